@@ -1,0 +1,141 @@
+package com.valtano.transform.rep.java;
+
+import com.valtano.base.LoggerSupport;
+import com.valtano.transform.external.xstream.XStream;
+import com.valtano.transform.external.xstream.io.xml.XmlFriendlyReplacer;
+import com.valtano.transform.external.xstream.io.xml.XppDriver;
+import com.valtano.transform.external.xstream.mapper.CannotResolveClassException;
+import com.valtano.transform.rep.Messages;
+import com.valtano.transform.runtime.ExecutionStatusInternal;
+import com.valtano.transform.runtime.MapExecutionContextInternal;
+import com.valtano.transform.runtime.RuntimeElemNode;
+import com.valtano.transform.runtime.SourceResultDescriber;
+import com.valtano.transform.runtime.StatusItemInternal;
+import com.valtano.transform.runtime.func.IoRuntime;
+import com.valtano.transform.runtime.rep.JavaRepRuntimeImpl;
+import com.valtano.transform.struct.StructNode;
+import com.valtano.util.AbstractXmlReader;
+import com.valtano.util.Util;
+import com.valtano.utillog.Log;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.transform.Source;
+import javax.xml.transform.stream.StreamSource;
+
+import org.talend.transform.runtime.api.JavaObjectSource;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+/**
+ * This is used as an XmlReader - it takes the input Java object and sends a SAX stream
+ * into the contentHandler as if it was XML data.
+ */
+public class JavaReader extends AbstractXmlReader 
+{
+  private static final Log _log              = LoggerSupport.makeLogger();
+
+  protected RuntimeElemNode  _rootElem;
+  protected StructNode       _structNode;
+
+  protected JavaRepRuntimeImpl  _repNode;
+  protected IoRuntime        _ioRuntime;
+  protected ExecutionStatusInternal  _results;
+  protected XStream _xs;
+  protected MapExecutionContextInternal _ec;
+
+  public JavaReader(JavaRepRuntimeImpl repNode, IoRuntime ioRuntime, MapExecutionContextInternal ec, RuntimeElemNode rootElem)
+  {
+    _ioRuntime = ioRuntime;
+    _results = ec.getExecutionStatusInternal();
+    _repNode = repNode;
+    _ec = ec;
+    
+    _rootElem = rootElem;
+    _structNode = rootElem.getStructNode();
+    _xs = repNode.getXStream();
+
+  }
+
+  
+  public void parse(Source input) throws IOException, SAXException
+  {
+    XStream show;
+    Object javaInputObj = null;
+    
+    if (input instanceof StreamSource && !_ec.getRuntime().isRuntimeOnly())
+    {
+      // Special configuration for show
+      show = new XStream(new XppDriver());
+      show.setMode(1002);
+
+      StreamSource ss = (StreamSource)input;
+      Reader r = ss.getReader();
+      if (r == null)
+      {
+        // No reader given, read the stream into a string
+        String s = Util.getStringFromInputStream(ss.getInputStream());
+        r = new StringReader(s);
+      }
+      try
+      {
+        javaInputObj = show.fromXML(r);
+        _ec.getExecutionProperties().put("tdm.java.input", javaInputObj);
+      }
+      catch (CannotResolveClassException ex)
+      {
+        // There is a configuration problem, or the input does not
+        // represent what's expected in the xml file
+        _ec.getExecutionStatusInternal().addItem(64, 1300, ex);
+        return;
+      }
+      catch (Throwable ex)
+      {
+        // There could be many problems converting the
+        // input to objects
+        _ec.getExecutionStatusInternal().addItem(64, 1301, ex);
+        return;
+      }
+    }
+    else if (input instanceof JavaObjectSource)
+    {
+      // Use the wrapped object as the input object
+      javaInputObj = ((JavaObjectSource)input).getObject();
+      _ec.getExecutionProperties().put("tdm.java.input", javaInputObj);
+    }
+    else
+    {
+      StatusItemInternal statusItem = 
+        _ec.getExecutionStatusInternal().addItem(64, 338); 
+      if (input != null)
+      {
+        statusItem.addDescription("Source", input
+            + " (" + SourceResultDescriber.getDescription(input.getClass()) + ")" );
+
+      }
+      
+      statusItem.addDescription(Messages.AbstractFileReader_0 + " Source",
+          JavaObjectSource.class.getName() + " (" + SourceResultDescriber.getDescription(JavaObjectSource.class) + ")");
+      return;
+    }
+    
+    // Create the special java writer which converts java to SAX
+    JavaSaxWriter javaWriter = new JavaSaxWriter(new XmlFriendlyReplacer("_", "_"), _ioRuntime, _ec.getRuntime());
+    List<Object> srcList = new ArrayList<Object>();
+    srcList.add(javaInputObj);
+    
+    // Must give the writer the configured XStream instance
+    javaWriter.setProperty("http://com.valtano.transform.external.xstream/sax/property/configured-xstream", _xs);
+    
+    // Also give the writer the source objects
+    javaWriter.setProperty("http://com.valtano.transform.external.xstream/sax/property/source-object-list", srcList);
+    
+    javaWriter.setContentHandler(_contentHandler);
+    javaWriter.parse((InputSource)null);
+  }
+
+}

@@ -1,0 +1,59 @@
+package com.valtano.transform.rep.json;
+
+import com.valtano.base.BaseTypeNode;
+import com.valtano.base.ImportExportContext;
+import com.valtano.base.LoggerSupport;
+import com.valtano.transform.runtime.rep.JsonRepRuntimeImpl;
+import com.valtano.transform.struct.RepNode;
+import com.valtano.utillog.Log;
+
+import java.io.IOException;
+
+/**
+ * A node that represents structure information about Json.
+ */
+public class JsonRepNode extends RepNode
+{
+    private static final Log _log          = LoggerSupport.makeLogger();
+
+    /**
+     * Namespace URI for every element this representation writes.
+     */
+    public static final String REP_NAMESPACE_JSON = "urn:valtano:rep:json";
+
+    /**
+     * Version written on export and checked on import; it must change whenever the exported form
+     * changes.
+     */
+    public static final int  CURRENT_VERSION  = 1;
+
+    public JsonRepNode() {
+        this(null);
+    }
+
+    public JsonRepNode(BaseTypeNode type) {
+        super(type);
+
+        // The type must not be null here; the no-argument constructor passes null and so depends
+        // on how super and findType handle it.
+        _runtime = new JsonRepRuntimeImpl(type.findType(697));
+        _runtime.setName(getName());
+
+        setPadOutput(true);
+    }
+
+	@Override
+	public void doExport(ImportExportContext context) throws IOException {
+        // The version is written before the base properties, so import must read it back in the
+        // same order.
+        context.exportVersion(177, CURRENT_VERSION);
+        super.doExport(context);
+	}
+
+	@Override
+	public void doImportProperties(ImportExportContext context) throws IOException {
+        context.importVersion(177, CURRENT_VERSION);
+        super.doImportProperties(context);
+	}
+
+}

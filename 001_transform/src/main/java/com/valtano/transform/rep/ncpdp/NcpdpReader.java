@@ -1,0 +1,402 @@
+package com.valtano.transform.rep.ncpdp;
+
+import com.valtano.base.LoggerSupport;
+import com.valtano.transform.DataFormatConverterBinary;
+import com.valtano.transform.DataFormatConverterDate;
+import com.valtano.transform.rep.AbstractFileReader;
+import com.valtano.transform.runtime.ExecutionStatusInternal;
+import com.valtano.transform.runtime.MapExecutionContextInternal;
+import com.valtano.transform.runtime.RuntimeElemNode;
+import com.valtano.transform.runtime.RuntimeEngineInternal;
+import com.valtano.transform.runtime.StatusItemInternal;
+import com.valtano.transform.runtime.func.IoRuntime;
+import com.valtano.transform.runtime.rep.NcpdpRepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
+import com.valtano.transform.struct.StructNode;
+import com.valtano.util.ByteLocator;
+import com.valtano.util.Util;
+import com.valtano.util.XmlUtils;
+import com.valtano.utillog.Log;
+
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.util.List;
+
+import javax.xml.transform.Source;
+import javax.xml.transform.SourceLocator;
+
+import org.xml.sax.SAXException;
+
+public class NcpdpReader extends AbstractFileReader implements ByteLocator,
+    SourceLocator {
+
+    private final static Log _log = LoggerSupport.makeLogger();
+
+    protected MapExecutionContextInternal _ec;
+
+    protected RuntimeElemNode _rootElem;
+
+    protected StructNode _structNode;
+
+    protected NcpdpRepRuntimeImpl _repNode;
+
+    protected RuntimeEngineInternal _runtime;
+
+    protected RuntimeElemNode _currentSegmentParentElem;
+
+    protected RuntimeElemNode _currentSegmentElem;
+
+    protected RuntimeElemNode _currentElemElem;
+
+    // For group elements that are qualified by something, the group element
+    // is contained in /rep:element/ and the actual element is contained
+    // inside of that. Otherwise the group element representes a single kind
+    // of element, and they are all contained directly in rep:element
+    // Set when "inside" the wrapper element.
+    protected boolean _inQualifiedGroup;
+
+    public static final char GROUP_SEP = (char)0x1D;
+
+    public static final char SEGMENT_SEP = (char)0x1E;
+
+    public static final char FIELD_SEP = (char)0x1C;
+
+    protected DataFormatConverterDate _dfConverterDate;
+
+    protected DataFormatConverterBinary _dfConverterBinary;
+
+    protected char[] _currentElem;
+
+    protected char[] _currentElemName = new char[2];
+
+    // Index within the current segment
+    protected int _elemPosition;
+
+    protected int _prevDelim;
+
+    // Chars to ignore
+    protected char[] _ignoreChars;
+
+    // true on the first segment encountered
+    protected boolean _firstSegment;
+
+    // true on the start element of a segment has been emitted (the first time)
+    protected boolean _segmentStartElementEmitted;
+
+    // Column in whatever segment we're in.
+    protected int _segmentStartCol;
+
+    protected DecimalFormat _decimalFormat;
+
+    protected final static int IN_HEADER = 1;
+
+    protected final static int IN_DOC = 2;
+
+    protected final static int IN_SEG_HEADER = 3;
+
+    protected final static int IN_SEG = 4;
+
+    protected final static int IN_ELEM = 5;
+
+    // Maximum NCPDP element length
+    protected final static int MAX_ELEM = 10000;
+
+    protected String _currentSegmentName;
+
+    protected List _outputStack;
+
+    // Boundary between input elements in the output stack
+    protected int _stackMarker;
+
+    // When greater than zero, the data stream will not be output. This is used
+    // to ignore parts of the data stream that are not declared in the spec.
+    protected int _ignoreCount;
+
+    // This supports namespace prefixting for this reader.
+    protected String _namespacePrefix;
+
+    protected static class StackElem {
+
+        // The elemNode of the element
+        RuntimeElemNode _elem;
+
+        // The index of the input element (for things like attributes, issues)
+        int _index;
+
+        // The type of the element
+        int _type;
+
+        // Whether the element has seen any data, used to tell if the element can
+        // be emitted when empty.
+        boolean _seenData;
+
+        // If true, this element has been popped (ended) already
+        boolean _popped;
+
+        boolean _visible;
+
+        boolean _empty;
+
+        boolean _explicitLoop;
+
+        // Can the explicit loop element be repeated.
+        boolean _explicitLoopCanRepeat;
+
+        String _explicitLoopControlNumber;
+
+        // So the code reads better
+        final protected static boolean VISIBLE = true;
+
+        protected StackElem(RuntimeElemNode elem, int ind, int type,
+            boolean vis, boolean isEmpty) {
+            _elem = elem;
+            _index = ind;
+            _type = type;
+            _visible = vis;
+            _empty = isEmpty;
+        }
+
+        public String toString() {
+            return "stackElem: " + _elem + " ind: " + _index + " type: "
+                + _type + " vis: " + _visible + " empty: " + _empty
+                + " seenData: " + _seenData + " pop: " + _popped;
+        }
+
+    }
+
+    public NcpdpReader(NcpdpRepRuntimeImpl repNode, IoRuntime ioRuntime,
+        MapExecutionContextInternal ec, RuntimeElemNode rootElem) {
+
+        super(ec.getExecutionStatusInternal());
+        _ec = ec;
+        _ioRuntime = ioRuntime;
+        _runtime = (RuntimeEngineInternal)repNode.getRuntime();
+        _log.debug("init");
+
+        _repNode = repNode;
+        _rootElem = rootElem;
+        _structNode = rootElem.getStructNode();
+
+        _dfConverterDate = ec.getDataFormatConverterDate();
+        _dfConverterBinary = ec.getDataFormatConverterBinary();
+        _currentElem = new char[MAX_ELEM];
+        _segmentStartCol = 1;
+        _prevDelim = -1;
+
+        if (_ioRuntime != null)
+            _namespacePrefix = _ioRuntime.getNamespacePrefix(NcpdpRepNode.REP_NAMESPACE_NCPDP);
+        else
+            _namespacePrefix = ""; 
+        
+    }
+
+    /**
+     * Returns the first char of the unescaped delimiter, or 0 when none is given. A value longer
+     * than one char is reported as status 605 but still used, truncated to its first char. The
+     * chosen char is taken out of the parser's ignore list so it is never skipped as noise.
+     */
+    static char checkDelim(ExecutionStatusInternal results,
+        String delim, String delimName, NcpdpReader syntaxParser) {
+
+        if (delim == null)
+            return 0;
+
+        // This unescapes \r, \t, \n
+        String newDelim = Util.unescapeNewline(delim);
+        if (newDelim.length() > 1) {
+            StatusItemInternal re = results.addItem(4, 605);
+            re.setText(delimName + " delimiter, Value: " + delim);
+        }
+
+        // An empty string here throws StringIndexOutOfBoundsException, since only null is screened
+        // out above.
+        char ret = newDelim.charAt(0);
+
+        if (syntaxParser != null)
+            syntaxParser.resetIgnoreChars(ret);
+        return ret;
+    }
+
+    /**
+     * The main parse method.
+     */
+    public void parse(Source source) throws IOException, SAXException {
+        // The state must be set before super.parse starts reading, which then drives processing
+        // from IN_HEADER.
+        _state = IN_HEADER;
+        try {
+            // Conditional validation is allowed only for the length of this parse; the finally
+            // block ends it even when parsing throws.
+            ElemNode.startCondValidateAllow();
+            super.parse(source);
+        }
+        finally {
+            ElemNode.endCondValidateAllow();
+        }
+    }
+
+    protected boolean processBuffer(int count) throws SAXException, IOException {
+        return false;
+    }
+
+    /**
+     * Matches by suffix, so a segment or element code like "AM" finds the first child whose name
+     * ends with it. Child order decides which one wins when several names share that suffix. An
+     * unknown name is reported through Util.impossible.
+     */
+    protected RuntimeElemNode findElem(RuntimeElemNode parent, String elemName) {
+            int len = parent.getReadOnlyChildCount();
+            for (int i = 0; i < len; i++) {
+                RuntimeElemNode lookElem = (RuntimeElemNode)parent.getReadOnlyChildAt(i);
+                if (lookElem.getName().endsWith(elemName)) {
+                    return lookElem;
+                }
+            }
+            Util.impossible("Can't find elem name:" + elemName);
+            // Will not get here
+            return null;
+    }
+
+    protected void setCurrentElemElem(RuntimeElemNode elemNode) throws SAXException {
+        System.out.println("SetCurrent: " + elemNode);
+        // Not a group element
+        if (elemNode.getGroupType() == 0) {
+            _currentElemElem = elemNode;
+            return;
+        }
+        // Emit the group element
+        _contentHandler.startElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
+            elemNode.getName(), _runtime.getPrefixedName(_namespacePrefix, elemNode.getName()), XmlUtils.EMPTY_ATTR);
+        _inQualifiedGroup = true;
+        _currentElemElem = (RuntimeElemNode)elemNode.getReadOnlyChildAt(0);
+        System.out.println("Going into: " + _currentElemElem);
+    }
+
+    protected void emitElem() throws SAXException {
+
+        // Before the first segment, _currentElemElem is kept as already set, and no segment
+        // wrapper or lookup is done.
+        if (!_firstSegment) {
+            // Do the segment wrapper elements
+            if (_elemPosition == 1) {
+                // First element in a segment, so _currentElem contains the segment name
+                String segmentName = new String(_currentElem, 0, _count);
+                _currentSegmentElem = findElem(_currentSegmentParentElem, segmentName);
+                _contentHandler.startElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
+                    _currentSegmentElem.getName(), _runtime.getPrefixedName(_namespacePrefix, _currentSegmentElem.getName()),
+                        XmlUtils.EMPTY_ATTR);
+            }
+            
+            // This sets _currentElemElem
+            setCurrentElemElem(findElem(_currentSegmentElem, new String(_currentElemName)));
+        }
+        
+        // Output the element itself
+        _contentHandler.startElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
+            _currentElemElem.getName(), _runtime.getPrefixedName(_namespacePrefix, _currentElemElem.getName()), XmlUtils.EMPTY_ATTR);
+
+        // Output the content of the element
+        _contentHandler.characters(_currentElem, 0, _count);
+
+        _contentHandler.endElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
+            _currentElemElem.getName(), _runtime.getPrefixedName(_namespacePrefix,_currentElemElem.getName()));
+
+        // The wrapper is closed only after its last child, where position + 1 equals the child
+        // count. With 3 children, that is the child at position 2. The flag is cleared either way.
+        if (_inQualifiedGroup) {
+            // If this is the last child, end the wrapping element
+            if (((RuntimeElemNode)_currentElemElem).getPositionInParent() + 1 == 
+                _currentElemElem.getParentBaseNode().getChildCount()) {
+                _currentElemElem = (RuntimeElemNode)_currentElemElem.getParentBaseNode();
+                _contentHandler.endElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
+                    _currentElemElem.getName(), _runtime.getPrefixedName(_namespacePrefix,_currentElemElem.getName()));
+            }
+            _inQualifiedGroup = false;
+        }
+
+        _elemPosition++;
+
+    }
+
+    /**
+     * Closes the last open segment, then the root, in that order. It assumes at least one segment
+     * was opened, since _currentSegmentElem must not be null.
+     */
+    protected void processEof() throws SAXException {
+        // Do end of last segment
+        _contentHandler.endElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
+            _currentSegmentElem.getName(), _runtime.getPrefixedName(_namespacePrefix, _currentSegmentElem.getName()));
+        // Do end of root
+        _contentHandler.endElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
+            _rootElem.getName(), _runtime.getPrefixedName(_namespacePrefix, _rootElem.getName()));
+    }
+
+    /**
+     * Removes every occurrence of c from _ignoreChars, leaving the array unchanged when c is
+     * absent. _ignoreChars must already be set. The new array is sized length - 1, so it holds
+     * only one removed char; if c appears twice, the copy overruns the array.
+     */
+    protected void resetIgnoreChars(char c) {
+
+        // See whether the char is in the list
+        boolean found = false;
+        for (int i = 0; i < _ignoreChars.length; i++) {
+            if (c == _ignoreChars[i]) {
+                found = true;
+            }
+        }
+
+        if (!found)
+            return;
+
+        // Create a new array without the char
+        char[] newIc = new char[_ignoreChars.length - 1];
+        int j = 0;
+        for (int k = 0; k < _ignoreChars.length; k++) {
+            if (c == _ignoreChars[k]) {
+                continue;
+            }
+            newIc[j] = _ignoreChars[k];
+            j++;
+        }
+
+        _ignoreChars = newIc;
+    }
+
+    public String getFirstElem() {
+        return new String(_currentElem, 0, _count);
+    }
+
+    /**
+     * Until the segment's start element is emitted, the segment's starting column is reported, so
+     * errors point at the segment rather than mid-segment.
+     */
+    public int getColumnNumber() {
+        if (_segmentStartElementEmitted)
+            return _currentCol;
+
+        return _segmentStartCol;
+    }
+
+    public int getLineNumber() {
+        return _currentLine;
+    }
+
+    public String getPublicId() {
+        return _inputSource.getPublicId();
+    }
+
+    public String getSystemId() {
+        return _inputSource.getSystemId();
+    }
+
+    public int getOffset() {
+        // Not used
+        return 0;
+    }
+
+    public boolean isByteLocator() {
+        // Not used
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package ru.fentetec.platform.business.runtime.method;
+
+/**
+ * Marker type for nested methods opened through IMethod.
+ */
+public interface ISubMethod extends IBaseMethod {
+}

@@ -1,0 +1,8 @@
+package ru.fentetec.platform.business.runtime.oracle;
+
+/*
+ *  Вспомогательный пакет для поддержки бизнес-логики и совместимости с Oracle.
+ */
+@Deprecated
+public final class dbms_lock extends ru.fentetec.platform.oracle.runtime.dbms_lock {
+}

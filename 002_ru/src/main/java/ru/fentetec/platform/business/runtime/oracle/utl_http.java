@@ -1,0 +1,8 @@
+package ru.fentetec.platform.business.runtime.oracle;
+
+/**
+ * Kept only so existing references under this package name still resolve.
+ */
+@Deprecated
+public class utl_http extends ru.fentetec.platform.oracle.runtime.utl_http {
+}

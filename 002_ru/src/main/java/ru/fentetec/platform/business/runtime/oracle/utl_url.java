@@ -1,0 +1,9 @@
+package ru.fentetec.platform.business.runtime.oracle;
+
+/**
+ * Kept only as an alias under this package name; all behaviour is inherited.
+ */
+@Deprecated
+public class utl_url extends ru.fentetec.platform.oracle.runtime.utl_url {
+
+}

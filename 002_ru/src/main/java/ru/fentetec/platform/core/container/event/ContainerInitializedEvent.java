@@ -1,0 +1,8 @@
+package ru.fentetec.platform.core.container.event;
+
+/**
+ * Событие инициализации контейнера приложения.
+ * 
+ */
+public class ContainerInitializedEvent {
+}

@@ -1,0 +1,8 @@
+package ru.fentetec.platform.core.container.event;
+
+/**
+ * Событие остановки контейнера приложения. 
+ * 
+ */
+public class ContainerShutdownEvent {
+}

@@ -1,0 +1,9 @@
+package ru.fentetec.platform.core.dao.event;
+
+/**
+ * Событие: контейнер сервлетов прекратил работу.
+ *
+ */
+public class ContainerShutdownEvent {
+
+}

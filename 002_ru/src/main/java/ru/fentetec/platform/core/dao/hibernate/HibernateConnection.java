@@ -1,0 +1,75 @@
+package ru.fentetec.platform.core.dao.hibernate;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import ru.fentetec.platform.core.dao.datasource.KillableConnection;
+import ru.fentetec.platform.core.dao.datasource.KillableConnectionOnClose;
+import ru.fentetec.platform.core.dao.sql.AbstractConnectionWrapper;
+
+/**
+ * Reference-counted connection: the inner connection is released only when the last user closes
+ * it.
+ */
+public class HibernateConnection extends AbstractConnectionWrapper implements KillableConnectionOnClose {
+
+    /**
+     * Each increaseUsing call must be paired with one close; closing without a prior increase
+     * makes the count negative and the release never runs.
+     */
+    private int count = 0;
+    private boolean alive = true;
+    private Runnable onCloseAction;
+    private boolean killOnClose;
+
+    public HibernateConnection(Connection connection, Runnable onCloseAction){
+        super(connection, HibernateConnection.class, KillableConnection.class);
+        this.onCloseAction = onCloseAction;
+    }
+
+    public void increaseUsing() {
+        count++;
+    }
+
+    @Override
+    public void close() throws SQLException {
+        // With two users the first close leaves the count at one and does nothing; the second
+        // brings it to zero and releases.
+        count--;
+        if (count == 0) {
+            // The close action runs before the kill or close, so it still sees the inner
+            // connection open.
+            onCloseAction.run();
+            if(killOnClose) {
+                kill();
+            }
+            // After a kill the inner connection is not closed again.
+            if (alive) {
+                inner.close();
+            }
+        }
+    }
+
+    @Override
+    public void kill() throws SQLException {
+        // Kill runs at most once; later calls do nothing.
+        if (alive) {
+            alive = false;
+            // The inner connection is killed only if it wraps KillableConnection; otherwise only
+            // the alive flag is cleared.
+            if(inner.isWrapperFor(KillableConnection.class)) {
+                inner.unwrap(KillableConnection.class).kill();
+            }
+        }
+    }
+
+    @Override
+    public void setKillOnClose(boolean value) {
+        this.killOnClose = value;
+    }
+
+    @Override
+    public boolean needKillOnClose() {
+        return killOnClose;
+    }
+}

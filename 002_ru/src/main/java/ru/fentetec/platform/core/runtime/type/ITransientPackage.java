@@ -1,0 +1,9 @@
+package ru.fentetec.platform.core.runtime.type;
+
+/**
+ * Интерфейс не сериализованых пакетов платформы
+ *  
+ */
+public interface ITransientPackage {
+
+}

@@ -1,0 +1,22 @@
+package ru.fentetec.platform.hibernate.persister;
+
+import org.hibernate.persister.entity.EntityPersister;
+import org.hibernate.persister.internal.StandardPersisterClassResolver;
+
+/**
+ * Класс, реализующий создание экземпляров классов пресистенера.
+ */
+public class CustomStandardPersisterClassResolver extends StandardPersisterClassResolver {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Hands Hibernate the custom persister class for single-table entity mappings; every other
+	 * mapping strategy keeps the standard resolver's choice.
+	 */
+	@Override
+	public Class<? extends EntityPersister> singleTableEntityPersister() {
+		return CustomSingleTableEntityPersister.class;
+	}
+
+}

@@ -1,0 +1,8 @@
+package ru.fentetec.platform.logging;
+
+/**
+ * Интерфейс, представляющий уровни логирования.
+ * 
+ */
+public interface ILevel {
+}
