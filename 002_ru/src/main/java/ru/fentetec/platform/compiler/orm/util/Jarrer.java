@@ -38,9 +38,7 @@ public class Jarrer {
      */
 
     public static boolean jar(final String jarName, final File jarDir, final File[] files) {
-        // Path and name are joined with no separator, so jarDir must end in one or the name is
-        // glued to the folder name.
-        return jar(new File(jarDir.getAbsolutePath() + jarName), files);
+        return jar(new File(jarDir.getAbsoluteFile(), jarName), files);
     }
 
     /**
@@ -195,7 +193,7 @@ public class Jarrer {
             files = list.toArray(files);
 
             // JAR operation
-            boolean opSuccessful = jar(new File(jarDir.getAbsoluteFile() + jarName), manifestFile, files);
+            boolean opSuccessful = jar(new File(jarDir.getAbsoluteFile(), jarName), manifestFile, files);
 
             // output to the screen
             System.out.println("JAR operation for file \""
