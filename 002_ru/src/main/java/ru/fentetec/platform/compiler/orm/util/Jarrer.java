@@ -81,6 +81,7 @@ public class Jarrer {
                 System.out.println("Manifest Main-Class: " + mainClassName);
 
                 manifest = new Manifest();
+                manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
                 // Only Main-Class is copied from the properties file; other properties are
                 // ignored.
                 manifest.getMainAttributes().putValue("Main-Class", mainClassName);
