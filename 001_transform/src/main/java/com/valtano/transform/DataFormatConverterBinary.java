@@ -8,7 +8,7 @@ import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.util.HexFormatter;
 import com.valtano.util.StringUtils;
 import com.valtano.util.Util;
-import com.valtano.util.bouncy.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 import com.valtano.utillog.Log;
 
 import java.io.UnsupportedEncodingException;

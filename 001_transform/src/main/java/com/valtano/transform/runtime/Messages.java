@@ -619,6 +619,8 @@ public class Messages extends NLS {
 
     public static String RuntimeEngineImpl_evalLicense;
 
+    public static String RuntimeEngineImpl_startingRuntime;
+
     public static String RuntimeEngineImpl_project;
 
     /**

@@ -1381,6 +1381,13 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   }
 
   @Override
+  public boolean checkingAndUnlocked()
+  {
+    // True while a run checks locks (see runSansEditor) and this thread does not hold the lock
+    return _checkLocks > 0 && !isLocked();
+  }
+
+  @Override
   public IProgressMonitor getModalProgressMonitor()
   {
     if (_editor != null) {
@@ -2093,7 +2100,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
 
   public Set<String> getAvailableRepNames(){
     RepTypeNode repType = (RepTypeNode)getType(172);
-    Set availableReps = repType.getAvailableReps();
+    java.util.Collection availableReps = repType.getAvailableReps();
     Iterator iterator = availableReps.iterator();
     // TreeSet returns the representation names sorted and without duplicates.
     Set<String> repNames = new TreeSet<String>();

@@ -3,7 +3,7 @@ package com.valtano.transform.rep.avro;
 import com.valtano.transform.runtime.RuntimeElemHelper;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.util.StringUtils;
-import com.valtano.util.bouncy.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;

@@ -1,10 +1,10 @@
 package com.valtano.transform.rep.java;
 
 import com.valtano.base.LoggerSupport;
-import com.valtano.transform.external.xstream.XStream;
-import com.valtano.transform.external.xstream.io.xml.XmlFriendlyReplacer;
-import com.valtano.transform.external.xstream.io.xml.XppDriver;
-import com.valtano.transform.external.xstream.mapper.CannotResolveClassException;
+import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.io.xml.XmlFriendlyReplacer;
+import com.thoughtworks.xstream.io.xml.XppDriver;
+import com.thoughtworks.xstream.mapper.CannotResolveClassException;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -129,10 +129,10 @@ public class JavaReader extends AbstractXmlReader
     srcList.add(javaInputObj);
     
     // Must give the writer the configured XStream instance
-    javaWriter.setProperty("http://com.valtano.transform.external.xstream/sax/property/configured-xstream", _xs);
+    javaWriter.setProperty("http://com.thoughtworks.xstream/sax/property/configured-xstream", _xs);
     
     // Also give the writer the source objects
-    javaWriter.setProperty("http://com.valtano.transform.external.xstream/sax/property/source-object-list", srcList);
+    javaWriter.setProperty("http://com.thoughtworks.xstream/sax/property/source-object-list", srcList);
     
     javaWriter.setContentHandler(_contentHandler);
     javaWriter.parse((InputSource)null);

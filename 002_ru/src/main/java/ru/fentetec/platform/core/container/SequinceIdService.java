@@ -4,7 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
-import ru.fentetec.platform.core.container.dao.DataAccessException;
+import ru.fentetec.platform.core.runtime.exception.DataAccessException;
 import ru.fentetec.platform.core.container.util.JDBCUtil;
 import ru.fentetec.platform.core.runtime.util.ServiceUtils;
 import ru.fentetec.platform.logging.ILogger;

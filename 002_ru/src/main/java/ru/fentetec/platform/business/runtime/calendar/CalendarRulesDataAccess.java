@@ -3,7 +3,7 @@ package ru.fentetec.platform.business.runtime.calendar;
 import java.util.Date;
 import java.util.List;
 
-import ru.fentetec.platform.core.container.dao.DataAccessException;
+import ru.fentetec.platform.core.runtime.exception.DataAccessException;
 import ru.fentetec.platform.core.container.orm.CalendarValue;
 import ru.fentetec.platform.core.container.orm.Calendars;
 import ru.fentetec.platform.core.runtime.util.ServiceUtils;

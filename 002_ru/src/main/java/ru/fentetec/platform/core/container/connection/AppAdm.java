@@ -20,7 +20,7 @@ import ru.fentetec.platform.core.container.UserContextInitializer;
 import ru.fentetec.platform.core.container.connection.session.SessionLimitExceededException;
 import ru.fentetec.platform.core.container.connection.session.SessionService;
 import ru.fentetec.platform.core.container.connection.session.initialization.InitializationLevelMismatchException;
-import ru.fentetec.platform.core.container.dao.DataAccessException;
+import ru.fentetec.platform.core.runtime.exception.DataAccessException;
 import ru.fentetec.platform.core.container.dao.UserDataAccess;
 import ru.fentetec.platform.core.container.security.orm.User;
 import ru.fentetec.platform.core.dao.CDAContainer;

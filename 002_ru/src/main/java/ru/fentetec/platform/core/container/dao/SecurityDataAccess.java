@@ -96,10 +96,10 @@ public interface SecurityDataAccess {
 			// prompt. A successful login with the old password therefore carries out the change.
 			new BasicUserDAOAuthenticator(userId, oldPassword, newPassword, clientInfo).authenticate();
 			return true;
-		} catch (ru.fentetec.platform.core.container.dao.DataAccessException e) {
+		} catch (ru.fentetec.platform.core.runtime.exception.DataAccessException e) {
 			// A DataAccessException here is reported as the change service not being available in
 			// this configuration.
-			throw new ru.fentetec.platform.core.container.dao.DataAccessException("Password Change Service not supported in current configuration.", e);
+			throw new ru.fentetec.platform.core.runtime.exception.DataAccessException("Password Change Service not supported in current configuration.", e);
 		}
 	}
 

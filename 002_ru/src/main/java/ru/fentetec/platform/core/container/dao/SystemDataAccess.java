@@ -2,6 +2,7 @@ package ru.fentetec.platform.core.container.dao;
 
 import ru.fentetec.platform.core.container.GlobalSettings;
 import ru.fentetec.platform.core.container.SequinceIdService;
+import ru.fentetec.platform.core.runtime.exception.DataAccessException;
 import ru.fentetec.platform.core.runtime.util.ServiceUtils;
 
 public interface SystemDataAccess {

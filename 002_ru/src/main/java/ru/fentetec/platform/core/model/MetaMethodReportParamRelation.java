@@ -1,0 +1,18 @@
+package ru.fentetec.platform.core.model;
+
+/**
+ * Relation between a report method's parameters. Linked to its method by MetaMethod's add/remove methods.
+ */
+public class MetaMethodReportParamRelation implements IMetaObject {
+    private static final long serialVersionUID = 1L;
+
+    private MetaMethod method;
+
+    public MetaMethod getMethod() {
+        return method;
+    }
+
+    public void setMethod(MetaMethod method) {
+        this.method = method;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the SAP connector library (not served by any registry; these machines have no SAP system).
+ * A "SAP system" here is a local folder of IDoc type definitions in the JSON form that SapIDocsUtils.load reads,
+ * named by the connection property "idoc.folder" (in the URL: sap:cimt://user:pw@host/client;idoc.folder=/path).
+ */
+package org.talend.sap.model.idoc;
+
+public interface ISAPSegmentField {
+
+    String getName();
+
+    String getDescription();
+
+    /** The dictionary type: CHAR, NUMC, DATS, ... */
+    String getDataType();
+
+    int getLength();
+
+    int getValueCount();
+
+    ISAPSegmentFieldValue getValue(int index);
+}
