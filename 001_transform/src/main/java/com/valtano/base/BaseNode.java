@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
 
 /**
@@ -78,6 +79,8 @@ public interface BaseNode extends ImportExportObject
 
     public boolean isDeleted();
 
+    public void setDeleted(boolean deleted);
+
     public String getIdentifyingPath();
 
     public String getFullIdentifyingPath();
@@ -102,7 +105,7 @@ public interface BaseNode extends ImportExportObject
 
     public BaseMainNode getMainNode();
 
-    public BaseNode getProjectNode();
+    public IProject getProjectNode();
 
     public BaseNode getRoot();
 
@@ -194,6 +197,15 @@ public interface BaseNode extends ImportExportObject
 
     public void removeFromParent();
 
+    public void move(int newIndex);
+
+    public void uiExpand(IBaseTree tree, int levels);
+
+    public void uiPaste(BaseNode sourceNode, int position, int transferAction,
+            TreeActionComposite cAction) throws PasteException;
+
+    public boolean isFollowingSibling(BaseNode other);
+
     public void allRemove(int index);
 
     public void uiDelete();
@@ -204,10 +216,10 @@ public interface BaseNode extends ImportExportObject
 
     public void fireRefresh();
 
-    public void doPaste(IBaseTree tree, BaseNodeImpl sourceNode, int transferAction,
+    public void doPaste(IBaseTree tree, BaseNode sourceNode, int transferAction,
             int position, String newName) throws PasteException;
 
-    public void doPaste(IBaseTree tree, BaseNodeImpl sourceNode, int transferAction,
+    public void doPaste(IBaseTree tree, BaseNode sourceNode, int transferAction,
             int position, String newName, TreeActionComposite cAction)
             throws PasteException;
 
@@ -295,5 +307,53 @@ public interface BaseNode extends ImportExportObject
     public void exportToCsv(Writer os, List pathColumns, int level, boolean exportChildren)
             throws IOException;
 
-    public String exportToPrintableXmlString(boolean exportChildren);
+    public String exportToPrintableXmlString(boolean exportChildren) throws IOException;
+
+    // ////////////////////////////////////////////
+    // Comparing an original tree with a derived one (see CompareTreesContext)
+    // ////////////////////////////////////////////
+
+    /**
+     * Called on an orig node: true if the derived node is its counterpart
+     */
+    public boolean isIdEqualToDerived(BaseNode derived, CompareTreesContext context);
+
+    /**
+     * Called on an orig node: true if its children are to be compared at this depth
+     */
+    public boolean checkDepth(CompareTreesContext context, int currentDepth, int maxDepth);
+
+    /**
+     * Called on an orig node before its children are compared: the node whose children are to
+     * be used, null to not compare them
+     */
+    public BaseNode checkOrigBeforeOpen(CompareTreesContext context, BaseNode derivedNode);
+
+    /**
+     * Called on an orig node when the derived tree has no counterpart: true if one is to be
+     * made by {@link #origMakeDerived(BaseNode, CompareTreesContext)}
+     */
+    public boolean origMissingDerived(BaseNode derivedParent, CompareTreesContext context);
+
+    /**
+     * Called on an orig node: makes its counterpart in the derived tree, below derivedParent
+     */
+    public BaseNode origMakeDerived(BaseNode derivedParent, CompareTreesContext context);
+
+    /**
+     * Called on a derived node with its counterpart: true if the children are to be compared
+     */
+    public boolean derivedSetOrigNode(BaseNode origNode, boolean addedToOrigAndDerived, int depth,
+        CompareTreesContext context);
+
+    /**
+     * Called on a derived node that has no counterpart: true if it was deleted
+     */
+    public boolean derivedMissingOrig(CompareTreesContext context);
+
+    /**
+     * Called on an orig node when the comparison of its subtree is done
+     */
+    public void subTreeFinished(CompareTreesContext context, BaseNode derivedNode, int depth,
+        boolean allAdded, boolean newElem);
 }

@@ -191,6 +191,35 @@ public class ImportExportXml implements ImportExportContext
         _stack.clear();
     }
 
+    /**
+     * True if the input read by setInput is a stored object (an element with its class or node
+     * type); false for files of other forms, such as objects stored as their raw text.
+     */
+    public boolean isStoredObject()
+    {
+        return _root != null
+            && (_root.getAttr(ATTR_CLASS) != null || _root.getAttr(ATTR_TYPE) != null);
+    }
+
+    /**
+     * Makes the outermost object of the input read by setInput, without reading its content, so
+     * that the caller can set it up (its file, say) before {@link #importStoredObject}.
+     */
+    public ImportExportObject createStoredObject() throws IOException
+    {
+        if (!isStoredObject())
+        {
+            throw new IOException("Not a stored object: " + _root);
+        }
+        return createObject(_root);
+    }
+
+    /** Reads the content of the outermost object of the input into the object. */
+    public void importStoredObject(ImportExportObject obj) throws IOException
+    {
+        importInto(_root, obj);
+    }
+
     /** The outermost element of the last export or of the input. */
     public XElem getRootElem()
     {
@@ -875,10 +904,6 @@ public class ImportExportXml implements ImportExportContext
             Constructor<?> c = cls.getDeclaredConstructor();
             c.setAccessible(true);
             return (ImportExportObject)c.newInstance();
-        }
-        catch (IOException ex)
-        {
-            throw ex;
         }
         catch (Exception ex)
         {

@@ -27,6 +27,10 @@ public class SAXEventRecorder implements ContentHandler
     /** Depth of the element being recorded; the document element is at level 0. */
     protected int            _elementDepth;
     protected ContentHandler _contentHandler;
+    protected java.util.ArrayDeque<ContentHandler> _handlerStack =
+        new java.util.ArrayDeque<ContentHandler>();
+    /** Stands for "no handler" on the stack, which holds no nulls. */
+    private static final ContentHandler NO_HANDLER = new org.xml.sax.helpers.DefaultHandler();
     protected Locator        _locator;
 
     /** Index of the next event for getNextEvent. */
@@ -59,6 +63,20 @@ public class SAXEventRecorder implements ContentHandler
     public ContentHandler getContentHandler()
     {
         return _contentHandler;
+    }
+
+    /** Events are passed on to the handler until the matching popContentHandler. */
+    public void pushContentHandler(ContentHandler ch)
+    {
+        _handlerStack.push(_contentHandler == null ? NO_HANDLER : _contentHandler);
+        _contentHandler = ch;
+    }
+
+    /** Events are passed on to the handler they went to before the last push again. */
+    public void popContentHandler()
+    {
+        ContentHandler ch = _handlerStack.pop();
+        _contentHandler = ch == NO_HANDLER ? null : ch;
     }
 
     public synchronized List<Event> getEvents()

@@ -50,6 +50,12 @@ public abstract class TreeReader extends DefaultHandler
         return _rootNode;
     }
 
+    /** The tree is read into the node (as its root); in update mode its children are reused. */
+    public void setRootNode(BaseNode rootNode)
+    {
+        _rootNode = (BaseNodeImpl)rootNode;
+    }
+
     public void setDuplicatesOk(boolean duplicatesOk)
     {
         _duplicatesOk = duplicatesOk;

@@ -192,6 +192,11 @@ public class CodeGenBaseNodeImpl extends BaseNodeImpl implements CodeGenBaseNode
     return _context;
   }
 
+  public void insert(CodeGenBaseNode child, int index)
+  {
+    insertChildInternal(child, index);
+  }
+
   public String toString()
   {
     // A node with no map element prints as "null" here.

@@ -33,6 +33,10 @@ public interface ExecutionStatusInternal extends IStatus, ExecutionStatus, BaseE
 
     public void setTitle(String title);
 
+    public int getCausingActivity();
+
+    public void setCausingActivity(int causingActivity);
+
     public StatusItemInternal createStatusItem();
 
     public StatusItemImpl addItem(int severity, int type);

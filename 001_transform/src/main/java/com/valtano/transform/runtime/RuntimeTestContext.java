@@ -23,6 +23,17 @@ public interface RuntimeTestContext
     public boolean isAutomatic();
 
     /**
+     * @return true if the test only shows an element (its sample output) instead of checking a
+     *         result
+     */
+    public boolean isShowElem();
+
+    /**
+     * @return how many characters of an input document the test reads, negative for all
+     */
+    public long getMaxInputCharacters();
+
+    /**
      * Sets on the execution context the test suite filters of the input map element and the
      * output map element, either of which may be null.
      */

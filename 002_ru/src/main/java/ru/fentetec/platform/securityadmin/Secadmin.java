@@ -20,7 +20,8 @@ import ru.fentetec.platform.securityadmin.model.SubjEqualEntry;
 import ru.fentetec.platform.securityadmin.model.SubjectType;
 import ru.fentetec.platform.securityadmin.model.UserLockStatus;
 import ru.fentetec.platform.securityadmin.model.UserProperties;
-import ru.fentetec.platform.securityadmin.model.UserProperty;
+import ru.fentetec.platform.core.container.security.orm.UserProperty;
+import ru.fentetec.platform.securityadmin.model.UserPropertyTexts;
 
 public class Secadmin extends AbstractDao implements ISecadmin {
 
@@ -1223,10 +1224,10 @@ public class Secadmin extends AbstractDao implements ISecadmin {
         for (Map.Entry<String, String> entry : newProperties.getDeleted(oldProperties).entrySet()) {
             changeLog.append(System.lineSeparator());
             if (UserProperty.isRole(entry.getKey())) {
-                String roleName = UserProperty.getReadableRole(entry.getKey(), entry.getValue());
+                String roleName = UserPropertyTexts.getReadableRole(entry.getKey(), entry.getValue());
                 changeLog.append(String.format(Messages.Secadmin_LogRemRole, roleName));
             } else {
-                String propertyName = UserProperty.getReadableName(entry.getKey());
+                String propertyName = UserPropertyTexts.getReadableName(entry.getKey());
                 if (Strings.isNullOrEmpty(entry.getValue())) {
                     changeLog.append(String.format(Messages.Secadmin_LogDelProp, propertyName));
                 } else {
@@ -1240,10 +1241,10 @@ public class Secadmin extends AbstractDao implements ISecadmin {
             changeLog.append(System.lineSeparator());
 
             if (UserProperty.isRole(entry.getKey())) {
-                String roleName = UserProperty.getReadableRole(entry.getKey(), entry.getValue());
+                String roleName = UserPropertyTexts.getReadableRole(entry.getKey(), entry.getValue());
                 changeLog.append(String.format(Messages.Secadmin_LogAddRole, roleName));
             } else {
-                String propertyName = UserProperty.getReadableName(entry.getKey());
+                String propertyName = UserPropertyTexts.getReadableName(entry.getKey());
 
                 if (Strings.isNullOrEmpty(entry.getValue())) {
                     changeLog.append(String.format(Messages.Secadmin_LogAddProp, propertyName));
@@ -1254,7 +1255,7 @@ public class Secadmin extends AbstractDao implements ISecadmin {
         }
 
         for (Map.Entry<String, String> entry : newProperties.getChanged(oldProperties).entrySet()) {
-            String propertyName = UserProperty.getReadableName(entry.getKey());
+            String propertyName = UserPropertyTexts.getReadableName(entry.getKey());
             changeLog.append(System.lineSeparator());
             String oldValue = oldProperties.getValue(UserProperty.valueOfName(entry.getKey()));
 

@@ -202,7 +202,8 @@ public class JavaClassFileStructReader
         _importer = importer;
 
         _xstream = JavaRepNode.createXStream(0, null, null, null, null);
-        _immutableTypesMapper = _xstream.getImmutableTypesMapper();
+        _immutableTypesMapper = (ImmutableTypesMapper)_xstream.getMapper().lookupMapperOfType(
+            ImmutableTypesMapper.class);
 
         if (name.endsWith(".class")) {
             name = name.substring(0, name.length() - 6);

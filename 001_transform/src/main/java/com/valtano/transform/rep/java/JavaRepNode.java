@@ -18,7 +18,8 @@ import com.thoughtworks.xstream.converters.javabean.JavaBeanConverter;
 import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 import com.valtano.transform.external.xstream.core.ConversionExceptionHandler;
 import com.thoughtworks.xstream.core.JVM;
-import com.thoughtworks.xstream.core.util.ClassLoaderReference;
+import com.thoughtworks.xstream.core.ClassLoaderReference;
+import com.thoughtworks.xstream.core.DefaultConverterLookup;
 import com.thoughtworks.xstream.core.util.PrioritizedList;
 import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
@@ -148,13 +149,13 @@ public class JavaRepNode extends RepNode {
     ClassLoaderReference classLoaderReference) {
     DefaultMapper dm = new DefaultMapper(classLoaderReference);
     Mapper mapper = dm;
-    mapper = new ImplicitCollectionMapper(mapper);
+    mapper = new ImplicitCollectionMapper(mapper, reflectionProvider);
     mapper = new OuterClassMapper(mapper);
     mapper = new DefaultImplementationsMapper(mapper);
     mapper = new EnumMapper(mapper);
     mapper = new ImmutableTypesMapper(mapper);
     mapper = new AnnotationMapper(mapper, (ConverterRegistry)converterLookup,
-        classLoaderReference, reflectionProvider, jvm);
+        converterLookup, classLoaderReference, reflectionProvider);
     mapper = new CachingMapper(mapper);
     // Outermost mapper, so it can be looked up to force the root name
     mapper = new OaklandXmlFriendlyMapper(mapper);
@@ -455,7 +456,7 @@ public class JavaRepNode extends RepNode {
     else {
       o = new JavaDisplayWriter(sw);
     }
-    XStream xsShow = new XStream(null);
+    XStream xsShow = new XStream((ReflectionProvider)null);
     try {
       xsShow.setMode(1002);
       xsShow.marshal(object, o);
@@ -504,14 +505,16 @@ public class JavaRepNode extends RepNode {
 
     final BeanProvider bp = new BeanProvider();
 
-    XStream xs = new XStream(null, hd, Thread.currentThread()
-        .getContextClassLoader()) {
-      @Override
-      protected Mapper buildMapper() {
-        Mapper mapper = JavaRepNode.setupMappers(jvm, converterLookup,
-            reflectionProvider, classLoaderReference);
-        return mapper;
-      }
+    // The mapper chain is built first and handed to the XStream ready made
+    JVM jvm = new JVM();
+    ReflectionProvider reflectionProvider = jvm.bestReflectionProvider();
+    ClassLoaderReference classLoaderReference = new ClassLoaderReference(Thread.currentThread()
+        .getContextClassLoader());
+    DefaultConverterLookup converterLookup = new DefaultConverterLookup();
+    Mapper mapper = JavaRepNode.setupMappers(jvm, converterLookup, reflectionProvider,
+        classLoaderReference);
+    XStream xs = new XStream(reflectionProvider, hd, classLoaderReference, mapper,
+        converterLookup, converterLookup) {
 
       @Override
       protected void setupConverters() {

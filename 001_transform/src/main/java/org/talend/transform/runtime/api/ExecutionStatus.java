@@ -44,6 +44,11 @@ public interface ExecutionStatus
     public MapRuntime getMap();
 
     /**
+     * @return the execution this status belongs to, null if not a map execution status
+     */
+    public MapExecutionContext getMapExecutionContext();
+
+    /**
      * @return the runtime engine that created this status
      */
     public RuntimeEngine getRuntime();

@@ -11,9 +11,14 @@ import java.util.ServiceLoader;
 import org.hibernate.CustomEntityDirtinessStrategy;
 import org.hibernate.DuplicateMappingException;
 import org.hibernate.SessionFactory;
+import org.hibernate.boot.Metadata;
+import org.hibernate.boot.registry.BootstrapServiceRegistryBuilder;
+import org.hibernate.boot.spi.BootstrapContext;
 import org.hibernate.cfg.Configuration;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
+import org.hibernate.integrator.spi.Integrator;
 import org.hibernate.mapping.PersistentClass;
+import org.hibernate.service.spi.SessionFactoryServiceRegistry;
 
 import ru.fentetec.platform.configuration.Configurator;
 import ru.fentetec.platform.hibernate.HibernateConnectionProvider;
@@ -60,7 +65,24 @@ public class CommonConfiguration implements SessionFactoryConfiguration {
      * Each instance owns one Configuration, so all added classes, documents and properties
      * accumulate until configure runs.
      */
-    private Configuration cfg = new Configuration();
+    private Configuration cfg = new Configuration(new BootstrapServiceRegistryBuilder().applyIntegrator(new MetadataCapture()).build());
+
+    /**
+     * Mapping model of the last session factory built from this configuration; Hibernate keeps it
+     * (with the meta attributes of the mapping files) only while it builds the factory.
+     */
+    private volatile Metadata metadata;
+
+    private class MetadataCapture implements Integrator {
+        @Override
+        public void integrate(Metadata metadata, BootstrapContext bootstrapContext, SessionFactoryImplementor sessionFactory) {
+            CommonConfiguration.this.metadata = metadata;
+        }
+
+        @Override
+        public void disintegrate(SessionFactoryImplementor sessionFactory, SessionFactoryServiceRegistry serviceRegistry) {
+        }
+    }
 
     public boolean isGenerateStatistics() {
         return generateStatistics;
@@ -174,8 +196,13 @@ public class CommonConfiguration implements SessionFactoryConfiguration {
         cfg.addProperties(properties);
     }
 
+    /**
+     * Mapping of the entity in the last session factory built; null before the first build or for
+     * an unknown entity.
+     */
     public PersistentClass getClassMapping(String entityName) {
-        return cfg.getClassMapping(entityName);
+        Metadata built = metadata;
+        return built == null ? null : built.getEntityBinding(entityName);
     }
 
     @Override

@@ -9,8 +9,6 @@ import org.hibernate.HibernateException;
 import org.hibernate.ScrollableResults;
 import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.query.sql.internal.NativeQueryImpl;
-import org.hibernate.query.sql.spi.SelectInterpretationsKey;
-import org.hibernate.sql.results.jdbc.spi.JdbcValuesMappingProducer;
 
 import ru.fentetec.platform.core.dao.sql.DMLReturningStatement;
 
@@ -80,19 +78,11 @@ public class DMLReturningHibernateQueryImpl extends NativeQueryImpl {
      */
     public void registerReturnParameters(PreparedStatement ps) throws SQLException {
         this.ps = ps.unwrap(DMLReturningStatement.class);
-        // Return parameters come after the ordinary bind parameters. For example, 5 occurrences
-        // with 2 returns shift by 3, so return position 1 becomes JDBC index 4.
-        int shiftPosition = getParameterOccurrences() == null ? 0 :
-                getParameterOccurrences().size() - returnParameterTypes.size();
+        // Return parameters come after the ordinary bind parameters. For example, 5 parameter
+        // markers with 2 returns shift by 3, so return position 1 becomes JDBC index 4.
+        int shiftPosition = ps.getParameterMetaData().getParameterCount() - returnParameterTypes.size();
         for (Map.Entry<Integer, Integer> returnParam : returnParameterTypes.entrySet()) {
             this.ps.registerReturnParameter(returnParam.getKey() + shiftPosition, returnParam.getValue());
         }
-    }
-
-    @Override
-    protected SelectInterpretationsKey generateSelectInterpretationsKey(JdbcValuesMappingProducer resultSetMapping) {
-        // Returning null keeps these queries out of the select-interpretation cache, so each run
-        // builds its own result mapping.
-        return null;
     }
 }

@@ -4,15 +4,15 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import org.hibernate.query.NativeQuery;
-import org.hibernate.sql.results.jdbc.internal.DeferredResultSetAccess;
 
 /**
- * Hibernate calls this for every deferred native query; only DMLReturningHibernateQueryImpl
- * instances are changed, and other queries pass through untouched.
+ * Registers the return parameters of a DMLReturningHibernateQueryImpl on its prepared statement,
+ * after the statement is prepared and before it runs; other queries pass through untouched.
+ * Hibernate 6.1 has no service hook at that point (DeferredResultSetAccess offers none), so the
+ * code that prepares the statement must call this itself.
  */
-public class DMLReturningQueryPreparerService implements DeferredResultSetAccess.Service {
+public class DMLReturningQueryPreparerService {
 
-    @Override
     public void customizePreparedStatement(PreparedStatement ps, NativeQuery<?> query) throws SQLException {
         if (query instanceof DMLReturningHibernateQueryImpl) {
             ((DMLReturningHibernateQueryImpl) query).registerReturnParameters(ps);

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.ServiceLoader;
 
 import org.hibernate.engine.spi.SessionImplementor;
-import org.hibernate.internal.CustomSQLQuery;
+import org.hibernate.query.sql.internal.NativeQueryImpl;
 import org.hibernate.query.NativeQuery;
 import org.hibernate.query.sql.spi.NativeQueryImplementor;
 
@@ -46,7 +46,7 @@ public class QueryServiceImpl implements QueryService {
 		session.getFactory();
 		// The cast selects the varargs overload with a null array, so no transformers run and only
 		// the dialect's select transformation applies.
-		return new CustomSQLQuery<>(transform(sql, dialect, (SQLTransformer[]) null), session);
+		return new NativeQueryImpl<>(transform(sql, dialect, (SQLTransformer[]) null), session);
 
 	}
 

@@ -1,6 +1,7 @@
 package ru.fentetec.platform.hibernate.persister;
 
 import org.hibernate.persister.entity.EntityPersister;
+import org.hibernate.persister.entity.SingleTableEntityPersister;
 import org.hibernate.persister.internal.StandardPersisterClassResolver;
 
 /**
@@ -11,12 +12,13 @@ public class CustomStandardPersisterClassResolver extends StandardPersisterClass
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Hands Hibernate the custom persister class for single-table entity mappings; every other
-	 * mapping strategy keeps the standard resolver's choice.
+	 * Hands Hibernate the single-table persister for single-table entity mappings (the load
+	 * listener and the dirty-column check rely on it); every other mapping strategy keeps the
+	 * standard resolver's choice.
 	 */
 	@Override
 	public Class<? extends EntityPersister> singleTableEntityPersister() {
-		return CustomSingleTableEntityPersister.class;
+		return SingleTableEntityPersister.class;
 	}
 
 }

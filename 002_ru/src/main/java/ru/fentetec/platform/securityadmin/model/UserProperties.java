@@ -2,6 +2,8 @@ package ru.fentetec.platform.securityadmin.model;
 
 import com.google.common.base.Strings;
 
+import ru.fentetec.platform.core.container.security.orm.UserProperty;
+
 import java.util.Arrays;
 import java.util.Map;
 import java.util.stream.Collectors;

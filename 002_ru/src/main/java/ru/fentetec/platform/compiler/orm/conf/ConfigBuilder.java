@@ -42,12 +42,16 @@ public class ConfigBuilder {
 	
 	public ConfigBuilder(final String configFile_) {
 		try {
-			// Sets a JVM-wide system property before the factory below is created, so
-			// TransformerFactory.newInstance resolves to this implementation for every later
-			// caller in the process, not just this builder. A SecurityException from setProperty
-			// is swallowed.
+			// Sets JVM-wide system properties before the factories below are created, so the JDK
+			// parsers and transformer are used for every later caller in the process (and not a
+			// provider found on the class path, such as Oracle's xmlparserv2, which rejects the
+			// entity features set in loadConfig). A SecurityException from setProperty is swallowed.
 			System.setProperty("javax.xml.transform.TransformerFactory",
 						"com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl");
+			System.setProperty("javax.xml.parsers.DocumentBuilderFactory",
+						"com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl");
+			System.setProperty("javax.xml.parsers.SAXParserFactory",
+						"com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl");
 		} catch (Exception e) {
 		}
 

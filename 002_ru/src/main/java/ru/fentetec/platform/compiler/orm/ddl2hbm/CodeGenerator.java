@@ -18,6 +18,7 @@ import ru.fentetec.platform.compiler.orm.hbm2java.ClassMapping;
 import ru.fentetec.platform.compiler.orm.hbm2java.ClassRenderer;
 import ru.fentetec.platform.compiler.orm.hbm2java.Renderer;
 import ru.fentetec.platform.compiler.orm.metamodel.MetaModel;
+import ru.fentetec.platform.compiler.orm.sort.DepNode;
 import ru.fentetec.platform.logging.ILogger;
 import ru.fentetec.platform.logging.Logger;
 
@@ -176,6 +177,9 @@ public class CodeGenerator extends AbstractGenerator {
 			// directory.
 			renderer.render(getConfigurator().getPackageName(), getName(className), classMapping, class2classmap, writer);
 		}
+		DepNode node = new DepNode(packageName + "." + getName(className), file.getPath());
+		classMapping.getDependencyNames().forEach(node::addDependency);
+		getConfigurator().getSorter().putNode(node);
 	}
 
 	private String getFileName(String className) {

@@ -169,6 +169,16 @@ public class Field {
 		return primaryKey;
 	}
 
+	/** The identifier of the class (id or composite-id). */
+	public boolean isIdentifier() {
+		return primaryKey || "composite-id".equals(elementKind);
+	}
+
+	/** Not an identifier and not marked not-null (meta "not-null"). */
+	public boolean isNullable() {
+		return !isIdentifier() && !getMetaAsBool("not-null");
+	}
+
 	public boolean isCompositeKey() {
 		return compositeKey;
 	}

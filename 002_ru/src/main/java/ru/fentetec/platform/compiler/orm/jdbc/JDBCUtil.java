@@ -3,6 +3,7 @@ package ru.fentetec.platform.compiler.orm.jdbc;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -11,9 +12,13 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.ServiceConfigurationError;
+import java.util.ServiceLoader;
 import java.util.Set;
 
 import ru.fentetec.platform.compiler.orm.conf.Configurator;
@@ -95,7 +100,40 @@ public class JDBCUtil {
     public static Connection getConnection(Connector connector) throws SQLException {
         String url = connector.getConnectionURL();
         logger.info("connecting to " + url + " as " + connector.getUser());
-        return DriverManager.getConnection(url, connector.getUser(), connector.getPsw());
+        try {
+            return DriverManager.getConnection(url, connector.getUser(), connector.getPsw());
+        } catch (LinkageError e) {
+            // another registered driver failed to initialise (e.g. Ignite's thin driver without its
+            // --add-opens flags); look for a driver of the url among the ones that do load
+            logger.warn("DriverManager failed (" + e + "), searching the JDBC drivers directly");
+            return connectDirectly(url, connector.getUser(), connector.getPsw());
+        }
+    }
+
+    private static Connection connectDirectly(String url, String user, String psw) throws SQLException {
+        Properties props = new Properties();
+        if (user != null) {
+            props.setProperty("user", user);
+        }
+        if (psw != null) {
+            props.setProperty("password", psw);
+        }
+        Iterator<Driver> it = ServiceLoader.load(Driver.class).iterator();
+        while (true) {
+            Driver driver;
+            try {
+                if (!it.hasNext()) {
+                    break;
+                }
+                driver = it.next();
+            } catch (ServiceConfigurationError | LinkageError e) {
+                continue;
+            }
+            if (driver.acceptsURL(url)) {
+                return driver.connect(url, props);
+            }
+        }
+        throw new SQLException("No suitable driver found for " + url);
     }
 
     /**

@@ -12,9 +12,9 @@ public class MetaOracleTypeAttribute extends MetaElement implements Serializable
     private static final long serialVersionUID = 1L;
     private final String name;
     private final String javaTypeName;
-    private final int length;
+    private final Integer length;
 
-    public MetaOracleTypeAttribute(String name, String javaTypeName, int length) {
+    public MetaOracleTypeAttribute(String name, String javaTypeName, Integer length) {
         this.name = name;
         this.javaTypeName = javaTypeName;
         this.length = length;
@@ -35,8 +35,8 @@ public class MetaOracleTypeAttribute extends MetaElement implements Serializable
         return javaTypeName;
     }
 
-    public int getLength() {
-        return length;
+    public Integer getLength() {
+        return length == null ? Integer.valueOf(0) : length;
     }
 
     @Override

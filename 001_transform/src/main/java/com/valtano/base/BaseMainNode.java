@@ -1,0 +1,41 @@
+package com.valtano.base;
+
+import org.eclipse.core.resources.IFile;
+
+/**
+ * The top node of a tree that is stored in a file of its own (a structure, a map, a function,
+ * a database, ...)
+ */
+public interface BaseMainNode extends BaseNode
+{
+    public IFile getResource();
+
+    public ReposDelegate getReposDelegate();
+
+    public void setReposDelegate(ReposDelegate reposDelegate);
+
+    /**
+     * The name the user knows the node by: its name without the file extension
+     */
+    public String getUserName();
+
+    /**
+     * Changes each time the tree is modified
+     */
+    public int getIncarnation();
+
+    public void setDirty(boolean dirty);
+
+    public boolean isDirty();
+
+    public void doSave(int options);
+
+    public void uiSave();
+
+    public void modifiedAndConditionalSave();
+
+    /**
+     * The help context id of the editor of this node, null for none
+     */
+    public String getHelpId();
+}
