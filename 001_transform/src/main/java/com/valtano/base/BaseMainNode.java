@@ -32,6 +32,12 @@ public interface BaseMainNode extends BaseNode
 
     public void uiSave();
 
+    public void uiOpen();
+
+    public void setProjectNode(org.eclipse.core.resources.IProject project);
+
+    public BaseMainNode fixReferenceForThisProject(BaseMainNode referenced);
+
     public void modifiedAndConditionalSave();
 
     /**

@@ -125,7 +125,13 @@ public interface BaseNode extends ImportExportObject
 
     public Iterator children();
 
-    public List getChildren();
+    public Object[] getChildren();
+
+    public List getReadOnlyChildren();
+
+    public List getVisibleChildren();
+
+    public List getReadOnlyVisibleChildren();
 
     public int getReadOnlyChildCount();
 
@@ -138,6 +144,8 @@ public interface BaseNode extends ImportExportObject
     public BaseNode findChildByNameReadOnly(String name);
 
     public BaseNode findChildByType(int type);
+
+    public BaseNode findChildByType(BaseTypeNode type);
 
     public BaseNode findChildByPath(String path);
 
@@ -154,6 +162,12 @@ public interface BaseNode extends ImportExportObject
     public int getNodeNameIndexUsingComparator();
 
     public boolean hasMultipleWithSameName();
+
+    public String getQualifiedName(String name, int qualifyingIndexOffset);
+
+    public String getQualifiedName(int options, String name, int qualifyingIndexOffset);
+
+    public BaseNode findChildByLocalQualifiedNameIgnoreCase(String qualifiedName);
 
     public TreePath getTreePathToRoot();
 
@@ -268,6 +282,10 @@ public interface BaseNode extends ImportExportObject
             TreeActionComposite cAction);
 
     public boolean isAskPropertiesOnAdd();
+
+    public BaseExecutionStatus uiValidate(int options);
+
+    public void uiValidate(int options, BaseExecutionStatus status);
 
     public void getReferencedNodes(Set nodeSet, boolean needSubreferences);
 

@@ -340,6 +340,8 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
      */
     public String getIdentifyingPath()
     {
+        if (this instanceof BaseMainNode && getResource() != null)
+            return getResource().getProjectRelativePath().toPortableString();
         return getPathToRoot(PathUtils.SEPARATOR_CHAR);
     }
 
@@ -694,13 +696,11 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     }
 
     /**
-     * The children as a list that may not be changed
+     * The children as an array (a copy)
      */
-    public List getChildren()
+    public Object[] getChildren()
     {
-        if (_children == null)
-            return Collections.EMPTY_LIST;
-        return Collections.unmodifiableList(_children);
+        return childrenArray();
     }
 
     /**
@@ -1074,6 +1074,56 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
         return name != null && name.equals(sibling.getLocalName());
     }
 
+    /**
+     * The name qualified by the position of the node among the siblings with the same name,
+     * e.g. "a[2]"; the name alone if no sibling has the same name
+     * 
+     * @param qualifyingIndexOffset
+     *            how many levels up the node is whose position qualifies the name (0: this
+     *            node)
+     */
+    public String getQualifiedName(String name, int qualifyingIndexOffset)
+    {
+        return getQualifiedName(0, name, qualifyingIndexOffset);
+    }
+
+    /**
+     * Like {@link #getQualifiedName(String, int)}
+     * 
+     * @param options
+     *            bit 1: add the position even if no sibling has the same name
+     */
+    public String getQualifiedName(int options, String name, int qualifyingIndexOffset)
+    {
+        BaseNode node = this;
+        for (int i = 0; i < qualifyingIndexOffset && node.getParentBaseNode() != null; i++)
+            node = node.getParentBaseNode();
+        if ((options & 1) == 0 && !node.hasMultipleWithSameName())
+            return name;
+        return name + "[" + node.getNodeNameIndex() + "]";
+    }
+
+    /**
+     * The child whose qualified local name (see {@link #getQualifiedName(String, int)}) is the
+     * name, ignoring case; null if none
+     */
+    public BaseNode findChildByLocalQualifiedNameIgnoreCase(String qualifiedName)
+    {
+        if (qualifiedName == null)
+            return null;
+        int len = getChildCount();
+        for (int i = 0; i < len; i++)
+        {
+            BaseNode child = getChildAt(i);
+            String localName = child.getLocalName();
+            if (localName == null)
+                continue;
+            if (child.getQualifiedName(localName, 0).equalsIgnoreCase(qualifiedName))
+                return child;
+        }
+        return null;
+    }
+
     public boolean hasMultipleWithSameName()
     {
         if (_parent == null)
@@ -1278,6 +1328,16 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
      */
     public void nodeInsert(BaseNode parent, IBaseTree tree, int position, int options)
     {
+        nodeInsert(parent, tree, position, options, null);
+    }
+
+    /**
+     * Like {@link #nodeInsert(BaseNode, IBaseTree, int, int)}; the action is passed to
+     * {@link #created(TreeActionCommon)}
+     */
+    public void nodeInsert(BaseNode parent, IBaseTree tree, int position, int options,
+        TreeActionCommon action)
+    {
         if (parent == null)
             throw new IllegalArgumentException("No parent to insert " + this + " into");
         if (_parent != null)
@@ -1288,7 +1348,7 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
             _tree = tree;
         _deleted = false;
         if ((options & INSERT_NO_CREATED) == 0)
-            created(null);
+            created(action);
         fireAdd(parent.getIndex(this));
         if ((options & INSERT_NO_MODIFY) == 0)
             parent.modified(0);
@@ -1299,7 +1359,7 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
      */
     public void nodeInsert(TreeAction action, BaseNode parent, int position)
     {
-        nodeInsert(parent, action == null ? null : action.getTree(), position, 0);
+        nodeInsert(parent, action == null ? null : action.getTree(), position, 0, action);
         if (action != null)
         {
             action.setNewNode(this);
@@ -1640,6 +1700,19 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     }
 
     /**
+     * Validates the node as asked for by the user; if something was found, the editor shows
+     * the node with the show options
+     */
+    public BaseExecutionStatus uiValidate(int options, BaseNode showNode, int showOptions)
+    {
+        BaseExecutionStatus status = uiValidate(options);
+        AppEditor editor = getEditor();
+        if (status != null && !status.isOK() && editor != null && showNode != null)
+            editor.showNode(showNode, showOptions);
+        return status;
+    }
+
+    /**
      * Validates the node, adding what is found to the status
      */
     public void uiValidate(int options, BaseExecutionStatus status)
@@ -1750,6 +1823,17 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     protected BaseNodeImpl pasteCopy(IBaseTree tree, BaseNodeImpl sourceNode,
         int transferAction, int position, String newName)
     {
+        BaseNodeImpl newNode = pasteCopyTree(tree, sourceNode, transferAction, position, newName);
+        newNode.postCloneFixup(newNode.getMainNode(), 0);
+        return newNode;
+    }
+
+    /**
+     * The copying part of {@link #pasteCopy(IBaseTree, BaseNodeImpl, int, int, String)}
+     */
+    protected BaseNodeImpl pasteCopyTree(IBaseTree tree, BaseNodeImpl sourceNode,
+        int transferAction, int position, String newName)
+    {
         BaseNodeImpl newNode = (BaseNodeImpl)sourceNode.cloneNode(CLONE_PASTE);
         if (newName != null)
             newNode._name = newName;
@@ -1764,11 +1848,10 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
             }
             else
             {
-                newNode.pasteCopy(tree, (BaseNodeImpl)item, transferAction & ~TRANSFER_MOVE, -1,
-                    null);
+                newNode.pasteCopyTree(tree, (BaseNodeImpl)item, transferAction & ~TRANSFER_MOVE,
+                    -1, null);
             }
         }
-        newNode.postCloneFixup(newNode.getMainNode(), 0);
         return newNode;
     }
 
@@ -1779,7 +1862,7 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     protected void doPasteHelper(IBaseTree tree, PasteGetChildrenHelper helper,
         int transferAction)
     {
-        pasteCopy(tree, (BaseNodeImpl)helper.getNode(), transferAction & ~TRANSFER_MOVE,
+        pasteCopyTree(tree, (BaseNodeImpl)helper.getNode(), transferAction & ~TRANSFER_MOVE,
             helper.getIndex(), null);
     }
 
@@ -1789,7 +1872,7 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
      */
     protected Iterator doPasteGetChildren(int transferAction)
     {
-        return new ArrayList(getChildren()).iterator();
+        return childrenList().iterator();
     }
 
     /**
@@ -1860,14 +1943,14 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
         if (isIgnoreSetDirty())
             return;
         BaseMainNode main = getMainNode();
-        if (main instanceof BaseNodeImpl)
+        if (main == this)
         {
-            BaseNodeImpl mainImpl = (BaseNodeImpl)main;
-            mainImpl._incarnation++;
-            if (main != this)
-                main.modified(options);
-            else
-                mainImpl.setDirty(true);
+            _incarnation++;
+            setDirty(true);
+        }
+        else if (main != null)
+        {
+            main.modified(options);
         }
     }
 
@@ -2532,6 +2615,17 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
         {
             throw new IllegalStateException("Saving " + this + " to " + file, ex);
         }
+    }
+
+    /**
+     * Opens the node as asked for by the user: the editor shows it
+     */
+    public void uiOpen()
+    {
+        doOpen();
+        AppEditor editor = getEditor();
+        if (editor != null)
+            editor.showNode(this, 0);
     }
 
     /**

@@ -206,6 +206,16 @@ public class BaseTypeNode
     }
 
     /**
+     * The path without the extension of main node files
+     */
+    public static IPath removeExtensionStatic(IPath path)
+    {
+        if (path == null || !hasExtension(path.lastSegment()))
+            return path;
+        return path.removeFileExtension();
+    }
+
+    /**
      * A quick check of a file name: true if the file may hold a main node
      */
     public static boolean possibleReposObject(String fileName)
@@ -216,11 +226,12 @@ public class BaseTypeNode
     /**
      * The file of the main node with that name in the folder, null if there is none
      */
-    public static IResource getMember(IContainer folder, String name)
+    public static IFile getMember(IContainer folder, String name)
     {
         if (folder == null || name == null)
             return null;
-        return folder.findMember(addExtension(name));
+        IResource member = folder.findMember(addExtension(name));
+        return member instanceof IFile ? (IFile)member : null;
     }
 
     // ////////////////////////////////////////////
@@ -233,6 +244,66 @@ public class BaseTypeNode
     public BaseNode createNode()
     {
         return createNode(getNodeClassToUse(0));
+    }
+
+    /**
+     * A bare new node of this type: unlike {@link #createNode()},
+     * {@link #finishCreateNode(BaseNode)} is not called (no nodes are added to it), e.g. for a
+     * node that is about to be filled from a file
+     */
+    public BaseNode createBaseNode()
+    {
+        return createBaseNode(0);
+    }
+
+    public BaseNode createBaseNode(int qualifier)
+    {
+        Class cls = getNodeClassToUse(qualifier);
+        if (cls == null)
+        {
+            throw new IllegalStateException("No node class for type " + _typeNumber + " ("
+                + _name + ")");
+        }
+        return instantiate(cls);
+    }
+
+    /**
+     * Makes a new node (named name, if given) and inserts it into the parent at the position
+     * (-1: at the end) by an action, which is returned done; if the insert failed, the new
+     * node is marked deleted
+     */
+    public TreeAction createChildNode(IBaseTree tree, BaseNode parent, String name, int position)
+    {
+        TreeAction action = createNodeAction(parent, tree, "Create " + _name);
+        BaseNode newNode = action.getNewNode();
+        if (name != null)
+            ((BaseNodeImpl)newNode).setNameInternal(name);
+        action.setInsertLocation(position < 0 || position > parent.getChildCount() ? -1
+            : position);
+        try
+        {
+            action.doAction(false);
+        }
+        catch (RuntimeException ex)
+        {
+            _log.warn("Creating " + newNode + " in " + parent + " failed", ex);
+            newNode.setDeleted(true);
+        }
+        return action;
+    }
+
+    /**
+     * An action that, when done, inserts a new node of this type at the end of the parent; the
+     * new node is made right away and is the action's new node
+     */
+    public TreeAction createNodeAction(BaseNode parent, IBaseTree tree, String label)
+    {
+        TreeAction action = new TreeAction(label, TreeAction.INSERT, tree, getEditor())
+        {
+        };
+        action.setTargetNode(parent);
+        action.setNewNode(createNode());
+        return action;
     }
 
     /**
@@ -350,9 +421,17 @@ public class BaseTypeNode
     }
 
     /**
-     * Called on each new node: adds a node of each auto-add type
+     * Called on each node made by {@link #createNode()} once it is made; nothing to do here
      */
     public void finishCreateNode(BaseNode newNode)
+    {
+    }
+
+    /**
+     * Adds to a new main node a node of each auto-add type (e.g. the headers below which the
+     * parts of the main node are kept)
+     */
+    protected void addAutoAddNodes(BaseNode newNode)
     {
         for (BaseTypeNode autoType : _autoAddTypes)
         {
@@ -397,6 +476,7 @@ public class BaseTypeNode
                 + ") does not make main nodes");
         }
         BaseMainNode mainNode = (BaseMainNode)node;
+        addAutoAddNodes(mainNode);
         IPath filePath = path;
         if (!hasExtension(filePath.lastSegment()))
             filePath = filePath.removeLastSegments(1).append(addExtension(filePath.lastSegment()));
@@ -496,6 +576,36 @@ public class BaseTypeNode
             {
                 throw new IllegalStateException("Can not delete " + file, ex);
             }
+        }
+    }
+
+    /**
+     * Gives a file holding a node of this type the persistent properties it needs: its order,
+     * 0 unless it has one already
+     * 
+     * @param save
+     *            true to save the project's properties right away
+     */
+    public void setupPersistentProps(IResource resource, boolean save)
+    {
+        if (_runtime == null || !(resource instanceof IFile)
+            || !possibleReposObject(resource.getName()))
+            return;
+        ProjectProperties props = _runtime.getProjectProperties();
+        if (props == null)
+            return;
+        try
+        {
+            if (props.getPersistentProperty(resource, BaseResourceProperties.ORDER) != null)
+                return;
+            if (save)
+                props.setPersistentProperty(resource, BaseResourceProperties.ORDER, "0");
+            else
+                props.setPersistentPropertyNoSave(resource, BaseResourceProperties.ORDER, "0");
+        }
+        catch (CoreException ex)
+        {
+            throw new IllegalStateException("Can not set the properties of " + resource, ex);
         }
     }
 

@@ -118,13 +118,18 @@ public class EquinoxBundleHelper implements FrameworkUtilHelper, HookConfigurato
         }
     }
 
-    /** The jar or folder of a bundle installed by reference:file: location. */
+    /** The jar or folder of a bundle installed by (initial@)reference:file: location. */
     protected static File bundleLocation(Bundle bundle)
     {
         String loc = bundle.getLocation();
         if (loc == null)
         {
             return null;
+        }
+        // Bundles of osgi.bundles are installed as initial@reference:file:...
+        if (loc.startsWith("initial@"))
+        {
+            loc = loc.substring("initial@".length());
         }
         if (loc.startsWith("reference:"))
         {

@@ -150,6 +150,9 @@ public class EquinoxHost
     protected static String bundleList() throws IOException
     {
         List<String> entries = new ArrayList<String>();
+        // A bundle is installed once, from the first jar of the class path that holds it (the
+        // one whose classes the program gets); later, other versions would only conflict
+        java.util.Set<String> seen = new java.util.HashSet<String>();
         String cp = System.getProperty("java.class.path");
         for (String element : cp.split(File.pathSeparator))
         {
@@ -159,7 +162,7 @@ public class EquinoxHost
                 continue;
             }
             String bsn = symbolicName(f);
-            if (bsn == null || bsn.equals("org.eclipse.osgi"))
+            if (bsn == null || bsn.equals("org.eclipse.osgi") || !seen.add(bsn))
             {
                 continue;
             }

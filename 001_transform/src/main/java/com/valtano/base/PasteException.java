@@ -17,6 +17,11 @@ public class PasteException extends RuntimeException
         super(message);
     }
 
+    public PasteException(Throwable cause)
+    {
+        super(cause.getMessage(), cause);
+    }
+
     public PasteException(String message, Throwable cause)
     {
         super(message, cause);

@@ -7,8 +7,11 @@ import com.valtano.base.BaseNode;
  * used as given. The reason is one of the status item codes (for example 112 when an element
  * needs an XML rep that its struct lacks, 114 and 115 for unknown namespace URIs and prefixes), so
  * callers can turn the exception into a status item of the same type.
+ * <p>
+ * It is unchecked: the namespace and name checks throw it from deep inside tree operations, and
+ * only the callers that can report it catch it.
  */
-public class DesignException extends Exception
+public class DesignException extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
 

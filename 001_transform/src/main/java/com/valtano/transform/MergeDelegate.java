@@ -7,28 +7,56 @@ import com.valtano.transform.struct.ElemNode;
 import com.valtano.utillog.Log;
 
 /**
- * The steps of a tree comparison in merge mode (CompareTreesContext._userData bit 0x400000). A
- * merge brings the nodes of the orig tree into the derived tree: nodes that only the orig has are
- * copied into the derived tree, nodes that only the derived tree has are kept, and for nodes that
- * both have, the derived node keeps its own values and takes from the orig only the descriptive
- * texts it has none of.
+ * The steps of a tree comparison in merge mode (CompareTreesContext._userData bit 0x400000): a
+ * three-way merge of the orig tree into the derived tree. The common ancestor of both
+ * (TransformCompareTreesContext._ancestorStruct) decides which side made a change:
+ * <ul>
+ * <li>a node only the orig has is added to the derived tree, unless the ancestor has it too (then
+ * the derived side deleted it);
+ * <li>a node only the derived tree has is kept, unless the ancestor has it too (then the orig side
+ * deleted it, and it is deleted from the derived tree);
+ * <li>a node both have takes the values the orig changed since the ancestor, and keeps the values
+ * the derived side changed.
+ * </ul>
+ * Without an ancestor the merge only adds: nothing is deleted and values are not taken over.
  */
 public class MergeDelegate
 {
     private static final Log _log = LoggerSupport.makeLogger();
 
     /**
-     * The orig node has no counterpart in the derived tree: it is added, as long as there is a
-     * derived parent to add it to.
+     * @return the ancestor's node at the place of the given node, or null when there is none (or
+     *         no ancestor)
+     */
+    protected static BaseNode findAncestor(MergeNode node, BaseNode placeNode,
+        TransformCompareTreesContext context)
+    {
+        if (context._ancestorStruct == null)
+        {
+            return null;
+        }
+        return node.findAncestor(placeNode, context);
+    }
+
+    /**
+     * The orig node has no counterpart in the derived tree.
+     * 
+     * @return true if it is to be added to the derived tree
      */
     public static boolean origMissingDerived(MergeNode origNode, BaseNode derivedParent,
         TransformCompareTreesContext context)
     {
+        if (derivedParent == null)
+        {
+            return false;
+        }
+        boolean deletedInDerived = findAncestor(origNode, origNode, context) != null;
         if (_log.isDebugEnabled())
         {
-            _log.debug("merge origMissingDerived: " + origNode + " parent: " + derivedParent);
+            _log.debug("merge origMissingDerived: " + origNode
+                + (deletedInDerived ? " deleted in derived" : " adding"));
         }
-        return derivedParent != null;
+        return !deletedInDerived;
     }
 
     /**
@@ -68,8 +96,8 @@ public class MergeDelegate
     }
 
     /**
-     * Both trees have the node. The derived node keeps its values; the descriptive texts that it
-     * lacks are taken from the orig.
+     * Both trees have the node: the derived node takes the values the orig changed since the
+     * ancestor.
      * 
      * @return true, so the children are merged too; false when there is no orig node
      */
@@ -80,47 +108,50 @@ public class MergeDelegate
         {
             return false;
         }
-
-        if (origNode instanceof ElemNode && derivedNode instanceof ElemNode)
+        BaseNode ancestorNode = findAncestor(derivedNode, origNode, context);
+        if (ancestorNode != null)
         {
-            ElemNode orig = (ElemNode)origNode;
-            ElemNode derived = (ElemNode)derivedNode;
-            boolean changed = false;
-            for (int i = ElemNode.TEXT_FIRST; i <= ElemNode.TEXT_LAST; i++)
-            {
-                String origText = orig.getText(i);
-                String derivedText = derived.getText(i);
-                if ((derivedText == null || derivedText.length() == 0) && origText != null
-                    && origText.length() > 0)
-                {
-                    derived.setText(i, origText);
-                    changed = true;
-                }
-            }
-            if (changed && _log.isDebugEnabled())
-            {
-                _log.debug("merge derivedSetOrigNode: took texts from orig: " + orig);
-            }
+            derivedNode.checkAndSetFromOrig(origNode, ancestorNode, context);
+        }
+        else if (_log.isDebugEnabled())
+        {
+            _log.debug("merge derivedSetOrigNode: no ancestor, keeping " + derivedNode);
         }
         return true;
     }
 
     /**
-     * The derived tree has a node the orig lacks: a merge only adds, so the node stays.
+     * The derived tree has a node the orig lacks.
      * 
-     * @return false, nothing was deleted
+     * @return true if the node was deleted from the derived tree (the orig deleted it)
      */
     public static boolean derivedMissingOrig(MergeNode derivedNode, CompareTreesContext context)
     {
+        TransformCompareTreesContext tcontext = (TransformCompareTreesContext)context;
+        if (findAncestor(derivedNode, derivedNode, tcontext) == null)
+        {
+            // Added in the derived tree
+            return false;
+        }
         if (_log.isDebugEnabled())
         {
-            _log.debug("merge derivedMissingOrig: keeping " + derivedNode);
+            _log.debug("merge derivedMissingOrig: deleted in orig, deleting " + derivedNode);
         }
-        return false;
+        boolean prevIgnore = derivedNode.startIgnoreSetDirty();
+        try
+        {
+            derivedNode.nodeDelete();
+        }
+        finally
+        {
+            derivedNode.endIgnoreSetDirty(prevIgnore);
+        }
+        return true;
     }
 
     /**
-     * A subtree of the orig tree has been merged into the derived node.
+     * A subtree of the orig tree has been merged into the derived node: the derived node is marked
+     * changed.
      */
     public static void subTreeFinished(TransformCompareTreesContext context, MergeNode origNode,
         BaseNode derivedNode, int depth)
@@ -129,6 +160,10 @@ public class MergeDelegate
         {
             _log.debug("merge subTreeFinished: " + origNode + " into: " + derivedNode + " depth: "
                 + depth);
+        }
+        if (derivedNode != null)
+        {
+            derivedNode.modified(0);
         }
     }
 }

@@ -6,7 +6,9 @@ import com.valtano.base.CompareTreesContext;
 /**
  * A node whose tree can be merged into another tree of the same kind by a tree comparison in merge
  * mode (CompareTreesContext._userData bit 0x400000). In that mode the node hands each comparison
- * step to MergeDelegate.
+ * step to MergeDelegate, which runs a three-way merge: the orig tree is merged into the derived
+ * tree, and the common ancestor of both (TransformCompareTreesContext._ancestorStruct) tells which
+ * side made each change.
  */
 public interface MergeNode extends BaseNode
 {
@@ -41,4 +43,17 @@ public interface MergeNode extends BaseNode
      * @return true if the node was deleted from the derived tree
      */
     public boolean derivedMissingOrig(CompareTreesContext context);
+
+    /**
+     * @return the node of the common ancestor tree at the same place as the given node, or null if
+     *         the ancestor has none
+     */
+    public BaseNode findAncestor(BaseNode origElem, TransformCompareTreesContext context);
+
+    /**
+     * Takes over into this (derived) node the values the orig changed since the ancestor
+     * (savedOrig), keeping the values this node changed itself.
+     */
+    public void checkAndSetFromOrig(BaseNode origElem, BaseNode savedOrig,
+        TransformCompareTreesContext context);
 }

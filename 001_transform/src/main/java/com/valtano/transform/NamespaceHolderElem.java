@@ -3,6 +3,7 @@ package com.valtano.transform;
 import com.valtano.base.BaseNode;
 import com.valtano.base.TreePath;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
+import com.valtano.transform.runtime.rep.XmlRepRuntimeImpl;
 
 import java.util.Map;
 
@@ -28,6 +29,26 @@ public interface NamespaceHolderElem extends BaseNode
     public String getName(Map<String, NamespaceNode> nsNodeMap);
 
     public String getNamespaceUri();
+
+    /**
+     * @param ignoreDefault
+     *            true to give null for an element in the default namespace
+     */
+    public String getNamespaceUri(boolean ignoreDefault);
+
+    /**
+     * Puts the element in the namespace, which must be known to the namespace containers of the
+     * rep.
+     * 
+     * @throws DesignException
+     *             (115) if the URI is not known
+     */
+    public void setNamespaceUri(String namespaceUri, XmlRepRuntimeImpl xmlRepNode);
+
+    /**
+     * Marks the element's namespace as used by the tree.
+     */
+    public void markUsed();
 
     /**
      * @return the namespace URI the runtime uses for the element (empty for none)

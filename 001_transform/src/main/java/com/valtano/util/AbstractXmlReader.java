@@ -12,6 +12,7 @@ import org.xml.sax.DTDHandler;
 import org.xml.sax.EntityResolver;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
+import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.XMLReader;
@@ -34,6 +35,12 @@ public abstract class AbstractXmlReader implements XMLReader
     protected DTDHandler        _dtdHandler;
 
     protected EntityResolver    _entityResolver;
+
+    /** Encoding of the input, for readers that decode bytes themselves */
+    protected String            _encoding;
+
+    /** Where in the input the reader is, for the status items it reports */
+    protected Locator           _locator;
 
     private final Map<String, Boolean> _features   = new HashMap<String, Boolean>();
 

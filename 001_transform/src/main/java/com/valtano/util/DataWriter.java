@@ -52,6 +52,7 @@ public abstract class DataWriter extends XMLWriter
         _stateStack.push(Integer.valueOf(SEEN_ELEMENT));
         _state = SEEN_NOTHING;
         if (_depth > 0) {
+            closeStartTag();
             newLineAndIndent(_depth);
         }
         super.startElement(uri, localName, qName, atts);

@@ -137,7 +137,7 @@ public abstract class XMLWriter extends XMLFilterImpl implements Serializer
         }
     }
 
-    private void closeStartTag() throws SAXException
+    protected void closeStartTag() throws SAXException
     {
         if (_startTagOpen) {
             write(">");

@@ -158,7 +158,7 @@ public class ImporterStructs implements ExecutableInRuntime {
 
     sn = (StructNode)nodeType.createMainNode(runtime.getCurrentProject(),
       new Path(FIMPORTER),
-      ImporterStructNodeImpl.class, false);
+      ImporterStructNodeImpl.class, null);
 
     sn.setName(IMPORTER);
 
@@ -175,7 +175,7 @@ public class ImporterStructs implements ExecutableInRuntime {
 
     sn = (StructNode)nodeType.createMainNode(runtime.getCurrentProject(),
       new Path(FUPDATEIMPORTER),
-      UpdateImporterStructNodeImpl.class, false);
+      UpdateImporterStructNodeImpl.class, null);
 
     sn.setName(UPDATEIMPORTER);
     addElements(runtime, sn);
@@ -190,7 +190,7 @@ public class ImporterStructs implements ExecutableInRuntime {
 
     sn = (StructNode)nodeType.createMainNode(runtime.getCurrentProject(),
       new Path(FUPDATEBYKEYIMPORTER),
-      UpdateByKeyImporterStructNodeImpl.class, false);
+      UpdateByKeyImporterStructNodeImpl.class, null);
 
     sn.setName(UPDATEBYKEYIMPORTER);
 

@@ -626,8 +626,8 @@ public class BusinessAPIImpl implements IBusinessAPI {
         if (value instanceof Varchar2) {
             return value.toString();
         }
-        else if (value instanceof Ref<?>) {
-            return ((Ref<?>) value).getId().toString();
+        else if (value instanceof Ref) {
+            return ((Ref) value).getId().toString();
         }
         else {
             throw new IllegalArgumentException();

@@ -69,7 +69,6 @@ public class method extends CorePackage {
 			assign(other);
 		}
 		
-		@Override
 		public void assign(method_ref_t other) {
 			// Assigning null resets all fields to the state of a new, empty instance instead of
 			// failing.

@@ -7,6 +7,10 @@ import java.util.Map;
 /**
  * Параметры NLS по умолчанию (язык RUSSIAN, территория RUSSIA), используемые, когда у сессии
  * нет своего значения.
+ * <p>
+ * The date format is the one the integrator sets by default ('DD.MM.YYYY', see
+ * Parameters.ENABLE_JAVA_CALENDAR_CHECK_DATE), the decimal mark is the point, as in the text of
+ * Java numbers.
  */
 public final class DefaultNlsParameters {
 
@@ -19,9 +23,9 @@ public final class DefaultNlsParameters {
 		p.put("NLS_LANGUAGE", "RUSSIAN");
 		p.put("NLS_TERRITORY", "RUSSIA");
 		p.put("NLS_DATE_LANGUAGE", "RUSSIAN");
-		p.put("NLS_DATE_FORMAT", "DD.MM.RR");
-		p.put("NLS_TIMESTAMP_FORMAT", "DD.MM.RR HH24:MI:SSXFF");
-		p.put("NLS_NUMERIC_CHARACTERS", ", ");
+		p.put("NLS_DATE_FORMAT", "DD.MM.YYYY");
+		p.put("NLS_TIMESTAMP_FORMAT", "DD.MM.YYYY HH24:MI:SSXFF");
+		p.put("NLS_NUMERIC_CHARACTERS", ".,");
 		p.put("NLS_CURRENCY", "р.");
 		p.put("NLS_ISO_CURRENCY", "RUSSIA");
 		p.put("NLS_DUAL_CURRENCY", "р.");

@@ -278,13 +278,11 @@ public class utl_http extends Package {
 
         @Override
         public connection get(Number i, boolean create) {
-            // The Number key is cast to TableKey, so every Number passed here must also be a
-            // TableKey or this throws ClassCastException.
-            if (this.exists((TableKey) i).getValue()) {
-                return super.get((TableKey) i, false);
+            if (this.exists(i).getValue()) {
+                return super.get(i, false);
             } else {
                 if (create) {
-                    return this.set((TableKey) i, (connection) null);
+                    return this.set(i, (connection) null);
                 } else {
                     return null;
                 }
@@ -316,11 +314,11 @@ public class utl_http extends Package {
 
         @Override
         public cookie get(Number i, boolean create) {
-            if (this.exists((TableKey) i).getValue()) {
-                return super.get((TableKey) i, false);
+            if (this.exists(i).getValue()) {
+                return super.get(i, false);
             } else {
                 if (create) {
-                    return this.set((TableKey) i, (cookie) null);
+                    return this.set(i, (cookie) null);
                 } else {
                     return null;
                 }

@@ -5,7 +5,7 @@
  */
 package org.talend.sap.model.idoc;
 
-public interface ISAPIDocTypeMetadata {
+public interface ISAPIDocTypeMetadata extends ISAPIDocType {
 
     String getName();
 

@@ -241,12 +241,10 @@ public final class secadmin
   // ************************************************************************
   // Set User rights to a class
   // ************************************************************************
-  @Override
   public void setclassrights(Varchar2 classId, Varchar2 usrName, Varchar2 notInMenu) {
     ServiceHolder.INSTANCE.setclassrights(classId, usrName, notInMenu);
   }
 
-  @Override
   public void setclassrights(Varchar2 classId, Varchar2 usrName) {
     // An empty Varchar2 is passed as notInMenu when the caller omits it.
     setclassrights(classId, usrName, new Varchar2());
@@ -272,7 +270,6 @@ public final class secadmin
     ServiceHolder.INSTANCE.copyrightsx(srcSubject, dstSubject, rightsMask);
   }
 
-  @Override
   @PackageImplFunction(name = "setobjrightsex")
   public void setobjrightsex(
       @PackageImplFunctionParam(name = "usrname", dir = "in", base = "varchar2") Varchar2 usrname,
@@ -283,7 +280,6 @@ public final class secadmin
     ServiceHolder.INSTANCE.setobjrightsex(usrname, objid, clsid, refclsid, sign);
   }
 
-  @Override
   public Boolean isadmingrp(Varchar2 subjId) {
     boolean b = false;
     // The ADMIN_GRP propagation check runs only when the option is enabled. Otherwise every
@@ -313,7 +309,6 @@ public final class secadmin
     return result;
   }
 
-  @Override
   public Number ischeckmethodvalid(Varchar2 checkMethodId) {
     // A null method id gives 0 without touching the metamodel. Otherwise the id is resolved to a
     // MetaMethod, and the check's int result is wrapped in a Number.
@@ -346,7 +341,6 @@ public final class secadmin
     return res;
   }
 
-  @Override
   public Boolean isrevisor(Boolean bRoot) {
     if (isRevisor == null) {
       User user = Packages.rtl().getUser();
@@ -454,7 +448,6 @@ public final class secadmin
   /**
    * All createuser overloads end here; this is the only one that reaches the service.
    */
-  @Override
   public void createuser(Varchar2 usrName, Varchar2 fullName, Varchar2 userType, Varchar2 userPass, Varchar2 prop,
       Varchar2 lockStatus, Date lockDate, Date unlockDate, Varchar2 securityDomain, Varchar2 p_os_domain,
       Varchar2 p_os_user, Boolean p_check_3l) {
@@ -473,7 +466,6 @@ public final class secadmin
    * All edituser overloads end here. The shorter ones pass p_wait_status FALSE and NO_VALUE for OS
    * domain/user not given.
    */
-  @Override
   public void edituser(Varchar2 usrName, Varchar2 fullName, Varchar2 userType, Varchar2 userPass, Varchar2 prop,
       Varchar2 lockStatus, Date lockDate, Date unlockDate, Varchar2 p_os_domain, Varchar2 p_os_user,
       Boolean p_wait_status) {
@@ -570,7 +562,6 @@ public final class secadmin
     ServiceHolder.INSTANCE.setcriteriarights(classId, critId, usrName);
   }
 
-  @Override
   public void settransitionrights(Varchar2 classId, Varchar2 transitionId, Varchar2 usrName) {
     ServiceHolder.INSTANCE.settransitionrights(classId, transitionId, usrName);
   }
@@ -585,27 +576,22 @@ public final class secadmin
     ServiceHolder.INSTANCE.removemethodrights(classId, methId, usrName, mkProcView);
   }
 
-  @Override
   public void removecriteriarights(Varchar2 classId, Varchar2 critId, Varchar2 usrName) {
     ServiceHolder.INSTANCE.removecriteriarights(classId, critId, usrName);
   }
 
-  @Override
   public void removeclassrights(Varchar2 classId, Varchar2 usrName) {
     ServiceHolder.INSTANCE.removeclassrights(classId, usrName);
   }
 
-  @Override
   public void removeprocrights(Varchar2 procName, Varchar2 usrName) {
     ServiceHolder.INSTANCE.removeprocrights(procName, usrName);
   }
 
-  @Override
   public void removetransitionrights(Varchar2 classId, Varchar2 transitionId, Varchar2 usrName) {
     ServiceHolder.INSTANCE.removetransitionrights(classId, transitionId, usrName);
   }
 
-  @Override
   public void insert_group_to_group(Varchar2 groupId, Varchar2 targetGroupId) {
     ServiceHolder.INSTANCE.insert_group_to_group(groupId, targetGroupId);
   }
@@ -620,12 +606,10 @@ public final class secadmin
     ServiceHolder.INSTANCE.insert_user_to_address(usrName, address, description);
   }
 
-  @Override
   public void edituserdescription(Varchar2 usrName, Varchar2 userType, Varchar2 description) {
     ServiceHolder.INSTANCE.edituserdescription(usrName, userType, description);
   }
 
-  @Override
   public void insert_address(Varchar2 address, Varchar2 description, Varchar2 domain) {
     ServiceHolder.INSTANCE.insert_address(address, description, domain);
   }
@@ -635,7 +619,6 @@ public final class secadmin
     insert_address(address, description, Null.toVarchar2());
   }
 
-  @Override
   public void modifyprops(Varchar2 properties, Varchar2 propName, Boolean bSet) {
     ServiceHolder.INSTANCE.modifyprops(properties, propName, bSet);
   }
@@ -648,7 +631,6 @@ public final class secadmin
     ServiceHolder.INSTANCE.createdomain(p_id, p_parent_id, p_name, p_app_id);
   }
 
-  @Override
   public void addgrouptodomain(Varchar2 p_group, Varchar2 p_domain) {
     ServiceHolder.INSTANCE.addgrouptodomain(p_group, p_domain);
   }
@@ -662,24 +644,20 @@ public final class secadmin
     ServiceHolder.INSTANCE.killchecksubject(null);
   }
 
-  @Override
   public void killchecksubject(Boolean _p_kill) {
     // A null flag becomes FALSE before the service call.
     Boolean p_kill = _p_kill != null ? _p_kill : Boolean.FALSE;
     ServiceHolder.INSTANCE.killchecksubject(p_kill);
   }
 
-  @Override
   public void delete_group_from_group(Varchar2 DelGroupID, Varchar2 GroupID) {
     ServiceHolder.INSTANCE.delete_group_from_group(DelGroupID, GroupID);
   }
 
-  @Override
   public Varchar2 aud_setting(Varchar2 p_name) {
     return ServiceHolder.INSTANCE.aud_setting(p_name);
   }
 
-  @Override
   public Boolean check_role(Varchar2 usrName, Varchar2 role) {
     return ServiceHolder.INSTANCE.check_role(usrName, role);
   }
@@ -688,23 +666,19 @@ public final class secadmin
     ServiceHolder.INSTANCE.delete_user_from_address(usrName, address);
   }
 
-  @Override
   public Varchar2 usr() {
     // Delegates to the rtl package rather than the security service.
     return Packages.rtl().usr();
   }
 
-  @Override
   public Number fill_userid() {
     return ServiceHolder.INSTANCE.fill_userid();
   }
 
-  @Override
   public void tempdeleterights(Varchar2 SelfSubject, Varchar2 OwnerSubject) {
     ServiceHolder.INSTANCE.tempdeleterights(SelfSubject, OwnerSubject);
   }
 
-  @Override
   public void setobjrights(Varchar2 objId, Varchar2 usrName, Varchar2 sign, Varchar2 accessGrp, Varchar2 classId) {
     ServiceHolder.INSTANCE.setobjrights(objId, usrName, sign, accessGrp, classId);
   }

@@ -126,7 +126,7 @@ public class ProxyHandler<T extends ru.fentetec.platform.core.runtime.type.Packa
 			// A union extension is served by the session package of the parent class, with no
 			// proxy built here.
 			if (extensionUnionAccepted) {
-				return SessionContext.get().getPackage(getPackageClass().getSuperclass());
+				return (T) SessionContext.get().getPackage(getPackageClass().getSuperclass().asSubclass(ru.fentetec.platform.core.runtime.type.Package.class));
 			}
 			// A null package name marks an extension generated into the same class hierarchy; the
 			// proxy is then the extension itself. Otherwise p_ext is a separate session package
@@ -366,7 +366,7 @@ public class ProxyHandler<T extends ru.fentetec.platform.core.runtime.type.Packa
 								.get(thisClassName.toLowerCase() + "." + methodShortName);
 						if (childPackageClass != null) {
 							T childPackage = null;
-							childPackage = Context.getPackage(childPackageClass);
+							childPackage = (T) Context.getPackage(childPackageClass.asSubclass(ru.fentetec.platform.core.runtime.type.Package.class));
 							// The child package is told to run its validation extension before its
 							// _VALIDATE method is called.
 							if ((methodShortName + "_VALIDATE").equalsIgnoreCase(procName)

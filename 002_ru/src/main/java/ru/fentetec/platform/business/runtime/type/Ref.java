@@ -105,7 +105,7 @@ public abstract class Ref extends InstanceRef<Number, BigDecimal> {
 
     public void setId(Long id) {
         // new BigDecimal(id) unboxes, so a null id throws NullPointerException.
-        setId((Object) new BigDecimal(id));
+        setId(new BigDecimal(id));
     }
 
 
@@ -140,12 +140,12 @@ public abstract class Ref extends InstanceRef<Number, BigDecimal> {
         @Override
         public V get(Number key) {
             // Lookup never creates a missing element, which mirrors get(key, false).
-            return super.get((TableKey) key, false);
+            return super.get(key, false);
         }
 
         @Override
         public V get(Number key, boolean create) {
-            return super.get((TableKey) key, create);
+            return super.get(key, create);
         }
 
         @Override

@@ -443,12 +443,12 @@ public class ClassMapping {
 		return props != null && props.contains(prop);
 	}
 
-	/** "true"/"false" from CLASS_TABLES.CACHED, null when the class has no table or no setting. */
+	/** The cache mode (CLASS_TABLES.CACHED, an integer), null when the class has no table or no setting. */
 	public String getCached() {
 		if (metaClass == null || metaClass.getTable() == null || metaClass.getTable().getCached() == null) {
 			return null;
 		}
-		return "0".equals(metaClass.getTable().getCached().trim()) ? "false" : "true";
+		return metaClass.getTable().getCached().trim();
 	}
 
 	/** DAO class of the class (meta "dao"), else the business DAO of the configuration. */

@@ -18,7 +18,6 @@ public class Field {
 	/** system columns of an object table mapped as properties */
 	private static final Set<String> SYSTEM_ATTRIBUTES = new HashSet<String>(Arrays.asList(
 			"STATE_ID", "COLLECTION_ID", "CLASS_ID", "KEY", "SN", "SU", "ID"));
-	private static final String CORE_TYPE_PACKAGE = "ru.fentetec.platform.core.runtime.type.";
 	private static final Set<String> SIMPLE_TYPES = new HashSet<String>(Arrays.asList(
 			"java.lang.String", "java.lang.Long", "java.lang.Integer", "java.lang.Short", "java.lang.Double",
 			"java.lang.Float", "java.lang.Boolean", "java.math.BigDecimal", "java.math.BigInteger",
@@ -85,8 +84,11 @@ public class Field {
 		this.compositeKey = "composite-id".equals(elementKind) || "key-property".equals(elementKind)
 				|| "key-many-to-one".equals(elementKind);
 		this.component = "component".equals(elementKind) || "composite-id".equals(elementKind) && type != null;
-		String ref = MetaAttributeHelper.getMetaAsString(getMeta("reference_type"));
-		this.referenceType = ref.isEmpty() && !"many-to-one".equals(elementKind) ? null : type;
+		// a reference kept as its id value (a property with meta reference_type) is declared with
+		// the id type; a many-to-one holds the object itself
+		boolean refProperty = !MetaAttributeHelper.getMetaAsString(getMeta("reference_type")).isEmpty()
+				&& !"many-to-one".equals(elementKind) && !"key-many-to-one".equals(elementKind);
+		this.referenceType = refProperty ? type : null;
 	}
 
 	public static boolean isSystemAttribute(String columnName) {
@@ -110,12 +112,13 @@ public class Field {
 		return Character.toUpperCase(name.charAt(0)) + name.substring(1);
 	}
 
-	/** Name with the first letter in lower case. */
+	/**
+	 * Suffix of the inner accessors (get&lt;suffix&gt;(boolean callMethod$), get&lt;suffix&gt;(ArchiveCondition)):
+	 * the name with its first letter in upper case, as in the public accessors, so that those
+	 * overloads share one method name.
+	 */
 	public String getAsSuffixDecapitalized() {
-		if (name == null || name.isEmpty()) {
-			return name;
-		}
-		return Character.toLowerCase(name.charAt(0)) + name.substring(1);
+		return getAsSuffix();
 	}
 
 	/** "get" (the getter prefix; the platform types are never primitive booleans). */
@@ -141,7 +144,7 @@ public class Field {
 		return classType;
 	}
 
-	/** The type of the reference (its id type) for many-to-one fields and reference properties, else null. */
+	/** The id type of a reference kept as a value (property with meta reference_type), else null. */
 	public String getType_ref() {
 		return referenceType;
 	}
@@ -187,14 +190,17 @@ public class Field {
 		return component;
 	}
 
-	/** A plain Java / Hibernate basic type. */
+	/** A plain Java / Hibernate basic type that is not a reference kept as its id. */
 	public boolean isSimpleType() {
-		return type != null && SIMPLE_TYPES.contains(type);
+		return type != null && SIMPLE_TYPES.contains(type) && referenceType == null;
 	}
 
-	/** A platform runtime type (Varchar2, Number, …). */
+	/**
+	 * A reference to an object of a mapped class (many-to-one, or a property kept as the id):
+	 * generated with an "$id" holder and accessors that take the class's Ref.
+	 */
 	public boolean isCoreObject() {
-		return type != null && type.startsWith(CORE_TYPE_PACKAGE);
+		return "many-to-one".equals(elementKind) || "key-many-to-one".equals(elementKind) || referenceType != null;
 	}
 
 	/** A nested table / structure (meta "nested" or "nested_arr"). */

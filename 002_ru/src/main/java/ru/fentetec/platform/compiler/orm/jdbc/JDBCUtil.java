@@ -306,8 +306,8 @@ public class JDBCUtil {
                 cls.setName(rs.getString("NAME"));
                 cls.setParentId(rs.getString("PARENT_ID"));
                 cls.setHasInstances(toBool(rs.getString("HAS_INSTANCES")));
-                cls.setDataSize(rs.getBigDecimal("DATA_SIZE"));
-                cls.setDataPrecision(rs.getBigDecimal("DATA_PRECISION"));
+                cls.setDataSize(plain(rs.getBigDecimal("DATA_SIZE")));
+                cls.setDataPrecision(plain(rs.getBigDecimal("DATA_PRECISION")));
                 cls.setKernel(toBool(rs.getString("KERNEL")));
                 cls.setInterface_(rs.getString("INTERFACE"));
                 cls.setBaseClassId(rs.getString("BASE_CLASS_ID"));
@@ -515,6 +515,11 @@ public class JDBCUtil {
             }
         }
         return null;
+    }
+
+    /** The number without exponent notation (some drivers return 4000 as 4E+3). */
+    static BigDecimal plain(BigDecimal v) {
+        return v == null ? null : new BigDecimal(v.toPlainString());
     }
 
     private static Boolean toBool(String v) {

@@ -731,11 +731,17 @@ public class Date implements Comparable<Date>, Element<Date>, Serializable, Clon
 
 	// ------------------------------------------------------------------ format model
 
-	/** Элементы формата даты; длинные раньше коротких с тем же началом */
-	private static final String[] ELEMENTS = { "SYYYY", "YYYY", "Y,YYY", "IYYY", "RRRR", "SYEAR", "YEAR", "YYY", "IYY",
+	/** Элементы формата даты; при разборе длинные проверяются раньше коротких (IW раньше I) */
+	private static final String[] ELEMENTS = sortedByLength(new String[] { "SYYYY", "YYYY", "Y,YYY", "IYYY", "RRRR", "SYEAR", "YEAR", "YYY", "IYY",
 			"YY", "IY", "RR", "Y", "I", "MONTH", "MON", "MM", "RM", "DDD", "DD", "DAY", "DY", "D", "HH24", "HH12",
 			"HH", "MI", "SSSSS", "SS", "FF1", "FF2", "FF3", "FF4", "FF5", "FF6", "FF7", "FF8", "FF9", "FF", "A.M.",
-			"P.M.", "AM", "PM", "SCC", "CC", "Q", "WW", "IW", "W", "J", "X", "TZH", "TZM", "FM", "FX" };
+			"P.M.", "AM", "PM", "SCC", "CC", "Q", "WW", "IW", "W", "J", "X", "TZH", "TZM", "FM", "FX" });
+
+	private static String[] sortedByLength(String[] a) {
+		String[] r = a.clone();
+		java.util.Arrays.sort(r, (x, y) -> y.length() - x.length());
+		return r;
+	}
 
 	private static final String PUNCTUATION = "-/,.;: ";
 
