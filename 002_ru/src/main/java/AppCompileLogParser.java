@@ -308,10 +308,9 @@ public class AppCompileLogParser {
 						if (inFileList && entry.contains("[javac] ----------")) 
 							break;
 						if (entry.contains(businessPackagePath) && inFileList) {
-	                        // The offset 40 skips the "/src/main/java/ru/fentetec/platform/business/"
-	                        // prefix that fullPackagePath holds; if that path changes, this number
-	                        // must change with it. The trailing 5 characters cut off ".java".
-	                        int startIndex = entry.lastIndexOf(fullPackagePath) + 40;
+	                        // The offset skips the "/src/main/java/ru/fentetec/platform/business/"
+	                        // prefix that fullPackagePath holds. The trailing 5 characters cut off ".java".
+	                        int startIndex = entry.lastIndexOf(fullPackagePath) + fullPackagePath.length();
 							entry = entry.substring(startIndex, entry.length() - 5);
 							// Entries are stored already quoted and escaped for direct use in the
 							// SQL built in punchStatus; clear_host_errors strips this again.

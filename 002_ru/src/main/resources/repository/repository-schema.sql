@@ -1,7 +1,7 @@
 -- Repository schema read by the ORM compiler jobs (meta2class, meta2metamodel, AppCompileLogParser).
--- Plainest form: one table per repository object, the columns the code reads, no keys or constraints
--- beyond NOT NULL on identifiers. KEY, VALUE and LEFT are quoted (upper case, so the same names on Oracle),
--- as H2 reserves them; a JDBC URL for H2 may instead add NON_KEYWORDS=KEY,VALUE,LEFT. Runs on Oracle and on H2 in Oracle mode (MODE=Oracle).
+-- Plainest form: one table per repository object with the columns the code reads, and no keys or
+-- constraints. KEY, VALUE and LEFT are quoted (upper case, so the same names on Oracle),
+-- as H2 reserves them. Runs on Oracle and on H2 in Oracle mode (MODE=Oracle).
 -- The metamodel tables' columns follow the row classes in ru.fentetec.platform.core.metamodel.cache.orm.
 
 CREATE SEQUENCE SEQ_ID START WITH 1000 INCREMENT BY 1;
@@ -622,7 +622,7 @@ CREATE TABLE SOURCES (
 
 -- Compiled Java sources of the methods and their compile errors (AppCompileLogParser).
 CREATE TABLE HOST_SOURCES (
-  ID VARCHAR2(128) NOT NULL,
+  ID VARCHAR2(128),
   MODULE VARCHAR2(512),
   CODE CLOB,
   TYPE VARCHAR2(30),

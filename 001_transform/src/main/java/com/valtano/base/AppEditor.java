@@ -1,9 +1,8 @@
 package com.valtano.base;
 
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.ILog;
 import org.eclipse.core.runtime.IProgressMonitor;
-
-import com.valtano.utillog.Log;
 
 /**
  * The editor (user interface) attached to a runtime. A runtime without an editor works alone;
@@ -25,11 +24,14 @@ public interface AppEditor extends DirtyListener
 
     public IProgressMonitor getModalProgressMonitor();
 
-    public Log getLog();
+    /** The platform log the editor writes statuses to. */
+    public ILog getLog();
 
     public void showNode(BaseNode node, int options);
 
     public void showNode(IResource resource, int options);
+
+    public void showError(String message);
 
     public void showError(String message, Throwable ex);
 

@@ -86,11 +86,16 @@ public interface AppRuntime
     /** The main object of the type at the path (relative to the type's folder) in the project. */
     public BaseMainNode findMainNode(IProject project, BaseTypeNode type, String path);
 
+    /** The main object at the path in the project (the current project when null). */
+    public BaseMainNode findMainNode(IProject project, String path);
+
     /** The main object at the workspace path (or relative to the current project). */
     public BaseMainNode findMainNode(String path);
 
     /** The main object at the full workspace path "/Project/Folder/.../Name". */
     public BaseMainNode findMainNodeFullPath(String path);
+
+    public BaseMainNode findMainNodeFullPath(IPath path);
 
     /** Forgets a loaded main object; it is loaded again from its file when next asked for. */
     public void forgetMainNode(BaseMainNode node);
@@ -190,6 +195,9 @@ public interface AppRuntime
 
     public TreeAction createTreeAction(String label, int actionType, IBaseTree tree);
 
+    /** An action on no particular tree. */
+    public TreeAction createTreeAction(String label, int actionType);
+
     public BaseExecutionStatus createExecutionStatus();
 
     public void assignDefaultPersistentProps(IProject project, IProgressMonitor pm)
@@ -228,6 +236,9 @@ public interface AppRuntime
 
     /** Ends deferred saving: the objects kept are given back their stored state. */
     public void endDeferredSaveMode(IProgressMonitor pm);
+
+    /** As endDeferredSaveMode(pm); each object saved counts as the work given on the monitor. */
+    public void endDeferredSaveMode(IProgressMonitor pm, int workedPerNode);
 
     public boolean isDeferredSaveMode();
 

@@ -335,6 +335,7 @@ public abstract class AppRuntimeImpl implements AppRuntime
         addNature(desc);
         project.create(desc, null);
         project.open(null);
+        ensureNature(project);
         project.refreshLocal(IResource.DEPTH_INFINITE, null);
         _infrequentLog.info("Added project " + name + " from " + archive);
         return project;
@@ -373,6 +374,20 @@ public abstract class AppRuntimeImpl implements AppRuntime
             {
                 in.transferTo(os);
             }
+        }
+    }
+
+    /**
+     * A project whose own .project file lacks the application's nature gets it, without the
+     * nature laying out the project (its content is there already).
+     */
+    protected void ensureNature(IProject project) throws CoreException
+    {
+        if (!project.hasNature(getProjectNatureId()))
+        {
+            IProjectDescription desc = project.getDescription();
+            addNature(desc);
+            project.setDescription(desc, IResource.AVOID_NATURE_CONFIG, null);
         }
     }
 
@@ -434,6 +449,7 @@ public abstract class AppRuntimeImpl implements AppRuntime
             addNature(desc);
             project.create(desc, pm);
             project.open(pm);
+            ensureNature(project);
             return project;
         }
         catch (CoreException ex)
@@ -751,6 +767,11 @@ public abstract class AppRuntimeImpl implements AppRuntime
         return findMainNode(project, new Path(type.getRepositoryType()).append(path));
     }
 
+    public BaseMainNode findMainNode(IProject project, String path)
+    {
+        return path == null ? null : findMainNode(project, new Path(path));
+    }
+
     public BaseMainNode findMainNode(String path)
     {
         if (path == null)
@@ -766,7 +787,11 @@ public abstract class AppRuntimeImpl implements AppRuntime
 
     public BaseMainNode findMainNodeFullPath(String path)
     {
-        IPath p = new Path(path);
+        return path == null ? null : findMainNodeFullPath(new Path(path));
+    }
+
+    public BaseMainNode findMainNodeFullPath(IPath p)
+    {
         if (p.segmentCount() < 2)
         {
             return null;
@@ -1273,8 +1298,18 @@ public abstract class AppRuntimeImpl implements AppRuntime
         }
     }
 
-    /** When the outermost deferred save mode ends, the objects kept are saved. */
+    public TreeAction createTreeAction(String label, int actionType)
+    {
+        return createTreeAction(label, actionType, null);
+    }
+
     public void endDeferredSaveMode(IProgressMonitor pm)
+    {
+        endDeferredSaveMode(pm, 0);
+    }
+
+    /** When the outermost deferred save mode ends, the objects kept are saved. */
+    public void endDeferredSaveMode(IProgressMonitor pm, int workedPerNode)
     {
         List<BaseMainNode> save;
         synchronized (_deferredSaveNodes)
@@ -1298,6 +1333,10 @@ public abstract class AppRuntimeImpl implements AppRuntime
                 pm.subTask(String.valueOf(node));
             }
             node.doSave(0);
+            if (pm != null && workedPerNode > 0)
+            {
+                pm.worked(workedPerNode);
+            }
         }
     }
 

@@ -28,6 +28,16 @@ public interface BaseMainNode extends BaseNode
 
     public boolean isDirty();
 
+    /**
+     * True if there are no changes that are not saved
+     */
+    public boolean isSaved();
+
+    /**
+     * True while the node is being read from its file
+     */
+    public boolean isImporting();
+
     public void doSave(int options);
 
     public void uiSave();

@@ -93,6 +93,8 @@ public interface BaseNode extends ImportExportObject
 
     public String treeDisplayString();
 
+    public String listDisplayString();
+
     public String toString();
 
     // ////////////////////////////////////////////

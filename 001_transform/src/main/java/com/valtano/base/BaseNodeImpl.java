@@ -67,6 +67,17 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     public static final int INSERT_NO_CREATED = 2;
 
     /**
+     * Options of {@link #nodeInsert(BaseNode, IBaseTree, int, int)}: the listener is not told
+     * (e.g. while the display is refreshed as a whole afterwards)
+     */
+    public static final int INSERT_NO_FIRE = 4;
+
+    /**
+     * Set in tests: each modification is written to standard out
+     */
+    public static boolean _testLogModified;
+
+    /**
      * Action option: the action can not be undone
      */
     public static final int OPTION_NO_UNDO = 2;
@@ -146,6 +157,11 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     protected boolean _childrenExported = true;
 
     /**
+     * Set while the node is being read (from the start of its import to its end step)
+     */
+    protected boolean _importing;
+
+    /**
      * The version read by the last import of this node
      */
     protected int _baseVersion;
@@ -155,6 +171,10 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
         this(null);
     }
 
+    /**
+     * The node starts with the initial name of its type and the default state that
+     * {@link #initNodeState()} sets
+     */
     public BaseNodeImpl(BaseTypeNode type)
     {
         _type = type;
@@ -162,6 +182,7 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
         {
             _name = type.getInitialNodeName();
         }
+        initNodeState();
     }
 
     // ////////////////////////////////////////////
@@ -405,6 +426,18 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     public String treeDisplayString()
     {
         return toString();
+    }
+
+    /**
+     * How the node is named in lists (e.g. of results): the path of its main node, then its
+     * own path
+     */
+    public String listDisplayString()
+    {
+        BaseMainNode main = getMainNode();
+        if (main == this || main == null)
+            return getIdentifyingPath();
+        return main.listDisplayString() + " " + getIdentifyingPath();
     }
 
     public String toString()
@@ -1124,6 +1157,19 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
         return null;
     }
 
+    /**
+     * Appends the position of this node among the siblings with the same name, between the
+     * brackets, e.g. "[2]"; nothing if no sibling has the same name
+     */
+    public void appendNodeIndex(StringBuffer path, char openBracket, char closeBracket)
+    {
+        if (!hasMultipleWithSameName())
+            return;
+        path.append(openBracket);
+        path.append(getNodeNameIndex());
+        path.append(closeBracket);
+    }
+
     public boolean hasMultipleWithSameName()
     {
         if (_parent == null)
@@ -1192,6 +1238,21 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     }
 
     /**
+     * The visible nodes from the root down to this node
+     */
+    public TreePath getVisibleTreePathToRoot()
+    {
+        TreePath all = getTreePathToRoot();
+        List<BaseNode> nodes = new ArrayList<BaseNode>();
+        for (int i = 0; i < all.getPathCount(); i++)
+        {
+            if (all.getPathComponent(i).isVisible())
+                nodes.add(all.getPathComponent(i));
+        }
+        return new TreePath(nodes.toArray(new BaseNode[nodes.size()]));
+    }
+
+    /**
      * The nodes from this node down to the node (both included), null if the node is not this
      * node or below it
      */
@@ -1246,19 +1307,21 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
 
     /**
      * The xpath from the start of the path (the root when the path is null) to this node: the
-     * {@link #getXpathName(Map, int, int)} steps of the visible nodes of the path, separated by
-     * "/". The step of a node that is below invisible nodes is told how many invisible levels
+     * {@link #getXpathName(Map, int, int)} steps of the visible nodes of the path, each preceded
+     * by "/". The step of a node that is below invisible nodes is told how many invisible levels
      * lie between it and its visible parent. The qualifier, when given, may add a predicate to
      * each step that it does not call unqualified.
      * 
      * @param options
-     *            bit 1: no leading "/"; other bits are passed on to getXpathName
+     *            passed on to getXpathName; bit 2: no occurrence indexes (the steps get bit 1,
+     *            the bare names)
      */
     public String getVisibleXpathToAncestor(TreePath path, Map nsNodeMap, int options,
         HandleQualifier handleQualifier)
     {
         if (path == null)
             path = getTreePathToRoot();
+        int stepOptions = (options & 2) != 0 ? options | 1 : options;
         StringBuilder sb = new StringBuilder();
         int invisibleLevels = 0;
         for (int i = 0; i < path.getPathCount(); i++)
@@ -1269,12 +1332,11 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
                 invisibleLevels++;
                 continue;
             }
-            String step = node.getXpathName(nsNodeMap, options, invisibleLevels);
+            String step = node.getXpathName(nsNodeMap, stepOptions, invisibleLevels);
             invisibleLevels = 0;
             if (step == null)
                 continue;
-            if (sb.length() > 0 || (options & 1) == 0)
-                sb.append('/');
+            sb.append('/');
             sb.append(step);
             if (handleQualifier != null && !handleQualifier.isUnqualified(node))
             {
@@ -1303,11 +1365,15 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     }
 
     /**
-     * The xpath step of this node: its local name here
+     * The xpath step of this node: its local name, qualified by its position among the siblings
+     * of the same name (see {@link #getQualifiedName(String, int)}) unless options bit 1 asks
+     * for the bare name
      */
     public String getXpathName(Map nsNodeMap, int options, int qualifyingIndexOffset)
     {
-        return getLocalName();
+        if ((options & 1) != 0)
+            return getLocalName();
+        return getQualifiedName(getLocalName(), qualifyingIndexOffset);
     }
 
     // ////////////////////////////////////////////
@@ -1349,7 +1415,8 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
         _deleted = false;
         if ((options & INSERT_NO_CREATED) == 0)
             created(action);
-        fireAdd(parent.getIndex(this));
+        if ((options & INSERT_NO_FIRE) == 0)
+            fireAdd(parent.getIndex(this));
         if ((options & INSERT_NO_MODIFY) == 0)
             parent.modified(0);
     }
@@ -1622,13 +1689,20 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
 
     /**
      * Inserts the action's new node (or its source node) into the target at the insert
-     * location; a node deleted by an undo is put back as it was
+     * location; a node deleted by an undo is put back as it was. With option
+     * {@link #OPTION_NO_UNDO} the target has placed the node itself, and nothing is inserted.
      */
     protected void doActionPaste(TreeAction action)
     {
         BaseNode target = (BaseNode)action.getTargetNode();
         BaseNode newNode = action.getNewNode() != null ? action.getNewNode()
             : (BaseNode)action.getSourceNode();
+        if ((action.getOptions() & OPTION_NO_UNDO) != 0)
+        {
+            // The subclass has put the node in place already
+            action.setNewNode(newNode);
+            return;
+        }
         if (newNode.isDeleted() && newNode.getParentBaseNode() == null)
         {
             ((BaseNodeImpl)target).insertChildInternal(newNode, action.getInsertLocation());
@@ -1793,77 +1867,123 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     }
 
     /**
-     * The paste itself: a copy of the source node (and the items that
-     * {@link #doPasteGetChildren(int)} gives for it) is inserted here; for a move the source
-     * node is deleted afterwards. The new node gets newName if one is given.
+     * The paste itself: paste actions are made for a copy of the source node (inserted here at
+     * the position, named newName if one is given) and for copies of the items that the
+     * source's {@link #doPasteGetChildren(int)} gives (inserted into the copy); for a move, delete
+     * actions for the source node follow. The actions are done as one composite, which is added
+     * to the outer composite if one is given.
      */
     protected void doPasteSubclass(IBaseTree tree, BaseNodeImpl sourceNode, int transferAction,
         int position, String newName, TreeActionComposite outerCAction) throws PasteException
     {
-        BaseNodeImpl newNode = pasteCopy(tree, sourceNode, transferAction, position, newName);
-        if ((transferAction & TRANSFER_MOVE) != 0 && newNode != sourceNode)
+        TreeActionComposite cAction = new TreeActionComposite("Paste " + sourceNode + " on "
+            + this, getEditor());
+        cAction.setParentNode(this);
+        TreeAction top = createPasteActions(cAction, tree, sourceNode, transferAction, position,
+            newName);
+        setupTopLevelPasteAction(top, transferAction);
+        if ((transferAction & TRANSFER_MOVE) != 0)
         {
-            sourceNode.nodeDelete(outerCAction);
+            try
+            {
+                sourceNode.createDeleteActions(getEditor(), cAction, sourceNode.getTree(), 0,
+                    true);
+            }
+            catch (DeleteAbortException ex)
+            {
+                throw new PasteException("The source can not be removed: " + ex.getMessage(), ex);
+            }
         }
         if (outerCAction != null)
-        {
-            TreeAction done = TreeAction.createDoneAction("Paste " + newNode, 4);
-            done.setTargetNode(this);
-            done.setSourceNode(sourceNode);
-            done.setNewNode(newNode);
-            done.setTransferAction(transferAction);
-            outerCAction.add(done);
-        }
+            outerCAction.add(cAction);
+        cAction.doAction(outerCAction == null);
+        BaseNode newNode = top.getNewNode();
+        if (newNode instanceof BaseNodeImpl && !newNode.isDeleted())
+            newNode.postCloneFixup(newNode.getMainNode(), 0);
     }
 
     /**
-     * Copies the source node (without its children) into this node, then pastes the items of
-     * the source's {@link #doPasteGetChildren(int)} into the copy
+     * Adds to the composite the action that pastes a copy of the source node into this node
+     * at the position, then those that paste copies of the items the source gives for pasting
+     * into the copy; returns the first action
      */
-    protected BaseNodeImpl pasteCopy(IBaseTree tree, BaseNodeImpl sourceNode,
-        int transferAction, int position, String newName)
+    protected TreeAction createPasteActions(TreeActionComposite cAction, IBaseTree tree,
+        BaseNodeImpl sourceNode, int transferAction, int position, String newName)
     {
-        BaseNodeImpl newNode = pasteCopyTree(tree, sourceNode, transferAction, position, newName);
-        newNode.postCloneFixup(newNode.getMainNode(), 0);
-        return newNode;
-    }
-
-    /**
-     * The copying part of {@link #pasteCopy(IBaseTree, BaseNodeImpl, int, int, String)}
-     */
-    protected BaseNodeImpl pasteCopyTree(IBaseTree tree, BaseNodeImpl sourceNode,
-        int transferAction, int position, String newName)
-    {
-        BaseNodeImpl newNode = (BaseNodeImpl)sourceNode.cloneNode(CLONE_PASTE);
+        BaseNodeImpl copy = (BaseNodeImpl)sourceNode.cloneNode(CLONE_PASTE);
         if (newName != null)
-            newNode._name = newName;
-        newNode.nodeInsert(this, tree, position, 0);
+            copy._name = newName;
+        TreeAction action = makeTreeAction("Paste " + sourceNode, TreeAction.PASTE, tree);
+        action.setTargetNode(this);
+        action.setSourceNode(copy);
+        action.setTransferAction(transferAction);
+        action.setInsertLocation(position);
+        setupTreeActionForPaste(action, copy, sourceNode, transferAction);
+        cAction.add(action);
+        int childAction = transferAction & ~TRANSFER_MOVE;
         Iterator it = sourceNode.doPasteGetChildren(transferAction);
         while (it.hasNext())
         {
             Object item = it.next();
             if (item instanceof PasteGetChildrenHelper)
             {
-                newNode.doPasteHelper(tree, (PasteGetChildrenHelper)item, transferAction);
+                PasteGetChildrenHelper helper = (PasteGetChildrenHelper)item;
+                TreeAction helperAction = copy.createPasteActions(cAction, tree,
+                    (BaseNodeImpl)helper.getNode(), childAction, -1, null);
+                helperAction.setSourceTreeNumber(helper.getIndex());
             }
             else
             {
-                newNode.pasteCopyTree(tree, (BaseNodeImpl)item, transferAction & ~TRANSFER_MOVE,
-                    -1, null);
+                copy.createPasteActions(cAction, tree, (BaseNodeImpl)item, childAction, -1, null);
             }
         }
-        return newNode;
+        return action;
     }
 
     /**
-     * Pastes an item that is not a regular child (see {@link PasteGetChildrenHelper}); the node
-     * is pasted at the helper's index
+     * The paste exception with the source node and this node named in its message; whether it
+     * is a user error and whether it is to be omitted silently are kept
      */
-    protected void doPasteHelper(IBaseTree tree, PasteGetChildrenHelper helper,
-        int transferAction)
+    protected PasteException makePasteExceptionContext(BaseNode sourceNode, PasteException ex)
     {
-        pasteCopyTree(tree, (BaseNodeImpl)helper.getNode(), transferAction & ~TRANSFER_MOVE,
-            helper.getIndex(), null);
+        PasteException pe = new PasteException("Paste of " + sourceNode + " on " + this + ": "
+            + ex.getMessage(), ex);
+        pe._userError = ex.isUserError();
+        pe.setSilentlyOmitPaste(ex.isSilentlyOmitPaste());
+        return pe;
+    }
+
+    /**
+     * A tree action of the runtime's kind, or a plain one without a runtime
+     */
+    protected TreeAction makeTreeAction(String label, int actionType, IBaseTree tree)
+    {
+        AppRuntime runtime = getRuntime();
+        TreeAction action = runtime == null ? null : runtime.createTreeAction(label, actionType,
+            tree);
+        if (action == null)
+        {
+            action = new TreeAction(label, actionType, tree, getEditor())
+            {
+            };
+        }
+        return action;
+    }
+
+    /**
+     * Hook to complete the action that pastes the source node (a copy of origSourceNode) into
+     * this node; nothing here
+     */
+    public void setupTreeActionForPaste(TreeAction action, BaseNode sourceNode,
+        BaseNode origSourceNode, int transferAction)
+    {
+    }
+
+    /**
+     * Hook to complete the action that pastes the node the user asked to paste; nothing here
+     */
+    protected void setupTopLevelPasteAction(TreeAction action, int transferAction)
+    {
     }
 
     /**
@@ -1906,6 +2026,7 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
             newNode._listener = null;
             newNode._dirty = false;
             newNode._ignoreSetDirty = false;
+            newNode._importing = false;
             if (_userProps != null)
                 newNode._userProps = new LinkedHashMap<String, String>(_userProps);
             return newNode;
@@ -1940,6 +2061,8 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     public void modified(int options)
     {
         modifiedSubclass(options);
+        if (_testLogModified)
+            System.out.println("modified: " + getClass().getSimpleName() + " " + this);
         if (isIgnoreSetDirty())
             return;
         BaseMainNode main = getMainNode();
@@ -2000,6 +2123,14 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
             runtime.getDirtyListener().setDirty(this, dirty);
     }
 
+    /**
+     * True if the main node has no changes that are not saved
+     */
+    public boolean isSaved()
+    {
+        return !isDirty();
+    }
+
     public boolean isDirty()
     {
         BaseMainNode main = getMainNode();
@@ -2043,7 +2174,9 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     }
 
     /**
-     * Resets the state derived at run time, e.g. before the node is used again after a load
+     * Sets the default state of the node; called when the node is made, and again to reset the
+     * state derived at run time (e.g. before the node is used again after a load). A subclass
+     * sets its defaults here rather than in its constructor.
      */
     public void initNodeState()
     {
@@ -2386,12 +2519,14 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
             context.exportPropString(_description, "description");
         if (_userProps != null && !_userProps.isEmpty())
             context.exportMapOfStrings(_userProps, "userProps");
-        if (_childrenExported && getChildCount() > 0)
-            context.exportChildren(this, "children");
+        // The children that are there, without letting a subclass fill in more on demand
+        if (_childrenExported && _children != null && !_children.isEmpty())
+            context.exportList(childrenList(), "children");
     }
 
     public void doImportProperties(ImportExportContext context) throws IOException
     {
+        _importing = true;
         _baseVersion = context.importVersion(0, CURRENT_VERSION);
         String name = context.importPropString("name");
         if (name != null)
@@ -2420,8 +2555,27 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
         }
     }
 
+    /**
+     * The node is complete; it is no longer being imported. A main node that wants to check
+     * itself after an import ({@link CheckAfterImport}) does so now.
+     */
     public void doImportEnd(ImportExportContext context) throws IOException
     {
+        _importing = false;
+        // A main node read from its file checks itself once it is complete
+        if (this instanceof CheckAfterImport && this instanceof BaseMainNode
+            && getResource() != null)
+        {
+            ((CheckAfterImport)this).checkAfterImport(getResource());
+        }
+    }
+
+    /**
+     * True while the node is being read, before the end step of its import
+     */
+    public boolean isImporting()
+    {
+        return _importing;
     }
 
     public ImportExportObject getChildAtIE(int i)
@@ -2545,12 +2699,14 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     }
 
     /**
-     * A copy of this node alone, inserted at the end of derivedParent
+     * A copy of this node alone, inserted at the end of derivedParent with the context's insert
+     * options
      */
     public BaseNode origMakeDerived(BaseNode derivedParent, CompareTreesContext context)
     {
         BaseNodeImpl newNode = (BaseNodeImpl)cloneNode(0);
-        newNode.nodeInsert(derivedParent, null, -1, INSERT_NO_CREATED);
+        newNode.nodeInsert(derivedParent, null, -1, context == null ? INSERT_NO_CREATED
+            : context._insertNewOptions);
         return newNode;
     }
 
@@ -2575,8 +2731,9 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     // ////////////////////////////////////////////
 
     /**
-     * Writes the main node to its file if it is dirty; while the runtime is in deferred save
-     * mode, the save is left to the runtime
+     * Writes the main node to its file if it is dirty (with option 1: even if it is not); while
+     * the runtime is in deferred save mode, the node is handed to the runtime, which saves it
+     * when the mode ends
      */
     public void doSave(int options)
     {
@@ -2586,8 +2743,14 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
             main.doSave(options);
             return;
         }
-        if (!isDirty() && (options & 1) == 0)
+        if (main == null || (!isDirty() && (options & 1) == 0))
             return;
+        AppRuntime runtime = getRuntime();
+        if (runtime != null && runtime.isDeferredSaveMode())
+        {
+            runtime.addDeferredSaveNode((BaseMainNode)this);
+            return;
+        }
         IFile file = getResource();
         if (file == null)
         {

@@ -347,7 +347,7 @@ public class BaseTypeNode
     public BaseNode createNode(BaseNode parent, IBaseTree tree, TreeActionComposite cAction)
     {
         BaseNode newNode = createNode();
-        newNode.nodeInsert(parent, tree, -1);
+        ((BaseNodeImpl)newNode).nodeInsert(parent, tree, -1, 0, cAction);
         if (cAction != null)
         {
             TreeAction action = TreeAction.createDoneAction("Create " + newNode, 0);
@@ -455,7 +455,8 @@ public class BaseTypeNode
     public BaseMainNode createMainNode(IProject project, IPath path, boolean save)
     {
         BaseMainNode node = createMainNode(project, path, null, null);
-        if (save)
+        // With a runtime the node was saved when it was set up
+        if (save && _runtime == null)
             node.doSave(1);
         return node;
     }
@@ -499,33 +500,43 @@ public class BaseTypeNode
     }
 
     /**
-     * An action that creates a main node named name in the folder at the path of the project;
-     * null if no project is given
+     * An action that creates a main node (named name) at the path (project relative, the node's
+     * name included) of the project; null if no project is given
      */
-    public TreeAction createMainNodeAction(IProject project, IPath folderPath, IBaseTree tree,
+    public TreeAction createMainNodeAction(IProject project, IPath path, IBaseTree tree,
         String name, String label)
     {
-        if (project == null)
+        if (project == null || path == null)
             return null;
-        IPath path = folderPath.append(name);
-        return createMainNodeAction(project.getFullPath().append(path), tree, name, label);
+        return makeCreateMainNodeAction(project.getFullPath().append(path), tree, name, label);
     }
 
     /**
-     * An action that creates a main node named name at the full workspace path (starting with
-     * the project)
+     * An action that creates a main node named name in the folder at the full workspace path
+     * (starting with the project)
      */
-    public TreeAction createMainNodeAction(IPath fullPath, IBaseTree tree, String name,
+    public TreeAction createMainNodeAction(IPath folderFullPath, IBaseTree tree, String name,
         String label)
     {
-        if (_runtime == null || fullPath == null || fullPath.segmentCount() < 1)
+        if (folderFullPath == null || folderFullPath.segmentCount() < 1 || name == null)
+            return null;
+        return makeCreateMainNodeAction(folderFullPath.append(name), tree, name, label);
+    }
+
+    /**
+     * The action's new value is the full workspace path of the new node
+     */
+    protected TreeAction makeCreateMainNodeAction(IPath nodeFullPath, IBaseTree tree,
+        String name, String label)
+    {
+        if (_runtime == null || nodeFullPath.segmentCount() < 2)
             return null;
         TreeAction action = new TreeAction(label == null ? "Create " + name : label,
             TreeAction.CREATE_MAIN_NODE, tree, getEditor())
         {
         };
         action.setTargetNode(this);
-        action.setNewValue(fullPath);
+        action.setNewValue(nodeFullPath);
         return action;
     }
 

@@ -41,6 +41,18 @@ public abstract class CompareTreesContext
     public boolean _checkAddedNode;
 
     /**
+     * The options derived nodes made for original ones are inserted with (see
+     * {@link BaseNodeImpl#nodeInsert(BaseNode, IBaseTree, int, int)})
+     */
+    public int _insertNewOptions;
+
+    /**
+     * Set by a derived node told its counterpart when the children of the pair are not to be
+     * compared; cleared again once the pair is done
+     */
+    public boolean _stayOnSameOrig;
+
+    /**
      * The original nodes being compared, from the top down to the current one
      */
     protected Stack<BaseNode> _origStack = new Stack<BaseNode>();
@@ -92,8 +104,15 @@ public abstract class CompareTreesContext
      */
     protected void compare(BaseNode origNode, BaseNode derivedNode, int depth, boolean addedToBoth)
     {
+        _stayOnSameOrig = false;
         if (!derivedNode.derivedSetOrigNode(origNode, addedToBoth, depth, this))
             return;
+        if (_stayOnSameOrig)
+        {
+            _stayOnSameOrig = false;
+            origNode.subTreeFinished(this, derivedNode, depth, false, addedToBoth);
+            return;
+        }
         if (reenteredOrig(origNode, _derivedRoot))
             return;
         boolean allAdded = true;

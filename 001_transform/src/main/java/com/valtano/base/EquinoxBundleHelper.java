@@ -1,7 +1,6 @@
 package com.valtano.base;
 
 import java.io.File;
-import java.net.URI;
 import java.net.URL;
 import java.security.CodeSource;
 import java.util.Optional;
@@ -18,8 +17,8 @@ import org.osgi.framework.connect.FrameworkUtilHelper;
  * Finds the bundle of a class when Equinox runs with boot delegation (see {@link EquinoxHost}):
  * every class then comes from the application class loader, so FrameworkUtil.getBundle finds no
  * bundle by itself. This helper (found by FrameworkUtil through META-INF/services) gives the
- * bundle whose jar or folder holds the class; the program's own classes belong to its runtime
- * bundle. It gets the framework's context as an Equinox hook configurator
+ * bundle whose jar or folder holds the class (as installed by {@link EquinoxHost}); the program's
+ * own classes belong to its runtime bundle. It gets the framework's context as an Equinox hook configurator
  * (osgi.hook.configurators.include).
  */
 public class EquinoxBundleHelper implements FrameworkUtilHelper, HookConfigurator
@@ -73,23 +72,20 @@ public class EquinoxBundleHelper implements FrameworkUtilHelper, HookConfigurato
         {
             return Optional.empty();
         }
-        File own = classLocation(EquinoxBundleHelper.class);
+        String bsn = EquinoxHost.bundleNameOf(location);
+        if (bsn == null && location.equals(classLocation(EquinoxBundleHelper.class)))
+        {
+            bsn = PROGRAM_BUNDLE;
+        }
+        if (bsn == null)
+        {
+            return Optional.empty();
+        }
         for (Bundle bundle : context.getBundles())
         {
-            File bundleFile = bundleLocation(bundle);
-            if (bundleFile != null && bundleFile.equals(location))
+            if (bsn.equals(bundle.getSymbolicName()))
             {
                 return Optional.of(bundle);
-            }
-        }
-        if (location.equals(own))
-        {
-            for (Bundle bundle : context.getBundles())
-            {
-                if (PROGRAM_BUNDLE.equals(bundle.getSymbolicName()))
-                {
-                    return Optional.of(bundle);
-                }
             }
         }
         return Optional.empty();
@@ -111,37 +107,6 @@ public class EquinoxBundleHelper implements FrameworkUtilHelper, HookConfigurato
                 return null;
             }
             return new File(url.toURI()).getCanonicalFile();
-        }
-        catch (Exception ex)
-        {
-            return null;
-        }
-    }
-
-    /** The jar or folder of a bundle installed by (initial@)reference:file: location. */
-    protected static File bundleLocation(Bundle bundle)
-    {
-        String loc = bundle.getLocation();
-        if (loc == null)
-        {
-            return null;
-        }
-        // Bundles of osgi.bundles are installed as initial@reference:file:...
-        if (loc.startsWith("initial@"))
-        {
-            loc = loc.substring("initial@".length());
-        }
-        if (loc.startsWith("reference:"))
-        {
-            loc = loc.substring("reference:".length());
-        }
-        if (!loc.startsWith("file:"))
-        {
-            return null;
-        }
-        try
-        {
-            return new File(new URI(loc.replace(" ", "%20"))).getCanonicalFile();
         }
         catch (Exception ex)
         {

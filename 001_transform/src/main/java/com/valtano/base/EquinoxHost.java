@@ -58,6 +58,9 @@ public class EquinoxHost
         START_LEVELS.put("com.valtano.transform.runtime", 6);
     }
 
+    /** The jars and folders installed as bundles, with their symbolic names. */
+    protected static final Map<File, String> _bundleFiles = new HashMap<File, String>();
+
     protected static boolean _startedHere;
     protected static File    _configurationArea;
 
@@ -124,6 +127,25 @@ public class EquinoxHost
         }
         _startedHere = false;
         EquinoxBundleHelper.setContext(null);
+        // The configuration area is the framework's own, made for this start
+        if (_configurationArea != null)
+        {
+            deleteTree(_configurationArea);
+            _configurationArea = null;
+        }
+    }
+
+    protected static void deleteTree(File f)
+    {
+        File[] children = f.listFiles();
+        if (children != null)
+        {
+            for (File c : children)
+            {
+                deleteTree(c);
+            }
+        }
+        f.delete();
     }
 
     /** The framework properties for a start from the application class loader. */
@@ -153,10 +175,8 @@ public class EquinoxHost
         // A bundle is installed once, from the first jar of the class path that holds it (the
         // one whose classes the program gets); later, other versions would only conflict
         java.util.Set<String> seen = new java.util.HashSet<String>();
-        String cp = System.getProperty("java.class.path");
-        for (String element : cp.split(File.pathSeparator))
+        for (File f : classPathFiles())
         {
-            File f = new File(element);
             if (!f.isFile() || !f.getName().endsWith(".jar"))
             {
                 continue;
@@ -179,8 +199,71 @@ public class EquinoxHost
         return String.join(",", entries);
     }
 
+    /** The symbolic name of the bundle installed from the jar or folder, null if none. */
+    public static String bundleNameOf(File location)
+    {
+        synchronized (_bundleFiles)
+        {
+            return _bundleFiles.get(location);
+        }
+    }
+
+    /**
+     * The entries of the class path; a jar that only names others in its manifest's Class-Path
+     * (as test runners start the JVM) stands for those.
+     */
+    protected static List<File> classPathFiles()
+    {
+        List<File> files = new ArrayList<File>();
+        for (String element : System.getProperty("java.class.path").split(File.pathSeparator))
+        {
+            File f = new File(element);
+            files.add(f);
+            if (!f.isFile() || !f.getName().endsWith(".jar"))
+            {
+                continue;
+            }
+            try (JarFile jf = new JarFile(f))
+            {
+                Manifest mf = jf.getManifest();
+                String cp = mf == null ? null : mf.getMainAttributes().getValue("Class-Path");
+                if (cp == null || mf.getMainAttributes().getValue("Bundle-SymbolicName") != null)
+                {
+                    continue;
+                }
+                for (String ref : cp.trim().split("\\s+"))
+                {
+                    try
+                    {
+                        files.add(new File(new URL(f.toURI().toURL(), ref).toURI()));
+                    }
+                    catch (Exception ex)
+                    {
+                        // Not a file: left out
+                    }
+                }
+            }
+            catch (IOException ex)
+            {
+                // Not a readable jar: only the entry itself counts
+            }
+        }
+        return files;
+    }
+
     protected static String entry(File location, String bsn)
     {
+        try
+        {
+            synchronized (_bundleFiles)
+            {
+                _bundleFiles.put(location.getCanonicalFile(), bsn);
+            }
+        }
+        catch (IOException ex)
+        {
+            // Not found by EquinoxBundleHelper then; the bundle is installed all the same
+        }
         String e = "reference:" + location.getAbsoluteFile().toURI();
         Integer level = START_LEVELS.get(bsn);
         if (level != null)

@@ -891,15 +891,8 @@ public class ImportExportXml implements ImportExportContext
             Class<?> cls = loadClass(className);
             if (type != null)
             {
-                for (Constructor<?> c : cls.getDeclaredConstructors())
-                {
-                    Class<?>[] params = c.getParameterTypes();
-                    if (params.length == 1 && params[0].isInstance(type))
-                    {
-                        c.setAccessible(true);
-                        return (ImportExportObject)c.newInstance(type);
-                    }
-                }
+                // Made as the node type makes its nodes
+                return (ImportExportObject)type.createNode(cls);
             }
             Constructor<?> c = cls.getDeclaredConstructor();
             c.setAccessible(true);

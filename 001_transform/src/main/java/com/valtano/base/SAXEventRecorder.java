@@ -1,24 +1,28 @@
 package com.valtano.base;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 /**
  * Records the SAX events it receives so that they can be replayed later, once or several times,
  * to another content handler, or read one by one ({@link #getNextEvent()}); a reader in another
  * thread can wait for events still to come ({@link #getNextEventOrBlock()}).
  * <p>
- * When a content handler is set, every event is also passed on to it as it is recorded.
+ * When a content handler is set, every event is also passed on to it as it is recorded. As an
+ * XMLReader (a filter in a chain of SAX handlers) its parse replays what it recorded.
  * Subclasses can change what is recorded by overriding the content handler methods, and where a
  * replay takes its events from with {@link #setupReplay()} and {@link #nextEventForReplay()}.
  */
-public class SAXEventRecorder implements ContentHandler
+public class SAXEventRecorder extends XMLFilterImpl
 {
     protected static final Attributes EMPTY_ATTRS = new AttributesImpl();
 
@@ -63,6 +67,20 @@ public class SAXEventRecorder implements ContentHandler
     public ContentHandler getContentHandler()
     {
         return _contentHandler;
+    }
+
+    /** As a reader: sends the recorded events to the content handler. */
+    public void parse(InputSource input) throws SAXException, IOException
+    {
+        if (_contentHandler != null)
+        {
+            replay(_contentHandler);
+        }
+    }
+
+    public void parse(String systemId) throws SAXException, IOException
+    {
+        parse((InputSource)null);
     }
 
     /** Events are passed on to the handler until the matching popContentHandler. */

@@ -21,8 +21,8 @@ public abstract class TreeAction extends AbstractOperation implements TreeAction
     /** Deletes the target node */
     public static final int DELETE = 2;
 
-    /** Renames the target node to the new value */
-    public static final int RENAME = 3;
+    /** Creates the folder (and the folders above it that are missing) */
+    public static final int CREATE_FOLDER = 3;
 
     /** Pastes the source node into the target at the insert location */
     public static final int PASTE = 4;
@@ -33,8 +33,8 @@ public abstract class TreeAction extends AbstractOperation implements TreeAction
     /** Creates a main node in the folder (the target is its type) */
     public static final int CREATE_MAIN_NODE = 6;
 
-    /** Creates a folder */
-    public static final int CREATE_FOLDER = 7;
+    /** Renames the target node to the new value */
+    public static final int RENAME = 7;
 
     /** Nothing to do: the change was already made (see createDoneAction) */
     public static final int DONE = 8;
@@ -71,6 +71,11 @@ public abstract class TreeAction extends AbstractOperation implements TreeAction
     protected IFolder _folder;
 
     protected boolean _done;
+
+    /**
+     * The folders made by a folder creation, the innermost first
+     */
+    protected java.util.List<IFolder> _createdFolders;
 
     protected TreeActionComposite _enclosingAction;
 
@@ -113,7 +118,11 @@ public abstract class TreeAction extends AbstractOperation implements TreeAction
     {
         if (_done || _dead)
             return;
-        if (_action != DONE)
+        if (_action == CREATE_FOLDER)
+        {
+            createFolder();
+        }
+        else if (_action != DONE)
         {
             if (_targetNode instanceof BaseNode)
                 ((BaseNode)_targetNode).doAction(this);
@@ -130,7 +139,11 @@ public abstract class TreeAction extends AbstractOperation implements TreeAction
     {
         if (!_done || _dead || (_options & 2) != 0)
             return;
-        if (_action == DONE)
+        if (_action == CREATE_FOLDER)
+        {
+            deleteCreatedFolders();
+        }
+        else if (_action == DONE)
         {
             if (_newNode instanceof BaseMainNode && _targetNode instanceof BaseTypeNode)
                 ((BaseTypeNode)_targetNode).deleteMainNode((BaseMainNode)_newNode);
@@ -146,6 +159,57 @@ public abstract class TreeAction extends AbstractOperation implements TreeAction
             ((BaseTypeNode)_targetNode).undoAction(this);
         }
         _done = false;
+    }
+
+    /**
+     * Makes the folder and the missing folders above it, remembering which were made
+     */
+    protected void createFolder()
+    {
+        _createdFolders = new java.util.ArrayList<IFolder>();
+        if (_folder == null)
+            return;
+        java.util.List<IFolder> missing = new java.util.ArrayList<IFolder>();
+        org.eclipse.core.resources.IContainer look = _folder;
+        while (look instanceof IFolder && !look.exists())
+        {
+            missing.add(0, (IFolder)look);
+            look = look.getParent();
+        }
+        try
+        {
+            for (IFolder f : missing)
+            {
+                f.create(true, true, null);
+                _createdFolders.add(0, f);
+            }
+        }
+        catch (org.eclipse.core.runtime.CoreException ex)
+        {
+            throw new IllegalStateException("Can not create folder " + _folder, ex);
+        }
+    }
+
+    /**
+     * Deletes the folders the action made, as long as they are empty
+     */
+    protected void deleteCreatedFolders()
+    {
+        if (_createdFolders == null)
+            return;
+        try
+        {
+            for (IFolder f : _createdFolders)
+            {
+                if (f.exists() && f.members().length == 0)
+                    f.delete(true, null);
+            }
+        }
+        catch (org.eclipse.core.runtime.CoreException ex)
+        {
+            throw new IllegalStateException("Can not delete folder " + _folder, ex);
+        }
+        _createdFolders = null;
     }
 
     public IStatus execute(IProgressMonitor monitor, IAdaptable info) throws ExecutionException

@@ -429,7 +429,7 @@ public class CommandLineRuntime extends TransformCommandLine implements IApplica
     }
 
     public static void main(String[] args) {
-        // handle the arguments
-        new CommandLineRuntime(args);
+        // handle the arguments; the platform's threads are no daemons, so the program exits
+        System.exit(new CommandLineRuntime(args).getExitStatus());
     }
 }

@@ -17,7 +17,9 @@ import java.util.regex.Pattern;
  * DF_TYPES_DATE, DF_TYPES_TIME, DF_TYPES_DATETIME and DF_TYPES_DURATION codes of ElemNode, for
  * example 301 CCYYMMDD or 403 HHMMSS) and the standard (XML Schema) form of its type: CCYY-MM-DD,
  * hh:mm:ss and CCYY-MM-DDThh:mm:ss. Formats that hold only part of a date give the partial
- * standard forms: CCYY-MM, CCYY, --MM-DD, --MM and ---DD.
+ * standard forms: CCYY-MM, CCYY, --MM-DD, --MM and ---DD. A duration in a unit format (years, six,
+ * four or three months, months, ten days, weeks, days, hours, minutes, seconds) is a whole number
+ * of those units, and its standard form is an xs:duration.
  */
 
 public class DataFormatConverterDate
@@ -31,9 +33,9 @@ public class DataFormatConverterDate
 
   /*
    * The layout of each format. Letters stand for digits of a field: CCYY year, YY year of two
-   * digits, MM month, DD day, JJJ day of the year, hh hour, mm minute, ss second, ff hundredths,
-   * NNNN minutes of the day; Z is a sign followed by the zone offset hhmm. Anything else is a
-   * literal.
+   * digits, MM month, AAA month as its three letter English abbreviation (JAN), DD day, JJJ day of
+   * the year, hh hour, mm minute, ss second, ff hundredths, NNNN minutes of the day; Z is a sign
+   * followed by the zone offset hhmm. Anything else is a literal.
    */
   protected static final Map<Integer, String> FORMATS = new HashMap<Integer, String>();
 
@@ -49,9 +51,11 @@ public class DataFormatConverterDate
     FORMATS.put(323, "CCYYMM");
     FORMATS.put(330, "YY");
     FORMATS.put(332, "YYMM");
+    FORMATS.put(334, "YYAAADD");
     FORMATS.put(337, "YYJJJ");
     FORMATS.put(340, "MM");
     FORMATS.put(342, "MMYY");
+    FORMATS.put(343, "AAACCYY");
     FORMATS.put(345, "MMDDCCYY");
     FORMATS.put(346, "MMDD");
     FORMATS.put(360, "DD");
@@ -75,6 +79,9 @@ public class DataFormatConverterDate
   }
 
   // Calendar formats whose text is already the standard form
+  protected static final String[] MONTH_ABBREVIATIONS = { "JAN", "FEB", "MAR", "APR", "MAY", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+    "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
+
   protected static final int DF_CALENDAR = 308;
 
   protected static final int DF_TIMESTAMP = 309;
@@ -166,11 +173,20 @@ public class DataFormatConverterDate
 
     if (dataType == 23)
     {
-      if (dataFormat != DF_DURATION_ISO8601)
+      if (dataFormat == DF_DURATION_ISO8601)
       {
-        error(value, dataFormat, "duration format not supported", elemName, elemNode); //$NON-NLS-1$
+        return -1;
       }
-      return -1;
+      try
+      {
+        return setOutput(input ? durationToStandard(value, dataFormat)
+          : durationToFormat(value, dataFormat));
+      }
+      catch (IllegalArgumentException ex)
+      {
+        error(value, dataFormat, ex.getMessage(), elemName, elemNode);
+        return -1;
+      }
     }
 
     String format = FORMATS.get(dataFormat);
@@ -206,6 +222,11 @@ public class DataFormatConverterDate
         + "' -> '" + result + "'");
     }
 
+    return setOutput(result);
+  }
+
+  protected int setOutput(String result)
+  {
     int outlen = result.length();
     if (_outputBuffer.length < outlen)
     {
@@ -213,6 +234,139 @@ public class DataFormatConverterDate
     }
     result.getChars(0, outlen, _outputBuffer, 0);
     return outlen;
+  }
+
+  /*
+   * The duration formats other than ISO 8601 give a whole number of units: the size of each unit
+   * in months (for years and months) or in seconds (for weeks, days and times).
+   */
+  protected static int durationMonths(int dataFormat)
+  {
+    switch (dataFormat)
+    {
+    case 702:
+      return 12;
+    case 703:
+      return 6;
+    case 704:
+      return 4;
+    case 705:
+      return 3;
+    case 706:
+      return 1;
+    default:
+      return 0;
+    }
+  }
+
+  protected static long durationSeconds(int dataFormat)
+  {
+    switch (dataFormat)
+    {
+    case 708:
+      return 10L * 86400;
+    case 709:
+      return 7L * 86400;
+    case 710:
+      return 86400;
+    case 711:
+      return 3600;
+    case 712:
+      return 60;
+    case 713:
+      return 1;
+    default:
+      return 0;
+    }
+  }
+
+  protected static final Pattern DURATION = Pattern
+    .compile("(-)?P(?:(\\d+)Y)?(?:(\\d+)M)?(?:(\\d+)D)?(?:T(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?)?"); //$NON-NLS-1$
+
+  /*
+   * A number of units to an xs:duration.
+   */
+  protected String durationToStandard(String value, int dataFormat)
+  {
+    long count;
+    try
+    {
+      count = Long.parseLong(value);
+    }
+    catch (NumberFormatException ex)
+    {
+      throw new IllegalArgumentException("whole number expected"); //$NON-NLS-1$
+    }
+    String sign = count < 0 ? "-" : ""; //$NON-NLS-1$ //$NON-NLS-2$
+    count = Math.abs(count);
+    int months = durationMonths(dataFormat);
+    if (months > 0)
+    {
+      return sign + "P" + (count * months) + "M"; //$NON-NLS-1$ //$NON-NLS-2$
+    }
+    long seconds = durationSeconds(dataFormat);
+    if (seconds >= 86400)
+    {
+      return sign + "P" + (count * seconds / 86400) + "D"; //$NON-NLS-1$ //$NON-NLS-2$
+    }
+    if (seconds == 3600)
+    {
+      return sign + "PT" + count + "H"; //$NON-NLS-1$ //$NON-NLS-2$
+    }
+    if (seconds == 60)
+    {
+      return sign + "PT" + count + "M"; //$NON-NLS-1$ //$NON-NLS-2$
+    }
+    if (seconds == 1)
+    {
+      return sign + "PT" + count + "S"; //$NON-NLS-1$ //$NON-NLS-2$
+    }
+    throw new IllegalArgumentException("duration format not supported"); //$NON-NLS-1$
+  }
+
+  /*
+   * An xs:duration to a number of units; the duration must be a whole number of them.
+   */
+  protected String durationToFormat(String value, int dataFormat)
+  {
+    Matcher m = DURATION.matcher(value);
+    if (!m.matches() || value.endsWith("P") || value.endsWith("T")) //$NON-NLS-1$ //$NON-NLS-2$
+    {
+      throw new IllegalArgumentException("not a duration"); //$NON-NLS-1$
+    }
+    long[] parts = new long[6];
+    for (int i = 0; i < 6; i++)
+    {
+      parts[i] = m.group(i + 2) == null ? 0 : Long.parseLong(m.group(i + 2));
+    }
+    String sign = m.group(1) == null ? "" : "-"; //$NON-NLS-1$ //$NON-NLS-2$
+    long totalMonths = parts[0] * 12 + parts[1];
+    long totalSeconds = parts[2] * 86400 + parts[3] * 3600 + parts[4] * 60 + parts[5];
+
+    int months = durationMonths(dataFormat);
+    long seconds = durationSeconds(dataFormat);
+    long count;
+    if (months > 0)
+    {
+      if (totalSeconds != 0 || totalMonths % months != 0)
+      {
+        throw new IllegalArgumentException("not a whole number of units"); //$NON-NLS-1$
+      }
+      count = totalMonths / months;
+    }
+    else if (seconds > 0)
+    {
+      if (totalMonths != 0 || totalSeconds % seconds != 0)
+      {
+        throw new IllegalArgumentException("not a whole number of units"); //$NON-NLS-1$
+      }
+      count = totalSeconds / seconds;
+    }
+    else
+    {
+      throw new IllegalArgumentException("duration format not supported"); //$NON-NLS-1$
+    }
+    return count == 0 ? "0" : sign + count; //$NON-NLS-1$
   }
 
   protected void error(String value, int dataFormat, String reason, String elemName,
@@ -271,6 +425,13 @@ public class DataFormatConverterDate
         }
         pos++;
         i++;
+        continue;
+      }
+      if (c == 'A')
+      {
+        f._month = monthFromAbbreviation(value, pos);
+        pos += 3;
+        i += 3;
         continue;
       }
       // CCYY is one field of four digits
@@ -489,6 +650,9 @@ public class DataFormatConverterDate
       case 'M':
         sb.append(pad(need(f._month, "month"), 2)); //$NON-NLS-1$
         break;
+      case 'A':
+        sb.append(MONTH_ABBREVIATIONS[need(f._month, "month") - 1]); //$NON-NLS-1$
+        break;
       case 'D':
         sb.append(pad(need(f._day, "day"), 2)); //$NON-NLS-1$
         break;
@@ -528,7 +692,7 @@ public class DataFormatConverterDate
 
   protected static boolean isField(char c)
   {
-    return "CYMDJhmsfN".indexOf(c) >= 0; //$NON-NLS-1$
+    return "CYMADJhmsfN".indexOf(c) >= 0; //$NON-NLS-1$
   }
 
   protected static int runLength(String format, int i)
@@ -559,6 +723,23 @@ public class DataFormatConverterDate
       n = n * 10 + (c - '0');
     }
     return n;
+  }
+
+  protected static int monthFromAbbreviation(String value, int pos)
+  {
+    if (pos + 3 > value.length())
+    {
+      throw new IllegalArgumentException("too short"); //$NON-NLS-1$
+    }
+    String abbreviation = value.substring(pos, pos + 3);
+    for (int m = 0; m < MONTH_ABBREVIATIONS.length; m++)
+    {
+      if (MONTH_ABBREVIATIONS[m].equalsIgnoreCase(abbreviation))
+      {
+        return m + 1;
+      }
+    }
+    throw new IllegalArgumentException("month abbreviation expected at " + (pos + 1)); //$NON-NLS-1$
   }
 
   protected static int intOrNone(String s)

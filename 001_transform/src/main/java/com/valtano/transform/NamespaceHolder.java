@@ -1,5 +1,6 @@
 package com.valtano.transform;
 
+import com.valtano.base.BaseMainNode;
 import com.valtano.base.BaseNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
 import com.valtano.transform.runtime.rep.XmlRepRuntimeImpl;
@@ -10,7 +11,7 @@ import com.valtano.transform.runtime.rep.XmlRepRuntimeImpl;
  * index into a namespace, a URI or a qualified name, using the namespace containers of its XML
  * rep.
  */
-public interface NamespaceHolder extends BaseNode
+public interface NamespaceHolder extends BaseMainNode
 {
     /**
      * @param refNode

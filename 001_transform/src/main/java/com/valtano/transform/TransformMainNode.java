@@ -4,9 +4,10 @@ import com.valtano.base.BaseMainNode;
 import com.valtano.transform.runtime.RuntimeElemNode;
 
 /**
- * The main node of a transform file (struct, map, namespace container, report).
+ * The main node of a transform file (struct, map, namespace container, report). Main nodes are
+ * ordered by their full identifying path.
  */
-public interface TransformMainNode extends BaseMainNode
+public interface TransformMainNode extends BaseMainNode, Comparable<TransformMainNode>
 {
     /**
      * @return true if any of the given parsing state bits is set (for example 2, 4 or 8 while the

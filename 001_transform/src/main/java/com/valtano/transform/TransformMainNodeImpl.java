@@ -438,4 +438,12 @@ public abstract class TransformMainNodeImpl extends BaseNodeImpl implements
     public boolean hasValidationWarnings() {
         return false;
     }
+
+    /**
+     * Main nodes sort by their full identifying path, so a sorted list is in a stable order.
+     */
+    public int compareTo(TransformMainNode other) {
+        return String.valueOf(getFullIdentifyingPath()).compareTo(
+                String.valueOf(other.getFullIdentifyingPath()));
+    }
 }

@@ -6,6 +6,8 @@ import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.struct.StructNode;
 
+import java.io.InputStream;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IPath;
 
@@ -36,6 +38,23 @@ public interface DocRefNode extends BaseNode
     public void setDocFullPath(String path);
 
     public void setDocFullPath(IPath path);
+
+    public IPath getDocFullPathAsIPath();
+
+    /**
+     * @return the path of the document as the holder's doc folder and the element name give it
+     */
+    public String calcDocPath();
+
+    /**
+     * @return the contents of the document, or null if it cannot be read (reported when asked)
+     */
+    public InputStream getInputStream(boolean reportError);
+
+    /**
+     * @return the display name of the doc type
+     */
+    public String getDocTypeString();
 
     /**
      * @return the document file, or null if no path is set

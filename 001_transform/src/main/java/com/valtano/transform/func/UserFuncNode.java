@@ -15,6 +15,11 @@ public interface UserFuncNode extends FuncNode
      */
     public ExprNode getVarArgExpr();
 
+    /**
+     * @return the expression of the given slot; slot 0 is the function's body
+     */
+    public ExprNode getExpr(int index);
+
     public boolean isVariableArgs();
 
     /**

@@ -1,7 +1,10 @@
 package com.valtano.transform.map;
 
+import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.DesignException;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
+import com.valtano.transform.runtime.RuntimeAdaptor;
+import com.valtano.transform.runtime.RuntimeEngineInternal;
 
 import org.talend.transform.runtime.api.MapRuntime;
 
@@ -13,6 +16,36 @@ import org.talend.transform.runtime.api.MapRuntime;
 public interface StandardMapNode extends MapNode
 {
     public MapRefHeaderNode getRefHeader();
+
+    /**
+     * @return the map reference of the given name, or null
+     */
+    public MapRefNode findReferencingMap(String refName);
+
+    /**
+     * Makes this map inherit from the parent map for the given input and output elements.
+     * 
+     * @return the new map reference
+     */
+    public MapRefNode addParentMap(StandardMapNode parentMap, MapElemNode inputMapElem,
+        MapElemNode outputMapElem, TreeActionComposite outerCAction);
+
+    /**
+     * Makes this map inherit from the parent map with input and output swapped.
+     */
+    public MapRefNode addReverseParentMap(StandardMapNode parentMap,
+        TreeActionComposite outerCAction);
+
+    /**
+     * Moves the mappings of the given elements into the parent map.
+     */
+    public void extractToParent(MapNode parentMap, MapElemNode inputMapElem,
+        MapElemNode outputMapElem);
+
+    /**
+     * @return the runtime of the map, with the adaptor through which it gets its input and output
+     */
+    public MapRuntime getMapRuntime(RuntimeEngineInternal runtime, RuntimeAdaptor adaptor);
 
     /**
      * @return the reference to another map that maps the given element, or null

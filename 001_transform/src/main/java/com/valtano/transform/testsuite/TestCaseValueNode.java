@@ -20,4 +20,16 @@ public interface TestCaseValueNode extends BaseNode
      * Takes the element and value of the other node.
      */
     public void setFrom(TestCaseValueNode otherValueNode);
+
+    /**
+     * @return true for an input value, false for an output value
+     */
+    public boolean isInput();
+
+    /**
+     * @return true if the value of the last run matched this (expected) value
+     */
+    public boolean isMatched();
+
+    public void setMatched(boolean matched);
 }

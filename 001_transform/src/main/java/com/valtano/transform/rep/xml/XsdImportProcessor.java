@@ -29,10 +29,11 @@ import com.thaiopensource.relaxng.input.dtd.DtdInputFormat;
 import com.thaiopensource.relaxng.output.LocalOutputDirectory;
 import com.thaiopensource.relaxng.output.OutputDirectory;
 import com.thaiopensource.relaxng.output.xsd.XsdOutputFormat;
-import com.thaiopensource.xml.dtd.app.EncodingDetectInputStream;
-import com.thaiopensource.xml.dtd.app.UriEntityManager;
-import com.thaiopensource.xml.em.ExternalId;
-import com.thaiopensource.xml.em.OpenEntity;
+import com.thaiopensource.resolver.BasicResolver;
+import com.thaiopensource.resolver.Input;
+import com.thaiopensource.resolver.Resolver;
+import com.thaiopensource.resolver.ResolverException;
+import com.thaiopensource.xml.em.EncodingDetectInputStream;
 import com.thaiopensource.xml.util.EncodingMap;
 
 import java.io.BufferedReader;
@@ -471,19 +472,20 @@ public class XsdImportProcessor
             outputFile.getParentFile().mkdir();
             try {
                 DtdInputFormat inFormat = new DtdInputFormat();
-                inFormat.setEntityManager(new UriEntityManager()
+                Resolver resolver = new BasicResolver()
                 {
 
-                    public OpenEntity open(ExternalId xid) throws IOException
+                    public void open(Input input) throws IOException, ResolverException
                     {
                         // Support Eclipse resources
-                        String systemId = xid.getSystemId();
+                        String systemId = input.getUri();
                         // Eclipse workspace resource URLs are read through the workspace; other
-                        // system IDs go to the normal URI entity manager.
+                        // system IDs go to the basic resolver.
                         IResource res = ResourceHelper.resourceUrlToResource(systemId);
                         if (res == null) {
                             // Actual URL path
-                            return super.open(xid);
+                            super.open(input);
+                            return;
                         }
 
                         EncodingDetectInputStream in = null;
@@ -497,15 +499,15 @@ public class XsdImportProcessor
                         }
                         String enc = in.detectEncoding();
 
-                        return new OpenEntity(
-                            new BufferedReader(new InputStreamReader(in, EncodingMap.getJavaName(enc))), systemId,
-                            systemId, enc);
+                        input.setCharacterStream(
+                            new BufferedReader(new InputStreamReader(in, EncodingMap.getJavaName(enc))));
+                        input.setEncoding(enc);
                     }
-                });
+                };
 
                 XsdOutputFormat format = new XsdOutputFormat();
 
-                SchemaCollection sc = inFormat.load(source.getSystemId(), new String[0], SUFFIX_XSD, eh);
+                SchemaCollection sc = inFormat.load(source.getSystemId(), new String[0], SUFFIX_XSD, eh, resolver);
 
                 // If errors came out
                 if (_results.getOverallSeverity() >= 4) {

@@ -433,10 +433,11 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
 
         // We might have a stack; show it as the element and remove it from
         // the exception
-        FastStack stack = (FastStack)ex.getObject("stack");
+        // The reader puts the element path there (OaklandAbstractPullReader.appendErrors)
+        String stack = ex.get("stack");
         if (stack != null) {
             si.addDescription(Messages.JavaRepRuntimeImpl_Element,
-                              OaklandAbstractPullReader.printStack(stack));
+                              stack);
             ex.remove("stack");
         }
     }

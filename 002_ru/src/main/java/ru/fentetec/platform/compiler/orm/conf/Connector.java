@@ -4,17 +4,19 @@ package ru.fentetec.platform.compiler.orm.conf;
  * Параметры соединения с БД из секции <connection> файла config_orm.xml.
  * Если задан <url>, он используется как есть; иначе строка соединения Oracle
  * собирается из protocol/drivertype/server/port/database.
+ * Незаданные database/server/user/psw - пустые строки (так они и сохраняются в
+ * settings.xml); owner и catalog - null.
  */
 public class Connector
 {
   private String protocol = "tcp";
   private String url;
-  private String database;
-  private String server;
+  private String database = "";
+  private String server = "";
   private int port = 1521;
   private String driverType = "thin";
-  private String user;
-  private String psw;
+  private String user = "";
+  private String psw = "";
   private String owner;
   private String catalog;
 
@@ -49,7 +51,7 @@ public class Connector
     if (url != null && !url.trim().isEmpty()) {
       return url.trim();
     }
-    if (server == null || database == null) {
+    if (server == null || server.isEmpty() || database == null || database.isEmpty()) {
       throw new IllegalStateException("Connection is not configured: neither <url> nor <server>/<database> given");
     }
     String type = (driverType == null || driverType.isEmpty()) ? "thin" : driverType;

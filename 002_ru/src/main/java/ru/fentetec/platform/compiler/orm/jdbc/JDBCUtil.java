@@ -21,6 +21,7 @@ import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 import java.util.Set;
 
+import ru.fentetec.platform.compiler.oracle.OracleTypeMapper;
 import ru.fentetec.platform.compiler.orm.conf.Configurator;
 import ru.fentetec.platform.compiler.orm.conf.Connector;
 import ru.fentetec.platform.compiler.orm.metamodel.MetaClass;
@@ -28,6 +29,9 @@ import ru.fentetec.platform.compiler.orm.metamodel.MetaClassAttribute;
 import ru.fentetec.platform.compiler.orm.metamodel.MetaClassTabColumn;
 import ru.fentetec.platform.compiler.orm.metamodel.MetaClassTable;
 import ru.fentetec.platform.compiler.orm.metamodel.MetaModel;
+import ru.fentetec.platform.compiler.orm.metamodel.MetaOracleType;
+import ru.fentetec.platform.compiler.orm.metamodel.MetaOracleTypeAttribute;
+import ru.fentetec.platform.compiler.orm.metamodel.MetaOracleTypeMethod;
 import ru.fentetec.platform.compiler.orm.metamodel.MetaState;
 import ru.fentetec.platform.compiler.orm.metamodel.MetaTableColumnInfo;
 import ru.fentetec.platform.compiler.orm.metamodel.MetaTableInfo;
@@ -74,6 +78,11 @@ public class JDBCUtil {
     private static final String SQL_TAB_COLUMNS = "select CLASS_ID, QUAL, COLUMN_NAME, DELETED, INDEXED, SELF_CLASS_ID, BASE_CLASS_ID,"
             + " TARGET_CLASS_ID, LOGGING, STATIC, NULLABLE, TABLE_NAME, MAPPED_FROM, NOT_NULL, NOT_CACHED from CLASS_TAB_COLUMNS";
     private static final String SQL_STATES = "select ID, CLASS_ID, NAME, VALIDATE_METHOD_SN from STATES";
+    private static final String SQL_ORA_TYPES = "select TYPE_NAME, TYPECODE, ATTRIBUTES, METHODS from USER_TYPES";
+    private static final String SQL_ORA_TYPE_ATTRS = "select TYPE_NAME, ATTR_NAME, ATTR_TYPE_NAME, LENGTH from USER_TYPE_ATTRS"
+            + " order by TYPE_NAME, ATTR_NO";
+    private static final String SQL_ORA_TYPE_METHODS = "select TYPE_NAME, METHOD_NAME from USER_TYPE_METHODS order by TYPE_NAME, METHOD_NO";
+    private static final String SQL_ORA_COLL_TYPES = "select TYPE_NAME, ELEM_TYPE_NAME from USER_COLL_TYPES";
 
     /**
      * Колонка таблицы: имя, java-тип и длина (0, если не задана).
@@ -294,7 +303,8 @@ public class JDBCUtil {
      *
      * @param full      загрузить также сведения о колонках всех таблиц (tablesInfo) для всех классов,
      *                  а не только для заданных в конфигурации
-     * @param oracleConnection соединение Oracle-совместимого плагина (типы Oracle), может быть null
+     * @param oracleConnection соединение Oracle-совместимого плагина, из словаря которого читаются
+     *                  объектные типы Oracle; null - типы не читаются
      */
     public static void fillMetaModel(Connection conn, MetaModel model, boolean full, Configurator configurator,
             boolean daoExist, Connection oracleConnection) throws SQLException {
@@ -429,11 +439,68 @@ public class JDBCUtil {
         }
         model.setTablesInfo(tablesInfo);
         if (oracleConnection != null) {
-            logger.warn("Oracle object types are read only by the Oracle-compatible plugin; none are loaded here");
+            loadOracleTypes(oracleConnection, model);
         }
         model.setFilled(true);
         model.setFullFilled(full);
         logger.info("meta model filled: " + classes.size() + " classes, " + tablesInfo.size() + " tables");
+    }
+
+    /**
+     * Объектные типы и коллекции схемы Oracle (словарь USER_TYPES, USER_TYPE_ATTRS,
+     * USER_TYPE_METHODS, USER_COLL_TYPES). Если словаря нет, типы не загружаются.
+     */
+    private static void loadOracleTypes(Connection conn, MetaModel model) {
+        Map<String, MetaOracleType> types = new HashMap<String, MetaOracleType>();
+        OracleTypeMapper.model = model;
+        try {
+            try (Statement st = conn.createStatement();
+                    ResultSet rs = st.executeQuery(SQL_ORA_TYPES)) {
+                while (rs.next()) {
+                    MetaOracleType type = new MetaOracleType();
+                    type.setName(rs.getString("TYPE_NAME"));
+                    type.setCode(rs.getString("TYPECODE"));
+                    type.setAttributeCount(rs.getInt("ATTRIBUTES"));
+                    type.setMethodCount(rs.getInt("METHODS"));
+                    types.put(type.getName(), type);
+                }
+            }
+            model.setOracleTypes(types);
+            try (Statement st = conn.createStatement();
+                    ResultSet rs = st.executeQuery(SQL_ORA_TYPE_ATTRS)) {
+                while (rs.next()) {
+                    MetaOracleType type = types.get(rs.getString("TYPE_NAME"));
+                    if (type == null) {
+                        continue;
+                    }
+                    String attrType = rs.getString("ATTR_TYPE_NAME");
+                    int length = OracleTypeMapper.allowSizeLimit(attrType) ? rs.getInt("LENGTH") : 0;
+                    type.getAttributes().add(new MetaOracleTypeAttribute(rs.getString("ATTR_NAME"),
+                            OracleTypeMapper.getJavaType(attrType), length));
+                }
+            }
+            try (Statement st = conn.createStatement();
+                    ResultSet rs = st.executeQuery(SQL_ORA_TYPE_METHODS)) {
+                while (rs.next()) {
+                    MetaOracleType type = types.get(rs.getString("TYPE_NAME"));
+                    if (type != null) {
+                        type.getMethods().add(new MetaOracleTypeMethod(rs.getString("METHOD_NAME")));
+                    }
+                }
+            }
+            try (Statement st = conn.createStatement();
+                    ResultSet rs = st.executeQuery(SQL_ORA_COLL_TYPES)) {
+                while (rs.next()) {
+                    MetaOracleType type = types.get(rs.getString("TYPE_NAME"));
+                    if (type != null) {
+                        type.setColElementType(rs.getString("ELEM_TYPE_NAME"));
+                    }
+                }
+            }
+            logger.info("oracle types loaded: " + types.size());
+        } catch (SQLException e) {
+            logger.warn("Oracle object types are not loaded: " + e.getMessage());
+        }
     }
 
     /**

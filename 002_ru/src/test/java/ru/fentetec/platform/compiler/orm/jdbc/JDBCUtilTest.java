@@ -98,18 +98,18 @@ public class JDBCUtilTest {
 
     @Test
     public void classDaoComesFromItsPropertiesWhenTheResolverExists() throws SQLException {
-        assertFalse(JDBCUtil.isJdaoResolverExist(conn));
-        try (Statement st = conn.createStatement()) {
-            st.execute("insert into SETTINGS (NAME, \"VALUE\") values ('JDAO.BUSINESS_DAO', '" + BUSINESS_DAO + "')");
-            st.execute("update CLASSES set PROPERTIES = 'ABSTRACT|DAO sample.AccountDAO|' where ID = 'ACCOUNT'");
-        }
         assertTrue(JDBCUtil.isJdaoResolverExist(conn));
+        assertEquals(BUSINESS_DAO, JDBCUtil.getBusinessDAO(conn));
 
         MetaModel model = fill(new Configurator(), true);
 
-        assertEquals("sample.AccountDAO", model.getClasses().get("ACCOUNT").getDAO());
+        assertEquals("ru.fentetec.platform.business.orm.dao.AccountDAO", model.getClasses().get("ACCOUNT").getDAO());
         assertEquals(BUSINESS_DAO, model.getClasses().get("CLIENT").getDAO());
-        assertTrue(model.getClasses().get("ACCOUNT").isAbstracted());
+
+        try (Statement st = conn.createStatement()) {
+            st.execute("delete from SETTINGS where NAME like 'JDAO.%'");
+        }
+        assertFalse(JDBCUtil.isJdaoResolverExist(conn));
     }
 
     @Test
