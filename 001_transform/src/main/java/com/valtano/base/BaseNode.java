@@ -324,7 +324,7 @@ public interface BaseNode extends ImportExportObject
     public void exportToJava(int indent, IPath packagePath, String packageBase, Writer os)
             throws IOException;
 
-    public void exportToCsv(Writer os, List pathColumns, int level, boolean exportChildren)
+    public void exportToCsv(Writer os, List path, int pathColumns, boolean exportChildren)
             throws IOException;
 
     public String exportToPrintableXmlString(boolean exportChildren) throws IOException;
@@ -356,7 +356,8 @@ public interface BaseNode extends ImportExportObject
     public boolean origMissingDerived(BaseNode derivedParent, CompareTreesContext context);
 
     /**
-     * Called on an orig node: makes its counterpart in the derived tree, below derivedParent
+     * Called on an orig node: makes its counterpart for the derived tree, which the comparison
+     * then puts into derivedParent; null for none
      */
     public BaseNode origMakeDerived(BaseNode derivedParent, CompareTreesContext context);
 
@@ -370,6 +371,12 @@ public interface BaseNode extends ImportExportObject
      * Called on a derived node that has no counterpart: true if it was deleted
      */
     public boolean derivedMissingOrig(CompareTreesContext context);
+
+    /**
+     * Called on a derived node before its children are compared: the orig node whose children
+     * are to be used, null to not compare them
+     */
+    public BaseNode derivedBeforeCompare(CompareTreesContext context, BaseNode origParent);
 
     /**
      * Called on an orig node when the comparison of its subtree is done

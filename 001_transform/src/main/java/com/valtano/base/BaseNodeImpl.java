@@ -1442,7 +1442,7 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     /**
      * Deletes the node: calls {@link #beforeDelete(TreeActionCommon)}, takes it out of its
      * parent, marks it (and its subtree) deleted and calls
-     * {@link #afterDelete(BaseNode, TreeActionCommon)}
+     * {@link #afterDelete(BaseNode, TreeActionCommon)}. A main node's file is deleted too.
      */
     public void nodeDelete(TreeActionCommon action)
     {
@@ -1459,6 +1459,8 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
         }
         markDeleted(true);
         afterDelete(parent, action);
+        if (parent == null && this instanceof BaseMainNode && getResource() != null)
+            deleteMainNodeFile(action);
     }
 
     protected void markDeleted(boolean deleted)
@@ -1838,31 +1840,37 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     }
 
     /**
-     * Refuses a paste that the types do not allow: a node into itself or its own subtree, a
-     * node whose type may not be copied (or cut, for a move), or a node of a type that is not a
-     * subordinate type of this node's type
+     * Refuses a paste that the types do not allow: anything into a node whose type takes no
+     * pastes, a node into itself or its own subtree, a node whose type may not be copied (or
+     * cut, for a move), or a node of a type that this node's type neither takes as a
+     * subordinate nor as a dragged type
      */
     public void allowsPaste(IBaseTree tree, BaseNodeImpl pasteCandidate, int transferAction)
         throws PasteException
     {
+        if (_type != null && !_type.isAllowPaste())
+        {
+            throw new PasteException("Nothing can be pasted into " + this, true);
+        }
         if (pasteCandidate == this || pasteCandidate.isAncestorOf(this))
         {
-            throw new PasteException("Can not paste " + pasteCandidate + " into itself");
+            throw new PasteException("Can not paste " + pasteCandidate + " into itself", true);
         }
         BaseTypeNode candType = pasteCandidate.getBaseTypeNode();
         if (candType != null)
         {
             if ((transferAction & TRANSFER_MOVE) != 0 && !candType.isAllowCut())
                 throw new PasteException("Nodes of type " + candType.getName()
-                    + " can not be moved");
+                    + " can not be moved", true);
             if ((transferAction & TRANSFER_MOVE) == 0 && !candType.isAllowCopy())
                 throw new PasteException("Nodes of type " + candType.getName()
-                    + " can not be copied");
+                    + " can not be copied", true);
         }
-        if (_type != null && !_type.isAllowedSubordinateType(candType))
+        if (_type != null && !_type.isAllowedSubordinateType(candType)
+            && !_type.isDragType(candType))
         {
             throw new PasteException("Can not paste " + pasteCandidate + " ("
-                + (candType == null ? null : candType.getName()) + ") into " + this);
+                + (candType == null ? null : candType.getName()) + ") into " + this, true);
         }
     }
 
@@ -2267,6 +2275,54 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     }
 
     /**
+     * A deleted main node's file goes too, and the runtime forgets the node; the file is kept
+     * in the action (as its new value) for the undo
+     */
+    protected void deleteMainNodeFile(TreeActionCommon action)
+    {
+        IFile file = getResource();
+        if (action instanceof TreeAction)
+            ((TreeAction)action).setNewValue(file);
+        AppRuntime runtime = getRuntime();
+        if (runtime != null)
+            runtime.forgetMainNode((BaseMainNode)this);
+        if (file != null && file.exists())
+        {
+            try
+            {
+                file.delete(true, null);
+            }
+            catch (CoreException ex)
+            {
+                throw new IllegalStateException("Can not delete " + file, ex);
+            }
+        }
+    }
+
+    /**
+     * Undoes {@link #deleteMainNodeFile(TreeAction)}: the node is in use again and is written
+     * to its file again
+     */
+    protected void restoreMainNodeFile(TreeAction action)
+    {
+        markDeleted(false);
+        recreated();
+        IFile file = action.getNewValue() instanceof IFile ? (IFile)action.getNewValue() : null;
+        AppRuntime runtime = getRuntime();
+        if (file == null)
+            return;
+        if (runtime != null)
+        {
+            runtime.setupMainNode(file, (BaseMainNode)this, 0);
+        }
+        else
+        {
+            _dirty = true;
+            doSave(1);
+        }
+    }
+
+    /**
      * Reverts what {@link #doAction(TreeAction)} did
      */
     public void undoAction(TreeAction action)
@@ -2288,6 +2344,10 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
                     ((BaseNodeImpl)target).markDeleted(false);
                     target.recreated();
                     parent.modified(0);
+                }
+                else if (target instanceof BaseMainNode)
+                {
+                    ((BaseNodeImpl)target).restoreMainNodeFile(action);
                 }
                 break;
             }
@@ -2604,29 +2664,37 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     }
 
     /**
-     * Writes a CSV line for the node (its path split over the path columns, then the
-     * description), then those of its children
+     * Writes a CSV line for the node, then (if asked) those of the nodes below it. The first
+     * pathColumns + 1 columns hold the path: the node's name is in the column of its depth
+     * below the node the export started with, the other path columns are empty; the
+     * description follows.
      * 
+     * @param path
+     *            the names of the nodes above this one, down from where the export started;
+     *            null for the node the export starts with
      * @param pathColumns
-     *            the width of the path part: the number of columns the path is spread over
+     *            the depth of the deepest node exported (e.g. {@link #getMaxDepth()} of the
+     *            starting node)
      */
-    public void exportToCsv(Writer os, List pathColumns, int level, boolean exportChildren)
+    public void exportToCsv(Writer os, List path, int pathColumns, boolean exportChildren)
         throws IOException
     {
-        int cols = pathColumns == null ? 0 : pathColumns.size();
-        for (int i = 0; i < level && i < cols; i++)
+        int depth = path == null ? 0 : path.size();
+        for (int i = 0; i < depth; i++)
             os.write(',');
         os.write(csvQuote(getName()));
-        for (int i = level; i < cols; i++)
+        for (int i = depth; i < pathColumns; i++)
             os.write(',');
         os.write(',');
         os.write(csvQuote(_description));
         os.write('\n');
         if (exportChildren)
         {
+            List childPath = path == null ? new ArrayList() : new ArrayList(path);
+            childPath.add(getName());
             int len = getChildCount();
             for (int i = 0; i < len; i++)
-                getChildAt(i).exportToCsv(os, pathColumns, level + 1, true);
+                getChildAt(i).exportToCsv(os, childPath, pathColumns, true);
         }
     }
 
@@ -2699,15 +2767,11 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     }
 
     /**
-     * A copy of this node alone, inserted at the end of derivedParent with the context's insert
-     * options
+     * A copy of this node alone; the comparison puts it into derivedParent
      */
     public BaseNode origMakeDerived(BaseNode derivedParent, CompareTreesContext context)
     {
-        BaseNodeImpl newNode = (BaseNodeImpl)cloneNode(0);
-        newNode.nodeInsert(derivedParent, null, -1, context == null ? INSERT_NO_CREATED
-            : context._insertNewOptions);
-        return newNode;
+        return (BaseNode)cloneNode(0);
     }
 
     public boolean derivedSetOrigNode(BaseNode origNode, boolean addedToOrigAndDerived, int depth,
@@ -2719,6 +2783,15 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     public boolean derivedMissingOrig(CompareTreesContext context)
     {
         return false;
+    }
+
+    /**
+     * Called on a derived node before its children are compared with those of the orig node:
+     * the orig node whose children are to be used; the one given here
+     */
+    public BaseNode derivedBeforeCompare(CompareTreesContext context, BaseNode origParent)
+    {
+        return origParent;
     }
 
     public void subTreeFinished(CompareTreesContext context, BaseNode derivedNode, int depth,

@@ -13,7 +13,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.Path;
 
 /**
  * The type of a node: its number, its names, the class its nodes are made of and what the user
@@ -330,12 +329,14 @@ public class BaseTypeNode
     }
 
     /**
-     * A new node with the name, inserted at the end of the parent
+     * A new node with the name (null: the node's initial name), inserted at the end of the
+     * parent
      */
     public BaseNode createNode(BaseNode parent, String name)
     {
         BaseNode newNode = createNode();
-        ((BaseNodeImpl)newNode).setNameInternal(name);
+        if (name != null)
+            ((BaseNodeImpl)newNode).setNameInternal(name);
         newNode.nodeInsert(parent, null, -1);
         return newNode;
     }
@@ -573,21 +574,8 @@ public class BaseTypeNode
      */
     public void deleteMainNode(BaseMainNode node)
     {
-        IFile file = node.getResource();
-        node.nodeDelete();
-        if (_runtime != null)
-            _runtime.forgetMainNode(node);
-        if (file != null && file.exists())
-        {
-            try
-            {
-                file.delete(true, null);
-            }
-            catch (CoreException ex)
-            {
-                throw new IllegalStateException("Can not delete " + file, ex);
-            }
-        }
+        if (!node.isDeleted())
+            node.nodeDelete();
     }
 
     /**

@@ -97,7 +97,8 @@ public abstract class CompareTreesContext
     /**
      * Compares one pair and, if the nodes allow, their children: each original child is matched
      * with a derived child it calls equal; an original child with no counterpart may get one
-     * made; a derived child with no counterpart is told so.
+     * made, which is inserted with {@link #_insertNewOptions} after the derived child of the
+     * previous original child; a derived child with no counterpart is told so.
      * 
      * @param addedToBoth
      *            true if the derived node was just made for the original one
@@ -122,6 +123,8 @@ public abstract class CompareTreesContext
             return;
         }
         BaseNode openOrig = origNode.checkOrigBeforeOpen(this, derivedNode);
+        if (openOrig != null)
+            openOrig = derivedNode.derivedBeforeCompare(this, openOrig);
         if (openOrig == null)
         {
             origNode.subTreeFinished(this, derivedNode, depth, false, addedToBoth);
@@ -132,6 +135,7 @@ public abstract class CompareTreesContext
         {
             List<BaseNode> origChildren = origChildren(openOrig);
             List<BaseNode> unmatched = derivedChildren(derivedNode);
+            BaseNode previousDerived = null;
             for (BaseNode origChild : origChildren)
             {
                 BaseNode match = null;
@@ -147,13 +151,24 @@ public abstract class CompareTreesContext
                 {
                     unmatched.remove(match);
                     allAdded = false;
+                    previousDerived = match;
                     compare(origChild, match, depth + 1, false);
                 }
                 else if (origChild.origMissingDerived(derivedNode, this))
                 {
                     BaseNode made = origChild.origMakeDerived(derivedNode, this);
                     if (made != null)
+                    {
+                        if (made.getParentBaseNode() != derivedNode)
+                        {
+                            int position = previousDerived == null ? 0
+                                : derivedNode.getIndex(previousDerived) + 1;
+                            ((BaseNodeImpl)made).nodeInsert(derivedNode, null, position,
+                                _insertNewOptions);
+                        }
+                        previousDerived = made;
                         compare(origChild, made, depth + 1, true);
+                    }
                 }
             }
             for (BaseNode derivedChild : unmatched)

@@ -260,7 +260,8 @@ public class ResourceHelper
      * The bytes of the input source: its byte stream, else the resource or URL its system id
      * names.
      */
-    public static InputStream inputStreamFromInputSource(InputSource is) throws IOException
+    public static InputStream inputStreamFromInputSource(InputSource is)
+        throws IOException, CoreException
     {
         if (is.getByteStream() != null)
         {
@@ -278,14 +279,7 @@ public class ResourceHelper
             {
                 throw new IOException("No such file: " + systemId);
             }
-            try
-            {
-                return ((IFile)res).getContents(true);
-            }
-            catch (CoreException ex)
-            {
-                throw new IOException(ex.getMessage(), ex);
-            }
+            return ((IFile)res).getContents(true);
         }
         if (systemId.indexOf(':') < 2)
         {
@@ -297,16 +291,25 @@ public class ResourceHelper
 
     /**
      * A reader of the input source's characters: its character stream, else its bytes in its
-     * encoding (UTF-8 when none is given); with mark, the reader supports mark and reset.
+     * encoding (UTF-8 when none is given); with mark, the reader supports mark and reset. A
+     * SAXException tells that the encoding of the source is not known.
      */
     public static Reader bufferedReaderFromInputSource(InputSource is, boolean mark)
-        throws IOException
+        throws IOException, SAXException, CoreException
     {
         Reader r = is.getCharacterStream();
         if (r == null)
         {
-            Charset cs = is.getEncoding() != null ? Charset.forName(is.getEncoding())
-                : StandardCharsets.UTF_8;
+            Charset cs;
+            try
+            {
+                cs = is.getEncoding() != null ? Charset.forName(is.getEncoding())
+                    : StandardCharsets.UTF_8;
+            }
+            catch (IllegalArgumentException ex)
+            {
+                throw new SAXException("Unknown encoding " + is.getEncoding(), ex);
+            }
             r = new InputStreamReader(inputStreamFromInputSource(is), cs);
         }
         if (r instanceof BufferedReader)
@@ -320,7 +323,8 @@ public class ResourceHelper
      * Gives an input source that names a workspace resource its byte stream, so that parsers,
      * which do not know resource URLs, can read it.
      */
-    public static void resolveInputSourceCharacterStream(InputSource is) throws IOException
+    public static void resolveInputSourceCharacterStream(InputSource is)
+        throws IOException, CoreException
     {
         if (is.getByteStream() == null && is.getCharacterStream() == null
             && isResourceUrl(is.getSystemId()))
@@ -342,7 +346,14 @@ public class ResourceHelper
                 {
                     InputSource is = new InputSource(systemId);
                     is.setPublicId(publicId);
-                    resolveInputSourceCharacterStream(is);
+                    try
+                    {
+                        resolveInputSourceCharacterStream(is);
+                    }
+                    catch (CoreException ex)
+                    {
+                        throw new IOException(ex.getMessage(), ex);
+                    }
                     return is;
                 }
                 if (previous != null)

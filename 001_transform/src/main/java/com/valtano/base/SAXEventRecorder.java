@@ -1,8 +1,12 @@
 package com.valtano.base;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.transform.Result;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -12,17 +16,21 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.XMLFilterImpl;
 
+import com.valtano.util.Serializer;
+
 /**
  * Records the SAX events it receives so that they can be replayed later, once or several times,
  * to another content handler, or read one by one ({@link #getNextEvent()}); a reader in another
  * thread can wait for events still to come ({@link #getNextEventOrBlock()}).
  * <p>
  * When a content handler is set, every event is also passed on to it as it is recorded. As an
- * XMLReader (a filter in a chain of SAX handlers) its parse replays what it recorded.
+ * XMLReader (a filter in a chain of SAX handlers) its parse replays what it recorded. As the
+ * Serializer of an output that is not written as text (Java objects), it keeps the events for
+ * whoever reads them; the output it is given is kept for that reader.
  * Subclasses can change what is recorded by overriding the content handler methods, and where a
  * replay takes its events from with {@link #setupReplay()} and {@link #nextEventForReplay()}.
  */
-public class SAXEventRecorder extends XMLFilterImpl
+public class SAXEventRecorder extends XMLFilterImpl implements Serializer
 {
     protected static final Attributes EMPTY_ATTRS = new AttributesImpl();
 
@@ -67,6 +75,45 @@ public class SAXEventRecorder extends XMLFilterImpl
     public ContentHandler getContentHandler()
     {
         return _contentHandler;
+    }
+
+    protected OutputStream _outputStream;
+    protected Writer       _outputWriter;
+    protected Result       _result;
+
+    public ContentHandler asContentHandler()
+    {
+        return this;
+    }
+
+    public OutputStream getOutputByteStream()
+    {
+        return _outputStream;
+    }
+
+    public Writer getOutputCharStream()
+    {
+        return _outputWriter;
+    }
+
+    public void setOutputByteStream(OutputStream output)
+    {
+        _outputStream = output;
+    }
+
+    public void setOutputCharStream(Writer output)
+    {
+        _outputWriter = output;
+    }
+
+    public void setResult(Result result)
+    {
+        _result = result;
+    }
+
+    public Result getResult()
+    {
+        return _result;
     }
 
     /** As a reader: sends the recorded events to the content handler. */

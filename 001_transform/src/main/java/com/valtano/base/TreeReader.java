@@ -87,12 +87,10 @@ public abstract class TreeReader extends DefaultHandler
     {
     }
 
+    /** Reading starts above the root; the reader's setup (its root node) is kept. */
     public void startDocument() throws SAXException
     {
-        if (!_update)
-        {
-            resetState();
-        }
+        _currentNode = null;
     }
 
     public void endDocument() throws SAXException

@@ -9,6 +9,7 @@ import java.io.IOException;
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -26,6 +27,17 @@ public class CsvReader extends AbstractXmlReader
      * The character between the fields.
      */
     char _delimiter = ',';
+
+    /**
+     * Takes the encoding of the input source, if it has one, for its bytes.
+     */
+    @Override
+    public void parse(InputSource input) throws IOException, SAXException
+    {
+        if (input != null && input.getEncoding() != null)
+            _encoding = input.getEncoding();
+        super.parse(input);
+    }
 
     @Override
     public void parse(Source input) throws IOException, SAXException

@@ -562,7 +562,7 @@ public class DelimitedReader extends AbstractFileReader
         }
         else {
             qname =
-                _namespaceMap.get(delimElem._namespaceUri) + ':' +
+                _namespaceMap.get(delimElem._namespaceUri).getPrefix() + ':' +
                 delimElem._elemLocalName;
         }
 

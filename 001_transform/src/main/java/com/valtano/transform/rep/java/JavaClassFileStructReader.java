@@ -589,8 +589,7 @@ public class JavaClassFileStructReader
     {
 
         // Get all the properties used for serialization
-        PropertyDescriptor[] propertyDescriptors = _importer.getBeanProvider()
-                .getSerializableProperties(cls);
+        PropertyDescriptor[] propertyDescriptors = JavaRepNode.getSerializableProperties(cls);
 
         // Add methods that we can use using this order map so that we process
         // them in the order that we guarantee to the user.

@@ -15,6 +15,7 @@ import com.thoughtworks.xstream.converters.extended.ISO8601DateConverter;
 import com.thoughtworks.xstream.converters.extended.ISO8601GregorianCalendarConverter;
 import com.thoughtworks.xstream.converters.javabean.BeanProvider;
 import com.thoughtworks.xstream.converters.javabean.JavaBeanConverter;
+import com.thoughtworks.xstream.converters.javabean.PropertyDictionary;
 import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 import com.valtano.transform.external.xstream.core.ConversionExceptionHandler;
 import com.thoughtworks.xstream.core.JVM;
@@ -53,6 +54,7 @@ import java.io.Writer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -143,6 +145,23 @@ public class JavaRepNode extends RepNode {
   }
 
   // Xstream specific
+
+  private static final PropertyDictionary PROPERTY_DICTIONARY = new PropertyDictionary();
+
+  /**
+   * @return the bean properties of the class that XStream's bean converter writes (those with a
+   *         getter and a setter), in XStream's order
+   */
+  public static PropertyDescriptor[] getSerializableProperties(Class cls) {
+    List<PropertyDescriptor> properties = new ArrayList<PropertyDescriptor>();
+    for (Iterator it = PROPERTY_DICTIONARY.propertiesFor(cls); it.hasNext();) {
+      PropertyDescriptor pd = (PropertyDescriptor)it.next();
+      if (pd.getReadMethod() != null && pd.getWriteMethod() != null) {
+        properties.add(pd);
+      }
+    }
+    return properties.toArray(new PropertyDescriptor[properties.size()]);
+  }
 
   public static Mapper setupMappers(JVM jvm, ConverterLookup converterLookup,
     ReflectionProvider reflectionProvider,
@@ -532,8 +551,8 @@ public class JavaRepNode extends RepNode {
         registerConverter(new ISO8601GregorianCalendarConverter(),
             PRIORITY_VERY_HIGH);
 
-        registerConverter(new OaklandMapConverter(getMapper(), ec),
-            PRIORITY_VERY_HIGH);
+        OaklandMapConverter mapConverter = new OaklandMapConverter(getMapper(), ec);
+        registerConverter(mapConverter, PRIORITY_VERY_HIGH);
 
         // The date, calendar and map converters are registered first at very high priority so they
         // win over the defaults registered here.
@@ -545,8 +564,8 @@ public class JavaRepNode extends RepNode {
         if (specialHandlingList != null) {
           // Runs after all converters exist so every converter that supports field converters gets
           // a fresh choice and flat-subclass pair.
-          PrioritizedList list = ((ConverterRegistry)getConverterLookup())
-              .getConverters();
+          // XStream does not list its converters: the candidates are the ones registered here
+          List<Converter> list = Arrays.asList(converter, mapConverter);
 
           Iterator it = list.iterator();
           while (it.hasNext()) {
@@ -566,13 +585,14 @@ public class JavaRepNode extends RepNode {
       }
     };
 
+    ReferenceByIdCopyMarshallingStrategy strategy = new ReferenceByIdCopyMarshallingStrategy();
     if (exceptionHandler != null) {
-      xs.setExceptionHandler(ec, exceptionHandler);
+      strategy.setExceptionHandler(ec, exceptionHandler);
     }
 
     // Set after construction, so every marshal and unmarshal through this instance uses the
     // id-reference copy strategy.
-    xs.setMarshallingStrategy(new ReferenceByIdCopyMarshallingStrategy());
+    xs.setMarshallingStrategy(strategy);
 
     if (specialHandlingList != null) {
       for (Iterator it = specialHandlingList.iterator(); it.hasNext();) {
@@ -672,8 +692,7 @@ public class JavaRepNode extends RepNode {
       else {
         // Be smarter about XML name's and using bean introspection
         propertyLoop: while (definedInLook != Object.class) {
-          PropertyDescriptor[] propertyDescriptors = beanProvider
-              .getSerializableProperties(definedInLook);
+          PropertyDescriptor[] propertyDescriptors = getSerializableProperties(definedInLook);
           for (int i = 0; i < propertyDescriptors.length; i++) {
             if (propertyDescriptors[i].getReadMethod() != null) {
               Method method = propertyDescriptors[i].getReadMethod();

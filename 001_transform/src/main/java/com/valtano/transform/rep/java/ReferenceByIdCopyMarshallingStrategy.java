@@ -1,12 +1,18 @@
 package com.valtano.transform.rep.java;
 
+import com.thoughtworks.xstream.converters.ConversionException;
+import com.thoughtworks.xstream.converters.Converter;
 import com.thoughtworks.xstream.converters.ConverterLookup;
 import com.thoughtworks.xstream.converters.DataHolder;
 import com.thoughtworks.xstream.core.ReferenceByIdMarshallingStrategy;
+import com.thoughtworks.xstream.core.ReferenceByIdUnmarshaller;
 import com.thoughtworks.xstream.core.TreeMarshaller;
+import com.thoughtworks.xstream.core.TreeUnmarshaller;
+import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
 import com.thoughtworks.xstream.io.WriterWrapper;
 import com.thoughtworks.xstream.mapper.Mapper;
+import com.valtano.transform.external.xstream.core.ConversionExceptionHandler;
 
 /**
  * Reads id references (id and reference attributes) like XStream's ReferenceByIdMarshallingStrategy,
@@ -16,11 +22,59 @@ import com.thoughtworks.xstream.mapper.Mapper;
  * <p>
  * When the OaklandXmlFriendlyMapper of the XStream has a forced root name, the root element gets
  * that name, and the class of the object goes in its class attribute.
+ * <p>
+ * With an exception handler, a value inside the object that cannot be converted while
+ * unmarshalling is given to the handler and left null, and the unmarshalling goes on with the next
+ * value; the root object failing still fails the whole.
  */
 public class ReferenceByIdCopyMarshallingStrategy extends ReferenceByIdMarshallingStrategy
 {
+    private Object                     _handlerContext;
+    private ConversionExceptionHandler _exceptionHandler;
+
     public ReferenceByIdCopyMarshallingStrategy()
     {
+    }
+
+    /**
+     * @param context passed back to the handler with each failure
+     */
+    public void setExceptionHandler(Object context, ConversionExceptionHandler exceptionHandler)
+    {
+        _handlerContext = context;
+        _exceptionHandler = exceptionHandler;
+    }
+
+    @Override
+    protected TreeUnmarshaller createUnmarshallingContext(Object root,
+        HierarchicalStreamReader reader, ConverterLookup converterLookup, Mapper mapper)
+    {
+        if (_exceptionHandler == null) {
+            return super.createUnmarshallingContext(root, reader, converterLookup, mapper);
+        }
+        return new ReferenceByIdUnmarshaller(root, reader, converterLookup, mapper)
+        {
+            private int _depth;
+
+            @Override
+            protected Object convert(Object parent, Class type, Converter converter)
+            {
+                _depth++;
+                try {
+                    return super.convert(parent, type, converter);
+                }
+                catch (ConversionException e) {
+                    if (_depth == 1) {
+                        throw e;
+                    }
+                    _exceptionHandler.handle(_handlerContext, e);
+                    return null;
+                }
+                finally {
+                    _depth--;
+                }
+            }
+        };
     }
 
     @Override

@@ -35,7 +35,10 @@ import java.io.IOException;
 import java.io.Writer;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.transform.Result;
@@ -355,8 +358,8 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
 
     /**
      * Turns a conversion exception into one status item with a trimmed description. Each key
-     * copied into the description is removed from the exception so it is not shown twice. An
-     * item-type entry yields code 1303 and returns early. A missing-class entry clears everything
+     * copied into the description is dropped from the entries looked at, so it is not used twice.
+     * An item-type entry yields code 1303 and returns early. A missing-class entry clears everything
      * gathered before it, giving code 1306 with only the stack, if any, after it.
      */
     protected void addConversionError(MapExecutionContextInternal ec,
@@ -364,25 +367,31 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
     {
         StatusItemInternal si = (StatusItemInternal)ec
             .getExecutionStatusInternal().addItem(severity, 1302, ex);
+        // XStream's ConversionException cannot drop entries, so a copy of them is pruned
+        Map<String, String> entries = new HashMap<String, String>();
+        for (Iterator keys = ex.keys(); keys.hasNext();) {
+            String key = (String)keys.next();
+            entries.put(key, ex.get(key));
+        }
 
         // Prune down the error to remove the excess description info and the
         // exception
-        String descItem = ex.get("item-type");
+        String descItem = entries.get("item-type");
         if (descItem != null) {
             si.setCode(1303);
             si.addDescription(Messages.JavaRepRuntimeImpl_ItemType, descItem);
-            descItem = ex.get("converter-type");
+            descItem = entries.get("converter-type");
             if (descItem != null) {
                 si.addDescription(Messages.JavaRepRuntimeImpl_Converter,
                                   descItem);
                 // item-type is removed only when a converter type is also present; converter-type
                 // is removed either way.
-                ex.remove("item-type");
+                entries.remove("item-type");
             }
-            ex.remove("converter-type");
+            entries.remove("converter-type");
             return;
         }
-        descItem = ex.get("property");
+        descItem = entries.get("property");
         if (descItem != null) {
             // Remove all the description items and the exception
             si.setDescriptionItems(new ArrayList());
@@ -392,53 +401,53 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
 
             si.setCode(1304);
             si.addDescription(Messages.JavaRepRuntimeImpl_Property, descItem);
-            descItem = ex.get("result-type");
+            descItem = entries.get("result-type");
             if (descItem != null) {
                 si.addDescription(Messages.JavaRepRuntimeImpl_Class, descItem);
             }
-            ex.remove("property");
-            ex.remove("result-type");
-            ex.remove("required-type");
-            ex.remove("class");
+            entries.remove("property");
+            entries.remove("result-type");
+            entries.remove("required-type");
+            entries.remove("class");
         }
-        descItem = ex.get("field");
+        descItem = entries.get("field");
         if (descItem != null) {
             si.setCode(1304);
             si.addDescription(Messages.JavaRepRuntimeImpl_Field, descItem);
-            descItem = ex.get("result-type");
+            descItem = entries.get("result-type");
             if (descItem != null) {
                 si.addDescription(Messages.JavaRepRuntimeImpl_Class, descItem);
             }
-            ex.remove("field");
+            entries.remove("field");
         }
-        descItem = ex.get("class");
+        descItem = entries.get("class");
         if (descItem != null) {
             si.addDescription(Messages.JavaRepRuntimeImpl_Class, descItem);
-            ex.remove("class");
+            entries.remove("class");
         }
-        descItem = ex.get("missing-class");
+        descItem = entries.get("missing-class");
         if (descItem != null) {
             si.setCode(1306);
             // Remove all the description items and the exception
             si.setDescriptionItems(new ArrayList());
             si.setException(null);
-            ex.remove("missing-class");
-            ex.remove("required-type");
+            entries.remove("missing-class");
+            entries.remove("required-type");
         }
-        descItem = ex.get("required-type");
+        descItem = entries.get("required-type");
         if (descItem != null) {
             si.addDescription(Messages.JavaRepRuntimeImpl_RequiredType, descItem);
-            ex.remove("required-type");
+            entries.remove("required-type");
         }
 
         // We might have a stack; show it as the element and remove it from
         // the exception
         // The reader puts the element path there (OaklandAbstractPullReader.appendErrors)
-        String stack = ex.get("stack");
+        String stack = entries.get("stack");
         if (stack != null) {
             si.addDescription(Messages.JavaRepRuntimeImpl_Element,
                               stack);
-            ex.remove("stack");
+            entries.remove("stack");
         }
     }
 
