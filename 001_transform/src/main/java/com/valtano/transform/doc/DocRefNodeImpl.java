@@ -138,8 +138,9 @@ public class DocRefNodeImpl extends BaseNodeImpl implements DocRefNode {
         _elemNode = node;
         // A null node leaves the current name unchanged.
         if (node != null) {
-            // Set the name of the doc node so we can display it
-            setName(node.toString());
+            // Set the name of the doc node so we can display it; the name is the element's path,
+            // which holds '/', so the name check is passed by
+            setNameInternal(node.toString());
         }
     }
 

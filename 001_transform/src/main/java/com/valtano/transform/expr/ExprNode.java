@@ -733,6 +733,16 @@ public class ExprNode extends BaseNodeImpl implements Compatibility {
   }
 
   @Override
+  public void modified(int options) {
+    // A new expression in no holder and under no parent yet has no main node to mark modified
+    if (getEnclosingNode() == null && getParentBaseNode() == null) {
+      modifiedSubclass(options);
+      return;
+    }
+    super.modified(options);
+  }
+
+  @Override
   protected void modifiedSubclass(int options) {
     super.modifiedSubclass(options);
 

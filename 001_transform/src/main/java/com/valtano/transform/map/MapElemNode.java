@@ -3871,6 +3871,12 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         condValidateToStructElem();
         return super.getChildAt(index);
     }
+
+    @Override
+    public BaseNode findChildByName(String name) {
+        condValidateToStructElem();
+        return super.findChildByName(name);
+    }
     
     ////////// OVERRIDE TO AVOID EXPAND CHECK
     

@@ -12,10 +12,13 @@ import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNodeImpl;
 import com.valtano.util.Serializer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -115,18 +118,24 @@ public class RepRoundTrip
 
     /**
      * Reads the text with the representation's reader for the root element and writes what it
-     * read with its writer.
+     * read with its writer. For a representation of bytes, each char of the text is a byte.
      *
-     * @return the text written
+     * @return the text (or bytes) written
      */
     public String readAndWrite(RepRuntime rep, ElemNode root, String text) throws Exception
     {
         ioAnswers.put("getRepRuntime", rep);
         XMLReader reader = rep.getReader(status, ec, io, root);
         Serializer writer = rep.getWriter(null, ec, io, root);
+        reader.setContentHandler(writer.asContentHandler());
+        if (rep.isUseBinaryStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            writer.setResult(new StreamResult(out));
+            reader.parse(new InputSource(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1))));
+            return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        }
         StringWriter out = new StringWriter();
         writer.setResult(new StreamResult(out));
-        reader.setContentHandler(writer.asContentHandler());
         reader.parse(new InputSource(new StringReader(text)));
         return out.toString();
     }

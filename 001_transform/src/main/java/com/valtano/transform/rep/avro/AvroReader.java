@@ -23,6 +23,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.apache.avro.Schema;
 import org.apache.avro.file.DataFileStream;
+import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericRecord;
 import org.xml.sax.SAXException;
@@ -184,9 +185,10 @@ public class AvroReader extends AbstractFileReader implements ByteLocator
          RuntimeElemNode child = (RuntimeElemNode) elemNode.getChildAt(i);
 
          AvroNamingContext.AvroNames avroNames = getAvroNames(child);
-         // The switch uses the type of the whole record's schema, not the child field's, so for a
-         // record every child takes the RECORD branch.
-         Schema schema = record.getSchema();
+         Object value = record.get(avroNames.uniqueFieldName);
+         // The type of the field's value: an optional field is a union with null, and a null value
+         // gives no element
+         Schema schema = value == null ? Schema.create(Schema.Type.NULL) : GenericData.get().induce(value);
          switch (schema.getType())
          {
             case RECORD :
@@ -198,13 +200,11 @@ public class AvroReader extends AbstractFileReader implements ByteLocator
             }
             case STRING :
             {
-               parseString(child, (String) record.get(avroNames.uniqueFieldName));
+               parseString(child, value.toString());
                break;
             }
             case INT :
             {
-               // Unboxing to a primitive means a null field value, as written for optional fields,
-               // throws NullPointerException.
                parseInteger(child, (Integer) record.get(avroNames.uniqueFieldName));
                break;
             }
