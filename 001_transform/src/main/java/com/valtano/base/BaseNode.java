@@ -203,7 +203,7 @@ public interface BaseNode extends ImportExportObject
 
     public void nodeInsert(BaseNode parent, IBaseTree tree, int position, int options);
 
-    public void nodeInsert(TreeAction action, BaseNode parent, int position);
+    public void nodeInsert(TreeAction action, BaseNode parent, int options);
 
     public void nodeDelete();
 

@@ -1422,11 +1422,13 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
     }
 
     /**
-     * Inserts the node as part of an action; the action's undo removes it again
+     * Inserts the node as part of an action, at the action's insert location (-1: at the end);
+     * the action's undo removes it again
      */
-    public void nodeInsert(TreeAction action, BaseNode parent, int position)
+    public void nodeInsert(TreeAction action, BaseNode parent, int options)
     {
-        nodeInsert(parent, action == null ? null : action.getTree(), position, 0, action);
+        nodeInsert(parent, action == null ? null : action.getTree(),
+            action == null ? -1 : action.getInsertLocation(), options, action);
         if (action != null)
         {
             action.setNewNode(this);

@@ -463,8 +463,9 @@ public class BaseTypeNode
     }
 
     /**
-     * A new main node (of the class, if given) for the file at the path; the creation is
-     * recorded in the composite if one is given
+     * A new main node (of the class, if given) for the file at the path, relative to the type's
+     * repository folder (e.g. Structures/); the creation is recorded in the composite if one is
+     * given
      */
     public BaseMainNode createMainNode(IProject project, IPath path, Class cls,
         TreeActionComposite cAction)
@@ -482,7 +483,8 @@ public class BaseTypeNode
         IPath filePath = path;
         if (!hasExtension(filePath.lastSegment()))
             filePath = filePath.removeLastSegments(1).append(addExtension(filePath.lastSegment()));
-        IFile file = project.getFile(filePath);
+        IFile file = _repositoryType == null ? project.getFile(filePath)
+            : project.getFolder(_repositoryType).getFile(filePath.makeRelative());
         ((BaseNodeImpl)mainNode).setNameInternal(file.getName());
         mainNode.setReposDelegate(new ReposDelegate(file));
         ensureFolder(file.getParent());
@@ -552,6 +554,9 @@ public class BaseTypeNode
             String projectName = fullPath.segment(0);
             IProject project = _runtime.getWorkspaceRoot().getProject(projectName);
             IPath path = fullPath.removeFirstSegments(1);
+            // createMainNode takes the path below the type's folder
+            if (_repositoryType != null && _repositoryType.equals(path.segment(0)))
+                path = path.removeFirstSegments(1);
             BaseMainNode node = createMainNode(project, path, null, null);
             action.setNewNode(node);
         }

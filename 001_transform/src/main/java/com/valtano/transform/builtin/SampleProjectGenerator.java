@@ -30,8 +30,9 @@ import org.eclipse.core.runtime.Path;
 /**
  * Generates the sample project that the command line's example runs: the structures "orders"
  * and "summary", imported from the sample documents orders.xml and summary.xml, and the map
- * "OrdersToSummary" between them (one summary line for each order, the customer's name made with
- * the Concat function), all in their stored form, kept as the project archive Sample.zip.
+ * "OrdersToSummary" between them (one summary line for each order, its id made of the order's
+ * series and number with the Concat function), all in their stored form, kept as the project
+ * archive Sample.zip.
  * <p>
  * Usage: SampleProjectGenerator &lt;folder of the samples&gt;, e.g.
  * src/main/resources/samples. The folder holds the two sample documents; the archive is written
@@ -53,10 +54,10 @@ public class SampleProjectGenerator
 
     /** The output elements and the expressions mapped to them */
     protected static final String[][] MAPPINGS = {
-        { "out$/summary/line", ElemNode.ITER_EXPR + "", "in$/orders/order" },
-        { "out$/summary/line/orderId", ElemNode.VALUE_EXPR + "", "in$/orders/order/id" },
-        { "out$/summary/line/customer", ElemNode.VALUE_EXPR + "",
-            "General/Concat(in$/orders/order/firstName, \" \", in$/orders/order/lastName)" },
+        { "out$/summary/line", ElemNode.ITER_EXPR + "", "SimpleLoop(in$/orders/order)" },
+        { "out$/summary/line/orderId", ElemNode.VALUE_EXPR + "",
+            "Concat(in$/orders/order/series, in$/orders/order/number)" },
+        { "out$/summary/line/customer", ElemNode.VALUE_EXPR + "", "in$/orders/order/customer" },
         { "out$/summary/line/quantity", ElemNode.VALUE_EXPR + "", "in$/orders/order/quantity" } };
 
     public static void main(String[] args) throws Exception

@@ -1190,9 +1190,9 @@ public class ExprNode extends BaseNodeImpl implements Compatibility {
     expr.setUserPropDescs(funcNode.getExprUserProps());
 
     action.setNewNode(expr);
-    // Index -1 inserts the expression as child 0 of the target. Otherwise it becomes the root of
-    // the holder's expression at that index. The holder and index must be set before
-    // created(null), so createRecreate sees them.
+    // Index -1 inserts the expression in the target at the action's insert location. Otherwise
+    // it becomes the root of the holder's expression at that index. The holder and index must
+    // be set before created(null), so createRecreate sees them.
     if (tAction.getExprIndex() == -1) {
       expr.nodeInsert(action, (BaseNode) action.getTargetNode(), 0);
     } else {

@@ -3877,6 +3877,12 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         condValidateToStructElem();
         return super.findChildByName(name);
     }
+
+    /** A map elem counts as its own ancestor in the loop and context checks. */
+    @Override
+    public boolean isAncestorOf(BaseNode node) {
+        return node == this || super.isAncestorOf(node);
+    }
     
     ////////// OVERRIDE TO AVOID EXPAND CHECK
     

@@ -667,6 +667,9 @@ public class StructReader
 
     // The current node at this point is an ElemNode
     ElemNode newElem = (ElemNode) getCurrentNode();
+    // A new child can turn its parent into a group element
+    if (newElem.getParentBaseNode() instanceof ElemNode)
+      ElemNode.updateParentGroupAndDataType((ElemNode) newElem.getParentBaseNode(), newElem);
 
     // Add the attributes if present.
     if (attr != null)

@@ -56,7 +56,12 @@ public class RepRoundTrip
                 ? _types.get(args[0]) : answer(p, m, args, new HashMap<String, Object>()));
         status = new ExecutionStatusImpl(runtime);
         ecAnswers.put("getRuntime", runtime);
-        ecAnswers.put("getMapRuntime", proxy(MapOrStructRuntimeInternal.class, new HashMap<String, Object>()));
+        Map<String, Object> mapAnswers = new HashMap<String, Object>();
+        // No node has a remembered index
+        mapAnswers.put("getRememberedNodeIndex", -1);
+        MapOrStructRuntimeInternal mapRuntime = proxy(MapOrStructRuntimeInternal.class, mapAnswers);
+        ecAnswers.put("getMapRuntime", mapRuntime);
+        ioAnswers.put("getMapRuntime", mapRuntime);
         ecAnswers.put("getExecutionStatusInternal", status);
         ecAnswers.put("getExecutionProperties", executionProperties);
         ec = proxy(MapExecutionContextInternal.class, ecAnswers);
@@ -121,6 +126,7 @@ public class RepRoundTrip
      * read with its writer. For a representation of bytes, each char of the text is a byte.
      *
      * @return the text (or bytes) written
+     * @throws AssertionError when reading or writing reported an error
      */
     public String readAndWrite(RepRuntime rep, ElemNode root, String text) throws Exception
     {
@@ -132,11 +138,19 @@ public class RepRoundTrip
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             writer.setResult(new StreamResult(out));
             reader.parse(new InputSource(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1))));
+            checkStatus();
             return new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
         }
         StringWriter out = new StringWriter();
         writer.setResult(new StreamResult(out));
         reader.parse(new InputSource(new StringReader(text)));
+        checkStatus();
         return out.toString();
+    }
+
+    private void checkStatus()
+    {
+        if (status.getOverallSeverity() >= 4)
+            throw new AssertionError(status.toString());
     }
 }

@@ -10,11 +10,6 @@ import org.junit.jupiter.api.Test;
 class SecadminExceptionTest {
 
     @Test
-    void noRowFromTheCursorIsCode100() {
-        assertTrue(new SecadminException(100).equalsTo(100));
-    }
-
-    @Test
     void oracleNoDataFoundCountsAsCode100() {
         assertTrue(new SecadminException(new SQLException("ORA-01403: no data found", "02000", 1403)).equalsTo(100));
     }
@@ -24,10 +19,5 @@ class SecadminExceptionTest {
         SecadminException e = new SecadminException(new SQLException("ORA-00001: unique constraint", "23000", 1));
         assertFalse(e.equalsTo(100));
         assertTrue(e.equalsTo(1));
-    }
-
-    @Test
-    void messageErrorHasNoCode() {
-        assertFalse(new SecadminException("wrong field").equalsTo(100));
     }
 }

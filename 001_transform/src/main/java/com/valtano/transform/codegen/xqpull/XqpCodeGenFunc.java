@@ -25,6 +25,7 @@ import com.valtano.transform.func.functions.NVPairLookupNode;
 import com.valtano.transform.func.functions.SetElemNode;
 import com.valtano.transform.func.functions.ValidateReportNode;
 import com.valtano.transform.func.functions.XPathNode;
+import com.valtano.transform.runtime.xqpull.Merge;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
 
@@ -74,12 +75,19 @@ public class XqpCodeGenFunc
     {
       // Each argument is generated in turn with return category 2, and each call's returned gcc
       // feeds the next, so argument order is kept in the pipeline.
+      // Each argument makes a stream of its own; all but the last are merged here, in order,
+      // into the stream the value is for, and the last is merged by the caller like any value.
       int cnt = expr.getArgCount(parentExpr);
+      short concatStream = ((XqpGenerateCallContext)gcc)._outputStream;
       for (int ii = 0; ii < cnt; ii++)
       {
         ExprNode arg = (ExprNode)expr.getArgValue(ii, parentExpr);
         gcc = _exprGen.generateText(s, arg, 2, parentExpr, cgc,
             gcc);
+        XqpGenerateCallContext xgcc = (XqpGenerateCallContext)gcc;
+        if (ii < cnt - 1)
+          gcc = new XqpGenerateCallContext((XqpRuntimeContext)cgc, xgcc,
+              new Merge(concatStream, xgcc._outputStream, xgcc._code), concatStream);
       }
       return gcc;
     }

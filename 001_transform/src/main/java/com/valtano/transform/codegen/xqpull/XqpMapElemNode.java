@@ -264,9 +264,10 @@ public class XqpMapElemNode extends CodeGenMapElemNodeImpl implements
         for (int i = 0; i < len; i++)
         {
             BaseNode n = pmeNode.getChildAt(i);
-            if (n instanceof CodeGenExprNodeImpl)
+            if (n instanceof CodeGenExprNodeImpl && n.getChildCount() > 0)
             {
-                // Change the node to the Value node from the expression
+                // Change the node to the Value node from the expression; a value of a leaf has
+                // none and emits on this element's stream itself
                 n = n.getChildAt(0);
             }
             if (n instanceof XqpMapElemNode)

@@ -557,6 +557,10 @@ public class JavaRepNode extends RepNode {
         // The date, calendar and map converters are registered first at very high priority so they
         // win over the defaults registered here.
         super.setupConverters();
+        // Registered after XStream's own reflection converter at the same priority, so used first
+        OaklandReflectionConverter reflectionConverter = new OaklandReflectionConverter(getMapper(),
+            getReflectionProvider());
+        registerConverter(reflectionConverter, PRIORITY_VERY_LOW);
 
         // We always add the field converters, just to makes sure there
         // isn't something which was omitted via bad mapping
@@ -565,7 +569,7 @@ public class JavaRepNode extends RepNode {
           // Runs after all converters exist so every converter that supports field converters gets
           // a fresh choice and flat-subclass pair.
           // XStream does not list its converters: the candidates are the ones registered here
-          List<Converter> list = Arrays.asList(converter, mapConverter);
+          List<Converter> list = Arrays.asList(converter, mapConverter, reflectionConverter);
 
           Iterator it = list.iterator();
           while (it.hasNext()) {

@@ -231,6 +231,13 @@ public class JavaSaxWriter extends AbstractXmlWriter implements XMLReader
                 + " outside of a start tag"));
         }
         String localName = escapeXmlName(name);
+        // An attribute given twice (the class of a value, by XStream and by a field converter) is
+        // written once, with the last value
+        int index = _attributes.getIndex(JavaRepNode.REP_NAMESPACE_JAVA, localName);
+        if (index >= 0) {
+            _attributes.setValue(index, value);
+            return;
+        }
         _attributes.addAttribute(JavaRepNode.REP_NAMESPACE_JAVA, localName, qName(localName), "CDATA", value);
     }
 

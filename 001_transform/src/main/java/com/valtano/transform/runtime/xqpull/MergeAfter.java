@@ -229,7 +229,10 @@ public class MergeAfter extends Iterator
                     // boundary.
                     if (isQueueEmpty(t._level,right_queue)) // no more tuples from right queue 
                     {
-                        System.out.println("empty");
+                        // The right events were all passed on: a dump under way ends with this
+                        // tuple
+                        if (from_right_queue.get(t._level))
+                            enqueueRight(t);
                     }
                     else // enqueue the ets
                     {

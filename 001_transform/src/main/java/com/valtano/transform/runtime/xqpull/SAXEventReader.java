@@ -54,6 +54,8 @@ public class SAXEventReader extends Iterator {
      while (true) {
        e =_recorder.getNextEventOrBlock();
        e._stream = _stream;
+       // The recorder keeps the element depth in the level; here the level is the tuple level
+       e._level = 0;
        switch (e._event) {
         case 4:
           e._event = 6;

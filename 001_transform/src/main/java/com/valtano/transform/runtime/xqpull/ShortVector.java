@@ -38,12 +38,13 @@ public final class ShortVector
     /**
      * Adds one to the value at the index.
      * 
-     * @return the new value
+     * @return the value before the increment (the nesting depth at which a start is met), so
+     *         that it matches what {@link #decr(int)} returns for the matching end
      */
     public short incr(int index)
     {
         ensure(index);
-        return ++_values[index];
+        return _values[index]++;
     }
 
     /**

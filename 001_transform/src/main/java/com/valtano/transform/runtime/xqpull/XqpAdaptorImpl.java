@@ -73,7 +73,8 @@ XqpAdaptorImpl extends AbstractAdaptorImpl {
         CompileContext cc, RuntimeAdaptorStorage dbDoc)
         throws Exception
     {
-        // Not used.
+        // No storage: the pipeline reads the input itself while the query runs, so it runs here
+        executeQuery(ec, cc, dbDoc);
         return dbDoc; 
     }
     
@@ -226,7 +227,10 @@ XqpAdaptorImpl extends AbstractAdaptorImpl {
 
             // This path uses the handler of saxResult directly, so a null saxResult is not handled
             // here the way it is for lcAfter.
+            // The pipeline has no document events: the result is told of the document here
+            saxResult.getHandler().startDocument();
             replay.replay(saxResult.getHandler());
+            saxResult.getHandler().endDocument();
         }
 
         code.dump();

@@ -54,37 +54,76 @@ public class SapIDocsRoundTripTest
         ElemNode control = rt.elem(root, "EDI_DC40");
         for (int i = 0; i < EDI_DC40.length; i += 2)
             field(rt, control, (String)EDI_DC40[i], (Integer)EDI_DC40[i + 1], 2, i == 0 ? "EDI_DC40  " : null);
-        ElemNode seg = rt.elem(root, "E1EDK01");
+        ElemNode seg = segment(rt, root, "E1EDK01");
         seg.setOccurMaxTimes(-1);
-        field(rt, seg, "SEGNAM", 30, 2, String.format("%-30s", "E1EDK01"));
+        field(rt, seg, "CURCY", 3, 2, null);
+        field(rt, seg, "WKURS", 12, 22, null);
+        field(rt, seg, "DATUM", 8, 31, null);
+        // A segment with a child segment comes in a loop
+        ElemNode loop = rt.elem(root, "Loop-E1EDP01");
+        loop.setOccurMaxTimes(-1);
+        field(rt, segment(rt, loop, "E1EDP01"), "MENGE", 15, 22, null);
+        ElemNode child = segment(rt, loop, "E1EDP19");
+        child.setOccurMaxTimes(-1);
+        field(rt, child, "IDTNR", 35, 2, null);
+        return root;
+    }
+
+    /** A data segment with its header fields */
+    static ElemNode segment(RepRoundTrip rt, ElemNode parent, String name)
+    {
+        ElemNode seg = rt.elem(parent, name);
+        field(rt, seg, "SEGNAM", 30, 2, String.format("%-30s", name));
         field(rt, seg, "MANDT", 3, 2, null);
         field(rt, seg, "DOCNUM", 16, 2, null);
         field(rt, seg, "SEGNUM", 6, 2, null);
         field(rt, seg, "PSGNUM", 6, 2, null);
         field(rt, seg, "HLEVEL", 2, 2, null);
-        field(rt, seg, "CURCY", 3, 2, null);
-        field(rt, seg, "WKURS", 12, 22, null);
-        field(rt, seg, "DATUM", 8, 31, null);
-        return root;
+        return seg;
     }
 
-    static String dataRecord(int segnum, String curcy, String wkurs, String datum)
+    /**
+     * A data record; with numbered false its client, segment number, parent segment number and
+     * hierarchy level are blank.
+     */
+    static String dataRecord(boolean numbered, String segment, int segnum, int psgnum, int hlevel, String data)
     {
-        return String.format("%-30s%-3s%016d%06d%06d%02d%-3s%-12s%-8s", "E1EDK01", "800", 1, segnum, 0, 2,
-            curcy, wkurs, datum);
+        if (!numbered)
+            return String.format("%-30s%-3s%016d%14s", segment, "", 1, "") + data;
+        return String.format("%-30s%-3s%016d%06d%06d%02d", segment, "800", 1, segnum, psgnum, hlevel) + data;
+    }
+
+    static String flat(boolean numbered)
+    {
+        return controlRecord("TABNAM", "EDI_DC40", "MANDT", "800", "DOCNUM", "0000000000000001",
+            "DIRECT", "2", "IDOCTYP", "ORDERS05", "MESTYP", "ORDERS", "CREDAT", "20240131", "CRETIM", "120000")
+            + "\n" + dataRecord(numbered, "E1EDK01", 1, 0, 2, "EUR1.25-       20240131")
+            + "\n" + dataRecord(numbered, "E1EDK01", 2, 0, 2, "USD0.5         20240201")
+            + "\n" + dataRecord(numbered, "E1EDP01", 3, 0, 2, "10             ")
+            + "\n" + dataRecord(numbered, "E1EDP19", 4, 3, 3, String.format("%-35s", "BOLT-M8"))
+            + "\n" + dataRecord(numbered, "E1EDP19", 5, 3, 3, String.format("%-35s", "NUT-M8"))
+            + "\n" + dataRecord(numbered, "E1EDP01", 6, 0, 2, "5              ")
+            + "\n";
+    }
+
+    static SapIDocsRepRuntimeImpl rep(RepRoundTrip rt)
+    {
+        rt.ioAnswers.put("getNamespacePrefix", "idoc");
+        return new SapIDocsRepRuntimeImpl(new RepTypeNode(rt.runtime, 704, "IDocs"));
     }
 
     @Test
     public void flatFileReadAndWrittenBack() throws Exception
     {
         RepRoundTrip rt = new RepRoundTrip();
-        rt.ioAnswers.put("getNamespacePrefix", "idoc");
-        SapIDocsRepRuntimeImpl rep = new SapIDocsRepRuntimeImpl(new RepTypeNode(rt.runtime, 704, "IDocs"));
-        String flat = controlRecord("TABNAM", "EDI_DC40", "MANDT", "800", "DOCNUM", "0000000000000001",
-            "DIRECT", "2", "IDOCTYP", "ORDERS05", "MESTYP", "ORDERS", "CREDAT", "20240131", "CRETIM", "120000")
-            + "\n" + dataRecord(1, "EUR", "1.25-", "20240131") + "\n" + dataRecord(2, "USD", "0.5", "20240201")
-            + "\n";
+        assertEquals(flat(true), rt.readAndWrite(rep(rt), idoc(rt), flat(true)));
+    }
 
-        assertEquals(flat, rt.readAndWrite(rep, idoc(rt), flat), String.valueOf(rt.status));
+    @Test
+    public void blankRecordHeadersAreNumberedAndTheClientComesFromTheExecution() throws Exception
+    {
+        RepRoundTrip rt = new RepRoundTrip();
+        rt.executionProperties.put("tdm.sap.client", "800");
+        assertEquals(flat(true), rt.readAndWrite(rep(rt), idoc(rt), flat(false)));
     }
 }

@@ -28,11 +28,14 @@ class IDaoTest {
     }
 
     @Test
-    void oracleConnectionGetsTheOracleDaoBoundToIt() {
-        Connection connection = connection(true);
-        IUadmDao dao = IDao.createUadmDao(connection);
-        assertEquals(OracleUadmDao.class, dao.getClass());
-        assertSame(connection, dao.getConnection());
+    void eachOracleConnectionGetsAnOracleDaoBoundToIt() {
+        Connection first = connection(true);
+        Connection second = connection(true);
+        IUadmDao dao1 = IDao.createUadmDao(first);
+        IUadmDao dao2 = IDao.createUadmDao(second);
+        assertEquals(OracleUadmDao.class, dao1.getClass());
+        assertSame(first, dao1.getConnection());
+        assertSame(second, dao2.getConnection());
     }
 
     @Test
@@ -43,15 +46,5 @@ class IDaoTest {
     @Test
     void failingCheckCountsAsNotOracle() {
         assertEquals(UadmDao.class, IDao.createUadmDao(connection(null)).getClass());
-    }
-
-    @Test
-    void eachConnectionGetsItsOwnDao() {
-        Connection first = connection(true);
-        Connection second = connection(true);
-        IUadmDao dao1 = IDao.createUadmDao(first);
-        IUadmDao dao2 = IDao.createUadmDao(second);
-        assertSame(first, dao1.getConnection());
-        assertSame(second, dao2.getConnection());
     }
 }

@@ -29,7 +29,7 @@ public class Jarrer {
     /**
      *
      * @param jarName
-     *            name of the jar file, appended to the directory path
+     *            name of the jar file, created in jarDir
      * @param jarDir
      *            destination directory for jar operation
      * @param files

@@ -2,16 +2,15 @@ package ru.fentetec.platform.core.runtime.util;
 
 import java.util.Collection;
 import java.util.ServiceConfigurationError;
-import java.util.ServiceLoader;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
 /**
- * Поиск подключаемых реализаций (plug-in) через {@link ServiceLoader}.
+ * Поиск подключаемых реализаций (plug-in) через {@link java.util.ServiceLoader}.
  * <p>
- * Same rules as ru.fentetec.platform.logging.internal.ServiceUtils: at most one implementation may
- * pass the filter.
+ * lookup is done by ru.fentetec.platform.logging.internal.ServiceUtils: at most one implementation
+ * may pass the filter.
  */
 public class ServiceUtils {
 
@@ -28,30 +27,7 @@ public class ServiceUtils {
 	 */
 	public static <T> T lookup(Class<T> service, Predicate<T> filter, boolean notNull)
 			throws ServiceConfigurationError {
-		T result = null;
-
-		if (service == null) {
-			throw new IllegalArgumentException("Service class is null");
-		}
-
-		ServiceLoader<T> services = ServiceLoader.load(service, service.getClassLoader());
-
-		for (T t : services) {
-			if (filter != null && !filter.test(t)) {
-				continue;
-			}
-			if (result == null) {
-				result = t;
-			} else {
-				throw new ServiceConfigurationError("More than one " + service.getCanonicalName() + " found");
-			}
-		}
-
-		if (result == null && notNull) {
-			throw new ServiceConfigurationError("No one " + service.getCanonicalName() + " found");
-		}
-
-		return result;
+		return ru.fentetec.platform.logging.internal.ServiceUtils.lookup(service, filter, notNull);
 	}
 
 	/**

@@ -16,12 +16,8 @@ class CalendarsTest {
     }
 
     @Test
-    void changedRuleChangesTheHashThatTriggersTheRebuild() {
-        assertNotEquals(calendar("to_char(:d, 'D') < 6").hashCode(), calendar("to_char(:d, 'D') < 7").hashCode());
-    }
-
-    @Test
-    void sameCalendarReadAgainKeepsItsHash() {
+    void onlyAChangedRuleChangesTheHashThatTriggersTheRebuild() {
         assertEquals(calendar("1 = 1").hashCode(), calendar("1 = 1").hashCode());
+        assertNotEquals(calendar("to_char(:d, 'D') < 6").hashCode(), calendar("to_char(:d, 'D') < 7").hashCode());
     }
 }

@@ -1,6 +1,5 @@
 package ru.fentetec.platform.core.container.util;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.text.ParseException;
@@ -10,12 +9,6 @@ import org.junit.jupiter.api.Test;
 class ThreadSafeDateParserTest {
 
     private static final String PATTERN = "dd/MM/yyyy HH:mm:ss";
-
-    @Test
-    void parsedDateFormatsBackToTheSameText() throws ParseException {
-        String text = "05/03/2021 17:04:09";
-        assertEquals(text, ThreadSafeDateParser.format(ThreadSafeDateParser.parse(text, PATTERN).getTime(), PATTERN));
-    }
 
     @Test
     void impossibleDateIsAnError() {

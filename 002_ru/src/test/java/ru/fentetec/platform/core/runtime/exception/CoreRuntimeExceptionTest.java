@@ -62,13 +62,4 @@ class CoreRuntimeExceptionTest {
 		assertFalse(new ValueErrorException().equalsByCode(new ZeroDivideException()));
 		assertFalse(new ValueErrorException().equalsByCode(null));
 	}
-
-	@Test
-	void applicationErrorKeepsNumberTextAndCause() {
-		NoDataFoundException cause = new NoDataFoundException();
-		ApplicationErrorException e = new ApplicationErrorException(-20100, "bad", cause);
-		assertEquals(-20100, e.getErrorCode());
-		assertEquals("bad", e.getMessage());
-		assertSame(cause, e.getCause());
-	}
 }

@@ -104,10 +104,7 @@ class DateTest {
 		assertEquals("2024-03-01 00:00:00", fmt(x.add(new Number(new BigDecimal("1.5")))));
 		assertEquals("2024-02-28 13:00:00", fmt(x.add(new Number(1).divide(24))));
 		assertEquals("2024-02-27 12:00:00", fmt(x.subtract(new Number(1))));
-	}
-
-	@Test
-	void dateArithmeticOnDateRoundsToSeconds() {
+		// a DATE keeps whole seconds
 		assertEquals("2024-01-01 03:25:43", fmt(d("2024-01-01 00:00:00").add(new Number(1).divide(7))));
 	}
 
