@@ -908,10 +908,12 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
 
     public BaseNode findChildByName(String name)
     {
-        if (_children == null || name == null)
+        if (name == null)
             return null;
-        for (BaseNode child : _children)
+        int len = getChildCount();
+        for (int i = 0; i < len; i++)
         {
+            BaseNode child = getChildAt(i);
             if (name.equals(child.getName()))
                 return child;
         }
@@ -1035,8 +1037,7 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
 
     public boolean isAncestorOf(BaseNode node)
     {
-        for (BaseNode look = node == null ? null : node.getParentBaseNode(); look != null; look =
-            look.getParentBaseNode())
+        for (BaseNode look = node; look != null; look = look.getParentBaseNode())
         {
             if (look == this)
                 return true;

@@ -816,6 +816,9 @@ public class DataFormatConverterBinary
             minusSign = true;
             start++;
           }
+          ch = impliedDecimalDigits(ch, start, end, decimalPositions);
+          start = 0;
+          end = ch.length;
 
           outlen = 0;
           // Pad with 0 bytes up to the minimum size
@@ -995,6 +998,9 @@ public class DataFormatConverterBinary
             negative = true;
             start++;
           }
+          ch = impliedDecimalDigits(ch, start, end, decimalPositions);
+          start = 0;
+          end = ch.length;
 
           outlen = 0;
           if (leading) {
@@ -1021,8 +1027,7 @@ public class DataFormatConverterBinary
           }
 
           for (int i = start; i < end; i++) {
-            // The zone is added to the digit nibble. Input is expected to be plain digits after
-            // any '-'.
+            // The zone is added to the digit nibble of the plain digits.
             _outputBuffer[outlen++] = (char) ((ch[i] & 0xf) + charMask);
           }
 
@@ -1197,6 +1202,23 @@ public class DataFormatConverterBinary
     return out;
   }
 
+  /**
+   * The digits from start to end with the decimal separator taken out, as packed and zoned fields
+   * store their decimals implied: the fraction is cut or filled up with 0s to decimalPositions
+   * digits, so 12.3 with 2 positions gives 1230. Text without a separator is returned as it is.
+   */
+  protected static char[] impliedDecimalDigits(char[] ch, int start, int end, int decimalPositions)
+  {
+    String s = new String(ch, start, end - start);
+    int sep = s.indexOf(DECIMAL_SEPARATOR);
+    if (sep < 0)
+      return s.toCharArray();
+    StringBuilder digits = new StringBuilder(s.substring(0, sep));
+    for (int i = 1; i <= decimalPositions; i++)
+      digits.append(sep + i < s.length() ? s.charAt(sep + i) : '0');
+    return digits.toString().toCharArray();
+  }
+
   /*
    * Inserts a decimal separator decimalPositions from the right, unless one is
    * already there. If there are too few digits it is prefixed with 0s, eg.
@@ -1207,6 +1229,10 @@ public class DataFormatConverterBinary
   {
     if (decimalPositions <= 0 || contains(decimal, decimalSep))
       return decimal;
+    // A minus sign goes before any prefixed 0s: -5 with 2 positions -> -0.05
+    if (decimal.length > 0 && decimal[0] == '-')
+      return ("-" + new String(insertDecimalSeparator(Arrays.copyOfRange(decimal, 1, decimal.length),
+          decimalPositions, decimalSep))).toCharArray();
 
     // sepPos of 0 (as many digits as positions) falls through to the zero-prefixed form, so "12"
     // with 2 positions gives "0.12" rather than ".12".

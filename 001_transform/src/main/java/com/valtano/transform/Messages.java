@@ -196,6 +196,8 @@ public class Messages extends NLS
 	public static String TransformCapSet_XsltReport;
     public static String TransformCapSet_MapTypeStandard;
     public static String TransformCapSet_MapTypeDirExec;
+    public static String TransformCapSet_MapTypeDirPolling;
+    public static String TransformCapSet_PollFilesInDirectory;
 	public static String TransformCapSet_MapTypeXsltReport;
 	public static String TransformCommandLine_0;
 	public static String TransformCommandLine_ClassMustImplement;

@@ -9,6 +9,8 @@ import com.valtano.base.LoggerSupport;
 import com.valtano.license.License;
 import com.valtano.license.LicenseManager;
 import com.valtano.license.LicensedCode;
+import com.valtano.transform.external.DirectoryExecMapNodeImpl;
+import com.valtano.transform.external.DirectoryPollingMapNodeImpl;
 import com.valtano.transform.map.StandardMapNodeImpl;
 import com.valtano.transform.report.ReportMapNodeImpl;
 import com.valtano.util.FileUtils;
@@ -469,6 +471,8 @@ public class TransformCapSet implements TransformCap, LicensedCode {
 
         cap._mapTypes.add(new MapType(Messages.TransformCapSet_MapTypeStandard, Messages.TransformCapSet_MapInputToOutput, StandardMapNodeImpl.class));
         cap._mapTypes.add(new MapType(Messages.TransformCapSet_MapTypeXsltReport, Messages.TransformCapSet_XsltReport, ReportMapNodeImpl.class));
+        cap._mapTypes.add(new MapType(Messages.TransformCapSet_MapTypeDirPolling, Messages.TransformCapSet_PollFilesInDirectory, DirectoryPollingMapNodeImpl.class));
+        cap._mapTypes.add(new MapType(Messages.TransformCapSet_MapTypeDirExec, Messages.TransformCapSet_ReadFilesInDirectory, DirectoryExecMapNodeImpl.class));
     }
 
     // ********************************************************************

@@ -3872,18 +3872,6 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         return super.getChildAt(index);
     }
 
-    @Override
-    public BaseNode findChildByName(String name) {
-        condValidateToStructElem();
-        return super.findChildByName(name);
-    }
-
-    /** A map elem counts as its own ancestor in the loop and context checks. */
-    @Override
-    public boolean isAncestorOf(BaseNode node) {
-        return node == this || super.isAncestorOf(node);
-    }
-    
     ////////// OVERRIDE TO AVOID EXPAND CHECK
     
     /** For the tree, this does NOT force the tree to be built */

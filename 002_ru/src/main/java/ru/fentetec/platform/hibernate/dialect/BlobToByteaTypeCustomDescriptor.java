@@ -4,7 +4,6 @@ import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 
 import org.hibernate.type.descriptor.ValueExtractor;
 import org.hibernate.type.descriptor.ValueBinder;
@@ -12,27 +11,19 @@ import org.hibernate.type.descriptor.WrapperOptions;
 import org.hibernate.type.descriptor.java.JavaType;
 import org.hibernate.type.descriptor.jdbc.BasicBinder;
 import org.hibernate.type.descriptor.jdbc.BasicExtractor;
-import org.hibernate.type.descriptor.jdbc.JdbcType;
+
+import ru.fentetec.platform.hibernate.type.BlobTypeCustomDescriptor;
 
 /**
  * BLOB attributes on PostgreSQL, where they are stored in bytea columns: values are bound with
- * setBytes and read with getBytes, whatever the Java side holds (byte[], Blob).
+ * setBytes and read with getBytes, whatever the Java side holds (byte[], Blob). Type code and
+ * name are those of the Oracle BLOB descriptor.
  */
-public class BlobToByteaTypeCustomDescriptor implements JdbcType {
+public class BlobToByteaTypeCustomDescriptor extends BlobTypeCustomDescriptor {
 
     private static final long serialVersionUID = 1L;
 
     public static final BlobToByteaTypeCustomDescriptor INSTANCE = new BlobToByteaTypeCustomDescriptor();
-
-    @Override
-    public int getJdbcTypeCode() {
-        return Types.BLOB;
-    }
-
-    @Override
-    public String getFriendlyName() {
-        return "BLOB";
-    }
 
     @Override
     public <X> ValueBinder<X> getBinder(final JavaType<X> javaType) {

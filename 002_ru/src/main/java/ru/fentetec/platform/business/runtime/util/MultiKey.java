@@ -7,9 +7,9 @@ import ru.fentetec.platform.core.runtime.util.Pair;
  */
 public class MultiKey extends Pair<Integer, Integer> {
 
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public MultiKey(int first, int second) {
-		super(first, second);
-	}
+    public MultiKey(int first, int second) {
+        super(first, second);
+    }
 }

@@ -1,0 +1,173 @@
+package com.valtano.transform.codegen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.eclipse.core.resources.IProject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.talend.transform.runtime.api.ExecutionStatus;
+import org.talend.transform.runtime.api.MapExecutionContext;
+import org.talend.transform.runtime.api.MapRuntime;
+
+import com.valtano.base.EquinoxHost;
+import com.valtano.transform.EditorApi;
+import com.valtano.transform.map.MapElemNode;
+import com.valtano.transform.map.MapNode;
+import com.valtano.transform.struct.StructNode;
+import com.valtano.transform.runtime.MapRuntimeImpl;
+import com.valtano.transform.runtime.RuntimeEngineInternal;
+import com.valtano.transform.runtime.RuntimeFactoryInternal;
+
+/**
+ * A map made through the EditorApi (orders to people: a loop over the orders and a Concat of
+ * name and city for each label) is compiled by the generator that the system property
+ * com.valtano.transform.codegen picks and run on a sample document.
+ */
+public class GeneratedMapRunTest
+{
+    static final String INPUT = "<orders><order><name>Ann</name><city>Oslo</city></order>"
+        + "<order><name>Bob</name><city>Rome</city></order></orders>";
+
+    static final String OUTPUT = "<people><person><label>AnnOslo</label></person>"
+        + "<person><label>BobRome</label></person></people>";
+
+    RuntimeEngineInternal _runtime;
+
+    @BeforeAll
+    static void startEquinox() throws Exception
+    {
+        EquinoxHost.start(Files.createTempDirectory("codegen-ws").toFile());
+    }
+
+    @AfterAll
+    static void stopEquinox() throws Exception
+    {
+        EquinoxHost.shutdown();
+    }
+
+    @AfterEach
+    void closeRuntime()
+    {
+        System.clearProperty("com.valtano.transform.codegen");
+        if (_runtime != null)
+            _runtime.close();
+    }
+
+    @Test
+    public void xqueryGeneratorCompilesTheMapToAQueryThatMapsTheDocument() throws Exception
+    {
+        MapRuntime map = makeMap("xquery");
+        MapExecutionContext ec = _runtime.getMapExecutionContext();
+
+        String query = ((MapRuntimeImpl)map).getRuntimeCodeString(ec);
+
+        // The loop over the orders and the function call for the label
+        assertTrue(query.contains("declare function local:out_people_person("), query);
+        assertTrue(query.contains("for $out_people_person at $out_people_person_i in"), query);
+        assertTrue(query.contains("fn:concat("), query);
+        assertEquals(OUTPUT, run(map, ec));
+    }
+
+    @Test
+    public void xqpullGeneratorBuildsAPipelineThatMapsTheDocument() throws Exception
+    {
+        MapRuntime map = makeMap("xqpull");
+        MapExecutionContext ec = _runtime.getMapExecutionContext();
+
+        // The pull generator's compiled form is its pipeline of iterators, listed when it is
+        // set up
+        final StringBuilder pipeline = new StringBuilder();
+        Logger dump = Logger.getLogger("com.valtano.transform.xqp.Dump");
+        Handler handler = new Handler()
+        {
+            public void publish(LogRecord record)
+            {
+                // A step, then the streams and kickers that pass it: "   For(4,2)  [ 3 ]  [ ]"
+                if (record.getMessage().startsWith("   "))
+                    pipeline.append(record.getMessage().trim()
+                        .replaceAll("\\s*\\[( \\d+)* \\]\\s*\\[( \\d+)* \\]$", "")).append('\n');
+            }
+
+            public void flush()
+            {
+            }
+
+            public void close()
+            {
+            }
+        };
+        Level level = dump.getLevel();
+        dump.setLevel(Level.FINE);
+        dump.addHandler(handler);
+        String output;
+        try
+        {
+            output = run(map, ec);
+        }
+        finally
+        {
+            dump.removeHandler(handler);
+            dump.setLevel(level);
+        }
+
+        String code = pipeline.toString();
+        // The loop: each order of the orders is an item on stream 4, and makes a person
+        assertTrue(code.contains("Child(2,order,1)\nFor(4,2)\n"), code);
+        assertTrue(code.contains("ConstructStart[only](5,4,[,person,person],)"), code);
+        // The function call: name and city each on a stream of their own, merged in order into
+        // the label's
+        assertTrue(code.contains("Child(7,name,1)\nText(7)\nMerge(6,7)\n"), code);
+        assertTrue(code.contains("Child(8,city,1)\nText(8)\nMerge(6,8)\n"), code);
+        assertEquals(OUTPUT, output);
+    }
+
+    /** Makes the structures and the map in a project of their own, for the generator */
+    MapRuntime makeMap(String generator) throws Exception
+    {
+        System.setProperty("com.valtano.transform.codegen", generator);
+        _runtime = (RuntimeEngineInternal)RuntimeFactoryInternal.createRuntime(null, 0, 10);
+        EditorApi api = new EditorApi(_runtime, null);
+        IProject project = api.createProject("Codegen_" + generator);
+        _runtime.setCurrentProject(project);
+
+        StructNode orders = api.importStructFromString(project, "Orders",
+            "<orders><order _osdtoccurMaxTimes='-1'><name/><city/></order></orders>");
+        StructNode people = api.importStructFromString(project, "People",
+            "<people><person _osdtoccurMaxTimes='-1'><label/></person></people>");
+        MapNode map = api.createMap(project, "OrdersToPeople");
+        map.addStructToMap(orders, true);
+        map.addStructToMap(people, false);
+
+        api.findOutput(map, "person").setExprText(0, "SimpleLoop(in$/orders/order)");
+        MapElemNode label = map.findMapElemWithMaterialize(map.getOutputMapElem(),
+            "person/label");
+        label.setExprText(6, "Concat(in$/orders/order/name, in$/orders/order/city)");
+        return map.getMapRuntime(_runtime);
+    }
+
+    /** Runs the map on the sample document; the output without its XML declaration */
+    static String run(MapRuntime map, MapExecutionContext ec) throws Exception
+    {
+        StringWriter out = new StringWriter();
+        ec.setSource(new StreamSource(new StringReader(INPUT)));
+        ec.setResult(new StreamResult(out));
+        ExecutionStatus status = map.run(ec);
+        assertTrue(status.getOverallSeverity() < 2, status.toString());
+        String text = out.toString();
+        return text.substring(text.indexOf("?>") + 2).trim();
+    }
+}
