@@ -19,6 +19,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 
 /**
@@ -92,6 +93,19 @@ public class EquinoxHost
         EclipseStarter.setInitialProperties(frameworkProperties(workspace, true));
         EclipseStarter.startup(new String[0], null);
         _startedHere = true;
+        // The resources plug-in opens the workspace in the background after it has started
+        for (int i = 0; i < 600; i++)
+        {
+            try
+            {
+                ResourcesPlugin.getWorkspace();
+                break;
+            }
+            catch (IllegalStateException notYet)
+            {
+                Thread.sleep(50);
+            }
+        }
     }
 
     /**
@@ -158,6 +172,8 @@ public class EquinoxHost
         props.put("osgi.instance.area", workspace.getAbsoluteFile().toURI().toString());
         _configurationArea = Files.createTempDirectory("valtano-osgi-config").toFile();
         props.put("osgi.configuration.area", _configurationArea.toURI().toString());
+        // The same folder under its OSGi name, which a former start left as a system property
+        props.put("org.osgi.framework.storage", _configurationArea.getAbsolutePath());
         props.put("osgi.clean", "true");
         props.put("osgi.noShutdown", "true");
         props.put("osgi.startLevel", "6");
