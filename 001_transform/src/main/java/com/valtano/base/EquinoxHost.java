@@ -172,8 +172,6 @@ public class EquinoxHost
         props.put("osgi.instance.area", workspace.getAbsoluteFile().toURI().toString());
         _configurationArea = Files.createTempDirectory("valtano-osgi-config").toFile();
         props.put("osgi.configuration.area", _configurationArea.toURI().toString());
-        // The same folder under its OSGi name, which a former start left as a system property
-        props.put("org.osgi.framework.storage", _configurationArea.getAbsolutePath());
         props.put("osgi.clean", "true");
         props.put("osgi.noShutdown", "true");
         props.put("osgi.startLevel", "6");

@@ -2,12 +2,8 @@ package com.valtano.util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -45,7 +41,7 @@ public class FileUtils
      */
     public static String getStringFromFile(File file) throws IOException
     {
-        return Util.getStringFromInputStream(new FileInputStream(file));
+        return org.apache.commons.io.FileUtils.readFileToString(file, Util.getEncodingOrDefault(null));
     }
 
     /**
@@ -54,13 +50,7 @@ public class FileUtils
      */
     public static void putStringToFile(File file, String str, String encoding) throws IOException
     {
-        Writer w = new OutputStreamWriter(new FileOutputStream(file),
-            Util.getEncodingOrDefault(encoding));
-        try {
-            w.write(str);
-        } finally {
-            w.close();
-        }
+        org.apache.commons.io.FileUtils.writeStringToFile(file, str, Util.getEncodingOrDefault(encoding));
     }
 
     /**
@@ -68,12 +58,7 @@ public class FileUtils
      */
     public static void putBytesToFile(File file, byte[] bytes) throws IOException
     {
-        OutputStream os = new FileOutputStream(file);
-        try {
-            os.write(bytes);
-        } finally {
-            os.close();
-        }
+        org.apache.commons.io.FileUtils.writeByteArrayToFile(file, bytes);
     }
 
     /**

@@ -1,23 +1,8 @@
 package com.valtano.util;
 
-import java.io.OutputStream;
-
 /**
- * An output stream that drops everything written to it.
+ * An output stream that drops everything written to it (commons-io's).
  */
-public class NullOutputStream extends OutputStream
+public class NullOutputStream extends org.apache.commons.io.output.NullOutputStream
 {
-    public NullOutputStream()
-    {
-    }
-
-    @Override
-    public void write(int b)
-    {
-    }
-
-    @Override
-    public void write(byte[] b, int off, int len)
-    {
-    }
 }

@@ -1,38 +1,8 @@
 package com.valtano.util;
 
-import java.io.Writer;
-
 /**
- * A writer that drops everything written to it.
+ * A writer that drops everything written to it (commons-io's).
  */
-public class NullWriter extends Writer
+public class NullWriter extends org.apache.commons.io.output.NullWriter
 {
-    public NullWriter()
-    {
-    }
-
-    @Override
-    public void write(char[] cbuf, int off, int len)
-    {
-    }
-
-    @Override
-    public void write(int c)
-    {
-    }
-
-    @Override
-    public void write(String str, int off, int len)
-    {
-    }
-
-    @Override
-    public void flush()
-    {
-    }
-
-    @Override
-    public void close()
-    {
-    }
 }

@@ -3,6 +3,7 @@ package com.valtano.transform.builtin;
 import com.valtano.base.BaseNode;
 import com.valtano.base.EquinoxHost;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.external.DirectoryExecMapNodeImpl;
 import com.valtano.transform.importing.ImportWizardRuntime;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.importing.ImporterType;
@@ -25,14 +26,15 @@ import java.nio.file.StandardCopyOption;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.runtime.Path;
 
 /**
  * Generates the sample project that the command line's example runs: the structures "orders"
  * and "summary", imported from the sample documents orders.xml and summary.xml, and the map
  * "OrdersToSummary" between them (one summary line for each order, its id made of the order's
- * series and number with the Concat function), all in their stored form, kept as the project
- * archive Sample.zip.
+ * series and number with the Concat function), and the folder map "FolderToSummary" that runs
+ * OrdersToSummary on each file dropped into the folder "in" (output in "out", input then moved to
+ * "done", all relative to the folder the program runs in), all in their stored form, kept as the
+ * project archive Sample.zip.
  * <p>
  * Usage: SampleProjectGenerator &lt;folder of the samples&gt;, e.g.
  * src/main/resources/samples. The folder holds the two sample documents; the archive is written
@@ -44,6 +46,12 @@ public class SampleProjectGenerator
     public static final String SAMPLE_PROJECT = "Sample";
 
     public static final String MAP            = "OrdersToSummary";
+
+    /** The folder map that runs MAP on each file dropped into its input folder */
+    public static final String FOLDER_MAP     = "FolderToSummary";
+
+    /** The folders of FOLDER_MAP, relative to the folder the program runs in */
+    public static final String[] FOLDERS      = { "in", "out", "done" };
 
     public static final String INPUT_SAMPLE   = "orders.xml";
 
@@ -104,6 +112,15 @@ public class SampleProjectGenerator
                     mapping[2]);
             }
             map.uiSave();
+
+            DirectoryExecMapNodeImpl folderMap = (DirectoryExecMapNodeImpl)api.createMap(project,
+                FOLDER_MAP, DirectoryExecMapNodeImpl.class);
+            folderMap.setInputDir(FOLDERS[0]);
+            folderMap.setOutputDir(FOLDERS[1]);
+            folderMap.setSuccessMovedInputDir(FOLDERS[2]);
+            folderMap.setPollingInterval(1000);
+            folderMap.setExecuteMap(map);
+            folderMap.uiSave();
             project.refreshLocal(IResource.DEPTH_INFINITE, null);
 
             URL zip = new ProjectExporter().createZipFile(project.getLocationURI().toURL(),

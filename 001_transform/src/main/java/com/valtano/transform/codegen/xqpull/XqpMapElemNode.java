@@ -14,8 +14,11 @@ import com.valtano.transform.runtime.xqpull.ConstructEnd;
 import com.valtano.transform.runtime.xqpull.ConstructStart;
 import com.valtano.transform.runtime.xqpull.Iterator;
 import com.valtano.transform.runtime.xqpull.MergeAfter;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
+
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * Emits the ConstructStart and ConstructEnd pair for one output element and merges the streams of
@@ -160,6 +163,17 @@ public class XqpMapElemNode extends CodeGenMapElemNodeImpl implements
                                                c._code); 
 
         c1._onlyEndTuple = onlyEndTuple ;
+
+        // As in the XQuery code, the element that opens an output names its writer (the
+        // remembered node) in an attribute for the map's output handler
+        int io = codectx._codeGen.getMapRuntime().getRememberedNodeIndex(2,
+            ElemNode.getVisiblePathWithNamespaces(getMapElemNode()));
+        if (io != -1) {
+            AttributesImpl atts = new AttributesImpl();
+            atts.addAttribute("", MapElemNode.ATTR_EXPR_IO, MapElemNode.ATTR_EXPR_IO, "CDATA",
+                Integer.toString(io));
+            c1._attributes = atts;
+        }
         
         c = new XqpGenerateCallContext(x, c, c1, _outputStream);
 

@@ -241,7 +241,6 @@ public class AvroReader extends AbstractFileReader implements ByteLocator
    {
       start(elemNode);
 
-      // A null string throws here, since toCharArray is called on it without a check.
       characters(elemNode, value.toCharArray());
 
       end(elemNode);

@@ -2,6 +2,8 @@ package com.valtano.transform.runtime.xqpull;
 
 import com.valtano.base.Event;
 
+import org.xml.sax.Attributes;
+
 /**
  * Reads _inputStream and places a start-element event (6) before the first content of each tuple.
  * Events are mirrored onto _stream unless _onlyEndTuple is set, in which case only tuple and
@@ -26,6 +28,9 @@ public class ConstructStart extends Iterator {
     String _localname;
 
     String _qname;
+
+    /** The attributes of the start element, null for none */
+    public Attributes _attributes;
 
     public ConstructStart(short stream, short inputStream, String namespace,
         String localname, String qname, boolean attribute, Iterator input) {
@@ -99,7 +104,7 @@ public class ConstructStart extends Iterator {
         // The original input event is returned now. The start tag is held in _first and comes
         // next, so it is emitted after the triggering event rather than before it.
         _first = new Event((byte) 6, _stream, t._level,
-            _namespace, _localname, _qname, null);
+            _namespace, _localname, _qname, _attributes);
         _first._attribute = _attribute;
         _needStart = false;
         return t;

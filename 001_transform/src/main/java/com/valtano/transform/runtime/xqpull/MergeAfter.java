@@ -201,7 +201,7 @@ public class MergeAfter extends Iterator
                     if (_childLevel - 1 == _targetLevel && _targetLevel == 0)
                     {
                         // _childCount only rises on non-matching children, so once the dump fires
-                        // at the matching child, the count stays there.
+                        // at the matching child, the count stays there until the tuple ends.
                         if (_childCount == _childPosition)
                         {
                             return dumpRightQueue(t);
@@ -225,6 +225,8 @@ public class MergeAfter extends Iterator
                 }
                 else if (t._event == 25) // test for left queue
                 {
+                    // The next tuple is a new element: its children are counted from the first
+                    _childCount = 0;
                     // A left 25 is copied into the right queue so the dump ends on a tuple
                     // boundary.
                     if (isQueueEmpty(t._level,right_queue)) // no more tuples from right queue 

@@ -49,11 +49,7 @@ public class CsvReaderTest
         assertEquals(List.of("id", "\"name, first\"", "\"a\nb\""), lines.get(0));
         // The empty field is still sent, so the header gets a name for it
         assertEquals(List.of("1", "", "x"), lines.get(1));
-    }
-
-    @Test
-    public void otherDelimiter() throws Exception
-    {
+        // Another delimiter makes the comma plain text
         assertEquals(List.of(List.of("a,b", "c")), read("a,b;c", ';'));
     }
 }

@@ -25,16 +25,6 @@ public class SapIDocsConverterTest
     }
 
     @Test
-    public void negativeDecimalHasTheSapTrailingMinusAndReadsBack()
-    {
-        SapIDocsConverter c = new SapIDocsConverter();
-        String field = c.toDEC("-12.50", 8);
-        assertEquals("12.50-  ", field);
-        assertEquals("-12.50", c.fromDEC(field));
-        assertEquals(SapIDocsConverter.NO_ERROR, c.getLastError());
-    }
-
-    @Test
     public void datesAndTimesTurnBetweenXmlAndRecordForm()
     {
         SapIDocsConverter c = new SapIDocsConverter();

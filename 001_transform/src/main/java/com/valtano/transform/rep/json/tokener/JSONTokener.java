@@ -1,5 +1,7 @@
 package com.valtano.transform.rep.json.tokener;
 
+import com.valtano.util.StringEscapeUtils;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
@@ -216,6 +218,7 @@ public class JSONTokener
      */
     public String nextString(char quote)
     {
+        // Kept as written up to the closing quote; the escapes are turned into characters then
         StringBuilder sb = new StringBuilder();
         while (true) {
             char c = next();
@@ -226,43 +229,19 @@ public class JSONTokener
                 throw syntaxError("Unterminated string");
             case '\\':
                 c = next();
-                switch (c) {
-                case 'b':
-                    sb.append('\b');
-                    break;
-                case 't':
-                    sb.append('\t');
-                    break;
-                case 'n':
-                    sb.append('\n');
-                    break;
-                case 'f':
-                    sb.append('\f');
-                    break;
-                case 'r':
-                    sb.append('\r');
-                    break;
-                case 'u':
-                    String hex = next(4);
-                    try {
-                        sb.append((char)Integer.parseInt(hex, 16));
-                    } catch (NumberFormatException e) {
-                        throw syntaxError("Illegal escape \\u" + hex);
-                    }
-                    break;
-                case '"':
-                case '\'':
-                case '\\':
-                case '/':
-                    sb.append(c);
-                    break;
-                default:
-                    throw syntaxError("Illegal escape \\" + c);
+                // JSON's \/ is no Java escape
+                if (c != '/') {
+                    sb.append('\\');
                 }
+                sb.append(c);
                 break;
             default:
                 if (c == quote) {
-                    return sb.toString();
+                    try {
+                        return StringEscapeUtils.unescapeJava(sb.toString(), false);
+                    } catch (IllegalArgumentException e) {
+                        throw syntaxError(e.getMessage());
+                    }
                 }
                 sb.append(c);
             }

@@ -20,7 +20,7 @@ public class JSONTokenerTest
     @Test
     public void objectKeepsKeyOrderAndValueTypes()
     {
-        JSONObject o = new JSONObject(tok("{\"b\": 1, \"a\": [true, 2.5, null], \"c\": {\"d\": \"x\\ty\"}}"));
+        JSONObject o = new JSONObject(tok("{\"b\": 1, \"a\": [true, 2.5, null], \"c\": {\"d\": \"x\\ty\\/\"}}"));
         Iterator<String> keys = o.keys();
         assertEquals("b", keys.next());
         assertEquals("a", keys.next());
@@ -30,7 +30,7 @@ public class JSONTokenerTest
         assertEquals(Boolean.TRUE, a.get(0));
         assertEquals(Double.valueOf(2.5), a.get(1));
         assertTrue(JSONObject.NULL.equals(a.get(2)));
-        assertEquals("x\ty", ((JSONObject)o.get("c")).get("d"));
+        assertEquals("x\ty/", ((JSONObject)o.get("c")).get("d"));
         assertThrows(JSONException.class, () -> o.get("missing"));
     }
 
