@@ -1,6 +1,5 @@
 package com.valtano.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +13,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * General helpers: internal error reporting, stream reading, escaping, encodings and the
@@ -30,7 +31,6 @@ public class Util
     private static final String[] SOURCE_CONTROL_DIRS = { "CVS", ".svn", ".git", ".hg", ".bzr",
         "_darcs", "SCCS", "RCS"                      };
 
-    private static final int     BUFFER_SIZE         = 8192;
 
     /**
      * Reports an internal error: a state the program's logic rules out.
@@ -218,13 +218,7 @@ public class Util
     public static byte[] getBytesFromInputStream(InputStream is) throws IOException
     {
         try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[BUFFER_SIZE];
-            int len;
-            while ((len = is.read(buf)) >= 0) {
-                bos.write(buf, 0, len);
-            }
-            return bos.toByteArray();
+            return IOUtils.toByteArray(is);
         } finally {
             is.close();
         }
@@ -253,13 +247,7 @@ public class Util
     public static String getStringFromReader(Reader reader) throws IOException
     {
         try {
-            StringBuilder sb = new StringBuilder();
-            char[] buf = new char[BUFFER_SIZE];
-            int len;
-            while ((len = reader.read(buf)) >= 0) {
-                sb.append(buf, 0, len);
-            }
-            return sb.toString();
+            return IOUtils.toString(reader);
         } finally {
             reader.close();
         }
