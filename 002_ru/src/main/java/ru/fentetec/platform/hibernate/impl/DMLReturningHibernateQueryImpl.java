@@ -10,6 +10,7 @@ import org.hibernate.ScrollableResults;
 import org.hibernate.engine.spi.SessionImplementor;
 import org.hibernate.query.sql.internal.NativeQueryImpl;
 
+import ru.fentetec.platform.core.dao.hibernate.HibernateConnection;
 import ru.fentetec.platform.core.dao.sql.DMLReturningStatement;
 
 /**
@@ -54,10 +55,16 @@ public class DMLReturningHibernateQueryImpl extends NativeQueryImpl {
             if (isWrapper) {
                 ((SessionWrapper)getSession()).resetIfLimitExceeded();
             }
-            // Running the statement through scroll() triggers DMLReturningQueryPreparerService,
-            // which sets ps; if that hook did not run, ps is null and this line throws
-            // NullPointerException.
-            returnResults = scroll();
+            // Hibernate prepares the scroll() statement through HibernateConnection, which passes it
+            // to DMLReturningQueryPreparerService before binding and running it; that sets ps.
+            HibernateConnection conn = getSession().getJdbcCoordinator().getLogicalConnection()
+                    .getPhysicalConnection().unwrap(HibernateConnection.class);
+            conn.setPreparingQuery(this);
+            try {
+                returnResults = scroll();
+            } finally {
+                conn.setPreparingQuery(null);
+            }
             return ps.getReturnRowsCount();
         } catch (SQLException e) {
             throw new HibernateException(e);
@@ -69,9 +76,8 @@ public class DMLReturningHibernateQueryImpl extends NativeQueryImpl {
     }
 
     /**
-     * Регистрирует выходные параметры запроса. Вызывается внутри Hibernate после вызова
-     * {@link java.sql.Connection#prepareStatement(String)} и кастования возвращенного ресурса
-     * к {@link DMLReturningStatement}.
+     * Регистрирует выходные параметры запроса. Вызывается из {@link HibernateConnection} после
+     * {@link java.sql.Connection#prepareStatement(String, int, int)}, до привязки параметров и выполнения.
      *
      * @param ps {@link DMLReturningStatement}. Предполагается, что возвращенный ресурс фреймворком был кастован
      *           корректно

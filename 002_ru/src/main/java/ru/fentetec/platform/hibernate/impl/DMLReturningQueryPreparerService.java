@@ -8,8 +8,8 @@ import org.hibernate.query.NativeQuery;
 /**
  * Registers the return parameters of a DMLReturningHibernateQueryImpl on its prepared statement,
  * after the statement is prepared and before it runs; other queries pass through untouched.
- * Hibernate 6.1 has no service hook at that point (DeferredResultSetAccess offers none), so the
- * code that prepares the statement must call this itself.
+ * Hibernate 6.1 has no service hook at that point, so HibernateConnection calls this from
+ * prepareStatement while DMLReturningHibernateQueryImpl.executeUpdate runs its scroll().
  */
 public class DMLReturningQueryPreparerService {
 

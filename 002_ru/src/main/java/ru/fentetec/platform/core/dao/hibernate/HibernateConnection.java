@@ -1,11 +1,15 @@
 package ru.fentetec.platform.core.dao.hibernate;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+
+import org.hibernate.query.NativeQuery;
 
 import ru.fentetec.platform.core.dao.datasource.KillableConnection;
 import ru.fentetec.platform.core.dao.datasource.KillableConnectionOnClose;
 import ru.fentetec.platform.core.dao.sql.AbstractConnectionWrapper;
+import ru.fentetec.platform.hibernate.impl.DMLReturningQueryPreparerService;
 
 /**
  * Reference-counted connection: the inner connection is released only when the last user closes
@@ -21,6 +25,11 @@ public class HibernateConnection extends AbstractConnectionWrapper implements Ki
     private boolean alive = true;
     private Runnable onCloseAction;
     private boolean killOnClose;
+    /**
+     * Set by DMLReturningHibernateQueryImpl around its scroll(), whose statement Hibernate prepares
+     * through the overload below; flush statements use other overloads.
+     */
+    private NativeQuery<?> preparingQuery;
 
     public HibernateConnection(Connection connection, Runnable onCloseAction){
         super(connection, HibernateConnection.class, KillableConnection.class);
@@ -29,6 +38,19 @@ public class HibernateConnection extends AbstractConnectionWrapper implements Ki
 
     public void increaseUsing() {
         count++;
+    }
+
+    public void setPreparingQuery(NativeQuery<?> query) {
+        preparingQuery = query;
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        PreparedStatement ps = inner.prepareStatement(sql, resultSetType, resultSetConcurrency);
+        if (preparingQuery != null) {
+            new DMLReturningQueryPreparerService().customizePreparedStatement(ps, preparingQuery);
+        }
+        return ps;
     }
 
     @Override
