@@ -235,8 +235,169 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
         }
     }
 
-    protected boolean processBuffer(int count) throws SAXException, IOException {
-        return false;
+    /**
+     * Takes the input one char at a time. The transaction header (TH) comes first and has no
+     * separators or field ids: its fields are read by position, each as many chars as the maximum
+     * size of its element. After it, SEGMENT_SEP starts a segment and FIELD_SEP a field, followed
+     * by the two char field id and the value; the first field of a segment holds the segment id.
+     * GROUP_SEP starts a transaction, which holds the segments that follow it.
+     */
+    protected boolean processBuffer(int c) throws SAXException, IOException {
+
+        // Chars to ignore are dropped everywhere but in the fixed size header
+        if (_ignoreChars != null && _state != IN_HEADER) {
+            for (int i = 0; i < _ignoreChars.length; i++) {
+                if (c == _ignoreChars[i])
+                    return true;
+            }
+        }
+
+        if (_currentSegmentParentElem == null) {
+            // First char: the root and the header segment are opened, the header is the first
+            // segment
+            _currentSegmentParentElem = _rootElem;
+            startElem(_rootElem);
+            _currentSegmentElem = findElem(_rootElem, "TH");
+            startElem(_currentSegmentElem);
+            _segmentStartElementEmitted = true;
+            _firstSegment = true;
+            _elemPosition = 0;
+        }
+
+        if (c != FIELD_SEP && c != SEGMENT_SEP && c != GROUP_SEP) {
+            switch (_state) {
+            case IN_HEADER:
+                if (_elemPosition >= _currentSegmentElem.getReadOnlyChildCount()) {
+                    syntaxError("Header longer than its fields");
+                    _firstSegment = false;
+                    _state = IN_DOC;
+                    break;
+                }
+                // _elemPosition is the index of the header field, emitElem moves it on
+                _currentElemElem = (RuntimeElemNode)_currentSegmentElem.getReadOnlyChildAt(_elemPosition);
+                _currentElem[_count++] = (char)c;
+                if (_count >= _currentElemElem.getMaxSize()) {
+                    emitElem();
+                    _count = 0;
+                }
+                break;
+
+            case IN_SEG:
+                // The field id
+                _currentElemName[_count++] = (char)c;
+                if (_count == _currentElemName.length) {
+                    _count = 0;
+                    _state = IN_ELEM;
+                }
+                break;
+
+            case IN_ELEM:
+                if (_count >= MAX_ELEM) {
+                    syntaxError("Field longer than " + MAX_ELEM);
+                    break;
+                }
+                _currentElem[_count++] = (char)c;
+                break;
+
+            default:
+                // Between segments, or between a segment separator and the first field
+                syntaxError("Data outside of a field: " + (char)c);
+                break;
+            }
+            return true;
+        }
+
+        // A separator ends the field being read
+        switch (_state) {
+        case IN_HEADER:
+            // A header shorter than its fields
+            if (_count > 0)
+                emitElem();
+            _firstSegment = false;
+            _state = IN_DOC;
+            break;
+
+        case IN_SEG_HEADER:
+            if (c != FIELD_SEP)
+                syntaxError("Segment without fields");
+            break;
+
+        case IN_SEG:
+            syntaxError("Field id shorter than " + _currentElemName.length);
+            break;
+
+        case IN_ELEM:
+            emitElem();
+            _segmentStartElementEmitted = true;
+            break;
+
+        default:
+            break;
+        }
+        _count = 0;
+        _prevDelim = c;
+
+        if (c == FIELD_SEP) {
+            if (_state == IN_DOC)
+                syntaxError("Field outside of a segment");
+            else
+                _state = IN_SEG;
+            return true;
+        }
+
+        // Segment and group separators end the open segment
+        if (_currentSegmentElem != null) {
+            endElem(_currentSegmentElem);
+            _currentSegmentElem = null;
+        }
+
+        if (c == GROUP_SEP) {
+            // The segments that follow belong to a (new) transaction
+            if (_currentSegmentParentElem != _rootElem)
+                endElem(_currentSegmentParentElem);
+            _currentSegmentParentElem = findTransactionElem();
+            startElem(_currentSegmentParentElem);
+            _state = IN_DOC;
+            return true;
+        }
+
+        // emitElem opens the segment with its first field
+        _elemPosition = 1;
+        _segmentStartCol = _currentCol;
+        _segmentStartElementEmitted = false;
+        _state = IN_SEG_HEADER;
+        return true;
+    }
+
+    /**
+     * The transaction element is the child of the root that the runtime takes as a transaction.
+     */
+    protected RuntimeElemNode findTransactionElem() {
+        int len = _rootElem.getReadOnlyChildCount();
+        for (int i = 0; i < len; i++) {
+            RuntimeElemNode lookElem = (RuntimeElemNode)_rootElem.getReadOnlyChildAt(i);
+            if (_repNode.getElemType(lookElem, lookElem.getName()) == NcpdpRepRuntimeImpl.TYPE_TRANSACTION)
+                return lookElem;
+        }
+        Util.impossible("No transaction in: " + _rootElem.getName());
+        // Will not get here
+        return null;
+    }
+
+    protected void startElem(RuntimeElemNode elemNode) throws SAXException {
+        _contentHandler.startElement(NcpdpRepNode.REP_NAMESPACE_NCPDP,
+            elemNode.getName(), _runtime.getPrefixedName(_namespacePrefix, elemNode.getName()), XmlUtils.EMPTY_ATTR);
+    }
+
+    protected void endElem(RuntimeElemNode elemNode) throws SAXException {
+        _contentHandler.endElement(NcpdpRepNode.REP_NAMESPACE_NCPDP,
+            elemNode.getName(), _runtime.getPrefixedName(_namespacePrefix, elemNode.getName()));
+    }
+
+    protected void syntaxError(String text) {
+        StatusItemInternal re = _results.addItem(4, 604);
+        re.setText(text);
+        re.setLocator(this);
     }
 
     /**
@@ -319,13 +480,25 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
     }
 
     /**
-     * Closes the last open segment, then the root, in that order. It assumes at least one segment
-     * was opened, since _currentSegmentElem must not be null.
+     * Emits the last field, which has no separator after it, then closes the last open segment,
+     * the transaction and the root, in that order. Nothing is done when no char was read.
      */
     protected void processEof() throws SAXException {
+        // Nothing was read
+        if (_currentSegmentParentElem == null)
+            return;
+        // The last field has no separator after it
+        if (_state == IN_ELEM || _state == IN_HEADER && _count > 0)
+            emitElem();
+        else if (_state == IN_SEG || _state == IN_SEG_HEADER)
+            _results.addItem(4, 602).setLocator(this);
         // Do end of last segment
-        _contentHandler.endElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
-            _currentSegmentElem.getName(), _runtime.getPrefixedName(_namespacePrefix, _currentSegmentElem.getName()));
+        if (_currentSegmentElem != null)
+            _contentHandler.endElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
+                _currentSegmentElem.getName(), _runtime.getPrefixedName(_namespacePrefix, _currentSegmentElem.getName()));
+        // Do end of the transaction
+        if (_currentSegmentParentElem != _rootElem)
+            endElem(_currentSegmentParentElem);
         // Do end of root
         _contentHandler.endElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
             _rootElem.getName(), _runtime.getPrefixedName(_namespacePrefix, _rootElem.getName()));

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Stack;
 
@@ -188,10 +189,12 @@ public class NcpdpWriter extends ElemLookupFilter implements Serializer {
             break;
 
         case 3:
+            _inSpecialSegment = 0;
             write(NcpdpReader.GROUP_SEP);
             break;
 
         case 4:
+            _inSpecialSegment = 0;
             write(NcpdpReader.SEGMENT_SEP);
             break;
 
@@ -349,9 +352,10 @@ public class NcpdpWriter extends ElemLookupFilter implements Serializer {
 
     /* ----------------------- Other Serializer Methods ----------------------- */
     /**
-     * Byte output streams are not supported; this does nothing.
+     * Each char is written as one byte (ISO-8859-1), as the reader reads a binary stream.
      */
     public void setOutputByteStream(OutputStream outputStream) {
+        _output = new OutputStreamWriter(outputStream, StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -377,15 +381,18 @@ public class NcpdpWriter extends ElemLookupFilter implements Serializer {
     }
 
     public void setResult(Result result) {
-        // Only a StreamResult that carries a Writer is accepted. Any other Result type fails the
-        // cast with a ClassCastException.
+        // Only a StreamResult that carries a Writer or an OutputStream is accepted. Any other
+        // Result type fails the cast with a ClassCastException.
         StreamResult sr = (StreamResult)result;
         if (sr.getWriter() != null) {
             setOutputCharStream(sr.getWriter());
         }
+        else if (sr.getOutputStream() != null) {
+            setOutputByteStream(sr.getOutputStream());
+        }
         else {
             Util
-                .impossible("Only a Writer is supported here"); //$NON-NLS-1$
+                .impossible("Only a Writer or an OutputStream is supported here"); //$NON-NLS-1$
         }
     }
 
