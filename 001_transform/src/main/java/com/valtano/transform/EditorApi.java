@@ -100,6 +100,19 @@ public class EditorApi implements AppEditorApi
     }
         
     /**
+     * Returns the api of the runtime's editor; a runtime without an editor (no UI) hands out its
+     * own api, made once when it has none yet.
+     */
+    public static EditorApi getEditorApi(AppRuntime runtime)
+    {
+        if (runtime.getEditor() != null)
+            return ((RuntimeEditor)runtime.getEditor()).getEditorApi();
+        if (runtime.getEditorApi() == null)
+            new EditorApi((RuntimeEngine)runtime, null);
+        return (EditorApi)runtime.getEditorApi();
+    }
+
+    /**
      * Registers this api with the runtime and installs a do-nothing dirty listener when none is
      * set, so runtime code can report dirty nodes without checking for a listener. An existing
      * listener is left in place.

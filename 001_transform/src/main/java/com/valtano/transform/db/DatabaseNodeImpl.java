@@ -591,7 +591,7 @@ public class DatabaseNodeImpl
         // exist
         if (!_structDir.getFolder("Joined Tables").exists())
         {
-            EditorApi ea = ((RuntimeEditor) getEditor()).getEditorApi();
+            EditorApi ea = EditorApi.getEditorApi(getRuntime());
             ea.createFolder(_structDir, "Joined Tables");
             if (_log.isDebugEnabled())
             {
@@ -751,7 +751,7 @@ public class DatabaseNodeImpl
             _log.debug("createBasicStruct: " + structName);
         }
 
-        EditorApi eapi = ((RuntimeEditor) getEditor()).getEditorApi();
+        EditorApi eapi = EditorApi.getEditorApi(getRuntime());
 
         IProject project = _structDir.getProject();
         String path = computeStructPath(dirName, structName);

@@ -251,7 +251,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
 
         _elemNameDict = new HashMap();
 
-        _editorApi = ((RuntimeEditor)structNode.getEditor()).getEditorApi();
+        _editorApi = EditorApi.getEditorApi(structNode.getRuntime());
 
         _runtime = (RuntimeEngineInternal)structNode.getRuntime();
 

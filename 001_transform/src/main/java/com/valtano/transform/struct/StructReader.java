@@ -168,10 +168,7 @@ public class StructReader
     // Set up so we don't forget to set an externally used value
     _mainNode = null;
     _runtime = (RuntimeEngineInternal) runtime;
-    if (_runtime.getEditor() != null)
-    {
-      _editorApi = ((RuntimeEditor) _runtime.getEditor()).getEditorApi();
-    }
+    _editorApi = EditorApi.getEditorApi(_runtime);
     _project = project;
 
     // We always do this as to not make the caller remember to do it
