@@ -1,6 +1,7 @@
 package com.valtano.base;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -420,6 +421,11 @@ public abstract class AppRuntimeImpl implements AppRuntime
         try
         {
             URI location = locationToFolderUri(name, locationUrl);
+            if (!new File(location).isDirectory())
+            {
+                throw new FileNotFoundException("Cannot add project " + name + " at " + locationUrl
+                    + ": the folder does not exist");
+            }
             IWorkspace workspace = ResourcesPlugin.getWorkspace();
             IProject project = _root.getProject(name);
             if (project.exists())

@@ -423,12 +423,6 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
       return false;
     }
     
-    // A simple way, only for running from Eclipse
-    // (it is harmless if it doesn't match)
-    if (System.getProperty("eclipse.home.location") != null) {
-      return true;
-    }
-
     // The stack trace of a fresh Throwable lists every caller class; each one is loaded and
     // checked, together with its enclosing classes, against the TEST_CLASSES name fragments.
     Throwable t = new Throwable();
@@ -770,7 +764,8 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
         path = path.substring(1);
       }
 
-      workspacePath += sep + path;
+      // In a URL a space of the path is written as %20, as addProjectLink does
+      workspacePath += sep + (isUrl ? path.replace(" ", "%20") : path);
     }
 
     // A URL is resolved through the URI, otherwise it is a plain path

@@ -1,0 +1,100 @@
+package com.valtano.transform.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valtano.base.EquinoxHost;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A runtime made under EquinoxHost, the program's own start: an edition that needs a licence is
+ * refused without one, the edition of the runtime API runs; and the development links of
+ * ODT_DEV_WORKSPACE, a missing project and a file: URL with a space in the path.
+ */
+public class RuntimeEngineDevTest
+{
+    @TempDir
+    static Path ws;
+
+    @TempDir
+    Path dev;
+
+    @BeforeAll
+    static void startEquinox() throws Exception
+    {
+        EquinoxHost.start(ws.toFile());
+    }
+
+    @AfterAll
+    static void stopEquinox() throws Exception
+    {
+        EquinoxHost.shutdown();
+    }
+
+    @AfterEach
+    void clearDevWorkspace()
+    {
+        System.clearProperty("ODT_DEV_WORKSPACE");
+    }
+
+    @Test
+    public void anEditionThatNeedsALicenceIsRefusedUnderEquinoxHost()
+    {
+        IllegalStateException ex = assertThrows(IllegalStateException.class,
+            () -> RuntimeFactoryInternal.createRuntime(null, 0, 13));
+        assertEquals(Messages.RuntimeEngineImpl_LicenseRequiredAndNotFound, ex.getMessage());
+        RuntimeFactoryInternal.createRuntime(null, 0, 10).close();
+    }
+
+    @Test
+    public void devLinkAddsAnExistingProjectAndReportsAMissingOne() throws Exception
+    {
+        RuntimeEngineImpl runtime = (RuntimeEngineImpl)RuntimeFactoryInternal.createRuntime(null,
+            0, 10);
+        try
+        {
+            Files.createDirectories(dev.resolve("Linked"));
+            System.setProperty("ODT_DEV_WORKSPACE", dev.toString());
+            runtime.addProjectDevLink("Linked");
+            IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("Linked");
+            assertTrue(project.isOpen());
+            assertThrows(IOException.class, () -> runtime.addProjectDevLink("Missing"));
+            assertTrue(!ResourcesPlugin.getWorkspace().getRoot().getProject("Missing").exists());
+        }
+        finally
+        {
+            runtime.close();
+        }
+    }
+
+    @Test
+    public void sampleDataGoesUnderAFileUrlWithASpaceInThePath() throws Exception
+    {
+        RuntimeEngineImpl runtime = (RuntimeEngineImpl)RuntimeFactoryInternal.createRuntime(null,
+            0, 10);
+        try
+        {
+            System.setProperty("ODT_DEV_WORKSPACE", dev.toUri().toString());
+            runtime.addSampleData("Examples/Sample Data/in.xml", "<a/>", "UTF-8");
+            File file = dev.resolve("Examples/Sample Data/in.xml").toFile();
+            assertEquals("<a/>", Files.readString(file.toPath()));
+        }
+        finally
+        {
+            runtime.close();
+        }
+    }
+}
