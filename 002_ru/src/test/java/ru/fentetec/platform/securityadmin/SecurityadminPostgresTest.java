@@ -1,0 +1,163 @@
+package ru.fentetec.platform.securityadmin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import ru.fentetec.platform.securityadmin.dao.IDao;
+import ru.fentetec.platform.securityadmin.dao.IUadmDao;
+import ru.fentetec.platform.securityadmin.dao.MetadataDao;
+import ru.fentetec.platform.securityadmin.model.IUser;
+import ru.fentetec.platform.securityadmin.model.UserLockStatus;
+
+/**
+ * Security administration on PostgreSQL: the shipped schema and sample on a server of the test's
+ * own (initdb and postgres of /usr/lib/postgresql/VERSION/bin, in a temporary folder on a free
+ * port, run as postgres when the test runs as root), worked through SecurityadminAdapter with
+ * IDao.createUadmDao and MetadataDao.
+ */
+class SecurityadminPostgresTest {
+
+    private static final boolean ROOT = "root".equals(System.getProperty("user.name"));
+    private static Path dir;
+    private static Process server;
+    private static long pid;
+    private static String url;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        File[] bins = new File("/usr/lib/postgresql").listFiles(f -> new File(f, "bin/postgres").canExecute());
+        if (bins == null || bins.length == 0) {
+            throw new IllegalStateException("no PostgreSQL under /usr/lib/postgresql/*/bin (.ci/run installs it)");
+        }
+        String bin = bins[0].getPath() + "/bin/";
+        dir = Files.createTempDirectory("secadmin-pg");
+        if (ROOT) {
+            Files.setOwner(dir, dir.getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName("postgres"));
+        }
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process initdb = command(bin + "initdb", "-D", dir + "/data", "-U", "postgres", "-A", "trust", "-E", "UTF8",
+                "--no-locale", "--no-sync").start();
+        assertEquals(0, initdb.waitFor(), "initdb");
+        server = command(bin + "postgres", "-D", dir + "/data", "-p", String.valueOf(port), "-k", dir.toString(),
+                "-c", "listen_addresses=localhost").start();
+        url = "jdbc:postgresql://localhost:" + port + "/postgres?currentSchema=app";
+        for (int i = 0; pid == 0; i++) {
+            try (Connection c = DriverManager.getConnection(url, "postgres", "")) {
+                pid = Long.parseLong(Files.readAllLines(dir.resolve("data/postmaster.pid")).get(0).trim());
+            } catch (SQLException e) {
+                if (i == 300 || !server.isAlive()) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private static ProcessBuilder command(String... args) {
+        List<String> cmd = new ArrayList<>();
+        if (ROOT) {
+            cmd.addAll(List.of("runuser", "-u", "postgres", "--"));
+        }
+        cmd.addAll(List.of(args));
+        return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(dir.resolve("log").toFile());
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        if (pid != 0) {
+            ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
+        }
+        if (server != null && !server.waitFor(60, TimeUnit.SECONDS)) {
+            server.destroyForcibly();
+        }
+        try (Stream<Path> files = Files.walk(dir)) {
+            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+    }
+
+    private static String resource(String name) throws IOException {
+        try (InputStream in = SecurityadminPostgresTest.class.getResourceAsStream(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    void ownerMakesUsersAndGroupsAndGivesRights() throws Exception {
+        try (Connection conn = DriverManager.getConnection(url, "postgres", "")) {
+            try (Statement st = conn.createStatement()) {
+                st.execute(resource("/repository/securityadmin-postgresql.sql"));
+                st.execute(resource("/repository/securityadmin-sample.sql"));
+            }
+            SecurityadminAdapter adapter = new SecurityadminAdapter();
+            IUadmDao uadm = IDao.createUadmDao(conn);
+            adapter.setUadmDao(uadm);
+            MetadataDao metadata = new MetadataDao();
+            metadata.setConnection(conn);
+            adapter.setMetadataDao(metadata);
+            adapter.setCurrentUser("IBS");
+            ISecadmin secadmin = adapter.getSecadmin();
+
+            secadmin.createUser("ivanov", "Ivan Ivanov", null, null, null, null, null);
+            secadmin.createGroup("CLERKS", "Clerks", null, null);
+            secadmin.changeGroupWithUser("IVANOV", "CLERKS", ChangeModeEnum.ADD);
+            secadmin.changeMethodRights("ACCOUNT", "OPEN", "CLERKS", ChangeModeEnum.ADD);
+            secadmin.changeCriteriaRights("ACCOUNT", "VW_ACCOUNTS", "CLERKS", ChangeModeEnum.ADD);
+            secadmin.changeTransitionRights("ACCOUNT", "CLOSE", "IVANOV", ChangeModeEnum.ADD);
+            secadmin.lockUser("IVANOV", null, null);
+
+            IUser ivanov = secadmin.getUser("ivanov");
+            assertEquals("Ivan Ivanov", ivanov.getFullName());
+            assertEquals(UserLockStatus.LOCKED, ivanov.getUserLockStatus());
+            assertEquals(List.of("CLERKS"), uadm.getOwnSubjEqual("IVANOV"));
+            assertTrue(uadm.hasClassRights("CLERKS", "ACCOUNT"));
+            assertTrue(uadm.hasMethodRights("CLERKS", "ACCOUNT", "1001"));
+            assertTrue(uadm.hasCriteriaRights("CLERKS", "ACCOUNT", "1002", null));
+            assertTrue(uadm.hasTransitionRights("IVANOV", "ACCOUNT", "1003"));
+
+            // refused: a user the application does not know, a name taken, the owner's own lock
+            assertThrows(SecadminException.class, () -> secadmin.createUser("SIDOROV", "S", null, null, null, null, null));
+            assertThrows(SecadminException.class, () -> secadmin.createUser("IVANOV", "I", null, null, null, null, null));
+            assertThrows(SecadminException.class, () -> secadmin.lockUser("IBS", null, null));
+
+            secadmin.deleteGroup("CLERKS");
+            assertFalse(uadm.hasMethodRights("CLERKS", "ACCOUNT", "1001"));
+            assertEquals(List.of(), uadm.getOwnSubjEqual("IVANOV"));
+            assertEquals(null, uadm.getGroup("CLERKS"));
+
+            try (Statement st = conn.createStatement();
+                 ResultSet rs = st.executeQuery("select count(*), min(user_id), max(user_id) from aud.diary3")) {
+                rs.next();
+                assertTrue(rs.getInt(1) >= 8, "diary rows: " + rs.getInt(1));
+                assertEquals("postgres.IBS", rs.getString(2));
+                assertEquals("postgres.IBS", rs.getString(3));
+            }
+        }
+    }
+}
