@@ -44,7 +44,6 @@ class SecurityadminPostgresTest {
     private static final boolean ROOT = "root".equals(System.getProperty("user.name"));
     private static Path dir;
     private static Process server;
-    private static long pid;
     private static String url;
 
     @BeforeAll
@@ -68,9 +67,9 @@ class SecurityadminPostgresTest {
         server = command(bin + "postgres", "-D", dir + "/data", "-p", String.valueOf(port), "-k", dir.toString(),
                 "-c", "listen_addresses=localhost").start();
         url = "jdbc:postgresql://localhost:" + port + "/postgres?currentSchema=app";
-        for (int i = 0; pid == 0; i++) {
+        for (int i = 0; ; i++) {
             try (Connection c = DriverManager.getConnection(url, "postgres", "")) {
-                pid = Long.parseLong(Files.readAllLines(dir.resolve("data/postmaster.pid")).get(0).trim());
+                break;
             } catch (SQLException e) {
                 if (i == 300 || !server.isAlive()) {
                     throw e;
@@ -91,8 +90,10 @@ class SecurityadminPostgresTest {
 
     @AfterAll
     static void stopServer() throws Exception {
-        if (pid != 0) {
-            ProcessHandle.of(pid).ifPresent(ProcessHandle::destroy);
+        // the server's own PID (runuser, when root, is only its parent)
+        Path pidFile = dir.resolve("data/postmaster.pid");
+        if (Files.exists(pidFile)) {
+            ProcessHandle.of(Long.parseLong(Files.readAllLines(pidFile).get(0).trim())).ifPresent(ProcessHandle::destroy);
         }
         if (server != null && !server.waitFor(60, TimeUnit.SECONDS)) {
             server.destroyForcibly();
