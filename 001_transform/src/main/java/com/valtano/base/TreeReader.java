@@ -82,7 +82,7 @@ public abstract class TreeReader extends DefaultHandler
         node.setName(localname);
     }
 
-    /** Finishes a node made for an element, before it is added to the tree. */
+    /** Finishes a node made for an element, before it is named and added to the tree. */
     protected void setupNewNode(BaseNode newNode)
     {
     }
@@ -120,8 +120,8 @@ public abstract class TreeReader extends DefaultHandler
         }
 
         BaseNodeImpl newNode = (BaseNodeImpl)_nodeType.createNode();
-        setupName(newNode, namespace, localname, qname);
         setupNewNode(newNode);
+        setupName(newNode, namespace, localname, qname);
 
         if (_currentNode == null)
         {

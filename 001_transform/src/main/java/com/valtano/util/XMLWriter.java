@@ -252,6 +252,15 @@ public abstract class XMLWriter extends XMLFilterImpl implements Serializer
         sb.append(name(uri, localName, qName, false));
         for (int i = 0; i < _pendingNs.size(); i += 2) {
             String prefix = _pendingNs.get(i);
+            // A prefix reported twice for one element (by the rep and by the query) is
+            // declared once
+            boolean declared = false;
+            for (int j = 0; j < i; j += 2) {
+                declared |= _pendingNs.get(j).equals(prefix);
+            }
+            if (declared) {
+                continue;
+            }
             sb.append(prefix.length() == 0 ? " xmlns" : " xmlns:" + prefix).append("=\"")
                 .append(XmlUtils.escapeString(_pendingNs.get(i + 1))).append('"');
         }

@@ -24,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 
@@ -40,6 +41,11 @@ import org.eclipse.core.resources.IResource;
  * src/main/resources/samples. The folder holds the two sample documents; the archive is written
  * into it. It runs a runtime with the importers (option 1) of the runtime API edition (10) in a
  * workspace of its own.
+ * <p>
+ * It also makes the project "Examples" that the servlet client TransformServletExample calls by
+ * default, kept as Examples.zip beside Sample.zip: the structure "PayPal", imported from the
+ * client's own document, and the map "PayPal/POPayPal_PO2" from it to itself, each value mapped
+ * to the same element.
  */
 public class SampleProjectGenerator
 {
@@ -56,6 +62,18 @@ public class SampleProjectGenerator
     public static final String INPUT_SAMPLE   = "orders.xml";
 
     public static final String OUTPUT_SAMPLE  = "summary.xml";
+
+    public static final String EXAMPLES_PROJECT = "Examples";
+
+    /** The map that TransformServletExample runs by default, as Examples:/PayPal/POPayPal_PO2 */
+    public static final String EXAMPLES_MAP     = "PayPal/POPayPal_PO2";
+
+    /** The client (in the default package) whose document the PayPal structure is made from */
+    public static final String EXAMPLES_CLIENT  = "TransformServletExample";
+
+    /** The values of the PayPal document, each mapped to the same element */
+    protected static final String[] PAYPAL_VALUES = { "txn_id", "payment_date", "first_name",
+        "last_name", "address_name", "address_street" };
 
     /** The runtime is made with the importers, which make the structures from the samples. */
     protected static final int OPTIONS_IMPORT = 1;
@@ -81,6 +99,7 @@ public class SampleProjectGenerator
         try
         {
             generate(folder);
+            generateExamples(folder);
         }
         finally
         {
@@ -133,6 +152,51 @@ public class SampleProjectGenerator
         finally
         {
             runtime.close();
+        }
+    }
+
+    /**
+     * Makes the project "Examples" from the document of the servlet client and writes its
+     * archive Examples.zip into the folder.
+     */
+    public static File generateExamples(File folder) throws Exception
+    {
+        RuntimeEngineInternal runtime = (RuntimeEngineInternal)RuntimeFactoryInternal
+            .createRuntime(null, OPTIONS_IMPORT, BuiltinProjectGenerator.EDITION_RUNTIME_API);
+        File documents = Files.createTempDirectory("valtano-examples").toFile();
+        try
+        {
+            EditorApi api = new EditorApi(runtime, null);
+            IProject project = api.createProject(EXAMPLES_PROJECT);
+            runtime.setCurrentProject(project);
+
+            File document = new File(documents, "PayPal.xml");
+            Files.writeString(document.toPath(), (String)Class.forName(EXAMPLES_CLIENT)
+                .getField("EXAMPLE_INPUT").get(null));
+            StructNode payPal = importSample(api, document);
+
+            MapNode map = api.createMap(project, EXAMPLES_MAP);
+            map.addStructToMap(payPal, true);
+            map.addStructToMap(payPal, false);
+            for (String value : PAYPAL_VALUES)
+            {
+                map.findMapElem("out$/pp:PayPal/" + value).setExprText(ElemNode.VALUE_EXPR,
+                    "in$/pp:PayPal/" + value);
+            }
+            map.uiSave();
+            project.refreshLocal(IResource.DEPTH_INFINITE, null);
+
+            URL zip = new ProjectExporter().createZipFile(project.getLocationURI().toURL(),
+                EXAMPLES_PROJECT, null, false);
+            File archive = new File(folder, EXAMPLES_PROJECT + ".zip");
+            Files.copy(Paths.get(zip.toURI()), archive.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+            return archive;
+        }
+        finally
+        {
+            runtime.close();
+            FileUtils.deleteDirectory(documents);
         }
     }
 

@@ -2722,13 +2722,6 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                     new HashMap<String, String>());
         }
 
-        // Version 11 stores the XML runtimes again after those of version 10, so the later values
-        // replace the earlier ones.
-        if (_version >= 11) {
-            _inputXmlRepRuntime = (RepRuntime) context.importObject("inputXmlRepRuntime");
-            _outputXmlRepRuntime = (RepRuntime) context.importObject("outputXmlRepRuntime");
-        }
-
         // Older maps did not keep XML runtimes separately, so an XML REP runtime is reused for
         // both roles.
         if (_version < 11) {
