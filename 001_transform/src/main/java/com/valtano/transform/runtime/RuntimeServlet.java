@@ -98,7 +98,7 @@ public class RuntimeServlet extends HttpServlet
     }
   }
 
-  /** Project:/path is the map /Project/Maps/path; other names are given to the runtime as they are. */
+  /** Project:/path is the map /Project/Maps/path; other names go to the runtime as they are */
   protected static String toMapPath(String mapName)
   {
     int colon = mapName.indexOf(':');
@@ -147,18 +147,18 @@ public class RuntimeServlet extends HttpServlet
     }
 
     String mapName = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
-    MapRuntime map;
     try {
-      map = getMap(toMapPath(mapName));
-    }
-    catch (IllegalArgumentException ex) {
-      _log.warn(Messages.RuntimeServlet_MapNotFound + mapName);
-      response.sendError(HttpServletResponse.SC_NOT_FOUND, Messages.RuntimeServlet_MapNotFound
-          + mapName);
-      return;
-    }
+      MapRuntime map;
+      try {
+        map = getMap(toMapPath(mapName));
+      }
+      catch (IllegalArgumentException ex) {
+        _log.warn(Messages.RuntimeServlet_MapNotFound + mapName);
+        response.sendError(HttpServletResponse.SC_NOT_FOUND, Messages.RuntimeServlet_MapNotFound
+            + mapName);
+        return;
+      }
 
-    try {
       MapExecutionContext ec = _runtime.getMapExecutionContext();
       ec.setSource(new StreamSource(new ByteArrayInputStream(body)));
       // The status is known only after the run, and the header must go before the body
