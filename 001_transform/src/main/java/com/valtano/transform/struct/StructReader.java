@@ -793,6 +793,8 @@ public class StructReader
       if (_structNode.getRootElem() == null)
       {
         _structNode.setRootElem((ElemNode) _currentNode);
+        // The initial stack entry goes on in the root, so the root's children attach to it
+        getTos()._thisStructElem = (ElemNode) _currentNode;
       }
       else
       {
