@@ -10,6 +10,8 @@ import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
 import com.valtano.transform.rep.xml.XmlRepNode;
+import com.valtano.transform.runtime.ExecutionStatusImpl;
+import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.StatusItemImpl;
@@ -872,16 +874,23 @@ public class StructReader
       propEx = ex;
     }
     // A value given but not stored counts as a failure as well as a thrown exception. Either way a
-    // status item is recorded and reading goes on.
+    // status item is recorded and reading goes on; without an execution context (a struct read
+    // from a string) the item goes into a status of its own, thrown to the caller.
     Object propVal = newElem.getProperty(propName);
     if ((attrValue != null && propVal == null) || propEx != null)
     {
+      ExecutionStatusInternal status = _ec != null
+          ? _ec.getExecutionStatusInternal() : new ExecutionStatusImpl(_runtime);
       StatusItemImpl re =
-          _ec.getExecutionStatusInternal().addItem(4, 2200);
+          status.addItem(4, 2200);
       re.setException(propEx);
       re.setText(Messages.StructReader_Property
           + propName + Messages.StructReader_value + attrValue);
       re.addNode(newElem);
+      if (_ec == null)
+      {
+        ExecutionStatusImpl.throwIfProblem(status);
+      }
     }
   }
 
