@@ -1,0 +1,208 @@
+package com.valtano.transform.importing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valtano.base.BaseNode;
+import com.valtano.base.EquinoxHost;
+import com.valtano.transform.EditorApi;
+import com.valtano.transform.runtime.ExecutionStatusImpl;
+import com.valtano.transform.runtime.RuntimeEngineInternal;
+import com.valtano.transform.runtime.RuntimeFactoryInternal;
+import com.valtano.transform.struct.ElemNode;
+import com.valtano.transform.struct.RepNode;
+import com.valtano.transform.struct.StructNode;
+import com.valtano.util.XmlUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IStatus;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The definition importers in a runtime without an editor (made with the import option): each
+ * imports its input into the project, and the structures read back from disk have the elements,
+ * occurrences and types of the input; a malformed input is reported.
+ */
+public class DefinitionImportersTest
+{
+    @TempDir
+    static Path ws;
+
+    @TempDir
+    Path dir;
+
+    static RuntimeEngineInternal runtime;
+    static EditorApi api;
+    static IProject project;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        EquinoxHost.start(ws.toFile());
+        runtime = (RuntimeEngineInternal)RuntimeFactoryInternal.createRuntime(null, 1, 10);
+        api = EditorApi.getEditorApi(runtime);
+        project = api.createProject("Imports");
+        api.setCurrentProject(project);
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        EquinoxHost.shutdown();
+    }
+
+    File file(String name, String text) throws Exception
+    {
+        return Files.writeString(dir.resolve(name), text).toFile();
+    }
+
+    static File resource(String name) throws Exception
+    {
+        return new File(DefinitionImportersTest.class.getResource("/importers/" + name).toURI());
+    }
+
+    /** Imports the file through importDefinition (the importers of a folder of structures) */
+    static ExecutionStatusImpl importInto(String type, String dirName, File input)
+    {
+        ExecutionStatusImpl status = new ExecutionStatusImpl(runtime);
+        api.importDefinition(api.findImporterType(type), dirName, input.getAbsolutePath(), null,
+            status);
+        return status;
+    }
+
+    /** Imports the file through the wizard's calls, into the structure of that name */
+    static Importer importWizard(String type, File input, String name)
+    {
+        Importer importer = api.findImporterType(type).createImporter(api, null);
+        importer.setExecutionStatus(new ExecutionStatusImpl(runtime));
+        importer.setWizard(new ImportWizardRuntime()
+        {
+            public void setRepNode(RepNode repNode)
+            {
+            }
+
+            public void setPropsNode(BaseNode propsNode)
+            {
+            }
+        });
+        importer.sourceCommitted(XmlUtils.getInputSource(input));
+        importer.nodePathCommitted(project.getFullPath().append("Structures"), name);
+        importer.propertiesCommitted();
+        importer.doImport();
+        importer.allCommitted();
+        return importer;
+    }
+
+    /** The structure as saved: read from its file again */
+    static StructNode reload(String path)
+    {
+        StructNode struct = runtime.findStruct(project, path);
+        assertTrue(struct != null, path);
+        runtime.forgetMainNode(struct);
+        return runtime.findStruct(project, path);
+    }
+
+    /** name min..max type of the element and of its children, depth first */
+    static String tree(ElemNode e)
+    {
+        StringBuilder sb = new StringBuilder(e.getName() + " " + e.getOccurMinTimes() + ".."
+            + e.getOccurMaxTimes() + " " + e.getDataType());
+        for (int i = 0; i < e.getChildCount(); i++)
+        {
+            sb.append(i == 0 ? " (" : ", ").append(tree((ElemNode)e.getChildAt(i)));
+        }
+        return e.getChildCount() > 0 ? sb.append(")").toString() : sb.toString();
+    }
+
+    @Test
+    public void xsdWithXmlLangAttribute() throws Exception
+    {
+        assertTrue(importInto("xsd", "order", resource("order.xsd")).isOK());
+        ElemNode order = reload("order/Elements/order").getRootElem();
+        assertEquals("order 1..1 0 (Attributes 0..1 0 (xml:lang 0..1 2), item 1..-1 2, qty 0..1 12)",
+            tree(order));
+        assertEquals("http://www.w3.org/XML/1998/namespace",
+            ((ElemNode)order.findChildByPath("Attributes/xml:lang")).getNamespaceUri());
+    }
+
+    @Test
+    public void dtd() throws Exception
+    {
+        assertTrue(importInto("dtd", "note", resource("note.dtd")).isOK());
+        assertEquals("note 1..1 0 (Attributes 0..1 0 (lang 0..1 2), to 1..-1 2, body 0..1 2)",
+            tree(reload("note/Elements/note").getRootElem()));
+    }
+
+    @Test
+    public void wsdlWithSoapEncodedTypes() throws Exception
+    {
+        assertTrue(importInto("wsdl", "lookup", resource("lookup.wsdl")).isOK());
+        assertEquals("tns:lookup 1..1 0 (names 1..1 0, id 0..1 13)",
+            tree(reload("lookup/Elements/tns/lookup").getRootElem()));
+        // An array of the SOAP encoding
+        assertEquals("tns:Names 0..1 0 (Attributes 0..1 0 (soapenc:arrayAttributes 0..1 0, "
+            + "soapenc:commonAttributes 0..1 0, soapenc:arrayType 0..1 2), soapenc:Array 0..1 0)",
+            tree(reload("lookup/Types/tns/Names").getRootElem()));
+    }
+
+    @Test
+    public void ediGxmlEdifactGuideline() throws Exception
+    {
+        assertTrue(importWizard("ediGxml", resource("orders.gxml"), "ORDERS").getIStatus().isOK());
+        assertEquals("Transaction-ORDERS 0..1 0 (BGM 1..1 0 (BGM010 1..1 2, BGM020 0..1 30), "
+            + "Loop-NAD 0..99 0 (NAD 1..1 0 (NAD010 1..1 22)))", tree(reload("ORDERS").getRootElem()));
+    }
+
+    @Test
+    public void ncpdpGxmlIntoItsDictionary() throws Exception
+    {
+        assertTrue(importWizard("ncpdpGxml", resource("billing.gxml"), "Billing").getIStatus().isOK());
+        // The transmission's segments and transactions are structures of their own, and fields too
+        ElemNode billing = reload("Billing").getRootElem();
+        assertEquals("B1-Request 0..1 0 (AM04 1..1 2, Claim 1..4 2)", tree(billing));
+        assertEquals("SAM04 0..1 0 (302-C2 1..1 2)",
+            tree(((ElemNode)billing.getChildAt(0)).getInheritsFrom().getRootElem()));
+        assertEquals("Claim 0..1 0 (AM07 1..1 0 (402-D2 1..1 2, 442-E7 0..1 2))",
+            tree(reload("Segments/Claim").getRootElem()));
+        assertEquals("F402-D2 0..1 13", tree(reload("Fields/402-D2").getRootElem()));
+        ElemNode quantity = reload("Fields/442-E7").getRootElem();
+        assertEquals("F442-E7 0..1 22", tree(quantity));
+        assertEquals(3, quantity.getDecimalPositions());
+    }
+
+    @Test
+    public void malformedInputsAreReported() throws Exception
+    {
+        String[][] inputs = { { "xsd", "order.xsd" }, { "dtd", "note.dtd" }, { "wsdl", "lookup.wsdl" },
+            { "ediGxml", "orders.gxml" }, { "ncpdpGxml", "billing.gxml" } };
+        for (String[] in : inputs)
+        {
+            String text = Files.readString(resource(in[1]).toPath());
+            File cut = file(in[1], text.substring(0, text.length() / 2));
+            IStatus status = in[0].endsWith("Gxml")
+                ? importWizard(in[0], cut, "Cut" + in[0]).getIStatus()
+                : importInto(in[0], "cut" + in[0], cut);
+            assertTrue(status.getSeverity() >= IStatus.ERROR, in[0] + ": " + status);
+            if (in[0].endsWith("Gxml"))
+            {
+                assertTrue(status.toString().contains("Error parsing the input (15)"), status.toString());
+            }
+        }
+    }
+
+    @Test
+    public void structFromStringWithABadPropertyValue() throws Exception
+    {
+        RuntimeException ex = assertThrows(RuntimeException.class,
+            () -> api.importStructFromString(project, "BadProperty", "<a _osdtdataType='abc'/>"));
+        assertTrue(ex.getMessage().contains("Error setting the property (2200)"), ex.getMessage());
+    }
+}
