@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valtano.base.BaseNode;
 import com.valtano.base.EquinoxHost;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.rep.edi.EdiRepNode;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
@@ -18,6 +19,7 @@ import com.valtano.util.XmlUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IStatus;
@@ -78,8 +80,16 @@ public class DefinitionImportersTest
         return status;
     }
 
-    /** Imports the file through the wizard's calls, into the structure of that name */
     static Importer importWizard(String type, File input, String name)
+    {
+        return importWizard(type, input, name, rep -> {});
+    }
+
+    /**
+     * Imports the file through the wizard's calls, into the structure of that name, with the
+     * representation properties set as on the wizard's page
+     */
+    static Importer importWizard(String type, File input, String name, Consumer<RepNode> repProperties)
     {
         Importer importer = api.findImporterType(type).createImporter(api, null);
         importer.setExecutionStatus(new ExecutionStatusImpl(runtime));
@@ -95,6 +105,7 @@ public class DefinitionImportersTest
         });
         importer.sourceCommitted(XmlUtils.getInputSource(input));
         importer.nodePathCommitted(project.getFullPath().append("Structures"), name);
+        repProperties.accept(importer.getRepNode());
         importer.propertiesCommitted();
         importer.doImport();
         importer.allCommitted();
@@ -159,6 +170,15 @@ public class DefinitionImportersTest
         assertTrue(importWizard("ediGxml", resource("orders.gxml"), "ORDERS").getIStatus().isOK());
         assertEquals("Transaction-ORDERS 0..1 0 (BGM 1..1 0 (BGM010 1..1 2, BGM020 0..1 30), "
             + "Loop-NAD 0..99 0 (NAD 1..1 0 (NAD010 1..1 22)))", tree(reload("ORDERS").getRootElem()));
+
+        // Into a dictionary: the loop, its segment and the elements are structures of their own
+        assertTrue(importWizard("ediGxml", resource("orders.gxml"), "ORDERS-dict",
+            rep -> ((EdiRepNode)rep).setImportDictionary(true)).getIStatus().isOK());
+        assertEquals("Transaction-ORDERS 0..1 0 (BGM 1..1 2, Loop-NAD 0..99 2)",
+            tree(reload("ORDERS-dict").getRootElem()));
+        assertEquals("Loop-NAD 0..1 0 (NAD 1..1 2)", tree(reload("Transactions/NAD").getRootElem()));
+        assertEquals("Segment-NAD 0..1 0 (NAD010 1..1 2)", tree(reload("Segments/NAD").getRootElem()));
+        assertEquals("E6060 0..1 22", tree(reload("Elements/6060").getRootElem()));
     }
 
     @Test

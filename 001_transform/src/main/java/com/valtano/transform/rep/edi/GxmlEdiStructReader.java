@@ -584,11 +584,13 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
             if (_replaceNameWithSegElem != null)
             {
                 _replaceNameWithSegElem.setName("Loop-" + nodeUsedId);
+                // In a dictionary the loop's own struct root is named so too
+                getElemToUse(_replaceNameWithSegElem).setName("Loop-" + nodeUsedId);
             }
             _replaceNameWithSegElem = null;
             if (ediNodeType == 4)
             {
-                _replaceNameWithSegElem = elemToUse;
+                _replaceNameWithSegElem = elemNode;
             }
         }
 
