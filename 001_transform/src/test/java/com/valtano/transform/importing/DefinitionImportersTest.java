@@ -216,6 +216,10 @@ public class DefinitionImportersTest
                 assertTrue(status.toString().contains("Error parsing the input (15)"), status.toString());
             }
         }
+        // A parse error of the encoding has its own code
+        String unknownEncoding = Files.readString(resource("billing.gxml").toPath()).replace("UTF-8", "XYZ-9");
+        IStatus status = importWizard("ncpdpGxml", file("enc.gxml", unknownEncoding), "Enc").getIStatus();
+        assertTrue(status.toString().contains("Encoding of the input not valid (24)"), status.toString());
     }
 
     @Test
