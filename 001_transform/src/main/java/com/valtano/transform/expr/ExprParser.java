@@ -1556,10 +1556,12 @@ public class ExprParser
             for (int i = 0; i < exprDescs.length; i++)
             {
                 String name = exprDescs[i].getName();
+                // Apply the property value to the right target.
+                Object target = expr.getPropTarget(exprDescs[i]);
                 
-                // The single property value applies only when there is 
-                // one property
-                if (propsHash.size() == 0 && singlePropValue != null)
+                // The single property value goes to the function's first property (not to the
+                // expression's own properties, which come first)
+                if (propsHash.size() == 0 && singlePropValue != null && target != expr)
                 {
                     propsHash.put(name, singlePropValue);
                     // Don't use it again
@@ -1572,8 +1574,6 @@ public class ExprParser
                 propsHash.remove(name);
                 
                 Method setter = exprDescs[i].getWriteMethod();
-                // Apply the property value to the right target.
-                Object target = expr.getPropTarget(exprDescs[i]);
 
                 try
                 {
