@@ -421,7 +421,7 @@ public class XQueryCodeGenGenExpr
       if ((exprMapElemRef.getCodeGenUseType() & 2) != 0
         && !skipValidation && context.getCodeGen().getMapRuntime().isUseStructValidation()
         && (mapElemNode.getMinSize() != -1 || mapElemNode.getMaxSize() != -1)
-        && reprt.allowLengthChecking()) {
+        && (reprt == null || reprt.allowLengthChecking())) {
 
         validateEmitted = true;
 

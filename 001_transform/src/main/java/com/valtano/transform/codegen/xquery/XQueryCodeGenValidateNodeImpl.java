@@ -56,6 +56,8 @@ public class XQueryCodeGenValidateNodeImpl extends CodeGenValidateNodeImpl
         sb.append(times);
         sb.append(")\n  then ");
 
+        StringBuffer count = new StringBuffer();
+        XQueryCodeGenCountNodeImpl.insertCountVar(count, _mapElemNode);
         ValidationElem ve = new ValidationElem((minTimes ? 502 : 503), 0, 4,
                                                _mapElemNode);
 
@@ -66,8 +68,12 @@ public class XQueryCodeGenValidateNodeImpl extends CodeGenValidateNodeImpl
                                              String.valueOf(Messages.XQueryCodeGenValidateNodeImpl_ExpectedOccur))
                                                      .append(minTimes ? Messages.XQueryCodeGenValidateNodeImpl_min
                                                              : Messages.XQueryCodeGenValidateNodeImpl_max)
+                                                     .append(times)
                                                      .append(Messages.XQueryCodeGenValidateNodeImpl_times)
-                                                     .append(times).toString());
+                                                     // The description is emitted as a string
+                                                     // literal; the count joins it at run time
+                                                     .append("' || ").append(count)
+                                                     .append(" || '").toString());
 
         ve.emitValidationReport(sb, context, gcc);
         sb.append(" else ()");
