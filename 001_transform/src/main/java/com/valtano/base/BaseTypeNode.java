@@ -267,9 +267,9 @@ public class BaseTypeNode
     }
 
     /**
-     * Makes a new node (named name, if given) and inserts it into the parent at the position
-     * (-1: at the end) by an action, which is returned done; if the insert failed, the new
-     * node is marked deleted
+     * Makes a new node (named name, if given) with its auto-add nodes and inserts it into the
+     * parent at the position (-1: at the end) by an action, which is returned done; if the
+     * insert failed, the new node is marked deleted
      */
     public TreeAction createChildNode(IBaseTree tree, BaseNode parent, String name, int position)
     {
@@ -277,6 +277,7 @@ public class BaseTypeNode
         BaseNode newNode = action.getNewNode();
         if (name != null)
             ((BaseNodeImpl)newNode).setNameInternal(name);
+        addAutoAddNodes(newNode);
         action.setInsertLocation(position < 0 || position > parent.getChildCount() ? -1
             : position);
         try
@@ -429,8 +430,8 @@ public class BaseTypeNode
     }
 
     /**
-     * Adds to a new main node a node of each auto-add type (e.g. the headers below which the
-     * parts of the main node are kept)
+     * Adds to a new main node or child node a node of each auto-add type (e.g. the headers below
+     * which the parts of the node are kept)
      */
     protected void addAutoAddNodes(BaseNode newNode)
     {

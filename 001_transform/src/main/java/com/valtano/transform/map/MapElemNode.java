@@ -7180,6 +7180,10 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
         if (_version >= 4) {
             _testCaseRoot = (TestCaseNode) context.importObject("testCaseRoot");
+            // The root's execute element is this element (the root does not write it)
+            if (_testCaseRoot != null) {
+                _testCaseRoot.setExecuteElem(this);
+            }
         }
 
         if (_version >= 6) {

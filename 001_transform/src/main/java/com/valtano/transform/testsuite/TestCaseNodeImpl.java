@@ -40,7 +40,8 @@ public class TestCaseNodeImpl
 
     @Override
     public BaseMainNode getMainNode() {
-        return _executeElem.getMainNode();
+        // None while the test case is read: its execute element is set at the end
+        return _executeElem == null ? null : _executeElem.getMainNode();
     }
 
     @Override
@@ -85,10 +86,11 @@ public class TestCaseNodeImpl
             _log.debug("addValueNode: " + inputVal); //$NON-NLS-1$
         }
         BaseNode valueHeader = getValueHeader(input);
-        // The new value node is made by a tree action under the chosen header; when cAction is
-        // null the action is not collected here.
+        // The new value node is made by a tree action at the end of the chosen header, so the
+        // values keep the order they are added in; when cAction is null the action is not
+        // collected here.
         TreeAction action = getRuntime().getType(266)
-                                        .createChildNode(null, valueHeader, null, 0);
+                                        .createChildNode(null, valueHeader, null, -1);
 
         if (cAction != null) {
             cAction.add(action);
@@ -301,12 +303,9 @@ public class TestCaseNodeImpl
         int version = CURRENT_VERSION;
         ie.exportVersion(262, version);
 
-        // Version 1 and later carry the execute element; the import side checks the same version
-        // before reading it.
-        if (version >= 1) {
-            ie.exportObject(_executeElem,
-                            "executeElem"); //$NON-NLS-1$
-        }
+        // The execute element is not written (it holds the test case root, so writing it would
+        // write the root again): the map element sets it on the root it reads, and each test case
+        // takes its parent's when read.
 
         super.doExport(ie);
     }
@@ -325,10 +324,15 @@ public class TestCaseNodeImpl
     public void doImportObjects(ImportExportContext ie)
         throws IOException {
 
-        // Objects are read after properties, so _version was already set by doImportProperties.
-        if (_version >= 1) {
-            _executeElem = (MapElemNode) ie.importObject("executeElem"); //$NON-NLS-1$
-        }
         super.doImportObjects(ie);
+    }
+
+    @Override
+    public void doImportEnd(ImportExportContext ie)
+        throws IOException {
+        super.doImportEnd(ie);
+        if (getParentBaseNode() instanceof TestCaseNode) {
+            createdRecreatedCommon();
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
 import com.valtano.transform.map.MapElemNode;
+import com.valtano.transform.map.MapNode;
 import com.valtano.util.StringUtils;
 import com.valtano.utillog.Log;
 
@@ -27,6 +28,8 @@ public class TestCaseValueNodeImpl
     public static final String        VALUE              = "value";                                                           //$NON-NLS-1$
 
     protected MapElemNode             _elem;
+    // The path of the element (as written), until the element is first asked for
+    protected String                  _elemPath;
     protected String                  _value;
     // Was a match found when the test value was derived
     protected boolean                 _matched;
@@ -64,6 +67,9 @@ public class TestCaseValueNodeImpl
 
     @Override
     public MapElemNode getElem() {
+        if (_elem == null && _elemPath != null && getMainNode() != null) {
+            _elem = ((MapNode) getMainNode()).findMapElem(_elemPath);
+        }
         return _elem;
     }
 
@@ -122,11 +128,10 @@ public class TestCaseValueNodeImpl
         int version = CURRENT_VERSION;
         ie.exportVersion(266, version);
 
-        // VALUE is written as a property and ELEM as an object, matching the two import phases
-        // below.
+        // The element is held in the map's trees: it is written as its path, a reference
         if (version >= 1) {
             ie.exportPropString(_value, VALUE);
-            ie.exportObject(_elem, ELEM);
+            ie.exportPropString(getElem() == null ? null : getElem().toString(), ELEM);
         }
 
         super.doExport(ie);
@@ -139,6 +144,7 @@ public class TestCaseValueNodeImpl
         _version = ie.importVersion(266, CURRENT_VERSION);
 
         _value = ie.importPropString(VALUE);
+        _elemPath = ie.importPropString(ELEM);
 
         super.doImportProperties(ie);
     }
@@ -146,11 +152,6 @@ public class TestCaseValueNodeImpl
     @Override
     public void doImportObjects(ImportExportContext ie)
         throws IOException {
-
-        // _version is set by doImportProperties, which runs before this.
-        if (_version >= 1) {
-            _elem = (MapElemNode) ie.importObject(ELEM);
-        }
 
         super.doImportObjects(ie);
     }
@@ -169,8 +170,8 @@ public class TestCaseValueNodeImpl
         // Elements are compared by their string form and both values with StringUtils.equals, so
         // two null elements or null values count as equal.
         String thisElem = null;
-        if (_elem != null) {
-            thisElem = _elem.toString();
+        if (getElem() != null) {
+            thisElem = getElem().toString();
         }
 
         String otherElem = null;

@@ -139,10 +139,11 @@ public class TestSuiteFilter
         TestStackElem se = (TestStackElem) getCurrentStackElem();
         MapElemNode elem = (MapElemNode) se.getBaseNode();
 
-        // A value node is created for every element that is not ignored, including groups; only
-        // leaves later receive text.
-        TestCaseValueNode valueNode = createValueNode(elem);
-        se._valueNode = valueNode;
+        // A value node is created for every leaf that is not ignored (a group has no value of its
+        // own); the leaf receives its text at its end.
+        if (elem == null || elem.getGroupType() == 0) {
+            se._valueNode = createValueNode(elem);
+        }
 
         if (atts.getLength() > 0) {
             handleAttributes(elem, atts);
