@@ -33,7 +33,9 @@ public class ReportMapRuntimeImpl extends MapRuntimeImpl
   {
     super(runtime, map);
     _reportMap = (ReportMapNodeImpl)map;
-    _rootElemName = _reportMap.getOutputMapElem().getName();
+    // A report map may have no output structure: the stylesheet makes the output
+    if (_reportMap.getOutputMapElem() != null)
+      _rootElemName = _reportMap.getOutputMapElem().getName();
   }
 
   @Override
