@@ -1422,8 +1422,9 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
    protected void exportExprLineToCsv(Writer os, int exprIndex, MapElemNode outputElem, boolean writeInputDesc, boolean writeOutputDesc)
       throws IOException
    {
-      // Identifying paths begin with a separator, which substring(1) strips before writing.
-      os.write(getIdentifyingPath().substring(1));
+      // The separator an identifying path begins with is stripped before writing; the path of
+      // the prefix element itself is empty.
+      os.write(org.apache.commons.lang.StringUtils.removeStart(getIdentifyingPath(), "/"));
       os.write(",");
       if (writeInputDesc)
       {
@@ -1435,7 +1436,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       }
       os.write(getExprDisplayNames()[exprIndex]);
       os.write(",");
-      os.write(outputElem.getIdentifyingPath().substring(1));
+      os.write(org.apache.commons.lang.StringUtils.removeStart(outputElem.getIdentifyingPath(), "/"));
       os.write(",");
 
       if (writeOutputDesc)
@@ -1491,7 +1492,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       }
       os.write(getExprDisplayNames()[exprIndex]);
       os.write(",");
-      os.write(getIdentifyingPath().substring(1));
+      os.write(org.apache.commons.lang.StringUtils.removeStart(getIdentifyingPath(), "/"));
       os.write(",");
       
       if (writeOutputDesc)
