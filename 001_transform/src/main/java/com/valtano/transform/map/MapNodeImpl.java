@@ -2025,6 +2025,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
 
     @Override
     public void setOutputRep(RepNode outputRep) {
+        int oldRepNumber = _outputRepNumber;
         _outputRep = outputRep;
         if (_outputRep != null) {
             _outputRepRuntime = outputRep.getRepRuntime();
@@ -2036,6 +2037,10 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             _outputRepRuntime = null;
             _outputRepNumber = 0;
             _outputXmlRepRuntime = null;
+        }
+        // Another representation is a change of the map, saved with it
+        if (_outputRepNumber != oldRepNumber) {
+            modified(0);
         }
     }
 
