@@ -1,0 +1,237 @@
+package com.valtano.transform.map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.eclipse.core.resources.IProject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.talend.transform.runtime.api.DescriptionItem;
+import org.talend.transform.runtime.api.ExecutionStatus;
+import org.talend.transform.runtime.api.MapExecutionContext;
+import org.talend.transform.runtime.api.StatusItem;
+
+import com.valtano.base.BaseMainNode;
+import com.valtano.base.EquinoxHost;
+import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.EditorApi;
+import com.valtano.transform.report.ReportMapNodeImpl;
+import com.valtano.transform.report.ReportNodeImpl;
+import com.valtano.transform.runtime.MapExecutionContextInternal;
+import com.valtano.transform.runtime.RuntimeEngineInternal;
+import com.valtano.transform.runtime.RuntimeFactoryInternal;
+import com.valtano.transform.struct.StructNode;
+import com.valtano.transform.testsuite.TestCaseNode;
+import com.valtano.transform.testsuite.TestCaseValueNode;
+
+/**
+ * Maps made through the EditorApi with XML structures and run through their MapRuntime (default
+ * XQuery generator): constants and default values, structure validation, test cases, report maps,
+ * the CSV export and the output representation.
+ */
+public class MapEditingJobsTest
+{
+    static RuntimeEngineInternal _runtime;
+
+    static EditorApi _api;
+
+    static IProject _project;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        EquinoxHost.start(Files.createTempDirectory("map-jobs-ws").toFile());
+        _runtime = (RuntimeEngineInternal)RuntimeFactoryInternal.createRuntime(null, 0, 10);
+        _api = new EditorApi(_runtime, null);
+        _project = _api.createProject("MapJobs");
+        _runtime.setCurrentProject(_project);
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        _runtime.close();
+        EquinoxHost.shutdown();
+    }
+
+    /** A map from the input structure to the output structure, both made from their samples */
+    static MapNode map(String name, String in, String out) throws Exception
+    {
+        MapNode map = _api.createMap(_project, name);
+        map.addStructToMap(_api.importStructFromString(_project, name + "In", in), true);
+        if (out != null)
+            map.addStructToMap(_api.importStructFromString(_project, name + "Out", out), false);
+        return map;
+    }
+
+    /** Runs the map on the input (none: a test case's); the output without its declaration */
+    static String run(MapNode map, String input, MapExecutionContext ec, ExecutionStatus[] status)
+        throws Exception
+    {
+        StringWriter out = new StringWriter();
+        if (input != null)
+            ec.setSource(new StreamSource(new StringReader(input)));
+        ec.setResult(new StreamResult(out));
+        status[0] = map.getMapRuntime(_runtime).run(ec);
+        return out.toString().replaceFirst("^<\\?xml.*?\\?>", "").trim();
+    }
+
+    static String run(MapNode map, String input) throws Exception
+    {
+        ExecutionStatus[] status = new ExecutionStatus[1];
+        String output = run(map, input, _runtime.getMapExecutionContext(), status);
+        assertTrue(status[0].getOverallSeverity() < 4, status[0].toString());
+        return output;
+    }
+
+    /** Code and description of each item of the status at or above the severity */
+    static List<String> items(ExecutionStatus status, int severity)
+    {
+        List<String> items = new ArrayList<String>();
+        for (StatusItem item : status.isOK() ? List.<StatusItem>of() : status.getItems())
+        {
+            if (item.getSeverity() < severity)
+                continue;
+            StringBuilder sb = new StringBuilder().append(item.getCode());
+            for (DescriptionItem di : item.getDescriptionItems())
+                if (di.getDescription() != null)
+                    sb.append(' ').append(di.getDescription());
+            items.add(sb.toString());
+        }
+        return items;
+    }
+
+    @Test
+    public void constantAndStructureDefaultValueReachTheOutput() throws Exception
+    {
+        MapNode map = map("Constants", "<in><a/></in>",
+            "<out><c/><d _osdtdefaultValue='dflt'/><e/></out>");
+        _api.findOutput(map, "c").setExprText(6, "Constant([\"x\"])");
+        _api.findOutput(map, "e").setExprText(6, "in$/in/a");
+
+        assertEquals("<out><c>x</c><d>dflt</d><e>1</e></out>", run(map, "<in><a>1</a></in>"));
+    }
+
+    @Test
+    public void structureValidationReportsMissingAndRepeatedElementsWithTheirLimits()
+        throws Exception
+    {
+        // The input structure has no representation of its own; a has a length to check
+        MapNode map = map("Validated",
+            "<in><a _osdtoccurMinTimes='1' _osdtmaxSize='5'/>"
+                + "<b _osdtoccurMinTimes='1' _osdtoccurMaxTimes='2'/></in>",
+            "<out><c/></out>");
+        map.setUseStructValidation(true);
+        _api.findOutput(map, "c").setExprText(6, "in$/in/a");
+        ExecutionStatus[] status = new ExecutionStatus[1];
+
+        run(map, "<in><b>1</b><b>2</b><b>3</b></in>", _runtime.getMapExecutionContext(), status);
+
+        assertEquals(List.of("502 Expected to occur at least 1 times, but occurred: 0",
+            "503 Expected to occur at most 2 times, but occurred: 3"), items(status[0], 4));
+    }
+
+    @Test
+    public void testCaseWithTwoInputsPassesFailsAndIsSavedWithTheMap() throws Exception
+    {
+        MapNode map = map("Tested", "<in><a/><b/></in>", "<out><c/><d/></out>");
+        _api.findOutput(map, "c").setExprText(6, "in$/in/a");
+        _api.findOutput(map, "d").setExprText(6, "in$/in/b");
+        TreeActionComposite actions = new TreeActionComposite("test case", null);
+        TestCaseNode testCase = map.getOutputMapElem().createTestCase("case", null, actions);
+        testCase.addValue(_api.findInput(map, "a"), true, "1", actions);
+        testCase.addValue(_api.findInput(map, "b"), true, "2", actions);
+        testCase.addValue(_api.findOutput(map, "c"), false, "1", actions);
+        testCase.addValue(_api.findOutput(map, "d"), false, "2", actions);
+        actions.doAction();
+
+        assertEquals(List.of(), items(runTestCase(map, testCase), 1));
+
+        // Saved, read again, and run with a wrong input value
+        ((BaseMainNode)map).uiSave();
+        _runtime.forgetMainNode((BaseMainNode)map);
+        MapNode reloaded = (MapNode)_runtime.findMainNode(((BaseMainNode)map).getResource());
+        TestCaseNode reread = (TestCaseNode)reloaded.getOutputMapElem().getTestCaseRoot()
+            .getChildAt(0);
+        ((TestCaseValueNode)reread.getValueHeader(true).getChildAt(1)).setValue("3");
+
+        assertEquals(List.of("900 out$/out/d Expected: 2 Actual: 3"),
+            items(runTestCase(reloaded, reread), 1));
+
+        reread.acceptActualValues();
+        assertEquals(List.of(), items(reread.verifyResults(), 1));
+    }
+
+    /** Runs the map on the test case's input; the differences from its expected output */
+    static ExecutionStatus runTestCase(MapNode map, TestCaseNode testCase) throws Exception
+    {
+        MapExecutionContextInternal ec = (MapExecutionContextInternal)_runtime
+            .getMapExecutionContext();
+        ec.setTestCase(testCase);
+        ec.setTestCaseInput(true);
+        ExecutionStatus[] status = new ExecutionStatus[1];
+        run(map, null, ec, status);
+        assertTrue(status[0].getOverallSeverity() < 4, status[0].toString());
+        return (ExecutionStatus)testCase.verifyResults();
+    }
+
+    @Test
+    public void reportMapWithoutOutputStructureGivesTheHtmlOfItsStylesheet() throws Exception
+    {
+        ReportMapNodeImpl map = (ReportMapNodeImpl)_api.createMap(_project, "Report",
+            ReportMapNodeImpl.class);
+        map.addStructToMap(_api.importStructFromString(_project, "ReportIn", "<in><a/></in>"),
+            true);
+        ReportNodeImpl report = (ReportNodeImpl)_api.createReport(_project, "Report", null);
+        report.setReportString("<xsl:stylesheet version='1.0' "
+            + "xmlns:xsl='http://www.w3.org/1999/XSL/Transform'><xsl:output method='html' "
+            + "indent='no'/><xsl:template match='/in'><html><body><p><xsl:value-of select='a'/>"
+            + "</p></body></html></xsl:template></xsl:stylesheet>");
+        map.setReport(report);
+
+        assertEquals("<html><body><p>1</p></body></html>", run(map, "<in><a>1</a></in>"));
+    }
+
+    @Test
+    public void mapExportsToCsv() throws Exception
+    {
+        MapNode map = map("Exported", "<in><a/><b/></in>", "<out><c/><d/></out>");
+        _api.findOutput(map, "c").setExprText(6, "in$/in/a");
+        _api.findOutput(map, "d").setExprText(6, "Concat(in$/in/a, in$/in/b)");
+        StringWriter csv = new StringWriter();
+
+        ((MapNodeImpl)map).exportToCsv(csv);
+
+        // The input and output elements relative to their sides' common elements (in, out)
+        assertTrue(csv.toString().endsWith("Mapping Expression\n"
+            + ",Loop,,\"SimpleLoop([autoAdded=\"\"true\"\"],in$,{Filter},{Sort Keys},{Contexts})\"\n"
+            + "a,Value,c,(default mapping)\n"
+            + "a,Value,d,\"Concat(in$/a,in$/b)\"\n"
+            + "b,Value,d,\"Concat(in$/a,in$/b)\"\n"), csv.toString());
+    }
+
+    @Test
+    public void anotherOutputRepresentationIsSavedWithTheMap() throws Exception
+    {
+        MapNode map = map("Represented", "<in><a/></in>", "<out><c/></out>");
+        ((BaseMainNode)map).uiSave();
+
+        map.setOutputRep(map.getOutputStruct().addRep(172, null));
+        ((BaseMainNode)map).uiSave();
+        _runtime.forgetMainNode((BaseMainNode)map);
+
+        MapNodeImpl reloaded = (MapNodeImpl)_runtime.findMainNode(((BaseMainNode)map)
+            .getResource());
+        assertEquals(172, reloaded._outputRepNumber);
+    }
+}
