@@ -7,8 +7,11 @@ import com.valtano.transform.runtime.func.IoWriteRuntimeImpl;
 import com.valtano.transform.runtime.rep.RepRuntime;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
+import com.valtano.util.AbstractXmlReader;
 import com.valtano.util.Serializer;
 import com.valtano.util.XmlUtils;
+
+import java.io.IOException;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
@@ -16,6 +19,7 @@ import javax.xml.transform.Source;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 /**
@@ -57,12 +61,12 @@ public class StructRepConverter
 
     public ExecutionStatus convert(Source source, Result result)
     {
-        // This status only collects exceptions thrown here; a normal run returns the execution
-        // context's status instead.
-        ExecutionStatusInternal execStatus = new ExecutionStatusImpl(_engine);
         MapExecutionContextInternal execContext = (MapExecutionContextInternal) _engine
             .getMapExecutionContext();
+        ExecutionStatusInternal execStatus = execContext.getExecutionStatusInternal();
         execContext.setMapRuntime(_structRuntime);
+        execContext.setSource(source);
+        execContext.setResult(result);
         
         IoReadRuntime ioReadRuntime = new IoReadRuntimeImpl();
         IoWriteRuntime ioWriteRuntime = new IoWriteRuntimeImpl();
@@ -79,10 +83,6 @@ public class StructRepConverter
             // NullPointerException here ends up in the returned status.
             XMLReader reader = _fromRep.getReader(execStatus, execContext, ioReadRuntime, _rootElem);
             
-            InputSource inputSource = XmlUtils.sourceToInputSource(source);
-            // The source rep's encoding overrides any encoding set on the incoming source.
-            inputSource.setEncoding(_fromRep.getEncodingOrDefault());
-
             Serializer writer = _toRep.getWriter(execContext.getOutputProperties(), execContext, ioWriteRuntime, _rootElem);
             // When the target rep does not itself limit output to visible elements, a writer that
             // can filter is told to emit only visible elements.
@@ -96,7 +96,7 @@ public class StructRepConverter
             
             if (_structureValidated)
             {
-                reader.parse(inputSource);
+                parse(reader, source);
             }
             else
             {
@@ -104,7 +104,7 @@ public class StructRepConverter
                 try
                 {
                     ElemNode.startCondValidateAllow();
-                    reader.parse(inputSource);
+                    parse(reader, source);
                     // Set only after a parse that completes, so a failed first parse is validated
                     // again next time.
                     _structureValidated = true;
@@ -114,7 +114,7 @@ public class StructRepConverter
                     ElemNode.endCondValidateAllow();
                 }
             }
-            return execContext.getExecutionStatus();
+            return execStatus;
         }
         catch (Exception e)
         {
@@ -127,4 +127,20 @@ public class StructRepConverter
         }
     }
 
+    /**
+     * A reader of the program's own reads the source itself (a Java object source too); any other
+     * gets an input source, in the source rep's encoding, which overrides any encoding set on the
+     * incoming source.
+     */
+    private void parse(XMLReader reader, Source source) throws IOException, SAXException
+    {
+        if (reader instanceof AbstractXmlReader)
+        {
+            ((AbstractXmlReader)reader).parse(source);
+            return;
+        }
+        InputSource inputSource = XmlUtils.sourceToInputSource(source);
+        inputSource.setEncoding(_fromRep.getEncodingOrDefault());
+        reader.parse(inputSource);
+    }
 }

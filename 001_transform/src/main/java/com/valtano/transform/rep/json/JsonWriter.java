@@ -3,6 +3,7 @@ package com.valtano.transform.rep.json;
 import com.valtano.base.LoggerSupport;
 import com.valtano.transform.Types;
 import com.valtano.transform.map.MapElemNode;
+import com.valtano.transform.rep.json.tokener.JSONObject;
 import com.valtano.transform.runtime.ElemLookupFilter;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -61,6 +62,9 @@ public class JsonWriter extends ElemLookupFilter implements JsonIO, Serializer
 	protected static final int INDENT_AMOUNT = 1;
 	
 	protected boolean _emitEmptyQuotes = false;
+
+	/** A string value is open: text was written into it and its closing quote was not */
+	protected boolean _quoteOpen;
 	
 	protected final boolean _isPrettyPrint;
 
@@ -260,6 +264,10 @@ public class JsonWriter extends ElemLookupFilter implements JsonIO, Serializer
 
 		super.endElement(uri, localName, qName);
 
+		if (_quoteOpen) {
+			write("\"");
+			_quoteOpen = false;
+		}
 		if (_emitEmptyQuotes) {
 			if (elemNode.getOccurMinTimes() > 0) {
 				if (needsQuotationMarks(elemNode.getDataType())) {
@@ -346,9 +354,13 @@ public class JsonWriter extends ElemLookupFilter implements JsonIO, Serializer
 		_seenOutput = true;
 
 		if (needsQuotationMarks(type)) {
-			write("\"");
-			write(ch, start, len);
-			write("\"");
+			// The pieces of one text make one string, escaped; endElement closes it
+			if (!_quoteOpen) {
+				write("\"");
+				_quoteOpen = true;
+			}
+			String quoted = JSONObject.quote(new String(ch, start, len));
+			write(quoted.substring(1, quoted.length() - 1));
 		}
 		else {
 			write(ch, start, len);

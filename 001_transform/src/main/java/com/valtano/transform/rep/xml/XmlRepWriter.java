@@ -34,9 +34,13 @@ public class XmlRepWriter extends XMLWriter
             {
                 setOutputCharStream(sr.getWriter());
             }
+            else if (sr.getOutputStream() != null)
+            {
+                setOutputByteStream(sr.getOutputStream());
+            }
             else
             {
-                Util.impossible("Only a Writer is supported here");
+                Util.impossible("Only a Writer or an OutputStream is supported here");
             }
         }
         else

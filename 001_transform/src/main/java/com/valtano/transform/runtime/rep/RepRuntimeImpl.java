@@ -237,6 +237,13 @@ public abstract class RepRuntimeImpl
             namespaceContainer.setName("Generated " + _repType.getName());
             namespaceContainer.setReposDelegate(null);
 
+            // Inserted as a child of the container's namespace root, before it is named: a
+            // namespace node reaches its container through its parent.
+            nsNode.nodeInsert(
+                namespaceContainer.getNamespaceRoot(),
+                null,
+                -1,
+                0);
             nsNode.setName(_repType.getName());
 
             String uri = getNamespaceUri();
@@ -247,13 +254,6 @@ public abstract class RepRuntimeImpl
                     "Non XML reps must override getNamespaceUri()");
 
             nsNode.setNamespaceUri(uri);
-
-            // Inserted as a child of the container's namespace root.
-            nsNode.nodeInsert(
-                namespaceContainer.getNamespaceRoot(),
-                null,
-                -1,
-                0);
         }
         return _namespaceContainers;
     }

@@ -193,7 +193,7 @@ public class JSONObject
         return String.valueOf(value);
     }
 
-    static String quote(String s)
+    public static String quote(String s)
     {
         StringBuilder sb = new StringBuilder(s.length() + 2).append('"');
         for (int i = 0; i < s.length(); i++) {
