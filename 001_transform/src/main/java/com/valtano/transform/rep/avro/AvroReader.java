@@ -16,6 +16,7 @@ import com.valtano.util.XmlUtils;
 import com.valtano.utillog.Log;
 
 import java.io.IOException;
+import java.util.Collection;
 import java.util.Iterator;
 
 import javax.xml.transform.Source;
@@ -185,56 +186,69 @@ public class AvroReader extends AbstractFileReader implements ByteLocator
          RuntimeElemNode child = (RuntimeElemNode) elemNode.getChildAt(i);
 
          AvroNamingContext.AvroNames avroNames = getAvroNames(child);
-         Object value = record.get(avroNames.uniqueFieldName);
-         // The type of the field's value: an optional field is a union with null, and a null value
-         // gives no element
-         Schema schema = value == null ? Schema.create(Schema.Type.NULL) : GenericData.get().induce(value);
-         switch (schema.getType())
-         {
-            case RECORD :
-            {
-               // Values are looked up by the unique field name, because that is the name the
-               // schema was generated with; the plain field name may be duplicated.
-               parseRecord(child, (GenericRecord) record.get(avroNames.uniqueFieldName));
-               break;
-            }
-            case STRING :
-            {
-               parseString(child, value.toString());
-               break;
-            }
-            case INT :
-            {
-               parseInteger(child, (Integer) record.get(avroNames.uniqueFieldName));
-               break;
-            }
-            case LONG :
-            {
-               parseLong(child, (Long) record.get(avroNames.uniqueFieldName));
-               break;
-            }
-            case FLOAT :
-            {
-               parseFloat(child, (Float) record.get(avroNames.uniqueFieldName));
-               break;
-            }
-            case DOUBLE :
-            {
-               parseDouble(child, (Double) record.get(avroNames.uniqueFieldName));
-               break;
-            }
-            case BOOLEAN :
-            {
-               parseBoolean(child, (Boolean) record.get(avroNames.uniqueFieldName));
-               break;
-            }
-            default : {
-               break;
-            }
-         }
+         // Values are looked up by the unique field name, because that is the name the schema was
+         // generated with; the plain field name may be duplicated.
+         parseValue(child, record.get(avroNames.uniqueFieldName));
       }
 
       end(elemNode);
+   }
+
+   private void parseValue(RuntimeElemNode child, Object value) throws IOException, SAXException
+   {
+      // A repeating element is an array (maybe empty): one element for each item
+      if (value instanceof Collection)
+      {
+         for (Object item : (Collection<?>) value)
+         {
+            parseValue(child, item);
+         }
+         return;
+      }
+      // The type of the field's value: an optional field is a union with null, and a null value
+      // gives no element
+      Schema schema = value == null ? Schema.create(Schema.Type.NULL) : GenericData.get().induce(value);
+      switch (schema.getType())
+      {
+         case RECORD :
+         {
+            parseRecord(child, (GenericRecord) value);
+            break;
+         }
+         case STRING :
+         {
+            parseString(child, value.toString());
+            break;
+         }
+         case INT :
+         {
+            parseInteger(child, (Integer) value);
+            break;
+         }
+         case LONG :
+         {
+            parseLong(child, (Long) value);
+            break;
+         }
+         case FLOAT :
+         {
+            parseFloat(child, (Float) value);
+            break;
+         }
+         case DOUBLE :
+         {
+            parseDouble(child, (Double) value);
+            break;
+         }
+         case BOOLEAN :
+         {
+            parseBoolean(child, (Boolean) value);
+            break;
+         }
+         default : {
+            break;
+         }
+      }
    }
 
    private void parseString(RuntimeElemNode elemNode, String value) throws IOException, SAXException

@@ -286,7 +286,8 @@ public class SapIDocsTranslator
 
     private void attachSegment(StructWriter idocStructWriter, StructNode structSegmentNode, ISAPSegment segment, Stack<String> startedElements)
     {
-        String segmentName = structSegmentNode.getLocalName();
+        // The segment's name, as its struct is named but without the file's ".xml"
+        String segmentName = SapIDocsUtils.toSegmentStructName(segment);
         int occurMin = SapIDocsUtils.toOccurMin(segment.getMinimumOccurrence());
         int occurMax = SapIDocsUtils.toOccurMax(segment.getMaximumOccurrence());
 

@@ -324,8 +324,9 @@ public class JavaClassFileStructReader
         _importer._pm.subTask(NLS.bind(
                 Messages.JavaClassFileStructReader_ReadingClass, cls.getName()));
 
-        // Structure the one root element for this class
-        String xmlName = cls.getSimpleName();
+        // Structure the one root element for this class, named by the class's full name, the
+        // name the Java representation's XStream knows it by
+        String xmlName = cls.getName();
 
         try {
             // This throws if the class refers to classes that
