@@ -90,6 +90,8 @@ public class StructRuntimeImpl implements StructRuntime
         // since construction is the one built.
         StructNode structNode = _re.getStructure(path);
         rep.build(execContext, structNode.getRootElem(), ioRuntime);
+        // The rows, as a map's I/O sets them up (a delimited writer ends each row with a newline)
+        rep.setUpRows(structNode.getRootElem());
     }
 
     @Override

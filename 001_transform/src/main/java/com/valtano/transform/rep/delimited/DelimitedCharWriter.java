@@ -2,6 +2,7 @@ package com.valtano.transform.rep.delimited;
 
 import com.valtano.base.LoggerSupport;
 import com.valtano.transform.DataFormatConverterBinary;
+import com.valtano.transform.rep.RepHandlerStructs;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.StatusItemInternal;
@@ -35,6 +36,9 @@ public class DelimitedCharWriter extends AbstractDelimitedWriter
 	protected boolean _firstBodyDelimiterWritten;
 
 	private final DelimitedRepRuntimeImpl _repRuntime;
+
+	/** The text of the current field with quotes, written when it ends */
+	private final StringBuilder _quotedText = new StringBuilder();
 
 	public DelimitedCharWriter(DelimitedRepRuntimeImpl repNode, IoRuntime ioRuntime, MapExecutionContextInternal ec, RuntimeElemNode rootElem)
 	{
@@ -181,9 +185,11 @@ public class DelimitedCharWriter extends AbstractDelimitedWriter
 		if (!_repNode.isOutputAsDelimited())
 			return;
 
-		// The delimiter goes before every leaf field except the first in a row; the flag is reset
-		// at the end of each row.
-		if (!_repRuntime.isRow(_currentElem) && _currentElem.getChildCount() == 0)
+		// The delimiter goes before every leaf field except the first in a row (none before a
+		// field that holds nothing, like a row's terminator); the flag is reset at the end of each
+		// row.
+		if (!_repRuntime.isRow(_currentElem) && _currentElem.getChildCount() == 0
+				&& _currentElem.getMaxSize() != 0)
 		{
 			if (_firstBodyDelimiterWritten)
 				write(_repNode.getDelimiterToUse());
@@ -192,9 +198,39 @@ public class DelimitedCharWriter extends AbstractDelimitedWriter
 	}
 
 	@Override
+	public void characters(char[] ch, int start, int len) throws SAXException
+	{
+		// The text of a field whose rep handler quotes it is written when the field ends
+		if (_ignoreCount == 0 && _currentElem != null && _currentElem.getRepHandlerStruct() != null)
+		{
+			_quotedText.append(ch, start, len);
+			return;
+		}
+		super.characters(ch, start, len);
+	}
+
+	@Override
 	public void endElementSubclass(String uri, String localName, String qName)
 			throws SAXException
 	{
+		// A field with quotes (RepHandlerStructs): quoted when they are required or when the text
+		// holds the delimiter, a quote or a line end, a quote in it doubled (the release of the
+		// closing quote)
+		if (_currentElem.getRepHandlerStruct() != null)
+		{
+			String text = _quotedText.toString();
+			_quotedText.setLength(0);
+			String delimiter = DelimitedRepRuntimeImpl.unescape(_repNode.getDelimiterToUse(), _newLine);
+			if (RepHandlerStructs.REQUIRED_QUOTES.equals(_currentElem.getRepHandlerStruct().getName())
+					|| text.contains(delimiter) || text.contains("\"") || text.contains("\n")
+					|| text.contains("\r"))
+			{
+				text = "\"" + text.replace("\"", "\"\"") + "\"";
+			}
+			write(text);
+			_charsWrittenLen += text.length();
+		}
+
 		if (!_repNode.isOutputAsDelimited())
 			return;
 
@@ -357,9 +393,11 @@ public class DelimitedCharWriter extends AbstractDelimitedWriter
 	@Override
 	protected void writeInitTerm(String s) throws SAXException
 	{
-		// Initiators equal to the delimiter are not written here, because the field delimiter is
-		// already written in startElementSubclass.
-		if (_repNode.isOutputAsDelimited() && s.equals(_repNode.getDelimiter()))
+		// Initiators equal to the delimiter or the new line are not written here, because the
+		// field delimiter is already written in startElementSubclass and the new line at the end
+		// of each row.
+		if (_repNode.isOutputAsDelimited() && (s.equals(_repNode.getDelimiter())
+				|| DelimitedRepRuntimeImpl.unescape(s, _newLine).equals(_newLine)))
 		{
 			// Initiator delimiters are only output when the node is not
 			// output as

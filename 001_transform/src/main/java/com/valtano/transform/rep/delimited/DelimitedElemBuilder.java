@@ -951,6 +951,8 @@ public class DelimitedElemBuilder
             sl.recordResult(delimElem, 1, RESULT_UNKNOWN, depth);
         }
 
+        // The stops found from here on come after this element's own terminator
+        int firstStop = sl.length();
         try {
 
             // Without its own terminator, items found from here are marked ignorable. The finally
@@ -1018,6 +1020,8 @@ public class DelimitedElemBuilder
         } finally {
             if (delimElem._terminator == null) {
                 sl._ignoreAnyCount--;
+            } else {
+                sl.prefix(firstStop, delimElem._terminator, delimElem._origTerminator);
             }
         }
     }

@@ -122,6 +122,26 @@ public class StopList {
     }
 
     /**
+     * Puts the terminator in front of the stops from the index on: they stop only where the
+     * terminator comes first (a stop of any text then stops at the terminator alone).
+     */
+    public void prefix(int first, String terminator, String origTerminator) {
+        for (int i = first; i < length(); i++) {
+            StopElem se = (StopElem)_list.get(i);
+            if (se._type == DelimitedReader.SE_EXPR) {
+                continue;
+            }
+            if (se._type == DelimitedReader.SE_ANY) {
+                se._type = DelimitedReader.SE_ELEM_SPECIFIED;
+            }
+            se._stopString = terminator + (se._stopString != null ? se._stopString : "");
+            se._origStopString = origTerminator
+                + (se._origStopString != null ? se._origStopString : "");
+            se._stopStringCompareLength = compareLength(se._stopString);
+        }
+    }
+
+    /**
      * @return the number of input characters the pattern compares: positioning escapes (\c{n},
      *         \s{n}) count none, other escapes one
      */
@@ -245,11 +265,13 @@ public class StopList {
                 break;
 
             case DelimitedReader.SE_ANY:
-                stop = (flags & CHECK_IN_TEXT) == 0;
+                // Any text begins an element, but nothing begins at the end of the input
+                stop = (flags & CHECK_IN_TEXT) == 0 && !reader._charScanner.checkMatch('\uffff');
                 break;
 
             case DelimitedReader.SE_ELEM_SPECIFIED:
-                if (se._stopString == null && (flags & CHECK_IN_TEXT) != 0) {
+                if (se._stopString == null && ((flags & CHECK_IN_TEXT) != 0
+                        || reader._charScanner.checkMatch('\uffff'))) {
                     stop = false;
                     break;
                 }
@@ -268,7 +290,7 @@ public class StopList {
                 break;
 
             case DelimitedReader.SE_EOF:
-                stop = reader.lookAheadMatch(null, null, se._type, flags);
+                stop = reader.lookAheadMatch(se._stopString, null, se._type, flags);
                 break;
 
             default:
