@@ -168,7 +168,8 @@ public class StopList {
 
     /**
      * Orders the stops so that the longest pattern is tried first (a longer stop that begins
-     * with a shorter one must win); stops of equal length keep their order.
+     * with a shorter one must win); of stops of equal length, the end of the input comes first
+     * (what it follows ends the input there, where nothing begins), the others keep their order.
      */
     public void sortList() {
         if (_list == null) {
@@ -176,8 +177,13 @@ public class StopList {
         }
         Collections.sort(_list, new Comparator() {
             public int compare(Object o1, Object o2) {
-                return ((StopElem)o2)._stopStringCompareLength
+                int longer = ((StopElem)o2)._stopStringCompareLength
                         - ((StopElem)o1)._stopStringCompareLength;
+                if (longer != 0) {
+                    return longer;
+                }
+                return (((StopElem)o2)._type == DelimitedReader.SE_EOF ? 1 : 0)
+                        - (((StopElem)o1)._type == DelimitedReader.SE_EOF ? 1 : 0);
             }
         });
     }

@@ -24,8 +24,11 @@ public class DelimitedRoundTripTest
         rt.type(280, DelimitedElemNode.class);
         DelimitedRepRuntimeImpl rep = new DelimitedRepRuntimeImpl(new RepTypeNode(rt.runtime, 693, "Flat"));
 
+        // Sequences, as a CSV import makes them (else the root is read as one text)
         ElemNode root = rt.elem(null, "csv");
+        root.setGroupType(1);
         ElemNode row = rt.elem(root, "row");
+        row.setGroupType(1);
         row.setOccurMaxTimes(-1);
         rt.struct.setRowElem(row);
         for (String name : new String[] { "id", "name", "city" }) {
