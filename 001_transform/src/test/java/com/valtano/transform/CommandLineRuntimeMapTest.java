@@ -7,7 +7,11 @@ import com.valtano.base.BaseMainNode;
 import com.valtano.base.EquinoxHost;
 import com.valtano.transform.builtin.SampleProjectGenerator;
 import com.valtano.transform.external.DirectoryExecMapNodeImpl;
+import com.valtano.transform.map.MapNode;
+import com.valtano.transform.rep.delimited.DelimitedRepNode;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
+import com.valtano.transform.struct.ElemNode;
+import com.valtano.transform.struct.StructNode;
 
 import java.io.File;
 import java.net.URL;
@@ -16,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -114,6 +119,58 @@ public class CommandLineRuntimeMapTest
         assertEquals(expected(), read(new File(in, "a.xml.out")));
         assertEquals(expected().replace("Ann Smith", "Cid Moore"),
             read(new File(in, "b.xml.out")));
+    }
+
+    @Test
+    public void runsAStoredMapFromJsonToCsv() throws Exception
+    {
+        File in = dir.resolve("orders.json").toFile();
+        Files.writeString(in.toPath(), "{\"order\":[{\"series\":\"A-\",\"number\":100,\"customer\":"
+            + "\"Ann \\\"A\\\" Smith\",\"quantity\":2},{\"series\":\"B-\",\"number\":7,"
+            + "\"customer\":\"Bob Jones\",\"quantity\":5}]}");
+        File out = dir.resolve("summary.csv").toFile();
+        CommandLineRuntime clr = new CommandLineRuntime()
+        {
+            @Override
+            protected void processCommandLine(String[] args) throws Exception
+            {
+                // The sample map's structures with a JSON input and a Flat (CSV) output, in a map
+                // of the sample project, stored before the command runs it
+                EditorApi api = new EditorApi((RuntimeEngineInternal)_runtime, null);
+                IProject project = api.getCurrentProject();
+                StructNode orders = api.importStructFromString(project, "ordersJson",
+                    "<orders><order _osdtoccurMaxTimes='-1'><series/><number/><customer/>"
+                        + "<quantity/></order></orders>");
+                orders.addRep(177, null);
+                orders.uiSave();
+                StructNode summary = api.importStructFromString(project, "summaryCsv",
+                    "<summary><line _osdtoccurMaxTimes='-1'><orderId/><customer/><quantity/></line>"
+                        + "</summary>");
+                DelimitedRepNode csv = (DelimitedRepNode)summary.addRep(173, null);
+                csv.setOutputAsDelimited(true);
+                csv.setDelimiter(",");
+                summary.uiSave();
+                MapNode map = api.createMap(project, "JsonToCsv");
+                map.addStructToMap(orders, true);
+                map.addStructToMap(summary, false);
+                map.setInputRep(orders.getRepByType(177));
+                map.setOutputRep(csv);
+                map.findMapElem("out$/summary/line").setExprText(ElemNode.ITER_EXPR,
+                    "SimpleLoop(in$/orders/order)");
+                map.findMapElem("out$/summary/line/orderId").setExprText(ElemNode.VALUE_EXPR,
+                    "Concat(in$/orders/order/series, in$/orders/order/number)");
+                map.findMapElem("out$/summary/line/customer").setExprText(ElemNode.VALUE_EXPR,
+                    "in$/orders/order/customer");
+                map.findMapElem("out$/summary/line/quantity").setExprText(ElemNode.VALUE_EXPR,
+                    "in$/orders/order/quantity");
+                map.uiSave();
+                super.processCommandLine(args);
+            }
+        };
+        clr.process(args("-map", "JsonToCsv", "-infile", in.toString(), "-outfile", out.toString()));
+
+        assertEquals(0, clr.getExitStatus());
+        assertEquals("A-100,Ann \"A\" Smith,2\nB-7,Bob Jones,5", read(out));
     }
 
     @Test

@@ -67,6 +67,8 @@ public class StructRepConverter
         execContext.setMapRuntime(_structRuntime);
         execContext.setSource(source);
         execContext.setResult(result);
+        // As a map's run does: the readers and writers keep their values in the properties
+        execContext.synchronizeExecutionProperties();
         
         IoReadRuntime ioReadRuntime = new IoReadRuntimeImpl();
         IoWriteRuntime ioWriteRuntime = new IoWriteRuntimeImpl();
