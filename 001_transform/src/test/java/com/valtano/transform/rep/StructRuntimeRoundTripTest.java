@@ -1,0 +1,283 @@
+package com.valtano.transform.rep;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valtano.base.BaseNode;
+import com.valtano.base.EquinoxHost;
+import com.valtano.transform.EditorApi;
+import com.valtano.transform.importing.ImportWizardRuntime;
+import com.valtano.transform.importing.Importer;
+import com.valtano.transform.importing.ResourceImporter;
+import com.valtano.transform.rep.delimited.DelimitedRepNode;
+import com.valtano.transform.runtime.ExecutionStatusImpl;
+import com.valtano.transform.runtime.RuntimeEngineInternal;
+import com.valtano.transform.runtime.RuntimeFactoryInternal;
+import com.valtano.transform.struct.RepNode;
+import com.valtano.transform.struct.StructNode;
+import com.valtano.util.XmlUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.xml.transform.Result;
+import javax.xml.transform.Source;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
+
+import org.eclipse.core.resources.IProject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.talend.transform.runtime.api.ExecutionStatus;
+import org.talend.transform.runtime.api.JavaObjectResult;
+import org.talend.transform.runtime.api.JavaObjectSource;
+import org.talend.transform.runtime.api.StructRuntime;
+
+/**
+ * Documents of two records made by hand go through RuntimeEngine.getStructRuntime from a
+ * representation to XML and back (or from XML and back) and come back equal, on structures made
+ * by the program's importers or through the EditorApi; a bad input is reported as an error.
+ */
+public class StructRuntimeRoundTripTest
+{
+    @TempDir
+    static Path                   dir;
+
+    static RuntimeEngineInternal  rt;
+
+    static EditorApi              api;
+
+    static IProject               project;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        EquinoxHost.start(dir.resolve("ws").toFile());
+        rt = (RuntimeEngineInternal)RuntimeFactoryInternal.createRuntime(null, 1, 10);
+        api = new EditorApi(rt, null);
+        project = api.createProject("Conversions");
+        rt.setCurrentProject(project);
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        rt.close();
+        EquinoxHost.shutdown();
+    }
+
+    /** Converts the bytes (or object) and returns the status; the output goes to out */
+    static ExecutionStatus run(String struct, String from, String to, Source in, Result out)
+    {
+        StructRuntime sr = rt.getStructRuntime(struct, from, to);
+        ExecutionStatus status = sr.prepare();
+        assertTrue(status.getOverallSeverity() < 4, status.toString());
+        return sr.run(in, out);
+    }
+
+    /** Converts the text, which must go without error, and returns the output */
+    static String convert(String struct, String from, String to, String in)
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ExecutionStatus status = run(struct, from, to,
+            new StreamSource(new ByteArrayInputStream(in.getBytes(StandardCharsets.ISO_8859_1))),
+            new StreamResult(out));
+        assertTrue(status.getOverallSeverity() < 4, status.toString());
+        String text = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
+        return text.startsWith("<?xml") ? text.substring(text.indexOf("?>") + 2).trim() : text;
+    }
+
+    /** Asserts that the conversion of the text reports an error with the number */
+    static void fails(String struct, String from, String text, int error)
+    {
+        ExecutionStatus status = run(struct, from, "XML", new StreamSource(
+            new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1))),
+            new StreamResult(new ByteArrayOutputStream()));
+        assertTrue(status.getOverallSeverity() >= 4, status.toString());
+        assertTrue(status.toString().contains("(" + error + ")"), status.toString());
+    }
+
+    /** Runs the importer of the type on the file (or, with none, the resource) into the folder */
+    static void importStruct(String type, File file, String folder, String connection,
+        String resource) throws Exception
+    {
+        Importer importer = api.findImporterType(type).createImporter(api, null);
+        importer.setExecutionStatus(new ExecutionStatusImpl(rt));
+        importer.setWizard(new ImportWizardRuntime()
+        {
+            public void setRepNode(RepNode repNode)
+            {
+            }
+
+            public void setPropsNode(BaseNode propsNode)
+            {
+            }
+        });
+        if (file != null)
+            importer.sourceCommitted(XmlUtils.getInputSource(file));
+        else
+        {
+            ((ResourceImporter)importer).setConnectionUrl(connection);
+            ((ResourceImporter)importer).setResourceName(resource);
+        }
+        importer.nodePathCommitted(project.getFullPath().append("Structures"), folder);
+        importer.propertiesCommitted();
+        importer.doImport();
+        importer.allCommitted();
+        ExecutionStatusImpl.throwIfProblem(importer.getIStatus());
+    }
+
+    @Test
+    public void csvWithQuotes() throws Exception
+    {
+        String header = "id,name,city,amount\n";
+        String rows = "1,Ann,\"Oslo, NO\",12.5\n2,\"Bob \"\"B\"\"\",Rome,7\n";
+        File sample = dir.resolve("people.csv").toFile();
+        Files.writeString(sample.toPath(), header + rows);
+        importStruct("csvSample", sample, "People", null, null);
+
+        String xml = convert("People", "Flat", "XML", header + rows);
+        assertTrue(xml.contains("<city>Oslo, NO</city>") && xml.contains("<name>Bob \"B\"</name>"), xml);
+        // The header is skipped on reading
+        assertEquals(rows, convert("People", "XML", "Flat", xml));
+        // A quote left open runs into the end of the file
+        fails("People", "Flat", header + "1,\"Ann,Oslo,2\n", 802);
+    }
+
+    @Test
+    public void fixedWidth() throws Exception
+    {
+        StructNode s = api.importStructFromString(project, "Fixed",
+            "<recs><rec _osdtoccurMaxTimes='-1'><id/><name/></rec></recs>");
+        s.addRep(173, null);
+        s.findElem("/recs/rec").setDelimTerminator("\\n");
+        for (String[] field : new String[][] { { "id", "3" }, { "name", "5" } })
+        {
+            s.findElem("/recs/rec/" + field[0]).setOccurMinTimes(1);
+            s.findElem("/recs/rec/" + field[0]).setMinSize(Integer.parseInt(field[1]));
+            s.findElem("/recs/rec/" + field[0]).setMaxSize(Integer.parseInt(field[1]));
+        }
+        s.uiSave();
+
+        String flat = "001Ann  \n002Bob  \n";
+        assertEquals(flat, convert("Fixed", "XML", "Flat", convert("Fixed", "Flat", "XML", flat)));
+        fails("Fixed", "Flat", "001Ann  \n002Bo", 802);
+    }
+
+    @Test
+    public void avroWithARepeatingElement() throws Exception
+    {
+        StructNode s = api.importStructFromString(project, "Orders",
+            "<orders><order _osdtoccurMaxTimes='-1'><name/><item _osdtoccurMaxTimes='-1'/></order></orders>");
+        s.setRowElem(s.findElem("/orders/order"));
+        s.uiSave();
+
+        String xml = "<orders><order><name>Ann</name><item>a</item><item>b</item></order>"
+            + "<order><name>Bob</name></order></orders>";
+        assertEquals(xml, convert("Orders", "AVRO", "XML", convert("Orders", "XML", "AVRO", xml)));
+        fails("Orders", "AVRO", "not avro", 217);
+    }
+
+    @Test
+    public void jsonWithCharactersToEscape() throws Exception
+    {
+        api.importStructFromString(project, "Firms",
+            "<firms><firm _osdtoccurMaxTimes='-1'><name/><city/></firm></firms>").uiSave();
+
+        String xml = "<firms><firm><name>ACME \"&amp;\" Co</name><city>Oslo</city></firm>"
+            + "<firm><name>B\\b</name><city>Rome</city></firm></firms>";
+        String json = convert("Firms", "XML", "JSON", xml);
+        assertEquals("{\"firm\":[{\"name\":\"ACME \\\"&\\\" Co\",\"city\":\"Oslo\"},"
+            + "{\"name\":\"B\\\\b\",\"city\":\"Rome\"}]}", json);
+        assertEquals(xml, convert("Firms", "JSON", "XML", json));
+    }
+
+    @Test
+    public void mapRows() throws Exception
+    {
+        api.importStructFromString(project, "Rows",
+            "<rows><row _osdtoccurMaxTimes='-1'><name/><city/></row></rows>").uiSave();
+
+        String xml = "<rows><row><name>Ann</name><city>Oslo</city></row><row><name>Bob</name><city>Rome</city></row></rows>";
+        JavaObjectResult rows = new JavaObjectResult();
+        ExecutionStatus status = run("Rows", "XML", "Map", new StreamSource(
+            new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), rows);
+        assertTrue(status.getOverallSeverity() < 4, status.toString());
+        assertEquals("[{city=Oslo, name=Ann}, {city=Rome, name=Bob}]", String.valueOf(rows.getObject()));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        status = run("Rows", "Map", "XML", new JavaObjectSource(rows.getObject()), new StreamResult(out));
+        assertTrue(status.getOverallSeverity() < 4, status.toString());
+        assertTrue(out.toString(StandardCharsets.UTF_8).trim().endsWith(xml), out.toString(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The Java importer names the root by the class's full name; the round trip runs on a struct
+     * of that shape made through the EditorApi, as the imported one's class attributes are not
+     * usable yet (issue 23: their Constant default values come out empty).
+     */
+    @Test
+    public void javaObject() throws Exception
+    {
+        String cls = StructRuntimeLine.class.getName();
+        importStruct("java", new File(StructRuntimeLine.class.getResource("StructRuntimeLine.class").toURI()),
+            "Java", null, null);
+        assertEquals(cls, rt.findStruct("Java/" + cls).getRootElem().getName());
+
+        StructNode s = api.importStructFromString(project, "Line",
+            "<" + cls + "><item/><quantity/></" + cls + ">");
+        s.addRep(175, null);
+        s.uiSave();
+
+        String xml = "<" + cls + "><item>bolt</item><quantity>12</quantity></" + cls + ">";
+        JavaObjectResult line = new JavaObjectResult();
+        ExecutionStatus status = run("Line", "XML", "Java", new StreamSource(
+            new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), line);
+        assertTrue(status.getOverallSeverity() < 4, status.toString());
+        assertEquals("bolt", ((StructRuntimeLine)line.getObject()).item);
+        assertEquals(12, ((StructRuntimeLine)line.getObject()).quantity);
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        status = run("Line", "Java", "XML", new JavaObjectSource(line.getObject()), new StreamResult(out));
+        assertTrue(status.getOverallSeverity() < 4, status.toString());
+        assertTrue(out.toString(StandardCharsets.UTF_8).trim().endsWith(xml), out.toString(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void idoc() throws Exception
+    {
+        Path folder = Files.createDirectory(dir.resolve("sap"));
+        Files.writeString(folder.resolve("ORDERS05.json"),
+            "{\"name\":\"ORDERS05\",\"description\":\"Orders\",\"release\":\"700\",\"segments\":["
+                + segment("E2EDK01005", 1, "CURCY", 3) + "," + segment("E2EDP01006", 999, "MENGE", 15) + "]}");
+        importStruct("sapIDocs", null, "IDocs", "sap:cimt://user:pw@host:00/800?lang=EN;idoc.folder=" + folder,
+            "ORDERS05");
+
+        String xml = "<ORDERS05><EDI_DC40><TABNAM>EDI_DC40</TABNAM><DOCNUM>1</DOCNUM><IDOCTYP>ORDERS05</IDOCTYP>"
+            + "</EDI_DC40><E2EDK01005><CURCY>EUR</CURCY></E2EDK01005><E2EDP01006><MENGE>12</MENGE></E2EDP01006>"
+            + "<E2EDP01006><MENGE>7</MENGE></E2EDP01006></ORDERS05>";
+        String flat = convert("IDocs/ORDERS05", "XML", "IDocs", xml);
+        assertEquals(flat, convert("IDocs/ORDERS05", "XML", "IDocs", convert("IDocs/ORDERS05", "IDocs", "XML", flat)));
+        fails("IDocs/ORDERS05", "IDocs", flat.replace("E2EDP01006", "E2EDP01007"), 217);
+    }
+
+    static String segment(String name, int max, String field, int length)
+    {
+        return "{\"definitionName\":\"" + name + "\",\"description\":\"" + name + "\",\"hierarchyLevel\":2,"
+            + "\"minimumOccurrence\":1,\"maximumOccurrence\":" + max + ",\"fields\":[{\"name\":\"" + field
+            + "\",\"dataType\":\"CHAR\",\"length\":" + length + "}]}";
+    }
+}
+
+class StructRuntimeLine
+{
+    String item;
+
+    int    quantity;
+}
