@@ -122,6 +122,26 @@ public class StopList {
     }
 
     /**
+     * Puts the terminator in front of the stops from the index on: they stop only where the
+     * terminator comes first (a stop of any text then stops at the terminator alone).
+     */
+    public void prefix(int first, String terminator, String origTerminator) {
+        for (int i = first; i < length(); i++) {
+            StopElem se = (StopElem)_list.get(i);
+            if (se._type == DelimitedReader.SE_EXPR) {
+                continue;
+            }
+            if (se._type == DelimitedReader.SE_ANY) {
+                se._type = DelimitedReader.SE_ELEM_SPECIFIED;
+            }
+            se._stopString = terminator + (se._stopString != null ? se._stopString : "");
+            se._origStopString = origTerminator
+                + (se._origStopString != null ? se._origStopString : "");
+            se._stopStringCompareLength = compareLength(se._stopString);
+        }
+    }
+
+    /**
      * @return the number of input characters the pattern compares: positioning escapes (\c{n},
      *         \s{n}) count none, other escapes one
      */
@@ -148,7 +168,8 @@ public class StopList {
 
     /**
      * Orders the stops so that the longest pattern is tried first (a longer stop that begins
-     * with a shorter one must win); stops of equal length keep their order.
+     * with a shorter one must win); of stops of equal length, the end of the input comes first
+     * (what it follows ends the input there, where nothing begins), the others keep their order.
      */
     public void sortList() {
         if (_list == null) {
@@ -156,8 +177,13 @@ public class StopList {
         }
         Collections.sort(_list, new Comparator() {
             public int compare(Object o1, Object o2) {
-                return ((StopElem)o2)._stopStringCompareLength
+                int longer = ((StopElem)o2)._stopStringCompareLength
                         - ((StopElem)o1)._stopStringCompareLength;
+                if (longer != 0) {
+                    return longer;
+                }
+                return (((StopElem)o2)._type == DelimitedReader.SE_EOF ? 1 : 0)
+                        - (((StopElem)o1)._type == DelimitedReader.SE_EOF ? 1 : 0);
             }
         });
     }
@@ -245,11 +271,13 @@ public class StopList {
                 break;
 
             case DelimitedReader.SE_ANY:
-                stop = (flags & CHECK_IN_TEXT) == 0;
+                // Any text begins an element, but nothing begins at the end of the input
+                stop = (flags & CHECK_IN_TEXT) == 0 && !reader._charScanner.checkMatch('\uffff');
                 break;
 
             case DelimitedReader.SE_ELEM_SPECIFIED:
-                if (se._stopString == null && (flags & CHECK_IN_TEXT) != 0) {
+                if (se._stopString == null && ((flags & CHECK_IN_TEXT) != 0
+                        || reader._charScanner.checkMatch('\uffff'))) {
                     stop = false;
                     break;
                 }
@@ -268,7 +296,7 @@ public class StopList {
                 break;
 
             case DelimitedReader.SE_EOF:
-                stop = reader.lookAheadMatch(null, null, se._type, flags);
+                stop = reader.lookAheadMatch(se._stopString, null, se._type, flags);
                 break;
 
             default:
