@@ -64,6 +64,7 @@ public class ContainerBootstrap {
     private static String hostName;
     private static String hostNamePrefix;
     private static boolean isRegisteredBusinessApplication;
+    private static Runnable metamodelCacheService;
     static {
         try {
             hostName = InetAddress.getLocalHost().getHostName();
@@ -174,6 +175,7 @@ public class ContainerBootstrap {
         if (service == null)
             return;
         service.run();
+        metamodelCacheService = service;
         
         // - возьмем путь к файлу кеша из настроек ядра
         // или определим его из пути, где лежит jar файл ядра
@@ -214,14 +216,26 @@ public class ContainerBootstrap {
      */
     public static void shutdownContainer() {
         // Listeners are notified first, while transactions, JAAS and data access are still
-        // available. The log manager is shut down last.
+        // available. The metamodel cache node is stopped before the log manager, which is shut down last.
         fireShutdownEvent();
         LongTransactionTable.getInstance().terminateAll();
         JAASConfigurationInitializer.deinitialize();
         CDAContainer.shutdown();
         ConnectionCloseDelayService.shutdown();
+        stopMetamodelCache();
         Logger.getLogManager().shutdown();
 
+    }
+
+    private static void stopMetamodelCache() {
+        if (metamodelCacheService == null)
+            return;
+        try {
+            metamodelCacheService.getClass().getMethod("stop").invoke(metamodelCacheService);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        metamodelCacheService = null;
     }
     
     private static void updateHostNameMDC() {

@@ -115,7 +115,7 @@ public class SessionContext {
                                               ServiceUtils.lookup(IAuditService.class);
 
   private static final ISessionService SESSION_SERVICE =
-                                              ServiceUtils.lookup(ISessionService.class);;
+                                              ServiceUtils.lookup(ISessionService.class, null, false);
 
   private final ContextBackend backend;
   private final String httpSessionId;

@@ -47,7 +47,9 @@ public class DB {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A failed bootstrap aborts class initialization, so every later use of DB on that
-			// class loader fails too.
+			// class loader fails too. What did start (the metamodel cache node) is stopped, so
+			// its threads do not keep the JVM alive.
+			ContainerBootstrap.shutdownContainer();
 			throw new CoreRuntimeException(e);
 		}		
 	}
