@@ -99,7 +99,7 @@ public class ContainerBootstrapTest {
         File log = dir.resolve("out.txt").toFile();
         Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log).start();
         if (!p.waitFor(120, TimeUnit.SECONDS)) {
-            p.destroyForcibly();
+            p.destroyForcibly().waitFor();
         }
         String out = Files.readString(log.toPath(), StandardCharsets.UTF_8);
         assertEquals(1, p.exitValue(), out);
