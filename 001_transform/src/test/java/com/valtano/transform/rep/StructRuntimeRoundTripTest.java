@@ -217,11 +217,7 @@ public class StructRuntimeRoundTripTest
         assertTrue(out.toString(StandardCharsets.UTF_8).trim().endsWith(xml), out.toString(StandardCharsets.UTF_8));
     }
 
-    /**
-     * The Java importer names the root by the class's full name; the round trip runs on a struct
-     * of that shape made through the EditorApi, as the imported one's class attributes are not
-     * usable yet (issue 23: their Constant default values come out empty).
-     */
+    /** The Java importer names the root by the class's full name and keeps the class */
     @Test
     public void javaObject() throws Exception
     {
@@ -230,21 +226,16 @@ public class StructRuntimeRoundTripTest
             "Java", null, null);
         assertEquals(cls, rt.findStruct("Java/" + cls).getRootElem().getName());
 
-        StructNode s = api.importStructFromString(project, "Line",
-            "<" + cls + "><item/><quantity/></" + cls + ">");
-        s.addRep(175, null);
-        s.uiSave();
-
         String xml = "<" + cls + "><item>bolt</item><quantity>12</quantity></" + cls + ">";
         JavaObjectResult line = new JavaObjectResult();
-        ExecutionStatus status = run("Line", "XML", "Java", new StreamSource(
+        ExecutionStatus status = run("Java/" + cls, "XML", "Java", new StreamSource(
             new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), line);
         assertTrue(status.getOverallSeverity() < 4, status.toString());
         assertEquals("bolt", ((StructRuntimeLine)line.getObject()).item);
         assertEquals(12, ((StructRuntimeLine)line.getObject()).quantity);
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        status = run("Line", "Java", "XML", new JavaObjectSource(line.getObject()), new StreamResult(out));
+        status = run("Java/" + cls, "Java", "XML", new JavaObjectSource(line.getObject()), new StreamResult(out));
         assertTrue(status.getOverallSeverity() < 4, status.toString());
         assertTrue(out.toString(StandardCharsets.UTF_8).trim().endsWith(xml), out.toString(StandardCharsets.UTF_8));
     }
