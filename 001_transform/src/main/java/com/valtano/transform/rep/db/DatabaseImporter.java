@@ -121,7 +121,7 @@ public class DatabaseImporter extends Importer {
 
         IFile dbfile = dbfolder.getFile(BaseTypeNode
                 .addExtension(_databaseNode.getName()));
-        _databaseNode.getReposDelegate().setResource(dbfile);
+        _editorApi.getRuntime().setupMainNode(dbfile, _databaseNode, 0);
     }
 
     /**
