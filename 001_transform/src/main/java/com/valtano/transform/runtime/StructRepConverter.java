@@ -74,6 +74,11 @@ public class StructRepConverter
             ioWriteRuntime.setMapRuntime(_structRuntime);
             ioWriteRuntime.setUseExecutionContextResult(true);
             ioWriteRuntime.setRepRuntime(_toRep);
+
+            // As a map's io functions do when set up: each rep registers what it reads and
+            // writes (a database rep its table's entity)
+            _fromRep.setup(execContext, null, _rootElem, ioReadRuntime);
+            _toRep.setup(execContext, null, _rootElem, ioWriteRuntime);
             
             // init must have been called first, or _fromRep and _toRep are null and a
             // NullPointerException here ends up in the returned status.
