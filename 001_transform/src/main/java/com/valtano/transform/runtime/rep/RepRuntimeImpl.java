@@ -233,6 +233,7 @@ public abstract class RepRuntimeImpl
             NamespaceNode nsNode =
                 (NamespaceNode) _repType.findType(
                     222).createBaseNode();
+            nsNode.setNamespaceContainer(namespaceContainer);
 
             namespaceContainer.setName("Generated " + _repType.getName());
             namespaceContainer.setReposDelegate(null);
