@@ -661,8 +661,9 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
 
     public BaseNode getChildAt(int index)
     {
+        // A node without children has none at any index (e.g. an argument left empty)
         if (_children == null)
-            throw new IndexOutOfBoundsException("No children: " + index);
+            return null;
         return _children.get(index);
     }
 
@@ -775,8 +776,9 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
      */
     public BaseNode getAllChildAt(int index)
     {
+        // A node without children has none at any index (e.g. an argument left empty)
         if (_children == null)
-            throw new IndexOutOfBoundsException("No children: " + index);
+            return null;
         return _children.get(index);
     }
 
