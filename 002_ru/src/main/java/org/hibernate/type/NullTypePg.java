@@ -22,8 +22,6 @@ public class NullTypePg extends NullType {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final NullTypePg INSTANCE = new NullTypePg();
-
 	private static final ObjectNullResolvingJdbcType UNTYPED_NULL = new ObjectNullResolvingJdbcType(Types.JAVA_OBJECT) {
 		private static final long serialVersionUID = 1L;
 
@@ -54,6 +52,8 @@ public class NullTypePg extends NullType {
 			};
 		}
 	};
+
+	public static final NullTypePg INSTANCE = new NullTypePg();
 
 	public NullTypePg() {
 		super(UNTYPED_NULL, ObjectJavaType.INSTANCE);
