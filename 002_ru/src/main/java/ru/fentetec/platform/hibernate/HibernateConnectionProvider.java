@@ -34,7 +34,8 @@ public class HibernateConnectionProvider implements ConnectionProvider {
 
 	@Override
 	public void closeConnection(Connection conn) throws SQLException {
-		conn.close();
+		// the connection set for the thread is its setter's to close, and is handed out again
+		if (conn != connectionHolder.get()) conn.close();
 	}
 
 	@Override
