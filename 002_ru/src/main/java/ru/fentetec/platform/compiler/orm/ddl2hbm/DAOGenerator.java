@@ -125,6 +125,7 @@ public class DAOGenerator extends AbstractGenerator
 			out.println("import " + Constants.CORE_TYPE_GLOBAL_SETTINGS + ";");
 			out.println("import " + Constants.CORE_TYPE_DATABASE_UNIT + ";");
 			out.println("import " + Constants.CORE_TYPE_HIBERNATE_SESSION_FACTORY + ";");
+			out.println("import " + Constants.DEFAULT_BUSINESS_HOLDER + ";");
 			out.println("");
 			out.println("public class " + className + "SessionFactoryHolder extends " + 
 					getConfigurator().getBusinessSessionFactoryHolder() + " {");
@@ -177,7 +178,7 @@ public class DAOGenerator extends AbstractGenerator
 			out.println("\t\t\t\t\tthrow new RuntimeException(e);");
 			out.println("\t\t\t\t}");
 			out.println("\t\t\t\tsf.close();");
-			out.println("\t\t\t\tbsfh.setSessionFactory(null);");
+			out.println("\t\t\t\tsuper.setSessionFactory(null);");
 			out.println("\t\t\t\tbsfh.buildSessionFactory();");
 			out.println("\t\t\t}");
 			out.println("\t\t} else");

@@ -432,11 +432,16 @@ public class Generator extends AbstractGenerator {
                         success++;
                         logger.info("[" + success + "/" + errors + "/"
                                 + lst.size() + "] compiled file " + node.getProperty1());
-                        // The .class name comes from replacing ".java" in the path. For "a/B.java"
-                        // the result is "a/B.class".
-                        jarFiles.add(new File(node.getProperty1().replace(".java", ".class")));
-                        File xbmFile = new File(node.getProperty1().replace(".java", ".hbm.xml"));
-                        if (xbmFile != null && xbmFile.exists()) {
+                        // "a/B.java" gives a/B.class, its nested a/B$*.class and the mapping
+                        // a/B.hbm.xml of the resources folder.
+                        File source = new File(node.getProperty1());
+                        String name = source.getName().replace(".java", "");
+                        File[] classFiles = source.getParentFile().listFiles((dir, file) -> file.equals(name + ".class")
+                                || file.startsWith(name + "$") && file.endsWith(".class"));
+                        jarFiles.addAll(java.util.Arrays.asList(classFiles));
+                        File xbmFile = new File(getResourcesDir(""), source.getAbsolutePath()
+                                .substring(getSourcesDir("").getAbsolutePath().length()).replace(".java", ".hbm.xml"));
+                        if (xbmFile.exists()) {
                             jarFiles.add(xbmFile);
                         }
 
@@ -481,8 +486,8 @@ public class Generator extends AbstractGenerator {
                 jarFiles.add(dtdNewFile);
             }
             logger.info("creating jar file " + getConfigurator().getJarFile());
-            if (Jarrer.jar(new File(getConfigurator().getJarFile()),
-                    jarFiles.toArray(new File[0]))) {
+            if (Jarrer.jar(new File(getConfigurator().getJarFile()), null,
+                    jarFiles.toArray(new File[0]), getSourcesDir(""), getResourcesDir(""))) {
                 logger.info("jar file created");
                 //delete files
                 if (getConfigurator().isJarDeleteFiles()) {
@@ -661,7 +666,7 @@ public class Generator extends AbstractGenerator {
 
     /**
      * A many-to-one marked unlink-property points at a class with a different DAO. It is replaced
-     * by a String property named "<name>$id" on the same column. For example, "owner" becomes
+     * by a property named "<name>$id" on the same column, of the type the mark names. For example, "owner" becomes
      * "owner$id". Nested subclass, joined-subclass, component and join elements are handled by
      * recursion. Replacements are collected first and applied after the scan, so the child list is
      * not changed while it is being walked.
@@ -694,7 +699,7 @@ public class Generator extends AbstractGenerator {
             Node attrColumn = node.getAttributes().getNamedItem("column");
 
             Element propertyElement = mapping.createElement("property");
-            propertyElement.setAttribute("type", "java.lang.String");
+            propertyElement.setAttribute("type", node.getAttributes().getNamedItem("unlink-property").getNodeValue());
             propertyElement.setAttribute("name", new StringBuilder().append(attrName.getNodeValue()).append("$").append("id").toString());
             propertyElement.setAttribute("column", attrColumn.getNodeValue());
 
@@ -1527,7 +1532,8 @@ public class Generator extends AbstractGenerator {
                 identifierElement.setAttribute("type", getConfigurator().getIdType());
             }
         }
-        identifierElement.setAttribute("name", idName);
+        // A configured id is held by the instance's identifier (getId/setId take runtime types)
+        identifierElement.setAttribute("name", getConfigurator().getIdName() == null ? idName : "identifier");
         identifierElement.setAttribute("access", "property");
         //generator
         if (strId) {
@@ -1567,7 +1573,7 @@ public class Generator extends AbstractGenerator {
     /**
      * This returns null when className is null. A non-reference mapping becomes a typed property
      * tagged with its reference target. A reference whose DAO differs from the base class DAO is
-     * marked unlink-property, which unlinkRefs later turns into a String id property.
+     * marked unlink-property, which unlinkRefs later turns into an id property of the type it names.
      */
     protected Element generateManyToOne(Document hbm, String className, String baseClassDao) {
         Element propertyElement = null;
@@ -1590,7 +1596,8 @@ public class Generator extends AbstractGenerator {
 
             }
             if (!classRef.getDAO().equalsIgnoreCase(baseClassDao)) {
-                propertyElement.setAttribute("unlink-property", "true");
+                // the value is the type of the "<name>$id" property: that of the generated field
+                propertyElement.setAttribute("unlink-property", checkPrimaryStringIdClass(classRef) > 0 ? "java.lang.String" : "java.math.BigDecimal");
             }
         }
         return propertyElement;

@@ -107,7 +107,7 @@ public abstract class BasicRenderer extends AbstractRenderer {
             return false;
         // This test ignores case. The stateId, collectionId and classId tests below are
         // case-sensitive.
-        if (field.getName().equalsIgnoreCase("id"))
+        if (field.getName().equalsIgnoreCase("id") || field.isPrimaryKey() && field.getName().equals("identifier"))
             return true;
         if (field.getName().equalsIgnoreCase(configurator.getIdName()))
             return true;

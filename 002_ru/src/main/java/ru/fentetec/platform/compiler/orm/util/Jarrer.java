@@ -62,9 +62,11 @@ public class Jarrer {
      *            manifest properties file, may be null
      * @param files
      *            files that are subjected to JAR operation
+     * @param roots
+     *            folders whose files are entered by their path below the folder (package folders)
      * @return returns true, if everything goes OK, otherwise returns false
      */
-    public static boolean jar(final File jarFile, final File manifestFile, final File[] files) {
+    public static boolean jar(final File jarFile, final File manifestFile, final File[] files, final File... roots) {
 
         Manifest manifest = null;
 
@@ -108,7 +110,7 @@ public class Jarrer {
             jarOut = new JarOutputStream(fileOut, manifest);
 
             for (File file : files) {
-                writeToJar(file, jarOut);
+                writeToJar(file, entryName(file, roots), jarOut);
             }
 
             jarOut.flush();
@@ -137,16 +139,24 @@ public class Jarrer {
         return arr;
     }
 
-    private static void writeToJar(final File file, final JarOutputStream jarOut) throws IOException,
+    /** The path of file below the first root that holds it, else its bare name. */
+    private static String entryName(final File file, final File[] roots) {
+        for (File root : roots) {
+            String rootPath = root.getAbsolutePath() + File.separator;
+            if (file.getAbsolutePath().startsWith(rootPath)) {
+                return file.getAbsolutePath().substring(rootPath.length()).replace(File.separatorChar, '/');
+            }
+        }
+        return file.getName();
+    }
+
+    private static void writeToJar(final File file, final String fileName, final JarOutputStream jarOut) throws IOException,
             FileNotFoundException {
 
         byte[] fileBytes = getFileBytes(file);
-        String fileName = file.getName();
 
         System.out.println("Adding file..." + fileName);
 
-        // Entries use the bare file name, so files from nested directories all land at the jar
-        // root and equal names collide.
         JarEntry entry = new JarEntry(fileName);
         jarOut.putNextEntry(entry);
         jarOut.write(fileBytes);
@@ -157,7 +167,7 @@ public class Jarrer {
         if (file.isDirectory()) {
             File[] children = file.listFiles();
             for (File child : children) {
-                writeToJar(child, jarOut);
+                writeToJar(child, fileName + "/" + child.getName(), jarOut);
             }
         }
     }
