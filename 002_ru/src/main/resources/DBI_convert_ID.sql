@@ -1,5 +1,5 @@
 -- ID conversion statements that MetaModelCacheService.exportCache runs on the metamodel cache
--- (Ignite SQL, jdbc:ignite:thin://127.0.0.1:65482/<scheme>) after the metamodel file is written.
+-- (Ignite SQL, jdbc:ignite:thin://127.0.0.1:<the node's thin client port>/<scheme>) after the metamodel file is written.
 -- The file is split on runs of 50 dashes; this header before the first separator is never run,
 -- and every later part is run as one statement. No conversion is defined here, so the export
 -- runs none; add a separator line followed by a statement for each conversion that is needed.

@@ -1,9 +1,15 @@
 package ru.fentetec.platform.core.metamodel.cache;
 
+import java.util.Collections;
+
+import org.apache.ignite.calcite.CalciteQueryEngineConfiguration;
 import org.apache.ignite.configuration.ClientConnectorConfiguration;
 import org.apache.ignite.configuration.DataStorageConfiguration;
 import org.apache.ignite.configuration.IgniteConfiguration;
+import org.apache.ignite.configuration.SqlConfiguration;
 import org.apache.ignite.configuration.WALMode;
+import org.apache.ignite.spi.discovery.tcp.TcpDiscoverySpi;
+import org.apache.ignite.spi.discovery.tcp.ipfinder.vm.TcpDiscoveryVmIpFinder;
 
 /**
  * Builds the configuration for the local single-node Ignite instance that holds the metamodel
@@ -18,6 +24,10 @@ public class MetaIgniteConfiguration {
 
     private static final String IGNITE_PORT_DEFAULT = "65482";
     private static final String IGNITE_PORT = "ru.fentetec.platform.ignite.port";
+    private static final String DISCOVERY_PORT_DEFAULT = "47700";
+    private static final String DISCOVERY_PORT = "ru.fentetec.platform.ignite.discovery.port";
+    private static final String DISCOVERY_PORT_RANGE_DEFAULT = "0";
+    private static final String DISCOVERY_PORT_RANGE = "ru.fentetec.platform.ignite.discovery.port.range";
     private static final double DATA_REGION_FRACTION = 0.7;
 
     public static IgniteConfiguration createConfiguration(String igniteWorkingPath) {
@@ -26,7 +36,9 @@ public class MetaIgniteConfiguration {
 
     /**
      * Binds to loopback only. The thin-client port comes from the system property, falling back to
-     * the default. A non-numeric value throws NumberFormatException before the node starts. A null
+     * the default. Discovery finds only nodes on the loopback ports its properties name (port and
+     * range), so the node joins no other Ignite node of the machine. SQL runs on the Calcite engine.
+     * A non-numeric value throws NumberFormatException before the node starts. A null
      * or empty path keeps Ignite's default work directory.
      */
     public static IgniteConfiguration createConfiguration(String igniteWorkingPath,
@@ -38,6 +50,16 @@ public class MetaIgniteConfiguration {
         ClientConnectorConfiguration clientConnectorCfg = new ClientConnectorConfiguration();
         clientConnectorCfg.setPort(PORT);
         cfg.setClientConnectorConfiguration(clientConnectorCfg);
+        int discoveryPort = Integer.parseInt(System.getProperty(DISCOVERY_PORT, DISCOVERY_PORT_DEFAULT));
+        int discoveryPortRange = Integer.parseInt(System.getProperty(DISCOVERY_PORT_RANGE, DISCOVERY_PORT_RANGE_DEFAULT));
+        TcpDiscoverySpi discoverySpi = new TcpDiscoverySpi();
+        discoverySpi.setLocalPort(discoveryPort);
+        discoverySpi.setLocalPortRange(discoveryPortRange);
+        discoverySpi.setIpFinder(new TcpDiscoveryVmIpFinder().setAddresses(Collections.singleton(
+                "127.0.0.1:" + discoveryPort + ".." + (discoveryPort + discoveryPortRange))));
+        cfg.setDiscoverySpi(discoverySpi);
+        cfg.setSqlConfiguration(new SqlConfiguration().setQueryEnginesConfiguration(
+                new CalciteQueryEngineConfiguration().setDefault(true)));
         if (igniteWorkingPath != null && !igniteWorkingPath.isEmpty()) {
             cfg.setWorkDirectory(igniteWorkingPath);
         }

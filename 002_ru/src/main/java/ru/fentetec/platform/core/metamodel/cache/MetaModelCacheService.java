@@ -108,7 +108,13 @@ public class MetaModelCacheService implements Runnable {
         MetaModelCacheService service = new MetaModelCacheService(workingPath, false);
         service.run();
         if (metamodelPath != null && !metamodelPath.isEmpty()) {
-            service.createCache(scheme, metamodelPath);
+            try {
+                service.createCache(scheme, metamodelPath);
+            } catch (RuntimeException e) {
+                // the node's threads would keep the JVM alive
+                service.stop();
+                throw e;
+            }
         }
     }
 
@@ -235,8 +241,7 @@ public class MetaModelCacheService implements Runnable {
     /**
      * The SQL resource is split on runs of 50 dashes. The text before the first separator is
      * ignored, and each later chunk runs as a separate statement. A failing statement is logged
-     * and the rest still run. The JDBC port is fixed at 65482, so a port overridden through the
-     * system property is not used here.
+     * and the rest still run. The JDBC port is the node's thin client port.
      */
     private void convertIDs(String scheme) {
         long startTime = System.currentTimeMillis();
@@ -254,7 +259,8 @@ public class MetaModelCacheService implements Runnable {
             LOGGER.error(e.getMessage());
         }
         if (script != null) {
-            try (Connection igniteConn = DriverManager.getConnection("jdbc:ignite:thin://127.0.0.1:65482/" + scheme)) {
+            try (Connection igniteConn = DriverManager.getConnection("jdbc:ignite:thin://127.0.0.1:"
+                    + getIgnite().configuration().getClientConnectorConfiguration().getPort() + "/" + scheme)) {
                 String[] sqlStatements = script.split("[-]{50}");
                 for (int i = 1; i < sqlStatements.length; i++) { // the part before the first separator is skipped
                     try (PreparedStatement prepareStatement = igniteConn.prepareStatement(sqlStatements[i])) {
