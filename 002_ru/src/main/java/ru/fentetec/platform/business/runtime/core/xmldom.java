@@ -64,7 +64,7 @@ public class xmldom extends xrc_xml
 		DocumentBuilderFactory factory;
 		try
 		{
-			factory = DocumentBuilderFactory.newInstance();
+			factory = DocumentBuilderFactory.newDefaultInstance();
 			// The validating flag and external DTD loading follow the valid field, which is false
 			// unless setValid or findDoctype changed it before this call. Validation is then
 			// switched off again by setvalidationmode(0) below.
@@ -899,7 +899,7 @@ public class xmldom extends xrc_xml
 		try
 		{
 			Document doc = (Document) id.getValue();
-			Transformer t = TransformerFactory.newInstance().newTransformer();
+			Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
 			try
 			{
 				// This property name is only known to some transformer implementations. Others
@@ -978,7 +978,7 @@ public class xmldom extends xrc_xml
 		Node node = (Node) id.getValue();
 		try
 		{
-			Transformer t = TransformerFactory.newInstance().newTransformer();
+			Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
 			try
 			{
 				t.setOutputProperty("http://www.oracle.com/xml/is-standalone", "yes");
@@ -1125,7 +1125,7 @@ public class xmldom extends xrc_xml
 		try
 		{
 			Document doc = ((Document) (Node) id.getValue());
-			Transformer t = TransformerFactory.newInstance().newTransformer();
+			Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
 			try
 			{
 				t.setOutputProperty("http://www.oracle.com/xml/is-standalone", "yes");
@@ -1207,7 +1207,7 @@ public class xmldom extends xrc_xml
 		try
 		{
 			Node node = (Node) id.getValue();
-			Transformer t = TransformerFactory.newInstance().newTransformer();
+			Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
 			try
 			{
 				t.setOutputProperty("http://www.oracle.com/xml/is-standalone", "yes");
@@ -1310,7 +1310,7 @@ public class xmldom extends xrc_xml
 									new Varchar2(node.getTextContent()));
 				return;
 			}
-			Transformer t = TransformerFactory.newInstance().newTransformer();
+			Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
 			try
 			{
 				t.setOutputProperty("http://www.oracle.com/xml/is-standalone", "yes");
@@ -1386,7 +1386,7 @@ public class xmldom extends xrc_xml
 
 	
 	public void createdocument(xrc_xmldom.handle id, Varchar2 url, Varchar2 docName, Raw doctype, Varchar2 err){
-		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newDefaultInstance();
 		DocumentBuilder docBuilder = null;
 		try {
 			docBuilder = docBuilderFactory.newDocumentBuilder();
@@ -1408,7 +1408,7 @@ public class xmldom extends xrc_xml
 
 	public static void main(final String[] args) throws Exception
 	{
-		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+		DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newDefaultInstance();
 		try
 		{
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
@@ -1422,14 +1422,14 @@ public class xmldom extends xrc_xml
 					return source;
 				}
 			});
-			Transformer t = TransformerFactory.newInstance().newTransformer();
+			Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
 			String data = "<?xml version=\"1.0\" encoding=\"windows-1251\"?>"
 				+ "<!DOCTYPE package SYSTEM \"http://nsi.example/dtds/package.dtd\">"
 				+ "<begin>" + "    <data>" + "        <first0>Первый элемент</first0>"
 				+ "        <first1>Второй элемент</first1>" + "        <first2>Третий элемент</first2>"
 				+ "    </data>" + "</begin>";
 			InputSource is = new InputSource();
-			is.setByteStream(new ByteArrayInputStream(data.getBytes()));
+			is.setByteStream(new ByteArrayInputStream(data.getBytes("windows-1251")));
 			Document doc = docBuilder.parse(is);
 
 			t.setOutputProperty("encoding", "ISO-8859-5");

@@ -297,7 +297,7 @@ public class xrc_xml extends Package
   public void newparser(final handle id)
   {
     try	{
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
       
       // setIgnoringElementContentWhitespace only takes effect for validated documents that have a
       // DTD content model.
@@ -1331,7 +1331,7 @@ public class xrc_xml extends Package
     try
     {
       Document doc = (Document) id.getValue();    
-      Transformer t = TransformerFactory.newInstance().newTransformer();
+      Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
       try {
      // Vendor-specific property; transformers that don't know it throw IllegalArgumentException,
      // which is ignored.
@@ -1443,7 +1443,7 @@ public class xrc_xml extends Package
 	try
 	    {
 		Document doc = (Document) id.getValue();
-		Transformer t = TransformerFactory.newInstance().newTransformer();
+		Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
 		try {
 		   t.setOutputProperty("http://www.oracle.com/xml/is-standalone", "yes");
 	    } catch (IllegalArgumentException e) {
@@ -1489,7 +1489,7 @@ public class xrc_xml extends Package
 	try
 	    {
 		Document doc = (Document) id.getValue();
-		Transformer t = TransformerFactory.newInstance().newTransformer();
+		Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
 		try {
 			t.setOutputProperty("http://www.oracle.com/xml/is-standalone", "yes");
 	    } catch (IllegalArgumentException e) {
@@ -1539,7 +1539,7 @@ public class xrc_xml extends Package
 	try
 	    {
 		Node node = (Node) id.getValue();
-		Transformer t = TransformerFactory.newInstance().newTransformer();
+		Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
 		try {
 		   t.setOutputProperty("http://www.oracle.com/xml/is-standalone", "yes");
 	    } catch (IllegalArgumentException e) {
@@ -1612,7 +1612,7 @@ public class xrc_xml extends Package
   
   public static void main(String[] args) throws Exception
     {
-	DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
+	DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newDefaultInstance();
 	DocumentBuilder docBuilder;
 	      
 	try
@@ -1629,7 +1629,7 @@ public class xrc_xml extends Package
 			}
 		    } );
 		  
-		Transformer t = TransformerFactory.newInstance().newTransformer();
+		Transformer t = TransformerFactory.newDefaultInstance().newTransformer();
 		String data = "<?xml version=\"1.0\" encoding=\"windows-1251\"?>" +
 		    "<!DOCTYPE package SYSTEM \"http://registry.example/dtds/package.dtd\">" +
 		    "<begin>" + 
@@ -1641,7 +1641,7 @@ public class xrc_xml extends Package
                     "</begin>";
 		      
 		InputSource is = new InputSource();
-		is.setByteStream(new ByteArrayInputStream(data.getBytes()));
+		is.setByteStream(new ByteArrayInputStream(data.getBytes("windows-1251")));
 		org.w3c.dom.Document doc = docBuilder.parse(is);
 		      
 	
