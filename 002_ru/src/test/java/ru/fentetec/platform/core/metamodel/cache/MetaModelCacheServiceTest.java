@@ -35,6 +35,7 @@ class MetaModelCacheServiceTest {
 
     @Test
     void fileLoadedCacheAnswersSqlAloneOnItsPorts() throws Exception {
+        System.setProperty("IGNITE_HOME", dir.toString());
         int thinPort = freePort();
         System.setProperty("ru.fentetec.platform.ignite.port", String.valueOf(thinPort));
         System.setProperty("ru.fentetec.platform.ignite.discovery.port", String.valueOf(freePort()));
