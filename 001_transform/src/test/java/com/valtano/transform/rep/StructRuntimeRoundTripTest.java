@@ -9,6 +9,7 @@ import com.valtano.transform.EditorApi;
 import com.valtano.transform.importing.ImportWizardRuntime;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.importing.ResourceImporter;
+import com.valtano.transform.rep.delimited.CobolImporter;
 import com.valtano.transform.rep.delimited.DelimitedRepNode;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
@@ -107,7 +108,12 @@ public class StructRuntimeRoundTripTest
     static void importStruct(String type, File file, String folder, String connection,
         String resource) throws Exception
     {
-        Importer importer = api.findImporterType(type).createImporter(api, null);
+        importStruct(api.findImporterType(type).createImporter(api, null), file, folder, connection, resource);
+    }
+
+    static void importStruct(Importer importer, File file, String folder, String connection,
+        String resource) throws Exception
+    {
         importer.setExecutionStatus(new ExecutionStatusImpl(rt));
         importer.setWizard(new ImportWizardRuntime()
         {
@@ -256,6 +262,34 @@ public class StructRuntimeRoundTripTest
         String flat = convert("IDocs/ORDERS05", "XML", "IDocs", xml);
         assertEquals(flat, convert("IDocs/ORDERS05", "XML", "IDocs", convert("IDocs/ORDERS05", "IDocs", "XML", flat)));
         fails("IDocs/ORDERS05", "IDocs", flat.replace("E2EDP01006", "E2EDP01007"), 217);
+    }
+
+    /**
+     * The cobol importer makes the 01 level the root, read once; a file of such records is carried
+     * by a struct whose repeating element inherits from the imported record.
+     */
+    @Test
+    public void cobolRecords() throws Exception
+    {
+        File copybook = dir.resolve("customer.cpy").toFile();
+        Files.writeString(copybook.toPath(), "       01  CUSTOMER.\n           05  NAME    PIC X(4).\n"
+            + "           05  AMOUNT  PIC S9(3) COMP-3.\n           05  NTAGS   PIC 9.\n"
+            + "           05  TAG     PIC X(2) OCCURS 0 TO 3 DEPENDING ON NTAGS.\n");
+        Importer importer = api.findImporterType("cobol").createImporter(api, null);
+        ((CobolImporter)importer).setEnableReferences(true);
+        importStruct(importer, copybook, "Cobol", null, null);
+        StructNode s = api.importStructFromString(project, "Customers",
+            "<customers><CUSTOMER _osdtoccurMaxTimes='-1'/></customers>");
+        s.findElem("/customers/CUSTOMER").setInheritsFrom(rt.findStruct("Cobol/CUSTOMER"));
+        s.uiSave();
+
+        String xml = "<customers><CUSTOMER><NAME>ANN </NAME><AMOUNT>12</AMOUNT><NTAGS>2</NTAGS><TAG>AB</TAG>"
+            + "<TAG>CD</TAG></CUSTOMER><CUSTOMER><NAME>BOB </NAME><AMOUNT>-7</AMOUNT><NTAGS>0</NTAGS></CUSTOMER>"
+            + "</customers>";
+        String cobol = convert("Customers", "XML", "Cobol", xml);
+        assertEquals(xml, convert("Customers", "Cobol", "XML", cobol));
+        // A count of TAG that is not a number
+        fails("Customers", "Cobol", cobol.substring(0, 6) + "*" + cobol.substring(7), 1501);
     }
 
     static String segment(String name, int max, String field, int length)
