@@ -176,11 +176,20 @@ public class StructRuntimeRoundTripTest
         fails("Fixed", "Flat", "001Ann  \n002Bo", 802);
     }
 
+    /**
+     * The Avro importer makes the record the root (and row), whose records read as one root each;
+     * a file of records is carried by a struct whose repeating row inherits from the imported one.
+     */
     @Test
     public void avroWithARepeatingElement() throws Exception
     {
+        File schema = dir.resolve("order.avsc").toFile();
+        Files.writeString(schema.toPath(), "{\"type\":\"record\",\"name\":\"order\",\"fields\":["
+            + "{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"item\",\"type\":{\"type\":\"array\",\"items\":\"string\"}}]}");
+        importStruct("avroSchema", schema, "Order", null, null);
         StructNode s = api.importStructFromString(project, "Orders",
-            "<orders><order _osdtoccurMaxTimes='-1'><name/><item _osdtoccurMaxTimes='-1'/></order></orders>");
+            "<orders><order _osdtoccurMaxTimes='-1'/></orders>");
+        s.findElem("/orders/order").setInheritsFrom(rt.findStruct("Order"));
         s.setRowElem(s.findElem("/orders/order"));
         s.uiSave();
 
