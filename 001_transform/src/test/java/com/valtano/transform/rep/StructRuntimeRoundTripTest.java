@@ -301,6 +301,33 @@ public class StructRuntimeRoundTripTest
         fails("Customers", "Cobol", cobol.substring(0, 6) + "*" + cobol.substring(7), 1501);
     }
 
+    @Test
+    public void ediAndNcpdp() throws Exception
+    {
+        api.importStructFromString(project, "X12", "<X12-850 _osdtgroupType='1'>"
+            + edi("ISA", 2, 10, 2, 10, 2, 15, 2, 15, 6, 4, 1, 5, 9, 1, 1, 1) + edi("GS", -2, -15, -15, -8, -8, -9, -2, -12)
+            + edi("ST", -3, -9) + edi("BEG", -2, -2, -22, -30, -8).replace("<BEG ", "<BEG _osdtoccurMaxTimes='-1' ")
+            + edi("SE", -10, -9) + edi("GE", -6, -9) + edi("IEA", -5, -9) + "</X12-850>").uiSave();
+        String x12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *240131*1200*U*00401*"
+            + "000000001*0*P*>~GS*PO*SENDER*RECEIVER*20240131*1200*1*X*004010~ST*850*0001~"
+            + "BEG*00*SA*PO123**20240131~BEG*00*SA*PO124**20240201~SE*4*0001~GE*1*1~IEA*1*000000001~";
+        String xml = convert("X12", "EDI", "XML", x12);
+        assertTrue(xml.contains("<BEG03>PO124</BEG03>"), xml);
+        assertEquals(x12, convert("X12", "XML", "EDI", xml));
+        fails("X12", "EDI", x12.replace("BEG*00*SA*PO124", "BEX*00*SA*PO124"), 600);
+    }
+
+    /** An EDI segment and its elements NAME01, ...; a size is fixed, or minus the maximum */
+    static String edi(String name, int... sizes)
+    {
+        StringBuilder sb = new StringBuilder("<" + name + " _osdtgroupType='1' _osdtediElemType='2'>");
+        for (int i = 0; i < sizes.length; i++)
+            sb.append(String.format("<%s%02d _osdtediElemType='5' _osdtsequenceId='%02d' _osdtminSize='%d' "
+                + "_osdtmaxSize='%d' _osdtoccurMinTimes='0'/>", name, i + 1, i + 1, sizes[i] < 0 ? 1 : sizes[i],
+                Math.abs(sizes[i])));
+        return sb.append("</" + name + ">").toString();
+    }
+
     static String segment(String name, int max, String field, int length)
     {
         return "{\"definitionName\":\"" + name + "\",\"description\":\"" + name + "\",\"hierarchyLevel\":2,"

@@ -1091,16 +1091,20 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
   @Override
   public void setResult(Result result)
   {
-    // Only a StreamResult that carries a Writer is accepted; any other result fails the cast or is
-    // rejected.
+    // Only a StreamResult that carries a Writer or an OutputStream is accepted; any other result
+    // fails the cast or is rejected.
     StreamResult sr = (StreamResult) result;
     if (sr.getWriter() != null)
     {
       setOutputCharStream(sr.getWriter());
     }
+    else if (sr.getOutputStream() != null)
+    {
+      setOutputByteStream(sr.getOutputStream());
+    }
     else
     {
-      Util.impossible("Only a Writer is supported here");
+      Util.impossible("Only a Writer or an OutputStream is supported here");
     }
   }
 
