@@ -301,6 +301,7 @@ public class StructRuntimeRoundTripTest
         fails("Customers", "Cobol", cobol.substring(0, 6) + "*" + cobol.substring(7), 1501);
     }
 
+    /** An X12 interchange with a repeating segment and an NCPDP transmission of two transactions */
     @Test
     public void ediAndNcpdp() throws Exception
     {
@@ -315,6 +316,34 @@ public class StructRuntimeRoundTripTest
         assertTrue(xml.contains("<BEG03>PO124</BEG03>"), xml);
         assertEquals(x12, convert("X12", "XML", "EDI", xml));
         fails("X12", "EDI", x12.replace("BEG*00*SA*PO124", "BEX*00*SA*PO124"), 600);
+
+        // NCPDP names (04, 302-C2) are no XML names: the other side is JSON
+        api.importStructFromString(project, "B1", "<NCPDP-B1 _osdtgroupType='1'>"
+            + ncpdp("TH", "101-A1", 6, "102-A2", 2, "103-A3", 2, "104-A4", 10, "109-A9", 1, "202-B2", 2, "201-B1", 15,
+                "401-D1", 8, "110-AK", 10)
+            + ncpdp("04", "111-AM", -2, "302-C2", -20) + "<B1 _osdtgroupType='1' _osdtoccurMaxTimes='4'>"
+            + ncpdp("07", "111-AM", -2, "455-EM", -1, "402-D2", -12, "407-D7", -19) + "</B1></NCPDP-B1>").uiSave();
+        char fs = 0x1c, ss = 0x1e, gs = 0x1d;
+        String claim = gs + "" + ss + fs + "AM07" + fs + "EM1" + fs + "D2RX000000000";
+        String ncpdp = "610066D0B1PCN12345671011234567890     20240131SW00000001" + ss + fs + "AM04" + fs
+            + "C2ABC123456" + claim + "1" + fs + "D700002012345" + claim + "2" + fs + "D700002054321";
+        String json = convert("B1", "NCPDP", "JSON", ncpdp);
+        assertTrue(json.contains("\"B1\":[{\"07\":{\"111-AM\":\"07\""), json);
+        assertEquals(ncpdp, convert("B1", "JSON", "NCPDP", json));
+        fails("B1", "NCPDP", ncpdp.replace("AM07", "AM09"), 217);
+    }
+
+    /** An NCPDP segment and its fields by id; a size is fixed, or minus the maximum */
+    static String ncpdp(String name, Object... fields)
+    {
+        StringBuilder sb = new StringBuilder("<S" + name + " _osdtname='" + name + "' _osdtgroupType='1'>");
+        for (int i = 0; i < fields.length; i += 2)
+        {
+            int size = (Integer)fields[i + 1];
+            sb.append("<f _osdtname='" + fields[i] + "' _osdtminSize='" + (size < 0 ? 1 : size) + "' _osdtmaxSize='"
+                + Math.abs(size) + "' _osdtoccurMinTimes='0'/>");
+        }
+        return sb.append("</S" + name + ">").toString();
     }
 
     /** An EDI segment and its elements NAME01, ...; a size is fixed, or minus the maximum */
