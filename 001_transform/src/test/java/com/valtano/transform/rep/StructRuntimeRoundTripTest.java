@@ -9,6 +9,7 @@ import com.valtano.transform.EditorApi;
 import com.valtano.transform.importing.ImportWizardRuntime;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.importing.ResourceImporter;
+import com.valtano.transform.rep.delimited.CobolImporter;
 import com.valtano.transform.rep.delimited.DelimitedRepNode;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
@@ -107,7 +108,12 @@ public class StructRuntimeRoundTripTest
     static void importStruct(String type, File file, String folder, String connection,
         String resource) throws Exception
     {
-        Importer importer = api.findImporterType(type).createImporter(api, null);
+        importStruct(api.findImporterType(type).createImporter(api, null), file, folder, connection, resource);
+    }
+
+    static void importStruct(Importer importer, File file, String folder, String connection,
+        String resource) throws Exception
+    {
         importer.setExecutionStatus(new ExecutionStatusImpl(rt));
         importer.setWizard(new ImportWizardRuntime()
         {
@@ -170,11 +176,20 @@ public class StructRuntimeRoundTripTest
         fails("Fixed", "Flat", "001Ann  \n002Bo", 802);
     }
 
+    /**
+     * The Avro importer makes the record the root (and row), whose records read as one root each;
+     * a file of records is carried by a struct whose repeating row inherits from the imported one.
+     */
     @Test
     public void avroWithARepeatingElement() throws Exception
     {
+        File schema = dir.resolve("order.avsc").toFile();
+        Files.writeString(schema.toPath(), "{\"type\":\"record\",\"name\":\"order\",\"fields\":["
+            + "{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"item\",\"type\":{\"type\":\"array\",\"items\":\"string\"}}]}");
+        importStruct("avroSchema", schema, "Order", null, null);
         StructNode s = api.importStructFromString(project, "Orders",
-            "<orders><order _osdtoccurMaxTimes='-1'><name/><item _osdtoccurMaxTimes='-1'/></order></orders>");
+            "<orders><order _osdtoccurMaxTimes='-1'/></orders>");
+        s.findElem("/orders/order").setInheritsFrom(rt.findStruct("Order"));
         s.setRowElem(s.findElem("/orders/order"));
         s.uiSave();
 
@@ -256,6 +271,90 @@ public class StructRuntimeRoundTripTest
         String flat = convert("IDocs/ORDERS05", "XML", "IDocs", xml);
         assertEquals(flat, convert("IDocs/ORDERS05", "XML", "IDocs", convert("IDocs/ORDERS05", "IDocs", "XML", flat)));
         fails("IDocs/ORDERS05", "IDocs", flat.replace("E2EDP01006", "E2EDP01007"), 217);
+    }
+
+    /**
+     * The cobol importer makes the 01 level the root, read once; a file of such records is carried
+     * by a struct whose repeating element inherits from the imported record.
+     */
+    @Test
+    public void cobolRecords() throws Exception
+    {
+        File copybook = dir.resolve("customer.cpy").toFile();
+        Files.writeString(copybook.toPath(), "       01  CUSTOMER.\n           05  NAME    PIC X(4).\n"
+            + "           05  AMOUNT  PIC S9(3) COMP-3.\n           05  NTAGS   PIC 9.\n"
+            + "           05  TAG     PIC X(2) OCCURS 0 TO 3 DEPENDING ON NTAGS.\n");
+        Importer importer = api.findImporterType("cobol").createImporter(api, null);
+        ((CobolImporter)importer).setEnableReferences(true);
+        importStruct(importer, copybook, "Cobol", null, null);
+        StructNode s = api.importStructFromString(project, "Customers",
+            "<customers><CUSTOMER _osdtoccurMaxTimes='-1'/></customers>");
+        s.findElem("/customers/CUSTOMER").setInheritsFrom(rt.findStruct("Cobol/CUSTOMER"));
+        s.uiSave();
+
+        String xml = "<customers><CUSTOMER><NAME>ANN </NAME><AMOUNT>12</AMOUNT><NTAGS>2</NTAGS><TAG>AB</TAG>"
+            + "<TAG>CD</TAG></CUSTOMER><CUSTOMER><NAME>BOB </NAME><AMOUNT>-7</AMOUNT><NTAGS>0</NTAGS></CUSTOMER>"
+            + "</customers>";
+        String cobol = convert("Customers", "XML", "Cobol", xml);
+        assertEquals(xml, convert("Customers", "Cobol", "XML", cobol));
+        // A count of TAG that is not a number
+        fails("Customers", "Cobol", cobol.substring(0, 6) + "*" + cobol.substring(7), 1501);
+    }
+
+    /** An X12 interchange with a repeating segment and an NCPDP transmission of two transactions */
+    @Test
+    public void ediAndNcpdp() throws Exception
+    {
+        api.importStructFromString(project, "X12", "<X12-850 _osdtgroupType='1'>"
+            + edi("ISA", 2, 10, 2, 10, 2, 15, 2, 15, 6, 4, 1, 5, 9, 1, 1, 1) + edi("GS", -2, -15, -15, -8, -8, -9, -2, -12)
+            + edi("ST", -3, -9) + edi("BEG", -2, -2, -22, -30, -8).replace("<BEG ", "<BEG _osdtoccurMaxTimes='-1' ")
+            + edi("SE", -10, -9) + edi("GE", -6, -9) + edi("IEA", -5, -9) + "</X12-850>").uiSave();
+        String x12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *240131*1200*U*00401*"
+            + "000000001*0*P*>~GS*PO*SENDER*RECEIVER*20240131*1200*1*X*004010~ST*850*0001~"
+            + "BEG*00*SA*PO123**20240131~BEG*00*SA*PO124**20240201~SE*4*0001~GE*1*1~IEA*1*000000001~";
+        String xml = convert("X12", "EDI", "XML", x12);
+        assertTrue(xml.contains("<BEG03>PO124</BEG03>"), xml);
+        assertEquals(x12, convert("X12", "XML", "EDI", xml));
+        fails("X12", "EDI", x12.replace("BEG*00*SA*PO124", "BEX*00*SA*PO124"), 600);
+
+        // NCPDP names (04, 302-C2) are no XML names: the other side is JSON
+        api.importStructFromString(project, "B1", "<NCPDP-B1 _osdtgroupType='1'>"
+            + ncpdp("TH", "101-A1", 6, "102-A2", 2, "103-A3", 2, "104-A4", 10, "109-A9", 1, "202-B2", 2, "201-B1", 15,
+                "401-D1", 8, "110-AK", 10)
+            + ncpdp("04", "111-AM", -2, "302-C2", -20) + "<B1 _osdtgroupType='1' _osdtoccurMaxTimes='4'>"
+            + ncpdp("07", "111-AM", -2, "455-EM", -1, "402-D2", -12, "407-D7", -19) + "</B1></NCPDP-B1>").uiSave();
+        char fs = 0x1c, ss = 0x1e, gs = 0x1d;
+        String claim = gs + "" + ss + fs + "AM07" + fs + "EM1" + fs + "D2RX000000000";
+        String ncpdp = "610066D0B1PCN12345671011234567890     20240131SW00000001" + ss + fs + "AM04" + fs
+            + "C2ABC123456" + claim + "1" + fs + "D700002012345" + claim + "2" + fs + "D700002054321";
+        String json = convert("B1", "NCPDP", "JSON", ncpdp);
+        assertTrue(json.contains("\"B1\":[{\"07\":{\"111-AM\":\"07\""), json);
+        assertEquals(ncpdp, convert("B1", "JSON", "NCPDP", json));
+        fails("B1", "NCPDP", ncpdp.replace("AM07", "AM09"), 217);
+    }
+
+    /** An NCPDP segment and its fields by id; a size is fixed, or minus the maximum */
+    static String ncpdp(String name, Object... fields)
+    {
+        StringBuilder sb = new StringBuilder("<S" + name + " _osdtname='" + name + "' _osdtgroupType='1'>");
+        for (int i = 0; i < fields.length; i += 2)
+        {
+            int size = (Integer)fields[i + 1];
+            sb.append("<f _osdtname='" + fields[i] + "' _osdtminSize='" + (size < 0 ? 1 : size) + "' _osdtmaxSize='"
+                + Math.abs(size) + "' _osdtoccurMinTimes='0'/>");
+        }
+        return sb.append("</S" + name + ">").toString();
+    }
+
+    /** An EDI segment and its elements NAME01, ...; a size is fixed, or minus the maximum */
+    static String edi(String name, int... sizes)
+    {
+        StringBuilder sb = new StringBuilder("<" + name + " _osdtgroupType='1' _osdtediElemType='2'>");
+        for (int i = 0; i < sizes.length; i++)
+            sb.append(String.format("<%s%02d _osdtediElemType='5' _osdtsequenceId='%02d' _osdtminSize='%d' "
+                + "_osdtmaxSize='%d' _osdtoccurMinTimes='0'/>", name, i + 1, i + 1, sizes[i] < 0 ? 1 : sizes[i],
+                Math.abs(sizes[i])));
+        return sb.append("</" + name + ">").toString();
     }
 
     static String segment(String name, int max, String field, int length)
