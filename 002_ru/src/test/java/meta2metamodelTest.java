@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.ObjectInputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,6 +48,11 @@ public class meta2metamodelTest {
                 + "<ddl2hbm><generator>native</generator></ddl2hbm><hbm2java/>"
                 + "</orm></compilator>", StandardCharsets.UTF_8);
         System.setProperty("IGNITE_HOME", dir.toString());
+        // The cache node on free ports, so that no other node on the machine is met
+        try (ServerSocket thin = new ServerSocket(0); ServerSocket discovery = new ServerSocket(0)) {
+            System.setProperty("ru.fentetec.platform.ignite.port", String.valueOf(thin.getLocalPort()));
+            System.setProperty("ru.fentetec.platform.ignite.discovery.port", String.valueOf(discovery.getLocalPort()));
+        }
         File out = new File("metamodel-local.gz").getAbsoluteFile();
         try (Connection conn = JDBCUtil.getConnection(connector)) {
             try (Statement st = conn.createStatement()) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +37,9 @@ public class ContainerBootstrapTest {
 
     private static final String[] SETTINGS = {"settings", "cda-settings", "pool-settings", "jaas-settings", "junit-settings"};
 
+    /** The metamodel cache node's ports: free ones, so that no other node on the machine is met */
+    private static final String[] PORTS = {"ru.fentetec.platform.ignite.port", "ru.fentetec.platform.ignite.discovery.port"};
+
     @TempDir
     Path dir;
 
@@ -43,6 +47,11 @@ public class ContainerBootstrapTest {
     public void sampleRepository() throws Exception {
         Assumptions.assumeTrue(Object.class.getModule().isOpen("java.nio", getClass().getModule()),
                 "Ignite needs --add-opens java.base/java.nio=ALL-UNNAMED (and the other Ignite flags)");
+        for (String port : PORTS) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                System.setProperty(port, String.valueOf(socket.getLocalPort()));
+            }
+        }
         for (String name : SETTINGS) {
             try (InputStream in = getClass().getResourceAsStream("/repository/" + name + ".xml")) {
                 String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -94,6 +103,9 @@ public class ContainerBootstrapTest {
             if (arg.startsWith("--add-")) {
                 cmd.add(arg);
             }
+        }
+        for (String port : PORTS) {
+            cmd.add("-D" + port + "=" + System.getProperty(port));
         }
         cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), DB.class.getName()));
         File log = dir.resolve("out.txt").toFile();
