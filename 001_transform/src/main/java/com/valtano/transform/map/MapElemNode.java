@@ -1424,7 +1424,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
    {
       // The separator an identifying path begins with is stripped before writing; the path of
       // the prefix element itself is empty.
-      os.write(org.apache.commons.lang.StringUtils.removeStart(getIdentifyingPath(), "/"));
+      os.write(StringUtils.removeStart(getIdentifyingPath(), "/"));
       os.write(",");
       if (writeInputDesc)
       {
@@ -1436,7 +1436,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       }
       os.write(getExprDisplayNames()[exprIndex]);
       os.write(",");
-      os.write(org.apache.commons.lang.StringUtils.removeStart(outputElem.getIdentifyingPath(), "/"));
+      os.write(StringUtils.removeStart(outputElem.getIdentifyingPath(), "/"));
       os.write(",");
 
       if (writeOutputDesc)
@@ -1492,7 +1492,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       }
       os.write(getExprDisplayNames()[exprIndex]);
       os.write(",");
-      os.write(org.apache.commons.lang.StringUtils.removeStart(getIdentifyingPath(), "/"));
+      os.write(StringUtils.removeStart(getIdentifyingPath(), "/"));
       os.write(",");
       
       if (writeOutputDesc)
