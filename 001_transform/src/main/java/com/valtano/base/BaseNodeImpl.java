@@ -2166,7 +2166,8 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
 
     public void endIgnoreSetDirty(boolean previous)
     {
-        getIgnoreHolder()._ignoreSetDirty = previous;
+        // A node that joined a main node since the start (as on a load) holds the flag itself
+        (_ignoreSetDirty ? this : getIgnoreHolder())._ignoreSetDirty = previous;
     }
 
     public boolean isIgnoreSetDirty()
