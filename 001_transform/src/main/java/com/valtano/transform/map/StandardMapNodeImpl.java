@@ -86,7 +86,11 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
     @Override
     protected boolean skipStructsOnImport()
     {
-        return (getRuntime().isRuntimeOnly());
+        // A runtime used for editing (an EditorApi, or importer types: the import option) loads
+        // them, so that a map it saves keeps them
+        return (getRuntime().isRuntimeOnly() && getRuntime().getEditorApi() == null
+            && ((RuntimeEngineInternal)getRuntime()).getImporterTypeFactory()
+                .getAllImporterTypes().isEmpty());
     }
 
     @Override

@@ -82,14 +82,19 @@ public class MapEditingJobsTest
         if (input != null)
             ec.setSource(new StreamSource(new StringReader(input)));
         ec.setResult(new StreamResult(out));
-        status[0] = map.getMapRuntime(_runtime).run(ec);
+        status[0] = map.getMapRuntime(runtime(map)).run(ec);
         return out.toString().replaceFirst("^<\\?xml.*?\\?>", "").trim();
+    }
+
+    static RuntimeEngineInternal runtime(MapNode map)
+    {
+        return (RuntimeEngineInternal)((BaseMainNode)map).getRuntime();
     }
 
     static String run(MapNode map, String input) throws Exception
     {
         ExecutionStatus[] status = new ExecutionStatus[1];
-        String output = run(map, input, _runtime.getMapExecutionContext(), status);
+        String output = run(map, input, runtime(map).getMapExecutionContext(), status);
         assertTrue(status[0].getOverallSeverity() < 4, status[0].toString());
         return output;
     }
@@ -175,7 +180,7 @@ public class MapEditingJobsTest
     /** Runs the map on the test case's input; the differences from its expected output */
     static ExecutionStatus runTestCase(MapNode map, TestCaseNode testCase) throws Exception
     {
-        MapExecutionContextInternal ec = (MapExecutionContextInternal)_runtime
+        MapExecutionContextInternal ec = (MapExecutionContextInternal)runtime(map)
             .getMapExecutionContext();
         ec.setTestCase(testCase);
         ec.setTestCaseInput(true);
@@ -233,5 +238,50 @@ public class MapEditingJobsTest
         MapNodeImpl reloaded = (MapNodeImpl)_runtime.findMainNode(((BaseMainNode)map)
             .getResource());
         assertEquals(172, reloaded._outputRepNumber);
+    }
+
+    @Test
+    public void mapChangedAndSavedInAFreshRuntimeRunsWithEachChange() throws Exception
+    {
+        MapNode map = map("Reopened", "<in><a/><b/></in>", "<out><c/></out>");
+        _api.findOutput(map, "c").setExprText(6, "in$/in/a");
+        TreeActionComposite actions = new TreeActionComposite("test case", null);
+        TestCaseNode testCase = map.getOutputMapElem().createTestCase("case", null, actions);
+        testCase.addValue(_api.findInput(map, "a"), true, "1", actions);
+        testCase.addValue(_api.findInput(map, "b"), true, "2", actions);
+        testCase.addValue(_api.findOutput(map, "c"), false, "0", actions);
+        actions.doAction();
+        for (BaseMainNode node : List.of((BaseMainNode)map.getInputStruct(),
+            (BaseMainNode)map.getOutputStruct(), (BaseMainNode)map))
+            node.uiSave();
+
+        // Opened in a fresh runtime; each change saved on its own
+        MapNode second = reopen(map);
+        testCase = (TestCaseNode)second.getOutputMapElem().getTestCaseRoot().getChildAt(0);
+        runTestCase(second, testCase);
+        testCase.acceptActualValues();
+        ((BaseMainNode)second).uiSave();
+        second.setOutputRep(second.getOutputStruct().addRep(177, null));
+        ((BaseMainNode)second.getOutputStruct()).uiSave();
+        ((BaseMainNode)second).uiSave();
+        EditorApi.getEditorApi(runtime(second)).findOutput(second, "c").setExprText(6, "in$/in/b");
+        ((BaseMainNode)second).uiSave();
+        runtime(second).close();
+
+        MapNode third = reopen(map);
+        assertEquals("{\"c\":\"2\"}", run(third, "<in><a>1</a><b>2</b></in>"));
+        // The accepted values are expected, the later expression gives c another value
+        assertEquals(List.of("900 out$/out/c Expected: 1 Actual: 2"), items(runTestCase(third,
+            (TestCaseNode)third.getOutputMapElem().getTestCaseRoot().getChildAt(0)), 1));
+        runtime(third).close();
+    }
+
+    /** The map as a fresh runtime opens it from its project */
+    static MapNode reopen(MapNode map) throws Exception
+    {
+        RuntimeEngineInternal runtime = (RuntimeEngineInternal)RuntimeFactoryInternal
+            .createRuntime(null, 0, 10);
+        EditorApi.getEditorApi(runtime).setCurrentProject(_project);
+        return (MapNode)runtime.findMainNode(((BaseMainNode)map).getResource());
     }
 }
