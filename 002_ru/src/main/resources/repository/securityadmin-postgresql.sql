@@ -3,8 +3,8 @@
 -- write, with the columns their SQL names. Plainest form, as repository-schema.sql: no keys or
 -- constraints. The DAOs name the tables of schema app without a schema, so connect with app first
 -- on the search path (JDBC URL parameter currentSchema=app); aud, sys and app.seq_id are named in
--- full. nvl and the two-argument instr, which a real installation has from an Oracle compatibility
--- extension, are plain SQL functions here, in schema app.
+-- full. nvl, the two-argument instr and the one-argument to_char, which a real installation has
+-- from an Oracle compatibility extension, are plain SQL functions here, in schema app.
 
 CREATE SCHEMA app;
 CREATE SCHEMA aud;
@@ -18,6 +18,9 @@ CREATE FUNCTION app.nvl(anycompatible, anycompatible) RETURNS anycompatible
 -- position of the first occurrence, 0 when absent, null for null arguments (as Oracle's instr)
 CREATE FUNCTION app.instr(text, text) RETURNS integer
   LANGUAGE sql IMMUTABLE AS 'SELECT strpos($1, $2)';
+-- a number as text (object rights compare ids with obj_id through it)
+CREATE FUNCTION app.to_char(numeric) RETURNS text
+  LANGUAGE sql IMMUTABLE AS 'SELECT $1::text';
 
 -- users and groups (type U or G)
 CREATE TABLE app.users (

@@ -66,9 +66,9 @@ class SecurityadminPostgresTest {
         assertEquals(0, initdb.waitFor(), "initdb");
         server = command(bin + "postgres", "-D", dir + "/data", "-p", String.valueOf(port), "-k", dir.toString(),
                 "-c", "listen_addresses=localhost").start();
-        url = "jdbc:postgresql://localhost:" + port + "/postgres?currentSchema=app";
+        url = "jdbc:postgresql://localhost:" + port + "/";
         for (int i = 0; ; i++) {
-            try (Connection c = DriverManager.getConnection(url, "postgres", "")) {
+            try (Connection c = DriverManager.getConnection(url + "postgres", "postgres", "")) {
                 break;
             } catch (SQLException e) {
                 if (i == 300 || !server.isAlive()) {
@@ -109,21 +109,36 @@ class SecurityadminPostgresTest {
         }
     }
 
+    /** A new database db holding the shipped schema and sample, connected with currentSchema=app. */
+    private static Connection sample(String db) throws Exception {
+        try (Connection c = DriverManager.getConnection(url + "postgres", "postgres", "");
+             Statement st = c.createStatement()) {
+            st.execute("create database " + db);
+        }
+        Connection conn = DriverManager.getConnection(url + db + "?currentSchema=app", "postgres", "");
+        try (Statement st = conn.createStatement()) {
+            st.execute(resource("/repository/securityadmin-postgresql.sql"));
+            st.execute(resource("/repository/securityadmin-sample.sql"));
+        }
+        return conn;
+    }
+
+    /** The adapter as the README's example wires it, acting as the owner IBS. */
+    private static SecurityadminAdapter adapter(Connection conn, IUadmDao uadm) {
+        SecurityadminAdapter adapter = new SecurityadminAdapter();
+        adapter.setUadmDao(uadm);
+        MetadataDao metadata = new MetadataDao();
+        metadata.setConnection(conn);
+        adapter.setMetadataDao(metadata);
+        adapter.setCurrentUser("IBS");
+        return adapter;
+    }
+
     @Test
     void ownerMakesUsersAndGroupsAndGivesRights() throws Exception {
-        try (Connection conn = DriverManager.getConnection(url, "postgres", "")) {
-            try (Statement st = conn.createStatement()) {
-                st.execute(resource("/repository/securityadmin-postgresql.sql"));
-                st.execute(resource("/repository/securityadmin-sample.sql"));
-            }
-            SecurityadminAdapter adapter = new SecurityadminAdapter();
+        try (Connection conn = sample("users")) {
             IUadmDao uadm = IDao.createUadmDao(conn);
-            adapter.setUadmDao(uadm);
-            MetadataDao metadata = new MetadataDao();
-            metadata.setConnection(conn);
-            adapter.setMetadataDao(metadata);
-            adapter.setCurrentUser("IBS");
-            ISecadmin secadmin = adapter.getSecadmin();
+            ISecadmin secadmin = adapter(conn, uadm).getSecadmin();
 
             secadmin.createUser("ivanov", "Ivan Ivanov", null, null, null, null, null);
             secadmin.createGroup("CLERKS", "Clerks", null, null);
@@ -160,5 +175,40 @@ class SecurityadminPostgresTest {
                 assertEquals("postgres.IBS", rs.getString(3));
             }
         }
+    }
+
+    @Test
+    void rejectRuleTakesObjectRightsAway() throws Exception {
+        try (Connection conn = sample("rules")) {
+            try (Statement st = conn.createStatement()) {
+                st.execute("create table \"Z#ACCOUNT\" (id numeric, c_status varchar);"
+                        + "insert into \"Z#ACCOUNT\" values (1, 'OPEN'), (2, 'CLOSED');"
+                        + "insert into class_tables (class_id, table_name) values ('ACCOUNT', 'Z#ACCOUNT');"
+                        + "insert into class_tab_columns (class_id, column_name, qual, deleted, base_class_id)"
+                        + " values ('ACCOUNT', 'C_STATUS', 'STATUS', '0', 'STRING');"
+                        + "insert into class_relations values ('ACCOUNT', 'ACCOUNT', 0)");
+            }
+            SecurityadminAdapter adapter = adapter(conn, IDao.createUadmDao(conn));
+            adapter.getSecadmin().createUser("PETROV", "Petr Petrov", null, null, null, null, null);
+            IRules rules = adapter.getRules();
+            rules.changeRule("ACCOUNT", "PETROV", "STATUS", "%", 1, "", ChangeModeEnum.ADD);
+            rules.changeRule("ACCOUNT", "PETROV", "STATUS", "CLOSED", 1, "-", ChangeModeEnum.ADD);
+
+            rules.setSubjClassRights("PETROV", "ACCOUNT", ChangeModeEnum.ADD);
+            assertEquals(List.of("1"), objectRights(conn));
+            rules.setSubjClassRights("PETROV", "ACCOUNT", ChangeModeEnum.REMOVE);
+            assertEquals(List.of(), objectRights(conn));
+        }
+    }
+
+    private static List<String> objectRights(Connection conn) throws SQLException {
+        List<String> ids = new ArrayList<>();
+        try (Statement st = conn.createStatement();
+             ResultSet rs = st.executeQuery("select obj_id from object_rights where subj_id = 'PETROV' order by obj_id")) {
+            while (rs.next()) {
+                ids.add(rs.getString(1));
+            }
+        }
+        return ids;
     }
 }
