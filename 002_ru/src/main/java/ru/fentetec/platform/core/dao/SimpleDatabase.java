@@ -5,6 +5,8 @@ import java.sql.SQLException;
 
 import javax.sql.DataSource;
 
+import ru.fentetec.platform.core.dao.datasource.ConnectionFactory;
+
 /**
  * Database backed by a DataSource, with settings filled in by SimpleDatabaseFactory.
  */
@@ -15,6 +17,8 @@ public class SimpleDatabase implements Database {
     private boolean readOnly;
     
     private ConnectionReleaseMode crm;
+
+    private ConnectionFactory cf;
 
     protected void setDataSource(DataSource ds) {
         this.ds = ds;
@@ -37,6 +41,10 @@ public class SimpleDatabase implements Database {
         this.crm = crm;
     }
 
+    protected void setConnectionFactory(ConnectionFactory cf) {
+        this.cf = cf;
+    }
+
     @Override
     public ConnectionReleaseMode getConnectionReleaseMode() {
         // May be null when no mode was set, unlike the default in Database.
@@ -45,6 +53,6 @@ public class SimpleDatabase implements Database {
     
     @Override
     public Connection getConnection() throws SQLException {
-        return ds.getConnection();
+        return cf == null ? ds.getConnection() : cf.getConnection(this);
     }    
 }

@@ -19,6 +19,7 @@ public class SimpleDatabaseFactory implements DatabaseFactory {
     	// false.
     	db.setReadOnly(Boolean.parseBoolean(el.attributeValue("read-only")));
     	db.setConnectionReleaseMode(ConnectionReleaseMode.parse(el.attributeValue("connection-release-mode")));
+    	db.setConnectionFactory(connectionFactory);
     	return db;
 	}
 

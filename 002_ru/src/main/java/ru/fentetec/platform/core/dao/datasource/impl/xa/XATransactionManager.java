@@ -18,10 +18,16 @@ import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 
+import ru.fentetec.platform.core.dao.Database;
+import ru.fentetec.platform.core.dao.SimpleDatabase;
+import ru.fentetec.platform.core.dao.datasource.ConnectionFactory;
+
 /**
  * Singleton transaction manager whose state is kept per thread; no timeouts or synchronizations.
+ * As the connection factory of cda-settings.xml it joins the writable databases' connections to
+ * the thread's transaction, so that its commit and rollback reach them.
  */
-public class XATransactionManager implements TransactionManager, Serializable {
+public class XATransactionManager implements TransactionManager, Serializable, ConnectionFactory {
 	private static final long serialVersionUID = 1L;
 
 	/**
@@ -55,6 +61,19 @@ public class XATransactionManager implements TransactionManager, Serializable {
 		return context.transaction.getConnection(ds);
 	}
 	
+	@Override
+	public Connection getConnection(Database db) throws SQLException {
+		DataSource ds = ((SimpleDatabase) db).getDataSource();
+		if (db.isReadOnly()) return ds.getConnection();
+		Connection conn = getConnection(ds);
+		if (conn != null) return conn;
+		try {
+			return registerConnection(ds, new XAConnectionEmulation(ds.getConnection()));
+		} catch (RollbackException | SystemException e) {
+			throw new SQLException(e);
+		}
+	}
+
 	public Connection registerConnection(DataSource ds,
 			XAConnection xaconn) throws IllegalStateException,
 			RollbackException, SystemException, SQLException {
