@@ -1,23 +1,24 @@
 package ru.fentetec.platform.oracle.runtime.dao;
 
-import java.io.PrintWriter;
-import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
+
+import javax.sql.DataSource;
 
 import oracle.ucp.jdbc.PoolDataSource;
 
 import ru.fentetec.platform.core.dao.datasource.PoolDataSourceFacade;
+import ru.fentetec.platform.core.dao.sql.AbstractDataSourceWrapper;
 
 /**
  * Пул Oracle UCP под интерфейсом {@link PoolDataSourceFacade}. Ошибки настройки пула передаются как RuntimeException.
  */
-public class UCPPoolDataSource implements PoolDataSourceFacade {
+public class UCPPoolDataSource extends AbstractDataSourceWrapper<DataSource> implements PoolDataSourceFacade {
 
 	private final PoolDataSource pds;
 	private String alias;
 
 	public UCPPoolDataSource(PoolDataSource pds) {
+		super(pds, DataSource.class);
 		this.pds = pds;
 	}
 
@@ -86,50 +87,5 @@ public class UCPPoolDataSource implements PoolDataSourceFacade {
 	@Override
 	public void setTimeoutCheckInterval(int interval) {
 		set(() -> pds.setTimeoutCheckInterval(interval));
-	}
-
-	@Override
-	public Connection getConnection() throws SQLException {
-		return pds.getConnection();
-	}
-
-	@Override
-	public Connection getConnection(String username, String password) throws SQLException {
-		return pds.getConnection(username, password);
-	}
-
-	@Override
-	public PrintWriter getLogWriter() throws SQLException {
-		return pds.getLogWriter();
-	}
-
-	@Override
-	public void setLogWriter(PrintWriter out) throws SQLException {
-		pds.setLogWriter(out);
-	}
-
-	@Override
-	public void setLoginTimeout(int seconds) throws SQLException {
-		pds.setLoginTimeout(seconds);
-	}
-
-	@Override
-	public int getLoginTimeout() throws SQLException {
-		return pds.getLoginTimeout();
-	}
-
-	@Override
-	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
-		return pds.getParentLogger();
-	}
-
-	@Override
-	public <T> T unwrap(Class<T> iface) throws SQLException {
-		return iface.isInstance(pds) ? iface.cast(pds) : pds.unwrap(iface);
-	}
-
-	@Override
-	public boolean isWrapperFor(Class<?> iface) throws SQLException {
-		return iface.isInstance(pds) || pds.isWrapperFor(iface);
 	}
 }
