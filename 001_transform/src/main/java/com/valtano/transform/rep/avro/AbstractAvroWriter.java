@@ -68,6 +68,9 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements Ser
 	private static final Log _log = LoggerSupport.makeLogger();
 	
 	private AvroRecord _avroRecord;
+
+	/** The text of the current element so far */
+	private StringBuilder _text;
 	
 	public AbstractAvroWriter(ExecutionStatusInternal results, AvroRepRuntimeImpl avroRepRuntimeImpl, IoRuntime ioRuntime,
 		MapExecutionContextInternal ec, OutputStream output, RuntimeElemNode topnode) {
@@ -216,6 +219,18 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements Ser
 			return;
 		}
 
+		if (_text != null) {
+			final char[] text = _text.toString().toCharArray();
+			_text = null;
+			addCurrentToParent(_genericRecords.peek(), 
+				new ValueProvider() {			
+					@Override
+					public Object getValue(Schema fieldSchema) {
+						return AvroUtils.toAvroValue(fieldSchema, text, 0, text.length);
+					}
+				});
+		}
+
 		if (isAvroGenericRecord(_currentElem)) {
 			// Defaults are filled in only after all children have been added, so a value given by
 			// the input is never overwritten.
@@ -355,13 +370,11 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements Ser
 			return;
 		}
 
-		addCurrentToParent(_genericRecords.peek(), 
-			new ValueProvider() {			
-				@Override
-				public Object getValue(Schema fieldSchema) {
-					return AvroUtils.toAvroValue(fieldSchema, ch, start, len);
-				}
-			});
+		// The pieces of one text make one value; endElement adds it
+		if (_text == null) {
+			_text = new StringBuilder();
+		}
+		_text.append(ch, start, len);
 	}
 
 	@Override

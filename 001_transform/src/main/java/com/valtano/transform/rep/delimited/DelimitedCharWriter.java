@@ -137,7 +137,8 @@ public class DelimitedCharWriter extends AbstractDelimitedWriter
 				String nextPrefix = prefix != null ? prefix + "_" + localName : localName;
 				writeHeader(childElem, nextPrefix, level + 1);
 			}
-			else
+			// A field that holds nothing, like a row's terminator, has no column
+			else if (childElem.getMaxSize() != 0)
 			{
 				int repeatCount = childElem.getOccurMinTimes();
 				// An optional leaf, with a min of 0, still gets one column.

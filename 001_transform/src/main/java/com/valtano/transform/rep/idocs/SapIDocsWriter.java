@@ -56,6 +56,9 @@ public class SapIDocsWriter extends ElemLookupFilter implements Serializer {
 	private boolean _loopStarted;
 	
 	private State _state;
+
+	/** The text of the current element so far */
+	private StringBuilder _text;
 	
 	/**
 	 * CONTROL_HEADER lasts until the first segment ends; after that, every segment is treated as
@@ -153,6 +156,7 @@ public class SapIDocsWriter extends ElemLookupFilter implements Serializer {
 		if (_invalidDocument) {
 			return;
 		}
+	    setText();
 	    super.startElement(uri, localName, qName, atts);
 	    RuntimeElemNode elemNode = getCurrentElem();
 	    if (SapIDocsIDoc.isSegment(elemNode)) { 
@@ -200,6 +204,7 @@ public class SapIDocsWriter extends ElemLookupFilter implements Serializer {
 		if (_invalidDocument) {
 			return;
 		}
+		setText();
 		RuntimeElemNode elemNode = getCurrentElem();
 		try { 
 		    if (SapIDocsIDoc.isSegment(elemNode)) { 
@@ -231,8 +236,20 @@ public class SapIDocsWriter extends ElemLookupFilter implements Serializer {
 		if (_invalidDocument) {
 			return;
 		}
+		// The pieces of one text make one value; endElement sets it
+		if (_text == null) {
+			_text = new StringBuilder();
+		}
+		_text.append(ch, start, len);
+	}
+
+	private void setText() {
+		if (_text == null) {
+			return;
+		}
 		RuntimeElemNode elemNode = getCurrentElem();
-		String value = new String(ch, start, len);
+		String value = _text.toString();
+		_text = null;
     	switch (_state) {
 			case CONTROL_HEADER:
 					// Values go to whichever segment buffer is current, so text arriving after the

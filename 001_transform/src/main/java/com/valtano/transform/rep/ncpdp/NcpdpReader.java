@@ -419,7 +419,7 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
     }
 
     protected void setCurrentElemElem(RuntimeElemNode elemNode) throws SAXException {
-        System.out.println("SetCurrent: " + elemNode);
+        _log.debug("SetCurrent: " + elemNode);
         // Not a group element
         if (elemNode.getGroupType() == 0) {
             _currentElemElem = elemNode;
@@ -430,7 +430,7 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
             elemNode.getName(), _runtime.getPrefixedName(_namespacePrefix, elemNode.getName()), XmlUtils.EMPTY_ATTR);
         _inQualifiedGroup = true;
         _currentElemElem = (RuntimeElemNode)elemNode.getReadOnlyChildAt(0);
-        System.out.println("Going into: " + _currentElemElem);
+        _log.debug("Going into: " + _currentElemElem);
     }
 
     protected void emitElem() throws SAXException {
