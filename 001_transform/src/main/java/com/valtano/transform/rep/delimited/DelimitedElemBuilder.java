@@ -1022,6 +1022,14 @@ public class DelimitedElemBuilder
                 sl._ignoreAnyCount--;
             } else {
                 sl.prefix(firstStop, delimElem._terminator, delimElem._origTerminator);
+                // A stop inside this element after its terminator is its next occurrence: the
+                // reader ends this element, taking the terminator, and starts it again
+                for (int i = firstStop; i < sl.length(); i++) {
+                    StopElem se = (StopElem)sl._list.get(i);
+                    if (se._delimElem != delimElem && delimElem.isAncestorOf(se._delimElem)) {
+                        se._delimElem = delimElem;
+                    }
+                }
             }
         }
     }
