@@ -5782,11 +5782,9 @@ public class ElemNode extends RuntimeElemNodeImpl
         endIgnoreSetDirty(prevIgnore);
       }
 
-      checkAndSetupRecursiveInheritance(getStructNode(), origElem, addedToOrigAndDerived,
+      // The new element matches the orig; its children are made next unless it is recursive
+      return !checkAndSetupRecursiveInheritance(getStructNode(), origElem, addedToOrigAndDerived,
           (TransformCompareTreesContext) context);
-
-      // Don't bother going further - we now match the orig
-      return false;
     }
 
     if (_log.isDebugEnabled())

@@ -156,7 +156,7 @@ public class DefinitionImportersTest
     public void wsdlWithSoapEncodedTypes() throws Exception
     {
         assertTrue(importInto("wsdl", "lookup", resource("lookup.wsdl")).isOK());
-        assertEquals("tns:lookup 1..1 0 (names 1..1 0, id 0..1 13)",
+        assertEquals("tns:lookup 1..1 0 (names 1..1 0, id 0..1 13, count 0..1 16, photo 0..1 2)",
             tree(reload("lookup/Elements/tns/lookup").getRootElem()));
         // An array of the SOAP encoding
         assertEquals("tns:Names 0..1 0 (Attributes 0..1 0 (soapenc:arrayAttributes 0..1 0, "
@@ -211,6 +211,10 @@ public class DefinitionImportersTest
                 ? importWizard(in[0], cut, "Cut" + in[0]).getIStatus()
                 : importInto(in[0], "cut" + in[0], cut);
             assertTrue(status.getSeverity() >= IStatus.ERROR, in[0] + ": " + status);
+            if (in[0].equals("xsd"))
+            {
+                assertTrue(status.toString().contains("Problem in the schema (701)"), status.toString());
+            }
             if (in[0].endsWith("Gxml"))
             {
                 assertTrue(status.toString().contains("Error parsing the input (15)"), status.toString());

@@ -21,6 +21,7 @@ import com.valtano.util.XmlUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -150,8 +151,11 @@ public class StructRuntimeRoundTripTest
 
         String xml = convert("People", "Flat", "XML", header + rows);
         assertTrue(xml.contains("<city>Oslo, NO</city>") && xml.contains("<name>Bob \"B\"</name>"), xml);
-        // The header is skipped on reading
-        assertEquals(rows, convert("People", "XML", "Flat", xml));
+        // The header is skipped on reading and written with the fields only
+        StructNode s = rt.findStruct("People");
+        ((DelimitedRepNode)s.getEffectiveRep()).setOutputDelimitedHeader(true);
+        s.uiSave();
+        assertEquals(header + rows, convert("People", "XML", "Flat", xml));
         // A quote left open runs into the end of the file
         fails("People", "Flat", header + "1,\"Ann,Oslo,2\n", 802);
     }
@@ -176,6 +180,23 @@ public class StructRuntimeRoundTripTest
         fails("Fixed", "Flat", "001Ann  \n002Bo", 802);
     }
 
+    /** A quote handler on the first field, the line end on the row and none on its last field */
+    @Test
+    public void quotedFirstField() throws Exception
+    {
+        StructNode s = api.importStructFromString(project, "Quoted",
+            "<recs><rec _osdtoccurMaxTimes='-1'><id _osdtoccurMinTimes='1'/><name _osdtoccurMinTimes='1'/></rec></recs>");
+        s.addRep(173, null);
+        s.findElem("/recs/rec").setDelimTerminator("\\n");
+        s.findElem("/recs/rec/id").setDelimTerminator(",");
+        s.findElem("/recs/rec/id").setRepHandlerStruct(
+            rt.findStruct(rt.getBuiltinProject(), "Representation Handlers/OptionalQuotes"));
+        s.uiSave();
+
+        assertEquals("<recs><rec><id>1</id><name>Ann</name></rec><rec><id>2</id><name>Bob</name></rec></recs>",
+            convert("Quoted", "Flat", "XML", "\"1\",Ann\n\"2\",Bob\n"));
+    }
+
     /**
      * The Avro importer makes the record the root (and row), whose records read as one root each;
      * a file of records is carried by a struct whose repeating row inherits from the imported one.
@@ -193,10 +214,30 @@ public class StructRuntimeRoundTripTest
         s.setRowElem(s.findElem("/orders/order"));
         s.uiSave();
 
-        String xml = "<orders><order><name>Ann</name><item>a</item><item>b</item></order>"
+        String xml = "<orders><order><name>Ann &amp; co</name><item>pen&amp;ink</item><item>b</item></order>"
             + "<order><name>Bob</name></order></orders>";
         assertEquals(xml, convert("Orders", "AVRO", "XML", convert("Orders", "XML", "AVRO", xml)));
         fails("Orders", "AVRO", "not avro", 217);
+    }
+
+    /** A record holding an array of records, under a repeating row that inherits the record */
+    @Test
+    public void avroArrayOfRecords() throws Exception
+    {
+        File schema = dir.resolve("batch.avsc").toFile();
+        Files.writeString(schema.toPath(), "{\"type\":\"record\",\"name\":\"batch\",\"fields\":["
+            + "{\"name\":\"orders\",\"type\":{\"type\":\"array\",\"items\":{\"type\":\"record\","
+            + "\"name\":\"order\",\"fields\":[{\"name\":\"id\",\"type\":\"string\"}]}}}]}");
+        importStruct("avroSchema", schema, "Batch", null, null);
+        StructNode s = api.importStructFromString(project, "Batches",
+            "<batches><batch _osdtoccurMaxTimes='-1'/></batches>");
+        s.findElem("/batches/batch").setInheritsFrom(rt.findStruct("Batch"));
+        s.setRowElem(s.findElem("/batches/batch"));
+        s.uiSave();
+
+        String xml = "<batches><batch><orders><id>1</id></orders><orders><id>2</id></orders></batch>"
+            + "<batch><orders><id>3</id></orders></batch></batches>";
+        assertEquals(xml, convert("Batches", "AVRO", "XML", convert("Batches", "XML", "AVRO", xml)));
     }
 
     @Test
@@ -266,9 +307,10 @@ public class StructRuntimeRoundTripTest
             "ORDERS05");
 
         String xml = "<ORDERS05><EDI_DC40><TABNAM>EDI_DC40</TABNAM><DOCNUM>1</DOCNUM><IDOCTYP>ORDERS05</IDOCTYP>"
-            + "</EDI_DC40><E2EDK01005><CURCY>EUR</CURCY></E2EDK01005><E2EDP01006><MENGE>12</MENGE></E2EDP01006>"
+            + "</EDI_DC40><E2EDK01005><CURCY>EUR</CURCY></E2EDK01005><E2EDP01006><MENGE>1 &amp; 2</MENGE></E2EDP01006>"
             + "<E2EDP01006><MENGE>7</MENGE></E2EDP01006></ORDERS05>";
         String flat = convert("IDocs/ORDERS05", "XML", "IDocs", xml);
+        assertTrue(flat.contains("1 & 2"), flat);
         assertEquals(flat, convert("IDocs/ORDERS05", "XML", "IDocs", convert("IDocs/ORDERS05", "IDocs", "XML", flat)));
         fails("IDocs/ORDERS05", "IDocs", flat.replace("E2EDP01006", "E2EDP01007"), 217);
     }
@@ -327,7 +369,20 @@ public class StructRuntimeRoundTripTest
         String claim = gs + "" + ss + fs + "AM07" + fs + "EM1" + fs + "D2RX000000000";
         String ncpdp = "610066D0B1PCN12345671011234567890     20240131SW00000001" + ss + fs + "AM04" + fs
             + "C2ABC123456" + claim + "1" + fs + "D700002012345" + claim + "2" + fs + "D700002054321";
-        String json = convert("B1", "NCPDP", "JSON", ncpdp);
+        // Reading prints nothing of its own (the output may go to the console)
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        String json;
+        try
+        {
+            json = convert("B1", "NCPDP", "JSON", ncpdp);
+        }
+        finally
+        {
+            System.setOut(console);
+        }
+        assertEquals("", printed.toString());
         assertTrue(json.contains("\"B1\":[{\"07\":{\"111-AM\":\"07\""), json);
         assertEquals(ncpdp, convert("B1", "JSON", "NCPDP", json));
         fails("B1", "NCPDP", ncpdp.replace("AM07", "AM09"), 217);
