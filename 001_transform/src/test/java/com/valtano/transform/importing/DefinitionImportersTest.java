@@ -91,8 +91,19 @@ public class DefinitionImportersTest
      */
     static Importer importWizard(String type, File input, String name, Consumer<RepNode> repProperties)
     {
-        Importer importer = api.findImporterType(type).createImporter(api, null);
-        importer.setExecutionStatus(new ExecutionStatusImpl(runtime));
+        return importWizard(api.findImporterType(type).createImporter(api, null), project, name,
+            importer -> importer.sourceCommitted(XmlUtils.getInputSource(input)), repProperties);
+    }
+
+    /**
+     * Runs the importer through the wizard's calls, into the structure of that name in the
+     * project: source gives it its input, repProperties sets the representation as on the
+     * wizard's page
+     */
+    public static Importer importWizard(Importer importer, IProject project, String name,
+        Consumer<Importer> source, Consumer<RepNode> repProperties)
+    {
+        importer.setExecutionStatus(new ExecutionStatusImpl(importer.getEditorApi().getRuntime()));
         importer.setWizard(new ImportWizardRuntime()
         {
             public void setRepNode(RepNode repNode)
@@ -103,7 +114,7 @@ public class DefinitionImportersTest
             {
             }
         });
-        importer.sourceCommitted(XmlUtils.getInputSource(input));
+        source.accept(importer);
         importer.nodePathCommitted(project.getFullPath().append("Structures"), name);
         repProperties.accept(importer.getRepNode());
         importer.propertiesCommitted();

@@ -3,10 +3,9 @@ package com.valtano.transform.rep;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.valtano.base.BaseNode;
 import com.valtano.base.EquinoxHost;
 import com.valtano.transform.EditorApi;
-import com.valtano.transform.importing.ImportWizardRuntime;
+import com.valtano.transform.importing.DefinitionImportersTest;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.importing.ResourceImporter;
 import com.valtano.transform.rep.delimited.CobolImporter;
@@ -14,7 +13,6 @@ import com.valtano.transform.rep.delimited.DelimitedRepNode;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
-import com.valtano.transform.struct.RepNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.XmlUtils;
 
@@ -25,6 +23,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
@@ -109,35 +111,23 @@ public class StructRuntimeRoundTripTest
     static void importStruct(String type, File file, String folder, String connection,
         String resource) throws Exception
     {
-        importStruct(api.findImporterType(type).createImporter(api, null), file, folder, connection, resource);
+        importStruct(api.findImporterType(type).createImporter(api, null), file, folder,
+            connection, resource);
     }
 
     static void importStruct(Importer importer, File file, String folder, String connection,
         String resource) throws Exception
     {
-        importer.setExecutionStatus(new ExecutionStatusImpl(rt));
-        importer.setWizard(new ImportWizardRuntime()
-        {
-            public void setRepNode(RepNode repNode)
-            {
-            }
-
-            public void setPropsNode(BaseNode propsNode)
-            {
-            }
-        });
-        if (file != null)
-            importer.sourceCommitted(XmlUtils.getInputSource(file));
-        else
-        {
-            ((ResourceImporter)importer).setConnectionUrl(connection);
-            ((ResourceImporter)importer).setResourceName(resource);
-        }
-        importer.nodePathCommitted(project.getFullPath().append("Structures"), folder);
-        importer.propertiesCommitted();
-        importer.doImport();
-        importer.allCommitted();
-        ExecutionStatusImpl.throwIfProblem(importer.getIStatus());
+        ExecutionStatusImpl.throwIfProblem(DefinitionImportersTest.importWizard(importer, project,
+            folder, i -> {
+                if (file != null)
+                    i.sourceCommitted(XmlUtils.getInputSource(file));
+                else
+                {
+                    ((ResourceImporter)i).setConnectionUrl(connection);
+                    ((ResourceImporter)i).setResourceName(resource);
+                }
+            }, rep -> {}).getIStatus());
     }
 
     @Test
@@ -150,7 +140,8 @@ public class StructRuntimeRoundTripTest
         importStruct("csvSample", sample, "People", null, null);
 
         String xml = convert("People", "Flat", "XML", header + rows);
-        assertTrue(xml.contains("<city>Oslo, NO</city>") && xml.contains("<name>Bob \"B\"</name>"), xml);
+        assertTrue(xml.contains("<city>Oslo, NO</city>") && xml.contains("<name>Bob \"B\"</name>"),
+            xml);
         // The header is skipped on reading and written with the fields only
         StructNode s = rt.findStruct("People");
         ((DelimitedRepNode)s.getEffectiveRep()).setOutputDelimitedHeader(true);
@@ -185,7 +176,8 @@ public class StructRuntimeRoundTripTest
     public void quotedFirstField() throws Exception
     {
         StructNode s = api.importStructFromString(project, "Quoted",
-            "<recs><rec _osdtoccurMaxTimes='-1'><id _osdtoccurMinTimes='1'/><name _osdtoccurMinTimes='1'/></rec></recs>");
+            "<recs><rec _osdtoccurMaxTimes='-1'><id _osdtoccurMinTimes='1'/>"
+                + "<name _osdtoccurMinTimes='1'/></rec></recs>");
         s.addRep(173, null);
         s.findElem("/recs/rec").setDelimTerminator("\\n");
         s.findElem("/recs/rec/id").setDelimTerminator(",");
@@ -193,8 +185,8 @@ public class StructRuntimeRoundTripTest
             rt.findStruct(rt.getBuiltinProject(), "Representation Handlers/OptionalQuotes"));
         s.uiSave();
 
-        assertEquals("<recs><rec><id>1</id><name>Ann</name></rec><rec><id>2</id><name>Bob</name></rec></recs>",
-            convert("Quoted", "Flat", "XML", "\"1\",Ann\n\"2\",Bob\n"));
+        assertEquals("<recs><rec><id>1</id><name>Ann</name></rec><rec><id>2</id><name>Bob</name>"
+            + "</rec></recs>", convert("Quoted", "Flat", "XML", "\"1\",Ann\n\"2\",Bob\n"));
     }
 
     /**
@@ -206,7 +198,8 @@ public class StructRuntimeRoundTripTest
     {
         File schema = dir.resolve("order.avsc").toFile();
         Files.writeString(schema.toPath(), "{\"type\":\"record\",\"name\":\"order\",\"fields\":["
-            + "{\"name\":\"name\",\"type\":\"string\"},{\"name\":\"item\",\"type\":{\"type\":\"array\",\"items\":\"string\"}}]}");
+            + "{\"name\":\"name\",\"type\":\"string\"},"
+            + "{\"name\":\"item\",\"type\":{\"type\":\"array\",\"items\":\"string\"}}]}");
         importStruct("avroSchema", schema, "Order", null, null);
         StructNode s = api.importStructFromString(project, "Orders",
             "<orders><order _osdtoccurMaxTimes='-1'/></orders>");
@@ -214,8 +207,8 @@ public class StructRuntimeRoundTripTest
         s.setRowElem(s.findElem("/orders/order"));
         s.uiSave();
 
-        String xml = "<orders><order><name>Ann &amp; co</name><item>pen&amp;ink</item><item>b</item></order>"
-            + "<order><name>Bob</name></order></orders>";
+        String xml = "<orders><order><name>Ann &amp; co</name><item>pen&amp;ink</item>"
+            + "<item>b</item></order><order><name>Bob</name></order></orders>";
         assertEquals(xml, convert("Orders", "AVRO", "XML", convert("Orders", "XML", "AVRO", xml)));
         fails("Orders", "AVRO", "not avro", 217);
     }
@@ -235,21 +228,23 @@ public class StructRuntimeRoundTripTest
         s.setRowElem(s.findElem("/batches/batch"));
         s.uiSave();
 
-        String xml = "<batches><batch><orders><id>1</id></orders><orders><id>2</id></orders></batch>"
-            + "<batch><orders><id>3</id></orders></batch></batches>";
-        assertEquals(xml, convert("Batches", "AVRO", "XML", convert("Batches", "XML", "AVRO", xml)));
+        String xml = "<batches><batch><orders><id>1</id></orders><orders><id>2</id></orders>"
+            + "</batch><batch><orders><id>3</id></orders></batch></batches>";
+        assertEquals(xml,
+            convert("Batches", "AVRO", "XML", convert("Batches", "XML", "AVRO", xml)));
     }
 
     @Test
     public void jsonWithCharactersToEscape() throws Exception
     {
         api.importStructFromString(project, "Firms",
-            "<firms><firm _osdtoccurMaxTimes='-1'><name/><city/></firm></firms>").uiSave();
+            "<firms><firm _osdtoccurMaxTimes='-1'><name/><city/><staff _osdtdataType='12'/></firm>"
+                + "</firms>").uiSave();
 
-        String xml = "<firms><firm><name>ACME \"&amp;\" Co</name><city>Oslo</city></firm>"
-            + "<firm><name>B\\b</name><city>Rome</city></firm></firms>";
+        String xml = "<firms><firm><name>ACME \"&amp;\" Co</name><city>Oslo</city>"
+            + "<staff>12</staff></firm><firm><name>B\\b</name><city>Rome</city></firm></firms>";
         String json = convert("Firms", "XML", "JSON", xml);
-        assertEquals("{\"firm\":[{\"name\":\"ACME \\\"&\\\" Co\",\"city\":\"Oslo\"},"
+        assertEquals("{\"firm\":[{\"name\":\"ACME \\\"&\\\" Co\",\"city\":\"Oslo\",\"staff\":12},"
             + "{\"name\":\"B\\\\b\",\"city\":\"Rome\"}]}", json);
         assertEquals(xml, convert("Firms", "JSON", "XML", json));
     }
@@ -260,40 +255,62 @@ public class StructRuntimeRoundTripTest
         api.importStructFromString(project, "Rows",
             "<rows><row _osdtoccurMaxTimes='-1'><name/><city/></row></rows>").uiSave();
 
-        String xml = "<rows><row><name>Ann</name><city>Oslo</city></row><row><name>Bob</name><city>Rome</city></row></rows>";
+        String xml = "<rows><row><name>Ann</name><city>Oslo</city></row><row><name>Bob</name>"
+            + "<city>Rome</city></row></rows>";
         JavaObjectResult rows = new JavaObjectResult();
         ExecutionStatus status = run("Rows", "XML", "Map", new StreamSource(
             new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), rows);
         assertTrue(status.getOverallSeverity() < 4, status.toString());
-        assertEquals("[{city=Oslo, name=Ann}, {city=Rome, name=Bob}]", String.valueOf(rows.getObject()));
+        assertEquals("[{city=Oslo, name=Ann}, {city=Rome, name=Bob}]",
+            String.valueOf(rows.getObject()));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        status = run("Rows", "Map", "XML", new JavaObjectSource(rows.getObject()), new StreamResult(out));
+        status = run("Rows", "Map", "XML", new JavaObjectSource(rows.getObject()),
+            new StreamResult(out));
         assertTrue(status.getOverallSeverity() < 4, status.toString());
-        assertTrue(out.toString(StandardCharsets.UTF_8).trim().endsWith(xml), out.toString(StandardCharsets.UTF_8));
+        assertTrue(out.toString(StandardCharsets.UTF_8).trim().endsWith(xml),
+            out.toString(StandardCharsets.UTF_8));
     }
 
-    /** The Java importer names the root by the class's full name and keeps the class */
+    /**
+     * The Java importer names the root by the class's full name and keeps the class; a map is
+     * written flat, a value used twice is written twice
+     */
     @Test
     public void javaObject() throws Exception
     {
-        String cls = StructRuntimeLine.class.getName();
-        importStruct("java", new File(StructRuntimeLine.class.getResource("StructRuntimeLine.class").toURI()),
+        String cls = StructRuntimeOrder.class.getName();
+        importStruct("java",
+            new File(StructRuntimeOrder.class.getResource("StructRuntimeOrder.class").toURI()),
             "Java", null, null);
         assertEquals(cls, rt.findStruct("Java/" + cls).getRootElem().getName());
 
-        String xml = "<" + cls + "><item>bolt</item><quantity>12</quantity></" + cls + ">";
-        JavaObjectResult line = new JavaObjectResult();
-        ExecutionStatus status = run("Java/" + cls, "XML", "Java", new StreamSource(
-            new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), line);
-        assertTrue(status.getOverallSeverity() < 4, status.toString());
-        assertEquals("bolt", ((StructRuntimeLine)line.getObject()).item);
-        assertEquals(12, ((StructRuntimeLine)line.getObject()).quantity);
-
+        StructRuntimeOrder order = new StructRuntimeOrder();
+        order.lines.add(order.first = new StructRuntimeLine());
+        order.first.item = "bolt";
+        order.first.quantity = 12;
+        order.notes.put("priority", 2);
+        order.notes.put("remark", "urgent");
+        String line = "<item>bolt</item><quantity>12</quantity>";
+        String lineCls = StructRuntimeLine.class.getName();
+        String xml = "<" + cls + "><lines><" + lineCls + ">" + line + "</" + lineCls + "></lines>"
+            + "<notes class=\"java.util.LinkedHashMap\"><priority class=\"int\">2</priority>"
+            + "<remark>urgent</remark></notes><first>" + line + "</first></" + cls + ">";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        status = run("Java/" + cls, "Java", "XML", new JavaObjectSource(line.getObject()), new StreamResult(out));
+        ExecutionStatus status = run("Java/" + cls, "Java", "XML", new JavaObjectSource(order),
+            new StreamResult(out));
         assertTrue(status.getOverallSeverity() < 4, status.toString());
-        assertTrue(out.toString(StandardCharsets.UTF_8).trim().endsWith(xml), out.toString(StandardCharsets.UTF_8));
+        assertTrue(out.toString(StandardCharsets.UTF_8).trim().endsWith(xml),
+            out.toString(StandardCharsets.UTF_8));
+
+        JavaObjectResult back = new JavaObjectResult();
+        status = run("Java/" + cls, "XML", "Java", new StreamSource(
+            new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), back);
+        assertTrue(status.getOverallSeverity() < 4, status.toString());
+        StructRuntimeOrder read = (StructRuntimeOrder)back.getObject();
+        assertEquals("bolt", read.lines.get(0).item);
+        assertEquals(12, read.first.quantity);
+        assertEquals(order.notes, read.notes);
     }
 
     @Test
@@ -302,16 +319,34 @@ public class StructRuntimeRoundTripTest
         Path folder = Files.createDirectory(dir.resolve("sap"));
         Files.writeString(folder.resolve("ORDERS05.json"),
             "{\"name\":\"ORDERS05\",\"description\":\"Orders\",\"release\":\"700\",\"segments\":["
-                + segment("E2EDK01005", 1, "CURCY", 3) + "," + segment("E2EDP01006", 999, "MENGE", 15) + "]}");
-        importStruct("sapIDocs", null, "IDocs", "sap:cimt://user:pw@host:00/800?lang=EN;idoc.folder=" + folder,
-            "ORDERS05");
+                + segment("E2EDK01005", 2, 1, "CURCY", 3) + ","
+                + segment("E2EDP01006", 2, 999, "MENGE", 15) + ","
+                + segment("E2EDP19001", 3, 99, "IDTNR", 35) + "]}");
+        importStruct("sapIDocs", null, "IDocs",
+            "sap:cimt://user:pw@host:00/800?lang=EN;idoc.folder=" + folder, "ORDERS05");
 
-        String xml = "<ORDERS05><EDI_DC40><TABNAM>EDI_DC40</TABNAM><DOCNUM>1</DOCNUM><IDOCTYP>ORDERS05</IDOCTYP>"
-            + "</EDI_DC40><E2EDK01005><CURCY>EUR</CURCY></E2EDK01005><E2EDP01006><MENGE>1 &amp; 2</MENGE></E2EDP01006>"
-            + "<E2EDP01006><MENGE>7</MENGE></E2EDP01006></ORDERS05>";
-        String flat = convert("IDocs/ORDERS05", "XML", "IDocs", xml);
+        String xml = "<ORDERS05><EDI_DC40><TABNAM>EDI_DC40</TABNAM><DOCNUM>1</DOCNUM>"
+            + "<IDOCTYP>ORDERS05</IDOCTYP></EDI_DC40><E2EDK01005><CURCY>EUR</CURCY></E2EDK01005>"
+            + "<Loop-E2EDP01006><E2EDP01006><MENGE>1 &amp; 2</MENGE></E2EDP01006>"
+            + "<E2EDP19001><IDTNR>BOLT</IDTNR></E2EDP19001></Loop-E2EDP01006>"
+            + "<Loop-E2EDP01006><E2EDP01006><MENGE>7</MENGE></E2EDP01006></Loop-E2EDP01006>"
+            + "</ORDERS05>";
+        // The client the map leaves blank comes from the system property (with no execution
+        // property); a segment in a loop is numbered under the loop's first
+        System.setProperty("tdm.sap.client", "800");
+        String flat;
+        try
+        {
+            flat = convert("IDocs/ORDERS05", "XML", "IDocs", xml);
+        }
+        finally
+        {
+            System.clearProperty("tdm.sap.client");
+        }
+        assertTrue(flat.matches("(?s).*\nE2EDP19001 {20}800\\d{16}00000300000203BOLT .*"), flat);
         assertTrue(flat.contains("1 & 2"), flat);
-        assertEquals(flat, convert("IDocs/ORDERS05", "XML", "IDocs", convert("IDocs/ORDERS05", "IDocs", "XML", flat)));
+        assertEquals(flat, convert("IDocs/ORDERS05", "XML", "IDocs",
+            convert("IDocs/ORDERS05", "IDocs", "XML", flat)));
         fails("IDocs/ORDERS05", "IDocs", flat.replace("E2EDP01006", "E2EDP01007"), 217);
     }
 
@@ -323,8 +358,9 @@ public class StructRuntimeRoundTripTest
     public void cobolRecords() throws Exception
     {
         File copybook = dir.resolve("customer.cpy").toFile();
-        Files.writeString(copybook.toPath(), "       01  CUSTOMER.\n           05  NAME    PIC X(4).\n"
-            + "           05  AMOUNT  PIC S9(3) COMP-3.\n           05  NTAGS   PIC 9.\n"
+        Files.writeString(copybook.toPath(), "       01  CUSTOMER.\n"
+            + "           05  NAME    PIC X(4).\n           05  AMOUNT  PIC S9(3) COMP-3.\n"
+            + "           05  FEE     PIC S9(3)V99.\n           05  NTAGS   PIC 9.\n"
             + "           05  TAG     PIC X(2) OCCURS 0 TO 3 DEPENDING ON NTAGS.\n");
         Importer importer = api.findImporterType("cobol").createImporter(api, null);
         ((CobolImporter)importer).setEnableReferences(true);
@@ -334,13 +370,13 @@ public class StructRuntimeRoundTripTest
         s.findElem("/customers/CUSTOMER").setInheritsFrom(rt.findStruct("Cobol/CUSTOMER"));
         s.uiSave();
 
-        String xml = "<customers><CUSTOMER><NAME>ANN </NAME><AMOUNT>12</AMOUNT><NTAGS>2</NTAGS><TAG>AB</TAG>"
-            + "<TAG>CD</TAG></CUSTOMER><CUSTOMER><NAME>BOB </NAME><AMOUNT>-7</AMOUNT><NTAGS>0</NTAGS></CUSTOMER>"
-            + "</customers>";
+        String xml = "<customers><CUSTOMER><NAME>ANN </NAME><AMOUNT>12</AMOUNT><FEE>-012.34</FEE>"
+            + "<NTAGS>2</NTAGS><TAG>AB</TAG><TAG>CD</TAG></CUSTOMER><CUSTOMER><NAME>BOB </NAME>"
+            + "<AMOUNT>-7</AMOUNT><FEE>000.05</FEE><NTAGS>0</NTAGS></CUSTOMER></customers>";
         String cobol = convert("Customers", "XML", "Cobol", xml);
         assertEquals(xml, convert("Customers", "Cobol", "XML", cobol));
         // A count of TAG that is not a number
-        fails("Customers", "Cobol", cobol.substring(0, 6) + "*" + cobol.substring(7), 1501);
+        fails("Customers", "Cobol", cobol.substring(0, 11) + "*" + cobol.substring(12), 1501);
     }
 
     /** An X12 interchange with a repeating segment and an NCPDP transmission of two transactions */
@@ -348,12 +384,14 @@ public class StructRuntimeRoundTripTest
     public void ediAndNcpdp() throws Exception
     {
         api.importStructFromString(project, "X12", "<X12-850 _osdtgroupType='1'>"
-            + edi("ISA", 2, 10, 2, 10, 2, 15, 2, 15, 6, 4, 1, 5, 9, 1, 1, 1) + edi("GS", -2, -15, -15, -8, -8, -9, -2, -12)
-            + edi("ST", -3, -9) + edi("BEG", -2, -2, -22, -30, -8).replace("<BEG ", "<BEG _osdtoccurMaxTimes='-1' ")
+            + edi("ISA", 2, 10, 2, 10, 2, 15, 2, 15, 6, 4, 1, 5, 9, 1, 1, 1)
+            + edi("GS", -2, -15, -15, -8, -8, -9, -2, -12) + edi("ST", -3, -9)
+            + edi("BEG", -2, -2, -22, -30, -8).replace("<BEG ", "<BEG _osdtoccurMaxTimes='-1' ")
             + edi("SE", -10, -9) + edi("GE", -6, -9) + edi("IEA", -5, -9) + "</X12-850>").uiSave();
-        String x12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       *240131*1200*U*00401*"
-            + "000000001*0*P*>~GS*PO*SENDER*RECEIVER*20240131*1200*1*X*004010~ST*850*0001~"
-            + "BEG*00*SA*PO123**20240131~BEG*00*SA*PO124**20240201~SE*4*0001~GE*1*1~IEA*1*000000001~";
+        String x12 = "ISA*00*          *00*          *ZZ*SENDER         *ZZ*RECEIVER       "
+            + "*240131*1200*U*00401*000000001*0*P*>~GS*PO*SENDER*RECEIVER*20240131*1200*1*X*004010~"
+            + "ST*850*0001~BEG*00*SA*PO123**20240131~BEG*00*SA*PO124**20240201~SE*4*0001~GE*1*1~"
+            + "IEA*1*000000001~";
         String xml = convert("X12", "EDI", "XML", x12);
         assertTrue(xml.contains("<BEG03>PO124</BEG03>"), xml);
         assertEquals(x12, convert("X12", "XML", "EDI", xml));
@@ -361,14 +399,17 @@ public class StructRuntimeRoundTripTest
 
         // NCPDP names (04, 302-C2) are no XML names: the other side is JSON
         api.importStructFromString(project, "B1", "<NCPDP-B1 _osdtgroupType='1'>"
-            + ncpdp("TH", "101-A1", 6, "102-A2", 2, "103-A3", 2, "104-A4", 10, "109-A9", 1, "202-B2", 2, "201-B1", 15,
-                "401-D1", 8, "110-AK", 10)
-            + ncpdp("04", "111-AM", -2, "302-C2", -20) + "<B1 _osdtgroupType='1' _osdtoccurMaxTimes='4'>"
-            + ncpdp("07", "111-AM", -2, "455-EM", -1, "402-D2", -12, "407-D7", -19) + "</B1></NCPDP-B1>").uiSave();
+            + ncpdp("TH", "101-A1", 6, "102-A2", 2, "103-A3", 2, "104-A4", 10, "109-A9", 1,
+                "202-B2", 2, "201-B1", 15, "401-D1", 8, "110-AK", 10)
+            + ncpdp("04", "111-AM", -2, "302-C2", -20)
+            + "<B1 _osdtgroupType='1' _osdtoccurMaxTimes='4'>"
+            + ncpdp("07", "111-AM", -2, "455-EM", -1, "402-D2", -12, "407-D7", -19)
+            + "</B1></NCPDP-B1>").uiSave();
         char fs = 0x1c, ss = 0x1e, gs = 0x1d;
         String claim = gs + "" + ss + fs + "AM07" + fs + "EM1" + fs + "D2RX000000000";
-        String ncpdp = "610066D0B1PCN12345671011234567890     20240131SW00000001" + ss + fs + "AM04" + fs
-            + "C2ABC123456" + claim + "1" + fs + "D700002012345" + claim + "2" + fs + "D700002054321";
+        String ncpdp = "610066D0B1PCN12345671011234567890     20240131SW00000001" + ss + fs + "AM04"
+            + fs + "C2ABC123456" + claim + "1" + fs + "D700002012345" + claim + "2" + fs
+            + "D700002054321";
         // Reading prints nothing of its own (the output may go to the console)
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -391,12 +432,13 @@ public class StructRuntimeRoundTripTest
     /** An NCPDP segment and its fields by id; a size is fixed, or minus the maximum */
     static String ncpdp(String name, Object... fields)
     {
-        StringBuilder sb = new StringBuilder("<S" + name + " _osdtname='" + name + "' _osdtgroupType='1'>");
+        StringBuilder sb = new StringBuilder(
+            "<S" + name + " _osdtname='" + name + "' _osdtgroupType='1'>");
         for (int i = 0; i < fields.length; i += 2)
         {
             int size = (Integer)fields[i + 1];
-            sb.append("<f _osdtname='" + fields[i] + "' _osdtminSize='" + (size < 0 ? 1 : size) + "' _osdtmaxSize='"
-                + Math.abs(size) + "' _osdtoccurMinTimes='0'/>");
+            sb.append("<f _osdtname='" + fields[i] + "' _osdtminSize='" + (size < 0 ? 1 : size)
+                + "' _osdtmaxSize='" + Math.abs(size) + "' _osdtoccurMinTimes='0'/>");
         }
         return sb.append("</S" + name + ">").toString();
     }
@@ -404,20 +446,31 @@ public class StructRuntimeRoundTripTest
     /** An EDI segment and its elements NAME01, ...; a size is fixed, or minus the maximum */
     static String edi(String name, int... sizes)
     {
-        StringBuilder sb = new StringBuilder("<" + name + " _osdtgroupType='1' _osdtediElemType='2'>");
+        StringBuilder sb = new StringBuilder(
+            "<" + name + " _osdtgroupType='1' _osdtediElemType='2'>");
         for (int i = 0; i < sizes.length; i++)
-            sb.append(String.format("<%s%02d _osdtediElemType='5' _osdtsequenceId='%02d' _osdtminSize='%d' "
-                + "_osdtmaxSize='%d' _osdtoccurMinTimes='0'/>", name, i + 1, i + 1, sizes[i] < 0 ? 1 : sizes[i],
-                Math.abs(sizes[i])));
+            sb.append(String.format("<%s%02d _osdtediElemType='5' _osdtsequenceId='%02d' "
+                + "_osdtminSize='%d' _osdtmaxSize='%d' _osdtoccurMinTimes='0'/>", name, i + 1,
+                i + 1, sizes[i] < 0 ? 1 : sizes[i], Math.abs(sizes[i])));
         return sb.append("</" + name + ">").toString();
     }
 
-    static String segment(String name, int max, String field, int length)
+    static String segment(String name, int level, int max, String field, int length)
     {
-        return "{\"definitionName\":\"" + name + "\",\"description\":\"" + name + "\",\"hierarchyLevel\":2,"
-            + "\"minimumOccurrence\":1,\"maximumOccurrence\":" + max + ",\"fields\":[{\"name\":\"" + field
-            + "\",\"dataType\":\"CHAR\",\"length\":" + length + "}]}";
+        return "{\"definitionName\":\"" + name + "\",\"description\":\"" + name
+            + "\",\"hierarchyLevel\":" + level + ",\"minimumOccurrence\":1,\"maximumOccurrence\":"
+            + max + ",\"fields\":[{\"name\":\"" + field + "\",\"dataType\":\"CHAR\",\"length\":"
+            + length + "}]}";
     }
+}
+
+class StructRuntimeOrder
+{
+    List<StructRuntimeLine> lines = new ArrayList<StructRuntimeLine>();
+
+    Map<String, Object>     notes = new LinkedHashMap<String, Object>();
+
+    StructRuntimeLine       first;
 }
 
 class StructRuntimeLine

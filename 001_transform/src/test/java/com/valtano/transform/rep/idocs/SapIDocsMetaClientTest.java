@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.valtano.transform.rep.RepRoundTrip;
 import com.valtano.transform.rep.StructWriterErrorReportImpl;
+import com.valtano.transform.runtime.ExecutionStatusImpl;
+import com.valtano.transform.runtime.RuntimeEngineInternal;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,14 +34,23 @@ public class SapIDocsMetaClientTest
                 + "\"dataType\":\"CUKY\",\"length\":3}]}]}");
     }
 
+    /** The client's reports go to a status whose runtime answers nothing: it asks for nothing */
+    static ExecutionStatusImpl status()
+    {
+        return new ExecutionStatusImpl((RuntimeEngineInternal)Proxy.newProxyInstance(
+            RuntimeEngineInternal.class.getClassLoader(), new Class[] { RuntimeEngineInternal.class },
+            (p, m, args) -> m.getReturnType() == boolean.class ? Boolean.FALSE
+                : m.getReturnType() == int.class ? Integer.valueOf(0) : null));
+    }
+
     @Test
     public void searchFindsMatchingTypesInOrderAndFetchGetsTheirSegments(@TempDir Path folder) throws Exception
     {
         idocType(folder, "ORDERS05", null, "700");
         idocType(folder, "ORDERS05", "ZORD", "700");
         idocType(folder, "INVOIC02", null, "46C");
-        RepRoundTrip rt = new RepRoundTrip();
-        SapIDocsMetaClient client = new SapIDocsMetaClient(new StructWriterErrorReportImpl(rt.status));
+        ExecutionStatusImpl status = status();
+        SapIDocsMetaClient client = new SapIDocsMetaClient(new StructWriterErrorReportImpl(status));
         client.setConnectionProperties("sap:cimt://user:pw@host:00/800?lang=EN;idoc.folder=" + folder);
 
         client.setQueryName("ORD*");
@@ -53,16 +64,16 @@ public class SapIDocsMetaClientTest
         ISAPIDocTypeMetadata fetched = client.fetch("ORDERS05.ZORD");
         assertEquals("ZORD", fetched.getExtensionName());
         assertEquals("E2EDK01005", fetched.getSegment(0).getDefinitionName());
-        assertFalse(rt.status.getOverallSeverity() >= 4, String.valueOf(rt.status));
+        assertFalse(status.getOverallSeverity() >= 4, String.valueOf(status));
     }
 
     @Test
     public void urlNotOfTheModelIsReported()
     {
-        RepRoundTrip rt = new RepRoundTrip();
-        StructWriterErrorReportImpl reporter = new StructWriterErrorReportImpl(rt.status);
+        ExecutionStatusImpl status = status();
+        StructWriterErrorReportImpl reporter = new StructWriterErrorReportImpl(status);
         new SapIDocsMetaClient(reporter).setConnectionProperties("http://host/sap");
         assertTrue(reporter.errorReported());
-        assertEquals(755, rt.status.getItems().get(0).getCode());
+        assertEquals(755, status.getItems().get(0).getCode());
     }
 }
