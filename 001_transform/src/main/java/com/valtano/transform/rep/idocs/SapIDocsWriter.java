@@ -236,7 +236,7 @@ public class SapIDocsWriter extends ElemLookupFilter implements Serializer {
 		if (_invalidDocument) {
 			return;
 		}
-		// The pieces of one text make one value; endElement sets it
+		// The pieces of one text make one value, set when the next element starts or ends
 		if (_text == null) {
 			_text = new StringBuilder();
 		}
