@@ -91,8 +91,19 @@ public class DefinitionImportersTest
      */
     static Importer importWizard(String type, File input, String name, Consumer<RepNode> repProperties)
     {
-        Importer importer = api.findImporterType(type).createImporter(api, null);
-        importer.setExecutionStatus(new ExecutionStatusImpl(runtime));
+        return importWizard(api.findImporterType(type).createImporter(api, null), project, name,
+            importer -> importer.sourceCommitted(XmlUtils.getInputSource(input)), repProperties);
+    }
+
+    /**
+     * Runs the importer through the wizard's calls, into the structure of that name in the
+     * project: source gives it its input, repProperties sets the representation as on the
+     * wizard's page
+     */
+    public static Importer importWizard(Importer importer, IProject project, String name,
+        Consumer<Importer> source, Consumer<RepNode> repProperties)
+    {
+        importer.setExecutionStatus(new ExecutionStatusImpl(importer.getEditorApi().getRuntime()));
         importer.setWizard(new ImportWizardRuntime()
         {
             public void setRepNode(RepNode repNode)
@@ -103,7 +114,7 @@ public class DefinitionImportersTest
             {
             }
         });
-        importer.sourceCommitted(XmlUtils.getInputSource(input));
+        source.accept(importer);
         importer.nodePathCommitted(project.getFullPath().append("Structures"), name);
         repProperties.accept(importer.getRepNode());
         importer.propertiesCommitted();
@@ -156,7 +167,7 @@ public class DefinitionImportersTest
     public void wsdlWithSoapEncodedTypes() throws Exception
     {
         assertTrue(importInto("wsdl", "lookup", resource("lookup.wsdl")).isOK());
-        assertEquals("tns:lookup 1..1 0 (names 1..1 0, id 0..1 13)",
+        assertEquals("tns:lookup 1..1 0 (names 1..1 0, id 0..1 13, count 0..1 16, photo 0..1 2)",
             tree(reload("lookup/Elements/tns/lookup").getRootElem()));
         // An array of the SOAP encoding
         assertEquals("tns:Names 0..1 0 (Attributes 0..1 0 (soapenc:arrayAttributes 0..1 0, "
@@ -211,6 +222,10 @@ public class DefinitionImportersTest
                 ? importWizard(in[0], cut, "Cut" + in[0]).getIStatus()
                 : importInto(in[0], "cut" + in[0], cut);
             assertTrue(status.getSeverity() >= IStatus.ERROR, in[0] + ": " + status);
+            if (in[0].equals("xsd"))
+            {
+                assertTrue(status.toString().contains("Problem in the schema (701)"), status.toString());
+            }
             if (in[0].endsWith("Gxml"))
             {
                 assertTrue(status.toString().contains("Error parsing the input (15)"), status.toString());
