@@ -249,6 +249,19 @@ public class StructRuntimeRoundTripTest
         assertEquals(xml, convert("Firms", "JSON", "XML", json));
     }
 
+    /** A repeating element inside a repeating row is written as one array */
+    @Test
+    public void jsonArrayInARepeatingRow() throws Exception
+    {
+        api.importStructFromString(project, "Lots", "<lots><lot _osdtoccurMaxTimes='-1'>"
+            + "<orders _osdtoccurMaxTimes='-1'><id/></orders></lot></lots>").uiSave();
+
+        String xml = "<lots><lot><orders><id>1</id></orders><orders><id>2</id></orders></lot>"
+            + "<lot><orders><id>3</id></orders></lot></lots>";
+        assertEquals("{\"lot\":[{\"orders\":[{\"id\":\"1\"},{\"id\":\"2\"}]},"
+            + "{\"orders\":[{\"id\":\"3\"}]}]}", convert("Lots", "XML", "JSON", xml));
+    }
+
     @Test
     public void mapRows() throws Exception
     {

@@ -294,12 +294,10 @@ public class JsonWriter extends ElemLookupFilter implements JsonIO, Serializer
 			write("}");
 		}
 
-		if (_prevElem.size() <= depth) {
-			_prevElem.add(elemNode);
+		while (_prevElem.size() <= depth) {
+			_prevElem.add(null);
 		}
-		else {
-			_prevElem.set(depth, elemNode);
-		}
+		_prevElem.set(depth, elemNode);
 		_endedElem = elemNode;
 
 		_indent--;
