@@ -86,11 +86,8 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
     @Override
     protected boolean skipStructsOnImport()
     {
-        // A runtime used for editing (an EditorApi, or importer types: the import option) loads
-        // them, so that a map it saves keeps them
-        return (getRuntime().isRuntimeOnly() && getRuntime().getEditorApi() == null
-            && ((RuntimeEngineInternal)getRuntime()).getImporterTypeFactory()
-                .getAllImporterTypes().isEmpty());
+        // A runtime used for editing loads them, so that a map it saves keeps them
+        return !((RuntimeEngineInternal)getRuntime()).isUsedForEditing();
     }
 
     @Override

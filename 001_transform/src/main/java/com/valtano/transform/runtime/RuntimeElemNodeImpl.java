@@ -2088,8 +2088,9 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         _ediElemRef = context.importPropString(EDI_ELEM_REF);
 
         // The inheritsFrom reference is read for version 0 data, for ElemNodes, and whenever the
-        // runtime is not runtime-only. Otherwise it is not read.
-        if (_version == 0 || this instanceof ElemNode || !getRuntime().isRuntimeOnly())
+        // runtime is used for editing. Otherwise it is not read.
+        if (_version == 0 || this instanceof ElemNode
+            || ((RuntimeEngineInternal)getRuntime()).isUsedForEditing())
         {
             StructNode inheritsFrom = (StructNode) context.importPropByRef(
                     INHERITS_FROM, 150);

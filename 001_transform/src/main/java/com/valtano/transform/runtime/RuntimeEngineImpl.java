@@ -1271,6 +1271,13 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
     return _importerTypeFactory;
   }
 
+  @Override
+  public boolean isUsedForEditing()
+  {
+    return !isRuntimeOnly() || getEditorApi() != null
+      || !getImporterTypeFactory().getAllImporterTypes().isEmpty();
+  }
+
   public void setImporterTypeFactory(ImporterTypeFactory importerTypeFactory)
   {
     _importerTypeFactory = importerTypeFactory;

@@ -89,6 +89,12 @@ public interface RuntimeEngineInternal extends RuntimeEngine, AppRuntime {
 
     ImporterTypeFactory getImporterTypeFactory();
 
+    /**
+     * True when the runtime is used for editing (an editor, an EditorApi, or importer types: the
+     * import option); such a runtime loads what it will write back
+     */
+    boolean isUsedForEditing();
+
     void setDirtyListener(DirtyListener dirtyListener);
 
     MapRuntime getExecutionStatusMapRuntime();

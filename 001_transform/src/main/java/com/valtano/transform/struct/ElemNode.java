@@ -48,6 +48,7 @@ import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.RuntimeElemHelper;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.RuntimeElemNodeImpl;
+import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.TransformCounters;
@@ -8965,7 +8966,7 @@ public class ElemNode extends RuntimeElemNodeImpl
   @Override
   public void doImportObjects(ImportExportContext context) throws IOException
   {
-    boolean runtimeOnly = context.getRuntime().isRuntimeOnly();
+    boolean runtimeOnly = !((RuntimeEngineInternal)context.getRuntime()).isUsedForEditing();
 
     if (_version >= 6)
     {
@@ -8973,8 +8974,8 @@ public class ElemNode extends RuntimeElemNodeImpl
       _savedOrigCopy = (ElemNode)context.importObject("savedOrigCopy");
       for (int i = 0 ; i <= 5 ; i++) {
         String text = context.importString(TEXT_PROP_NAMES[i]);
-        // Texts are still read when runtime-only so that the import consumes them. They are just
-        // not stored.
+        // Texts are still read when runtime-only (not used for editing) so that the import
+        // consumes them. They are just not stored.
         if (!runtimeOnly) {
           setText(i, text);
         }

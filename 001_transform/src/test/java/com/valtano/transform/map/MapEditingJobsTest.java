@@ -30,6 +30,7 @@ import com.valtano.transform.report.ReportNodeImpl;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.transform.testsuite.TestCaseNode;
 import com.valtano.transform.testsuite.TestCaseValueNode;
@@ -273,6 +274,37 @@ public class MapEditingJobsTest
         // The accepted values are expected, the later expression gives c another value
         assertEquals(List.of("900 out$/out/c Expected: 1 Actual: 2"), items(runTestCase(third,
             (TestCaseNode)third.getOutputMapElem().getTestCaseRoot().getChildAt(0)), 1));
+        runtime(third).close();
+    }
+
+    @Test
+    public void structureChangedAndSavedInAFreshRuntimeKeepsItsTextsAndItsMapItsInheritance()
+        throws Exception
+    {
+        StructNode b = _api.importStructFromString(_project, "DescribedB", "<b><c/></b>");
+        StructNode in = _api.importStructFromString(_project, "DescribedIn", "<in><a/><b/></in>");
+        ((ElemNode)in.getRootElem().getChildAt(0)).setLongDesc("the a");
+        ((ElemNode)in.getRootElem().getChildAt(1)).setInheritsFrom(b);
+        MapNode map = _api.createMap(_project, "Described");
+        map.addStructToMap(in, true);
+        map.addStructToMap(_api.importStructFromString(_project, "DescribedOut", "<out><d/></out>"),
+            false);
+        _api.findOutput(map, "d").setExprText(6, "in$/in/a");
+        for (BaseMainNode node : List.of((BaseMainNode)b, (BaseMainNode)in,
+            (BaseMainNode)map.getOutputStruct(), (BaseMainNode)map))
+            node.uiSave();
+
+        // Opened with its map in a fresh runtime, the structure changed and saved
+        MapNode second = reopen(map);
+        second.getInputStruct().addRep(177, null);
+        ((BaseMainNode)second.getInputStruct()).uiSave();
+        runtime(second).close();
+
+        MapNode third = reopen(map);
+        assertEquals("the a",
+            ((ElemNode)third.getInputStruct().getRootElem().getChildAt(0)).getLongDesc());
+        assertEquals(((BaseMainNode)b).getResource(),
+            EditorApi.getEditorApi(runtime(third)).findInput(third, "b").getInheritsFromFile());
         runtime(third).close();
     }
 
