@@ -1968,6 +1968,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
      */
     @Override
     public void setInputRep(RepNode inputRep) {
+        int oldRepNumber = _inputRepNumber;
         _inputRep = inputRep;
         if (_inputRep != null) {
             // The default rep runtime may get replaced
@@ -1981,6 +1982,10 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             _inputRepRuntime = null;
             _inputRepNumber = 0;
             _inputXmlRepRuntime = null;
+        }
+        // Another representation is a change of the map, saved with it
+        if (_inputRepNumber != oldRepNumber) {
+            modified(0);
         }
     }
 

@@ -227,18 +227,21 @@ public class MapEditingJobsTest
     }
 
     @Test
-    public void anotherOutputRepresentationIsSavedWithTheMap() throws Exception
+    public void otherInputAndOutputRepresentationsAreSavedWithTheMap() throws Exception
     {
         MapNode map = map("Represented", "<in><a/></in>", "<out><c/></out>");
         ((BaseMainNode)map).uiSave();
 
         map.setOutputRep(map.getOutputStruct().addRep(172, null));
         ((BaseMainNode)map).uiSave();
+        map.setInputRep(map.getInputStruct().addRep(177, null));
+        ((BaseMainNode)map).uiSave();
         _runtime.forgetMainNode((BaseMainNode)map);
 
         MapNodeImpl reloaded = (MapNodeImpl)_runtime.findMainNode(((BaseMainNode)map)
             .getResource());
         assertEquals(172, reloaded._outputRepNumber);
+        assertEquals(177, reloaded._inputRepNumber);
     }
 
     @Test
