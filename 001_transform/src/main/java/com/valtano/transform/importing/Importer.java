@@ -585,8 +585,9 @@ public abstract class Importer
       initializeRepNode();
       if (_testEncoding != null)
         _repNode.setEncoding(_testEncoding);
-      // _wizard must be set before this is called; the rep node is passed to the wizard at once.
-      _wizard.setRepNode(_repNode);
+      // The rep node is passed to the wizard at once, if there is one (importDefinition has none)
+      if (_wizard != null)
+        _wizard.setRepNode(_repNode);
       return _repNode;
     }
 

@@ -71,7 +71,7 @@ public class DefinitionImportersTest
         return new File(DefinitionImportersTest.class.getResource("/importers/" + name).toURI());
     }
 
-    /** Imports the file through importDefinition (the importers of a folder of structures) */
+    /** Imports the file through importDefinition into the folder of structures of that name */
     static ExecutionStatusImpl importInto(String type, String dirName, File input)
     {
         ExecutionStatusImpl status = new ExecutionStatusImpl(runtime);
@@ -207,6 +207,29 @@ public class DefinitionImportersTest
         ElemNode quantity = reload("Fields/442-E7").getRootElem();
         assertEquals("F442-E7 0..1 22", tree(quantity));
         assertEquals(3, quantity.getDecimalPositions());
+    }
+
+    @Test
+    public void gxmlImportersThroughImportDefinition() throws Exception
+    {
+        // The structure is named after the input, in the folder
+        assertTrue(importInto("ediGxml", "edi", resource("orders.gxml")).isOK());
+        assertEquals("Transaction-ORDERS 0..1 0 (BGM 1..1 0 (BGM010 1..1 2, BGM020 0..1 30), "
+            + "Loop-NAD 0..99 0 (NAD 1..1 0 (NAD010 1..1 22)))",
+            tree(reload("edi/orders").getRootElem()));
+        // NCPDP makes its dictionary in the project's structures: into a project of its own
+        IProject other = api.createProject("ImportsNcpdp");
+        api.setCurrentProject(other);
+        try
+        {
+            assertTrue(importInto("ncpdpGxml", "ncpdp", resource("billing.gxml")).isOK());
+            assertEquals("B1-Request 0..1 0 (AM04 1..1 2, Claim 1..4 2)",
+                tree(runtime.findStruct(other, "ncpdp/billing").getRootElem()));
+        }
+        finally
+        {
+            api.setCurrentProject(project);
+        }
     }
 
     @Test

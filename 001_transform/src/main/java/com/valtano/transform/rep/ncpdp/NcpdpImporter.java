@@ -18,9 +18,19 @@ public class NcpdpImporter extends Importer
 {
     private static final Log       _log = LoggerSupport.makeLogger();
 
+    @Override
+    public void setDirPath(String dirPath)
+    {
+        setupStructDirPath(dirPath);
+    }
+
     public void doImportSubclass(IProgressMonitor pm)
         throws Exception
     {
+        // Through importDefinition: the structure, named after the input, is made in the folder
+        // as the wizard's node page makes it
+        if (_importReposNode == null)
+            nodePathCommitted(getContainerResource().getFullPath(), getSuggestedNodeName());
         NcpdpRepNode ediRepNode = (NcpdpRepNode)_repNode;
         StructNode structNode = (StructNode)_importReposNode;
         _structReader = new StructReader(structNode,
