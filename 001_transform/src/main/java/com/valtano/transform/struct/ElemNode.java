@@ -3399,7 +3399,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     /**
      * The array of 6 is created lazily, one slot per TEXT_DESCRIPTIONS entry. Storing null when no
-     * array exists leaves it unallocated.
+     * array exists leaves it unallocated. The node is marked modified, as for its name.
      */
     public void setText(int index, String value)
     {
@@ -3413,6 +3413,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         }
 
         _textArray[index] = value;
+        modified(0);
     }
 
     public String getLongDesc()

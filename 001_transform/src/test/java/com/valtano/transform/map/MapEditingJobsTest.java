@@ -297,15 +297,17 @@ public class MapEditingJobsTest
             (BaseMainNode)map.getOutputStruct(), (BaseMainNode)map))
             node.uiSave();
 
-        // Opened with its map in a fresh runtime, the structure changed and saved
+        // Opened with its map in a fresh runtime, only a text of the structure changed and saved
         MapNode second = reopen(map);
-        second.getInputStruct().addRep(177, null);
+        ((ElemNode)second.getInputStruct().getRootElem().getChildAt(1)).setComments("the b");
         ((BaseMainNode)second.getInputStruct()).uiSave();
         runtime(second).close();
 
         MapNode third = reopen(map);
         assertEquals("the a",
             ((ElemNode)third.getInputStruct().getRootElem().getChildAt(0)).getLongDesc());
+        assertEquals("the b",
+            ((ElemNode)third.getInputStruct().getRootElem().getChildAt(1)).getComments());
         assertEquals(((BaseMainNode)b).getResource(),
             EditorApi.getEditorApi(runtime(third)).findInput(third, "b").getInheritsFromFile());
         runtime(third).close();
