@@ -972,14 +972,14 @@ public class DataFormatConverterBinary
               || dataFormat == 208
               || dataFormat == 209) {
             boolean zeros = true;
-            for (int i = 0; i < outlen; i++) {
+            for (int i = outStart; i < outStart + outlen; i++) {
               if (c[i] != '0') {
                 zeros = false;
                 break;
               }
             }
             if (zeros) {
-              for (int i = 0; i < outlen; i++) {
+              for (int i = outStart; i < outStart + outlen; i++) {
                 c[i] = ' ';
               }
             }

@@ -373,7 +373,8 @@ public class StructRuntimeRoundTripTest
         File copybook = dir.resolve("customer.cpy").toFile();
         Files.writeString(copybook.toPath(), "       01  CUSTOMER.\n"
             + "           05  NAME    PIC X(4).\n           05  AMOUNT  PIC S9(3) COMP-3.\n"
-            + "           05  FEE     PIC S9(3)V99.\n           05  NTAGS   PIC 9.\n"
+            + "           05  FEE     PIC S9(3)V99.\n"
+            + "           05  DISC    PIC 9(3) BLANK WHEN ZERO.\n           05  NTAGS   PIC 9.\n"
             + "           05  TAG     PIC X(2) OCCURS 0 TO 3 DEPENDING ON NTAGS.\n");
         Importer importer = api.findImporterType("cobol").createImporter(api, null);
         ((CobolImporter)importer).setEnableReferences(true);
@@ -384,12 +385,14 @@ public class StructRuntimeRoundTripTest
         s.uiSave();
 
         String xml = "<customers><CUSTOMER><NAME>ANN </NAME><AMOUNT>12</AMOUNT><FEE>-012.34</FEE>"
-            + "<NTAGS>2</NTAGS><TAG>AB</TAG><TAG>CD</TAG></CUSTOMER><CUSTOMER><NAME>BOB </NAME>"
-            + "<AMOUNT>-7</AMOUNT><FEE>000.05</FEE><NTAGS>0</NTAGS></CUSTOMER></customers>";
-        String cobol = convert("Customers", "XML", "Cobol", xml);
+            + "<DISC>120</DISC><NTAGS>2</NTAGS><TAG>AB</TAG><TAG>CD</TAG></CUSTOMER><CUSTOMER>"
+            + "<NAME>BOB </NAME><AMOUNT>-7</AMOUNT><FEE>000.05</FEE><DISC>   </DISC>"
+            + "<NTAGS>0</NTAGS></CUSTOMER></customers>";
+        String cobol = convert("Customers", "XML", "Cobol", xml.replace(">   <", ">0<"));
+        // A zero blank when zero reads back as spaces
         assertEquals(xml, convert("Customers", "Cobol", "XML", cobol));
         // A count of TAG that is not a number
-        fails("Customers", "Cobol", cobol.substring(0, 11) + "*" + cobol.substring(12), 1501);
+        fails("Customers", "Cobol", cobol.substring(0, 14) + "*" + cobol.substring(15), 1501);
     }
 
     /** An X12 interchange with a repeating segment and an NCPDP transmission of two transactions */
