@@ -233,6 +233,24 @@ public class DefinitionImportersTest
     }
 
     @Test
+    public void sampleImportersThroughImportDefinition() throws Exception
+    {
+        // Each structure is named after its input, in the folder
+        String[][] inputs = {
+            { "csvSample", "people.csv", "name,city\nAnn,Oslo\n",
+                "csv 0..1 0 (row 0..-1 0 (name 1..1 2, city 1..1 2, __osdtTerminator 0..1 2))" },
+            { "xmlSample", "people.xml", "<people><person><name>Ann</name></person></people>",
+                "people 1..1 0 (person 1..1 0 (name 1..1 2))" },
+            { "jsonSample", "people.json", "{\"people\":[{\"name\":\"Ann\"}]}",
+                "Root 0..1 0 (people 0..-1 0 (name 0..1 2))" } };
+        for (String[] in : inputs)
+        {
+            assertTrue(importInto(in[0], in[0], file(in[1], in[2])).isOK(), in[0]);
+            assertEquals(in[3], tree(reload(in[0] + "/people").getRootElem()));
+        }
+    }
+
+    @Test
     public void malformedInputsAreReported() throws Exception
     {
         String[][] inputs = { { "xsd", "order.xsd" }, { "dtd", "note.dtd" }, { "wsdl", "lookup.wsdl" },

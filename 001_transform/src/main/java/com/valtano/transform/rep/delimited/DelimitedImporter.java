@@ -85,6 +85,12 @@ public class DelimitedImporter extends Importer
         }
     }
 
+    @Override
+    public void setDirPath(String dirPath)
+    {
+        setupStructDirPath(dirPath);
+    }
+
     /**
      * Handle doing the actually import, based on the type of the Rep
      */
@@ -92,6 +98,10 @@ public class DelimitedImporter extends Importer
     public void doImportSubclass(IProgressMonitor progress)
             throws java.lang.Exception
     {
+        // Through importDefinition: the structure, named after the input, is made in the folder
+        // as the wizard's node page makes it
+        if (_importReposNode == null)
+            nodePathCommitted(getContainerResource().getFullPath(), getSuggestedNodeName());
         StructNode structNodeL = (StructNode) _importReposNode;
 
         // Add a rep to the struct

@@ -18,8 +18,18 @@ public class XmlSampleImporter extends Importer
     private static final Log _log = LoggerSupport.makeLogger();
 
     @Override
+    public void setDirPath(String dirPath)
+    {
+        setupStructDirPath(dirPath);
+    }
+
+    @Override
     public void doImportSubclass(IProgressMonitor pm) throws Exception
     {
+        // Through importDefinition: the structure, named after the input, is made in the folder
+        // as the wizard's node page makes it
+        if (_importReposNode == null)
+            nodePathCommitted(getContainerResource().getFullPath(), getSuggestedNodeName());
         StructNode structNode = (StructNode)_importReposNode;
 
         // Creates _nsContainerNode, which is attached to the XML rep below.
