@@ -27,8 +27,10 @@ import org.talend.transform.runtime.api.StructRuntime;
 
 import com.valtano.base.EquinoxHost;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.importing.Importer;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.rep.db.DatabaseImporter;
+import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.MapRuntimeImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
@@ -36,8 +38,8 @@ import com.valtano.transform.struct.StructNode;
 
 /**
  * The database jobs on an HSQLDB 1.8 database in this JVM (CUSTOMER, and ORDERS with a foreign
- * key to it): the database importer, run as its wizard runs it, makes the database node and
- * saves the tables as structures; maps read a table, select from it, look a column up through
+ * key to it): the database importer, run as its wizard runs it or through importDefinition,
+ * makes the database node and saves the tables as structures; maps read a table, select from it, look a column up through
  * the SQL generator and update rows; a wrong password or table is reported in the status.
  */
 public class DatabaseJobsTest
@@ -91,21 +93,27 @@ public class DatabaseJobsTest
         }
     }
 
+    /** Sets the database importer up as its wizard's pages do: this database, all tables */
+    static Importer.ImporterSetup shopDb(String name, String password)
+    {
+        return i -> {
+            DatabaseNode db = ((DatabaseImporter)i).getDatabaseNode();
+            db.setName(name);
+            db.setDatabaseType(DatabaseTypeNode.HSQLDB);
+            ((DatabaseTypeNode)db.getBaseTypeNode()).setupDatabaseNode(db);
+            db.setDatabaseName("mem:shop");
+            db.setUserName("sa");
+            db.setPassword(password);
+            ((DatabaseImporter)i).setImportAll(true);
+        };
+    }
+
     /** The database importer, set up and run as its wizard does, on all tables */
     static ExecutionStatus importDatabase(String name, String password)
     {
         DatabaseImporter importer = (DatabaseImporter)_api.findImporterType("database")
-            .createImporter(_api, i -> {
-                DatabaseNode db = ((DatabaseImporter)i).getDatabaseNode();
-                db.setName(name);
-                db.setDatabaseType(DatabaseTypeNode.HSQLDB);
-                ((DatabaseTypeNode)db.getBaseTypeNode()).setupDatabaseNode(db);
-                db.setDatabaseName("mem:shop");
-                db.setUserName("sa");
-                db.setPassword(password);
-            });
+            .createImporter(_api, shopDb(name, password));
         importer.nodePathCommitted(_project.getFolder("Structures").getFullPath(), name);
-        importer.setImportAll(true);
         importer.doImport();
         return importer.getExecutionStatus();
     }
@@ -165,6 +173,19 @@ public class DatabaseJobsTest
         assertTrue(orders.getResource().exists());
         assertNotNull(orders.getRowElem().findChildByName("CUSTOMER_ID"));
         assertNotNull(table("CUSTOMER").getRowElem().findChildByName("CITY"));
+    }
+
+    @Test
+    public void importDefinitionSavesTheTablesInTheFolderGiven() throws Exception
+    {
+        ExecutionStatusImpl status = new ExecutionStatusImpl(_runtime);
+        _api.importDefinition(_api.findImporterType("database"), "Defined", null,
+            shopDb("DefinedDb", ""), status);
+        assertTrue(status.isOK(), status.toString());
+        assertTrue(_project.getFile("Databases/DefinedDb.xml").exists());
+        StructNode orders = _runtime.findStruct(_project, "Defined/Tables/ORDERS.xml");
+        assertTrue(orders.getResource().exists());
+        assertNotNull(orders.getRowElem().findChildByName("CUSTOMER_ID"));
     }
 
     @Test

@@ -88,6 +88,11 @@ public class DatabaseImporter extends Importer {
     }
 
     @Override
+    public void setDirPath(String dirPath) {
+        setupStructDirPath(dirPath);
+    }
+
+    @Override
     public String getSuggestedNodeName() {
         return _databaseNode.getName();
     }
@@ -148,6 +153,9 @@ public class DatabaseImporter extends Importer {
             // The resource must be set before setupStructDir and the imports, which work inside
             // the container.
             maybeNameMe(_containerResource.getProject());
+            // Through importDefinition the folder may not be made yet: it is made as the
+            // wizard's node page makes it
+            _editorApi.createFolder((IFolder) _containerResource, _createdNodeDirAction);
 
             _databaseNode.setupStructDir(_containerResource,
                     _createdNodeDirAction);
