@@ -1001,6 +1001,9 @@ public class StructReader
         if (se._childElem == getCurrentNode())
         {
           _structStack.pop();
+          // The dictionary struct is now read: the elem inheriting from it takes its values, as
+          // when an original is changed
+          se._childElem.validateForImport();
           // We have returned from the an elem inside a struct
           se = getTos();
           if (_log.isDebugEnabled())

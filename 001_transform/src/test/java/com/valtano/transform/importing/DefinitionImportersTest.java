@@ -185,10 +185,10 @@ public class DefinitionImportersTest
         // Into a dictionary: the loop, its segment and the elements are structures of their own
         assertTrue(importWizard("ediGxml", resource("orders.gxml"), "ORDERS-dict",
             rep -> ((EdiRepNode)rep).setImportDictionary(true)).getIStatus().isOK());
-        assertEquals("Transaction-ORDERS 0..1 0 (BGM 1..1 2, Loop-NAD 0..99 2)",
+        assertEquals("Transaction-ORDERS 0..1 0 (BGM 1..1 0, Loop-NAD 0..99 0)",
             tree(reload("ORDERS-dict").getRootElem()));
-        assertEquals("Loop-NAD 0..1 0 (NAD 1..1 2)", tree(reload("Transactions/NAD").getRootElem()));
-        assertEquals("Segment-NAD 0..1 0 (NAD010 1..1 2)", tree(reload("Segments/NAD").getRootElem()));
+        assertEquals("Loop-NAD 0..1 0 (NAD 1..1 0)", tree(reload("Transactions/NAD").getRootElem()));
+        assertEquals("Segment-NAD 0..1 0 (NAD010 1..1 22)", tree(reload("Segments/NAD").getRootElem()));
         assertEquals("E6060 0..1 22", tree(reload("Elements/6060").getRootElem()));
     }
 
@@ -198,15 +198,18 @@ public class DefinitionImportersTest
         assertTrue(importWizard("ncpdpGxml", resource("billing.gxml"), "Billing").getIStatus().isOK());
         // The transmission's segments and transactions are structures of their own, and fields too
         ElemNode billing = reload("Billing").getRootElem();
-        assertEquals("B1-Request 0..1 0 (AM04 1..1 2, Claim 1..4 2)", tree(billing));
+        assertEquals("B1-Request 0..1 0 (AM04 1..1 0, Claim 1..4 0)", tree(billing));
         assertEquals("SAM04 0..1 0 (302-C2 1..1 2)",
             tree(((ElemNode)billing.getChildAt(0)).getInheritsFrom().getRootElem()));
-        assertEquals("Claim 0..1 0 (AM07 1..1 0 (402-D2 1..1 2, 442-E7 0..1 2))",
+        assertEquals("Claim 0..1 0 (AM07 1..1 0 (402-D2 1..1 13, 442-E7 0..1 22))",
             tree(reload("Segments/Claim").getRootElem()));
         assertEquals("F402-D2 0..1 13", tree(reload("Fields/402-D2").getRootElem()));
         ElemNode quantity = reload("Fields/442-E7").getRootElem();
         assertEquals("F442-E7 0..1 22", tree(quantity));
         assertEquals(3, quantity.getDecimalPositions());
+        // A second import, into the dictionary now there, gives the same structure
+        assertTrue(importWizard("ncpdpGxml", resource("billing.gxml"), "Billing2").getIStatus().isOK());
+        assertEquals(tree(billing), tree(reload("Billing2").getRootElem()));
     }
 
     @Test
@@ -223,7 +226,7 @@ public class DefinitionImportersTest
         try
         {
             assertTrue(importInto("ncpdpGxml", "ncpdp", resource("billing.gxml")).isOK());
-            assertEquals("B1-Request 0..1 0 (AM04 1..1 2, Claim 1..4 2)",
+            assertEquals("B1-Request 0..1 0 (AM04 1..1 0, Claim 1..4 0)",
                 tree(runtime.findStruct(other, "ncpdp/billing").getRootElem()));
         }
         finally

@@ -3,7 +3,6 @@ package com.valtano.transform.rep.edi;
 import com.valtano.base.LoggerSupport;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.rep.Gxml100StructReader;
-import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.transform.struct.StructReader;
 import com.valtano.util.XmlUtils;
@@ -45,14 +44,9 @@ public class EdiImporter extends Importer  {
         _xmlReader = XmlUtils.getXmlReader();
         _xmlReader.setContentHandler(new Gxml100StructReader(gxmlStructReader));
 
-        try {
-            // Ignore conditional validation while parsing
-            ElemNode.startCondValidateIgnore();
-            doImportParse(_inputSource);
-        }
-        finally {
-            ElemNode.endCondValidateIgnore();
-        }
+        // Not ignoring conditional validation: an element that inherits from a dictionary
+        // structure takes its values once the structure is read (StructReader.endElement)
+        doImportParse(_inputSource);
         
         // Any non-zero severity skips the version update, so a failed or warning import leaves the
         // old import version in place.
