@@ -1002,8 +1002,9 @@ public class StructReader
         {
           _structStack.pop();
           // The dictionary struct is now read: the elem inheriting from it takes its values, as
-          // when an original is changed
+          // when an original is changed, and keeps the struct as read as its saved original
           se._childElem.validateForImport();
+          se._childElem.saveOrigCopy();
           // We have returned from the an elem inside a struct
           se = getTos();
           if (_log.isDebugEnabled())

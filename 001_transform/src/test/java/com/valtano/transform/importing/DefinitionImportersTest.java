@@ -207,9 +207,18 @@ public class DefinitionImportersTest
         ElemNode quantity = reload("Fields/442-E7").getRootElem();
         assertEquals("F442-E7 0..1 22", tree(quantity));
         assertEquals(3, quantity.getDecimalPositions());
-        // A second import, into the dictionary now there, gives the same structure
+        // A second import, into the dictionary now there, gives the same structure, and both
+        // take over a change of the dictionary structure
         assertTrue(importWizard("ncpdpGxml", resource("billing.gxml"), "Billing2").getIStatus().isOK());
-        assertEquals(tree(billing), tree(reload("Billing2").getRootElem()));
+        ElemNode again = reload("Billing2").getRootElem();
+        assertEquals(tree(billing), tree(again));
+        reload("Segments/AM04").getRootElem().setDescription("Insured");
+        for (ElemNode root : new ElemNode[] { billing, again })
+        {
+            ElemNode insurance = (ElemNode)root.getChildAt(0);
+            insurance.validateForImport();
+            assertEquals("Insured", insurance.getDescription());
+        }
     }
 
     @Test
