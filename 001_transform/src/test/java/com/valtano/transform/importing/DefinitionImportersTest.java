@@ -190,6 +190,10 @@ public class DefinitionImportersTest
         assertEquals("Loop-NAD 0..1 0 (NAD 1..1 0)", tree(reload("Transactions/NAD").getRootElem()));
         assertEquals("Segment-NAD 0..1 0 (NAD010 1..1 22)", tree(reload("Segments/NAD").getRootElem()));
         assertEquals("E6060 0..1 22", tree(reload("Elements/6060").getRootElem()));
+        // A second import, into the dictionary now there, gives the same structure
+        assertTrue(importWizard("ediGxml", resource("orders.gxml"), "ORDERS-dict2",
+            rep -> ((EdiRepNode)rep).setImportDictionary(true)).getIStatus().isOK());
+        assertEquals(tree(reload("ORDERS-dict").getRootElem()), tree(reload("ORDERS-dict2").getRootElem()));
     }
 
     @Test

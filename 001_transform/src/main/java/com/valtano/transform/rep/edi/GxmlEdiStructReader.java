@@ -545,6 +545,17 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
         // Pass the element on to the struct reader
         _structReader.startElement("", nodeUsedId, "", outAttr);
 
+        // For EDI type 1, loop names are fixed one element late: the next struct element's name
+        // replaces the loop's throw-away name with "Loop-" plus that name, also when that element
+        // is skipped as the child of a dictionary structure that is there already.
+        if (_ediRepNode.getEdiType() == 1 && _replaceNameWithSegElem != null)
+        {
+            _replaceNameWithSegElem.setName("Loop-" + nodeUsedId);
+            // In a dictionary the loop's own struct root is named so too
+            getElemToUse(_replaceNameWithSegElem).setName("Loop-" + nodeUsedId);
+            _replaceNameWithSegElem = null;
+        }
+
         if (_structReader.isIgnoring())
         {
             return;
@@ -573,21 +584,11 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
         // Do stuff common to set and ref
         commonStartElement(elemToUse, ediNodeType, nodeUsedId, attributes);
 
-        // For EDI type 1, loop names are fixed one element late: the next struct element's name
-        // replaces the loop's throw-away name with "Loop-" plus that name. Any later non-loop
-        // element clears the pending loop.
         if (_ediRepNode.getEdiType() == 1)
         {
             // This is the node that we might want to replace the
             // name for - name with segments, but only if that turns
             // out to be a loop.
-            if (_replaceNameWithSegElem != null)
-            {
-                _replaceNameWithSegElem.setName("Loop-" + nodeUsedId);
-                // In a dictionary the loop's own struct root is named so too
-                getElemToUse(_replaceNameWithSegElem).setName("Loop-" + nodeUsedId);
-            }
-            _replaceNameWithSegElem = null;
             if (ediNodeType == 4)
             {
                 _replaceNameWithSegElem = elemNode;
@@ -788,7 +789,9 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
                 // name for the loop, so we use some throw-away here
                 id = "loopWillChange";
             }
-            String refName = setRefName(ediNodeType, id, _currentSequence);
+            // The children of a dictionary structure that is there already are skipped, so they
+            // take no name from the element the reader is still on
+            String refName = _structReader.isIgnoring() ? id : setRefName(ediNodeType, id, _currentSequence);
 
             // Do stuff common to ref nodes
             startStructElement(ediNodeType, refName, _currentId, attributes);
