@@ -378,6 +378,16 @@ public abstract class Importer
   }
 
   /**
+   * Through importDefinition, with no wizard: the structure, named after the input, is made in the
+   * folder as the wizard's node page makes it.
+   */
+  protected void commitNodePathWithoutWizard()
+  {
+    if (_importReposNode == null)
+      nodePathCommitted(getContainerResource().getFullPath(), getSuggestedNodeName());
+  }
+
+  /**
    * Called when wizard is done with the node selection page.
    * Returning false indicates that the import cannot proceed, the user must take some action.
    */

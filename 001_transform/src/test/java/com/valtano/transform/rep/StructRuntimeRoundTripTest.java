@@ -196,16 +196,8 @@ public class StructRuntimeRoundTripTest
     @Test
     public void avroWithARepeatingElement() throws Exception
     {
-        File schema = dir.resolve("order.avsc").toFile();
-        Files.writeString(schema.toPath(), "{\"type\":\"record\",\"name\":\"order\",\"fields\":["
-            + "{\"name\":\"name\",\"type\":\"string\"},"
-            + "{\"name\":\"item\",\"type\":{\"type\":\"array\",\"items\":\"string\"}}]}");
-        importStruct("avroSchema", schema, "Order", null, null);
-        StructNode s = api.importStructFromString(project, "Orders",
-            "<orders><order _osdtoccurMaxTimes='-1'/></orders>");
-        s.findElem("/orders/order").setInheritsFrom(rt.findStruct("Order"));
-        s.setRowElem(s.findElem("/orders/order"));
-        s.uiSave();
+        avroRows("Orders", "orders", "order", "{\"name\":\"name\",\"type\":\"string\"},"
+            + "{\"name\":\"item\",\"type\":{\"type\":\"array\",\"items\":\"string\"}}");
 
         String xml = "<orders><order><name>Ann &amp; co</name><item>pen&amp;ink</item>"
             + "<item>b</item></order><order><name>Bob</name></order></orders>";
@@ -217,16 +209,9 @@ public class StructRuntimeRoundTripTest
     @Test
     public void avroArrayOfRecords() throws Exception
     {
-        File schema = dir.resolve("batch.avsc").toFile();
-        Files.writeString(schema.toPath(), "{\"type\":\"record\",\"name\":\"batch\",\"fields\":["
-            + "{\"name\":\"orders\",\"type\":{\"type\":\"array\",\"items\":{\"type\":\"record\","
-            + "\"name\":\"order\",\"fields\":[{\"name\":\"id\",\"type\":\"string\"}]}}}]}");
-        importStruct("avroSchema", schema, "Batch", null, null);
-        StructNode s = api.importStructFromString(project, "Batches",
-            "<batches><batch _osdtoccurMaxTimes='-1'/></batches>");
-        s.findElem("/batches/batch").setInheritsFrom(rt.findStruct("Batch"));
-        s.setRowElem(s.findElem("/batches/batch"));
-        s.uiSave();
+        avroRows("Batches", "batches", "batch", "{\"name\":\"orders\",\"type\":{\"type\":"
+            + "\"array\",\"items\":{\"type\":\"record\",\"name\":\"order\",\"fields\":["
+            + "{\"name\":\"id\",\"type\":\"string\"}]}}}");
 
         String xml = "<batches><batch><orders><id>1</id></orders><orders><id>2</id></orders>"
             + "</batch><batch><orders><id>3</id></orders></batch></batches>";
@@ -446,6 +431,23 @@ public class StructRuntimeRoundTripTest
     }
 
     /** An NCPDP segment and its fields by id; a size is fixed, or minus the maximum */
+    /**
+     * Imports the Avro record {@code row} with the fields given, and makes the struct {@code name}
+     * whose repeating row inherits from it
+     */
+    static void avroRows(String name, String root, String row, String fields) throws Exception
+    {
+        File schema = dir.resolve(row + ".avsc").toFile();
+        Files.writeString(schema.toPath(), "{\"type\":\"record\",\"name\":\"" + row
+            + "\",\"fields\":[" + fields + "]}");
+        importStruct("avroSchema", schema, row, null, null);
+        StructNode s = api.importStructFromString(project, name,
+            "<" + root + "><" + row + " _osdtoccurMaxTimes='-1'/></" + root + ">");
+        s.findElem("/" + root + "/" + row).setInheritsFrom(rt.findStruct(row));
+        s.setRowElem(s.findElem("/" + root + "/" + row));
+        s.uiSave();
+    }
+
     static String ncpdp(String name, Object... fields)
     {
         StringBuilder sb = new StringBuilder(

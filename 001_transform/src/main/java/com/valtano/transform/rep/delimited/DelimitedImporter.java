@@ -98,10 +98,7 @@ public class DelimitedImporter extends Importer
     public void doImportSubclass(IProgressMonitor progress)
             throws java.lang.Exception
     {
-        // Through importDefinition: the structure, named after the input, is made in the folder
-        // as the wizard's node page makes it
-        if (_importReposNode == null)
-            nodePathCommitted(getContainerResource().getFullPath(), getSuggestedNodeName());
+        commitNodePathWithoutWizard();
         StructNode structNodeL = (StructNode) _importReposNode;
 
         // Add a rep to the struct

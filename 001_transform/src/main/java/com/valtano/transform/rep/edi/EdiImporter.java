@@ -24,10 +24,7 @@ public class EdiImporter extends Importer  {
 
     @Override
     public void doImportSubclass(IProgressMonitor pm) throws Exception {
-        // Through importDefinition: the structure, named after the input, is made in the folder
-        // as the wizard's node page makes it
-        if (_importReposNode == null)
-            nodePathCommitted(getContainerResource().getFullPath(), getSuggestedNodeName());
+        commitNodePathWithoutWizard();
         EdiRepNode ediRepNode = (EdiRepNode)_repNode;
         StructNode structNode = (StructNode)_importReposNode;
         

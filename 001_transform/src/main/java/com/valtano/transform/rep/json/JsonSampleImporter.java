@@ -22,10 +22,7 @@ public class JsonSampleImporter extends Importer {
 
   @Override
   public void doImportSubclass(IProgressMonitor pm) throws Exception {
-    // Through importDefinition: the structure, named after the input, is made in the folder
-    // as the wizard's node page makes it
-    if (_importReposNode == null)
-      nodePathCommitted(getContainerResource().getFullPath(), getSuggestedNodeName());
+    commitNodePathWithoutWizard();
     StructNode structNode = (StructNode) _importReposNode;
     // If there's already a JSON rep in here don't make another one
     JsonRepNode rep = (JsonRepNode) structNode.getRepByType(177);

@@ -27,10 +27,7 @@ public class NcpdpImporter extends Importer
     public void doImportSubclass(IProgressMonitor pm)
         throws Exception
     {
-        // Through importDefinition: the structure, named after the input, is made in the folder
-        // as the wizard's node page makes it
-        if (_importReposNode == null)
-            nodePathCommitted(getContainerResource().getFullPath(), getSuggestedNodeName());
+        commitNodePathWithoutWizard();
         NcpdpRepNode ediRepNode = (NcpdpRepNode)_repNode;
         StructNode structNode = (StructNode)_importReposNode;
         _structReader = new StructReader(structNode,

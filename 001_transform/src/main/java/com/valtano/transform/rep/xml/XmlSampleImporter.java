@@ -26,10 +26,7 @@ public class XmlSampleImporter extends Importer
     @Override
     public void doImportSubclass(IProgressMonitor pm) throws Exception
     {
-        // Through importDefinition: the structure, named after the input, is made in the folder
-        // as the wizard's node page makes it
-        if (_importReposNode == null)
-            nodePathCommitted(getContainerResource().getFullPath(), getSuggestedNodeName());
+        commitNodePathWithoutWizard();
         StructNode structNode = (StructNode)_importReposNode;
 
         // Creates _nsContainerNode, which is attached to the XML rep below.
