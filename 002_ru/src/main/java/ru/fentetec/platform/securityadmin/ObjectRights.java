@@ -363,6 +363,8 @@ public class ObjectRights extends AbstractDao {
         // The first two characters are taken as a possible operator. A one-character value is used
         // whole. An empty value makes the equality branch write an empty literal.
         String operator = attributeValue.length() > 1 ? attributeValue.substring(0, 2) : attributeValue;
+        // A list is what stands between its brackets; the closing bracket may be left off.
+        int listEnd = attributeValue.length() - (attributeValue.endsWith(R_BRACKET) ? 1 : 0);
 
         if ((operator.equals(LT_RT) || operator.equals(NOT_EQUAL)) && isStringType) {
             whereClause.append(" not like ");
@@ -389,18 +391,18 @@ public class ObjectRights extends AbstractDao {
             whereClause.append(" in (");
 
             whereClause.append(Arrays
-                    .asList(attributeValue.substring(1, attributeValue.length()).split(","))
-                    .stream().map(c->valueLiteral(c.trim(), prefix))
-                    .collect(Collectors.joining(", ", prefix, suffix)));
+                    .asList(attributeValue.substring(1, listEnd).split(","))
+                    .stream().map(c->prefix + valueLiteral(c.trim(), prefix) + suffix)
+                    .collect(Collectors.joining(", ")));
 
             whereClause.append(R_BRACKET);
         } else if (operator.equals(NOT_BRACKET)) {
             whereClause.append(" not in (");
 
             whereClause.append(Arrays
-                    .asList(attributeValue.substring(2, attributeValue.length()).split(","))
-                    .stream().map(c->valueLiteral(c.trim(), prefix))
-                    .collect(Collectors.joining(", ", prefix, suffix)));
+                    .asList(attributeValue.substring(2, listEnd).split(","))
+                    .stream().map(c->prefix + valueLiteral(c.trim(), prefix) + suffix)
+                    .collect(Collectors.joining(", ")));
 
             whereClause.append(R_BRACKET);
         } else {

@@ -201,6 +201,34 @@ class SecurityadminPostgresTest {
         }
     }
 
+    @Test
+    void listRulesGiveObjectRights() throws Exception {
+        try (Connection conn = sample("lists")) {
+            try (Statement st = conn.createStatement()) {
+                st.execute("create table \"Z#ACCOUNT\" (id numeric, c_cur varchar, c_sum numeric);"
+                        + "insert into \"Z#ACCOUNT\" values (1, 'USD', 500), (2, 'EUR', 1000), (3, 'RUB', 700),"
+                        + " (4, 'EUR', 2000);"
+                        + "insert into class_tables (class_id, table_name) values ('ACCOUNT', 'Z#ACCOUNT');"
+                        + "insert into class_tab_columns (class_id, column_name, qual, deleted, base_class_id)"
+                        + " values ('ACCOUNT', 'C_CUR', 'CUR', '0', 'STRING'),"
+                        + " ('ACCOUNT', 'C_SUM', 'SUM', '0', 'NUMBER');"
+                        + "insert into class_relations values ('ACCOUNT', 'ACCOUNT', 0)");
+            }
+            SecurityadminAdapter adapter = adapter(conn, IDao.createUadmDao(conn));
+            adapter.getSecadmin().createUser("PETROV", "Petr Petrov", null, null, null, null, null);
+            IRules rules = adapter.getRules();
+            // (USD or EUR) and (500 or 2000), or neither USD nor EUR
+            rules.changeRule("ACCOUNT", "PETROV", "CUR", "(USD,EUR)", 1, "", ChangeModeEnum.ADD);
+            rules.changeRule("ACCOUNT", "PETROV", "SUM", "(500,2000)", 1, "", ChangeModeEnum.ADD);
+            rules.changeRule("ACCOUNT", "PETROV", "CUR", "!(USD,EUR)", 2, "", ChangeModeEnum.ADD);
+
+            rules.setSubjClassRights("PETROV", "ACCOUNT", ChangeModeEnum.ADD);
+            assertEquals(List.of("1", "3", "4"), objectRights(conn));
+            rules.setSubjClassRights("PETROV", "ACCOUNT", ChangeModeEnum.REMOVE);
+            assertEquals(List.of(), objectRights(conn));
+        }
+    }
+
     private static List<String> objectRights(Connection conn) throws SQLException {
         List<String> ids = new ArrayList<>();
         try (Statement st = conn.createStatement();
