@@ -21,6 +21,7 @@ import javax.xml.transform.sax.SAXSource;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapExecutionContext;
 import org.talend.transform.runtime.api.MapRuntime;
+import org.talend.transform.runtime.api.StatusItem;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.XMLFilterImpl;
 
@@ -143,10 +144,23 @@ public void setUseOutputValidation( boolean useOutputValidation )
         return;
       }
 
+      // A compile that failed is not tried again: its errors and warnings (not its info items,
+      // such as the 328 of the run it failed in) are copied into this execution status.
+      if ( _compileStatus != null ) {
+        if ( ec.getExecutionStatus() != _compileStatus ) {
+          for ( StatusItem item : _compileStatus.getItems() ) {
+            if ( item.getSeverity() > 1 ) {
+              ec.getExecutionStatusInternal().addItem( item );
+            }
+          }
+        }
+        return;
+      }
+
       validateInternal( ec );
 
       // After validation, each stage checks for cancel and severity 4 or above and returns early,
-      // leaving _compiled false so a later call tries again.
+      // leaving _compiled false; a later call tries again only after a cancel.
       if ( _runtime.getModalProgressMonitor().isCanceled() ) {
         return;
       }
@@ -208,8 +222,8 @@ public void setUseOutputValidation( boolean useOutputValidation )
       _compiled = true;
     }
     finally {
-      // Only the first failing status is kept; runSubclass uses it to report compile errors on
-      // later runs without compiling again.
+      // Only the first failing status is kept; later calls report its errors without compiling
+      // again.
       if ( ( _compileStatus == null )
           && ( ec.getExecutionStatus().getOverallSeverity() >= 4 ) ) {
         _compileStatus = ec.getExecutionStatus();
@@ -252,15 +266,6 @@ public void setUseOutputValidation( boolean useOutputValidation )
 
     if ( ( _compileStatus != null )
         && ( _compileStatus.getOverallSeverity() >= 4 ) ) {
-      // Copy the compile errors into this execution status
-      if ( ec.getExecutionStatus() != _compileStatus ) {
-        // The copy starts at index 1, so the first item of the stored compile status is not
-        // copied.
-        for ( int i = 1, len = _compileStatus.getItems().size(); i < len; i++ ) {
-          ec.getExecutionStatusInternal().addItem( _compileStatus.getItem( i ) );
-        }
-      }
-
       return;
     }
 

@@ -38,7 +38,7 @@ import com.valtano.transform.testsuite.TestCaseValueNode;
 /**
  * Maps made through the EditorApi with XML structures and run through their MapRuntime (default
  * XQuery generator): constants and default values, structure validation, test cases, report maps,
- * the CSV export and the output representation.
+ * the CSV export, the output representation and a map that does not compile.
  */
 public class MapEditingJobsTest
 {
@@ -311,6 +311,25 @@ public class MapEditingJobsTest
         assertEquals(((BaseMainNode)b).getResource(),
             EditorApi.getEditorApi(runtime(third)).findInput(third, "b").getInheritsFromFile());
         runtime(third).close();
+    }
+
+    @Test
+    public void mapThatDoesNotCompileReportsItsErrorOnEachPrepareAndRun() throws Exception
+    {
+        MapNode map = map("NotCompiled", "<in><a/></in>", "<out><c/></out>");
+        _api.findOutput(map, "c").setExprText(6,
+            "XPathFunction([functionName=\"fn:nosuchfunc(%v)\"], in$/in/a)");
+        ExecutionStatus[] status = new ExecutionStatus[1];
+
+        for (int i = 0; i < 4; i++)
+        {
+            if (i < 2)
+                status[0] = map.getMapRuntime(_runtime).prepare(_runtime.getMapExecutionContext());
+            else
+                run(map, "<in><a>1</a></in>", _runtime.getMapExecutionContext(), status);
+            assertEquals(List.of("201"), items(status[0], 4).stream().map(s -> s.substring(0, 3))
+                .toList(), "call " + i);
+        }
     }
 
     /** The map as a fresh runtime opens it from its project */
