@@ -1274,8 +1274,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   @Override
   public boolean isUsedForEditing()
   {
-    return !isRuntimeOnly() || getEditorApi() != null
-      || !getImporterTypeFactory().getAllImporterTypes().isEmpty();
+    return !isRuntimeOnly() || getEditorApi() != null;
   }
 
   public void setImporterTypeFactory(ImporterTypeFactory importerTypeFactory)

@@ -90,8 +90,8 @@ public interface RuntimeEngineInternal extends RuntimeEngine, AppRuntime {
     ImporterTypeFactory getImporterTypeFactory();
 
     /**
-     * True when the runtime is used for editing (an editor, an EditorApi, or importer types: the
-     * import option); such a runtime loads what it will write back
+     * True when the runtime is used for editing (an editor or an EditorApi); such a runtime loads
+     * what it will write back
      */
     boolean isUsedForEditing();
 

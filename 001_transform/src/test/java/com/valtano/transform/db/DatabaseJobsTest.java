@@ -39,8 +39,9 @@ import com.valtano.transform.struct.StructNode;
 /**
  * The database jobs on an HSQLDB 1.8 database in this JVM (CUSTOMER, and ORDERS with a foreign
  * key to it): the database importer, run as its wizard runs it or through importDefinition,
- * makes the database node and saves the tables as structures; maps read a table, select from it, look a column up through
- * the SQL generator and update rows; a wrong password or table is reported in the status.
+ * makes the database node and saves the tables as structures; maps read a table, select from it,
+ * look a column up through the SQL generator and update rows; a wrong password or table is
+ * reported in the status.
  */
 public class DatabaseJobsTest
 {

@@ -233,19 +233,9 @@ public class DefinitionImportersTest
         assertEquals("Transaction-ORDERS 0..1 0 (BGM 1..1 0 (BGM010 1..1 2, BGM020 0..1 30), "
             + "Loop-NAD 0..99 0 (NAD 1..1 0 (NAD010 1..1 22)))",
             tree(reload("edi/orders").getRootElem()));
-        // NCPDP makes its dictionary in the project's structures: into a project of its own
-        IProject other = api.createProject("ImportsNcpdp");
-        api.setCurrentProject(other);
-        try
-        {
-            assertTrue(importInto("ncpdpGxml", "ncpdp", resource("billing.gxml")).isOK());
-            assertEquals("B1-Request 0..1 0 (AM04 1..1 0, Claim 1..4 0)",
-                tree(runtime.findStruct(other, "ncpdp/billing").getRootElem()));
-        }
-        finally
-        {
-            api.setCurrentProject(project);
-        }
+        assertTrue(importInto("ncpdpGxml", "ncpdp", resource("billing.gxml")).isOK());
+        assertEquals("B1-Request 0..1 0 (AM04 1..1 0, Claim 1..4 0)",
+            tree(reload("ncpdp/billing").getRootElem()));
     }
 
     @Test

@@ -430,7 +430,6 @@ public class StructRuntimeRoundTripTest
         fails("B1", "NCPDP", ncpdp.replace("AM07", "AM09"), 217);
     }
 
-    /** An NCPDP segment and its fields by id; a size is fixed, or minus the maximum */
     /**
      * Imports the Avro record {@code row} with the fields given, and makes the struct {@code name}
      * whose repeating row inherits from it
@@ -448,6 +447,7 @@ public class StructRuntimeRoundTripTest
         s.uiSave();
     }
 
+    /** An NCPDP segment and its fields by id; a size is fixed, or minus the maximum */
     static String ncpdp(String name, Object... fields)
     {
         StringBuilder sb = new StringBuilder(

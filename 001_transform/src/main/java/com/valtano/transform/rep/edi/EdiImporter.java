@@ -41,7 +41,7 @@ public class EdiImporter extends Importer  {
         _xmlReader = XmlUtils.getXmlReader();
         _xmlReader.setContentHandler(new Gxml100StructReader(gxmlStructReader));
 
-        // Not ignoring conditional validation: an element that inherits from a dictionary
+        // Conditional validation runs while parsing: an element that inherits from a dictionary
         // structure takes its values once the structure is read (StructReader.endElement)
         doImportParse(_inputSource);
         

@@ -791,7 +791,8 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
             }
             // The children of a dictionary structure that is there already are skipped, so they
             // take no name from the element the reader is still on
-            String refName = _structReader.isIgnoring() ? id : setRefName(ediNodeType, id, _currentSequence);
+            String refName = _structReader.isIgnoring() ? id
+                : setRefName(ediNodeType, id, _currentSequence);
 
             // Do stuff common to ref nodes
             startStructElement(ediNodeType, refName, _currentId, attributes);
