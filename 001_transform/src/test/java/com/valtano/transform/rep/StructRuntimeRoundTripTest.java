@@ -400,17 +400,9 @@ public class StructRuntimeRoundTripTest
 
         // NCPDP names (04, 302-C2) are no XML names: the other side is JSON
         api.importStructFromString(project, "B1", "<NCPDP-B1 _osdtgroupType='1'>"
-            + ncpdp("TH", "101-A1", 6, "102-A2", 2, "103-A3", 2, "104-A4", 10, "109-A9", 1,
-                "202-B2", 2, "201-B1", 15, "401-D1", 8, "110-AK", 10)
-            + ncpdp("04", "111-AM", -2, "302-C2", -20)
-            + "<B1 _osdtgroupType='1' _osdtoccurMaxTimes='4'>"
-            + ncpdp("07", "111-AM", -2, "455-EM", -1, "402-D2", -12, "407-D7", -19)
+            + ncpdp("TH", TH) + ncpdp("04", AM04)
+            + "<B1 _osdtgroupType='1' _osdtoccurMaxTimes='4'>" + ncpdp("07", AM07)
             + "</B1></NCPDP-B1>").uiSave();
-        char fs = 0x1c, ss = 0x1e, gs = 0x1d;
-        String claim = gs + "" + ss + fs + "AM07" + fs + "EM1" + fs + "D2RX000000000";
-        String ncpdp = "610066D0B1PCN12345671011234567890     20240131SW00000001" + ss + fs + "AM04"
-            + fs + "C2ABC123456" + claim + "1" + fs + "D700002012345" + claim + "2" + fs
-            + "D700002054321";
         // Reading prints nothing of its own (the output may go to the console)
         PrintStream console = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -418,7 +410,7 @@ public class StructRuntimeRoundTripTest
         String json;
         try
         {
-            json = convert("B1", "NCPDP", "JSON", ncpdp);
+            json = convert("B1", "NCPDP", "JSON", NCPDP);
         }
         finally
         {
@@ -426,8 +418,83 @@ public class StructRuntimeRoundTripTest
         }
         assertEquals("", printed.toString());
         assertTrue(json.contains("\"B1\":[{\"07\":{\"111-AM\":\"07\""), json);
-        assertEquals(ncpdp, convert("B1", "JSON", "NCPDP", json));
-        fails("B1", "NCPDP", ncpdp.replace("AM07", "AM09"), 217);
+        assertEquals(NCPDP, convert("B1", "JSON", "NCPDP", json));
+        fails("B1", "NCPDP", NCPDP.replace("AM07", "AM09"), 217);
+    }
+
+    /**
+     * NCPDP read to JSON on the structure the ncpdpGxml importer makes, whose segments and
+     * transaction inherit from the structures of its dictionary
+     */
+    @Test
+    public void ncpdpGuidelineToJson() throws Exception
+    {
+        assertEquals(CLAIMS_JSON, convert(claims(), "NCPDP", "JSON", NCPDP));
+    }
+
+    /** The header's fields, and those of the insurance (04) and the claim (07) segment */
+    static final Object[] TH = { "101-A1", 6, "102-A2", 2, "103-A3", 2, "104-A4", 10, "109-A9", 1,
+        "202-B2", 2, "201-B1", 15, "401-D1", 8, "110-AK", 10 };
+
+    static final Object[] AM04 = { "111-AM", -2, "302-C2", -20 };
+
+    static final Object[] AM07 = { "111-AM", -2, "455-EM", -1, "402-D2", -12, "407-D7", -19 };
+
+    /** A transmission of the header, the insurance segment and two B1 transactions of a claim */
+    static final String NCPDP;
+
+    static
+    {
+        char fs = 0x1c, ss = 0x1e, gs = 0x1d;
+        String claim = gs + "" + ss + fs + "AM07" + fs + "EM1" + fs + "D2RX000000000";
+        NCPDP = "610066D0B1PCN12345671011234567890     20240131SW00000001" + ss + fs + "AM04" + fs
+            + "C2ABC123456" + claim + "1" + fs + "D700002012345" + claim + "2" + fs
+            + "D700002054321";
+    }
+
+    /** NCPDP as JSON on the imported structure */
+    static final String CLAIMS_JSON = "{\"TH\":{\"101-A1\":\"610066\",\"102-A2\":\"D0\","
+        + "\"103-A3\":\"B1\",\"104-A4\":\"PCN1234567\",\"109-A9\":\"1\",\"202-B2\":\"01\","
+        + "\"201-B1\":\"1234567890     \",\"401-D1\":\"20240131\",\"110-AK\":\"SW00000001\"},"
+        + "\"AM04\":{\"111-AM\":\"04\",\"302-C2\":\"ABC123456\"},\"B1\":[{\"AM07\":{"
+        + "\"111-AM\":\"07\",\"455-EM\":\"1\",\"402-D2\":\"RX0000000001\","
+        + "\"407-D7\":\"00002012345\"}},{\"AM07\":{\"111-AM\":\"07\",\"455-EM\":\"1\","
+        + "\"402-D2\":\"RX0000000002\",\"407-D7\":\"00002054321\"}}]}";
+
+    /**
+     * Imports, once, an NCPDP guideline of these segments with ncpdpGxml into the structure
+     * Claims (with the segments, the transaction and the fields in its dictionary)
+     */
+    static String claims() throws Exception
+    {
+        if (rt.findStruct("Claims") == null)
+        {
+            File guideline = dir.resolve("claims.gxml").toFile();
+            Files.writeString(guideline.toPath(), "<gXML Version='1.0.0' DocumentType='NCPDP'>"
+                + "<Guideline><Object Type='Guideline' ID='G1'><Children><Object "
+                + "Type='Transmission' ID='Claims'><Attributes><SimpleAttribute Name='Type'>Request"
+                + "</SimpleAttribute></Attributes><Children>" + gxml("TH", TH) + gxml("AM04", AM04)
+                + "<Object Type='Transaction' ID='B1'><Attributes><SimpleAttribute Name='MaxUse'>"
+                + "4</SimpleAttribute></Attributes><Children>" + gxml("AM07", AM07) + "</Children>"
+                + "</Object></Children></Object></Children></Object></Guideline></gXML>");
+            importStruct("ncpdpGxml", guideline, "Claims", null, null);
+        }
+        return "Claims";
+    }
+
+    /** A gXML segment and its fields by id, as for ncpdp */
+    static String gxml(String id, Object... fields)
+    {
+        StringBuilder sb = new StringBuilder("<Object Type='Segment' ID='" + id + "'><Children>");
+        for (int i = 0; i < fields.length; i += 2)
+        {
+            int size = (Integer)fields[i + 1];
+            sb.append("<Object Type='Field' ID='" + fields[i] + "'><Attributes>"
+                + "<SimpleAttribute Name='MinSize'>" + (size < 0 ? 1 : size) + "</SimpleAttribute>"
+                + "<SimpleAttribute Name='MaxSize'>" + Math.abs(size) + "</SimpleAttribute>"
+                + "</Attributes></Object>");
+        }
+        return sb.append("</Children></Object>").toString();
     }
 
     /** An NCPDP segment and its fields by id; a size is fixed, or minus the maximum */
