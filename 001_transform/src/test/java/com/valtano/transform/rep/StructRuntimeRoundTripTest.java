@@ -432,6 +432,14 @@ public class StructRuntimeRoundTripTest
         assertEquals(CLAIMS_JSON, convert(claims(), "NCPDP", "JSON", NCPDP));
     }
 
+    /** NCPDP written on the imported structure, whose segments the importer names AM04, AM07 */
+    @Test
+    public void ncpdpGuidelineWritten() throws Exception
+    {
+        assertEquals(NCPDP, convert(claims(), "JSON", "NCPDP", CLAIMS_JSON));
+        fails("Claims", "NCPDP", NCPDP.replace("AM07", "AM09"), 217);
+    }
+
     /** The header's fields, and those of the insurance (04) and the claim (07) segment */
     static final Object[] TH = { "101-A1", 6, "102-A2", 2, "103-A3", 2, "104-A4", 10, "109-A9", 1,
         "202-B2", 2, "201-B1", 15, "401-D1", 8, "110-AK", 10 };

@@ -107,8 +107,9 @@ public class NcpdpRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
 
     /**
      * Order matters: the root is checked first, then the literal TH header. Any other
-     * two-character name is a segment when numeric and a transaction otherwise. Longer or shorter
-     * names are elements, so a name like "AB" is a transaction and "12" a segment.
+     * two-character name is a segment when numeric and a transaction otherwise; the name the
+     * ncpdpGxml importer gives a segment, AM and its number ("AM07"), is a segment too. Other names
+     * are elements, so a name like "AB" is a transaction and "12" a segment.
      */
     public int getElemType (RuntimeElemNode elemNode, String name)
     {
@@ -117,6 +118,10 @@ public class NcpdpRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
         }
         if (name.equals(TH_SEGMENT)) {
             return TYPE_SEGMENT_TRANS_HEADER;
+        }
+        if (name.length() == 4 && name.startsWith("AM")
+            && StringUtils.isNumeric(name.substring(2))) {
+            return TYPE_SEGMENT;
         }
         if (name.length() == 2) {
             // Segment or transaction - if the name is numeric it is a segment
