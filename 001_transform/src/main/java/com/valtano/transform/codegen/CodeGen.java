@@ -181,6 +181,9 @@ public class CodeGen {
   }
 
   public String getElemName(NamespaceHolderElem nsHolderElem) {
+    // An element whose name XML can't write (NCPDP's 07) has its name in XML as its xpathName
+    if (((RuntimeElemNode)nsHolderElem).getXpathName() != null)
+      return ((RuntimeElemNode)nsHolderElem).getXpathName(_namespaceMap, 1, 0);
     return nsHolderElem.getName(_namespaceMap);
   }
 

@@ -3225,9 +3225,10 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 childNamespace = "";
             }
             // With no namespace the full name is compared; with a namespace only the local name is
-            // compared, and the namespace is checked separately below.
+            // compared, and the namespace is checked separately below. The name in XML
+            // (xpathName) matches as well.
             final String childName = namespaceUri == null ? childElem.getName() : childElem.getLocalName();
-            if (childName.equals(localname)
+            if ((childName.equals(localname) || localname.equals(childElem.getXpathName()))
                 // Namespace must match for better matches
                 && (namespaceUri == null || childNamespace.equals(namespaceUri))) {
                 return childElem;

@@ -717,10 +717,10 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
                 childNamespace = "";
             }
             // Without a namespace we match on the full name,
-            // otherwise on the local name and the namespace
+            // otherwise on the local name and the namespace; the name in XML (xpathName) as well
             String childName = (namespaceUri == null) ? childElem.getName() : childElem.getLocalName();
 
-            if (childName.equals(localname)
+            if ((childName.equals(localname) || localname.equals(childElem.getXpathName()))
                     && (namespaceUri == null || childNamespace.equals(namespaceUri)))
             {
                 return childElem;
@@ -743,8 +743,9 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     }
 
     /**
-     * A stored xpathName wins unless options bit 4 asks for it to be rebuilt. Elem type 4 gives a
-     * positional text() step, for example "text()[2]". Elem type 7 has no step and returns null.
+     * A stored xpathName, the element's name in XML, wins (with the prefix of its namespace)
+     * unless options bit 4 asks for it to be rebuilt. Elem type 4 gives a positional text() step,
+     * for example "text()[2]". Elem type 7 has no step and returns null.
      * Attributes (type 1) get an "@" prefix.
      */
     public String getXpathName(Map<String, NamespaceNode> nsNodeMap,
@@ -752,7 +753,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     {
         if (getXpathName() != null && ((options & 4) == 0))
         {
-            return getXpathName();
+            return NamespaceHolderDelegate.makeQName(this, nsNodeMap, namespaceUri, getXpathName());
         }
 
         if (getElemType() == 4)

@@ -666,6 +666,10 @@ public class StructReader
 
     // The current node at this point is an ElemNode
     ElemNode newElem = (ElemNode) getCurrentNode();
+    // An element whose _osdtname XML can't write (NCPDP's 07, 402-D2) is named in XML by its
+    // xpathName: an underscore before the name
+    if (elemNewName != null && elemNewName.matches("\\d.*"))
+      newElem.setXpathName("_" + elemNewName);
     // A new child can turn its parent into a group element
     if (newElem.getParentBaseNode() instanceof ElemNode)
       ElemNode.updateParentGroupAndDataType((ElemNode) newElem.getParentBaseNode(), newElem);

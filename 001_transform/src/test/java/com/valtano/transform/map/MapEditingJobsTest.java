@@ -1,10 +1,14 @@
 package com.valtano.transform.map;
 
+import static com.valtano.transform.rep.StructRuntimeRoundTripTest.ncpdp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +29,10 @@ import com.valtano.base.BaseMainNode;
 import com.valtano.base.EquinoxHost;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.importing.DefinitionImportersTest;
 import com.valtano.transform.report.ReportMapNodeImpl;
 import com.valtano.transform.report.ReportNodeImpl;
+import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
@@ -34,11 +40,12 @@ import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.transform.testsuite.TestCaseNode;
 import com.valtano.transform.testsuite.TestCaseValueNode;
+import com.valtano.util.XmlUtils;
 
 /**
  * Maps made through the EditorApi with XML structures and run through their MapRuntime (default
  * XQuery generator): constants and default values, structure validation, test cases, report maps,
- * the CSV export and the output representation.
+ * the CSV export and the output representation; maps reading and writing NCPDP.
  */
 public class MapEditingJobsTest
 {
@@ -52,7 +59,7 @@ public class MapEditingJobsTest
     static void start() throws Exception
     {
         EquinoxHost.start(Files.createTempDirectory("map-jobs-ws").toFile());
-        _runtime = (RuntimeEngineInternal)RuntimeFactoryInternal.createRuntime(null, 0, 10);
+        _runtime = (RuntimeEngineInternal)RuntimeFactoryInternal.createRuntime(null, 1, 10);
         _api = new EditorApi(_runtime, null);
         _project = _api.createProject("MapJobs");
         _runtime.setCurrentProject(_project);
@@ -79,12 +86,12 @@ public class MapEditingJobsTest
     static String run(MapNode map, String input, MapExecutionContext ec, ExecutionStatus[] status)
         throws Exception
     {
-        StringWriter out = new StringWriter();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (input != null)
             ec.setSource(new StreamSource(new StringReader(input)));
         ec.setResult(new StreamResult(out));
         status[0] = map.getMapRuntime(runtime(map)).run(ec);
-        return out.toString().replaceFirst("^<\\?xml.*?\\?>", "").trim();
+        return out.toString(StandardCharsets.UTF_8).replaceFirst("^<\\?xml.*?\\?>", "").trim();
     }
 
     static RuntimeEngineInternal runtime(MapNode map)
@@ -311,6 +318,57 @@ public class MapEditingJobsTest
         assertEquals(((BaseMainNode)b).getResource(),
             EditorApi.getEditorApi(runtime(third)).findInput(third, "b").getInheritsFromFile());
         runtime(third).close();
+    }
+
+    static final char FS = 0x1c, SS = 0x1e, GS = 0x1d;
+
+    /**
+     * A map reads the fields (402-D2, 407-D7) of the two transactions of an NCPDP transmission, on
+     * the structure that the ncpdpGxml importer makes
+     */
+    @Test
+    public void mapReadsNcpdpFieldsWhoseNamesStartWithADigit() throws Exception
+    {
+        File guideline = new File(getClass().getResource("/importers/ncpdpClaims.gxml").toURI());
+        ExecutionStatusImpl.throwIfProblem(DefinitionImportersTest.importWizard(
+            _api.findImporterType("ncpdpGxml").createImporter(_api, null), _project, "Claims",
+            i -> i.sourceCommitted(XmlUtils.getInputSource(guideline)), rep -> {}).getIStatus());
+        StructNode claims = _runtime.findStruct("Claims");
+        MapNode map = _api.createMap(_project, "ReadNcpdp");
+        map.addStructToMap(claims, true);
+        map.addStructToMap(_api.importStructFromString(_project, "ReadNcpdpOut",
+            "<out><card/><claim _osdtoccurMaxTimes='-1'><rx/><qty/></claim></out>"), false);
+        map.setInputRep(claims.getRepByType(176));
+        map.findMapElem("out$/out/card").setExprText(6, "in$/B1-Request/AM04/302-C2");
+        map.findMapElem("out$/out/claim").setExprText(0, "SimpleLoop(in$/B1-Request/B1)");
+        map.findMapElem("out$/out/claim/rx").setExprText(6, "in$/B1-Request/B1/AM07/402-D2");
+        map.findMapElem("out$/out/claim/qty").setExprText(6, "in$/B1-Request/B1/AM07/407-D7");
+        String claim = GS + "" + SS + FS + "AM07" + FS + "EM1" + FS + "D2RX";
+
+        assertEquals("<out><card>C1</card><claim><rx>RX1</rx><qty>12</qty></claim>"
+            + "<claim><rx>RX2</rx><qty>34</qty></claim></out>", run(map,
+            "610066D0B1PCN12345671011234567890     20240131SW00000001" + SS + FS + "AM04" + FS
+                + "C2C1" + claim + "1" + FS + "D712" + claim + "2" + FS + "D734"));
+    }
+
+    /** A map writes an NCPDP transmission of two transactions, on a structure made by hand */
+    @Test
+    public void mapWritesNcpdpFieldsWhoseNamesStartWithADigit() throws Exception
+    {
+        MapNode map = map("WriteNcpdp",
+            "<in><bin/><claim _osdtoccurMaxTimes='-1'><rx/></claim></in>",
+            "<NCPDP-B1 _osdtgroupType='1'>" + ncpdp("TH", "101-A1", 6)
+                + "<B1 _osdtgroupType='1' _osdtoccurMaxTimes='4'>"
+                + ncpdp("07", "111-AM", -2, "402-D2", -12) + "</B1></NCPDP-B1>");
+        map.setOutputRep(map.getOutputStruct().addRep(176, null));
+        map.findMapElem("out$/NCPDP-B1/TH/101-A1").setExprText(6, "in$/in/bin");
+        map.findMapElem("out$/NCPDP-B1/B1").setExprText(0, "SimpleLoop(in$/in/claim)");
+        map.findMapElem("out$/NCPDP-B1/B1/07/111-AM").setExprText(6, "Constant([\"07\"])");
+        map.findMapElem("out$/NCPDP-B1/B1/07/402-D2").setExprText(6, "in$/in/claim/rx");
+        String claim = GS + "" + SS + FS + "AM07" + FS + "D2RX";
+
+        assertEquals("610066" + claim + "1" + claim + "2", run(map, "<in><bin>610066</bin>"
+            + "<claim><rx>RX1</rx></claim><claim><rx>RX2</rx></claim></in>"));
     }
 
     /** The map as a fresh runtime opens it from its project */

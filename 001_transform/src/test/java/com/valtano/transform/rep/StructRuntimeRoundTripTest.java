@@ -398,7 +398,6 @@ public class StructRuntimeRoundTripTest
         assertEquals(x12, convert("X12", "XML", "EDI", xml));
         fails("X12", "EDI", x12.replace("BEG*00*SA*PO124", "BEX*00*SA*PO124"), 600);
 
-        // NCPDP names (04, 302-C2) are no XML names: the other side is JSON
         api.importStructFromString(project, "B1", "<NCPDP-B1 _osdtgroupType='1'>"
             + ncpdp("TH", "101-A1", 6, "102-A2", 2, "103-A3", 2, "104-A4", 10, "109-A9", 1,
                 "202-B2", 2, "201-B1", 15, "401-D1", 8, "110-AK", 10)
@@ -427,6 +426,10 @@ public class StructRuntimeRoundTripTest
         assertEquals("", printed.toString());
         assertTrue(json.contains("\"B1\":[{\"07\":{\"111-AM\":\"07\""), json);
         assertEquals(ncpdp, convert("B1", "JSON", "NCPDP", json));
+        // In XML the NCPDP names (07, 402-D2), which it can't write, have an underscore before them
+        xml = convert("B1", "NCPDP", "XML", ncpdp);
+        assertTrue(xml.contains("<B1><_07><_111-AM>07</_111-AM><_455-EM>1</_455-EM>"), xml);
+        assertEquals(ncpdp, convert("B1", "XML", "NCPDP", xml));
         fails("B1", "NCPDP", ncpdp.replace("AM07", "AM09"), 217);
     }
 
@@ -448,7 +451,7 @@ public class StructRuntimeRoundTripTest
         s.uiSave();
     }
 
-    static String ncpdp(String name, Object... fields)
+    public static String ncpdp(String name, Object... fields)
     {
         StringBuilder sb = new StringBuilder(
             "<S" + name + " _osdtname='" + name + "' _osdtgroupType='1'>");

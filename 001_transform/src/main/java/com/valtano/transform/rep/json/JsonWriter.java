@@ -207,6 +207,10 @@ public class JsonWriter extends ElemLookupFilter implements JsonIO, Serializer
 				writeSpaces(2);
 			}
 			if (!isAnonElem) {
+				// A member is named by the element's name, not by its name in XML (xpathName)
+				if (localName.equals(elemNode.getXpathName())) {
+					localName = elemNode.getName();
+				}
 
 				RuntimeElemNode suffixElem = elemNode.getAttribute("jsonSuffix");
 				if (suffixElem != null) {

@@ -384,14 +384,20 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
         return null;
     }
 
+    /**
+     * Elements are started and ended by their name in XML: the xpathName of one whose name XML
+     * can't write (07, 402-D2)
+     */
     protected void startElem(RuntimeElemNode elemNode) throws SAXException {
+        String name = elemNode.getXpathName() != null ? elemNode.getXpathName() : elemNode.getName();
         _contentHandler.startElement(NcpdpRepNode.REP_NAMESPACE_NCPDP,
-            elemNode.getName(), _runtime.getPrefixedName(_namespacePrefix, elemNode.getName()), XmlUtils.EMPTY_ATTR);
+            name, _runtime.getPrefixedName(_namespacePrefix, name), XmlUtils.EMPTY_ATTR);
     }
 
     protected void endElem(RuntimeElemNode elemNode) throws SAXException {
+        String name = elemNode.getXpathName() != null ? elemNode.getXpathName() : elemNode.getName();
         _contentHandler.endElement(NcpdpRepNode.REP_NAMESPACE_NCPDP,
-            elemNode.getName(), _runtime.getPrefixedName(_namespacePrefix, elemNode.getName()));
+            name, _runtime.getPrefixedName(_namespacePrefix, name));
     }
 
     protected void syntaxError(String text) {
@@ -426,8 +432,7 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
             return;
         }
         // Emit the group element
-        _contentHandler.startElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
-            elemNode.getName(), _runtime.getPrefixedName(_namespacePrefix, elemNode.getName()), XmlUtils.EMPTY_ATTR);
+        startElem(elemNode);
         _inQualifiedGroup = true;
         _currentElemElem = (RuntimeElemNode)elemNode.getReadOnlyChildAt(0);
         _log.debug("Going into: " + _currentElemElem);
@@ -443,9 +448,7 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
                 // First element in a segment, so _currentElem contains the segment name
                 String segmentName = new String(_currentElem, 0, _count);
                 _currentSegmentElem = findElem(_currentSegmentParentElem, segmentName);
-                _contentHandler.startElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
-                    _currentSegmentElem.getName(), _runtime.getPrefixedName(_namespacePrefix, _currentSegmentElem.getName()),
-                        XmlUtils.EMPTY_ATTR);
+                startElem(_currentSegmentElem);
             }
             
             // This sets _currentElemElem
@@ -453,14 +456,12 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
         }
         
         // Output the element itself
-        _contentHandler.startElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
-            _currentElemElem.getName(), _runtime.getPrefixedName(_namespacePrefix, _currentElemElem.getName()), XmlUtils.EMPTY_ATTR);
+        startElem(_currentElemElem);
 
         // Output the content of the element
         _contentHandler.characters(_currentElem, 0, _count);
 
-        _contentHandler.endElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
-            _currentElemElem.getName(), _runtime.getPrefixedName(_namespacePrefix,_currentElemElem.getName()));
+        endElem(_currentElemElem);
 
         // The wrapper is closed only after its last child, where position + 1 equals the child
         // count. With 3 children, that is the child at position 2. The flag is cleared either way.
@@ -469,8 +470,7 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
             if (((RuntimeElemNode)_currentElemElem).getPositionInParent() + 1 == 
                 _currentElemElem.getParentBaseNode().getChildCount()) {
                 _currentElemElem = (RuntimeElemNode)_currentElemElem.getParentBaseNode();
-                _contentHandler.endElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
-                    _currentElemElem.getName(), _runtime.getPrefixedName(_namespacePrefix,_currentElemElem.getName()));
+                endElem(_currentElemElem);
             }
             _inQualifiedGroup = false;
         }
@@ -494,14 +494,12 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
             _results.addItem(4, 602).setLocator(this);
         // Do end of last segment
         if (_currentSegmentElem != null)
-            _contentHandler.endElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
-                _currentSegmentElem.getName(), _runtime.getPrefixedName(_namespacePrefix, _currentSegmentElem.getName()));
+            endElem(_currentSegmentElem);
         // Do end of the transaction
         if (_currentSegmentParentElem != _rootElem)
             endElem(_currentSegmentParentElem);
         // Do end of root
-        _contentHandler.endElement(NcpdpRepNode.REP_NAMESPACE_NCPDP, 
-            _rootElem.getName(), _runtime.getPrefixedName(_namespacePrefix, _rootElem.getName()));
+        endElem(_rootElem);
     }
 
     /**

@@ -177,8 +177,8 @@ public class NcpdpWriter extends ElemLookupFilter implements Serializer {
             Util.impossible("Elem node not found: " + localName);
         }
 
-        // Determine the EDI syntactic type for this element
-        int thisType = _repNode.getElemType(elemNode, localName);
+        // Determine the EDI syntactic type for this element (by its name, not its name in XML)
+        int thisType = _repNode.getElemType(elemNode, elemNode.getName());
 
         switch (thisType) {
         case 2:
