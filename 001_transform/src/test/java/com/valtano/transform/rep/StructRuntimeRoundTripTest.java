@@ -398,7 +398,6 @@ public class StructRuntimeRoundTripTest
         assertEquals(x12, convert("X12", "XML", "EDI", xml));
         fails("X12", "EDI", x12.replace("BEG*00*SA*PO124", "BEX*00*SA*PO124"), 600);
 
-        // NCPDP names (04, 302-C2) are no XML names: the other side is JSON
         api.importStructFromString(project, "B1", "<NCPDP-B1 _osdtgroupType='1'>"
             + ncpdp("TH", TH) + ncpdp("04", AM04)
             + "<B1 _osdtgroupType='1' _osdtoccurMaxTimes='4'>" + ncpdp("07", AM07)
@@ -419,6 +418,10 @@ public class StructRuntimeRoundTripTest
         assertEquals("", printed.toString());
         assertTrue(json.contains("\"B1\":[{\"07\":{\"111-AM\":\"07\""), json);
         assertEquals(NCPDP, convert("B1", "JSON", "NCPDP", json));
+        // In XML the NCPDP names (07, 402-D2), which it can't write, have an underscore before them
+        xml = convert("B1", "NCPDP", "XML", NCPDP);
+        assertTrue(xml.contains("<B1><_07><_111-AM>07</_111-AM><_455-EM>1</_455-EM>"), xml);
+        assertEquals(NCPDP, convert("B1", "XML", "NCPDP", xml));
         fails("B1", "NCPDP", NCPDP.replace("AM07", "AM09"), 217);
     }
 
@@ -523,7 +526,7 @@ public class StructRuntimeRoundTripTest
     }
 
     /** An NCPDP segment and its fields by id; a size is fixed, or minus the maximum */
-    static String ncpdp(String name, Object... fields)
+    public static String ncpdp(String name, Object... fields)
     {
         StringBuilder sb = new StringBuilder(
             "<S" + name + " _osdtname='" + name + "' _osdtgroupType='1'>");
