@@ -70,7 +70,7 @@ public class GeneratedMapRunTest
     @Test
     public void xqueryGeneratorCompilesTheMapToAQueryThatMapsTheDocument() throws Exception
     {
-        MapRuntime map = makeMap("xquery");
+        MapRuntime map = makeMap("xquery", false);
         MapExecutionContext ec = _runtime.getMapExecutionContext();
 
         String query = ((MapRuntimeImpl)map).getRuntimeCodeString(ec);
@@ -79,13 +79,13 @@ public class GeneratedMapRunTest
         assertTrue(query.contains("declare function local:out_people_person("), query);
         assertTrue(query.contains("for $out_people_person at $out_people_person_i in"), query);
         assertTrue(query.contains("fn:concat("), query);
-        assertEquals(OUTPUT, run(map, ec));
+        assertEquals(OUTPUT, run(map, ec, INPUT));
     }
 
     @Test
     public void xqpullGeneratorBuildsAPipelineThatMapsTheDocument() throws Exception
     {
-        MapRuntime map = makeMap("xqpull");
+        MapRuntime map = makeMap("xqpull", false);
         MapExecutionContext ec = _runtime.getMapExecutionContext();
 
         // The pull generator's compiled form is its pipeline of iterators, listed when it is
@@ -116,7 +116,7 @@ public class GeneratedMapRunTest
         String output;
         try
         {
-            output = run(map, ec);
+            output = run(map, ec, INPUT);
         }
         finally
         {
@@ -135,13 +135,36 @@ public class GeneratedMapRunTest
         assertEquals(OUTPUT, output);
     }
 
-    /** Makes the structures and the map in a project of their own, for the generator */
-    MapRuntime makeMap(String generator) throws Exception
+    /**
+     * A CSV input (an order a line: name,city), whose reader gives qualified names (Flat:order),
+     * maps alike with both generators: three lines, and an empty file
+     */
+    @Test
+    public void bothGeneratorsMapACsvInput() throws Exception
+    {
+        for (String generator : new String[] { "xquery", "xqpull" })
+        {
+            MapRuntime map = makeMap(generator, true);
+            MapExecutionContext ec = _runtime.getMapExecutionContext();
+
+            assertEquals(OUTPUT.replace("</people>", "<person><label>CidLima</label></person>"
+                + "</people>"), run(map, ec, "Ann,Oslo\nBob,Rome\nCid,Lima\n"), generator);
+            assertEquals("<people/>", run(map, ec, ""), generator);
+            _runtime.close();
+            _runtime = null;
+        }
+    }
+
+    /**
+     * Makes the structures and the map in a project of their own, for the generator; with csv,
+     * the map reads the orders as CSV
+     */
+    MapRuntime makeMap(String generator, boolean csv) throws Exception
     {
         System.setProperty("com.valtano.transform.codegen", generator);
         _runtime = (RuntimeEngineInternal)RuntimeFactoryInternal.createRuntime(null, 0, 10);
         EditorApi api = new EditorApi(_runtime, null);
-        IProject project = api.createProject("Codegen_" + generator);
+        IProject project = api.createProject("Codegen_" + generator + (csv ? "_csv" : ""));
         _runtime.setCurrentProject(project);
 
         StructNode orders = api.importStructFromString(project, "Orders",
@@ -151,6 +174,14 @@ public class GeneratedMapRunTest
         MapNode map = api.createMap(project, "OrdersToPeople");
         map.addStructToMap(orders, true);
         map.addStructToMap(people, false);
+        if (csv)
+        {
+            map.setInputRep(orders.addRep(173, null));
+            orders.findElem("/orders/order").setDelimTerminator("\\n");
+            orders.findElem("/orders/order/name").setDelimTerminator(",");
+            orders.findElem("/orders/order/name").setOccurMinTimes(1);
+            orders.findElem("/orders/order/city").setOccurMinTimes(1);
+        }
 
         api.findOutput(map, "person").setExprText(0, "SimpleLoop(in$/orders/order)");
         MapElemNode label = map.findMapElemWithMaterialize(map.getOutputMapElem(),
@@ -159,11 +190,11 @@ public class GeneratedMapRunTest
         return map.getMapRuntime(_runtime);
     }
 
-    /** Runs the map on the sample document; the output without its XML declaration */
-    static String run(MapRuntime map, MapExecutionContext ec) throws Exception
+    /** Runs the map on the input; the output without its XML declaration */
+    static String run(MapRuntime map, MapExecutionContext ec, String input) throws Exception
     {
         StringWriter out = new StringWriter();
-        ec.setSource(new StreamSource(new StringReader(INPUT)));
+        ec.setSource(new StreamSource(new StringReader(input)));
         ec.setResult(new StreamResult(out));
         ExecutionStatus status = map.run(ec);
         assertTrue(status.getOverallSeverity() < 2, status.toString());

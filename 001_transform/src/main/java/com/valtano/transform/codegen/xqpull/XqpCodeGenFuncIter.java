@@ -327,7 +327,7 @@ public class XqpCodeGenFuncIter extends CodeGenGenFuncIterImpl
                 new XqpGenerateCallContext(rcc,
                                            xgcc,
                                            new Child(enclosingXgcc._outputStream,
-                                                     inputMapElem.getName(),
+                                                     context._codeGen.getElemName(inputMapElem),
                                                      (short)1,
                                                      xgcc._code),
                                            enclosingXgcc._outputStream);
