@@ -6118,7 +6118,9 @@ public class ElemNode extends RuntimeElemNodeImpl
         return true;
       }
 
-      if ((tcontext._mapStructValOptions & 0x40) != 0)
+      // A full validation (0x200) adds them also under an element made before it, which it has
+      // not marked used
+      if ((tcontext._mapStructValOptions & 0x240) != 0)
       {
         return true;
       }

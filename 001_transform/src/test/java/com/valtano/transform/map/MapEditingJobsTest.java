@@ -1,5 +1,10 @@
 package com.valtano.transform.map;
 
+import static com.valtano.transform.rep.StructRuntimeRoundTripTest.AM04;
+import static com.valtano.transform.rep.StructRuntimeRoundTripTest.AM07;
+import static com.valtano.transform.rep.StructRuntimeRoundTripTest.NCPDP;
+import static com.valtano.transform.rep.StructRuntimeRoundTripTest.TH;
+import static com.valtano.transform.rep.StructRuntimeRoundTripTest.claimsGuideline;
 import static com.valtano.transform.rep.StructRuntimeRoundTripTest.ncpdp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,6 +25,7 @@ import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.talend.transform.runtime.api.DescriptionItem;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapExecutionContext;
@@ -45,8 +51,8 @@ import com.valtano.util.XmlUtils;
 /**
  * Maps made through the EditorApi with XML structures and run through their MapRuntime (default
  * XQuery generator): constants and default values, structure validation, test cases, report maps,
- * the CSV export, the output representation and a map that does not compile; maps reading and
- * writing NCPDP.
+ * the CSV export, the output representation and a map that does not compile; maps reading (with
+ * both generators) and writing NCPDP.
  */
 public class MapEditingJobsTest
 {
@@ -343,32 +349,57 @@ public class MapEditingJobsTest
     static final char FS = 0x1c, SS = 0x1e, GS = 0x1d;
 
     /**
-     * A map reads the fields (402-D2, 407-D7) of the two transactions of an NCPDP transmission, on
-     * the structure that the ncpdpGxml importer makes
+     * Maps read the fields (402-D2, 407-D7) of the two transactions of an NCPDP transmission with
+     * each generator, on the structure that the ncpdpGxml importer makes and on one made by hand
+     * whose map is then set to read NCPDP (its header is read, not mapped); an unknown segment is
+     * reported
      */
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     public void mapReadsNcpdpFieldsWhoseNamesStartWithADigit() throws Exception
     {
-        File guideline = new File(getClass().getResource("/importers/ncpdpClaims.gxml").toURI());
+        File guideline = claimsGuideline(Files.createTempDirectory("ncpdp"));
         ExecutionStatusImpl.throwIfProblem(DefinitionImportersTest.importWizard(
             _api.findImporterType("ncpdpGxml").createImporter(_api, null), _project, "Claims",
             i -> i.sourceCommitted(XmlUtils.getInputSource(guideline)), rep -> {}).getIStatus());
-        StructNode claims = _runtime.findStruct("Claims");
-        MapNode map = _api.createMap(_project, "ReadNcpdp");
-        map.addStructToMap(claims, true);
-        map.addStructToMap(_api.importStructFromString(_project, "ReadNcpdpOut",
-            "<out><card/><claim _osdtoccurMaxTimes='-1'><rx/><qty/></claim></out>"), false);
-        map.setInputRep(claims.getRepByType(176));
-        map.findMapElem("out$/out/card").setExprText(6, "in$/B1-Request/AM04/302-C2");
-        map.findMapElem("out$/out/claim").setExprText(0, "SimpleLoop(in$/B1-Request/B1)");
-        map.findMapElem("out$/out/claim/rx").setExprText(6, "in$/B1-Request/B1/AM07/402-D2");
-        map.findMapElem("out$/out/claim/qty").setExprText(6, "in$/B1-Request/B1/AM07/407-D7");
-        String claim = GS + "" + SS + FS + "AM07" + FS + "EM1" + FS + "D2RX";
+        StructNode byHand = _api.importStructFromString(_project, "ReadNcpdpIn",
+            "<NCPDP-B1 _osdtgroupType='1'>" + ncpdp("TH", TH) + ncpdp("04", AM04)
+                + "<B1 _osdtgroupType='1' _osdtoccurMaxTimes='4'>" + ncpdp("07", AM07)
+                + "</B1></NCPDP-B1>");
+        List<MapNode> maps = new ArrayList<MapNode>();
+        for (StructNode in : List.of(_runtime.findStruct("Claims"), byHand))
+        {
+            String root = "in$/" + in.getRootElem().getName(), am = in == byHand ? "" : "AM";
+            MapNode map = _api.createMap(_project, "ReadNcpdp" + maps.size());
+            map.addStructToMap(in, true);
+            map.addStructToMap(_api.importStructFromString(_project, "ReadNcpdpOut" + maps.size(),
+                "<out><card/><claim _osdtoccurMaxTimes='-1'><rx/><qty/></claim></out>"), false);
+            map.setInputRep(in.addRep(176, null));
+            map.findMapElem("out$/out/card").setExprText(6, root + "/" + am + "04/302-C2");
+            map.findMapElem("out$/out/claim").setExprText(0, "SimpleLoop(" + root + "/B1)");
+            map.findMapElem("out$/out/claim/rx").setExprText(6, root + "/B1/" + am + "07/402-D2");
+            map.findMapElem("out$/out/claim/qty").setExprText(6, root + "/B1/" + am + "07/407-D7");
+            for (BaseMainNode node : List.of((BaseMainNode)in, (BaseMainNode)map.getOutputStruct(),
+                (BaseMainNode)map))
+                node.uiSave();
+            maps.add(map);
+        }
 
-        assertEquals("<out><card>C1</card><claim><rx>RX1</rx><qty>12</qty></claim>"
-            + "<claim><rx>RX2</rx><qty>34</qty></claim></out>", run(map,
-            "610066D0B1PCN12345671011234567890     20240131SW00000001" + SS + FS + "AM04" + FS
-                + "C2C1" + claim + "1" + FS + "D712" + claim + "2" + FS + "D734"));
+        for (String generator : new String[] { "xquery", "xqpull" })
+            for (MapNode map : maps)
+            {
+                System.setProperty("com.valtano.transform.codegen", generator);
+                MapNode opened = reopen(map);
+                System.clearProperty("com.valtano.transform.codegen");
+                assertEquals("<out><card>ABC123456</card><claim><rx>RX0000000001</rx><qty>"
+                    + "00002012345</qty></claim><claim><rx>RX0000000002</rx><qty>00002054321"
+                    + "</qty></claim></out>", run(opened, NCPDP), generator);
+                ExecutionStatus[] status = new ExecutionStatus[1];
+                run(opened, NCPDP.replace("AM07", "AM09"), runtime(opened)
+                    .getMapExecutionContext(), status);
+                assertTrue(items(status[0], 4).get(0).startsWith("217 "), status[0].toString());
+                runtime(opened).close();
+            }
     }
 
     /** A map writes an NCPDP transmission of two transactions, on a structure made by hand */

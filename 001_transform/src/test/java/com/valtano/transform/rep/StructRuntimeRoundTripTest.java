@@ -435,24 +435,30 @@ public class StructRuntimeRoundTripTest
         assertEquals(CLAIMS_JSON, convert(claims(), "NCPDP", "JSON", NCPDP));
     }
 
-    /** NCPDP written on the imported structure, whose segments the importer names AM04, AM07 */
+    /**
+     * NCPDP written on the imported structure, whose segments the importer names AM04, AM07, from
+     * JSON and from the XML it reads to
+     */
     @Test
     public void ncpdpGuidelineWritten() throws Exception
     {
         assertEquals(NCPDP, convert(claims(), "JSON", "NCPDP", CLAIMS_JSON));
+        assertEquals(NCPDP,
+            convert("Claims", "XML", "NCPDP", convert("Claims", "NCPDP", "XML", NCPDP)));
         fails("Claims", "NCPDP", NCPDP.replace("AM07", "AM09"), 217);
     }
 
     /** The header's fields, and those of the insurance (04) and the claim (07) segment */
-    static final Object[] TH = { "101-A1", 6, "102-A2", 2, "103-A3", 2, "104-A4", 10, "109-A9", 1,
-        "202-B2", 2, "201-B1", 15, "401-D1", 8, "110-AK", 10 };
+    public static final Object[] TH = { "101-A1", 6, "102-A2", 2, "103-A3", 2, "104-A4", 10,
+        "109-A9", 1, "202-B2", 2, "201-B1", 15, "401-D1", 8, "110-AK", 10 };
 
-    static final Object[] AM04 = { "111-AM", -2, "302-C2", -20 };
+    public static final Object[] AM04 = { "111-AM", -2, "302-C2", -20 };
 
-    static final Object[] AM07 = { "111-AM", -2, "455-EM", -1, "402-D2", -12, "407-D7", -19 };
+    public static final Object[] AM07 = { "111-AM", -2, "455-EM", -1, "402-D2", -12, "407-D7",
+        -19 };
 
     /** A transmission of the header, the insurance segment and two B1 transactions of a claim */
-    static final String NCPDP;
+    public static final String NCPDP;
 
     static
     {
@@ -473,24 +479,28 @@ public class StructRuntimeRoundTripTest
         + "\"402-D2\":\"RX0000000002\",\"407-D7\":\"00002054321\"}}]}";
 
     /**
-     * Imports, once, an NCPDP guideline of these segments with ncpdpGxml into the structure
-     * Claims (with the segments, the transaction and the fields in its dictionary)
+     * Imports, once, the guideline of claimsGuideline with ncpdpGxml into the structure Claims
+     * (with the segments, the transaction and the fields in its dictionary)
      */
     static String claims() throws Exception
     {
         if (rt.findStruct("Claims") == null)
-        {
-            File guideline = dir.resolve("claims.gxml").toFile();
-            Files.writeString(guideline.toPath(), "<gXML Version='1.0.0' DocumentType='NCPDP'>"
-                + "<Guideline><Object Type='Guideline' ID='G1'><Children><Object "
-                + "Type='Transmission' ID='Claims'><Attributes><SimpleAttribute Name='Type'>Request"
-                + "</SimpleAttribute></Attributes><Children>" + gxml("TH", TH) + gxml("AM04", AM04)
-                + "<Object Type='Transaction' ID='B1'><Attributes><SimpleAttribute Name='MaxUse'>"
-                + "4</SimpleAttribute></Attributes><Children>" + gxml("AM07", AM07) + "</Children>"
-                + "</Object></Children></Object></Children></Object></Guideline></gXML>");
-            importStruct("ncpdpGxml", guideline, "Claims", null, null);
-        }
+            importStruct("ncpdpGxml", claimsGuideline(dir), "Claims", null, null);
         return "Claims";
+    }
+
+    /** Writes into the folder an NCPDP guideline Claims of these segments, claims.gxml */
+    public static File claimsGuideline(Path folder) throws Exception
+    {
+        File guideline = folder.resolve("claims.gxml").toFile();
+        Files.writeString(guideline.toPath(), "<gXML Version='1.0.0' DocumentType='NCPDP'>"
+            + "<Guideline><Object Type='Guideline' ID='G1'><Children><Object "
+            + "Type='Transmission' ID='Claims'><Attributes><SimpleAttribute Name='Type'>Request"
+            + "</SimpleAttribute></Attributes><Children>" + gxml("TH", TH) + gxml("AM04", AM04)
+            + "<Object Type='Transaction' ID='B1'><Attributes><SimpleAttribute Name='MaxUse'>"
+            + "4</SimpleAttribute></Attributes><Children>" + gxml("AM07", AM07) + "</Children>"
+            + "</Object></Children></Object></Children></Object></Guideline></gXML>");
+        return guideline;
     }
 
     /** A gXML segment and its fields by id, as for ncpdp */

@@ -157,8 +157,12 @@ XqpAdaptorImpl extends AbstractAdaptorImpl {
 
         code.setMaxStreamNumber(rcc._stream_count);
 
-        /* Thread that parses the input document into the recorder */
-        Runnable parseThread = new Runnable(){ public void run(){ XqpAdaptorImpl.this.parseDocument(_ec, rcc._reader, null); }    };
+        /* Thread that parses the input document into the recorder; a parse that fails (its error
+           is reported) ends the document there, so the pipeline stops waiting for the rest */
+        Runnable parseThread = new Runnable(){ public void run(){
+            try { if (!XqpAdaptorImpl.this.parseDocument(_ec, rcc._reader, null))
+                    rcc._reader.endDocument(); }
+            catch (SAXException ex) { Util.impossible(ex); } }    };
         Thread t = new Thread(parseThread);
         t.start();
 
