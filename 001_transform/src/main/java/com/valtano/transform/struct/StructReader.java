@@ -555,6 +555,16 @@ public class StructReader
     resetState();
   }
 
+  /**
+   * An element whose name XML can't write (NCPDP's 07, 402-D2) is named in XML by its xpathName:
+   * an underscore before the name
+   */
+  public static void setXpathNameFor(ElemNode elem, String name)
+  {
+    if (name.matches("\\d.*"))
+      elem.setXpathName("_" + name);
+  }
+
   public void startElement(String namespace,
                            String localname,
                            String qname,
@@ -666,10 +676,8 @@ public class StructReader
 
     // The current node at this point is an ElemNode
     ElemNode newElem = (ElemNode) getCurrentNode();
-    // An element whose _osdtname XML can't write (NCPDP's 07, 402-D2) is named in XML by its
-    // xpathName: an underscore before the name
-    if (elemNewName != null && elemNewName.matches("\\d.*"))
-      newElem.setXpathName("_" + elemNewName);
+    if (elemNewName != null)
+      setXpathNameFor(newElem, elemNewName);
     // A new child can turn its parent into a group element
     if (newElem.getParentBaseNode() instanceof ElemNode)
       ElemNode.updateParentGroupAndDataType((ElemNode) newElem.getParentBaseNode(), newElem);

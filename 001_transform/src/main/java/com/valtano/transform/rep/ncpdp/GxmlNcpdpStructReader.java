@@ -496,10 +496,7 @@ public class GxmlNcpdpStructReader extends GxmlBaseStructReader implements Conte
             }
 
             elemNode.setNameNoCheck(elemName);
-            // An element whose name XML can't write (402-D2) is named in XML by its xpathName:
-            // an underscore before the name
-            if (elemName.matches("\\d.*"))
-                elemNode.setXpathName("_" + elemName);
+            StructReader.setXpathNameFor(elemNode, elemName);
         }
         _structReader.endElement("", elemName, "");
     }
