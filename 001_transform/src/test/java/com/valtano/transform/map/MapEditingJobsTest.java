@@ -346,8 +346,6 @@ public class MapEditingJobsTest
         }
     }
 
-    static final char FS = 0x1c, SS = 0x1e, GS = 0x1d;
-
     /**
      * Maps read the fields (402-D2, 407-D7) of the two transactions of an NCPDP transmission with
      * each generator, on the structure that the ncpdpGxml importer makes and on one made by hand
@@ -406,6 +404,7 @@ public class MapEditingJobsTest
     @Test
     public void mapWritesNcpdpFieldsWhoseNamesStartWithADigit() throws Exception
     {
+        char FS = 0x1c, SS = 0x1e, GS = 0x1d;
         MapNode map = map("WriteNcpdp",
             "<in><bin/><claim _osdtoccurMaxTimes='-1'><rx/></claim></in>",
             "<NCPDP-B1 _osdtgroupType='1'>" + ncpdp("TH", "101-A1", 6)

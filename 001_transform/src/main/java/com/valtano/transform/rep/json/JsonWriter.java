@@ -283,7 +283,8 @@ public class JsonWriter extends ElemLookupFilter implements JsonIO, Serializer
 
 		// A child ended last: the element one level below, whose parent is this element or the
 		// structure it inherits from
-		if (_endedElem != null && _prevElem.size() > depth + 1 && _prevElem.get(depth + 1) == _endedElem) {
+		if (_endedElem != null && _prevElem.size() > depth + 1
+				&& _prevElem.get(depth + 1) == _endedElem) {
 			if (needsArrayBrackets(_endedElem)) {
 				writeSpace();
 				write("]");

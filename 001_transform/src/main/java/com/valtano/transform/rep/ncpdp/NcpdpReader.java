@@ -389,13 +389,15 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
      * can't write (07, 402-D2)
      */
     protected void startElem(RuntimeElemNode elemNode) throws SAXException {
-        String name = elemNode.getXpathName() != null ? elemNode.getXpathName() : elemNode.getName();
+        String name = elemNode.getXpathName() != null ? elemNode.getXpathName()
+            : elemNode.getName();
         _contentHandler.startElement(NcpdpRepNode.REP_NAMESPACE_NCPDP,
             name, _runtime.getPrefixedName(_namespacePrefix, name), XmlUtils.EMPTY_ATTR);
     }
 
     protected void endElem(RuntimeElemNode elemNode) throws SAXException {
-        String name = elemNode.getXpathName() != null ? elemNode.getXpathName() : elemNode.getName();
+        String name = elemNode.getXpathName() != null ? elemNode.getXpathName()
+            : elemNode.getName();
         _contentHandler.endElement(NcpdpRepNode.REP_NAMESPACE_NCPDP,
             name, _runtime.getPrefixedName(_namespacePrefix, name));
     }

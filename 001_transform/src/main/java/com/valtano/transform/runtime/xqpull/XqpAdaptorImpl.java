@@ -159,10 +159,21 @@ XqpAdaptorImpl extends AbstractAdaptorImpl {
 
         /* Thread that parses the input document into the recorder; a parse that fails (its error
            is reported) ends the document there, so the pipeline stops waiting for the rest */
-        Runnable parseThread = new Runnable(){ public void run(){
-            try { if (!XqpAdaptorImpl.this.parseDocument(_ec, rcc._reader, null))
-                    rcc._reader.endDocument(); }
-            catch (SAXException ex) { Util.impossible(ex); } }    };
+        Runnable parseThread = new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    if (!XqpAdaptorImpl.this.parseDocument(_ec, rcc._reader, null))
+                        rcc._reader.endDocument();
+                }
+                catch (SAXException ex)
+                {
+                    Util.impossible(ex);
+                }
+            }
+        };
         Thread t = new Thread(parseThread);
         t.start();
 
