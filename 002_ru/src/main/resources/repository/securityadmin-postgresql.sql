@@ -3,8 +3,9 @@
 -- write, with the columns their SQL names. Plainest form, as repository-schema.sql: no keys or
 -- constraints. The DAOs name the tables of schema app without a schema, so connect with app first
 -- on the search path (JDBC URL parameter currentSchema=app); aud, sys and app.seq_id are named in
--- full. nvl, the two-argument instr and the one-argument to_char, which a real installation has
--- from an Oracle compatibility extension, are plain SQL functions here, in schema app.
+-- full. nvl, the two-argument instr and the one-argument to_char and to_date, which a real
+-- installation has from an Oracle compatibility extension, are plain SQL functions here, in schema
+-- app.
 
 CREATE SCHEMA app;
 CREATE SCHEMA aud;
@@ -21,6 +22,9 @@ CREATE FUNCTION app.instr(text, text) RETURNS integer
 -- a number as text (object rights compare ids with obj_id through it)
 CREATE FUNCTION app.to_char(numeric) RETURNS text
   LANGUAGE sql IMMUTABLE AS 'SELECT $1::text';
+-- a text as a date (object rules on a date column compare with to_date('2024-01-15'))
+CREATE FUNCTION app.to_date(text) RETURNS date
+  LANGUAGE sql STABLE AS 'SELECT $1::date';
 
 -- users and groups (type U or G)
 CREATE TABLE app.users (

@@ -205,25 +205,34 @@ class SecurityadminPostgresTest {
     void listRulesGiveObjectRights() throws Exception {
         try (Connection conn = sample("lists")) {
             try (Statement st = conn.createStatement()) {
-                st.execute("create table \"Z#ACCOUNT\" (id numeric, c_cur varchar, c_sum numeric);"
-                        + "insert into \"Z#ACCOUNT\" values (1, 'USD', 500), (2, 'EUR', 1000), (3, 'RUB', 700),"
-                        + " (4, 'EUR', 2000);"
+                st.execute("create table \"Z#ACCOUNT\" (id numeric, c_cur varchar, c_sum numeric,"
+                        + " c_date date);"
+                        + "insert into \"Z#ACCOUNT\" values (1, 'USD', 500, '2024-01-15'),"
+                        + " (2, 'EUR', 1000, '2024-03-01'), (3, 'RUB', 700, '2024-02-01'),"
+                        + " (4, 'EUR', 2000, '2024-03-01'), (5, 'USD', 500, '2024-02-01'),"
+                        + " (6, 'RUB', 700, '2024-03-01'), (7, 'EUR', 1000, '2024-05-20');"
                         + "insert into class_tables (class_id, table_name) values ('ACCOUNT', 'Z#ACCOUNT');"
                         + "insert into class_tab_columns (class_id, column_name, qual, deleted, base_class_id)"
                         + " values ('ACCOUNT', 'C_CUR', 'CUR', '0', 'STRING'),"
-                        + " ('ACCOUNT', 'C_SUM', 'SUM', '0', 'NUMBER');"
+                        + " ('ACCOUNT', 'C_SUM', 'SUM', '0', 'NUMBER'),"
+                        + " ('ACCOUNT', 'C_DATE', 'DAY', '0', 'DATE');"
                         + "insert into class_relations values ('ACCOUNT', 'ACCOUNT', 0)");
             }
             SecurityadminAdapter adapter = adapter(conn, IDao.createUadmDao(conn));
             adapter.getSecadmin().createUser("PETROV", "Petr Petrov", null, null, null, null, null);
             IRules rules = adapter.getRules();
-            // (USD or EUR) and (500 or 2000), or neither USD nor EUR
+            // (USD or EUR) and (500 or 2000) and (15 Jan or 1 Mar), or neither USD nor EUR nor
+            // 15 Jan nor 1 Mar, or 20 May
+            String dates = "(2024-01-15,2024-03-01)";
             rules.changeRule("ACCOUNT", "PETROV", "CUR", "(USD,EUR)", 1, "", ChangeModeEnum.ADD);
             rules.changeRule("ACCOUNT", "PETROV", "SUM", "(500,2000)", 1, "", ChangeModeEnum.ADD);
+            rules.changeRule("ACCOUNT", "PETROV", "DAY", dates, 1, "", ChangeModeEnum.ADD);
             rules.changeRule("ACCOUNT", "PETROV", "CUR", "!(USD,EUR)", 2, "", ChangeModeEnum.ADD);
+            rules.changeRule("ACCOUNT", "PETROV", "DAY", "!" + dates, 2, "", ChangeModeEnum.ADD);
+            rules.changeRule("ACCOUNT", "PETROV", "DAY", "2024-05-20", 3, "", ChangeModeEnum.ADD);
 
             rules.setSubjClassRights("PETROV", "ACCOUNT", ChangeModeEnum.ADD);
-            assertEquals(List.of("1", "3", "4"), objectRights(conn));
+            assertEquals(List.of("1", "3", "4", "7"), objectRights(conn));
             rules.setSubjClassRights("PETROV", "ACCOUNT", ChangeModeEnum.REMOVE);
             assertEquals(List.of(), objectRights(conn));
         }
