@@ -52,7 +52,7 @@ import com.valtano.util.XmlUtils;
  * Maps made through the EditorApi with XML structures and run through their MapRuntime (default
  * XQuery generator): constants and default values, structure validation, test cases, report maps,
  * the CSV export, the output representation and a map that does not compile; maps reading (with
- * both generators) and writing NCPDP.
+ * both generators) and writing NCPDP, and JSON and CSV (with both generators).
  */
 public class MapEditingJobsTest
 {
@@ -420,6 +420,54 @@ public class MapEditingJobsTest
 
         assertEquals("610066" + claim + "1" + claim + "2", run(map, "<in><bin>610066</bin>"
             + "<claim><rx>RX1</rx></claim><claim><rx>RX2</rx></claim></in>"));
+    }
+
+    /**
+     * A field whose name XML can't write (1st) in a JSON and in a CSV structure made by hand: with
+     * each generator, a map reading the structure gets its value, a map writing it writes it
+     */
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    public void mapReadsAndWritesJsonAndCsvFieldsWhoseNamesStartWithADigit() throws Exception
+    {
+        String digit = "<root><a _osdtname='1st' _osdtoccurMinTimes='1'/>"
+            + "<b _osdtoccurMinTimes='1'/></root>", xml = "<o><x>one</x><y>two</y></o>";
+        List<MapNode> maps = new ArrayList<MapNode>();
+        List<String[]> runs = new ArrayList<String[]>();
+        for (String[] rep : new String[][] { { "177", "{\"1st\":\"one\",\"b\":\"two\"}" },
+            { "173", "one,two\n" } })
+            for (boolean reads : new boolean[] { true, false })
+            {
+                MapNode map = reads ? map("ReadDigit" + rep[0], digit, "<o><x/><y/></o>")
+                    : map("WriteDigit" + rep[0], "<o><x/><y/></o>", digit);
+                StructNode s = reads ? map.getInputStruct() : map.getOutputStruct();
+                if (reads)
+                    map.setInputRep(s.addRep(Integer.parseInt(rep[0]), null));
+                else
+                    map.setOutputRep(s.addRep(Integer.parseInt(rep[0]), null));
+                s.findElem("/root").setDelimTerminator("\\n");
+                s.findElem("/root/1st").setDelimTerminator(",");
+                String[] fields = { "root/1st", "root/b" }, xmlFields = { "o/x", "o/y" };
+                for (int i = 0; i < 2; i++)
+                    map.findMapElem("out$/" + (reads ? xmlFields : fields)[i])
+                        .setExprText(6, "in$/" + (reads ? fields : xmlFields)[i]);
+                for (BaseMainNode node : List.of((BaseMainNode)map.getInputStruct(),
+                    (BaseMainNode)map.getOutputStruct(), (BaseMainNode)map))
+                    node.uiSave();
+                maps.add(map);
+                runs.add(reads ? new String[] { rep[1], xml } : new String[] { xml, rep[1] });
+            }
+
+        for (String generator : new String[] { "xquery", "xqpull" })
+            for (int i = 0; i < maps.size(); i++)
+            {
+                System.setProperty("com.valtano.transform.codegen", generator);
+                MapNode opened = reopen(maps.get(i));
+                System.clearProperty("com.valtano.transform.codegen");
+                assertEquals(runs.get(i)[1].trim(), run(opened, runs.get(i)[0]),
+                    generator + " " + i);
+                runtime(opened).close();
+            }
     }
 
     /** The map as a fresh runtime opens it from its project */

@@ -247,6 +247,19 @@ public class StructRuntimeRoundTripTest
             + "{\"orders\":[{\"id\":\"3\"}]}]}", convert("Lots", "XML", "JSON", xml));
     }
 
+    /** A member whose name XML can't write (1st) is named _1st in XML and comes back the same */
+    @Test
+    public void jsonMemberWhoseNameStartsWithADigit() throws Exception
+    {
+        api.importStructFromString(project, "Digit", "<root><a _osdtname='1st'/><b/></root>")
+            .uiSave();
+
+        String json = "{\"1st\":\"one\",\"b\":\"two\"}";
+        String xml = convert("Digit", "JSON", "XML", json);
+        assertEquals("<root><_1st>one</_1st><b>two</b></root>", xml);
+        assertEquals(json, convert("Digit", "XML", "JSON", xml));
+    }
+
     @Test
     public void mapRows() throws Exception
     {

@@ -192,12 +192,13 @@ public class DelimitedElemNode extends BaseNodeImpl
             // Get the name right
             RuntimeElemNode getElemNode = elemNodeL;
             // The reported name comes from the value node when there is one, even for non-root
-            // elements.
+            // elements; it is the name in XML: the xpathName of one whose name XML can't write.
             if (valueElemNodeL != null)
             {
                 getElemNode = valueElemNodeL;
             }
-            _elemLocalName = getElemNode.getLocalName();
+            _elemLocalName = getElemNode.getXpathName() != null ? getElemNode.getXpathName()
+                    : getElemNode.getLocalName();
         }
 
         _namespaceUri = elemNodeL.getNamespaceUriForRuntime();

@@ -99,18 +99,20 @@ public abstract class AbstractJsonReader extends AbstractFileReader implements J
     /**
      * Add support for start json element
      * @param x
-     * @param elemNode
+     * @param elemNode started by its name in XML: the xpathName of one whose name XML can't write
      * @param attrs attribute sets; one start element is reported for each set
      * @throws SAXException
      */
-    protected void startElement(JSONTokener x, BaseNode elemNode, AttributesImpl ... attrs) throws SAXException, IOException {
+    protected void startElement(JSONTokener x, RuntimeElemNode elemNode, AttributesImpl ... attrs)
+            throws SAXException, IOException {
         updatePosition(x);
 
         // A null node still updates the position but emits no element.
         if (elemNode == null) {
             return;
         }
-        String elemNodeName = elemNode.getName();
+        String elemNodeName = elemNode.getXpathName() != null ? elemNode.getXpathName()
+                : elemNode.getName();
         // Emits one start element for each attribute set, so several sets open several elements
         // that each need their own end.
         if (attrs != null && attrs.length > 0) {
@@ -130,13 +132,15 @@ public abstract class AbstractJsonReader extends AbstractFileReader implements J
      * @param elemNode
      * @throws SAXException
      */
-    protected void endElement(JSONTokener x, BaseNode elemNode) throws SAXException, IOException {
+    protected void endElement(JSONTokener x, RuntimeElemNode elemNode)
+            throws SAXException, IOException {
         updatePosition(x);
 
         if (elemNode == null) {
             return;
         }
-        String elemNodeName = elemNode.getName();
+        String elemNodeName = elemNode.getXpathName() != null ? elemNode.getXpathName()
+                : elemNode.getName();
         _contentHandler.endElement(JsonRepNode.REP_NAMESPACE_JSON, elemNodeName,
                 _runtime.getPrefixedName(_namespacePrefix, elemNodeName));
     }
