@@ -10,6 +10,7 @@ import com.valtano.transform.importing.Importer;
 import com.valtano.transform.importing.ResourceImporter;
 import com.valtano.transform.rep.delimited.CobolImporter;
 import com.valtano.transform.rep.delimited.DelimitedRepNode;
+import com.valtano.transform.rep.edi.EdiRepNode;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
@@ -448,6 +449,42 @@ public class StructRuntimeRoundTripTest
         fails("Claims", "NCPDP", NCPDP.replace("AM07", "AM09"), 217);
     }
 
+    /**
+     * EDIFACT on a guideline imported with ediGxml into its dictionary goes to JSON and back; read
+     * from their files, the segments, the loop and the composites have their members only through
+     * the structures they inherit from
+     */
+    @Test
+    public void edifactGuidelineThroughJson() throws Exception
+    {
+        File guideline = dir.resolve("ordrsp.gxml").toFile();
+        Files.writeString(guideline.toPath(), "<gXML Version='1.0.0' DocumentType='EDI'><Guideline>"
+            + "<Object Type='Guideline' ID='G1'><Children><Object Type='Transaction' ID='ORDRSP'>"
+            + "<Attributes><SimpleAttribute Name='Standard'>EDIFACT</SimpleAttribute>"
+            + "<SimpleAttribute Name='StdVersion'>D96A</SimpleAttribute></Attributes><Children>"
+            + edifact("Segment", "BGM", 10, "1004")
+            + edifact("Segment", "DTM", 20,
+                edifact("Composite", "C507", 10, "2005", "2380", "2379"))
+            + edifact("Loop", "LIN", 30, edifact("Segment", "LIN", 40, "1082", "1229",
+                edifact("Composite", "C212", 30, "7140", "7143")),
+                edifact("Segment", "QTY", 50, edifact("Composite", "C186", 10, "6063", "6060")))
+            + edifact("Segment", "CNT", 60, edifact("Composite", "C270", 10, "6069", "6066"))
+            + "</Children></Object></Children></Object></Guideline></gXML>");
+        ExecutionStatusImpl.throwIfProblem(DefinitionImportersTest.importWizard(
+            api.findImporterType("ediGxml").createImporter(api, null), project, "ORDRSP",
+            i -> i.sourceCommitted(XmlUtils.getInputSource(guideline)),
+            rep -> ((EdiRepNode)rep).setImportDictionary(true)).getIStatus());
+        // Read again from their files, as a run of its own reads them
+        for (String s : new String[] { "ORDRSP", "Segments/BGM", "Segments/DTM", "Segments/LIN",
+            "Segments/QTY", "Segments/CNT", "Transactions/LIN", "Composites/C507",
+            "Composites/C212", "Composites/C186", "Composites/C270" })
+            rt.forgetMainNode(rt.findStruct(s));
+
+        String edi = "BGM+PO1'DTM+137:20250314:102'LIN+1++ART1:IN'QTY+21:5'LIN+2++ART2:IN'"
+            + "QTY+21:7'CNT+2:2'";
+        assertEquals(edi, convert("ORDRSP", "JSON", "EDI", convert("ORDRSP", "EDI", "JSON", edi)));
+    }
+
     /** The header's fields, and those of the insurance (04) and the claim (07) segment */
     public static final Object[] TH = { "101-A1", 6, "102-A2", 2, "103-A3", 2, "104-A4", 10,
         "109-A9", 1, "202-B2", 2, "201-B1", 15, "401-D1", 8, "110-AK", 10 };
@@ -515,6 +552,22 @@ public class StructRuntimeRoundTripTest
                 + "<SimpleAttribute Name='MaxSize'>" + Math.abs(size) + "</SimpleAttribute>"
                 + "</Attributes></Object>");
         }
+        return sb.append("</Children></Object>").toString();
+    }
+
+    /**
+     * A gXML object of EDIFACT with its sequence number; a child is an object or the id of an
+     * element, numbered by its place
+     */
+    static String edifact(String type, String id, int sequence, String... children)
+    {
+        StringBuilder sb = new StringBuilder(String.format("<Object Type='%s' ID='%s'><Attributes>"
+            + "<SimpleAttribute Name='Sequence'>%03d</SimpleAttribute><SimpleAttribute "
+            + "Name='MaxUse'>%d</SimpleAttribute></Attributes><Children>", type, id, sequence,
+            type.equals("Loop") ? 9 : 1));
+        for (int i = 0; i < children.length; i++)
+            sb.append(children[i].startsWith("<") ? children[i]
+                : edifact("Element", children[i], i * 10 + 10));
         return sb.append("</Children></Object>").toString();
     }
 

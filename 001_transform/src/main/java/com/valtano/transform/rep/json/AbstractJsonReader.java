@@ -164,7 +164,7 @@ public abstract class AbstractJsonReader extends AbstractFileReader implements J
         // underscore delimited format, i.e."field_with_space"
         childName = childName.trim().replaceAll(" ", "_");
 
-        BaseNode child = elemNode.findChildByName(childName);
+        BaseNode child = elemNode.findChildByNameReadOnly(childName);
         // A match that is not visible is ignored, and the lookup moves on to the jsonName
         // attribute.
         if (child != null && child.isVisible()) {
