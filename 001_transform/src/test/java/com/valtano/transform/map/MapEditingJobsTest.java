@@ -469,6 +469,34 @@ public class MapEditingJobsTest
             }
     }
 
+    /**
+     * A CSV header field and a JSON member whose name XML can't write (1st), as the csvSample and
+     * jsonSample importers make them: a map reading the structure gets its value
+     */
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    public void mapReadsImportedCsvAndJsonFieldsWhoseNamesStartWithADigit() throws Exception
+    {
+        String[][] samples = { { "csvSample", "digit.csv", "1st,b\none,two\n", "csv/row" },
+            { "jsonSample", "digit.json", "{\"1st\":\"one\",\"b\":\"two\"}", "Root" } };
+        File dir = Files.createTempDirectory("digit-samples").toFile();
+        for (String[] sample : samples)
+        {
+            File file = new File(dir, sample[1]);
+            Files.writeString(file.toPath(), sample[2]);
+            _api.importDefinition(_api.findImporterType(sample[0]), sample[0], file.getPath(),
+                null, new ExecutionStatusImpl(_runtime));
+            MapNode map = _api.createMap(_project, sample[0] + "Digit");
+            map.addStructToMap(_runtime.findStruct(_project, sample[0] + "/digit"), true);
+            map.addStructToMap(_api.importStructFromString(_project, sample[0] + "DigitOut",
+                "<o><r _osdtoccurMaxTimes='-1'><x/><y/></r></o>"), false);
+            map.findMapElem("out$/o/r").setExprText(0, "SimpleLoop(in$/" + sample[3] + ")");
+            map.findMapElem("out$/o/r/x").setExprText(6, "in$/" + sample[3] + "/1st");
+            map.findMapElem("out$/o/r/y").setExprText(6, "in$/" + sample[3] + "/b");
+            assertEquals("<o><r><x>one</x><y>two</y></r></o>", run(map, sample[2]), sample[0]);
+        }
+    }
+
     /** The map as a fresh runtime opens it from its project */
     static MapNode reopen(MapNode map) throws Exception
     {

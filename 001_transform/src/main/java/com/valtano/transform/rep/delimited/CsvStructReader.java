@@ -178,6 +178,7 @@ public class CsvStructReader extends DefaultHandler implements ContentHandler
         {
             elemNode.checkNameChars(newName);
         }
+        StructReader.setXpathNameFor(elemNode, newName);
 
         // Every field ends at the delimiter; at the end of the header line, the delimiter on the
         // last field is cleared again.

@@ -182,6 +182,8 @@ public class JsonTokenImporter extends AbstractJsonReader{
         // sometimes complex field name with space charater, such as "field with space"
         // exporter never knows the original name and convert it to underscore delimited format, i.e."field_with_space"
         elemName = elemName.trim().replaceAll(" ", "_");
+        // The struct reader gives a name XML can't write (1st) its xpathName (setXpathNameFor)
+        adAttibute(attrs, "_osdtname", elemName);
         // Names are sent without a namespace, with the local name and the qualified name the same.
         _contentHandler.startElement("", elemName, elemName, attrs);
     }
