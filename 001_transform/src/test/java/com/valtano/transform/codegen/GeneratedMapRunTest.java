@@ -125,13 +125,13 @@ public class GeneratedMapRunTest
         }
 
         String code = pipeline.toString();
-        // The loop: each order of the orders is an item on stream 4, and makes a person
-        assertTrue(code.contains("Child(2,order,1)\nFor(4,2)\n"), code);
-        assertTrue(code.contains("ConstructStart[only](5,4,[,person,person],)"), code);
+        // The loop: each order of a copy of the orders is an item on stream 6, and makes a person
+        assertTrue(code.contains("Clone(3,New5)\nChild(5,order,1)\nFor(6,5)\n"), code);
+        assertTrue(code.contains("ConstructStart[only](7,6,[,person,person],)"), code);
         // The function call: name and city each on a stream of their own, merged in order into
         // the label's
-        assertTrue(code.contains("Child(7,name,1)\nText(7)\nMerge(6,7)\n"), code);
-        assertTrue(code.contains("Child(8,city,1)\nText(8)\nMerge(6,8)\n"), code);
+        assertTrue(code.contains("Child(9,name,1)\nText(9)\nMerge(8,9)\n"), code);
+        assertTrue(code.contains("Child(10,city,1)\nText(10)\nMerge(8,10)\n"), code);
         assertEquals(OUTPUT, output);
     }
 

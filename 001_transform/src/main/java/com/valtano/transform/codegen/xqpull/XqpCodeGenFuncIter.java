@@ -21,6 +21,7 @@ import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.xqpull.Child;
+import com.valtano.transform.runtime.xqpull.Clone;
 import com.valtano.transform.runtime.xqpull.For;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
@@ -323,14 +324,20 @@ public class XqpCodeGenFuncIter extends CodeGenGenFuncIterImpl
             enclosingXgcc = (XqpGenerateCallContext)parentContextElem._gcc;
         }
 
+        // The Child step reads a copy of the enclosing stream, as a value does: it leaves only
+        // the loop's elements on its stream, and the elements after the loop read the enclosing one
+        short loopStream = rcc.newStream();
+        rcc._dependencies.set(loopStream, enclosingXgcc._outputStream);
+        xgcc = new XqpGenerateCallContext(rcc, xgcc,
+                new Clone(enclosingXgcc._outputStream, loopStream, xgcc._code), loopStream);
         xgcc =
                 new XqpGenerateCallContext(rcc,
                                            xgcc,
-                                           new Child(enclosingXgcc._outputStream,
+                                           new Child(loopStream,
                                                      context._codeGen.getElemName(inputMapElem),
                                                      (short)1,
                                                      xgcc._code),
-                                           enclosingXgcc._outputStream);
+                                           loopStream);
         return xgcc;
     }
 

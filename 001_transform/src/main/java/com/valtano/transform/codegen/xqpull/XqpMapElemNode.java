@@ -300,9 +300,9 @@ public class XqpMapElemNode extends CodeGenMapElemNodeImpl implements
                     int targetLevel;
                     int targetPosition;
 
-                    // The first child merges at level 0, position 0; the nth later child merges at
-                    // level 1 after position n-2, for example the third child goes after position
-                    // 1.
+                    // The first child merges at level 0, position 0, after the element's open; a
+                    // later child merges at level 1, before its close, so after every copy of the
+                    // children merged before it.
                     if (_outputCount==0) {
                         targetLevel = 0 ;
                         targetPosition = 0 ;

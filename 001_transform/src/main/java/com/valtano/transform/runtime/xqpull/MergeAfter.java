@@ -10,7 +10,8 @@ import java.util.Vector;
 
 /**
  * Places the right stream's queued events into the left stream after child _childPosition at
- * _targetLevel, holding back left events while the right queue drains.
+ * _targetLevel 0, or before the element's close at _targetLevel 1, holding back left events while
+ * the right queue drains.
  */
 public class MergeAfter extends Iterator
 {
@@ -196,8 +197,8 @@ public class MergeAfter extends Iterator
                 if (t._event == 6)
                 {
                     _childLevel++;
-                    // Target level 0 counts opens (event 6); target level 1 counts closes (event
-                    // 7) when depth returns to 1; other levels never trigger a dump.
+                    // Target level 0 counts opens (event 6); target level 1 dumps at the close
+                    // (event 7) of the element; other levels never trigger a dump.
                     if (_childLevel - 1 == _targetLevel && _targetLevel == 0)
                     {
                         // _childCount only rises on non-matching children, so once the dump fires
@@ -213,15 +214,11 @@ public class MergeAfter extends Iterator
                 else if (t._event == 7)
                 {
                     _childLevel--;
-                    if (_childLevel == _targetLevel && _targetLevel == 1)
-                    {
-                        if (_childCount == _childPosition)
-                        {
-                            return dumpRightQueue(t);
-                        }
-                        else
-                            _childCount++;
-                    }
+                    // The children merged before this one, every copy of a repeating one, are
+                    // all in when the element closes: the dump goes before the close, which is
+                    // held in the left queue below
+                    if (_childLevel == 0 && _targetLevel == 1)
+                        dumpRightQueue(t);
                 }
                 else if (t._event == 25) // test for left queue
                 {
