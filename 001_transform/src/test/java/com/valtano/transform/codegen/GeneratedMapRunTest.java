@@ -156,6 +156,38 @@ public class GeneratedMapRunTest
     }
 
     /**
+     * Two loops side by side, then an element, mapped onto themselves: each element after a
+     * repeating one comes after its last copy, with both generators
+     */
+    @Test
+    public void bothGeneratorsPlaceAnElementAfterTheLastCopyOfALoop() throws Exception
+    {
+        String doc = "<r><d><v>1</v></d><d><v>2</v></d><n><w>x</w></n><n><w>y</w></n><u>U</u></r>";
+        String struct = "<r><d _osdtoccurMaxTimes='-1'><v/></d><n _osdtoccurMaxTimes='-1'><w/></n>"
+            + "<u/></r>";
+        for (String generator : new String[] { "xquery", "xqpull" })
+        {
+            System.setProperty("com.valtano.transform.codegen", generator);
+            _runtime = (RuntimeEngineInternal)RuntimeFactoryInternal.createRuntime(null, 0, 10);
+            EditorApi api = new EditorApi(_runtime, null);
+            IProject project = api.createProject("Loops_" + generator);
+            _runtime.setCurrentProject(project);
+            MapNode map = api.createMap(project, "Loops");
+            map.addStructToMap(api.importStructFromString(project, "In", struct), true);
+            map.addStructToMap(api.importStructFromString(project, "Out", struct), false);
+            for (String loop : new String[] { "d", "n" })
+                map.findMapElem("out$/r/" + loop).setExprText(0, "SimpleLoop(in$/r/" + loop + ")");
+            for (String value : new String[] { "d/v", "n/w", "u" })
+                map.findMapElem("out$/r/" + value).setExprText(6, "in$/r/" + value);
+
+            assertEquals(doc, run(map.getMapRuntime(_runtime), _runtime.getMapExecutionContext(),
+                doc), generator);
+            _runtime.close();
+            _runtime = null;
+        }
+    }
+
+    /**
      * Makes the structures and the map in a project of their own, for the generator; with csv,
      * the map reads the orders as CSV
      */
