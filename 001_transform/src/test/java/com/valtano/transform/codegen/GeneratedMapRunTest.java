@@ -125,13 +125,13 @@ public class GeneratedMapRunTest
         }
 
         String code = pipeline.toString();
-        // The loop: each order of the orders is an item on stream 4, and makes a person
-        assertTrue(code.contains("Child(2,order,1)\nFor(4,2)\n"), code);
-        assertTrue(code.contains("ConstructStart[only](5,4,[,person,person],)"), code);
+        // The loop: each order of a copy of the orders is an item on stream 6, and makes a person
+        assertTrue(code.contains("Clone(3,New5)\nChild(5,order,1)\nFor(6,5)\n"), code);
+        assertTrue(code.contains("ConstructStart[only](7,6,[,person,person],)"), code);
         // The function call: name and city each on a stream of their own, merged in order into
         // the label's
-        assertTrue(code.contains("Child(7,name,1)\nText(7)\nMerge(6,7)\n"), code);
-        assertTrue(code.contains("Child(8,city,1)\nText(8)\nMerge(6,8)\n"), code);
+        assertTrue(code.contains("Child(9,name,1)\nText(9)\nMerge(8,9)\n"), code);
+        assertTrue(code.contains("Child(10,city,1)\nText(10)\nMerge(8,10)\n"), code);
         assertEquals(OUTPUT, output);
     }
 
@@ -150,6 +150,38 @@ public class GeneratedMapRunTest
             assertEquals(OUTPUT.replace("</people>", "<person><label>CidLima</label></person>"
                 + "</people>"), run(map, ec, "Ann,Oslo\nBob,Rome\nCid,Lima\n"), generator);
             assertEquals("<people/>", run(map, ec, ""), generator);
+            _runtime.close();
+            _runtime = null;
+        }
+    }
+
+    /**
+     * Two loops side by side, then an element, mapped onto themselves: each element after a
+     * repeating one comes after its last copy, with both generators
+     */
+    @Test
+    public void bothGeneratorsPlaceAnElementAfterTheLastCopyOfALoop() throws Exception
+    {
+        String doc = "<r><d><v>1</v></d><d><v>2</v></d><n><w>x</w></n><n><w>y</w></n><u>U</u></r>";
+        String struct = "<r><d _osdtoccurMaxTimes='-1'><v/></d><n _osdtoccurMaxTimes='-1'><w/></n>"
+            + "<u/></r>";
+        for (String generator : new String[] { "xquery", "xqpull" })
+        {
+            System.setProperty("com.valtano.transform.codegen", generator);
+            _runtime = (RuntimeEngineInternal)RuntimeFactoryInternal.createRuntime(null, 0, 10);
+            EditorApi api = new EditorApi(_runtime, null);
+            IProject project = api.createProject("Loops_" + generator);
+            _runtime.setCurrentProject(project);
+            MapNode map = api.createMap(project, "Loops");
+            map.addStructToMap(api.importStructFromString(project, "In", struct), true);
+            map.addStructToMap(api.importStructFromString(project, "Out", struct), false);
+            for (String loop : new String[] { "d", "n" })
+                map.findMapElem("out$/r/" + loop).setExprText(0, "SimpleLoop(in$/r/" + loop + ")");
+            for (String value : new String[] { "d/v", "n/w", "u" })
+                map.findMapElem("out$/r/" + value).setExprText(6, "in$/r/" + value);
+
+            assertEquals(doc, run(map.getMapRuntime(_runtime), _runtime.getMapExecutionContext(),
+                doc), generator);
             _runtime.close();
             _runtime = null;
         }
