@@ -360,7 +360,9 @@ public abstract class AppRuntimeImpl implements AppRuntime
                 continue;
             }
             File out = new File(target, rel);
-            if (!out.getCanonicalPath().startsWith(target.getCanonicalPath()))
+            String base = target.getCanonicalPath();
+            String outPath = out.getCanonicalPath();
+            if (!outPath.equals(base) && !outPath.startsWith(base + File.separator))
             {
                 throw new IOException("Entry outside the project: " + name);
             }
