@@ -130,12 +130,13 @@ public class CommandLineRuntime extends TransformCommandLine implements IApplica
 
             // Output, note that the writer needs to be reset
             Result result = null;
+            BufferedOutputStream outStream = null;
             // A new result is made on every pass because a stream result cannot be reused; an
             // output file is overwritten on each run.
             if (outFileName != null) {
-                result =
-                    new StreamResult(new BufferedOutputStream(new FileOutputStream(new File(
-                        outFileName))));
+                outStream =
+                    new BufferedOutputStream(new FileOutputStream(new File(outFileName)));
+                result = new StreamResult(outStream);
             }
             else if (_outputWriter != null) {
                 result = new StreamResult(_outputWriter);
@@ -144,7 +145,14 @@ public class CommandLineRuntime extends TransformCommandLine implements IApplica
                 ec.setResult(result);
             }
 
-            results = map.run(ec);
+            try {
+                results = map.run(ec);
+            }
+            finally {
+                if (outStream != null) {
+                    outStream.close();
+                }
+            }
 
             if (Environment.isBatchTestMode()) {
                 _testEs = results;
