@@ -89,7 +89,7 @@ public class DataFormatConverterBinary
   {
     char[] ch = new char[bytes.length];
     for (int i = 0; i < ch.length; i++) {
-      ch[i] = (char) bytes[i];
+      ch[i] = (char) (bytes[i] & 0xff);
     }
 
     return convert(input, ch, start, len, minSize, dataType, dataFormat, elemName, encoding,
@@ -171,9 +171,8 @@ public class DataFormatConverterBinary
           } catch (UnsupportedEncodingException e) {
             Util.impossible(e);
           }
-          // Null-terminated output reserves one extra slot for the terminator. That slot is not
-          // written here and holds whatever the reused buffer held, unless the buffer was just
-          // newly allocated.
+          // Null-terminated output reserves one extra slot for the terminator, which is set to 0
+          // after the data is copied.
           outlen = dataFormat == 503
                                     ? bytes.length + 1
                                     : bytes.length;
@@ -182,6 +181,9 @@ public class DataFormatConverterBinary
           }
           for (int i = 0; i < bytes.length; i++) {
             _outputBuffer[i] = (char) bytes[i];
+          }
+          if (dataFormat == 503) {
+            _outputBuffer[bytes.length] = 0;
           }
         } else {
           outlen = dataFormat == 503
@@ -192,6 +194,9 @@ public class DataFormatConverterBinary
           }
           for (int i = 0; i < len; i++) {
             _outputBuffer[i] = ch[i + start];
+          }
+          if (dataFormat == 503) {
+            _outputBuffer[len] = 0;
           }
         }
       }
@@ -947,9 +952,6 @@ public class DataFormatConverterBinary
 
           boolean negative = false;
 
-          // ch[signInd] is a widened char, so the 0xf0 mask only matches sign bytes below 0x80.
-          // The ASCII 'p' zone works, but an EBCDIC 0xD0 byte widens to 0xFFDx and is read as
-          // positive.
           if (!separate && (ch[signInd] & 0xf0) == negativeMask) {
             negative = true;
           } else if (separate && ch[signInd] == minusChar) {

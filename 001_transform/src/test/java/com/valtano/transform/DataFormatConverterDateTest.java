@@ -2,6 +2,10 @@ package com.valtano.transform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.valtano.transform.runtime.MapExecutionContextInternal;
+
+import java.lang.reflect.Proxy;
+
 import org.junit.jupiter.api.Test;
 
 public class DataFormatConverterDateTest
@@ -105,6 +109,21 @@ public class DataFormatConverterDateTest
         assertEquals("3", out("P21D", 23, 709));
         assertEquals(null, out("P20D", 23, 709));
         assertEquals(null, out("P1M", 23, 710));
+    }
+
+    @Test
+    public void binaryPackedBytesAndNullTerminatedText()
+    {
+        DataFormatConverterBinary bin = new DataFormatConverterBinary((MapExecutionContextInternal)
+            Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { MapExecutionContextInternal.class }, (p, m, a) -> null));
+        int len = bin.convert(true, new byte[] { 0x09, (byte)0x87, 0x6D }, 0, 3, -1, 22, 202, "e",
+            null, true, false, false, 0);
+        assertEquals("-9876", new String(bin.getOutputBuffer(), 0, len));
+        bin.convert(false, "abcdef".toCharArray(), 0, 6, -1, 2, 0, "e", null, true, false, false, 0);
+        len = bin.convert(false, "ab".toCharArray(), 0, 2, -1, 2, 503, "e", null, true, false, false,
+            0);
+        assertEquals("ab\0", new String(bin.getOutputBuffer(), 0, len));
     }
 
     @Test
