@@ -85,7 +85,7 @@ public class TypeConverter {
                 return input.toString();
 
             // Narrowing conversions keep only the low-order bits, so 300 becomes the byte 44.
-            // There is no case for outputs 1 and 17 from a Number, so those fall through to the
+            // There is no case for output 1 from a Number, so that falls through to the
             // impossible report.
             case 10:
                 return new Byte(numInput.byteValue());
@@ -121,6 +121,15 @@ public class TypeConverter {
                 // Non-BigDecimal inputs go through longValue, so fractions are lost. For example,
                 // 2.75 becomes 2.
                 return new BigDecimal(numInput.longValue());
+
+            case 17:
+                if (input instanceof BigInteger) {
+                    return input;
+                }
+                if (input instanceof BigDecimal) {
+                    return ((BigDecimal) input).toBigInteger();
+                }
+                return BigInteger.valueOf(numInput.longValue());
             }
         } else if (input instanceof Boolean) {
             switch (outputType) {
