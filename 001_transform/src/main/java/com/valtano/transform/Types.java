@@ -178,8 +178,8 @@ public class Types {
     }
 
     switch (to) {
-    case FLOAT: {
-      // Float accepts values of either floating point type
+    case DOUBLE: {
+      // Double accepts values of either floating point type
       if (FLOAT <= from && from <= DOUBLE) {
         return true;
       } else {
@@ -198,7 +198,7 @@ public class Types {
     }
 
     // Only the DATE_TIME, DATE and TIME codes widen to DATE_TIME. Any other target apart from
-    // FLOAT and DECIMAL only accepts its own type.
+    // DOUBLE and DECIMAL only accepts its own type.
     case DATE_TIME: {
       if (DATE_TIME <= from && from <= TIME) {
         return true;
@@ -303,7 +303,7 @@ public class Types {
    */
   protected static Object[] JAVA_SQL_TYPES = { Integer.valueOf(12), Integer.valueOf(STRING), Integer.valueOf(-1),
       Integer.valueOf(STRING), Integer.valueOf(-6), Integer.valueOf(BYTE), Integer.valueOf(5), Integer.valueOf(SHORT),
-      Integer.valueOf(4), Integer.valueOf(INT), Integer.valueOf(1), Integer.valueOf(INT), Integer.valueOf(-5),
+      Integer.valueOf(4), Integer.valueOf(INT), Integer.valueOf(1), Integer.valueOf(STRING), Integer.valueOf(-5),
         Integer.valueOf(LONG), Integer.valueOf(-2), Integer.valueOf(BINARY),
 
       Integer.valueOf(6), Integer.valueOf(FLOAT), Integer.valueOf(7), Integer.valueOf(FLOAT), Integer.valueOf(8),
@@ -906,7 +906,7 @@ public class Types {
    */
   public static int widenTypes(int fromType, int toType) {
     // Returns the wider of the two types, trying both directions. The result 0 is NONE, which
-    // callers must read as "cannot widen". FLOAT with DOUBLE gives FLOAT, since FLOAT is the
+    // callers must read as "cannot widen". FLOAT with DOUBLE gives DOUBLE, since DOUBLE is the
     // target that accepts both.
     if (isWideningCastable(fromType, toType)) {
       return toType;
