@@ -806,7 +806,7 @@ public abstract class CodeGenGenExprImpl
 
             // Simple single directly repeatable element aggregates dont use
             // occurs indexes
-            boolean forCount = (exprMapElemRef.getCodeGenUseType() & CG_FOR_COUNT) != 0;
+            boolean forCount = (exprMapElemRef.getCodeGenUseType() & CG_FOR_COUNT) == CG_FOR_COUNT;
             // For a count over an element without same-named siblings, xpathOptions is 2. This
             // means no occurrence indexes are used.
             if (forCount && !exprMapElemRef.getMapElem().hasMultipleWithSameName()) {
