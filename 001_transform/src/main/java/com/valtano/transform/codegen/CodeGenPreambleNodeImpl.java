@@ -130,8 +130,11 @@ public class CodeGenPreambleNodeImpl extends CodeGenBaseNodeImpl
 		if (xmlRepRuntime != null && xmlRepRuntime != repRuntime) {
 			// Continues from the merge context produced above; if no rep runtime was merged, this
 			// starts from null.
-			computeStructNamespacesInternal(ec, sb, structNode, xmlRepRuntime,
-				nsNodeMap, mergeContext);
+			Object xmlMergeContext = computeStructNamespacesInternal(ec, sb,
+				structNode, xmlRepRuntime, nsNodeMap, mergeContext);
+			if (xmlMergeContext != null) {
+				mergeContext = xmlMergeContext;
+			}
 		}
 
 		// Make them accessible everywhere
