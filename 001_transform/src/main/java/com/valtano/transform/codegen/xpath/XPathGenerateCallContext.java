@@ -63,8 +63,7 @@ public class XPathGenerateCallContext
     sb.append("  text { ");
 
     boolean padOutput = false;
-    // A null rep node means no padding; note the date branch below reads the rep node without this
-    // check.
+    // A null rep node means no padding
     if (_repNode != null && _repNode.isPadOutput())
     {
       padOutput = true;
@@ -114,7 +113,7 @@ public class XPathGenerateCallContext
         _wrapperEmitted = true;
       }
     }
-    else if (RuntimeSupport.isNeedsDateConvert(_repNode.getRepRuntime(),
+    else if (RuntimeSupport.isNeedsDateConvert(_repNode == null ? null : _repNode.getRepRuntime(),
         _mapElemNode.getDataType()))
     {
       RuntimeSupport.emitRuntimeSupportCall(sb, "convertDataDate");
