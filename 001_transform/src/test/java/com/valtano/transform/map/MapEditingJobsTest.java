@@ -142,6 +142,16 @@ public class MapEditingJobsTest
         assertEquals("<out><c>x</c><d>dflt</d><e>1</e></out>", run(map, "<in><a>1</a></in>"));
     }
 
+    /** An input element marked xsi:nil="false" is not null: its text reaches the output */
+    @Test
+    public void inputElementNotNilKeepsItsText() throws Exception
+    {
+        MapNode map = map("NotNil", "<in><a/></in>", "<out><e/></out>");
+        _api.findOutput(map, "e").setExprText(6, "in$/in/a");
+        assertEquals("<out><e>1</e></out>", run(map, "<in xmlns:xsi="
+            + "'http://www.w3.org/2001/XMLSchema-instance'><a xsi:nil='false'>1</a></in>"));
+    }
+
     @Test
     public void structureValidationReportsMissingAndRepeatedElementsWithTheirLimits()
         throws Exception

@@ -134,6 +134,8 @@ public class XQueryCodeGenGenExpr
 
     if (!noCast)
       Types.emitCast(sb, castVar, sourceCastType, destCastType);
+    else
+      sb.append(castVar);
 
     if (needCondition) {
       sb.append(") \n    else ");
@@ -356,7 +358,7 @@ public class XQueryCodeGenGenExpr
           gcc);
         // Tests whether xsi:nil has the value true; a nil element yields the null marker or the
         // type default instead of its text.
-        sb.append("/@xsi:nil['true']");
+        sb.append("/@xsi:nil[. = ('true', '1')]");
 
         sb.append(") then (");
 
