@@ -1216,7 +1216,7 @@ public class XQueryCodeGenGenFuncIter
             // Find the enclosing context elem for the shared ancestor
             CodeGenContextElem  enclosingCe = context.getEnclosingContextElemForOutput(enclosingContextMapElem);
             
-            if (parentContextElem != null) {
+            if (parentContextElem != null && enclosingCe != null) {
                 // Emit the loop variables up to and including the shared ancestor
                 int i = 0;
                 // Loop variables are emitted from the parent outward and stop before the shared
