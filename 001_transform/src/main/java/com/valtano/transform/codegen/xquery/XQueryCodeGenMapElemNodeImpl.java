@@ -249,6 +249,7 @@ public class XQueryCodeGenMapElemNodeImpl extends CodeGenMapElemNodeImpl
          {
             CodeGenIterNode iter = (CodeGenIterNode)trav;
             if ((iter.getRecursiveType() != 0) &&
+                (!iter.isRecursiveCallEmitted()) &&
                 (iter.getMapElemNode().isRecursiveExpanded()))
             {
                
