@@ -1577,6 +1577,11 @@ public class DatabaseNodeImpl
     {
         // A configuration failure gives a null session here.
         Session session = (Session) getHibernateSession();
+        if (session == null)
+        {
+            // A configuration failure skips the statement instead of throwing.
+            return;
+        }
         Work work = new Work() {
             public void execute(Connection connection)
                 throws SQLException
