@@ -216,8 +216,11 @@ public class DocHelper {
             DocRefNode docRef) {
         IPath path = calcDocBasePath(runtime, mainResource, docRef);
 
-        // A null path from calcDocBasePath, which happens when the main node is not found, is
-        // passed on here unchecked.
+        // A null path from calcDocBasePath, which happens when the main node is not found, gives
+        // an empty array.
+        if (path == null) {
+            return new IFile[0];
+        }
         IFolder doc = runtime.getWorkspaceRoot().getFolder(path);
         if (doc != null && doc.isAccessible()) {
             try {
