@@ -131,8 +131,7 @@ public class ExporterAvro
         AvroNamingContext.AvroNames names)
     {
         JsonNode avroType = null;
-        // Only simple and record group types are handled at the top level. Unlike buildAvroType,
-        // the result is never wrapped as an array or made optional.
+        // Unlike buildAvroType, the result is never wrapped as an array or made optional.
         switch (tdmNode.getGroupType())
         {
             case 0: // simple
@@ -141,6 +140,14 @@ public class ExporterAvro
 
             case 1: // record
                 avroType = buildAvroRecordType(tdmNode, names, false);
+                break;
+
+            case 2: // union
+                avroType = buildAvroUnionType(tdmNode, names);
+                break;
+
+            case 3: // record with all fields optional
+                avroType = buildAvroRecordType(tdmNode, names, true);
                 break;
 
             default:
