@@ -25,7 +25,7 @@ public class ExprIterFuncArgNode extends ExprFuncArgNode
 
     public boolean isIterArg()
     {
-        return false;
+        return true;
     }
 
     public String getName()
