@@ -194,8 +194,10 @@ public class ExprMapElemRefNode extends ExprRefCommonNode
             if (mapElem.getExpr(6) != null)
               curHolder = mapElem.getExpr(6).getLowElem(usage);
 
-            if (curHolder != null)
+            if (curHolder != null) {
+              compat = curHolder._lowCompat;
               compatMapElem = curHolder._inMapElemNode;
+            }
           }
         }
         else {
