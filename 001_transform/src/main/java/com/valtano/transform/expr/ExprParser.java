@@ -468,9 +468,12 @@ public class ExprParser
                     _pos++;
                     return;
 
-                // A string with no closing quote runs to the end of the text; the end marker -1 is
-                // then cast to a character.
+                // A string with no closing quote is rejected when the end of the text is reached.
                 case tpExpectingString :
+                    if (c == -1)
+                    {
+                        doException(Messages.ExprParser_FoundUnexpectedToken + printLocation());
+                    }
                     if (c == '\"')
                     {
                         _pos++;
@@ -543,6 +546,10 @@ public class ExprParser
                 // stored.
                 case tpExpectingArg :
                     // We just scan to the end of the argument
+                    if (c == -1)
+                    {
+                        doException(Messages.ExprParser_FoundUnexpectedToken + printLocation());
+                    }
                     if (c == '}')
                     {
                         _pos++;
@@ -873,8 +880,8 @@ public class ExprParser
                         {
                             // Only those functions mentioned here can take a
                             // mapped element reference
-                            if (parentExpr.getName().equals("ValueMapping")
-                                    || parentExpr.getName().equals("Input Values"))
+                            if (parentExpr != null && (parentExpr.getName().equals("ValueMapping")
+                                    || parentExpr.getName().equals("Input Values")))
                             {
                                 int exprHolderVersion = _exprHolder.getExprHolderVersion();
                                 if (exprHolderVersion < 10)
@@ -1594,7 +1601,7 @@ public class ExprParser
                         setter.invoke(target, value);
                         // For holders at version 3 or below, a compare function needs an
                         // adjustment after each property is set.
-                        if (_exprHolder.getExprHolderVersion() <= 3 && 
+                        if (_exprHolder != null && _exprHolder.getExprHolderVersion() <= 3 && 
                             expr.getFunc() instanceof CompareNode)
                         {
                             // Special case for compare function nodes

@@ -7,6 +7,7 @@ import static com.valtano.transform.rep.StructRuntimeRoundTripTest.TH;
 import static com.valtano.transform.rep.StructRuntimeRoundTripTest.claimsGuideline;
 import static com.valtano.transform.rep.StructRuntimeRoundTripTest.ncpdp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +36,7 @@ import com.valtano.base.BaseMainNode;
 import com.valtano.base.EquinoxHost;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.expr.ExprParseException;
 import com.valtano.transform.importing.DefinitionImportersTest;
 import com.valtano.transform.report.ReportMapNodeImpl;
 import com.valtano.transform.report.ReportNodeImpl;
@@ -354,6 +356,17 @@ public class MapEditingJobsTest
             assertEquals(List.of("201"), items(status[0], 4).stream().map(s -> s.substring(0, 3))
                 .toList(), "call " + i);
         }
+    }
+
+    /** A string or an argument name left open is a parse error, not an endless scan */
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    public void expressionWithAnUnclosedStringOrArgumentIsRefused() throws Exception
+    {
+        MapNode map = map("Unclosed", "<in><a/></in>", "<out><c/></out>");
+        for (String text : new String[] { "Concat(\"x", "Concat({x" })
+            assertThrows(ExprParseException.class,
+                () -> _api.findOutput(map, "c").setExprText(6, text), text);
     }
 
     /**
