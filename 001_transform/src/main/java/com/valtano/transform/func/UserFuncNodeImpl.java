@@ -145,9 +145,12 @@ public class UserFuncNodeImpl extends FuncNodeImpl implements com.valtano.transf
     // unregistered.
     ExprNode oldExpr = _exprs[index];
     if (index == LAST_EXPR) {
-      // A non-null expr is registered without removing oldExpr, so replacing a vararg expr with a
-      // non-vararg one keeps the old vararg marker.
+      // A non-null expr is registered after oldExpr is removed, so the vararg marker follows the
+      // new expr.
       if (expr != null) {
+        if (oldExpr != null) {
+          removeFuncExpr(oldExpr);
+        }
         addFuncExpr(expr);
       }
       else {
