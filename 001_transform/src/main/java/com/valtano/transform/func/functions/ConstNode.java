@@ -100,6 +100,10 @@ public class ConstNode extends FuncNodeImpl
     public Object execute(int returnType, ExprNode expr, ExprNode useExpr,
             ExecuteContext executeContext)
     {
+        if (_null)
+        {
+            return null;
+        }
         // Uses the raw _value, which may be null, not getValue, converting from string to the
         // requested return type.
         return executeContext.getExecutionEngine().convert(
