@@ -138,10 +138,15 @@ public class DatabaseColumnBaseNode extends FuncNodeImpl
 			fullTable = table1;
 		}
 
-		// The database and table struct must exist; a null from either lookup is dereferenced
-		// directly. Only a missing column yields null.
+		// A missing database, table struct or column yields null.
 		DatabaseNode dbNode = getDatabaseNode(getRuntime(), column);
+		if (dbNode == null) {
+			return null;
+		}
 		StructNode structNode = dbNode.findSingleTableStruct(fullTable);
+		if (structNode == null) {
+			return null;
+		}
 
 		ElemNode elemNode = (ElemNode) structNode.getRootElem().findChildByName(columnName);
 
