@@ -96,11 +96,11 @@ public class DatabaseOutputNode extends IoWriteNode implements DatabaseTableNode
 		if (table == null) {
 			return null;
 		}
-		StringTokenizer st = new StringTokenizer(table, ".");
-		// Expects at least two dot-separated tokens or nextToken throws NoSuchElementException;
-		// later tokens are ignored.
-		String dbPath = st.nextToken();
-		String table1 = st.nextToken();
+		int dot = table.indexOf(BaseTypeNode.EXTENSION + ".") + BaseTypeNode.EXTENSION.length();
+		// Expects the database path with its extension; the table name, which may itself hold a
+		// dot (schema.table), follows it.
+		String dbPath = table.substring(0, dot);
+		String table1 = table.substring(dot + 1);
 
 		// Get the single tables folder for this database
 		DatabaseNode dbNode = (DatabaseNode) getRuntime().findMainNodeFullPath(new Path(dbPath));
