@@ -96,7 +96,8 @@ public class IterIndexNode extends FuncNodeImpl implements UseIterCodeGen
             PropertySupport.createPropertyDescriptor(getClass(), INDEXTYPE,
                  new Object[] {"displayName",
                      Messages.IterIndexNode_IndexType,
-                     "indexType", Boolean.TRUE })
+                     "indexType", Boolean.TRUE,
+                     "enumerationValues", INDEXTYPE_ENUM })
         };
 
         return PropertySupport.combinePds(pd, super.setupPropDescriptors());
