@@ -448,7 +448,8 @@ public abstract class IterNodeImpl extends FuncNodeImpl implements UseIterCodeGe
             if (lookExpr == null) {
                 // We've reached the end of the chain of expressions, lookExpr
                 // will be the outermost one (the highest level)
-                foundMapElemRef = getElemRef(iterToUse, userFuncExpr);
+                foundMapElemRef = ((IterNodeImpl)iterToUse.getFunc())
+                    .getElemRef(iterToUse, userFuncExpr);
 
                 // With a target holder, only an exact reference to it counts; otherwise the
                 // innermost ref is returned as is.
