@@ -199,7 +199,7 @@ public class XPathNode extends FuncNodeImpl
 			userFuncExpr);
 		String in = (String) childNode.execute(2,
 			userFuncExpr, context);
-		int len = in.length();
+		int len = (in == null) ? 0 : in.length();
 
 		// Starting in whitespace drops leading blanks, so "  a  b " becomes "a b".
 		boolean inWhitespace = true;
