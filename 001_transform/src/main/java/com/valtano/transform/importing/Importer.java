@@ -1028,7 +1028,7 @@ public abstract class Importer
       if (pm != null)
         _pm = pm;
       else
-        _pm = new NullProgressMonitor();
+        pm = _pm = new NullProgressMonitor();
 
       // The caller's context class loader is captured here so the outer finally can put it back,
       // even if the import throws or is cancelled.
@@ -1149,7 +1149,7 @@ public abstract class Importer
 
               // Only struct imports save the repository node here; the other types leave saving to
               // deferred save mode.
-              if (_type.isCreateStruct())
+              if (_type.isCreateStruct() && _importReposNode != null)
                 _importReposNode.doSave(0);
 
               if (_inputSource != null)
