@@ -126,9 +126,10 @@ public class ImporterStructUpdateByKeyReader extends ImporterStructReader
     public void endDocument()
         throws SAXException
     {
+        Map<List,Update> remaining = _updates;
         processStruct();
         // Anything left in _updates after processing matched no element, so each is reported.
-        for (Update update: _updates.values()) {
+        for (Update update: remaining.values()) {
             StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(
                     4, 2202);
             re.setText(update.toString());
