@@ -214,11 +214,6 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 	// The icon type, computed dynamically
 	protected int _iconType;
 
-    /**
-     * Cached identifying path relative to the map's path prefix.
-     */
-    private String _identifyingPath;
-
 	static class ThreadContext
 	{
 		protected int _conditionalValidateIgnore;
@@ -764,9 +759,13 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 							{
 								_log.debug("validateValues: checking struct: " + key);
 							}
-							// This dereferences getValueSetKeys() without a null check, but the
-							// code further down creates that map when it is null.
-							String str = (String) _mapNode.getValueSetKeys().get(key);
+							// The key map may not exist yet; the code further down creates it
+							// when it is null.
+							String str = null;
+							if (_mapNode.getValueSetKeys() != null)
+							{
+								str = (String) _mapNode.getValueSetKeys().get(key);
+							}
 							if (str != null)
 							{
 								valueSetIndexLocal = Integer.parseInt(str);
@@ -908,9 +907,12 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 				{
 					// Use the default rep of the structure we inherit from
 					RepNode repNode = elemNode.getInheritsFrom().getDefaultRep();
-					// Unlike the branch above, this uses the inherited default rep without a null
-					// check and without asking isAllowsImplicit.
-					repRuntime = repNode.getRepRuntime();
+					// Unlike the branch above, this uses the inherited default rep without
+					// asking isAllowsImplicit.
+					if (repNode != null)
+					{
+						repRuntime = repNode.getRepRuntime();
+					}
 				}
 			}
 
@@ -7208,7 +7210,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
     /**
      * Return the identifying path for this node. For map elements the path is
-     * taken relative to the map's input or output path prefix and cached.
+     * taken relative to the map's input or output path prefix.
      */
     @Override
     public String getIdentifyingPath() {
@@ -7217,18 +7219,12 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         if (mapNode != null) {
             prefix = mapNode.getPathPrefix(isInput());
         }
-        // Without a map or a path prefix, the superclass path is used and nothing is cached.
+        // Without a map or a path prefix, the superclass path is used.
         if (prefix == null) {
             return super.getIdentifyingPath();
         }
-        // The cached path is never cleared here, so it stays as first computed even if the tree
-        // moves.
-        if (_identifyingPath != null) {
-            return _identifyingPath;
-        }
-
-        _identifyingPath = getPathToAncestor(prefix);
-        return _identifyingPath;
+        // The path is recomputed on each call so that it follows the current tree.
+        return getPathToAncestor(prefix);
     }
 
     /**
