@@ -485,13 +485,16 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
 
     /**
      * The column count is the deepest tree on either side, or initColumns if neither side exists.
-     * The input depth replaces initColumns instead of being compared with it.
+     * The input depth is compared with initColumns, like the output depth.
      */
     protected void calcPathColumns(int initColumns) {
         // Determine how many columns of path we need
         _csvPathColumns = initColumns;
         if (getInputMapElem() != null) {
-            _csvPathColumns = getInputMapElem().getMaxDepth();
+            int maxInput = getInputMapElem().getMaxDepth();
+            if (maxInput > _csvPathColumns) {
+                _csvPathColumns = maxInput;
+            }
         }
         if (getOutputMapElem() != null) {
             int maxOutput = getOutputMapElem().getMaxDepth();
@@ -1110,7 +1113,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                             }
 
                             if (((ElemNode) origNode).allowsRecursiveExpand()
-                                    && ((_mapStructValOptions & 0x80) == 0)) {
+                                    && ((_mapStructValOptions & 0x80) != 0)) {
                                 return false;
                             }
                             return super.reenteredOrig(origNode, derivedRoot);
