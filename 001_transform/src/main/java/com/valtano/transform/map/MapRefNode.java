@@ -145,10 +145,10 @@ public class MapRefNode extends BaseNodeImpl implements
    }
 
    /**
-    * Returns true when parentMap is the child map itself or, through any other reference in the
-    * child map's ref header, a map it reaches. This reference and references back to the same
-    * child map are skipped to avoid trivial recursion, so a true result means inheriting would
-    * form a cycle.
+    * Returns true when parentMap is the child map itself or, through the references in the ref
+    * headers of the maps it inherits from, reaches the child map. This reference and references
+    * without a parent map are skipped to avoid trivial recursion, so a true result means
+    * inheriting would form a cycle.
     */
    public boolean checkForInheritLoop(StandardMapNode parentMap,
          StandardMapNode childMap)
@@ -161,16 +161,16 @@ public class MapRefNode extends BaseNodeImpl implements
          return true;
 
       // Check for all other inheritance below this point
-      MapRefHeaderNode mapRefHeader = childMap.getRefHeader();
+      MapRefHeaderNode mapRefHeader = parentMap.getRefHeader();
       int len = mapRefHeader.getChildCount();
       for (int i = 0; i < len; i++)
       {
          MapRefNode mapRef = (MapRefNode)mapRefHeader.getChildAt(i);
          if (mapRef == this)
             continue; // Skip this one because we already checked
-         if (mapRef.getChildMap() == childMap)
+         if (mapRef.getParentMap() == null)
             continue;
-         if (mapRef.checkForInheritLoop(parentMap, mapRef.getChildMap()))
+         if (mapRef.checkForInheritLoop(mapRef.getParentMap(), childMap))
             return true;
       }
 

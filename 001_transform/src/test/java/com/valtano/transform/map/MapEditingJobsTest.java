@@ -34,6 +34,7 @@ import org.talend.transform.runtime.api.StatusItem;
 
 import com.valtano.base.BaseMainNode;
 import com.valtano.base.EquinoxHost;
+import com.valtano.base.PasteException;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.EditorApi;
 import com.valtano.transform.expr.ExprParseException;
@@ -250,6 +251,20 @@ public class MapEditingJobsTest
             + "a,Value,c,(default mapping)\n"
             + "a,Value,d,\"Concat(in$/a,in$/b)\"\n"
             + "b,Value,d,\"Concat(in$/a,in$/b)\"\n"), csv.toString());
+    }
+
+    /** A map may not inherit from a map that already inherits from it */
+    @Test
+    public void inheritingFromAMapThatInheritsFromItIsRefused() throws Exception
+    {
+        StandardMapNode a = (StandardMapNode)map("LoopA", "<in><a/></in>", "<out><c/></out>");
+        StandardMapNode b = (StandardMapNode)_api.createMap(_project, "LoopB");
+        b.addStructToMap(a.getInputStruct(), true);
+        b.addStructToMap(a.getOutputStruct(), false);
+        a.addParentMap(b, a.getInputMapElem(), a.getOutputMapElem(), null);
+
+        assertThrows(PasteException.class,
+            () -> b.addParentMap(a, b.getInputMapElem(), b.getOutputMapElem(), null));
     }
 
     @Test
