@@ -518,7 +518,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
         for (int i = 0; i < len; i++)
         {
             // May be fewer kids
-            if (foundElem.getChildAt(i) == null)
+            if (i >= foundElem.getChildCount() || foundElem.getChildAt(i) == null)
                 return false;
             ElemNode childElem = (ElemNode)currentElem.getChildAt(i);
             if (childElem.isExcluded())
@@ -1005,9 +1005,8 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
 
                 // Get rid of the original table
                 tableStructNode.nodeDelete();
-                // Cleared because the original table is deleted and the referencing element is
-                // relinked through _replaceStructNode.
-                fixup._referencingElem = null;
+                // The original table is deleted and the referencing element is relinked through
+                // _replaceStructNode.
                 break;
             }
 
@@ -1163,7 +1162,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
 
             // If there is a most recent table, then there was a local
             // override, use that instead
-            if (_mostRecentTable != null || !isImportCodesIntoDir())
+            if (_mostRecentTable != null && !isImportCodesIntoDir())
             {
                 addTableToCurrentStruct(_mostRecentTable);
                 
