@@ -79,6 +79,7 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements Ser
 		_results = ec.getExecutionStatusInternal();
 		_repRuntime = avroRepRuntimeImpl;
 		_ioRuntime = ioRuntime;
+		_output = output;
 	}
 
 	/**
@@ -202,6 +203,7 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements Ser
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		_currentElem = getCurrentElem();
 		if (_currentElem == null) {
+			super.endElement(uri, localName, qName);
 			return;
 		}
 
