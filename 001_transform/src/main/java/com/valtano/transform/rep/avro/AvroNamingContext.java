@@ -74,9 +74,8 @@ public class AvroNamingContext
       while (parentContext != null && !parentContext.isParent(node))
       {
          _ancestors.pop();
-         // If every context is popped, peek on the empty stack throws EmptyStackException, so some
-         // ancestor must still match, normally the root context.
-         parentContext = _ancestors.peek();
+         // If every context is popped, the node is treated as top level with no parent context.
+         parentContext = _ancestors.empty() ? null : _ancestors.peek();
       }
 
       String fieldName = AvroUtils.toFieldName(node);
