@@ -241,7 +241,7 @@ public class AvroSchemaTranslator
         // The shared struct is built only on first use; later uses point at the same struct.
         if (!_reusedRecordStructs.containsKey(recordSchema.getName()))
         {
-            StructNode structNode = createStructNode(name);
+            StructNode structNode = createStructNode(recordSchema.getName());
             _reusedRecordStructs.put(recordSchema.getName(), structNode);
 
             createRecordStructure(structNode, name, recordSchema);
@@ -292,6 +292,8 @@ public class AvroSchemaTranslator
         // from zero up to unbounded (-1).
         Schema itemType = arraySchema.getElementType();
         ElemNode itemNode = translate(name, itemType, structWriter);
+        if (itemNode == null)
+            return null;
         itemNode.setOccurMinTimes(0);
         itemNode.setOccurMaxTimes(-1);
 
@@ -315,7 +317,11 @@ public class AvroSchemaTranslator
         // A union with a single non-null branch, such as ["null","string"], collapses to that
         // branch. Optionality is then expressed only through the minimum occurrence set below.
         if (nonNullSchemas.size() == 1)
+        {
             unionNode = translate(name, nonNullSchemas.get(0), structWriter);
+            if (unionNode == null)
+                return null;
+        }
         else
         {
             unionNode = startNewNode(name, schema, structWriter);
@@ -329,6 +335,8 @@ public class AvroSchemaTranslator
                     alternativeSchema.getName(),
                     alternativeSchema,
                     structWriter);
+                if (altNode == null)
+                    continue;
                 altNode.setOccurMinTimes(0);
                 altNode.setOccurMaxTimes(-1);
             }
