@@ -257,9 +257,8 @@ public class AvroUtils
         int result = 0;
         int sign = 1;
 
-        // The first character is read before any length check, so a zero length still reads
-        // pBuffer[pStart].
-        char c = pBuffer[integerStart];
+        // A zero length is read as "0", so no character outside the value is read.
+        char c = pLength > 0 ? pBuffer[integerStart] : '0';
 
         if (c == '-') {
             sign = -1;
@@ -303,7 +302,7 @@ public class AvroUtils
         long result = 0;
         long sign = 1;
 
-        char c = pBuffer[integerStart];
+        char c = pLength > 0 ? pBuffer[integerStart] : '0';
 
         if (c == '-') {
             sign = -1;
@@ -366,8 +365,8 @@ public class AvroUtils
         case STRING:
             return "";
         case BYTES:
-            // A byte value of 0 is returned here rather than a ByteBuffer.
-            return (byte) 0;
+            // An empty ByteBuffer is returned here.
+            return ByteBuffer.wrap(new byte[0]);
         case INT:
             return 0;
         case LONG:
