@@ -38,6 +38,7 @@ import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.JavaObjectResult;
@@ -392,6 +393,30 @@ public class StructRuntimeRoundTripTest
         assertEquals(xml, convert("Customers", "Cobol", "XML", cobol));
         // A count of TAG that is not a number
         fails("Customers", "Cobol", cobol.substring(0, 14) + "*" + cobol.substring(15), 1501);
+    }
+
+    /**
+     * A repeating group whose only field occurs 0 times reads nothing: it is read once and left
+     * out, and the field after it is read
+     */
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    public void cobolGroupThatReadsNothing() throws Exception
+    {
+        File copybook = dir.resolve("tagged.cpy").toFile();
+        Files.writeString(copybook.toPath(), "       01  TAGGED.\n           05  NTAGS   PIC 9.\n"
+            + "           05  TAGS.\n               10  TAG  PIC X(2) OCCURS 0 TO 3 DEPENDING ON"
+            + " NTAGS.\n           05  NAME    PIC X(3).\n");
+        Importer importer = api.findImporterType("cobol").createImporter(api, null);
+        ((CobolImporter)importer).setEnableReferences(true);
+        importStruct(importer, copybook, "Tagged", null, null);
+        StructNode s = rt.findStruct("Tagged/TAGGED");
+        s.findElem("/TAGGED/TAGS").setOccurMaxTimes(-1);
+        s.uiSave();
+
+        String xml = "<TAGGED><NTAGS>0</NTAGS><NAME>ANN</NAME></TAGGED>";
+        assertEquals(xml, convert("Tagged/TAGGED", "Cobol", "XML",
+            convert("Tagged/TAGGED", "XML", "Cobol", xml)));
     }
 
     /** An X12 interchange with a repeating segment and an NCPDP transmission of two transactions */

@@ -174,12 +174,17 @@ public class CobolReader extends AbstractFileReader implements ByteLocator,
         // A maximum of -1 means unbounded. The loop then runs until end of file.
         int occurs = getOccurs(pElem);
         for (int i = 0; i < occurs; i++) {
+            long startOffset = _offset;
             if (pElem.isGroupContainer()) {
                 eof = parseGroup(pElem);
             } else {
                 eof = parsePrimitive(pElem);
             }
             if (eof) {
+                break;
+            }
+            // An unbounded repeat that read nothing would read nothing again, so stop here.
+            if (occurs == Integer.MAX_VALUE && _offset == startOffset) {
                 break;
             }
         }
@@ -248,6 +253,8 @@ public class CobolReader extends AbstractFileReader implements ByteLocator,
         if (_endQueue.contains(pElem)) {
             end(pElem);
             _endQueue.remove(pElem);            
+        } else {
+            _startQueue.remove(pElem);
         }
         return eof;
     }
