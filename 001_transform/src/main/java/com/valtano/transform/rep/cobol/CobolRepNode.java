@@ -20,8 +20,8 @@ public class CobolRepNode extends RepNode {
     protected CobolRepRuntimeImpl _cobolRuntimeImpl;
  
     public CobolRepNode() {
-        // Passing null here leads to a NullPointerException in the other constructor, because it
-        // calls type.findType.
+        // Passing null here is allowed; the other constructor then creates the runtime without a
+        // looked-up type.
         this(null);
     }
 
@@ -31,7 +31,7 @@ public class CobolRepNode extends RepNode {
         // The runtime is created together with the node and shared through both _runtime and
         // _cobolRuntimeImpl.
         _runtime = _cobolRuntimeImpl = new CobolRepRuntimeImpl(
-            type.findType(703));
+            type != null ? type.findType(703) : null);
         _runtime.setName(getName());        
     }
     

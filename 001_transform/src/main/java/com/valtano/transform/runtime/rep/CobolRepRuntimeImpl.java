@@ -30,7 +30,7 @@ public class CobolRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
       super(repType);
       // The rep type is replaced with the one found by this type id, so the constructor argument
       // only seeds the lookup.
-      setRepType((RepTypeNode)repType.findType(180));
+      setRepType(repType != null ? (RepTypeNode)repType.findType(180) : null);
       // Data defaults to the EBCDIC encoding; a later setEncoding or an import can override it.
       setEncoding(DEFAULT_EBCDIC_ENCODING);
    }
