@@ -23,10 +23,9 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import javax.xml.transform.Source;
 
@@ -160,20 +159,19 @@ public class DatabaseReader extends AbstractXmlReader
         try {
             // Each result row may hold several columns; the row map is the
             // first populated one
-            Set mapIds = new HashSet();
+            Map mapIds = new IdentityHashMap();
             while (sr.next())
             {
                 // Rows repeat when a join fans out to several result rows for one entity; identity
                 // of the returned map is used to skip repeats, so duplicates come from the same
                 // object instance, not equal contents.
                 Map map = retrieveRsMap(sr.get());
-                int mapId = System.identityHashCode(map);
                 // If we've already seen this row, don't process it again.
-                if (mapIds.contains(mapId))
+                if (mapIds.containsKey(map))
                 {
                     continue;
                 }
-                mapIds.add(mapId);
+                mapIds.put(map, Boolean.TRUE);
 
                 // Checked before counting, so with a limit of 5 the sixth row breaks out and the
                 // total stays at 5.
