@@ -35,7 +35,7 @@ public class DatabaseRepNode extends RepNode
         super(type);
 
         // 694 is the database rep runtime
-        _runtime = new DatabaseRepRuntimeImpl(type.findType(694));
+        _runtime = new DatabaseRepRuntimeImpl(type != null ? type.findType(694) : null);
         _runtime.setName(getName());
     }
 

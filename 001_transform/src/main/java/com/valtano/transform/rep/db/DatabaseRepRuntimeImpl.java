@@ -104,7 +104,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
     {
         super(repType);
     	// The rep type is replaced by type 174 looked up from the given type.
-    	setRepType((RepTypeNode)repType.findType(174));
+    	setRepType(repType != null ? (RepTypeNode)repType.findType(174) : null);
     }
 
     public boolean isSupportsDocuments()
