@@ -1212,7 +1212,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
                 // The referenced columns
                 set.setReferencedPropertyName(propsName);
                 keyValue = 
-                	(KeyValue)targetEntity.getReferencedProperty(propsName).getValue();
+                	(KeyValue)entity.getReferencedProperty(propsName).getValue();
                 if (_log.isDebugEnabled()) {
                     _log.debug("joinOneToMany: parent param is multi-column non-primary key: " + keyValue);
                 }
