@@ -66,6 +66,8 @@ public class DatabaseJobsTest
             "CREATE TABLE ORDERS (ID INTEGER PRIMARY KEY, CUSTOMER_ID INTEGER, AMOUNT INTEGER,"
                 + " FOREIGN KEY (CUSTOMER_ID) REFERENCES CUSTOMER (ID))",
             "CREATE TABLE GONE (ID INTEGER PRIMARY KEY)",
+            "CREATE TABLE STOCK (ID INTEGER PRIMARY KEY, QTY INTEGER)",
+            "INSERT INTO STOCK VALUES (1, 4)", "INSERT INTO STOCK VALUES (2, 5)",
             "INSERT INTO CUSTOMER VALUES (1, 'Ann', 'Oslo')",
             "INSERT INTO CUSTOMER VALUES (2, 'Bob', 'Rome')",
             "INSERT INTO ORDERS VALUES (10, 1, 5)", "INSERT INTO ORDERS VALUES (11, 2, 7)");
@@ -237,6 +239,29 @@ public class DatabaseJobsTest
             + "'CUSTOMER',fn:concat('CUSTOMER.ID = cast('''"), query);
         assertEquals("<names><name>Bob</name><name>Ann</name></names>", run(map,
             "<orders><order><custId>2</custId></order><order><custId>1</custId></order></orders>"));
+    }
+
+    /** The lookup's update (QTY = ID) changes only the row its condition selects */
+    @Test
+    public void lookupAndUpdateChangesOnlyTheRowLookedUp() throws Exception
+    {
+        MapNode map = _api.createMap(_project, "TakeStock");
+        map.addStructToMap(_api.importStructFromString(_project, "StockIds", "<ids><id/></ids>"),
+            true);
+        map.addStructToMap(_api.importStructFromString(_project, "Taken", "<taken><qty/></taken>"),
+            false);
+        _api.findOutput(map, "qty").setExprText(6, "DatabaseLookupAndUpdate("
+            + "[column=\"/Shop/Databases/ShopDb.STOCK.QTY\"], Equal(DatabaseColumn("
+            + "[column=\"/Shop/Databases/ShopDb.STOCK.ID\"]), in$/ids/id), DatabaseColumn("
+            + "[column=\"/Shop/Databases/ShopDb.STOCK.ID\"]))");
+
+        assertEquals("<taken><qty>4</qty></taken>", run(map, "<ids><id>1</id></ids>"));
+        try (Connection c = DriverManager.getConnection(URL, "sa", "");
+            Statement s = c.createStatement();
+            ResultSet rs = s.executeQuery("SELECT QTY FROM STOCK ORDER BY ID"))
+        {
+            assertTrue(rs.next() && rs.getInt(1) == 1 && rs.next() && rs.getInt(1) == 5);
+        }
     }
 
     @Test

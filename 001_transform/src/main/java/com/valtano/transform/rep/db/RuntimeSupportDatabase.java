@@ -83,6 +83,8 @@ public class RuntimeSupportDatabase {
 
 			if (update.length() > 0) {
 				String hqlUpdate = "update " + table + " as " + table + " set " + justColumn + " = " + update;
+				if (where != null && where.length() > 0)
+					hqlUpdate += " where " + where;
 				qt = factory.getSettings().getQueryTranslatorFactory().createQueryTranslator(hqlUpdate, hqlUpdate,
 						new HashMap(), factory);
 				qt.compile(factory.getSettings().getQuerySubstitutions(), false);
