@@ -420,9 +420,8 @@ public class CharScanner {
                                 isInputPatMatched = true;
                                 char c = (char) LAOneConsume();
                                 // After a newline trigger the following character is consumed
-                                // without being compared, on the assumption that it is the ignore
-                                // character.
-                                if (c == newLineTrigger && newLineIgnore != NO_CHAR) {
+                                // as well when it is the ignore character.
+                                if (c == newLineTrigger && newLineIgnore != NO_CHAR && LAForCheck() == newLineIgnore) {
                                     // Discard the following character that should
                                     // be ignored
                                     discard();
@@ -448,7 +447,7 @@ public class CharScanner {
                                     || (curInputChar == '\r') || (curInputChar == '\t')) {
                                 isInputPatMatched = true;
                                 char c = (char) LAOneConsume();
-                                if (c == newLineTrigger && newLineIgnore != NO_CHAR) {
+                                if (c == newLineTrigger && newLineIgnore != NO_CHAR && LAForCheck() == newLineIgnore) {
                                     // Discard the following character that should
                                     // be ignored
                                     discard();
@@ -622,7 +621,7 @@ public class CharScanner {
                     append(foundChar);
 
                     // the newlineIgnore can only follow the newLineTrigger
-                    if (foundChar == newLineTrigger && newLineIgnore != NO_CHAR) {
+                    if (foundChar == newLineTrigger && newLineIgnore != NO_CHAR && LAForCheck() == newLineIgnore) {
                         char c = (char) LAOneConsume();
                         append(c);
                     }
@@ -658,7 +657,7 @@ public class CharScanner {
                 append(foundChar);
 
                 // the newlineIgnore can only follow the newLineTrigger
-                if (foundChar == newLineTrigger && newLineIgnore != NO_CHAR) {
+                if (foundChar == newLineTrigger && newLineIgnore != NO_CHAR && LAForCheck() == newLineIgnore) {
                     char c = (char) LAOneConsume();
                     append(c);
                 }
