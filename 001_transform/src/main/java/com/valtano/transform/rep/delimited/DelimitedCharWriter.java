@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.Charset;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -64,7 +65,7 @@ public class DelimitedCharWriter extends AbstractDelimitedWriter
 	@Override
 	public void setOutputByteStream(OutputStream output)
 	{
-		_output = new OutputStreamWriter(output);
+		_output = new OutputStreamWriter(output, Charset.forName(_encoding));
 	}
 
 	@Override
