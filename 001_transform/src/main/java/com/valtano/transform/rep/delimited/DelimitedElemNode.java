@@ -131,6 +131,10 @@ public class DelimitedElemNode extends BaseNodeImpl
             {
                 // Pick up the maxsize from the value node
                 _maxSize = valueElemNodeL.getMaxSize();
+                if (repRuntimeL.isPositional())
+                {
+                    _minSize = _maxSize;
+                }
             }
             else
             {
