@@ -304,6 +304,11 @@ public class DelimitedRepNode extends RepNode
             OffsetElement linfoL = new OffsetElement(offset, childElemL.getMaxSize());
             offsetListParmL.add(linfoL);
 
+            if (offset + csize > inputStringL.length())
+            {
+                retBufL.append(inputStringL.substring(Math.min(offset, inputStringL.length())));
+                return retBufL.toString();
+            }
             retBufL.append(inputStringL.substring(offset, offset + csize));
             retBufL.append(newline);
             offset += csize;
