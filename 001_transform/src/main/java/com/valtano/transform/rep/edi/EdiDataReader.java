@@ -1597,13 +1597,16 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
             if (stackElem._popped)
             {
                 // Popped visible and invisible entries are both reopened; endAndPop only emitted
-                // an end tag for visible, non-empty ones, so this re-emits start tags for every
-                // popped entry, with empty attributes.
-                _contentHandler.startElement("urn:valtano:rep:edi",
-                                             stackElem._elem.getName(),
-                                             _runtime.getPrefixedName(_namespacePrefix,
-                                                                      stackElem._elem.getName()),
-                                             XmlUtils.EMPTY_ATTR);
+                // an end tag for visible, non-empty ones, so start tags are re-emitted only for
+                // those, with empty attributes.
+                if (stackElem._elem.isVisible() && !stackElem._empty)
+                {
+                    _contentHandler.startElement("urn:valtano:rep:edi",
+                                                 stackElem._elem.getName(),
+                                                 _runtime.getPrefixedName(_namespacePrefix,
+                                                                          stackElem._elem.getName()),
+                                                 XmlUtils.EMPTY_ATTR);
+                }
             }
             stackElem._popped = false;
 
