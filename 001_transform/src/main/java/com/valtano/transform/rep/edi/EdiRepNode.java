@@ -663,8 +663,8 @@ public class EdiRepNode extends RepNode
         if (encoding == null)
             encoding = file.getCharset();
 
-        // The whole stream is read into memory, and getBytes() below re-encodes with the platform
-        // default charset, not with this encoding.
+        // The whole stream is read into memory, and getBytes() below re-encodes it with this same
+        // encoding.
         String str = Util.getStringFromInputStream(is, encoding);
 
         // We are counting when there are 1 single characters because a line
@@ -676,7 +676,7 @@ public class EdiRepNode extends RepNode
                 || (StringUtils.countMatches(str, "\r") > 1)))
         {
             // Doesn't need fixing, just pass through
-            ByteArrayInputStream ba = new ByteArrayInputStream(str.getBytes());
+            ByteArrayInputStream ba = new ByteArrayInputStream(str.getBytes(encoding));
             return ba;
         }
 
@@ -715,7 +715,7 @@ public class EdiRepNode extends RepNode
                 .replace(str, segDelim, segDelim + lineSep);
         }
 
-        ByteArrayInputStream ba = new ByteArrayInputStream(str.getBytes());
+        ByteArrayInputStream ba = new ByteArrayInputStream(str.getBytes(encoding));
         return ba;
     }
 
