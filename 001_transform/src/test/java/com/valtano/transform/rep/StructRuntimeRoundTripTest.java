@@ -464,6 +464,20 @@ public class StructRuntimeRoundTripTest
         fails("B1", "NCPDP", NCPDP.replace("AM07", "AM09"), 217);
     }
 
+    /** From ISA version 00402 on, ISA11 is the repetition separator */
+    @Test
+    public void x12RepetitionSeparator() throws Exception
+    {
+        api.importStructFromString(project, "X12r", "<X12-850 _osdtgroupType='1'>"
+            + edi("ISA", 2, 10, 2, 10, 2, 15, 2, 15, 6, 4, 1, 5, 9, 1, 1, 1) + edi("ST", -3, -9)
+            + edi("BEG", -2, -2, -22).replace("<BEG03 ", "<BEG03 _osdtoccurMaxTimes='-1' ")
+            + edi("SE", -10, -9) + edi("IEA", -5, -9) + "</X12-850>").uiSave();
+        String xml = convert("X12r", "EDI", "XML", "ISA*00*          *00*          *ZZ*SENDER   "
+            + "      *ZZ*RECEIVER       *240131*1200*!*00403*000000001*0*P*>~ST*850*0001~"
+            + "BEG*00*SA*PO1!PO2~SE*3*0001~IEA*1*000000001~");
+        assertTrue(xml.contains("<BEG03>PO1</BEG03><BEG03>PO2</BEG03>"), xml);
+    }
+
     /**
      * NCPDP read to JSON on the structure the ncpdpGxml importer makes, whose segments and
      * transaction inherit from the structures of its dictionary

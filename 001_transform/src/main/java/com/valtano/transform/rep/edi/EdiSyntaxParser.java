@@ -90,7 +90,7 @@ public class EdiSyntaxParser extends AbstractFileReader implements
    // Version length always 5
    protected static final int X12_VERSION_LEN = 5;
    // Versions up to this one have no repetition separator
-   protected static final int X12_LAST_NON_REPETITION_VERSION = 405;
+   protected static final int X12_LAST_NON_REPETITION_VERSION = 401;
 
    protected static final int MAX_ELEM = 10000;
 
