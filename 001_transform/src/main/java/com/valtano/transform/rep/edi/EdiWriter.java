@@ -552,7 +552,9 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
     }
 
     // No matter what, indicate we are out of parts of time node
-    if (_ignorePartCount-- <= 0 && _ignoreCount == 0)
+    if (_ignorePartCount > 0)
+      _ignorePartCount--;
+    else if (_ignoreCount == 0)
     {
       if (_inSpecialSegment > 0)
       {
@@ -936,7 +938,8 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
 
         // If this is the sub element delimiter of the interchange segment,
         // we note it for all future elements to use
-        if (_currentSequence == _repNode.getSubElemInterchangeElement())
+        if (_inSpecialSegment == IN_INTERCHANGE_START
+          && _currentSequence == _repNode.getSubElemInterchangeElement())
         {
           // The sub element delimiter given in the interchange header replaces the configured one
           // for all later output, so this must run before any composite is written.
