@@ -274,7 +274,7 @@ public class SapIDocsMetaClient
         // A non-matching URL is reported and leaves every setting unchanged.
         if(!matcher.matches()) {
             _errorReporter.error(755, 
-                url + " [" + URL_MODEL + "]");
+                "[" + URL_MODEL + "]");
             return this;
         }
         // An unmatched optional group is null and keeps the current value; a matched but empty

@@ -76,4 +76,14 @@ public class SapIDocsMetaClientTest
         assertTrue(reporter.errorReported());
         assertEquals(755, status.getItems().get(0).getCode());
     }
+
+    /** A URL with a typo in the scheme is reported without its password */
+    @Test
+    public void urlWithATypoIsReportedWithoutItsPassword()
+    {
+        ExecutionStatusImpl status = status();
+        new SapIDocsMetaClient(new StructWriterErrorReportImpl(status))
+            .setConnectionProperties("sap:cimt:/user:s3cret@host:00/800?lang=EN");
+        assertFalse(status.toString().contains("s3cret"), status.toString());
+    }
 }
