@@ -29,9 +29,9 @@ public class SapIDocsRepNode extends RepNode implements SapIDocsIDocProperties {
         super(type);
 
         // Runtime rep is created up front with the type found under 704; the no-argument
-        // constructor passes null, which findType would dereference.
+        // constructor passes null, so no type is looked up in that case.
         _runtime = _runtimeRep = new SapIDocsRepRuntimeImpl(
-                type.findType(704));
+                type == null ? null : type.findType(704));
         _runtime.setName(getName());
     }
 

@@ -28,7 +28,7 @@ public class SapIDocsRepRuntimeImpl extends RepRuntimeImpl implements
 
         // The constructor replaces the rep type passed to super with the child type found under id
         // 181, so later lookups use that node and not the one given.
-        setRepType((RepTypeNode)repType.findType(181));
+        setRepType(repType == null ? null : (RepTypeNode)repType.findType(181));
 
         // Output is always UTF-8 for this representation, set here and not taken from
         // configuration.
