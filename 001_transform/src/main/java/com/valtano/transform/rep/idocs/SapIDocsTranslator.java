@@ -231,6 +231,8 @@ public class SapIDocsTranslator
         elemNode.setDescription(Messages.SapIDocEDIDC40ControlRecord);
         elemNode.setDelimTerminator(DELIM_TERMINATOR);
 
+        createRepNode(structHeaderNode);
+
         return structHeaderNode;
     }
 
