@@ -49,10 +49,9 @@ public class SapIDocsWriter extends ElemLookupFilter implements Serializer {
 	private int _segnum;
 	private Stack<SegmentLevel> _levelStack;
 	/**
-	 * Static, so the flag is shared by all writer instances; one instance's startDocument resets
-	 * it for every other.
+	 * Per instance, so each writer's startDocument sets it only for its own document.
 	 */
-	private static boolean _invalidDocument;
+	private boolean _invalidDocument;
 	private boolean _loopStarted;
 	
 	private State _state;
