@@ -490,9 +490,10 @@ public class JavaClassFileStructReader
             String annotationName)
     {
         // The value is parsed from the annotation's toString(), which takes the form
-        // "...TdmOrder(value=5)". The text after "(value=" up to the final character is returned,
-        // so this gives "5". This depends on the annotation having a single value member, and on
-        // the exact format of toString().
+        // "...TdmOrder(value=5)", or "...TdmOrder(5)" on newer runtimes. The text after "(value="
+        // (or the name and "(") up to the final character is returned, without quotes, so this
+        // gives "5". This depends on the annotation having a single value member, and on the
+        // format of toString().
         String lookFor = annotationName + "(value=";
 
         if (annotations == null) {
@@ -507,8 +508,17 @@ public class JavaClassFileStructReader
                 // The value is taken from the toString() of the annotation
                 String anString = annotation.toString();
                 int start = anString.indexOf(lookFor);
+                if (start < 0) {
+                    lookFor = annotationName + "(";
+                    start = anString.indexOf(lookFor);
+                }
                 start += lookFor.length();
-                return anString.substring(start, anString.length() - 1);
+                String value = anString.substring(start, anString.length() - 1);
+                // Newer runtimes put a string value in quotes
+                if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\"")) {
+                    value = value.substring(1, value.length() - 1);
+                }
+                return value;
             }
 
         }
@@ -574,10 +584,12 @@ public class JavaClassFileStructReader
         String orderStr = getAnnotation(method.getAnnotations(),
                 ORDER_ANNOTATION);
         if (orderStr != null) {
-            // If the order annotation is not an integer, NumberFormatException is thrown. Two
-            // methods with the same order overwrite each other in the map, and only the last one
-            // added is kept.
+            // If the order annotation is not an integer, NumberFormatException is thrown. A
+            // method whose order is already taken is placed at the next free order.
             order = Integer.parseInt(orderStr);
+        }
+        while (methodMap.containsKey(order)) {
+            order++;
         }
         methodMap.put(new Integer(order), method);
     }
