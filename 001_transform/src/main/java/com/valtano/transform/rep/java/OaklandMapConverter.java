@@ -90,6 +90,10 @@ public class OaklandMapConverter extends MapConverter implements SupportsFieldCo
                 }
                 context.convertAnother(value);
             }
+            else {
+                writer.addAttribute(FieldConverterSupport.classAttribute(mapper()),
+                    mapper().serializedClass(Mapper.Null.class));
+            }
             writer.endNode();
         }
     }
