@@ -210,9 +210,8 @@ public abstract class AbstractJsonReader extends AbstractFileReader implements J
     }
 
     protected static String retrieveNumberLong(String text) {
-        // Returns everything after "NumberLong", matched without regard to case, so the
-        // parentheses and quotes are kept.
-        String value = StringUtils.substringAfterCaseInsensitive(text, "NumberLong");
+        // Returns the text between NumberLong(" and "), matched without regard to case.
+        String value = StringUtils.substringBetweenCaseInsensitive(text, "NumberLong(\"", "\")");
         return value == null || value.isEmpty() ? null : value;
     }
 
