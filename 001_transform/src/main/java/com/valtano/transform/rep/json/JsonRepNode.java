@@ -34,9 +34,9 @@ public class JsonRepNode extends RepNode
     public JsonRepNode(BaseTypeNode type) {
         super(type);
 
-        // The type must not be null here; the no-argument constructor passes null and so depends
-        // on how super and findType handle it.
-        _runtime = new JsonRepRuntimeImpl(type.findType(697));
+        // The no-argument constructor passes a null type, in which case the runtime is built
+        // without a found type.
+        _runtime = new JsonRepRuntimeImpl(type != null ? type.findType(697) : null);
         _runtime.setName(getName());
 
         setPadOutput(true);

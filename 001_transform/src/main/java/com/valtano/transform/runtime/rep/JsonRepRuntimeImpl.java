@@ -28,7 +28,7 @@ public class JsonRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
     public JsonRepRuntimeImpl (BaseTypeNode repType)
     {
         super(repType);
-        setRepType((RepTypeNode)repType.findType(177));
+        setRepType(repType == null ? null : (RepTypeNode)repType.findType(177));
     }
 
     public boolean isOutputOnlyVisibleElements()
