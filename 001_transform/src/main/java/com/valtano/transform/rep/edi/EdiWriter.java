@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.Charset;
 import java.util.Stack;
 
 import javax.xml.transform.Result;
@@ -1067,8 +1068,9 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
   @Override
   public void setOutputByteStream(OutputStream arg0)
   {
-    // Uses the platform default encoding.
-    _output = new OutputStreamWriter(arg0);
+    // Uses the encoding of the rep, UTF-8 when none is set, as the reader does.
+    _output = new OutputStreamWriter(arg0,
+      Charset.forName(Util.getEncodingOrDefault(_repNode.getEncoding())));
   }
 
   @Override

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Stack;
 
 import javax.xml.transform.Result;
@@ -347,8 +348,8 @@ public class SapIDocsWriter extends ElemLookupFilter implements Serializer {
     
     @Override
     public void setOutputByteStream(OutputStream output) {
-        // Uses the platform default charset, since none is given.
-        _writer = new OutputStreamWriter(output);
+        // Uses UTF-8, the encoding of this representation.
+        _writer = new OutputStreamWriter(output, StandardCharsets.UTF_8);
     }
 
     @Override

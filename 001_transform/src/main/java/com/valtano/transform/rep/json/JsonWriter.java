@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -455,7 +456,7 @@ public class JsonWriter extends ElemLookupFilter implements JsonIO, Serializer
 				_writer.write(s);
 			}
 			else if (_outputStream != null) {
-				_outputStream.write(s.getBytes());
+				_outputStream.write(s.getBytes(StandardCharsets.UTF_8));
 			}
 			if (!_seenPairValue && s.trim().length() > 0) {
 				_seenPairValue = true;
@@ -473,7 +474,7 @@ public class JsonWriter extends ElemLookupFilter implements JsonIO, Serializer
 				_writer.write(ch, start, length);
 			}
 			else if (_outputStream != null) {
-				_outputStream.write(String.valueOf(ch,start,length).getBytes());
+				_outputStream.write(String.valueOf(ch,start,length).getBytes(StandardCharsets.UTF_8));
 			}
 			if (!_seenPairValue && length > 0) {
 				_seenPairValue = true;
