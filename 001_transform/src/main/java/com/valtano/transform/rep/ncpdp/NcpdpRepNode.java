@@ -23,9 +23,8 @@ public class NcpdpRepNode extends RepNode {
 
     public NcpdpRepNode(BaseTypeNode type) {
         super(type);
-        // Uses the type argument, so the no-arg constructor, which passes null, fails here with a
-        // NullPointerException.
-        _runtime = new NcpdpRepRuntimeImpl(type.findType(696));
+        // Uses the type argument when present; the no-arg constructor passes null.
+        _runtime = new NcpdpRepRuntimeImpl(type != null ? type.findType(696) : null);
         _runtime.setName(getName());
 
         // Output from this representation is padded.

@@ -44,7 +44,7 @@ public class NcpdpRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
     public NcpdpRepRuntimeImpl (BaseTypeNode repType)
     {
         super(repType);
-        setRepType((RepTypeNode)repType.findType(176));
+        setRepType(repType == null ? null : (RepTypeNode)repType.findType(176));
     }
 
     public boolean isOutputOnlyVisibleElements ()
