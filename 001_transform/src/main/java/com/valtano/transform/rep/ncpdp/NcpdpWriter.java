@@ -213,7 +213,7 @@ public class NcpdpWriter extends ElemLookupFilter implements Serializer {
         }
 
         // Only typed elements are pushed. endElement peeks this stack and assumes it is not empty,
-        // but nothing in this class pops it.
+        // and pops the entry when a typed element ends.
         if (thisType != 0) {
             // Puts the stack entry on the stack
             StackElem se = new StackElem();
@@ -273,6 +273,12 @@ public class NcpdpWriter extends ElemLookupFilter implements Serializer {
             StackElem se = (StackElem)_ediWriterStack.peek();
             if (se._type == 5)
                 handleEnvelopeCounts();
+        }
+
+        if (_ignoreCount == 0) {
+            RuntimeElemNode elemNode = getCurrentElem();
+            if (_repNode.getElemType(elemNode, elemNode.getName()) != 0)
+                _ediWriterStack.pop();
         }
 
         super.endElement(uri, localName, qName);
