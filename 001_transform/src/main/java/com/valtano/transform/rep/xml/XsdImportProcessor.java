@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -56,6 +57,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -690,7 +693,12 @@ public class XsdImportProcessor
 
                 public InputStream createInputStream(URI location, Map map)
                 {
-                    return new ByteArrayInputStream(((String)_uriToContent.get(location.toString())).getBytes());
+                    try {
+                        return new ByteArrayInputStream(xmlContentBytes((String)_uriToContent.get(location.toString())));
+                    }
+                    catch (UnsupportedEncodingException e) {
+                        throw new IllegalStateException(e);
+                    }
                 }
             };
             // Inserted at the front so in-memory content is found before the default handlers try
@@ -743,7 +751,7 @@ public class XsdImportProcessor
                 _log.debug("processWsdlImports: " + uri);
             }
 
-            xsdRes.load(new ByteArrayInputStream(xsdContent.getBytes()), _resourceSet.getLoadOptions());
+            xsdRes.load(new ByteArrayInputStream(xmlContentBytes(xsdContent)), _resourceSet.getLoadOptions());
 
             EList<EObject> con = xsdRes.getContents();
 
@@ -753,6 +761,28 @@ public class XsdImportProcessor
         }
 
         finishImport();
+    }
+
+    // Encodes XML text in the encoding named by its declaration, or UTF-8 when none is given
+    private static byte[] xmlContentBytes(String content) throws UnsupportedEncodingException
+    {
+        String enc = "UTF-8";
+        if (content.startsWith("<?xml")) {
+            int end = content.indexOf("?>");
+            if (end > 0) {
+                Matcher m = Pattern.compile("encoding\\s*=\\s*[\"']([A-Za-z][A-Za-z0-9._\\-]*)[\"']")
+                    .matcher(content.substring(0, end));
+                if (m.find()) {
+                    enc = m.group(1);
+                }
+            }
+        }
+        try {
+            return content.getBytes(enc);
+        }
+        catch (UnsupportedEncodingException e) {
+            return content.getBytes("UTF-8");
+        }
     }
 
     protected void finishImport()
