@@ -121,11 +121,11 @@ public abstract class AbstractAdaptorImpl
     if (cgInput != null)
     {
       CodeGenContext context = cgInput.createContext(codeGen);
-      // This flag is set on a context that is never passed on, because callCodeGenGenerate builds
-      // its own context from cgInput.
+      // The input code is generated through this context, so the flag applies to it.
       if (cgInput == codeGen.getOutValidateRoot())
         context.setOutputValidation(true);
-      callCodeGenGenerate(codeGen, cgInput, querySb);
+      context.setMainSb(querySb);
+      cgInput.generate(context, context.createGenCallContext());
     }
 
     if (cgOutput != null)
