@@ -635,15 +635,17 @@ public class ExecutionStatusImpl extends Status implements ExecutionStatusIntern
         // Builds the set first so that items already here are skipped; the first add with
         // DUPLICATE_CHECKED then clears it.
         populateItemSet();
+        Set<StatusItem> seenItems = _itemSet;
 
         for (Iterator it = items.iterator(); it.hasNext();) {
             StatusItemImpl si = (StatusItemImpl) it.next();
 
             // Make sure this is not a duplicate
-            if (_itemSet != null) {
-                if (_itemSet.contains(si)) {
+            if (seenItems != null) {
+                if (seenItems.contains(si)) {
                     continue;
                 }
+                seenItems.add(si);
             }
 
             // The same item objects are shared, not copied, so their sequence numbers and
@@ -670,9 +672,9 @@ public class ExecutionStatusImpl extends Status implements ExecutionStatusIntern
 
         // Items are added unchecked to a fresh status, which never has a duplicate set, so these
         // adds do not fail.
-        if (_itemSet != null && newerEs.getItems() != null) {
+        if (newerEs.getItems() != null) {
             for (StatusItem item : newerEs.getItems()) {
-                if (_itemSet.contains(item)) {
+                if (_itemSet != null && _itemSet.contains(item)) {
                     continue;
                 }
 

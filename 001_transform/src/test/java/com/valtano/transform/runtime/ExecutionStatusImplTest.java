@@ -121,6 +121,23 @@ public class ExecutionStatusImplTest
     }
 
     @Test
+    public void mergingSkipsEveryItemAlreadyHereAndAnEmptyStatusFindsAllItemsAdded()
+    {
+        ExecutionStatusImpl es = newStatus();
+        es.addItem(item(es, IStatus.ERROR, 1));
+        es.addItem(item(es, IStatus.ERROR, 2));
+        ExecutionStatusImpl other = newStatus();
+        other.addItem(item(other, IStatus.WARNING, 3));
+        other.addItem(item(other, IStatus.ERROR, 1));
+        other.addItem(item(other, IStatus.ERROR, 2));
+
+        es.add(other);
+
+        assertEquals(3, es.getItems().size());
+        assertEquals(3, newStatus().getAddedItems(es).getItems().size());
+    }
+
+    @Test
     public void toStringGivesTheOverallSeverityThenTheNumberedItems()
     {
         ExecutionStatusImpl es = newStatus();
