@@ -443,7 +443,9 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler
         final ContentHandler nextContentHandler = mapInputReader
             .getContentHandler();
         if (mapInputReader._needsEventRecording
-            && mapInputReader._eventRecorder != null)
+            && mapInputReader._eventRecorder != null
+            && !(nextContentHandler instanceof XMLReader
+                && ((XMLReader) nextContentHandler).getContentHandler() == mapInputReader._eventRecorder))
         {
             // The element lookup filter needs to be set up to notify when the
             // start is found so we can make the record -- then can install new handler
@@ -905,8 +907,7 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler
             && _streamStartedElemName.equals(_streamDistinctElemName)
             && _depth == _streamElemDepth + 1)
         {
-            _streamDistinctElemPrevValue1 = _streamDistinctElemPrevValue2;
-            _streamDistinctElemPrevValue2 = new String(ch, start, length);
+            _streamDistinctElemPrevValue2 = _streamDistinctElemPrevValue2 + new String(ch, start, length);
         }
     }
 
@@ -1159,6 +1160,14 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler
         _contentHandler.startElement(namespaceURI, localName, qName, atts);
 
         _streamStartedElemName = localName;
+
+        if (_streamDistinctElemName != null
+            && localName.equals(_streamDistinctElemName)
+            && _depth == _streamElemDepth + 1)
+        {
+            _streamDistinctElemPrevValue1 = _streamDistinctElemPrevValue2;
+            _streamDistinctElemPrevValue2 = "";
+        }
     }
 
     /**
