@@ -486,7 +486,8 @@ public class MapOutputContentHandler extends XMLFilterImpl implements
             // leave the output open.
             if (_finalQueryExecution)
             {
-                finishCurrentRuntime();
+                if (_current != null)
+                    finishCurrentRuntime();
                 super.endDocument();
             }
         }
