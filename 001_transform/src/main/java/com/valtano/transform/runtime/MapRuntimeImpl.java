@@ -755,6 +755,7 @@ public class MapRuntimeImpl extends MapOrStructRuntimeImpl implements MapRuntime
                 ec.setTestOutputFilter(saveOutputFilter);
                 ec.setOutputRecorder(saveRecorder);
                 ec.setTestContext(saveTestContext);
+                ec.setMapRuntime(this);
                 ec.setSource(new StreamSource(new StringReader(sw.toString())));
             }
             catch (Exception ex) {
