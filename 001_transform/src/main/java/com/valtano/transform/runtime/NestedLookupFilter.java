@@ -104,7 +104,7 @@ public class NestedLookupFilter extends ElemLookupFilter {
         // Each nested element starts with an empty buffer, so text from an earlier one is never
         // carried over.
         if (_ioRuntimeIndex > 0) {
-            _buffer = null;
+            _buffer = new StringBuffer();
         }
     }
 
