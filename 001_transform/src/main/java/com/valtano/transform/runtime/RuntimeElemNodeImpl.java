@@ -374,9 +374,9 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
                     ElemNode lookElemNode = lookMapElem.getElemNode();
                     if (lookElemNode == null)
                     {
-                        // A map elem without an ElemNode ends the walk. lookMapElem is still
-                        // non-null here, so the path lookup below is skipped and that map elem is
-                        // used.
+                        // A map elem without an ElemNode ends the walk. lookMapElem is cleared
+                        // here, so the path lookup below is used.
+                        lookMapElem = null;
                         break;
                     }
                     lookElemNode = lookElemNode.getUltimateInheritedElem();
@@ -575,6 +575,10 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     public BaseNode getEffectiveRepHeader()
     {
         StructNode structNode = IoNode.getStructForExprHolder(this);
+        if (structNode == null)
+        {
+            return null;
+        }
         return structNode.getHeader(162);
     }
 
