@@ -71,6 +71,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourceAttributes;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.MultiStatus;
@@ -599,8 +600,10 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
     synchronized (_cache) {
       _cacheFlushInterval = interval;
       // Resubmit a new task to adjust the interval
-      _cacheFlushTimer.cancel();
-      _cacheFlushTimer.purge();
+      if (_cacheFlushTimer != null) {
+        _cacheFlushTimer.cancel();
+        _cacheFlushTimer.purge();
+      }
       startCacheFlushTimer();
     }
 
@@ -1147,7 +1150,14 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
       IResource res = getWorkspaceRoot().findMember(path);
       // Every path listed must exist in the workspace, or findMember returns null and this line
       // fails.
-      res.getResourceAttributes().setHidden(true);
+      ResourceAttributes attrs = res.getResourceAttributes();
+      attrs.setHidden(true);
+      try {
+        res.setResourceAttributes(attrs);
+      }
+      catch (CoreException e) {
+        Util.impossible(e);
+      }
     }
   }
 
