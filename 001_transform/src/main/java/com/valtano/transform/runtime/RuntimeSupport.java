@@ -534,9 +534,9 @@ public class RuntimeSupport
         }
         else
         {
-            // Shifts by scale minus positions, e.g. input "12345" with 2 positions has scale 0,
-            // giving 123.45; input "1.5" with 2 positions gives 0.015.
-            return big.scaleByPowerOfTen( big.scale() - numDecimalPositions );
+            // Divides by 10 to the number of positions, e.g. input "12345" with 2 positions
+            // gives 123.45; input "1.5" with 2 positions gives 0.015.
+            return big.scaleByPowerOfTen( -numDecimalPositions );
         }
     }
 
