@@ -101,9 +101,9 @@ public void setUseOutputValidation( boolean useOutputValidation )
 
   private boolean createCodeGenTree( MapExecutionContextInternal ec )
   {
-    // A compiled query context or an existing tree both mean generation already happened, so it is
-    // not redone.
-    if ( ( _queryCompileContext != null ) || ( _codeGen != null ) ) {
+    // An existing tree means generation already happened, so it is not redone; the tree is
+    // released after each compile, so a compile that was cancelled generates it again.
+    if ( _codeGen != null ) {
       // Already generated
       return true;
     }
