@@ -91,9 +91,9 @@ public class StructRepConverter
             XMLReader reader = _fromRep.getReader(execStatus, execContext, ioReadRuntime, _rootElem);
             
             Serializer writer = _toRep.getWriter(execContext.getOutputProperties(), execContext, ioWriteRuntime, _rootElem);
-            // When the target rep does not itself limit output to visible elements, a writer that
+            // When the target rep is configured to output only visible elements, a writer that
             // can filter is told to emit only visible elements.
-            if (!_toRep.isOutputOnlyVisibleElements() && writer instanceof ElemLookupFilter)
+            if (_toRep.isOutputOnlyVisibleElements() && writer instanceof ElemLookupFilter)
             {
                 ((ElemLookupFilter)writer).setOnlyVisible(true);
             }
