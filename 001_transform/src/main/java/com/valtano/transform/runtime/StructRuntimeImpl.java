@@ -104,7 +104,7 @@ public class StructRuntimeImpl implements StructRuntime
     public String getRelativeName()
     {
         // Drops the first path segment, for example "proj/dir/s" becomes "dir/s".
-        return new Path(getName()).removeFirstSegments(1).toPortableString();
+        return new Path(_path).removeFirstSegments(1).toPortableString();
     }
 
     @Override
