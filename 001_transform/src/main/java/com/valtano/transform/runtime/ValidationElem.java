@@ -101,7 +101,7 @@ public class ValidationElem
             DescriptionItem di = new DescriptionItemImpl(
                 vrExprNode.getRuntime(),
                 201, Messages.ValidationElem_Reason,
-                message);
+                StringUtils.replace(message, "'", "''"));
             DescriptionExprItem dei = new DescriptionExprItem();
             dei._descriptionItem = di;
             _descriptionExprs.add(dei);
@@ -601,7 +601,7 @@ public class ValidationElem
                 sb.append(di.getReason());
                 sb.append(",'");
                 if (di.getName() != null) {
-                    sb.append(di.getName());
+                    sb.append(StringUtils.replace(di.getName(), "'", "''"));
                 }
                 sb.append("'");
                 sb.append(",'");
