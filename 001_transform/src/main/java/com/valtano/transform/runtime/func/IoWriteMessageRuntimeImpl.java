@@ -128,6 +128,8 @@ public class IoWriteMessageRuntimeImpl extends IoWriteRuntimeImpl
                                                        url);
         XMLFilterImpl newCh = new XMLFilterImpl() {
 
+            private boolean _propsEmitted;
+
             @Override
             public void startElement(String uri,
                                      String localName,
@@ -139,9 +141,10 @@ public class IoWriteMessageRuntimeImpl extends IoWriteRuntimeImpl
                 // message properties were set (in addition to the ones defined in the
                 // input) then this must be taken care of, we write here (after we see
                 // the first tag)
-                if (_containsMessagePropertiesFunction && wmec.getDynamicProperties() != null) {
-                    // This runs on every start element, so properties may be sent more than once
-                    // when dynamic properties exist.
+                if (!_propsEmitted && _containsMessagePropertiesFunction && wmec.getDynamicProperties() != null) {
+                    // This runs on every start element, but properties are sent only once
+                    // per handler.
+                    _propsEmitted = true;
                     emitMessageProperties(ec, mapRuntime);
                 }
                 super.startElement(uri, localName, qName, atts);
