@@ -19,8 +19,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.text.DecimalFormat;
@@ -1298,8 +1300,14 @@ public class RuntimeSupport
         {
             URL url = new URL( urlStr );
 
+            URLConnection conn = url.openConnection();
+            conn.setDoOutput( true );
+            if (conn instanceof HttpURLConnection)
+            {
+                ((HttpURLConnection)conn).setChunkedStreamingMode( 0 );
+            }
             // The stream is closed only when the write succeeds; on an IOException it stays open.
-            OutputStream os = new BufferedOutputStream( url.openConnection().getOutputStream() );
+            OutputStream os = new BufferedOutputStream( conn.getOutputStream() );
             os.write( bytes );
             os.close();
         }

@@ -4,12 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import com.valtano.base.EquinoxHost;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -18,11 +26,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.talend.transform.runtime.api.ExecutionStatus;
 
 /**
  * A runtime made under EquinoxHost, the program's own start: an edition that needs a licence is
  * refused without one, the edition of the runtime API runs; and the development links of
- * ODT_DEV_WORKSPACE, a missing project and a file: URL with a space in the path.
+ * ODT_DEV_WORKSPACE, a missing project and a file: URL with a space in the path; a map's output
+ * sent to an http: URL.
  */
 public class RuntimeEngineDevTest
 {
@@ -95,6 +105,36 @@ public class RuntimeEngineDevTest
         finally
         {
             runtime.close();
+        }
+    }
+
+    @Test
+    public void theSampleMapWritesItsOutputToAnHttpUrl() throws Exception
+    {
+        CompletableFuture<String> body = new CompletableFuture<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            body.complete(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        RuntimeEngineImpl runtime = (RuntimeEngineImpl)RuntimeFactoryInternal.createRuntime(null,
+            0, 10);
+        try
+        {
+            runtime.setCurrentProject(runtime.addProjectArchive(
+                new File(getClass().getResource("/samples/Sample.zip").toURI())));
+            ExecutionStatus status = runtime.getMapRuntime("OrdersToSummary").run(
+                new StreamSource(getClass().getResource("/samples/orders.xml").toString()),
+                new StreamResult("http://127.0.0.1:" + server.getAddress().getPort() + "/out"));
+            assertTrue(status.getOverallSeverity() < 4, status.toString());
+            assertTrue(body.get(10, TimeUnit.SECONDS).contains("<orderId>A-100</orderId>"));
+        }
+        finally
+        {
+            runtime.close();
+            server.stop(0);
         }
     }
 }

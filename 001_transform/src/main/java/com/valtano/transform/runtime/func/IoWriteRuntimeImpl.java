@@ -30,6 +30,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
@@ -260,6 +261,11 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
                 } else {
                     URL netUrl = uri.toURL();
                     URLConnection urlConn = netUrl.openConnection();
+                    urlConn.setDoOutput(true);
+                    // Streamed, an HTTP body is sent as it is written, not only once a reply is read
+                    if (urlConn instanceof HttpURLConnection) {
+                        ((HttpURLConnection)urlConn).setChunkedStreamingMode(0);
+                    }
                     // Any other URL is written through its connection's output stream, such as an
                     // HTTP PUT/POST target.
                     os = urlConn.getOutputStream();
