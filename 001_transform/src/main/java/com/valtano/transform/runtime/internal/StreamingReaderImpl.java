@@ -57,6 +57,8 @@ public class StreamingReaderImpl implements ContentHandler, ExecutionEngine
 
     protected ArrayList _outputIterMarkersInput;
 
+    private StringBuffer _inputText = new StringBuffer();
+
     /**
      * Links an iterating output element to the input element that drives its iteration, so the
      * output can be advanced when that input ends.
@@ -242,6 +244,7 @@ public class StreamingReaderImpl implements ContentHandler, ExecutionEngine
 
         if (found)
         {
+            _inputText.setLength(0);
             checkInputIterEnd(currentElem);
             updateOutputElems(1);
             return;
@@ -263,6 +266,11 @@ public class StreamingReaderImpl implements ContentHandler, ExecutionEngine
         // The search loop may have advanced past every sibling, so the saved index is restored;
         // otherwise later siblings that do match would be searched from the end and never found.
         _inputState._currentIndex = saveIndex;
+        _inputLevel--;
+        if (_inputLevel > 0)
+        {
+            _inputState.pop();
+        }
         // Starting the ignore count at 1 makes every nested start of the unknown subtree add one
         // and every end subtract one, so the matching end of the unknown element brings it back to
         // zero without touching _inputLevel or the stack.
@@ -283,6 +291,7 @@ public class StreamingReaderImpl implements ContentHandler, ExecutionEngine
         }
 
         updateOutputElems(0);
+        _inputText.setLength(0);
 
         _inputLevel--;
         if (_inputLevel > 0)
@@ -294,8 +303,12 @@ public class StreamingReaderImpl implements ContentHandler, ExecutionEngine
 
     public void characters(char[] ch, int start, int length) throws SAXException
     {
-        // Text for elements no output refers to is dropped; otherwise the latest characters call
-        // replaces earlier data, so text split across calls keeps only the last piece.
+        // Text for ignored elements and for elements no output refers to is dropped; otherwise
+        // text split across characters calls is gathered since the last element boundary.
+        if (_inputIgnoreCount > 0)
+        {
+            return;
+        }
         MapElemStreamingState currentElem = _inputState.getCurrentElem()
             .getStreamingState();
         if (currentElem.getRuntimeOutputElemsTotal() == 0)
@@ -303,7 +316,8 @@ public class StreamingReaderImpl implements ContentHandler, ExecutionEngine
             // This element is not referenced in the output
             return;
         }
-        currentElem.setInputData(new String(ch, start, length));
+        _inputText.append(ch, start, length);
+        currentElem.setInputData(_inputText.toString());
     }
 
     public void emitOutput(ExecuteContext context)
