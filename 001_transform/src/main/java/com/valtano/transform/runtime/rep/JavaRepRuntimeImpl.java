@@ -280,7 +280,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
             // this call swapped one in; a loader that was already ours was reused and is left
             // open.
             Thread.currentThread().setContextClassLoader(saveClassLoader);
-            if (!ClasspathModel.isOurClassLoader(saveClassLoader)) {
+            if (cl != saveClassLoader) {
                 ClasspathModel.closeClassLoader(cl);
             }
             ElemNode.endCondValidateAllow();
@@ -505,7 +505,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
             }
             if ((ec.getResult() instanceof StreamResult) ||
                 (ec.peekCurrentStreamResult() instanceof StreamResult)) {
-                StreamResult sresult = (StreamResult)(ec.getResult() != null ? ec
+                StreamResult sresult = (StreamResult)(ec.getResult() instanceof StreamResult ? ec
                     .getResult() : ec.peekCurrentStreamResult());
                 Writer sw = sresult.getWriter();
                 // Pretty print if the test context asks for character output
