@@ -73,6 +73,7 @@ public class Concatenate extends Iterator {
                     left_queue.get(l).clear();
                     right_queue.get(l).clear();
                     from_queue.clear(l);
+                    from_right.clear(l);
                 } else {
                     // reset to start of tuple
                     from_right.clear(l);
