@@ -19,6 +19,8 @@ public class ConstructStart extends Iterator {
 
     Event _first;
 
+    Event _second;
+
     public boolean _onlyEndTuple;
 
     boolean _needStart;
@@ -46,6 +48,7 @@ public class ConstructStart extends Iterator {
     public void open() {
         _input.open();
         _first = null;
+        _second = null;
     }
 
     public Event next() {
@@ -53,7 +56,8 @@ public class ConstructStart extends Iterator {
         Event t, u;
         if (_first != null) {
             t = _first;
-            _first = null;
+            _first = _second;
+            _second = null;
             return t;
         }
         while (true) {
@@ -101,13 +105,18 @@ public class ConstructStart extends Iterator {
             }
             return t;
         }
-        // The original input event is returned now. The start tag is held in _first and comes
-        // next, so it is emitted after the triggering event rather than before it.
-        _first = new Event((byte) 6, _stream, t._level,
+        // The start tag is returned now. The original input event is held in _first and its
+        // copy in _second, so both follow the start tag.
+        u = new Event((byte) 6, _stream, t._level,
             _namespace, _localname, _qname, _attributes);
-        _first._attribute = _attribute;
+        u._attribute = _attribute;
         _needStart = false;
-        return t;
+        _first = t;
+        if (!_onlyEndTuple) {
+            _second = (Event) t.clone();
+            _second._stream = _stream;
+        }
+        return u;
     }
 
     public String toString() {
