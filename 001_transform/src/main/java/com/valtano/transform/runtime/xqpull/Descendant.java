@@ -156,7 +156,7 @@ final class Descendant extends Iterator {
             }
 
             // there may be recursive descendant events for each start
-            if (_recursive_level.get(t._level) > 0) {
+            if (_repeat == 0 && _recursive_level.get(t._level) > 0) {
                 _last = t;
                 _repeat = _recursive_level.get(t._level);
             }
