@@ -99,7 +99,7 @@ public final class EventQueue {
         // there, dropping everything recorded since then.
         if (e._event == 24) {
             suspends--;
-            int n = last;
+            int n = (first == last)? last : ((last == 0)? events.length - 1 : last - 1);
             while(n != first && events[n]._event != 22) {
                 n = (n == 0)? events.length - 1 : n - 1;
             }
@@ -119,7 +119,7 @@ public final class EventQueue {
             // but keeps the events that followed it.
             if (e._event == 23) {
                 suspends--;
-                int n = last;
+                int n = (first == last)? last : ((last == 0)? events.length - 1 : last - 1);
                 while(n != first && events[n]._event != 22) {
                     n = (n == 0)? events.length - 1 : n - 1;
                 }
@@ -149,6 +149,10 @@ public final class EventQueue {
                     }
                     if (e._event == 7 &&
                         --nest >= 0) return;
+                    if (e._event == 7) {
+                        ignore_the_rest = false;
+                        nest = 0;
+                    }
                 }
 
                 if (full()) increase_size();
