@@ -49,7 +49,7 @@ public class Merge extends Iterator
             }
             Event t = _input.next();
             // Grows right_queue so that index _level exists before it is used below.
-            if (t._stream == _right && t._level >= right_queue.size())
+            if ((t._stream == _right || t._stream == _stream) && t._level >= right_queue.size())
             {
                 for (int i = right_queue.size(); i <= t._level; i++)
                     right_queue.add(new EventQueue(_context));
