@@ -34,7 +34,9 @@ public class Monoid
             x._stateStr = s;
             break;
         case SUM:
-        // SUM counts items like COUNT does; its value is never added.
+            // SUM adds the item values.
+            x._sum = Function.toInt(s);
+            break;
         case COUNT:
             x._count = 1;
             break;
@@ -53,9 +55,12 @@ public class Monoid
             x._count = _count + m._count;
             break;
         case CONCAT:
-            x._stateStr = _stateStr + m._stateStr;
+            x._stateStr = _stateStr == null ? m._stateStr
+                    : m._stateStr == null ? _stateStr : _stateStr + m._stateStr;
             break;
         case SUM:
+            x._sum = _sum + m._sum;
+            break;
         case COUNT:
             x._count = _count + m._count;
             break;
@@ -74,6 +79,7 @@ public class Monoid
         case CONCAT:
             return _stateStr;
         case SUM:
+            return Integer.toString(_sum);
         case COUNT:
             return Integer.toString(_count);
         }
