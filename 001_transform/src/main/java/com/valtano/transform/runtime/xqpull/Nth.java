@@ -43,9 +43,9 @@ public class Nth extends Iterator
                 return t;
             else if (t._event == 25)
             {
-                // The count restarts at 1 after each tuple boundary, so _nth is counted within the
+                // The count restarts at 0 after each tuple boundary, so _nth is counted within the
                 // next tuple.
-                _count.set(t._level, (short) 1);
+                _count.set(t._level, (short) 0);
                 return t;
             }
             else if (t._event == 6)
@@ -69,7 +69,7 @@ public class Nth extends Iterator
             }
             else if (_nest.get(t._level) == 0)
             {
-                _pass.set(t._level, _count.incr(t._level) == _nth);
+                _pass.set(t._level, _count.incr(t._level) == _nth - 1);
             }
             if (_pass.get(t._level))
                 return t;
