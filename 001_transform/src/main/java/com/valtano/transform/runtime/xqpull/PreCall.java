@@ -30,6 +30,11 @@ final class PreCall extends Iterator
         {
             // After checking every argument for the current event, the kicker is tested last; one
             // input event can give several copies.
+            if (_index == 0 && _argument_streams.length == 0)
+            {
+                _event = _input.next();
+                _found = false;
+            }
             if (_index == _argument_streams.length)
             {
                 _index = 0;
