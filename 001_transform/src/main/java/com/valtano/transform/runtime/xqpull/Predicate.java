@@ -104,7 +104,8 @@ final class Predicate extends Iterator {
     data_after.clear(level);
     pred_inside.clear(level);
     pred_after.clear(level);
-    pred_values.get((short)0).clear();
+    if (pred_values.get(level) != null)
+      pred_values.get(level).clear();
   }
   
   public Event next() {
