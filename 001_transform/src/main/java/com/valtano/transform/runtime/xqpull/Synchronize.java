@@ -82,8 +82,8 @@ public class Synchronize extends Iterator {
     
     private void expand(short level) {
       if (level>=queue.length) {
-        int[][] q= new int[queue.length+increment][];
-        short[] f= new short[queue.length+increment];
+        int[][] q= new int[Math.max(queue.length+increment, level+1)][];
+        short[] f= new short[Math.max(queue.length+increment, level+1)];
         for (int i=0;i<queue.length;i++) {
           q[i] =queue[i];
           f[i] =first[i];
