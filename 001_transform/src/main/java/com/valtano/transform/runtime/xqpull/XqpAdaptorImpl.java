@@ -240,12 +240,12 @@ XqpAdaptorImpl extends AbstractAdaptorImpl {
                 }
             };
 
-            // This path uses the handler of saxResult directly, so a null saxResult is not handled
-            // here the way it is for lcAfter.
+            // This path goes through lcAfter, which forwards to the handler of saxResult when
+            // there is one.
             // The pipeline has no document events: the result is told of the document here
-            saxResult.getHandler().startDocument();
-            replay.replay(saxResult.getHandler());
-            saxResult.getHandler().endDocument();
+            lcAfter.startDocument();
+            replay.replay(lcAfter);
+            lcAfter.endDocument();
         }
 
         code.dump();
