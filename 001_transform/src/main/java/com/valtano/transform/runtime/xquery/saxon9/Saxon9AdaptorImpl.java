@@ -551,6 +551,8 @@ public class Saxon9AdaptorImpl
         else
         {
             String s = item.getStringValue().trim();
+            if (type == char.class)
+                return Character.valueOf(item.getStringValue().charAt(0));
             if (type == double.class || type == Double.class)
                 return Double.valueOf(s);
             if (type == float.class || type == Float.class)

@@ -119,6 +119,16 @@ public class Saxon9AdaptorImplTest
     }
 
     @Test
+    public void aLetterIsPassedToACharParameter()
+        throws Exception
+    {
+        String out = run("declare namespace c = \"java:java.lang.Character\";\n"
+            + "<out>{ c:isJavaLetter('a') }</out>", "<a/>");
+
+        assertTrue(out.endsWith("<out>true</out>"), out);
+    }
+
+    @Test
     public void unknownExtensionFunctionIsReportedAndNothingRuns()
         throws Exception
     {
