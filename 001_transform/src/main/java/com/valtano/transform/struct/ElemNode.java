@@ -2722,7 +2722,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     public ExecutionStatusImpl setInheritsFrom(StructNode inherit, int validate, boolean reset)
     {
-        return setInheritsFrom(inherit, null, validate, false);
+        return setInheritsFrom(inherit, null, validate, reset);
     }
 
 
@@ -6386,7 +6386,9 @@ public class ElemNode extends RuntimeElemNodeImpl
         }
         else {
             // No inherits-from file: compare all fields
-            createDiffList(getInheritedElem(), elemDiffs, 31, 16777247);
+            if (getInheritedElem() != null) {
+                createDiffList(getInheritedElem(), elemDiffs, 31, 16777247);
+            }
                             
         }
         
