@@ -216,17 +216,25 @@ public class RepTypeNode extends BaseTypeNode
 
         // Force the result, so we can report any errors
         Result saveResult = ec.getResult();
-        // Passes the negation of USE_OUTPUT_VALIDATION, so output recording is set up only when
-        // that flag is false.
-        StreamResult sr = setupWriter(repRuntime, ser, ec, null, !USE_OUTPUT_VALIDATION);
-        ec.setResult(sr);
-        ContentHandler ch = ser.asContentHandler();
-        recorder.replay(ch);
-        // Restores the caller's result immediately after replay, before any dialog is shown.
-        ec.setResult(saveResult);
-        ExecutionStatus es = ec.getExecutionStatus();
+        StreamResult sr;
         try
         {
+            try
+            {
+                // Passes the negation of USE_OUTPUT_VALIDATION, so output recording is set up only
+                // when that flag is false.
+                sr = setupWriter(repRuntime, ser, ec, null, !USE_OUTPUT_VALIDATION);
+                ec.setResult(sr);
+                ContentHandler ch = ser.asContentHandler();
+                recorder.replay(ch);
+            }
+            finally
+            {
+                // Restores the caller's result immediately after replay, before any dialog is
+                // shown.
+                ec.setResult(saveResult);
+            }
+            ExecutionStatus es = ec.getExecutionStatus();
             // A severity above zero means the replay reported problems; the dialog appears only
             // when an editor is attached.
             if (es.getOverallSeverity() > 0)
