@@ -1090,7 +1090,10 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
                     public void run()
                     {
                         // Refresh the root node
-                        getRootElem().fireRefresh();
+                        if (getRootElem() != null)
+                        {
+                            getRootElem().fireRefresh();
+                        }
                     }
                 };
                 editor.addAfterSuppressGuiUpdateAction(r);
