@@ -120,12 +120,13 @@ public class StructRecordSizeCalculator
             }
             break;
         case 3:
-            // Group type 3 adds only to the maximum, so its minimum stays zero however many
-            // children it has.
+            // Group type 3 sums every element child, so optional children add nothing to the
+            // minimum.
             for (int i = 0; i < e.getReadOnlyChildCount(); i++) {
                 final BaseNode child = e.getReadOnlyChildAt(i);
                 if (child instanceof ElemNode) {
                     final Sizes sizes = calc((ElemNode) e.getReadOnlyChildAt(i));
+                    min += sizes._min;
                     max += sizes._max;
                 }
             }

@@ -136,4 +136,26 @@ public class ElemNodeRulesTest
 
         assertEquals(5, derived.getOccurMaxTimes());
     }
+
+    @Test
+    public void allGroupOfRequiredChildrenHasTheirSizesAsMinimum()
+    {
+        ElemNode rec = elem("r", 1);
+        rec.setGroupType(3);
+        for (String name : new String[] { "a", "b" })
+        {
+            ElemNode c = elem(name, 1);
+            c.setOccurMinTimes(1);
+            c.setMinSize(2);
+            c.setMaxSize(4);
+            rec.add(c);
+        }
+        StructNode s = (StructNode)Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] { StructNode.class }, (proxy, method, args) -> rec);
+
+        StructRecordSizeCalculator calc = new StructRecordSizeCalculator(s);
+
+        assertEquals(4, calc.getMin());
+        assertEquals(8, calc.getMax());
+    }
 }
