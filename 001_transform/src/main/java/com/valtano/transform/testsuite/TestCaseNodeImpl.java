@@ -132,12 +132,12 @@ public class TestCaseNodeImpl
         for (int i = 0; i < len; i++) {
             TestCaseValueNode value = (TestCaseValueNode) inputValues.get(i);
             // Each input value is copied at most once, on the first selected input element it is
-            // at or above.
+            // at or below.
             for (Iterator<MapElemRef> it = inputElems.iterator(); it.hasNext();) {
                 MapElemNode inputElem = it.next()._inputElem;
                 // Create a test case value node for any values that exist
                 // either at or below the identified elements
-                if (value.getElem().isAncestorOf(inputElem)) {
+                if (inputElem.isAncestorOf(value.getElem())) {
                     // It will get created in the right place
                     addValueNode(value, true, cAction);
                     break;
