@@ -165,8 +165,9 @@ public class TestSuiteFilter
             TestStackElem se = (TestStackElem) getCurrentStackElem();
             if (se != null) {
                 RuntimeElemNode exElem = (RuntimeElemNode) se.getBaseNode();
-                // Group type 0 means a leaf, and only leaves take the gathered text as a value.
-                if (exElem.getGroupType() == 0) {
+                // Group type 0 means a leaf; only leaves and elements not found in the map take the
+                // gathered text as a value.
+                if (exElem == null || exElem.getGroupType() == 0) {
                     se._valueNode.setValue(_currentChars.toString());
                 }
                 _currentChars.setLength(0);
