@@ -40,6 +40,7 @@ public class TestSuiteReader extends AbstractXmlReader implements SaxMultiLevelE
   protected boolean           _input;
   protected Attributes        _attributes;
   protected Map<String,NamespaceNode>      _nsMap;
+  private MapElemNode         _valueElem;
 
   /**
    * When input is false the execute elem serves as the root to close back to; when true the input
@@ -137,7 +138,7 @@ public class TestSuiteReader extends AbstractXmlReader implements SaxMultiLevelE
         child2 = _rootElem;
       }
 
-      // doStartElem reads _attributes for every element it starts, so it must be non-null before
+      // doStartElem passes _attributes for the value's own elem, so it must be non-null before
       // emitting.
       if (_attributes == null) {
         _attributes = XmlUtils.EMPTY_ATTR;
@@ -156,8 +157,9 @@ public class TestSuiteReader extends AbstractXmlReader implements SaxMultiLevelE
                                    MapElemNode endElemNode)
     throws SAXException, IOException
   {
-    // This may start several enclosing elements at once; each of them gets the same _attributes,
-    // not only the value's own elem.
+    // This may start several enclosing elements at once; only the value's own elem gets
+    // _attributes.
+    _valueElem = startValueNode.getElem();
     _multiLevel.startAndPush(startValueNode.getElem());
     
     String value = startValueNode.getValue();
@@ -178,7 +180,7 @@ public class TestSuiteReader extends AbstractXmlReader implements SaxMultiLevelE
     _contentHandler.startElement(((MapElemNode)node).getNamespaceUriForRuntime(),
                                  node.getLocalName(),
                                  ((MapElemNode)node).getName(_nsMap),
-                                 _attributes);
+                                 node == _valueElem ? _attributes : XmlUtils.EMPTY_ATTR);
     }
 
   public void doEndElem(BaseNode node)
