@@ -76,7 +76,7 @@ public abstract class XMLWriter extends XMLFilterImpl implements Serializer
     public void setEncoding(String encoding)
     {
         _encoding = encoding;
-        if (_outputStream != null && _output == null) {
+        if (_outputStream != null) {
             setOutputByteStream(_outputStream);
         }
     }
