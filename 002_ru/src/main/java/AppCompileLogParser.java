@@ -407,11 +407,11 @@ public class AppCompileLogParser {
 				int hostErrorCount = hosterrorList.size();
 				for (int i = 0; i < hostErrorCount; i++) {
 					HostError he = hosterrorList.get(i);
-					// This checks the text of the whole query, so a module name that is a
-					// substring of one already added is skipped; for each block of 1000 errors a
-					// fresh IN list is built and run.
-					if (sql.indexOf(he.method_module) < 0) {
-						sql += "'" + he.method_module.replace("'", "''") + "',";
+					// A module name is added once per block as a whole quoted list item; for each
+					// block of 1000 errors a fresh IN list is built and run.
+					String quoted = "'" + he.method_module.replace("'", "''") + "',";
+					if (sql.indexOf("(" + quoted) < 0 && sql.indexOf("," + quoted) < 0) {
+						sql += quoted;
 					}
 					if ((i + 1) % 1000 == 0 || i == (hostErrorCount - 1)) {
 						// The last comma is cut and the list closed; the last error also flushes a
@@ -495,6 +495,7 @@ public class AppCompileLogParser {
 					logger.error(e1.getMessage());
 				}
 			}
+			throw new IOException(e);
 		}
 	}
 

@@ -96,4 +96,24 @@ public class AppCompileLogParserTest {
             assertEquals("M_ACCOUNT_CALC|1|1|1|old error\n", errors(conn));
         }
     }
+
+    @Test
+    public void moduleWhoseNameIsPartOfAnEarlierOneGetsItsOwnId() throws Exception {
+        String url = "jdbc:h2:mem:acl" + UUID.randomUUID() + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
+        try (Connection conn = repository(url); Statement st = conn.createStatement()) {
+            st.execute("insert into HOST_SOURCES (ID, MODULE, CODE) values"
+                    + " ('M_ACCOUNT_X', 'ru.fentetec.platform.business.sample.AccountX', 'x')");
+            String error = " ERROR in /build/app/src/main/java/ru/fentetec/platform/business/sample/%s.java (at line 1)\n"
+                    + "\tx\n\t^\nx cannot be resolved\n";
+            Path log = dir.resolve("build.log");
+            Files.writeString(log, "Apache Maven 3.9.6\n"
+                    + "[DEBUG] adding entry /build/app/src/main/java/ru/fentetec/platform/business/sample/Account.java\n"
+                    + "1." + String.format(error, "AccountX") + "2." + String.format(error, "Account"));
+
+            parse(url, log);
+
+            assertEquals("M_ACCOUNT_CALC|1|1|1|x cannot be resolved\nM_ACCOUNT_X|1|1|1|x cannot be resolved\n"
+                    + "M_CLIENT_NEW|1|1|1|old error\n", errors(conn));
+        }
+    }
 }
