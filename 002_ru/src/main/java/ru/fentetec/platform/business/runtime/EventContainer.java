@@ -42,7 +42,7 @@ public class EventContainer {
 	private volatile long lifeTime;
 	
 	public EventContainer() {
-		this(DEFAULT_TIMEOUT);
+		this(getActualizationPeriod());
 	}
 	
 	public EventContainer(long timeout) {
