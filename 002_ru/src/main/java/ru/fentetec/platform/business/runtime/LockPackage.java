@@ -29,7 +29,8 @@ public class LockPackage {
         try {
             Object obj = new Object();
             synchronized (obj) {
-                obj.wait((long) (seconds.getValue().doubleValue() * 1000));
+                long millis = (long) (seconds.getValue().doubleValue() * 1000);
+                obj.wait(millis == 0 ? 1 : millis);
             }
         } catch (InterruptedException e) {
         }
