@@ -133,7 +133,7 @@ public class SecurityPackage extends ru.fentetec.platform.core.runtime.type.Pack
                 adapter.execute();
                 result = adapter.getResult();
             } catch (Exception e) {
-                result = e.getMessage();
+                result = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             // A non-null result from any check method raises an application error. A null result
