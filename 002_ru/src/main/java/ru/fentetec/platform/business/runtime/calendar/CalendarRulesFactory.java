@@ -78,7 +78,6 @@ public class CalendarRulesFactory {
 		if (!GlobalSettings.get().getEnableJavaCalendarCheckDate()) {
 			int hash = getHash();
 		  if (hash != hashRules) {
-			  hashRules = hash;
 			  refresh = true;
 		  }
 		}
