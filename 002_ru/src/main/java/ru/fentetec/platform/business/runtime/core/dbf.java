@@ -704,6 +704,12 @@ public class dbf extends Package {
 
 				s.assign(Packages.stdio().f_read(h, b, buf_size));
 				eind.assign(1);
+				// A read too short for one descriptor means the file ends inside the header.
+				if (s.lt(fl.field_length).booleanValue()) {
+					Packages.stdio().close(h);
+					handle_error(err_bad_format, raising, null, null, null, null, null, null, null, null, null);
+					fl.field_count.assign(col_num);
+				}
 			}
 		}
 
@@ -1648,6 +1654,13 @@ public class dbf extends Package {
 				Number tmp = new Number(), cnt = new Number();
 				Boolean was_one = new Boolean();
 				exp.assign(0);
+				if (n.eq(0).booleanValue()) {
+					// Zero has no significant bits; an exponent at the underflow limit makes the
+					// caller write it as zero.
+					bin.assign("0");
+					exp.assign(Number.minus(1023));
+					return;
+				}
 				while (n1.gt(0).booleanValue()) {
 					tmp.assign(n1.divide(2));
 					n1.assign(standard.trunc(tmp));
@@ -2219,9 +2232,9 @@ public class dbf extends Package {
 				load_buffer(ffiles.get(dbh), raising);
 			}
 		}
-		// Only the first byte is changed, to "D", the deletion flag; the rest of the record stays
+		// Only the first byte is changed, to "*", the deletion flag; the rest of the record stays
 		// as it was.
-		ffiles.get(dbh, true).rec.assign(Raw.concat(UtlRaw.cast_to_raw(new Varchar2("D")), UtlRaw.substr(ffiles.get(dbh).rec, new Number(2), null), null, null, null, null, null, null, null, null, null, null));
+		ffiles.get(dbh, true).rec.assign(Raw.concat(UtlRaw.cast_to_raw(new Varchar2("*")), UtlRaw.substr(ffiles.get(dbh).rec, new Number(2), null), null, null, null, null, null, null, null, null, null, null));
 	}
 
 
@@ -2765,12 +2778,17 @@ public class dbf extends Package {
     )
     {
         // If either dBase IV flag bit is set, the version number is kept with only the SQL-table
-        // bits and the memo flag is read separately. Otherwise the plain version bits and the
-        // dBase III DBT flag are used.
+        // bits, or the plain version bits when those are clear, and the memo and DBT flags are
+        // read separately. Otherwise the plain version bits and the dBase III DBT flag are used.
         if (standard.bitand(afl.version, ver_dbase4_memo_flag.add(ver_dbase4_sql_table)).gt(0).booleanValue())
         {
             afl.dbf_version.assign(standard.bitand(afl.version, ver_dbase4_sql_table));
+            if (afl.dbf_version.eq(0).booleanValue())
+            {
+                afl.dbf_version.assign(standard.bitand(afl.version, ver_number));
+            }
             afl.memo_flag.assign(standard.bitand(afl.version, ver_dbase4_memo_flag).gt(0));
+            afl.dbt_flag.assign(standard.bitand(afl.version, ver_dbase3_dbt_flag).gt(0));
         }
         else
         {
