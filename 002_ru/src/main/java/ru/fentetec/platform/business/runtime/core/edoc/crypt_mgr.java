@@ -283,7 +283,7 @@ public class crypt_mgr extends ru.fentetec.platform.core.runtime.type.Package {
     private Varchar2 arch_sign_dat(Varchar2 sign_dat, Date arch_date) {
         if (arch_date.isNull_booleanValue())
             return sign_dat;
-        return new Varchar2(": ").concat(standard.to_char(arch_date, new Varchar2("DDMMYY"))).concat(":").concat(sign_dat);
+        return new Varchar2(":").concat(standard.to_char(arch_date, new Varchar2("DDMMYY"))).concat(":").concat(sign_dat);
     }
 
     /**
@@ -972,9 +972,9 @@ public class crypt_mgr extends ru.fentetec.platform.core.runtime.type.Package {
         } else {
             Packages.edoc_logger().ws(logger_loglevel.sign, new Varchar2("[CRP.SIGN2HASH] Старый формат подписи"));
         }
-        Packages.edoc_logger().ws(logger_loglevel.sign, new Varchar2("[CRP.SIGN2HASH] Идентификатор ключа [").concat(cast_to_varchar2(UtlRaw.substr(s, new Number(67), sign_len.subtract(new Number(67))))).concat("]"));
+        Packages.edoc_logger().ws(logger_loglevel.sign, new Varchar2("[CRP.SIGN2HASH] Идентификатор ключа [").concat(cast_to_varchar2(UtlRaw.substr(s, new Number(67), sign_len.subtract(new Number(66))))).concat("]"));
         return UtlRaw.substr(s,
-        new Number(67), sign_len.subtract(new Number(67)));
+        new Number(67), sign_len.subtract(new Number(66)));
     }
 
     /**
