@@ -1149,13 +1149,14 @@ public final class edoc_mgr extends Package {
     }
 
     // Zero on the source state also wipes signatures and markers; the transition finishes only if
-    // the target state is not controlled, otherwise it falls through with existing_signs still
-    // holding the count taken before the deletion.
+    // the target state is not controlled, otherwise it falls through with existing_signs reset to
+    // zero.
     if (ctx.required_signs_o.eq(0).booleanValue()){
       Packages.edoc_logger(
       ).ws(loglevel.info, new Varchar2("[EDOC.CHECK_START] На выходе из состояния нужно удалить все подписи"
       ));
       delete_signs.delete_signs(ctx.edt_id, ctx.obj_id.toNumber());
+      ctx.existing_signs.assign(0);
       if (ctx.required_signs_i.isNull_booleanValue()){
         Packages.edoc_logger(
         ).ws(loglevel.info, new Varchar2("[EDOC.CHECK_START] Конечное состояние не контролируется"
@@ -1168,8 +1169,7 @@ public final class edoc_mgr extends Package {
       }
     }
 
-    // existing_signs was read before any deletion above, so after a source-state wipe a positive
-    // count still routes to CDA_CHECK_SIGNS.
+    // After a source-state wipe existing_signs is zero, so the decision is left to check_count.
     if (ctx.existing_signs.gt(0).booleanValue()){
       Packages.edoc_logger(
       ).ws(loglevel.info, new Varchar2("[EDOC.CHECK_START] Проверяем подписи"
@@ -2563,6 +2563,7 @@ public final class edoc_mgr extends Package {
                 try {
                     // Each pass overwrites the fields of signed_data, and the signer certificate
                     // read further down comes from the last call that set it.
+                    res.assign(0);
                     signed_data.edt_id.assign(edt_id);
                     signed_data.src_id.assign(src_id);
                     signed_data.archive_check.assign(marker);
