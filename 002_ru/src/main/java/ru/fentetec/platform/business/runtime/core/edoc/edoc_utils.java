@@ -32,10 +32,9 @@ public class edoc_utils extends ru.fentetec.platform.core.runtime.type.Package {
     private final Varchar2 db_characterset = new Varchar2();
 
     /**
-     * Static and shared by every edoc_utils instance; initialize overwrites it with the profile of
-     * the current user, so the last instance initialized decides the value for all.
+     * Held by each edoc_utils instance; initialize fills it with the profile of the current user.
      */
-    private static final Varchar2 cur_profile = new Varchar2();
+    private final Varchar2 cur_profile = new Varchar2();
 
     /**
      * Fallback profile name that get_setting reads when the current profile has no value for a
@@ -243,7 +242,7 @@ public class edoc_utils extends ru.fentetec.platform.core.runtime.type.Package {
         // The current profile is read first; a null value there, including a parameter that is
         // missing, falls through to the DEFAULT profile. The result can still be null when neither
         // profile defines p_name.
-        setting.assign( Packages.stdio().get_resource( cur_profile, p_name ) );
+        setting.assign( Packages.stdio().get_resource( Packages.edoc_utils( ).cur_profile, p_name ) );
         if( setting.isNull_booleanValue() )
         {
             setting.assign( Packages.stdio().get_resource( def_profile, p_name ) );
@@ -454,7 +453,7 @@ public class edoc_utils extends ru.fentetec.platform.core.runtime.type.Package {
     @Override
     public void initialize( ) {
         // Resolves the profile of the current user once, when the package initializes; get_setting
-        // then uses it for every instance through the static field.
+        // reads it from the package instance of the calling session.
         cur_profile.assign( stdio.get_profile( Packages.rtl( ).usr( ) ) );
     }
 }
