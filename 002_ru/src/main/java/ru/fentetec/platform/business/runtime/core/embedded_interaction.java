@@ -54,22 +54,28 @@ public class embedded_interaction extends Package {
 		;
 		
 		private final Class<?>[] argClasses;
-		private final String fullFunctionName;
-		private final String functionName;
-		private final MetaMethod method;
+		private final String propertyName;
+		private String fullFunctionName;
+		private String functionName;
+		private MetaMethod method;
 		
 		APIFunctions(String propertyName, Class<?>[] argClasses) {
 			this.argClasses = argClasses;
-			
-			// IMPLEMENTATION is read once, when the enum is first touched; later calls to init()
-			// change the field but not these constants, so fullFunctionName keeps whatever value
-			// init() had set before first use.
-			fullFunctionName = IMPLEMENTATION + propertyName;
+			this.propertyName = propertyName;
+		}
+
+		private synchronized void resolve() {
+			// IMPLEMENTATION is read on each use, so later calls to init() are picked up here.
+			String name = IMPLEMENTATION + propertyName;
+			if (name.equals(fullFunctionName)) {
+				return;
+			}
 			Varchar2 functionName = new Varchar2("");
 			// functionName is an out parameter: the lookup fills it, and its value is copied out
 			// just after.
-			method = getMethodByFunctionName(fullFunctionName, functionName);
+			method = getMethodByFunctionName(name, functionName);
 			this.functionName = functionName.getValue();
+			fullFunctionName = name;
 		}
 
 		public Class<?>[] getArgClasses() {
@@ -87,6 +93,7 @@ public class embedded_interaction extends Package {
 		public boolean isEmpty() {
 			// Empty means no implementation package is configured or no method matches the name;
 			// invokers then do nothing or return their default.
+			resolve();
 			return fullFunctionName == null || fullFunctionName.isEmpty() || method == null;
 		}
 		
