@@ -269,7 +269,7 @@ public class executor extends ru.fentetec.platform.core.packages.executor {
       SessionContext.get().getNlsParameter("NLS_SORT", true);
       SessionContext.get().getNlsParameter("NLS_TERRITORY", true);
     } catch (CoreRuntimeException e) {
-      if ((raise != null) && !raise.booleanValue())
+      if ((raise != null) && raise.booleanValue())
         throw e;
     }
   }
