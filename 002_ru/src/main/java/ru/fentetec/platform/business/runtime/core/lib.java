@@ -167,8 +167,11 @@ public final class lib extends ru.fentetec.platform.core.packages.lib {
         // look for the log table up the class hierarchy
         if (p_log_table.booleanValue() && p_table_info.LOG_TABLE.isNull_booleanValue()) {
             v_cls.assign(class_parent(p_table_info.CLASS_ID));
-            if (v_cls.ne(constant.object).booleanValue())
-                return table_exist(v_cls, p_table_info, Boolean.TRUE);
+            if (v_cls.ne(constant.object).booleanValue()) {
+                TABLE_INFO_T v_parent = new TABLE_INFO_T();
+                if (table_exist(v_cls, v_parent, Boolean.TRUE).booleanValue())
+                    p_table_info.assign(v_parent);
+            }
         }
         return Boolean.TRUE;
     }
