@@ -1000,9 +1000,14 @@ public final class message extends ru.fentetec.platform.core.packages.message {
 		// A null flag is treated as false, so the stored state is kept.
 		p_clear = (p_clear != null ? p_clear : new Boolean(false));
 
-		p_last_topic = last_topic;
-		p_last_code = last_code;
-		p_last_msg = last_msg;
+		if (p_last_topic != null)
+			p_last_topic.assign(last_topic);
+		if (p_last_code != null)
+			p_last_code.assign(last_code);
+		if (p_last_msg != null)
+			p_last_msg.assign(last_msg);
+		Number v_errnum = new Number();
+		v_errnum.assign(last_errnum);
 
 		// Clearing resets all four fields to SQL null. A later error_repeat without a current
 		// error then falls back to SQLERRM and -20100.
@@ -1012,8 +1017,8 @@ public final class message extends ru.fentetec.platform.core.packages.message {
 			last_code.assign(Null.toVarchar2());
 			last_msg.assign(Null.toVarchar2());
 		}
-		// The returned object is the live field itself, not a copy.
-		return last_errnum;
+		// The returned object is a copy taken before any clearing.
+		return v_errnum;
 	}
 
 }
