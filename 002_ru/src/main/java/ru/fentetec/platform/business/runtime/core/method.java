@@ -102,7 +102,7 @@ public final class method extends ru.fentetec.platform.core.packages.method {
         super(new CorePackageProviderImpl());
     }
     
-    // Cache of generate_view results keyed by the input text
+    // Cache of generate_view results keyed by the input text and the criterion
     private Map<String, String> gvCachedOutTexts = new HashMap<>();
     private Map<String, String> gvCachedErrTexts = new HashMap<>();
     private Map<String, BigDecimal> gvCachedResults = new HashMap<>();
@@ -118,21 +118,23 @@ public final class method extends ru.fentetec.platform.core.packages.method {
         // The key is taken before the service call, because the call rewrites p_text in place with
         // the generated text.
         String text = p_text.getValue();
+        String crit = p_crit_id.getValue();
+        String key = (crit == null ? "-" : crit.length() + ":" + crit) + (text == null ? "-" : ":" + text);
         
         BigDecimal result;
-        if (gvCachedOutTexts.containsKey(text)) {
+        if (gvCachedOutTexts.containsKey(key)) {
             // On a hit the outputs are copied back into the caller's holders, just as the service
             // would set them, and the service is not called.
-            p_text.assign(gvCachedOutTexts.get(text));
-            p_err_text.assign(gvCachedErrTexts.get(text));
-            result = gvCachedResults.get(text);
+            p_text.assign(gvCachedOutTexts.get(key));
+            p_err_text.assign(gvCachedErrTexts.get(key));
+            result = gvCachedResults.get(key);
         } else {
             result = getService1()
                     .generate_view(p_text, p_err_text, p_crit_id)
                     .getValue();
-            gvCachedOutTexts.put(text, p_text.getValue());
-            gvCachedErrTexts.put(text, p_err_text.getValue());
-            gvCachedResults.put(text, result);
+            gvCachedOutTexts.put(key, p_text.getValue());
+            gvCachedErrTexts.put(key, p_err_text.getValue());
+            gvCachedResults.put(key, result);
         }
         return new Number(result);
     }
