@@ -52,7 +52,7 @@ public class nav extends Package {
 		 * different connections can be served by different providers. The first provider whose
 		 * test accepts wins, in loader order.
 		 */
-		private static Service getService() {
+		private static synchronized Service getService() {
 			Connection connection = OperationContext.get().getCurrentConnection();
 			for (Service service : services) {
 				if (service.test(connection)) {
