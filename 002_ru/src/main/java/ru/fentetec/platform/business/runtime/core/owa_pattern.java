@@ -54,9 +54,8 @@ public class owa_pattern extends Package {
     }
 
     public void getpat(Varchar2 arg, pattern pat) {
-        // Only the local parameter is reassigned, so the caller's pattern object is left
-        // unchanged.
-        pat = new pattern(arg);
+        // The caller's pattern object is updated in place with the compiled argument.
+        pat.setValue(arg);
     }
 
     public Boolean match(Varchar2 line, Varchar2 pat, Varchar2 flags) {
