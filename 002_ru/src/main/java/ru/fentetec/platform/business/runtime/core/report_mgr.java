@@ -181,7 +181,7 @@ public class report_mgr extends Package {
    * @return Varchar2
    */
   public final Varchar2 set_not_squeeze(Varchar2 p_props) {
-    Varchar2 v_props = new Varchar2("");
+    Varchar2 v_props = new Varchar2(p_props);
     Packages.method().put_property(v_props, new Varchar2("@SQUEEZE"), new Varchar2("N"));
     return v_props;
   }
@@ -213,8 +213,9 @@ public class report_mgr extends Package {
    * @param p_props
    */
   public final void check_squeeze_property(Varchar2 p_rpt_type, Varchar2 p_props) {
-    if (!can_set_squeeze_property() && REPORT_NAV.equals(p_rpt_type)) {
-      p_props = set_not_squeeze(p_props);
+    if (!can_set_squeeze_property() && p_rpt_type != null
+        && REPORT_NAV.equals(p_rpt_type.getValue())) {
+      p_props.assign(set_not_squeeze(p_props).getValue());
     }
   }
 
@@ -294,15 +295,10 @@ public class report_mgr extends Package {
     check_report_user(p_username, p_os_user, p_os_domain, p_rpt_type);
     check_report_rights(p_username);
 
-    if (security.mtd_accessible(p_class_id, p_method_id, p_username).ne("1").booleanValue()) {
-      msg.error("EXEC", "NOT_ACCESSIBLE", p_rpt_name.toString());
-      return;
-    }
-
     if (!p_rpt_type.eq(REPORT_UADMIN).booleanValue()
         && !p_rpt_type.eq(REPORT_PDADMIN).booleanValue()) {
       if (security.mtd_accessible(p_class_id, p_method_id, p_username).ne("1").booleanValue()) {
-        msg.error("EXEC", "NOT_ACCESSIBLE", p_rpt_name.getValue());
+        msg.error("EXEC", "NOT_ACCESSIBLE", p_rpt_name == null ? null : p_rpt_name.getValue());
         return;
       }
       if (MetamodelDataAccess.getInstance().getMethodById(p_method_id.getValue()) == null) {
@@ -372,7 +368,7 @@ public class report_mgr extends Package {
     // Record settings
     save_params(p_job, p_pos, p_params, Boolean.FALSE);
 
-    canOpen = false;
+    canOpen = null;
 
   }
 
