@@ -1451,7 +1451,7 @@ public final class rtl extends ru.fentetec.platform.core.packages.rtl {
     // returned record.
     Varchar2 v_class = get_class(v_object.id, p_class, new Varchar2("GET_OBJECT"));
     // Пробуем позиционироваться на объекте
-    Object obj = valmgr.getObject(p_object_id, v_class);
+    Object obj = valmgr.getObject(v_object.id, v_class);
 
     if (obj instanceof Instance) {
       Instance inst = (Instance)obj;
