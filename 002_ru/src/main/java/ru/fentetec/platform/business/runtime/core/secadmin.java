@@ -491,7 +491,7 @@ public final class secadmin
   }
 
   public void edituser(Varchar2 usrName, Varchar2 fullName, Varchar2 userType, Varchar2 userPass) {
-    edituser(usrName, fullName, userType, userPass, new Varchar2(), new Varchar2(NO_VALUE), new Date(), new Date(),
+    edituser(usrName, fullName, userType, userPass, new Varchar2(NO_VALUE), new Varchar2(), new Date(), new Date(),
         new Varchar2(NO_VALUE), new Varchar2(NO_VALUE), Boolean.FALSE);
   }
 
