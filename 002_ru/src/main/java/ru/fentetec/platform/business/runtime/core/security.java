@@ -198,7 +198,7 @@ public final class security extends ru.fentetec.platform.core.runtime.type.Packa
         adapter.checkAndExecute(null);
         result = adapter.getResult();
       } catch(Exception e) {
-        result = e.getMessage();
+        result = e.getMessage() != null ? e.getMessage() : e.toString();
       }
       if(result != null) {
         Packages.message().app_error (checkMethod.getOwnerClass().getId() + "." + checkMethod.getShortName(), result);
