@@ -530,12 +530,12 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
         // With no explicit code the setting DEF_TEXT decides the encoding; anything unrecognised
         // leaves the Unix code, 2.
         if (p_txt == null || p_txt.isNull_booleanValue()) {
-            String v_txt = standard.nvl(setting(DEF_TEXT).substr(1, 1).getValue(), "");
-            if ("WINDOWS-1251".equals(v_txt)) {
+            String v_txt = standard.nvl(setting(DEF_TEXT).substr(1, 1).getValue(), "").toUpperCase();
+            if (ENCODING_WIN.equals(v_txt)) {
                 def_text = WINTEXT_INT;
-            } else if ("IBM866".equals(v_txt)) {
+            } else if (ENCODING_DOS.equals(v_txt)) {
                 def_text = DOSTEXT_INT;
-            } else if ("KOI8-R".equals(v_txt)) {
+            } else if (ENCODING_KOI.equals(v_txt)) {
                 def_text = KOITEXT_INT;
             } else {
                 def_text = UNXTEXT_INT;
@@ -1892,11 +1892,11 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
                     return new ru.fentetec.platform.core.runtime.type.Number(-1002);
                 }
             }
-            // Unlike fopen, the handle record gets no lsize, so it stays 0 rather than
-            // stdio_line_size.
+            // As in fopen, the handle record gets stdio_line_size as its lsize.
             FileInfoT fi = new FileInfoT();
             fi.handle = i;
             fi.name = n;
+            fi.lsize = stdio_line_size;
             ffio.put(i, fi);
         } catch (AccessDeniedException e) {
             return new ru.fentetec.platform.core.runtime.type.Number(-6512);
@@ -3506,10 +3506,10 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
                 Varchar2 uowner = Null.toVarchar2();
                 Varchar2 gowner = Null.toVarchar2();
                 Varchar2 mdate = Null.toVarchar2();
-                // The caller's fsize is replaced by a new object here, so on this branch the size
-                // is written to a local value and never reaches the caller.
-                fsize = Null.toVarchar2();
-                Number inf = f_info(new Varchar2(o), attrs, uowner, gowner, mdate, fsize, p_chk, new Number(def_text));
+                // f_info reports the source size into a local value; the caller's fsize gets the
+                // copied size below.
+                Varchar2 isize = Null.toVarchar2();
+                Number inf = f_info(new Varchar2(o), attrs, uowner, gowner, mdate, isize, p_chk, new Number(def_text));
                 // A nonzero code from f_info, such as -2 for a missing file, is returned unchanged
                 // and no copy is attempted.
                 i = inf.isNull_booleanValue() ? null : inf.getIntValue();
