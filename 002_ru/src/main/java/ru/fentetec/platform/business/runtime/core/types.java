@@ -169,9 +169,9 @@ public class types extends ru.fentetec.platform.core.runtime.type.Package {
         } else {
             v_class_id.assign(p_class_id);
         }
-        // Note the argument order: qualprop takes name before target class.
+        // Note the argument order: qualprop takes target class before name.
         types.qualprop(v_class_id, v_qual, p_elem_class, p_elem_base_class,
-                p_elem_name, p_elem_target_class, p_separator);
+                p_elem_target_class, p_elem_name, p_separator);
     }
 
     /**
