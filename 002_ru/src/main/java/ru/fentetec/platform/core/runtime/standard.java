@@ -2089,9 +2089,7 @@ public final class standard extends Package {
 	}
 	
 	public static Number regexp_count(Varchar2 source_string, Varchar2 pattern, Number position) {
-		// NLS_SORT is passed as the match parameter, so only the letters i, c, n, m and x in its
-		// value affect the flags.
-		return standard.regexp_count(source_string, pattern, position, new Varchar2(standard.getNlsParameter("NLS_SORT")));
+		return standard.regexp_count(source_string, pattern, position, new Varchar2());
 	}
 	
 	public static Number regexp_count(Varchar2 source_string, Varchar2 pattern) {

@@ -962,9 +962,8 @@ public final class utils extends ru.fentetec.platform.core.packages.utils
 
 	public static Number regexp_count(Varchar2 source_string, Varchar2 pattern, Number position)
 	{
-		// The default match_parameter is the session's NLS_SORT value, while the other regexp
-		// overloads pass an empty string.
-		return regexp_count(source_string, pattern, position, new Varchar2(standard.getNlsParameter("NLS_SORT")));
+		// The default match_parameter is an empty string, as in the other regexp overloads.
+		return regexp_count(source_string, pattern, position, new Varchar2());
 	}
 
 	public static Number regexp_count(Varchar2 source_string, Varchar2 pattern)
