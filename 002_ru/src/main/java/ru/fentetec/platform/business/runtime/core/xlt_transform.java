@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 
 import javax.xml.transform.Source;
@@ -88,10 +89,10 @@ public class xlt_transform extends ru.fentetec.platform.core.runtime.type.Packag
       log.trace("xlt:\n" + xlt.getValue());
     }
 
-    // getBytes() uses the platform default charset, and the result is decoded with it too, so the
-    // round trip stays consistent only under that charset.
-    Source xml_ = new StreamSource(new ByteArrayInputStream(in_xml.getValue().getBytes()));
-    Source xlt_ = new StreamSource(new ByteArrayInputStream(xlt.getValue().getBytes()));
+    // The texts are read as characters, so their declared encodings do not apply; the result is
+    // written and decoded in the platform default charset.
+    Source xml_ = new StreamSource(new StringReader(in_xml.getValue()));
+    Source xlt_ = new StreamSource(new StringReader(xlt.getValue()));
 
     in_xml.assign(new Varchar2(new String(ServiceHolder.INSTANCE.xlt_app_srv_(xml_, xlt_).toByteArray())));
     if (log.isTraceEnabled()) {

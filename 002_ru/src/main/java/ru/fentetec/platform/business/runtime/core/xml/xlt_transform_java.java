@@ -2,6 +2,7 @@ package ru.fentetec.platform.business.runtime.core.xml;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 
 import javax.xml.XMLConstants;
@@ -33,11 +34,9 @@ public class xlt_transform_java implements xlt_transform.Service {
     @Override
     public void xlt(Clob in_xml, Clob xlt) {
         try {
-            Source xml_ = new StreamSource(
-                new ByteArrayInputStream(in_xml.getValue().getBytes()));
+            Source xml_ = new StreamSource(new StringReader(in_xml.getValue()));
 
-            Source xlt_ = new StreamSource(
-                new ByteArrayInputStream(xlt.getValue().getBytes()));
+            Source xlt_ = new StreamSource(new StringReader(xlt.getValue()));
 
             in_xml.assign(new Varchar2(new String(xlt_app_srv_(xml_, xlt_).toByteArray())));
 
