@@ -245,7 +245,7 @@ public class xmldom extends xrc_xml
 					// An undeclared element is -31011 when the document says standalone="yes" and
 					// -31001 otherwise. The bytes are decoded with the same encoding that was used
 					// for parsing.
-					if (new String(bytes, id.getCurEncoding()).matches("(.|\\s)*standalone=\"yes\"(.|\\s)*"))
+					if (new String(bytes, id.getCurEncoding()).contains("standalone=\"yes\""))
 					{
 						throw new CoreRuntimeException(-31011);
 					}
@@ -655,7 +655,7 @@ public class xmldom extends xrc_xml
 			length.assign(Null.toNumber());
 			return;
 		}
-		if ((((Text) id.getValue()).getTextContent() == null))
+		if ((((CharacterData) id.getValue()).getTextContent() == null))
 		{
 			length.assign(0);
 		}
