@@ -297,7 +297,7 @@ public class xmltype extends XmlType {
 
 	private static final String XPATH_WILDCARD_PFX_FIND = "/(\\w+:\\*)";
 
-	private static final String XPATH_WILDCARD_PFX_REPLACE = "/*[matches(name(),'$1')]";
+	private static final String XPATH_WILDCARD_PFX_REPLACE = "/*[self::$1]";
 
 	private boolean isValid;
 
@@ -733,6 +733,7 @@ public class xmltype extends XmlType {
 					out = new StreamResult(writer);
 					
 					xform.transform(src, out);
+					xform.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 				}
 				return new Varchar2(writer.toString());		
 			}
