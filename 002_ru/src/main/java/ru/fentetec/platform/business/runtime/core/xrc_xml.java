@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -318,9 +319,8 @@ public class xrc_xml extends Package
          }
 	} );
 
-      // Validation is switched off explicitly. Because the flag is set on the factory after the
-      // builder already exists, later setvalidationmode calls change only what getvalidationmode
-      // reports, not this builder.
+      // Validation is switched off explicitly. setvalidationmode rebuilds the parser from the
+      // factory, so later calls take effect on this handle.
       setvalidationmode(id, new Number(0));
 	
     } catch (Exception e)
@@ -352,6 +352,23 @@ public class xrc_xml extends Package
       
       // Any value greater than 0 turns validation on; zero or a negative value turns it off.
       locals.getFactory().setValidating(yes.gt(0).booleanValue());
+      try {
+        DocumentBuilder parser = locals.getFactory().newDocumentBuilder();
+        // external entities are resolved to empty content
+        parser.setEntityResolver(new EntityResolver()
+        {
+          @Override
+          public InputSource resolveEntity(String publicId, String systemId) throws SAXException
+          {
+            InputSource source = new InputSource();
+            source.setCharacterStream(new StringReader(""));
+            return source;
+          }
+        });
+        locals.setParser(parser);
+      } catch (ParserConfigurationException e) {
+        // the current parser is kept
+      }
   }
 
 
@@ -1221,12 +1238,11 @@ public class xrc_xml extends Package
 	  return;
       }
     
-        // appendChild runs outside the try block, so a DOMException from it propagates to the
-        // caller instead of being turned into an error code.
-        id3.assign(((Node) id.getValue()).appendChild((Node) id2.getValue()));
-        
     try
       {
+        // appendChild runs inside the try block, so a DOMException from it is turned into an
+        // error code.
+        id3.assign(((Node) id.getValue()).appendChild((Node) id2.getValue()));
 	  if(Boolean.not(id3.isNull()).booleanValue())
 	    err.assign(DOM_SUCCESS);
       else
@@ -1394,11 +1410,15 @@ public class xrc_xml extends Package
     Blob buf2 = new Blob();
 
     writetoblob(id, buf2, charset, err);
+    String cs = "ISO-8859-5";
+    if (charset != null && !charset.isNull_booleanValue())
+      cs = StringLibrary.convertCharsetName(charset.getValue());
+    else if (err.isNull_booleanValue() && id.isEnc())
+      cs = ((Document) id.getValue()).getXmlEncoding();
 
     try {
-      // The bytes are always read back as ISO-8859-5, whatever charset writetoblob used, so output
-      // in another charset can come back with altered characters.
-      tmp = new String(buf2.getValue(), "ISO-8859-5");
+      // The bytes are read back in the same charset that writetoblob used.
+      tmp = new String(buf2.getValue(), cs);
     } catch (UnsupportedEncodingException e) {
       throw new CoreRuntimeException(e);
     }

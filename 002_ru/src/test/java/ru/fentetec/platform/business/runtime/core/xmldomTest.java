@@ -32,6 +32,20 @@ class xmldomTest {
     }
 
     @Test
+    void writetobufferReadsTheTextBackInItsCharset() {
+        xrc_xml xml = new xrc_xml();
+        xrc_xmldom.handle parser = new xrc_xmldom.handle();
+        xml.newparser(parser);
+        Varchar2 err = new Varchar2();
+        xml.parsebuffer(parser, new Varchar2("<?xml version=\"1.0\" encoding=\"UTF-8\"?><a>Привет</a>"), err);
+        xrc_xmldom.handle doc = new xrc_xmldom.handle();
+        xml.getdocument(parser, doc);
+        Varchar2 buf = new Varchar2();
+        xml.writetobuffer(doc, buf, new Varchar2(), err);
+        assertTrue(buf.getValue().contains("<a>Привет</a>"), buf.getValue());
+    }
+
+    @Test
     void mainsWriteTheirDocument() throws Exception {
         Path out = Path.of("c:\\TestXml.xml");
         try {
