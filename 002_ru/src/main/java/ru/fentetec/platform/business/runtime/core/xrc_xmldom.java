@@ -1730,7 +1730,7 @@ public class xrc_xmldom extends ru.fentetec.platform.core.runtime.type.Package {
 
     @PackageImplFunction(name = "makenode", rescase = "udt", resbase = "domnode")
     public domnode makenode(
-        @PackageImplFunctionParam(name = "elem", selfcase = "udt", base = "domcomment")
+        @PackageImplFunctionParam(name = "elem", selfcase = "udt", base = "domelement")
         domelement elem) {
         domnode elemnode = new domnode();
         elemnode.ID.assign(elem.ID);
@@ -2185,7 +2185,7 @@ public class xrc_xmldom extends ru.fentetec.platform.core.runtime.type.Package {
     public domtext createtextnode(
         @PackageImplFunctionParam(name = "doc", selfcase = "udt", base = "domdocument")
         domdocument doc,
-        @PackageImplFunctionParam(name = "data", base = "archar2")
+        @PackageImplFunctionParam(name = "data", base = "varchar2")
         Varchar2 data) {
         // Unlike most methods here, a null document raises -31020 directly, not null_err.
         domtext ttext = new domtext();
@@ -2340,10 +2340,9 @@ public class xrc_xmldom extends ru.fentetec.platform.core.runtime.type.Package {
      */
     public void writetofile(domdocument doc, Varchar2 filename) {
         Varchar2 err = new Varchar2(Null.toVarchar2());
-        // -31181 is raised only when the handle is empty and the document was never marked
-        // initialised. A document with initDoc set but an empty handle gets past this check and
-        // reaches the cast below.
-        if (doc.ID.isNull().booleanValue() && !doc.initDoc) {
+        // -31181 is raised whenever the handle is empty, whether or not the document was marked
+        // initialised.
+        if (doc.ID.isNull().booleanValue()) {
             throw new CoreRuntimeException(-31181);
         }
         // A Document with no first child has nothing to serialise, and that case is reported as
