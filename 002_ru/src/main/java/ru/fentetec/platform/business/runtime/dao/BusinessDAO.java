@@ -288,8 +288,7 @@ public class BusinessDAO extends DAO {
                     // them; anything else goes to the outer RuntimeException handler.
                     throw (rtl.cannot_lock) HibernateExceptionHandleService.handle(e,
                             HibernateException.LockAcquisitionException,
-                            () -> new rtl.cannot_lock(new LockException(((BaseObject) object).getClassId().toString(),
-                                    ((BaseObject) object).getIdentifier().toString(), e)));
+                            () -> new rtl.cannot_lock(lockException(object, e)));
                 }
             } catch (rtl.cannot_lock e) {
                 if (logger.isDebugEnabled()) {
@@ -297,8 +296,7 @@ public class BusinessDAO extends DAO {
                 }
                 // Out of tries; the last error is wrapped with the object's class and id.
                 if (i >= count) {
-                    throw new rtl.cannot_lock(new LockException(((BaseObject) object).getClassId().toString(),
-                            ((BaseObject) object).getIdentifier().toString(), e));
+                    throw new rtl.cannot_lock(lockException(object, e));
                 }
                 i++;
                 try {
@@ -307,17 +305,23 @@ public class BusinessDAO extends DAO {
                     }
                 } catch (InterruptedException e1) {
                     // An interrupted sleep ends the retries at once with the last lock error.
-                    throw new rtl.cannot_lock(new LockException(((BaseObject) object).getClassId().toString(),
-                            ((BaseObject) object).getIdentifier().toString(), e));
+                    throw new rtl.cannot_lock(lockException(object, e));
                 }
             } catch (RuntimeException e) {
-                // The casts to BaseObject assume a BaseObject whenever a lock error is reported.
+                // Lock errors are reported with the object's class and id when it is a BaseObject.
                 throw (rtl.cannot_lock) HibernateExceptionHandleService.handle(e,
                         HibernateException.HibernateException,
-                        () -> new rtl.cannot_lock(new LockException(((BaseObject) object).getClassId().toString(),
-                                ((BaseObject) object).getIdentifier().toString(), e)));
+                        () -> new rtl.cannot_lock(lockException(object, e)));
             }
         }
+    }
+
+    private static LockException lockException(Object object, Throwable e) {
+        if (object instanceof BaseObject) {
+            return new LockException(((BaseObject) object).getClassId().toString(),
+                    ((BaseObject) object).getIdentifier().toString(), e);
+        }
+        return new LockException(object.getClass().getName(), String.valueOf(object), e);
     }
 
     public <T extends SpecialEntity> T getInstance(Class<T> clasz, Class<? extends T> entityClass, BigDecimal id) {
@@ -364,6 +368,7 @@ public class BusinessDAO extends DAO {
         if (isKernelClassObject(clasz)) {
             return getInstance(clasz, entityClass, (Serializable) id, exactly);
         }
+        if (id == null) return getInstance(clasz, entityClass, (Long) null, exactly);
         try {
             return getInstance(clasz, entityClass, Long.parseLong(id), exactly);
         } catch (NumberFormatException e) {
