@@ -61,12 +61,14 @@ public class DynamicPLPImpl {
 	 */
 	public DynamicPLP get_dplp(Varchar2 plplus_, String mode) {
 		Class<? extends DynamicPLP> plp = null;
-		String key = getKey(plplus_.getValue(), mode);
-		// the cache key is also used as the package name of the generated class
-		plp = instances.computeIfAbsent(key, k -> {
+		String bindsKey = getBindsKey(mode);
+		String key = getKey(plplus_.getValue() + bindsKey, mode);
+		// the cache is keyed by the full source, mode and binds; key is used as the package name
+		// of the generated class
+		plp = instances.computeIfAbsent(plplus_.getValue() + "_" + mode + bindsKey, k -> {
 			Varchar2 className = Null.toVarchar2();
 			Varchar2 javaCode = Null.toVarchar2();
-			return get_dplp(plplus_, mode, className, javaCode, k);
+			return get_dplp(plplus_, mode, className, javaCode, key);
 		});
 		
 		// A fresh instance is made on every call, even on a cache hit. The generated class keeps
@@ -184,9 +186,25 @@ public class DynamicPLPImpl {
 	 */
 	private String getKey(String source, String mode) {
 		String str = source + "_" + mode;
-		// Math.abs keeps the usual result non-negative, so the key has no minus sign and can serve
-		// in a package name.
-		return "Key_" + Math.abs(str.hashCode());
+		// Math.abs on the widened hash keeps the result non-negative, so the key has no minus sign
+		// and can serve in a package name.
+		return "Key_" + Math.abs((long) str.hashCode());
+	}
+
+	/**
+	 * Describes the binds of an "_OUT" mode (names, declared types and value classes) in the
+	 * order they are written into the generated code; other modes give an empty string.
+	 */
+	private String getBindsKey(String mode) {
+		if (mode.indexOf("_OUT") <= 0)
+			return "";
+		StringBuilder sb = new StringBuilder();
+		for (Entry<String, Object> pair : binds.entrySet()) {
+			Object value = pair.getValue();
+			sb.append('_').append(pair.getKey()).append(':').append(binds_type.get(pair.getKey()))
+					.append(':').append(value == null ? "null" : value.getClass().getName());
+		}
+		return sb.toString();
 	}
 
 	/*
@@ -213,7 +231,7 @@ public class DynamicPLPImpl {
 			//RUSSIAN: Проверка не является ли это вызов процедуры, использующей таблицы
 			// plsql в качестве параметра
 			if (res_type.indexOf("_T") > 0) {
-				res_type = res_type.substring(0, res_type.indexOf("_T"));
+				res_type = res_type.substring(0, res_type.indexOf("_T")) + res_type.substring(res_type.indexOf("_T") + 2);
 
 				tbl_ex = true;
 			}
@@ -389,7 +407,7 @@ public class DynamicPLPImpl {
 		String head = "";
 		String part = "";
 
-		if (!mode.equals("J")) {
+		if (!mode.startsWith("J")) {
 			// The parser output must contain "final class <Name> {". ind + 11 skips the eleven
 			// characters of "final class", and trimming gives the name.
 			ind = str.indexOf("final class");
