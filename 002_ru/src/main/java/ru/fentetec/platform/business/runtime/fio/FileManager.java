@@ -288,6 +288,7 @@ public class FileManager {
 
             if (oldFile.isDirectory()) {
                 check_path(oldPath, rootDir, chkPath, false);
+                check_path(newPath, rootDir, chkPath, false);
                 if (checkNesting(oldFile, newFile))
                     throw new InvalidOperationException("Unable to rename '" + oldPath + "' to '" + newPath);
                 FileUtils.moveDirectory(oldFile, newFile);
@@ -681,14 +682,16 @@ public class FileManager {
                 byte[] bfTemp = null;
                 byte[] bfLarge = null;
                 int n;
-                if ((n = fi.raf.read(bf)) != -1) {
+                while ((n = fi.raf.read(bf)) != -1) {
                     bfTemp = Arrays.copyOfRange(bf, 0, n);
                     int i = 0;
                     for (; i < n; i++) {
                         if (bf[i] == '\n') {
-                            if (i == 0) {
+                            if (i == 0 && bfLarge == null) {
                                 if (i + 1 < n)
                                     fi.buffer = Arrays.copyOfRange(bf, i + 1, n);
+                                else
+                                    fi.buffer = null;
                                 if (bfLeft != null)
                                     return ArrayUtils.addAll(bfLeft, Arrays.copyOfRange(bf, 0, i + 1));
                                 else
@@ -696,6 +699,8 @@ public class FileManager {
                             }
                             if (i != n - 1)
                                 fi.buffer = Arrays.copyOfRange(bf, i + 1, n);
+                            else
+                                fi.buffer = null;
                             if (bfLeft != null) {
                                 if (bfLarge != null)
                                     return ArrayUtils.addAll(bfLeft, ArrayUtils.addAll(bfLarge, Arrays.copyOfRange(bf, 0, i + 1)));
@@ -703,7 +708,7 @@ public class FileManager {
                                     return ArrayUtils.addAll(bfLeft, Arrays.copyOfRange(bf, 0, i + 1));
                             } else {
                                 if (bfLarge != null)
-                                    return ArrayUtils.addAll(Arrays.copyOfRange(bf, 0, i + 1), bfLarge);
+                                    return ArrayUtils.addAll(bfLarge, Arrays.copyOfRange(bf, 0, i + 1));
                                 else
                                     return Arrays.copyOfRange(bf, 0, i + 1);
                             }
