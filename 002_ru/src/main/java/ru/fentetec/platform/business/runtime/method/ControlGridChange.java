@@ -353,11 +353,12 @@ public class ControlGridChange extends ControlChange
 
             // Advances the other table only when its current index was consumed, meaning it was
             // equal or this table ran out.
+            boolean advanceThis = gridIdx != null && (gridIdx2 == null || gridIdx <= gridIdx2);
             if (gridIdx2 != null && (gridIdx == null || gridIdx >= gridIdx2))
             {
                 gridIdx2 = grid.getNextIndex(gridIdx2);
             }
-            if (gridIdx != null)
+            if (advanceThis)
             {
                 gridIdx = getNextIndex(gridIdx);
             }
