@@ -708,8 +708,7 @@ public class MethodAdapter extends MethodInterface implements IMethodAdapter {
 	{
 		IndexByTable<Number, Object> tbl = (IndexByTable<Number, Object>)grid;
 		Number idx = new Number(position);
-		// The target row is the one after position, so position n writes the next existing row.
-		idx.assign(tbl.next(idx));
+		// The target row is the one at position, matching getGridItemValue.
 		Object obj = tbl.get(idx);
 		if (obj == null)
 			throw new CoreRuntimeException("MethodAdapter.setGridItemValue", -25997,
@@ -1385,7 +1384,7 @@ public class MethodAdapter extends MethodInterface implements IMethodAdapter {
 	{
 		if (force || (getMethod().getMethodType() == MethodType.CONSTRUCTOR &&
 					  obj != null &&
-					  message_2.equals("DEFAULT")))
+					  "DEFAULT".equals(message_2)))
 		{
 			return saveNewInstance(obj, collectionId, getMetaClass().getId(), false);
 		}
