@@ -97,7 +97,7 @@ public class MethodStack extends Stack<IMethod> implements ContextItem
     /**
      * Флаг валидности стэка (сбрасывается через markAsInvalid())
      */
-    private static boolean valid = true;
+    private boolean valid = true;
 
     /**
      * Совместимость со старым кодом
@@ -109,7 +109,7 @@ public class MethodStack extends Stack<IMethod> implements ContextItem
     {
         IMethod instance = null;
         if (isEmpty()) {
-            MethodStack.valid = true;
+            this.valid = true;
 
             // Инициализация системных контекстов сессии, если что-то изменилось (пакеты и т.п.)
             if (ServicesFactory.isBundleVersionChanged()) {
@@ -235,8 +235,8 @@ public class MethodStack extends Stack<IMethod> implements ContextItem
             backend.putAttribute("item." + size(), null);
 
             // Опустевший стэк снова считается валидным
-            if (!MethodStack.valid && isEmpty()) {
-                MethodStack.valid = true;
+            if (!this.valid && isEmpty()) {
+                this.valid = true;
             }
         }
 
@@ -321,14 +321,14 @@ public class MethodStack extends Stack<IMethod> implements ContextItem
     public String beginMethodCore2(String method_id)
     {
         if (isEmpty()) {
-            MethodStack.valid = true;
+            this.valid = true;
 
             // Инициализация системных контекстов сессии, если что-то изменилось (пакеты и т.п.)
             if (ServicesFactory.isBundleVersionChanged()) {
                 // Инициализация системных контекстов
                 SessionContext.fireInitContext();
             }
-        } else if (!MethodStack.valid || isCore1MethodStack()) {
+        } else if (!this.valid || isCore1MethodStack()) {
             // Стэк сброшен или на вершине стэка метод ТЯ1
             throw new ExistingStateOfPackagesHasBeenDiscardedException();
         }
@@ -434,7 +434,7 @@ public class MethodStack extends Stack<IMethod> implements ContextItem
      */
     private void check()
     {
-        if (!MethodStack.valid) {
+        if (!this.valid) {
             throw new ExistingStateOfPackagesHasBeenDiscardedException();
         }
     }
@@ -560,7 +560,7 @@ public class MethodStack extends Stack<IMethod> implements ContextItem
 
     public void markAsInvalid()
     {
-        MethodStack.valid = false;
+        this.valid = false;
     }
 
     @Override
