@@ -69,7 +69,7 @@ public class TransactionManager implements ContextItem {
 			return;
 
 		// The long transaction is marked ended before committing or rolling back; platform errors
-		// are only printed, and the savepoint counter is always reset.
+		// are printed and rethrown, and the savepoint counter is always reset.
 		try {
 			session.endLongTransaction();
 			if (commit) {
@@ -83,6 +83,7 @@ public class TransactionManager implements ContextItem {
 			}
 		} catch (CoreRuntimeException ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			session.setSavePoint(null);
 			TransactionManager.cleanUp();
