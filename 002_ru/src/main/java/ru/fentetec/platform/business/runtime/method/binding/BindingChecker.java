@@ -488,9 +488,11 @@ public class BindingChecker {
                 param = adapter.getMethod().getVariableByShortName(shortName.getValue());
             }
 
-            parName.assign(BindingResolver.getQualName(new Varchar2(param.getTypeClass().getId()),
-                    new Varchar2(bndElement.getQualifier()), new Varchar2(param.getName())));
-            parValue.assign(adapter.getArgByQualString(bndElement.getQualifier()));
+            if (param != null) {
+                parName.assign(BindingResolver.getQualName(new Varchar2(param.getTypeClass().getId()),
+                        new Varchar2(bndElement.getQualifier()), new Varchar2(param.getName())));
+                parValue.assign(adapter.getArgByQualString(bndElement.getQualifier()));
+            }
 
         } else if (MetaMethodControl.isQualAttribute(bndElement.getQualifier())) {
 
@@ -630,6 +632,7 @@ public class BindingChecker {
             } else {
                 // These fields carry state between calls and must be reset before each path walk.
                 inobj.assign(ru.fentetec.platform.core.runtime.type.Boolean.FALSE);
+                v_qual.assign(Null.toVarchar2());
                 qual.assign(shortName.concat("."));
                 v_base.assign(param.getTypeClass().getBaseClass());
                 // The path is walked only when the full qualifier starts with "shortName.". A
