@@ -135,9 +135,13 @@ public class BindingManager implements IBindingManager {
                 if (param != null) {
                     ctl = new MetaMethodControl();
                     ctl.setQualifier(parQual);
-                    // Every synthetic control gets the same position from the class hash code, so
-                    // a second synthetic control put into the map replaces the first.
-                    ctl.setPosition(ctl.getClass().hashCode());
+                    // Synthetic controls start from the class hash code and take the next free
+                    // position, so one never replaces another control in the map.
+                    int pos = ctl.getClass().hashCode();
+                    while (ctls.containsKey(pos)) {
+                        pos++;
+                    }
+                    ctl.setPosition(pos);
                     ctl.setAttributeClass(param.getTypeClass());
 
                     ControlChange ch = new ControlChange(ctl);
