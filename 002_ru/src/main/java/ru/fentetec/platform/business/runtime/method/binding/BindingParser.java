@@ -237,9 +237,8 @@ public class BindingParser {
                             .qual_column(new Varchar2(bnd.getRight().getTargetClass()), new Varchar2("COLLECTION_ID"),
                             fieldName, columnName, qualifierOut, new Varchar2("2"));
 
-                    // Base strings are compared by reference, so the check depends on the setters
-                    // storing these exact literal instances.
-                    ok = (bnd.getLeft().getBase() == "REFERENCE") && (bnd.getRight().getBase() == "COLLECTION") && !columnName.isNull_booleanValue();
+                    // Base strings are compared by content.
+                    ok = "REFERENCE".equals(bnd.getLeft().getBase()) && "COLLECTION".equals(bnd.getRight().getBase()) && !columnName.isNull_booleanValue();
 
                     if (ok) {
                         bnd.getRight().setFName(new Varchar2(fieldName.concat(".").concat(qualifierOut)).getValue());
