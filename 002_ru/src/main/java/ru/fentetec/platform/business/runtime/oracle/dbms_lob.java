@@ -105,7 +105,7 @@ public class dbms_lob  extends Package {
     @PackageImplFunction(name = "compare", resbase = "integer")
     public Number compare(@PackageImplFunctionParam(name = "lob_1", dir ="in", base ="blob") Blob lob1,
                               @PackageImplFunctionParam(name = "lob_2", dir ="in", base ="blob") Blob lob2,
-                              @PackageImplFunctionParam(name = "amount", dir ="in", base ="blob", def = "18446744073709551615")  Number amount,
+                              @PackageImplFunctionParam(name = "amount", dir ="in", base ="integer", def = "18446744073709551615")  Number amount,
                               @PackageImplFunctionParam(name = "offset_1", dir ="in", base ="integer", def = "1")  Number offset_1,
                               @PackageImplFunctionParam(name = "offset_2", dir ="in", base ="integer", def = "1")  Number offset_2) {
         return DbmsLob.compare(lob1, lob2, amount, offset_1, offset_2);
@@ -130,7 +130,7 @@ public class dbms_lob  extends Package {
     @PackageImplFunction(name = "compare", resbase = "integer")
     public Number compare(@PackageImplFunctionParam(name = "lob_1", dir ="in", base ="clob") Clob lob1,
                               @PackageImplFunctionParam(name = "lob_2", dir ="in", base ="clob") Clob lob2,
-                              @PackageImplFunctionParam(name = "amount", dir ="in", base ="clob", def = "18446744073709551615")  Number amount,
+                              @PackageImplFunctionParam(name = "amount", dir ="in", base ="integer", def = "18446744073709551615")  Number amount,
                               @PackageImplFunctionParam(name = "offset_1", dir ="in", base ="integer", def = "1")  Number offset_1,
                               @PackageImplFunctionParam(name = "offset_2", dir ="in", base ="integer", def = "1")  Number offset_2) {
         return DbmsLob.compare(lob1, lob2, amount, offset_1, offset_2);
@@ -253,12 +253,12 @@ public class dbms_lob  extends Package {
     }
 
     @PackageImplFunction(name = "getchunksize", resbase = "integer")
-    public Number getchunksize(@PackageImplFunctionParam(name = "lob_loc", dir ="in", base ="clob") Blob lob_loc) {
+    public Number getchunksize(@PackageImplFunctionParam(name = "lob_loc", dir ="in", base ="blob") Blob lob_loc) {
         return DbmsLob.getchunksize(lob_loc);
     }
 
     @PackageImplFunction(name = "getchunksize", resbase = "integer")
-    public Number getchunksize(@PackageImplFunctionParam(name = "lob_loc", dir ="in", base ="blob") Clob lob_loc) {
+    public Number getchunksize(@PackageImplFunctionParam(name = "lob_loc", dir ="in", base ="clob") Clob lob_loc) {
         return DbmsLob.getchunksize(lob_loc);
     }
 
@@ -283,8 +283,8 @@ public class dbms_lob  extends Package {
     }
 
     @PackageImplFunction(name = "instr", resbase = "integer")
-    public Number instr(@PackageImplFunctionParam(name = "lob_loc", dir ="in", base ="blob") Clob lob_loc,
-                        @PackageImplFunctionParam(name = "pattern", dir ="in", base ="raw") Varchar2 pattern,
+    public Number instr(@PackageImplFunctionParam(name = "lob_loc", dir ="in", base ="clob") Clob lob_loc,
+                        @PackageImplFunctionParam(name = "pattern", dir ="in", base ="varchar2") Varchar2 pattern,
                         @PackageImplFunctionParam(name = "offset", dir ="in", base ="integer", def = "1") Number offset,
                         @PackageImplFunctionParam(name = "nth", dir ="in", base ="integer", def = "1") Number nth) {
         return DbmsLob.instr(lob_loc, pattern, offset, nth);
@@ -362,7 +362,7 @@ public class dbms_lob  extends Package {
     }
 
     @PackageImplFunction(name = "open")
-    public void open(@PackageImplFunctionParam(name = "lob_loc", dir ="inout", base ="blob") Clob lob_loc,
+    public void open(@PackageImplFunctionParam(name = "lob_loc", dir ="inout", base ="clob") Clob lob_loc,
                      @PackageImplFunctionParam(name = "open_mode", dir ="in", base ="binary_integer") Number open_mode) {
         if (lob_loc == null) {
             throw new ValueErrorException();
@@ -395,7 +395,7 @@ public class dbms_lob  extends Package {
     public void read(@PackageImplFunctionParam(name = "lob_loc", dir ="in", base ="clob") Clob lob_loc_otkuda,
                      @PackageImplFunctionParam(name = "amount", dir ="inout", base ="integer") Number amount_,
                      @PackageImplFunctionParam(name = "offset", dir ="in", base ="integer") Number offset_otkuda,
-                     @PackageImplFunctionParam(name = "buffer", dir ="out", base ="raw") Varchar2 buffer_kuda) {
+                     @PackageImplFunctionParam(name = "buffer", dir ="out", base ="varchar2") Varchar2 buffer_kuda) {
         DbmsLob.read(lob_loc_otkuda, amount_, offset_otkuda, buffer_kuda);
     }
 
@@ -454,7 +454,7 @@ public class dbms_lob  extends Package {
     @PackageImplFunction(name = "writeappend")
     public void writeappend(@PackageImplFunctionParam(name = "lob_loc", dir ="inout", base ="clob") Clob lob_loc,
                             @PackageImplFunctionParam(name = "amount", dir ="in", base ="integer") Number amount,
-                            @PackageImplFunctionParam(name = "buffer", dir ="in", base ="integer") Varchar2 buffer) {
+                            @PackageImplFunctionParam(name = "buffer", dir ="in", base ="varchar2") Varchar2 buffer) {
         DbmsLob.writeappend(lob_loc, amount, buffer);
     }
 
@@ -470,7 +470,7 @@ public class dbms_lob  extends Package {
     public void write(@PackageImplFunctionParam(name = "lob_loc", dir ="inout", base ="blob") Blob lob_loc,
                           @PackageImplFunctionParam(name = "amount", dir ="in", base ="integer") Number amount,
                           @PackageImplFunctionParam(name = "offset", dir ="in", base ="integer") Number offset,
-                          @PackageImplFunctionParam(name = "buffer", dir ="in", base ="кфц") Raw buffer) {
+                          @PackageImplFunctionParam(name = "buffer", dir ="in", base ="raw") Raw buffer) {
         DbmsLob.write(lob_loc, amount, offset, buffer);
     }
 
@@ -478,7 +478,7 @@ public class dbms_lob  extends Package {
     public void write(@PackageImplFunctionParam(name = "lob_loc", dir ="inout", base ="clob") Clob lob_loc,
                           @PackageImplFunctionParam(name = "amount", dir ="in", base ="integer") Number amount,
                           @PackageImplFunctionParam(name = "offset", dir ="in", base ="integer") Number offset,
-                          @PackageImplFunctionParam(name = "buffer", dir ="in", base ="raw") Varchar2 buffer) {
+                          @PackageImplFunctionParam(name = "buffer", dir ="in", base ="varchar2") Varchar2 buffer) {
         DbmsLob.write(lob_loc, amount, offset, buffer);
     }
 
