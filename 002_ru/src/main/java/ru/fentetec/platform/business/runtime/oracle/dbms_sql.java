@@ -217,7 +217,7 @@ public class dbms_sql extends ru.fentetec.platform.core.runtime.type.Package {
                     ru.fentetec.platform.core.runtime.type.Number c,
             @PackageImplFunctionParam(name = "position", base = "integer")
                     ru.fentetec.platform.core.runtime.type.Number position,
-            @PackageImplFunctionParam(name = "column", base = "number")
+            @PackageImplFunctionParam(name = "column", base = "varchar2")
                     Varchar2 column,
             @PackageImplFunctionParam(name = "column_size", base = "integer")
                     ru.fentetec.platform.core.runtime.type.Number column_size) {
