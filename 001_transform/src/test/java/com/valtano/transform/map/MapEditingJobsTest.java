@@ -7,6 +7,7 @@ import static com.valtano.transform.rep.StructRuntimeRoundTripTest.TH;
 import static com.valtano.transform.rep.StructRuntimeRoundTripTest.claimsGuideline;
 import static com.valtano.transform.rep.StructRuntimeRoundTripTest.ncpdp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -33,8 +34,10 @@ import org.talend.transform.runtime.api.StatusItem;
 
 import com.valtano.base.BaseMainNode;
 import com.valtano.base.EquinoxHost;
+import com.valtano.base.PasteException;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.expr.ExprParseException;
 import com.valtano.transform.importing.DefinitionImportersTest;
 import com.valtano.transform.report.ReportMapNodeImpl;
 import com.valtano.transform.report.ReportNodeImpl;
@@ -142,6 +145,16 @@ public class MapEditingJobsTest
         assertEquals("<out><c>x</c><d>dflt</d><e>1</e></out>", run(map, "<in><a>1</a></in>"));
     }
 
+    /** An input element marked xsi:nil="false" is not null: its text reaches the output */
+    @Test
+    public void inputElementNotNilKeepsItsText() throws Exception
+    {
+        MapNode map = map("NotNil", "<in><a/></in>", "<out><e/></out>");
+        _api.findOutput(map, "e").setExprText(6, "in$/in/a");
+        assertEquals("<out><e>1</e></out>", run(map, "<in xmlns:xsi="
+            + "'http://www.w3.org/2001/XMLSchema-instance'><a xsi:nil='false'>1</a></in>"));
+    }
+
     @Test
     public void structureValidationReportsMissingAndRepeatedElementsWithTheirLimits()
         throws Exception
@@ -238,6 +251,20 @@ public class MapEditingJobsTest
             + "a,Value,c,(default mapping)\n"
             + "a,Value,d,\"Concat(in$/a,in$/b)\"\n"
             + "b,Value,d,\"Concat(in$/a,in$/b)\"\n"), csv.toString());
+    }
+
+    /** A map may not inherit from a map that already inherits from it */
+    @Test
+    public void inheritingFromAMapThatInheritsFromItIsRefused() throws Exception
+    {
+        StandardMapNode a = (StandardMapNode)map("LoopA", "<in><a/></in>", "<out><c/></out>");
+        StandardMapNode b = (StandardMapNode)_api.createMap(_project, "LoopB");
+        b.addStructToMap(a.getInputStruct(), true);
+        b.addStructToMap(a.getOutputStruct(), false);
+        a.addParentMap(b, a.getInputMapElem(), a.getOutputMapElem(), null);
+
+        assertThrows(PasteException.class,
+            () -> b.addParentMap(a, b.getInputMapElem(), b.getOutputMapElem(), null));
     }
 
     @Test
@@ -344,6 +371,17 @@ public class MapEditingJobsTest
             assertEquals(List.of("201"), items(status[0], 4).stream().map(s -> s.substring(0, 3))
                 .toList(), "call " + i);
         }
+    }
+
+    /** A string or an argument name left open is a parse error, not an endless scan */
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    public void expressionWithAnUnclosedStringOrArgumentIsRefused() throws Exception
+    {
+        MapNode map = map("Unclosed", "<in><a/></in>", "<out><c/></out>");
+        for (String text : new String[] { "Concat(\"x", "Concat({x" })
+            assertThrows(ExprParseException.class,
+                () -> _api.findOutput(map, "c").setExprText(6, text), text);
     }
 
     /**

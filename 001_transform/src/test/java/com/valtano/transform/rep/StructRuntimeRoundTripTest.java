@@ -38,6 +38,7 @@ import org.eclipse.core.resources.IProject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.JavaObjectResult;
@@ -394,6 +395,30 @@ public class StructRuntimeRoundTripTest
         fails("Customers", "Cobol", cobol.substring(0, 14) + "*" + cobol.substring(15), 1501);
     }
 
+    /**
+     * A repeating group whose only field occurs 0 times reads nothing: it is read once and left
+     * out, and the field after it is read
+     */
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    public void cobolGroupThatReadsNothing() throws Exception
+    {
+        File copybook = dir.resolve("tagged.cpy").toFile();
+        Files.writeString(copybook.toPath(), "       01  TAGGED.\n           05  NTAGS   PIC 9.\n"
+            + "           05  TAGS.\n               10  TAG  PIC X(2) OCCURS 0 TO 3 DEPENDING ON"
+            + " NTAGS.\n           05  NAME    PIC X(3).\n");
+        Importer importer = api.findImporterType("cobol").createImporter(api, null);
+        ((CobolImporter)importer).setEnableReferences(true);
+        importStruct(importer, copybook, "Tagged", null, null);
+        StructNode s = rt.findStruct("Tagged/TAGGED");
+        s.findElem("/TAGGED/TAGS").setOccurMaxTimes(-1);
+        s.uiSave();
+
+        String xml = "<TAGGED><NTAGS>0</NTAGS><NAME>ANN</NAME></TAGGED>";
+        assertEquals(xml, convert("Tagged/TAGGED", "Cobol", "XML",
+            convert("Tagged/TAGGED", "XML", "Cobol", xml)));
+    }
+
     /** An X12 interchange with a repeating segment and an NCPDP transmission of two transactions */
     @Test
     public void ediAndNcpdp() throws Exception
@@ -437,6 +462,20 @@ public class StructRuntimeRoundTripTest
         assertTrue(xml.contains("<B1><_07><_111-AM>07</_111-AM><_455-EM>1</_455-EM>"), xml);
         assertEquals(NCPDP, convert("B1", "XML", "NCPDP", xml));
         fails("B1", "NCPDP", NCPDP.replace("AM07", "AM09"), 217);
+    }
+
+    /** From ISA version 00402 on, ISA11 is the repetition separator */
+    @Test
+    public void x12RepetitionSeparator() throws Exception
+    {
+        api.importStructFromString(project, "X12r", "<X12-850 _osdtgroupType='1'>"
+            + edi("ISA", 2, 10, 2, 10, 2, 15, 2, 15, 6, 4, 1, 5, 9, 1, 1, 1) + edi("ST", -3, -9)
+            + edi("BEG", -2, -2, -22).replace("<BEG03 ", "<BEG03 _osdtoccurMaxTimes='-1' ")
+            + edi("SE", -10, -9) + edi("IEA", -5, -9) + "</X12-850>").uiSave();
+        String xml = convert("X12r", "EDI", "XML", "ISA*00*          *00*          *ZZ*SENDER   "
+            + "      *ZZ*RECEIVER       *240131*1200*!*00403*000000001*0*P*>~ST*850*0001~"
+            + "BEG*00*SA*PO1!PO2~SE*3*0001~IEA*1*000000001~");
+        assertTrue(xml.contains("<BEG03>PO1</BEG03><BEG03>PO2</BEG03>"), xml);
     }
 
     /**

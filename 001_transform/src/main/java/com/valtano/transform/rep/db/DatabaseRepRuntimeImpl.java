@@ -104,7 +104,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
     {
         super(repType);
     	// The rep type is replaced by type 174 looked up from the given type.
-    	setRepType((RepTypeNode)repType.findType(174));
+    	setRepType(repType != null ? (RepTypeNode)repType.findType(174) : null);
     }
 
     public boolean isSupportsDocuments()
@@ -1212,7 +1212,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
                 // The referenced columns
                 set.setReferencedPropertyName(propsName);
                 keyValue = 
-                	(KeyValue)targetEntity.getReferencedProperty(propsName).getValue();
+                	(KeyValue)entity.getReferencedProperty(propsName).getValue();
                 if (_log.isDebugEnabled()) {
                     _log.debug("joinOneToMany: parent param is multi-column non-primary key: " + keyValue);
                 }

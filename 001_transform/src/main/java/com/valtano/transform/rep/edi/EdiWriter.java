@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.Charset;
 import java.util.Stack;
 
 import javax.xml.transform.Result;
@@ -552,7 +553,9 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
     }
 
     // No matter what, indicate we are out of parts of time node
-    if (_ignorePartCount-- <= 0 && _ignoreCount == 0)
+    if (_ignorePartCount > 0)
+      _ignorePartCount--;
+    else if (_ignoreCount == 0)
     {
       if (_inSpecialSegment > 0)
       {
@@ -936,7 +939,8 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
 
         // If this is the sub element delimiter of the interchange segment,
         // we note it for all future elements to use
-        if (_currentSequence == _repNode.getSubElemInterchangeElement())
+        if (_inSpecialSegment == IN_INTERCHANGE_START
+          && _currentSequence == _repNode.getSubElemInterchangeElement())
         {
           // The sub element delimiter given in the interchange header replaces the configured one
           // for all later output, so this must run before any composite is written.
@@ -1064,8 +1068,9 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
   @Override
   public void setOutputByteStream(OutputStream arg0)
   {
-    // Uses the platform default encoding.
-    _output = new OutputStreamWriter(arg0);
+    // Uses the encoding of the rep, UTF-8 when none is set, as the reader does.
+    _output = new OutputStreamWriter(arg0,
+      Charset.forName(Util.getEncodingOrDefault(_repNode.getEncoding())));
   }
 
   @Override
