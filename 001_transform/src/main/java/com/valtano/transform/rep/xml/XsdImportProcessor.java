@@ -42,9 +42,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -693,12 +694,7 @@ public class XsdImportProcessor
 
                 public InputStream createInputStream(URI location, Map map)
                 {
-                    try {
-                        return new ByteArrayInputStream(xmlContentBytes((String)_uriToContent.get(location.toString())));
-                    }
-                    catch (UnsupportedEncodingException e) {
-                        throw new IllegalStateException(e);
-                    }
+                    return new ByteArrayInputStream(xmlContentBytes((String)_uriToContent.get(location.toString())));
                 }
             };
             // Inserted at the front so in-memory content is found before the default handlers try
@@ -763,8 +759,9 @@ public class XsdImportProcessor
         finishImport();
     }
 
-    // Encodes XML text in the encoding named by its declaration, or UTF-8 when none is given
-    private static byte[] xmlContentBytes(String content) throws UnsupportedEncodingException
+    // Encodes XML text in the encoding named by its declaration, or UTF-8 when none or an unknown
+    // one is given
+    private static byte[] xmlContentBytes(String content)
     {
         String enc = "UTF-8";
         if (content.startsWith("<?xml")) {
@@ -777,12 +774,7 @@ public class XsdImportProcessor
                 }
             }
         }
-        try {
-            return content.getBytes(enc);
-        }
-        catch (UnsupportedEncodingException e) {
-            return content.getBytes("UTF-8");
-        }
+        return content.getBytes(Charset.isSupported(enc) ? Charset.forName(enc) : StandardCharsets.UTF_8);
     }
 
     protected void finishImport()

@@ -158,6 +158,18 @@ public class xrc_xml extends Package
    */
   public static final Number DOM_INVALID_ACCESS_ERR = new Number(15);
   
+  // external entities are resolved to empty content
+  private static final EntityResolver EMPTY_ENTITIES = new EntityResolver()
+	{
+	  @Override
+	  public InputSource resolveEntity(String publicId, String systemId) throws SAXException
+          {
+              InputSource  source = new InputSource();
+              source.setCharacterStream(new StringReader("")); 
+	      return source;
+         }
+	};
+
   public final class Locals {
     private DocumentBuilderFactory factory = null;
     private DocumentBuilder parser = null;
@@ -307,17 +319,7 @@ public class xrc_xml extends Package
 
       id.assign(new Locals(factory, factory.newDocumentBuilder()));
       
-      // external entities are resolved to empty content
-      ((Locals) id.getValue()).getParser().setEntityResolver(new EntityResolver()
-	{
-	  @Override
-	  public InputSource resolveEntity(String publicId, String systemId) throws SAXException
-          {
-              InputSource  source = new InputSource();
-              source.setCharacterStream(new StringReader("")); 
-	      return source;
-         }
-	} );
+      ((Locals) id.getValue()).getParser().setEntityResolver(EMPTY_ENTITIES);
 
       // Validation is switched off explicitly. setvalidationmode rebuilds the parser from the
       // factory, so later calls take effect on this handle.
@@ -354,17 +356,7 @@ public class xrc_xml extends Package
       locals.getFactory().setValidating(yes.gt(0).booleanValue());
       try {
         DocumentBuilder parser = locals.getFactory().newDocumentBuilder();
-        // external entities are resolved to empty content
-        parser.setEntityResolver(new EntityResolver()
-        {
-          @Override
-          public InputSource resolveEntity(String publicId, String systemId) throws SAXException
-          {
-            InputSource source = new InputSource();
-            source.setCharacterStream(new StringReader(""));
-            return source;
-          }
-        });
+        parser.setEntityResolver(EMPTY_ENTITIES);
         locals.setParser(parser);
       } catch (ParserConfigurationException e) {
         // the current parser is kept
