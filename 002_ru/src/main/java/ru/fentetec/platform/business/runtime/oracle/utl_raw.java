@@ -174,10 +174,10 @@ public class utl_raw extends ru.fentetec.platform.core.runtime.type.Package {
     }
 
     /**
-     * The resbase is declared as string even though the method returns Raw; any change here alters
+     * The resbase is declared as raw, matching the Raw the method returns; any change here alters
      * the registered result type.
      */
-    @PackageImplFunction(name = "cast_to_raw", resbase = "string")
+    @PackageImplFunction(name = "cast_to_raw", resbase = "raw")
     public static Raw cast_to_raw(@PackageImplFunctionParam(name = "c", base = "string") Varchar2 c) {
         return UtlRaw.cast_to_raw(c);
     }
