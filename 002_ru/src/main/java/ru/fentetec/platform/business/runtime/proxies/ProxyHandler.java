@@ -149,11 +149,11 @@ public class ProxyHandler<T extends ru.fentetec.platform.core.runtime.type.Packa
 			Object arg = args2[i];
 			// A reference argument is rebuilt as an instance of the target parameter type when the
 			// declared types differ or the runtime class is not the declared one; its value is
-			// always taken from args[0], not from args[i].
+			// taken from args[i].
 			if (arg != null && arg instanceof BaseRef
 					&& (childParamTypes[i] != parentParamTypes[i] || arg.getClass() != parentParamTypes[i])) {
 				Object obj = childParamTypes[i].newInstance();
-				MethodAdapter.setParamObjValue(obj, MethodAdapter.getValueFromObject(args[0]));
+				MethodAdapter.setParamObjValue(obj, MethodAdapter.getValueFromObject(args[i]));
 				args2[i] = obj;
 			}
 			// Argument 1 carries the class name of the object; it is replaced for every method
@@ -391,7 +391,7 @@ public class ProxyHandler<T extends ru.fentetec.platform.core.runtime.type.Packa
 								// types differ.
 								if (arg != null && arg instanceof BaseRef && childParamTypes[i] != parentParamTypes[i]) {
 									Object obj = childParamTypes[i].newInstance();
-									MethodAdapter.setParamObjValue(obj, MethodAdapter.getValueFromObject(args[0]));
+									MethodAdapter.setParamObjValue(obj, MethodAdapter.getValueFromObject(args[i]));
 									args2[i] = obj;
 								}
 								if (i == 1 && getMethod().getMethodType().compareTo(MethodType.DESTRUCTOR) != 0)
