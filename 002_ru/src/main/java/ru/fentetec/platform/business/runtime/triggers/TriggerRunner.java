@@ -400,7 +400,7 @@ public class TriggerRunner {
             throw new NotImplemented(String.format(ERROR_INVOKE_ATTRIBUTE_SETTER, "RefWithStringId type"));
         }
 
-        if (Instance.class.equals(state) || state instanceof Instance) {
+        if (state instanceof Class ? Instance.class.isAssignableFrom((Class<?>) state) : state instanceof Instance) {
             // For instance types, value is the resolved instance returned by setParameterValue for
             // Ref arguments.
             return value;
