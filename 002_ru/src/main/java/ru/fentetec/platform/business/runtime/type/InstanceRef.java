@@ -19,7 +19,8 @@ public abstract class InstanceRef<EXT extends Comparable<EXT> & Nullable & Eleme
     protected ArchiveCondition archiveCondition;
 
     /**
-     * Index into get$EntityClasses of the class where the lookup currently starts; it only grows.
+     * Index into get$EntityClasses of the class where the lookup currently starts; it grows during
+     * a lookup and returns to zero when a non-null id is set.
      */
     private int classIndex = 0;
 
@@ -42,6 +43,7 @@ public abstract class InstanceRef<EXT extends Comparable<EXT> & Nullable & Eleme
         super.setId(id);
         // Setting a non-null id drops the cached value so the next access reloads by the new id.
         if (this.id != null) {
+            classIndex = 0;
             remove$Value();
             remove$ValueRef();
         }
