@@ -8,10 +8,10 @@ public abstract class TypedRefCursor<RowType> extends RefCursor {
     protected abstract void load(RowType row);
     
     public void fetch_bulk(IndexByTable<Number, RowType> tab) {
-        // Appends after the last key; the last element is overwritten by the first new row, and an
+        // Appends after the last key, and an
         // empty table starts at key 1.
-        Number key = tab.last();
-        if (key.isNull_booleanValue()) key.assign(1L);
+        Number key = tab.last().copy();
+        if (key.isNull_booleanValue()) key.assign(1L); else key.inc();
         // Reads sr directly, so the not-found flag is not updated and a closed cursor fails with a
         // NullPointerException.
         while (sr.next()) {
