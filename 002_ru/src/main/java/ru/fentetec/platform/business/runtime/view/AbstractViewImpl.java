@@ -68,11 +68,11 @@ public abstract class AbstractViewImpl implements IView {
             return false;
         }
         if ( isCalculateColumnsPresence() && !queryColumns.isEmpty() ) {
-            // Each item is cut at its first space, so "A DESC, B" gives A and B. A leading space
-            // gives an empty name, which then fails the contains check.
+            // Each item is trimmed and cut at its first space, so "A DESC, B" gives A and B.
+            // Leading and trailing spaces around an item are ignored.
             List< String > orderedColumns = Arrays.asList( orderBy.split( "," ) )
                     .stream()
-                        .map( s -> s.split( " " )[ 0 ] )
+                        .map( s -> s.trim().split( " " )[ 0 ] )
                         .collect( Collectors.toList() );
             return orderedColumns.stream().allMatch( queryColumns::contains );
         }
