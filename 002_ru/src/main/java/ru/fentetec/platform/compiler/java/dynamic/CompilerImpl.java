@@ -78,11 +78,14 @@ public class CompilerImpl implements Compiler {
 	}
 
 	/**
-	 * The file manager is closed and dropped after the call, so a second compile on the same
-	 * instance finds it null.
+	 * The file manager is closed and dropped after the call; a later compile on the same
+	 * instance makes a fresh one.
 	 */
 	public Boolean compile(List<JavaFileObject> sources) {
 		try {
+			if (javaFileManager == null)
+				javaFileManager = new FileManagerImpl(compiler.getStandardFileManager(
+						diagnostics, null, null), classLoader);
 			JavaCompiler.CompilationTask task = compiler.getTask(null,
 					javaFileManager, diagnostics, options.getJavacArgs(), null,
 					sources);
