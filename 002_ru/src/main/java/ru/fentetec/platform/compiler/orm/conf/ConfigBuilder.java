@@ -248,12 +248,11 @@ public class ConfigBuilder {
 		}
 
 		el = action.element("hbm");
-		// The presence of an element switches generation on, whatever its text. An
-		// <hbm>false</hbm> element still enables HBM generation, yet saveConfig writes these
-		// elements with true or false text.
-		configurator.setGenerateHBM(el != null);
+		// The presence of an element switches generation on unless its text is false, as
+		// saveConfig writes these elements with true or false text.
+		configurator.setGenerateHBM(el != null && !"false".equalsIgnoreCase(el.getText().trim()));
 		el = action.element("source");
-		configurator.setGenerateSource(el != null);
+		configurator.setGenerateSource(el != null && !"false".equalsIgnoreCase(el.getText().trim()));
 		if (el != null) {
 			String s = el.attributeValue("mode");
 			if (s != null && s.length() > 0) {
@@ -265,7 +264,7 @@ public class ConfigBuilder {
 		}
 
 		el = action.element("class");
-		configurator.setCompileSource(el != null);
+		configurator.setCompileSource(el != null && !"false".equalsIgnoreCase(el.getText().trim()));
 
 		el = action.element("jarfile");
 		if (el != null) {
@@ -668,7 +667,8 @@ public class ConfigBuilder {
 		el = doc.createElement("hibernatetypes");
 		el.appendChild(doc.createTextNode((configurator.getPropertiesTypes() == Configurator.dataTypes.hibernateTypes) ? "true" : "false"));
 		hbm.appendChild(el);
-		el.setAttribute("referenceproperty", configurator.isReferenceProperty() ? "true" : "false");
+		el = doc.createElement("referenceproperty");
+		el.appendChild(doc.createTextNode(configurator.isReferenceProperty() ? "true" : "false"));
 		hbm.appendChild(el);
 		el = doc.createElement("generator");
 		el.appendChild(doc.createTextNode(configurator.getGenerator() == null ? "" : configurator.getGenerator()));
