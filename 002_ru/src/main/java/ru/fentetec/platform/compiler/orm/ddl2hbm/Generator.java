@@ -2384,6 +2384,9 @@ public class Generator extends AbstractGenerator {
         logger.info("собираем результат с потоков");
         for (int i = 0; i < group.length; i++) {
             HBMGeneratorThread t = group[i];
+            if (t.getFailure() != null) {
+                throw new RuntimeException(t.getFailure());
+            }
             for (Iterator<Element> it = t.getElements().values().iterator(); it.hasNext(); ) {
                 Element el = it.next();
                 if (el != null) {
@@ -2434,6 +2437,7 @@ public class Generator extends AbstractGenerator {
         private static ILogger logger = Logger.getLogger("ru.fentetec.platform.compiler.orm");
         CyclicBarrier barrier;
         private Map<String, Element> elements = new HashMap<String, Element>();
+        private Exception failure;
         private List<String> tablesNames;
         private Generator generator;
         private Element mappingElement;
@@ -2450,12 +2454,16 @@ public class Generator extends AbstractGenerator {
                 barrier.await();
                 doRun();
             } catch (InterruptedException e) {
+                failure = e;
                 e.printStackTrace();
             } catch (BrokenBarrierException e) {
+                failure = e;
                 e.printStackTrace();
             } catch (SQLException e) {
+                failure = e;
                 e.printStackTrace();
             } catch (Exception e) {
+                failure = e;
                 e.printStackTrace();
             }
         }
@@ -2464,7 +2472,10 @@ public class Generator extends AbstractGenerator {
             for (Iterator<String> it = tablesNames.iterator(); it.hasNext(); ) {
                 String tableName = it.next();
                 logger.debug(MSG_THREAD + Thread.currentThread().getId() + " table: " + tableName);
-                Element el = generator.addHibernateClass(tableName, mappingElement, false, null);
+                Element el;
+                synchronized (generator) {
+                    el = generator.addHibernateClass(tableName, mappingElement, false, null);
+                }
                 if (el != null) {
                     elements.put(tableName, el);
                 }
@@ -2473,6 +2484,10 @@ public class Generator extends AbstractGenerator {
 
         public Map<String, Element> getElements() {
             return elements;
+        }
+
+        private Exception getFailure() {
+            return failure;
         }
     }
 
