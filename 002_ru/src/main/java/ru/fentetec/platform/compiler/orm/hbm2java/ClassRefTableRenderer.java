@@ -78,9 +78,9 @@ public class ClassRefTableRenderer extends BasicRenderer {
 
   public void doConstructors(String savedToClass, ClassMapping classMapping, ClassMapping root, Map<String, ClassMapping> class2class, PrintWriter wr, String parentRefTable) {
     String name = classMapping.getGeneratedName();
-    // Traits are built for the root's Ref, so subclass tables share the root's element class in
-    // their traits, while createValue still makes the subclass's own Ref.
-    if (root != null) {
+    // Traits are built for the root's Ref, so single-id subclass tables share the root's element
+    // class in their traits, while createValue still makes the subclass's own Ref.
+    if (root != null && classMapping.isWithCompositeId() == false) {
       name = root.getGeneratedName();
     }
 
