@@ -150,12 +150,12 @@ public class ClassRenderer extends BasicRenderer {
             ws(writer," extends " + classMapping.getMetaAsString("extends"));
         } else if (!classMapping.isComponent() && !classMapping.isStringId()) {
             ws(writer," extends " + Constants.CORE_TYPE_CLASSOBJECT);
-        } else if (classMapping.isStringId()) {
+        } else if (classMapping.isStringId() && !classMapping.isComponent()) {
             ws(writer," extends " + Constants.CORE_TYPE_KERNELCLASSOBJECT);
         }
         // Components without an explicit "extends" meta extend the core component type. A
-        // component with isStringId would have already received an extends clause above, which
-        // would give two clauses.
+        // component with isStringId receives no extends clause above, so only one clause is
+        // written.
         if (classMapping.isComponent() && classMapping.getMeta("extends")==null) {
             ws(writer, " extends " + Constants.CORE_TYPE_COMPONENT);
         }
@@ -1461,12 +1461,15 @@ public class ClassRenderer extends BasicRenderer {
                 String inTp;
                 String tmp;
                 if (field.getType_ref()==null) {
+                    ClassMapping refMapping = getClassMappingByField(field, class2classmap);
+                    setter = (refMapping != null ? refMapping.isStringId() : classMapping.isStringId()) ? "setVarchar2" : "setNumber";
                     tmp = "this."+field.getEscapedName()+".getId()));";
                 } else {
                     inTp = field.getType_ref().equals(DataTypeMapper.getSimpleMetaType("STRING").getName()) ? Constants.CORE_TYPE_VARCHAR2 : Constants.CORE_TYPE_NUMBER;
+                    setter = Constants.CORE_TYPE_VARCHAR2.equals(inTp) ? "setVarchar2" : "setNumber";
                     tmp = "new "+inTp+"(this."+field.getEscapedName()+")));";
                 }
-                wl(writer,3, Constants.CORE_TYPE_STMNT_TLS + "." + (classMapping.isStringId() ? "setVarchar2":"setNumber") + "(cs, " + (indx) + " , " + "(this." + field.getEscapedName() + " == null?"+"null : "+tmp);
+                wl(writer,3, Constants.CORE_TYPE_STMNT_TLS + "." + setter + "(cs, " + (indx) + " , " + "(this." + field.getEscapedName() + " == null?"+"null : "+tmp);
             }
             indx++;
         }
