@@ -480,7 +480,7 @@ public class ClassRowRenderer extends BasicRenderer {
 
             } else {
 
-                wl(writer,2,"this."+fieldName+".assign(new "+Constants.CORE_TYPE_STMNT_TLS+".getVarchar2(stream));");
+                wl(writer,2,"this."+fieldName+".assign("+Constants.CORE_TYPE_STMNT_TLS+".getVarchar2(stream));");
 
             }
 
