@@ -295,13 +295,15 @@ public class ClassTableRenderer extends BasicRenderer {
         wl (writer, 2, "if (!rt_.exists(k2).booleanValue())");
         wl (writer, 3, "return;");
         wl (writer, 2, "for (java.lang.Long k = k1.getLongValue();k <= k2.getLongValue();k++) {");
-        // This variant performs no exists check inside the loop, so it relies on the source being
-        // dense between k1 and k2. Each row is initialised first and only then overwritten by
+        // This variant skips source keys that do not exist between k1 and k2, and i1 advances only
+        // when a row is copied. Each row is initialised first and only then overwritten by
         // assign from the superclass row.
+        wl (writer, 3, "if (rt_.exists(new " + Constants.CORE_TYPE_NUMBER + "(k)).booleanValue()) {");
         wl (writer, 3, "" + savedToClass + " rec = this.set(i1, null);");
         wl (writer, 3, "rec.init(new " + Constants.CORE_TYPE_BOOLEAN + "(true), seq_);");
         wl (writer, 3, "rec.assign(rt_.get(new " + Constants.CORE_TYPE_NUMBER + "(k)));");
         wl (writer, 3, "i1.assign(i1.add(1l));");
+        wl (writer, 3, "}");
         wl (writer, 2, "}");
         wl (writer, 1, "}");
 
