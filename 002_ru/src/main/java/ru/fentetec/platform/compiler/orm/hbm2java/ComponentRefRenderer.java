@@ -113,9 +113,10 @@ public class ComponentRefRenderer extends BasicRenderer {
         wl(writer, 1);
 
         wl(writer, 1, "/** fake constructor */");
-        // The generated ref-copy constructor does not take over the id or value of its argument.
+        // The generated ref-copy constructor takes over the id or value of its argument via assign.
         wl(writer, 1, "public Ref(" + savedToClass + "." + "Ref" + " ref) {");
         wl(writer, 2, "super();");
+        wl(writer, 2, "assign(ref);");
         wl(writer, 1, "}");
         wl(writer, 1);
 
