@@ -205,7 +205,7 @@ public class MetaModel {
 		if (plpClass != null && plpClass.getParentId() != null) {
 			MetaClass parent;
 			parent = plpClass;
-			while (parent.getParentId() != null) {
+			while (parent.getParentId() != null && getClasses().get(parent.getParentId()) != null) {
 				parent = getClasses().get(parent.getParentId());
 				res++;
 			}
