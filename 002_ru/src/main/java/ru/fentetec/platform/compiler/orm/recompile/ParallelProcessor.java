@@ -119,9 +119,11 @@ public class ParallelProcessor implements IJobProcessor {
   }
   
   @Override
-  public synchronized boolean isIdle() {
-    if (!queued_jobs.isEmpty()) return false;
-    return running_jobs.isEmpty ();
+  public boolean isIdle() {
+    synchronized (queued_jobs) {
+      if (!queued_jobs.isEmpty()) return false;
+      return running_jobs.isEmpty ();
+    }
   }
 
   @Override
