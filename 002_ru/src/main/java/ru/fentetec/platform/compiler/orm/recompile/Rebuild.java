@@ -81,14 +81,17 @@ public class Rebuild {
         Connection conn = null;
         try {
             Set<Operation> methods = new HashSet<Operation>();
+            Set<String> excluded = new HashSet<String>();
             conn = pool.getConnection();
             try (Statement stmt = conn.createStatement()) {
                 try (ResultSet rs = stmt.executeQuery("select * from methods")) { // Loading _all_ methods, so that we could
                     // compile even those who don't have dependencies
                     while (rs.next()) {
                         // PLP methods are left out of both the method set and the graph.
-                        if("PLP".equalsIgnoreCase(rs.getString("SHORT_NAME"))) // skip PLP methods
+                        if("PLP".equalsIgnoreCase(rs.getString("SHORT_NAME"))) { // skip PLP methods
+                            excluded.add(rs.getString("ID"));
                             continue;
+                        }
                         String mid = rs.getString("ID");
                         String kernel = rs.getString("KERNEL");
                         Operation meth = new Operation(rs.getString("ID"),
@@ -96,8 +99,10 @@ public class Rebuild {
                         methods.add(meth);
                         // Kernel methods are counted in the method set but never become nodes, so
                         // they are never compiled.
-                        if ("1".equals(kernel))
+                        if ("1".equals(kernel)) {
+                            excluded.add(mid);
                             continue; // kernel methods are not compiled
+                        }
                         if (!g.hasNode(mid)) {
                             try {
                                 g.addNode(mid);
@@ -112,14 +117,17 @@ public class Rebuild {
             }
             log.info("START Methods:" + methods.size());
             try (Statement stmt = conn.createStatement()) {
-                // Self-references are dropped, and so are edges to kernel callees, so no kernel
-                // method enters the graph through this query; a kernel caller still can.
+                // Self-references are dropped, and so are edges to kernel callees; edges from kernel
+                // or PLP callers are skipped below, so neither enters the graph through this query.
                 try (ResultSet rs = stmt.executeQuery("select distinct d.REFERENCING_ID caller,d.REFERENCED_ID callee from dependencies d, methods m where " +
                         "d.REFERENCED_TYPE='M' and d.REFERENCING_TYPE='M' and d.REFERENCING_ID<>d.REFERENCED_ID " +
                         "and m.id = d.referenced_id and nvl(m.kernel, '0') <> '1'")) {
                     while (rs.next()) {
                         String src = rs.getString("caller");
                         String dst = rs.getString("callee");
+                        if (excluded.contains(src)) {
+                            continue;
+                        }
                         // Callers missing from the first query still get a node here.
                         if (!g.hasNode(src)) {
                             g.addNode(src);
@@ -200,7 +208,7 @@ public class Rebuild {
         int peelCount = 1;
         // Top layers are only removed and stacked here; they are compiled in phase 5 once the core
         // below them is built.
-        while (!(layer = g.peelTop()).isEmpty()) {
+        while (peelCount <= 1000 && !(layer = g.peelTop()).isEmpty()) {
             // At most 1000 layers are set aside; anything left after that is compiled with the
             // cyclic core.
             if (peelCount > 1000) break; // not more than 1000 layers
