@@ -27,9 +27,8 @@ public class ArchUtils {
      * Инициализация признаков включения функционала ARC_2MCA на стенде
      */
     public static void initialize(Connection connection) throws SQLException {
-        // Set to true before setArc_2mca_enabled runs, so that method returns at once and the
-        // database value is never read here.
-        arc_2mca_enabled = true;
+        // Reset to null before setArc_2mca_enabled runs, so that method reads the database value.
+        arc_2mca_enabled = null;
         // Only switches sections off; nothing in this method sets the flag back to true.
         if (Boolean.TRUE.equals(JDBCUtil.isSettingEnabled(connection, "APPLICATION.DBI")))
             arcSectionsEnabled = false;
