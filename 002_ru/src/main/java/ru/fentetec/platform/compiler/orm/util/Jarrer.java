@@ -153,11 +153,11 @@ public class Jarrer {
     private static void writeToJar(final File file, final String fileName, final JarOutputStream jarOut) throws IOException,
             FileNotFoundException {
 
-        byte[] fileBytes = getFileBytes(file);
+        byte[] fileBytes = file.isDirectory() ? new byte[0] : getFileBytes(file);
 
         System.out.println("Adding file..." + fileName);
 
-        JarEntry entry = new JarEntry(fileName);
+        JarEntry entry = new JarEntry(file.isDirectory() ? fileName + "/" : fileName);
         jarOut.putNextEntry(entry);
         jarOut.write(fileBytes);
         jarOut.flush();

@@ -35,4 +35,16 @@ class JarrerTest {
             assertEquals("alpha", new String(jf.getInputStream(jf.getEntry("a.txt")).readAllBytes()));
         }
     }
+
+    @Test
+    void aDirectoryIsJarredWithItsFiles(@TempDir Path dir) throws Exception {
+        Path sub = Files.createDirectory(dir.resolve("d"));
+        Files.writeString(sub.resolve("x.txt"), "x");
+        File jar = dir.resolve("d.jar").toFile();
+
+        assertTrue(Jarrer.jar(jar, new File[] {sub.toFile()}));
+        try (JarFile jf = new JarFile(jar)) {
+            assertEquals("x", new String(jf.getInputStream(jf.getEntry("d/x.txt")).readAllBytes()));
+        }
+    }
 }
