@@ -71,7 +71,8 @@ public class ConnectionCloseDelayService {
 		 */
 		public void check() {
 			for (ConnectionHolder ch : holders.values()) {
-				if (ch.timeout >= 0 && System.currentTimeMillis() - ch.time >= ch.timeout) {
+				if (!ch.closing && ch.timeout >= 0 && System.currentTimeMillis() - ch.time >= ch.timeout) {
+					ch.closing = true;
 					ch.closeConnection();
 				}
 			}
@@ -79,7 +80,11 @@ public class ConnectionCloseDelayService {
 
 		public void closeAll() {
 			List<Thread> threads = new ArrayList<>();
-			for (ConnectionHolder ch : holders.values()) {
+			List<ConnectionHolder> parked;
+			synchronized (holders) {
+				parked = new ArrayList<>(holders.values());
+			}
+			for (ConnectionHolder ch : parked) {
 				threads.add(ch.closeConnection());
 			}
 			for (Thread t : threads) {
@@ -125,6 +130,7 @@ public class ConnectionCloseDelayService {
 		private ConnectionWrapper cw;
 		long timeout;
 		long time = System.currentTimeMillis();
+		boolean closing;
 		ConnectionHolder(ConnectionHolders ownerHolders, Object mutex, Integer id, ConnectionWrapper connection, long timeout) {
 			this.ownerHolders = ownerHolders;
 			this.mutex = mutex;
@@ -145,8 +151,8 @@ public class ConnectionCloseDelayService {
 			@Override
 			public void run() {
 				synchronized (mutex) {
-					// A null wrapper means getConnection already took the connection back, so the
-					// closer does nothing.
+					// A null wrapper means getConnection already took the connection back or an
+					// earlier closer closed it, so the closer does nothing.
 					if (cw != null) {
 						ownerHolders.remove(id);
 						if (LOGGER.isDebugEnabled()) {
@@ -172,6 +178,7 @@ public class ConnectionCloseDelayService {
 							// open.
 							ConnectionService.killConnection(cw);
 						}
+						cw = null;
 					}
 				}
 			}
