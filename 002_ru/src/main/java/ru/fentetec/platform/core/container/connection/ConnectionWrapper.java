@@ -340,6 +340,9 @@ public class ConnectionWrapper extends AbstractConnectionWrapper {
 			} catch (Exception e) {
 				LOGGER.error("Connection close error: " + e.getMessage(), e);
 				ConnectionService.killConnection(this);
+				if (e instanceof BadSessionException) {
+					throw (BadSessionException) e;
+				}
 			}
 		}
 	}
@@ -442,7 +445,13 @@ public class ConnectionWrapper extends AbstractConnectionWrapper {
 
 	@Override
 	public void rollback(Savepoint savepoint) throws SQLException {
-		interceptor.get().onRollbackSavepoint(savepoint.getSavepointName());
+		String name = null;
+		try {
+			name = savepoint.getSavepointName();
+		} catch (SQLException e) {
+			// an unnamed savepoint has no name
+		}
+		interceptor.get().onRollbackSavepoint(name);
 		inner.rollback(savepoint);
 	}
 
