@@ -362,8 +362,9 @@ public class MetaView extends StandardCoreObject {
 					break;
 				}
 				pos = propertiesString.indexOf(dlm, p1);
-				// The next bar right after the key means a bare flag, which counts as "1".
-				if (p1 == pos) {
+				// The next bar or the end of the string right after the key means a bare flag,
+				// which counts as "1".
+				if (p1 == pos || p1 == propertiesString.length()) {
 					return "1";
 				}
 				int p2 = propertiesString.indexOf(' ', p1);
