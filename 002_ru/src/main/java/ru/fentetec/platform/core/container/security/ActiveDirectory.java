@@ -134,31 +134,52 @@ public class ActiveDirectory {
         searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
         NamingEnumeration<SearchResult> results = null;
+        InitialDirContext ctx = null;
 
         try {
-            InitialDirContext ctx = new InitialDirContext(env);
+            ctx = new InitialDirContext(env);
             logger.debug(SEARCH_ACCOUNT_INIT_CONTEXT_SUCCESS);
             results = ctx.search(searchBase, searchFilter, searchControls);
             logger.debug(SEARCH_ACCOUNT_SEARCH_SUCCESS);
         } catch (NamingException e) {
+            closeQuietly(results, ctx);
             throw new RuntimeException(String.format(FIND_ACCOUNT_ERROR, username, e.getMessage()));
         }
 
-        SearchResult searchResult = null;
+        try {
+            SearchResult searchResult = null;
 
-        if (results != null && results.hasMoreElements()) {
-            searchResult = (SearchResult) results.nextElement();
+            if (results != null && results.hasMoreElements()) {
+                searchResult = (SearchResult) results.nextElement();
 
-            //make sure there is a single object match
-            if (results.hasMoreElements()) {
-                // Several accounts with the same sAMAccountName under this base are rejected
-                // rather than choosing one.
-                throw new RuntimeException(String.format(MULTIPLE_ACCOUNT_FOUND, username));
+                //make sure there is a single object match
+                if (results.hasMoreElements()) {
+                    // Several accounts with the same sAMAccountName under this base are rejected
+                    // rather than choosing one.
+                    throw new RuntimeException(String.format(MULTIPLE_ACCOUNT_FOUND, username));
 
-            } else
-                return searchResult;
-        } else {
-            throw new RuntimeException(String.format(ACCOUNT_NOT_FOUND, username));
+                } else
+                    return searchResult;
+            } else {
+                throw new RuntimeException(String.format(ACCOUNT_NOT_FOUND, username));
+            }
+        } finally {
+            closeQuietly(results, ctx);
+        }
+    }
+
+    private static void closeQuietly(NamingEnumeration<?> results, InitialDirContext ctx) {
+        try {
+            if (results != null)
+                results.close();
+        } catch (NamingException e) {
+            logger.debug(e.getMessage());
+        }
+        try {
+            if (ctx != null)
+                ctx.close();
+        } catch (NamingException e) {
+            logger.debug(e.getMessage());
         }
     }
 
