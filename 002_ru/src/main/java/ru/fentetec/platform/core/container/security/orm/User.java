@@ -64,8 +64,8 @@ public class User extends StandardCoreObject {
      * Проверка простых прав администраторов
      */
     public boolean isAdministrator() {
-        // Unboxing throws NullPointerException while admin is still null.
-        return admin;
+        // Answers false while admin is still null.
+        return Boolean.TRUE.equals(admin);
     }
 
     public void setAdministrator(Boolean value) {
