@@ -16,14 +16,14 @@ public class UserProperties {
     private final static String DML = "|";
 
     /**
-     * "|A 1|B|" parses to {A=1, B=""}. A repeated name makes toMap throw IllegalStateException;
+     * "|A 1|B|" parses to {A=1, B=""}. For a repeated name the first entry wins;
      * any EXPIRE entry is always dropped.
      */
     public UserProperties(String properties) {
         this.properties = Arrays.stream(Strings.nullToEmpty(properties).split("\\|"))
             .filter(s -> !Strings.isNullOrEmpty(Strings.nullToEmpty(s).replace("|", "")))
             .map(s -> Strings.nullToEmpty(s).replace("|", "").split("\\s+"))
-            .collect(Collectors.toMap(s -> s[0], s -> s.length > 1 ? s[1] : ""));
+            .collect(Collectors.toMap(s -> s[0], s -> s.length > 1 ? s[1] : "", (a, b) -> a));
         this.properties.remove(UserProperty.EXPIRE.name);
     }
 

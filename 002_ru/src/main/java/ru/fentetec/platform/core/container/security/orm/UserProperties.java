@@ -23,10 +23,10 @@ public class UserProperties {
 	public UserProperties(String properties) {
 
 		// Splits on bars, drops empty pieces, then splits on whitespace: "|PROFILE X|ADMIN|" gives
-		// PROFILE to "X" and ADMIN to "". A repeated key makes toMap throw IllegalStateException.
+		// PROFILE to "X" and ADMIN to "". For a repeated key the first occurrence wins.
 		this.properties =
 		Arrays.stream(StringUtils.defaultString(properties).split("\\|")).filter(s -> !StringUtils.isEmpty(StringUtils.defaultString(s).replace(DML, ""))).map(s -> StringUtils.defaultString(s).replace(DML, "").split("\\s+"))
-		.collect(Collectors.toMap(s -> s[0], s -> s.length > 1 ? s[1] : ""));
+		.collect(Collectors.toMap(s -> s[0], s -> s.length > 1 ? s[1] : "", (a, b) -> a));
 
 	}
 
