@@ -35,13 +35,13 @@ public interface IAccessService {
       un = getUserShortName(user);
 
     // The owner always passes; anyone else must be the session user and an administrator. With no
-    // session user the short name is "" and isAdministrator is called on null.
+    // session user the short name is "" and only the owner passes.
     if( !un.equals(GlobalSettings.get().getDbOwnerName())
       &&
       !(
         un.equals(getUserShortName(user))
         &&
-        user.isAdministrator()
+        user != null && user.isAdministrator()
       )
     )
       return false;
