@@ -64,9 +64,11 @@ public class JDBCUtil {
   public static byte[] readLongRawField(ResultSet resultSet, String fieldName) throws SQLException {
     InputStream stream = null;
     try {
-      // getBinaryStream returns null for SQL NULL, and the read loop below would then throw a
-      // NullPointerException.
+      // getBinaryStream returns null for SQL NULL, in which case null is returned.
       stream = resultSet.getBinaryStream(fieldName);
+      if (stream == null) {
+        return null;
+      }
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buffer = new byte[LONG_RAW_BUFFER_SIZE];
       for (int read; (read = stream.read(buffer)) != -1; ) {
