@@ -199,8 +199,10 @@ public class TimingListener {
         if (events == null) {
             // Connection beyond app server
             LOG.warn("Closing non-opened connection...");
+        } else if (events.openedConnections.empty()) {
+            // Connection opened before the current command started, or more closes than opens.
+            LOG.warn("Closing non-opened connection...");
         } else {
-            // Throws EmptyStackException if there are more closes than opens within the command.
             long openedTime = events.openedConnections.pop().longValue();
             events.connectionTimes.push(Long.valueOf(currTime - openedTime));
         }
