@@ -230,7 +230,8 @@ public class TransactionContext {
 
     private List<String> savepoints = new ArrayList<String>();
     /**
-     * XA resources keyed by the savepoint that was newest when each was added; "" means none.
+     * XA resources keyed by the savepoint (name and position) that was newest when each was added;
+     * "" means none.
      */
     private TreeMap<String, ArrayList<XAResource>> xaResorceMap = new TreeMap<>();
 
@@ -288,6 +289,12 @@ public class TransactionContext {
             if (e.errorCode == ORA_22297) {
                 // Set before throwing, so finally still starts the next transaction.
                 success = true;
+                try {
+                    onCommit();
+                    commitXAResources();
+                } catch (XAException xe) {
+                    throw new RuntimeException(xe);
+                }
                 throw new TransactionWarningException(e);
             } else {
                 throw new RuntimeException(e);
@@ -367,7 +374,11 @@ public class TransactionContext {
                 }
                 // Includes the target itself, so XA resources added after that savepoint was set
                 // are rolled back.
-                rollbackToSavepointXAResources(savepoints.subList(i, savepoints.size()));
+                List<String> xaKeys = new ArrayList<>();
+                for (int j = i; j < savepoints.size(); j++) {
+                    xaKeys.add(xaKey(j));
+                }
+                rollbackToSavepointXAResources(xaKeys);
                 savepoints = new ArrayList<>(savepoints.subList(0, i + 1));
                 // Session state cached in memory may no longer match the database after a partial
                 // rollback.
@@ -473,7 +484,7 @@ public class TransactionContext {
     public void addXAResource(XAResource xaResource) {
         // An empty key sorts first in the TreeMap, so resources added before any savepoint commit
         // first.
-        String name = savepoints.size() > 0 ? savepoints.get(savepoints.size() - 1) : "";
+        String name = savepoints.size() > 0 ? xaKey(savepoints.size() - 1) : "";
         ArrayList<XAResource> tmpList = xaResorceMap.get(name);
         if (tmpList == null)
             tmpList = new ArrayList<>();
@@ -517,6 +528,10 @@ public class TransactionContext {
             }
             it.remove();
         }
+    }
+
+    private String xaKey(int index) {
+        return savepoints.get(index) + '\u0000' + index;
     }
 
     private void rollbackToSavepointXAResources(List<String> savepoints) {
