@@ -32,7 +32,7 @@ public abstract class AbstractDataSourceLookup<T extends PoolDataSourceFacade> i
 	/**
 	 * Shared by every subclass instance; filled once, on the first lookup.
 	 */
-	protected static Map<String, DataSource> dsMap = null;
+	protected static volatile Map<String, DataSource> dsMap = null;
 	protected static InitialContext context = null;
 
 	@Override
@@ -58,7 +58,7 @@ public abstract class AbstractDataSourceLookup<T extends PoolDataSourceFacade> i
 		Properties props = DataSourceUtil.getProperties();
 		// DataSourceMap wraps every source on put, so the map holds wrappers, not the pools
 		// themselves.
-		dsMap = new DataSourceMap();
+		Map<String, DataSource> map = new DataSourceMap();
 
 		// Driver classes are loaded by name; a missing class is only logged, so either driver may
 		// be absent.
@@ -103,7 +103,7 @@ public abstract class AbstractDataSourceLookup<T extends PoolDataSourceFacade> i
 				// A failure in one pool is logged and the remaining tags are still configured; the
 				// failed alias is then simply not found.
 				PoolDataSourceFacade poolDataSource = createPool(tag, poolTmpProps.get(tag));
-				dsMap.put(poolDataSource.getAlias(), poolDataSource);
+				map.put(poolDataSource.getAlias(), poolDataSource);
 				try {
 					if (context == null) {
 						context = new InitialContext();
@@ -118,6 +118,7 @@ public abstract class AbstractDataSourceLookup<T extends PoolDataSourceFacade> i
 				LOGGER.error("Error while configurating pool '" + tag + "': ", e);
 			}
 		}
+		dsMap = map;
 	}
 	
 	protected abstract String getPropertiesPrefix();
@@ -181,6 +182,13 @@ public abstract class AbstractDataSourceLookup<T extends PoolDataSourceFacade> i
 	@Override
 	public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable<?, ?> environment) throws Exception {
 		Reference ref = (Reference) obj;
+		if (dsMap == null) {
+			synchronized (AbstractDataSourceLookup.class) {
+				if (dsMap == null) {
+					configurePools();
+				}
+			}
+		}
 		return dsMap.get(ref.get("alias").getContent());
 	}
 }
