@@ -53,8 +53,8 @@ public class XAConnectionEmulation implements XAConnection {
 		@Override
 		public boolean isSameRM(XAResource other) throws XAException {
 			// Two resources count as the same manager only when they wrap the same connection; a
-			// resource of any other class fails the cast with ClassCastException.
-			return conn.equals(((XAResourceEmulation)other).conn);
+			// resource of any other class is never the same manager.
+			return other instanceof XAResourceEmulation && conn.equals(((XAResourceEmulation)other).conn);
 		}
 
 		@Override
