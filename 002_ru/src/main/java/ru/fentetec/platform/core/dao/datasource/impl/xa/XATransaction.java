@@ -47,7 +47,8 @@ class XATransaction implements Transaction {
 	void enlistResource(XATransactionConnection tconn)
 			throws IllegalStateException, RollbackException, SystemException,
 			SQLException {
-		enlistResource(tconn.xaconn.getXAResource());
+		if (!enlistResource(tconn.xaconn.getXAResource()))
+			throw new SystemException("The resource could not be enlisted");
 		tconn.transaction = this;
 		connections.add(tconn);
 		// Connections without a data source, such as those bound from before begin, are enlisted
