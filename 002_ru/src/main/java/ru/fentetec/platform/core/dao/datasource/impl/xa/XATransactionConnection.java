@@ -37,11 +37,12 @@ class XATransactionConnection extends AbstractConnectionWrapper implements Flyin
 			// Extra closes never drive the count below zero.
 			if (count > 0) count--;
 			if (count == 0) {
-				// Inside an active transaction a zero count keeps the connection open; the
+				// Inside an active or rollback-only transaction a zero count keeps the connection open; the
 				// transaction closes it when it finishes.
 				if (transaction == null) {
 					reallyClose();
-				} else if (transaction.getStatus() != Status.STATUS_ACTIVE) {
+				} else if (transaction.getStatus() != Status.STATUS_ACTIVE
+						&& transaction.getStatus() != Status.STATUS_MARKED_ROLLBACK) {
 					//detach from transaction
 					transaction.connections.remove(this);
 					reallyClose();
