@@ -202,6 +202,7 @@ public class XATransactionManager implements TransactionManager, Serializable, C
 		ThreadContext context = getContext();
 		if ((context.connections != null) && (!context.connections.isEmpty())) {
 			for (XATransactionConnection tconn : context.connections) {
+				if (tconn.isClosed()) continue;
 				context.transaction.enlistResource(tconn);
 			}
 		}
