@@ -64,6 +64,9 @@ public class HibernateConnection extends AbstractConnectionWrapper implements Ki
             onCloseAction.run();
             if(killOnClose) {
                 kill();
+                if (!inner.isWrapperFor(KillableConnection.class)) {
+                    inner.close();
+                }
             }
             // After a kill the inner connection is not closed again.
             if (alive) {
