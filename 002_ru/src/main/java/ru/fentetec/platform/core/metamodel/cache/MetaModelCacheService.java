@@ -184,10 +184,10 @@ public class MetaModelCacheService implements Runnable {
     }
 
     /**
-     * Segments are skipped entirely whenever persistence is on and caches already exist.
+     * Segments are skipped when persistence is on, caches already exist and initialize is false.
      */
     public void loadMetaModelSegment(String scheme, InputStream is, String metamodelName) {
-        if (isPersistenceEnabled()) {
+        if (isPersistenceEnabled() && !initialize) {
             return;
         }
         new MetaCacheSerializerImpl<>(getIgnite()).deserializeSegment(scheme, is, metamodelName);
