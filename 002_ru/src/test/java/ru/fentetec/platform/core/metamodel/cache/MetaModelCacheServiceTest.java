@@ -67,6 +67,12 @@ class MetaModelCacheServiceTest {
                 assertEquals(java.util.Set.of("String", "Number", "Date"), names);
                 assertTrue(fn.next());
             }
+            // a row reloaded with another NAME replaces the entry of its ID
+            st.execute("UPDATE CLASSES SET NAME = 'Text' WHERE ID = 'STRING'");
+            String renamed = dir.resolve("renamed.gz").toString();
+            service.exportLocalCache("P2", h2, renamed);
+            service.loadMetaModelSegment("S2", new java.io.FileInputStream(renamed), renamed);
+            assertEquals(3, Ignition.ignite(MetaIgniteConfiguration.INSTANCE_NAME).cache("S2_CLASSES").size());
         } finally {
             service.stop();
         }

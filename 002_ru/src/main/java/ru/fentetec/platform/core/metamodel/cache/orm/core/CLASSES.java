@@ -4,6 +4,7 @@ import java.io.Serializable;
 import java.sql.Connection;
 import java.util.Date;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.ignite.cache.query.annotations.QuerySqlField;
 import org.apache.ignite.internal.util.typedef.T2;
@@ -150,7 +151,7 @@ public class CLASSES implements IMetaObject<CLASSES.CLASSES$PK, CLASSES> {
      * Первичный ключ таблицы
      *
      */
-    public class CLASSES$PK implements Serializable {
+    public static class CLASSES$PK implements Serializable {
 
         @QuerySqlField(name = "ID", orderedGroups=@QuerySqlField.Group(name = "PK_CLASSES_ID", order = 1))
         private String id;
@@ -162,6 +163,20 @@ public class CLASSES implements IMetaObject<CLASSES.CLASSES$PK, CLASSES> {
         public CLASSES$PK(MetaStreamExtractor extractor) throws Exception {
             // A null ID yields a key with a null id; nothing here rejects it.
             id = extractor.getString("ID");
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o)
+                return true;
+            if (o == null || getClass() != o.getClass())
+                return false;
+            return Objects.equals(id, ((CLASSES$PK) o).id);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(id);
         }
 
     }
