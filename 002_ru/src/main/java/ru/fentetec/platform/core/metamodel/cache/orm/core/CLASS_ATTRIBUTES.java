@@ -51,7 +51,7 @@ public class CLASS_ATTRIBUTES implements IMetaObject<CLASS_ATTRIBUTES.CLASS_ATTR
      * Составной ключ таблицы
      *
      */
-    public class CLASS_ATTRIBUTES$PK implements Serializable {
+    public static class CLASS_ATTRIBUTES$PK implements Serializable {
 
         /**
          * ATTR_ID is the second column of the primary key index, after CLASS_ID, and also the only
