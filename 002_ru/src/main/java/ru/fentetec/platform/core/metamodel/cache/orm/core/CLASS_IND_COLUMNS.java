@@ -28,10 +28,9 @@ public class CLASS_IND_COLUMNS implements IMetaObject<CLASS_IND_COLUMNS.CLASS_IN
     
 
     /**
-     * Inner (non-static) class, so each key holds and serializes a reference to its enclosing row
-     * object.
+     * Static nested class, so each key holds and serializes only its own key columns.
      */
-    public class CLASS_IND_COLUMNS$PK implements Serializable {
+    public static class CLASS_IND_COLUMNS$PK implements Serializable {
     
         /**
          * INDEX_NAME leads the composite group and POSITION follows, so the group index serves
