@@ -71,10 +71,10 @@ public class CLASS_PARTITIONS implements IMetaObject<CLASS_PARTITIONS.CLASS_PART
     private String mirrorOwner;
 
     /**
-     * Inner (non-static) class, so each key instance holds and serializes a reference to the
-     * enclosing row object.
+     * Static nested class, so each key instance holds only the key columns and no reference to
+     * the enclosing row object.
      */
-    public class CLASS_PARTITIONS$PK implements Serializable {
+    public static class CLASS_PARTITIONS$PK implements Serializable {
 
         /**
          * CLASS_ID then PARTITION_POSITION form one ordered group index, so it serves lookups by
