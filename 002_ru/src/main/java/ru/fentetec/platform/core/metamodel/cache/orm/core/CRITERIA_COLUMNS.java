@@ -3,6 +3,7 @@ package ru.fentetec.platform.core.metamodel.cache.orm.core;
 import java.io.Serializable;
 import java.sql.Connection;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.ignite.cache.query.annotations.QuerySqlField;
 
@@ -146,10 +147,10 @@ public class CRITERIA_COLUMNS implements IMetaObject<CRITERIA_COLUMNS.CRITERIA_C
             toolTip;
 
     /**
-     * Composite key (CRITERIA_ID, ALIAS) whose group orders CRITERIA_ID first. It is a non-static
-     * inner class, so each instance also holds a reference to an enclosing object.
+     * Composite key (CRITERIA_ID, ALIAS) whose group orders CRITERIA_ID first. It is a static
+     * nested class, so each instance holds only its own key columns.
      */
-    public class CRITERIA_COLUMNS$PK implements Serializable {
+    public static class CRITERIA_COLUMNS$PK implements Serializable {
 
         @QuerySqlField(name = "ALIAS", orderedGroups = {@QuerySqlField.Group(name =
                 "UNQ_CRIT_COLUMNS_CRIT_ID_ALIAS", order = 2)})
@@ -166,6 +167,23 @@ public class CRITERIA_COLUMNS implements IMetaObject<CRITERIA_COLUMNS.CRITERIA_C
             // stays null instead of failing on toUpperCase.
             this.alias = extractor.getString("ALIAS") == null ? extractor.getString("ALIAS") : extractor.getString("ALIAS").toUpperCase();
             this.criteriaId = extractor.getString("CRITERIA_ID");
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (o == null || getClass() != o.getClass()) {
+                return false;
+            }
+            CRITERIA_COLUMNS$PK other = (CRITERIA_COLUMNS$PK) o;
+            return Objects.equals(alias, other.alias) && Objects.equals(criteriaId, other.criteriaId);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(alias, criteriaId);
         }
     }
 
