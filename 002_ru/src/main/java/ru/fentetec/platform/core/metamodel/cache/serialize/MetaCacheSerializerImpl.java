@@ -168,7 +168,8 @@ public class MetaCacheSerializerImpl<K, V> implements IMetaCacheSerializer
         executorService.shutdown();
         try
         {
-            executorService.awaitTermination(THREADS_TIMEOUT_MINUTES, TimeUnit.MINUTES);
+            if (!executorService.awaitTermination(THREADS_TIMEOUT_MINUTES, TimeUnit.MINUTES))
+                throw new RuntimeException("Metamodel loading did not finish within " + THREADS_TIMEOUT_MINUTES + " minutes");
         }
         catch (InterruptedException e)
         {
