@@ -94,6 +94,11 @@ public class MetaConstraint implements Identifiable, IMetaObject, IMetaDisplayNa
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(classId, name, condition, status);
+    }
+
+    @Override
     public String getDisplayName() {
         return new StringBuilder("[").append(getClassId()).append("].").append(getName()).toString();
     }
