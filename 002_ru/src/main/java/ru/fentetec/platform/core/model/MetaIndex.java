@@ -141,6 +141,11 @@ public class MetaIndex implements Identifiable, IMetaObject, IMetaDisplayName {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(classId, name, uniqueness, primaryKey, qual);
+    }
+
+    @Override
     public String getDisplayName() {
         return new StringBuilder("[").append(getClassId()).append("].").append(getName()).toString();
     }
