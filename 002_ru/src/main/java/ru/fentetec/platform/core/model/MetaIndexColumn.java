@@ -93,4 +93,9 @@ public class MetaIndexColumn implements IMetaObject {
                 Objects.equals(position, that.position) &&
                 Objects.equals(descending, that.descending);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(indexName, qual, position, descending);
+    }
 }
