@@ -474,18 +474,25 @@ public class MetaMethod implements Identifiable, IMetaObject, IMetaDisplayName {
 		this.controls = controls;
 	}
 
+	private Collection<MetaMethodControl> getControlsWithInitialization() {
+		if (this.controls == null) {
+			setControls(new ArrayList<MetaMethodControl>());
+		}
+		return getControls();
+	}
+
 	/**
-	 * Unlike the other add/remove pairs, controls are not lazily created. This throws
-	 * NullPointerException until setControls has supplied a collection.
+	 * Like the other add/remove pairs, controls are created on first use, so a fresh method needs
+	 * no setControls call.
 	 */
 	public MetaMethodControl addControl(MetaMethodControl control) {
-		getControls().add(control);
+		getControlsWithInitialization().add(control);
 		control.setMethod(this);
 		return control;
 	}
 
 	public MetaMethodControl removeControl(MetaMethodControl control) {
-		getControls().remove(control);
+		getControlsWithInitialization().remove(control);
 		control.setMethod(null);
 		return control;
 	}
@@ -627,7 +634,7 @@ public class MetaMethod implements Identifiable, IMetaObject, IMetaDisplayName {
 	}
 
 	/**
-	 * Lazy creation, the same as for the other child collections except controls.
+	 * Lazy creation, the same as for the other child collections.
 	 */
 	private Collection<MetaMethodReportParamRelation> getReportParamRelationsWithInitialization() {
 		if (this.reportParamRelations == null) {
