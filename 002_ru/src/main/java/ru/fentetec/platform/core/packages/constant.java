@@ -429,7 +429,7 @@ public class constant extends CorePackage {
         }
     }
 
-    public static class string_tbl_s extends AbstractStringTableS<string_table_s> {
+    public static class string_tbl_s extends AbstractStringTableS<string_tbl_s> {
 
         private static final long serialVersionUID = 1L;
 
@@ -438,8 +438,8 @@ public class constant extends CorePackage {
         }
 
         @Override
-        public string_table_s newTable(){
-            return new string_table_s();
+        public string_tbl_s newTable(){
+            return new string_tbl_s();
         }
     }
 
