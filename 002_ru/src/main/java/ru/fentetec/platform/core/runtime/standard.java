@@ -1468,8 +1468,8 @@ public final class standard extends Package {
     }
 
     /**
-     * This overload never inspects the values: when there are at least two arguments it returns
-     * the first one, even if that is null.
+     * This overload checks the values only for a Java null: when there are at least two arguments
+     * it returns the first one that is not null, or null when all of them are.
      */
     public static Clonable<?> coalesce(Clonable<?>... vars) {
         Number vars_count = new Number(0);
@@ -1478,6 +1478,11 @@ public final class standard extends Package {
         }
         if (vars_count.le(1).booleanValue()) {
             throw new StatementIgnoredException();
+        }
+        for (Clonable<?> var_obj: vars) {
+            if (var_obj != null) {
+                return var_obj;
+            }
         }
         return vars[0];
     }
@@ -1896,7 +1901,7 @@ public final class standard extends Package {
 			@PackageImplFunctionParam(name = "position", dir = "in", base = "number", def = "0") Number position,
 			@PackageImplFunctionParam(name = "occurrence", dir = "in", base = "Number", def = "0") Number occurrence, 
 			@PackageImplFunctionParam(name = "match_parameter", dir = "in", base = "varchar2", def = "null") Varchar2 match_parameter, 
-			@PackageImplFunctionParam(name = "subexpr", dir = "in", base = "varchar2", def = "null") Number subexpr) {
+			@PackageImplFunctionParam(name = "subexpr", dir = "in", base = "varchar2", def = "0") Number subexpr) {
 		if (source_string == null || source_string.isNull_booleanValue()) {
 			return Null.toVarchar2();
 		}
@@ -1913,7 +1918,7 @@ public final class standard extends Package {
 		if (position != null && !position.isNull_booleanValue()) {
 			// Converts the 1-based position to the 0-based index used by Matcher; a position that
 			// was not given becomes index 1, so the first character is skipped.
-			position = new Number(position.getIntValue() - 1); // в PL/SQL нумерация с единцы 
+			position = new Number(position.eq(0).booleanValue() ? 0 : position.getIntValue() - 1); // в PL/SQL нумерация с единцы 
 		} else {
 			position = new Number(1);
 		}
@@ -1989,7 +1994,7 @@ public final class standard extends Package {
 		}
 		
 		if (position != null && !position.isNull_booleanValue()) {
-			position = new Number(position.getIntValue() - 1); // в PL/SQL нумерация с единцы 
+			position = new Number(position.eq(0).booleanValue() ? 0 : position.getIntValue() - 1); // в PL/SQL нумерация с единцы 
 		} else {
 			position = new Number(1);
 		}
@@ -2081,7 +2086,7 @@ public final class standard extends Package {
 			count = 1;
 		}
 		
-		while(M.find()) {
+		while(count > 0 && M.find()) {
 			count++;
 		}
 
@@ -2114,7 +2119,7 @@ public final class standard extends Package {
 			return new Number();
 		}
 		if (position != null && !position.isNull_booleanValue()) {
-			position = new Number(position.getIntValue() - 1); // в PL/SQL нумерация с единцы 
+			position = new Number(position.eq(0).booleanValue() ? 0 : position.getIntValue() - 1); // в PL/SQL нумерация с единцы 
 		} else {
 			position = new Number(1);
 		}
