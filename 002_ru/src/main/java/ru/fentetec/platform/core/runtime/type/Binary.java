@@ -154,18 +154,23 @@ public class Binary implements Comparable<Binary>, Serializable, Clonable<Binary
     }
 
     /**
-     * This never returns a negative result: it reports only equal (0) or different (1), so it
-     * cannot be used for sorting.
+     * Orders NULL first, then compares bytes in order; a shorter value that is a prefix of a longer
+     * one ranks lower.
      */
     public int compareTo(Binary value) {
         if (value == null) {
             return 1;
         }
-        if (Arrays.equals(this.value, value.value)) {
-            return 0;
-        } else {
-            return 1;
+        if (this.value == null || value.value == null) {
+            return this.value == null ? (value.value == null ? 0 : -1) : 1;
         }
+        int len = Math.min(this.value.length, value.value.length);
+        for (int i = 0; i < len; i++) {
+            if (this.value[i] != value.value[i]) {
+                return this.value[i] < value.value[i] ? -1 : 1;
+            }
+        }
+        return Integer.compare(this.value.length, value.value.length);
     }
 
     /**
@@ -367,9 +372,27 @@ public class Binary implements Comparable<Binary>, Serializable, Clonable<Binary
                 try {
                     InputStream redr = other.getBinaryStream();
                     this.init(amount_.intValue());
-                    // A single read call may return fewer bytes than requested, and the offset is
-                    // applied to the destination buffer, not to the Blob.
-                    redr.read(value, offset_, amount_.intValue());
+                    // The offset is skipped in the Blob, and reads repeat until the buffer is full
+                    // or the stream ends.
+                    long toSkip = offset_;
+                    while (toSkip > 0) {
+                        long skipped = redr.skip(toSkip);
+                        if (skipped > 0) {
+                            toSkip -= skipped;
+                        } else if (redr.read() < 0) {
+                            break;
+                        } else {
+                            toSkip--;
+                        }
+                    }
+                    int pos = 0;
+                    while (pos < value.length) {
+                        int n = redr.read(value, pos, value.length - pos);
+                        if (n < 0) {
+                            break;
+                        }
+                        pos += n;
+                    }
                 } catch (SQLException ex) {
                     throw new NotImplemented("Binary.assign(java.sql.Blob) SQLException " + ex.getMessage());
                 }
@@ -405,6 +428,11 @@ public class Binary implements Comparable<Binary>, Serializable, Clonable<Binary
         return this.value == null
                 ? b.value == null
                 : Arrays.equals(value, b.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(value);
     }
 
     @Override
