@@ -795,7 +795,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
     }
 
     public byte[] getBuffer() {
-        if (isFreed()) {
+        if (value != null && isFreed()) {
             throw new InvalidLOBLocatorSpecifiedException();
         }
         return value != null ? value.getBuffer() : new byte[0];
