@@ -302,13 +302,12 @@ public class Boolean implements Comparable<Boolean>, Serializable, Clonable<Bool
     }
 
     /**
-     * A NULL on just one side compares as -1 whichever side it is on, so this ordering is not
-     * symmetric.
+     * NULL compares as less than any non-NULL value, and two NULLs compare as equal.
      */
     @Override
     public int compareTo(Boolean other) {
         if (isNull || other.isNull) {
-            return (isNull && other.isNull) ? 0 : -1;
+            return (isNull && other.isNull) ? 0 : (isNull ? -1 : 1);
         }
         return java.lang.Boolean.compare(this.value, other.value);
     }
