@@ -107,15 +107,19 @@ public class Charary implements Comparable<Charary>, Serializable, Clonable<Char
     }
 
     /**
-     * Both buffers are compared from index 0 up to their limits, and their positions are restored
-     * afterwards. A null argument or a NULL this value throws NullPointerException.
+     * This value is compared from index 0 up to its logical length, the other buffer from index 0
+     * up to its limit, and their positions are restored afterwards. A null argument or a NULL this
+     * value throws NullPointerException.
      */
     public synchronized int compareTo(CharBuffer other) {
         int pos1 = value.position();
+        int lim1 = value.limit();
         int pos2 = other.position();
+        value.limit(pos1);
         value.position(0);
         other.position(0);
         int res = value.compareTo(other);
+        value.limit(lim1);
         value.position(pos1);
         other.position(pos2);
         return res;
@@ -127,7 +131,7 @@ public class Charary implements Comparable<Charary>, Serializable, Clonable<Char
         if (other == null)
             return 1;
         else
-            return compareTo(other.value);
+            return compareTo(other.value == null ? null : CharBuffer.wrap(other.getBuffer()));
     }
 
     /**
@@ -308,11 +312,21 @@ public class Charary implements Comparable<Charary>, Serializable, Clonable<Char
             } else {
                 Reader reader = value.getCharacterStream();
                 char[] arr = new char[length.intValue()];
-                // The offset is the index in the destination array, not a skip in the stream. It
-                // has to be 0 unless length leaves room, otherwise read throws.
-                reader.read(arr, offset_, length.intValue());
+                // The offset is the number of stream characters skipped before reading, and the
+                // length is the count of characters actually read.
+                long skip = offset_;
+                while (skip > 0) {
+                    long s = reader.skip(skip);
+                    if (s <= 0)
+                        break;
+                    skip -= s;
+                }
+                int total = 0;
+                int n;
+                while (total < arr.length && (n = reader.read(arr, total, arr.length - total)) > 0)
+                    total += n;
                 this.value = CharBuffer.wrap(arr);
-                this.value.position(length.intValue());
+                this.value.position(total);
             }
         } catch (Exception e) {
             throw new NotImplemented("Charary.assign(java.sql.Clob) " + e.getMessage());
@@ -349,7 +363,7 @@ public class Charary implements Comparable<Charary>, Serializable, Clonable<Char
             int am_ = value.length() - (int) offset.getIntValue();
             int length;
             if (amount == null || amount.isNull_booleanValue())
-                length = value.length();
+                length = am_;
             else
                 length = (int) Math.min(amount.getIntValue(), am_);
             long storageLimit = 34926674042940L;
@@ -392,7 +406,7 @@ public class Charary implements Comparable<Charary>, Serializable, Clonable<Char
                 offset_ = (int) offset.getIntValue();
             int length;
             if (amount == null || amount.isNull_booleanValue())
-                length = value.length();
+                length = value.length() - offset_;
             else
                 length = (int) amount.getIntValue();
             this.value = CharBuffer.allocate(length);
@@ -424,6 +438,11 @@ public class Charary implements Comparable<Charary>, Serializable, Clonable<Char
         Charary c = (Charary) o;
         // Two NULL values are equal here, unlike eq.
         return value == null ? c.value == null : getBuffer().equals(c.getBuffer());
+    }
+
+    @Override
+    public int hashCode() {
+        return value == null ? 0 : getBuffer().hashCode();
     }
 
     /**
