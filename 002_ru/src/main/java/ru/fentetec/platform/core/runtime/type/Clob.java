@@ -123,12 +123,12 @@ public class Clob extends AbstractClob<java.sql.Clob> implements Comparable<Clob
         else
             buffer_ = buffer.toVarchar2();
         // Both sides are empty strings here rather than absent. The result is an initialised
-        // temporary CLOB instead of a NULL one, and this object's locator is dropped.
+        // temporary CLOB instead of a NULL one, and it has no locator.
         if ( this_.isNull_booleanValue() & buffer_.isNull_booleanValue() ) {
             Clob rez = new Clob();
             rez.init();
             rez.kind = AbstractClob.Kind.Temporary;
-            this.locator = null;
+            rez.locator = null;
             return rez;
         }
         return new Clob(this_.concat( buffer_ ));
