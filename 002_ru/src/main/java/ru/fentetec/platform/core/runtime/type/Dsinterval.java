@@ -607,7 +607,7 @@ public class Dsinterval implements Comparable<Dsinterval>, Serializable, Clonabl
 			sign = "-";
 		}
 		int_day = (int) _second / 86400;
-		int_hour = (int) _second / 3600;
+		int_hour = (int) (_second -= int_day * 86400L) / 3600;
 		int_min = (int) (_second -= int_hour * 3600) / 60;
 		int_ss = (int) (_second - int_min * 60);
 		isNull = false;
@@ -719,6 +719,10 @@ public class Dsinterval implements Comparable<Dsinterval>, Serializable, Clonabl
 				new_int_day = (t_int_day > 0) ? new_int_day - t_int_day : new_int_day;
 				hvost = hvostBegin - hvostEnd;
 				new_d_milliss = new_d_milliss - t_d_milliss;
+				if (new_d_milliss > 0.d && (new_int_day < 0 || new_int_day == 0 && hvost < 0L)) {
+					hvost += 1L;
+					new_d_milliss -= 1;
+				}
 				if (new_d_milliss < 0.d) {
 					if (new_int_day == 0 && hvost == 0) {
 						Value.signChange();
@@ -884,8 +888,10 @@ public class Dsinterval implements Comparable<Dsinterval>, Serializable, Clonabl
 		strValue = Integer.toString(this.getSeconds());
 		s = s.concat(separator_t).concat(String.format("%2s", strValue).replace(separator_d.charAt(0), '0'));
 		// Formats the fraction as "0.dddddd" and drops the leading "0.".
-		strValue = String.format("%." + this.secondsPrecision + "f", this.getMilliseconds()).substring(2);
-		s = s.concat(separator_ms).concat(strValue);
+		if (this.secondsPrecision > 0) {
+			strValue = String.format("%." + this.secondsPrecision + "f", this.getMilliseconds()).substring(2);
+			s = s.concat(separator_ms).concat(strValue);
+		}
 		return s;
 	};
 
@@ -980,8 +986,9 @@ public class Dsinterval implements Comparable<Dsinterval>, Serializable, Clonabl
 	@Override
 	public boolean equals(Object o) {
 		// Compares by the text form of o, which is parsed with the maximum precisions.
-		if (o != null && !o.toString().isEmpty() || this.isNull_booleanValue()) {
-			return this.equals(new Varchar2(o.toString()));
+		String str = (o != null) ? o.toString() : null;
+		if (str != null && !str.isEmpty()) {
+			return this.equals(new Varchar2(str));
 		} else {
 			return false;
 		}
@@ -989,9 +996,9 @@ public class Dsinterval implements Comparable<Dsinterval>, Serializable, Clonabl
 
 	@Override
 	public int hashCode() {
-		// Null gives 0. Otherwise the hash comes from the formatted text, which depends on the
-		// precisions as well as the value.
-		return this.isNull ? 0 : this.toString().hashCode();
+		// Null gives 0. Otherwise the hash comes from the sign and the stored fields, which do not
+		// depend on the precisions.
+		return this.isNull ? 0 : (sign + int_day + separator_d + int_hour + separator_t + int_min + separator_t + int_ss).hashCode();
 	}
 
 	@Override
