@@ -290,9 +290,15 @@ public abstract class IndexByTable <K extends TableKey <K> & Comparable <K> & Nu
 		lastEntry = null;
 		map.clear();
 		if (other != null) {
-			// Entries are taken from the other table's map as they are, without copying each key
-			// and value.
-			map.putAll(other.map);
+			// Entries are copied one by one through set, so each key and value is a copy; a value
+			// that is not Clonable cannot be copied and is taken over as it is.
+			for (TreeMap.Entry <K, V> e = other.map.first; e != null; e = e.next) {
+				if (e.value instanceof Clonable) {
+					set(e.key, e.value);
+				} else {
+					map.put(e.key, e.value);
+				}
+			}
 		}
 		return this;
 	}
