@@ -111,7 +111,7 @@ public class NClob extends AbstractClob <java.sql.NClob> implements Comparable <
                 NClob result = new NClob();
                 result.init();
                 result.kind = Kind.Temporary;
-                locator = null;
+                result.locator = null;
                 return result;
             }
             return new NClob(first.concat(second));
