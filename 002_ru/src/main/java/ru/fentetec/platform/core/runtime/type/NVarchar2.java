@@ -902,7 +902,7 @@ public class NVarchar2 implements Comparable<NVarchar2>, Element<NVarchar2>, Ser
 				// The escape itself is in pairs, so it reaches here as a "match". Unescaped, it is
 				// skipped and left in the run so the next character sees it as its escape;
 				// escaped, it falls through and becomes a literal.
-				if (escapeChar != null && litera == escapeChar.charValue()) {
+				if (escapeChar != null && litera == escapeChar.charValue() && !matchWithEscape) {
 					if (k == charArray.length - 1) {
 						if (!matchWithEscape) {
 							return true;
@@ -1065,7 +1065,7 @@ public class NVarchar2 implements Comparable<NVarchar2>, Element<NVarchar2>, Ser
 	 * @return {@link Date}
 	 */
 	public Date toDate(NVarchar2 format, NVarchar2 nlsparams) {
-		if (getValue() == null || format == null || format.getValue().isEmpty()) {
+		if (getValue() == null || format == null || format.getValue() == null || format.getValue().isEmpty()) {
 			return Null.toDate();
 		}
 		return new Date(getValue(), format.getValue(), nlsparams != null ? nlsparams.getValue() : "");
@@ -1232,7 +1232,7 @@ public class NVarchar2 implements Comparable<NVarchar2>, Element<NVarchar2>, Ser
 		if (thisEmpty && otherEmpty)
 			return 0;
 		else if (thisEmpty || otherEmpty)
-			return -1;
+			return thisEmpty ? -1 : 1;
 		return getValue().compareTo(other.getValue());
 	}
 
