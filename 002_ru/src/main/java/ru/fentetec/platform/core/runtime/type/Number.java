@@ -981,7 +981,7 @@ public class Number implements Comparable<Number>, Element<Number>, Serializable
     }
 
     public Boolean eq(double other) {
-        return eq(new BigDecimal(other));
+        return eq(BigDecimal.valueOf(other));
     }
 
     public Boolean ne(BigDecimal other) {
@@ -1039,7 +1039,7 @@ public class Number implements Comparable<Number>, Element<Number>, Serializable
     }
 
     public Boolean gt(double other) {
-        return gt(new BigDecimal(other));
+        return gt(BigDecimal.valueOf(other));
     }
 
     public Boolean lt(BigDecimal other) {
@@ -1078,7 +1078,7 @@ public class Number implements Comparable<Number>, Element<Number>, Serializable
     }
 
     public Boolean lt(double other) {
-        return lt(new BigDecimal(other));
+        return lt(BigDecimal.valueOf(other));
     }
 
     public Boolean ge(BigDecimal other) {
@@ -1118,7 +1118,7 @@ public class Number implements Comparable<Number>, Element<Number>, Serializable
     }
 
     public Boolean ge(double other) {
-        return ge(new BigDecimal(other));
+        return ge(BigDecimal.valueOf(other));
     }
 
     public Boolean le(BigDecimal other) {
@@ -1158,7 +1158,7 @@ public class Number implements Comparable<Number>, Element<Number>, Serializable
     }
 
     public Boolean le(double other) {
-        return le(new BigDecimal(other));
+        return le(BigDecimal.valueOf(other));
     }
 
     /**
@@ -1800,7 +1800,7 @@ public class Number implements Comparable<Number>, Element<Number>, Serializable
             return cachedLong < other.cachedLong ? -1 : cachedLong == other.cachedLong ? 0 : 1;
         }
         if (isNull || other.isNull) {
-            return isNull && other.isNull ? 0 : -1;
+            return isNull && other.isNull ? 0 : isNull ? -1 : 1;
         }
         return getValue().compareTo(other.getValue());
     }
@@ -2234,7 +2234,7 @@ public class Number implements Comparable<Number>, Element<Number>, Serializable
             throw new ValueErrorException(format);
         }
         if ((k = format.indexOf(NLS_G_)) > 0) {
-            return true;
+            return false;
         } else if (k == 0) {
             throw new ValueErrorException(format);
         }
@@ -2335,6 +2335,9 @@ public class Number implements Comparable<Number>, Element<Number>, Serializable
                 }
 
             } else {
+                // Point and comma in the format stand for themselves.
+                dot = NLS_D;
+                separator = NLS_G;
                 if ((m = format.indexOf(NLS_D_)) >= 0) {
                     nachalo = format.substring(0, m).replace(NLS_G_, "");
                     hvost = format.substring(m + 1);
