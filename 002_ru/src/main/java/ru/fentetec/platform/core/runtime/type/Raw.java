@@ -188,7 +188,7 @@ public class Raw implements Comparable<Raw>, Serializable, Clonable<Raw>, Nullab
     public Boolean eq(String other) {
         // An empty string counts as null. An odd-length string is decoded as it stands, without
         // the zero padding that assign(String) adds.
-        if(value == null || other.isEmpty()) return Boolean.NULL;
+        if(value == null || other == null || other.isEmpty()) return Boolean.NULL;
         return eq(decodeHexStringToByte(other));
     }
 
