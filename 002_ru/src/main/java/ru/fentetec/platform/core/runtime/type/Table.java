@@ -93,7 +93,7 @@ public class Table<E> implements ArrayEx<E, Table<E>> {
         for(int i = 0; i < rows.length; i++) {
             Entry e = new Entry();
             e.index = i;
-            e.element = copier.copy(rows[i]);
+            e.element = copier.copy(rows[i] == null ? nullElement : rows[i]);
             addEntry(e);
         }
         count = rows.length;
@@ -459,10 +459,12 @@ public class Table<E> implements ArrayEx<E, Table<E>> {
         }
         
         if (isNull_booleanValue()) return t.isNull_booleanValue();
+        if (t.isNull_booleanValue()) return false;
         if (!count().eq(t.count()).booleanValue()) return false;
         
         Number k = first();
         while(!k.isNull_booleanValue()) {
+            if(!t.exists(k).booleanValue()) return false;
             E r1 = get(k), r2 = t.get(k);
             if(!r1.equals(r2)) return false;
             k = next(k);
