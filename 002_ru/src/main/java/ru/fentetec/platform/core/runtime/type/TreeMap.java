@@ -1,5 +1,7 @@
 package ru.fentetec.platform.core.runtime.type;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.Map;
 
@@ -20,8 +22,8 @@ class TreeMap<K, V> implements Serializable {
 
 		final K key;
 		V value;
-		Entry<K, V> prev;
-		Entry<K, V> next;
+		transient Entry<K, V> prev;
+		transient Entry<K, V> next;
 
 		Entry(K key) {
 			this.key = key;
@@ -57,6 +59,21 @@ class TreeMap<K, V> implements Serializable {
 	Entry<K, V> last;
 
 	TreeMap() {
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		Entry<K, V> prev = null;
+		for (Entry<K, V> e : tree.values()) {
+			e.prev = prev;
+			if (prev != null) {
+				prev.next = e;
+			} else {
+				first = e;
+			}
+			prev = e;
+		}
+		last = prev;
 	}
 
 	@SuppressWarnings("unchecked")
