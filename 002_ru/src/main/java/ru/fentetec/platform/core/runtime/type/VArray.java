@@ -86,6 +86,7 @@ public class VArray<E> implements ArrayEx<E, VArray<E>> {
         // empty.
         if(other == null || other.array == null) {
             this.array = null;
+            this.count = 0;
         } else {
             // Self-assignment, or sharing the same backing array, returns early so the copy loop
             // never reads slots it is rewriting.
@@ -454,6 +455,7 @@ public class VArray<E> implements ArrayEx<E, VArray<E>> {
             return false;
         }
         if(this.isNull_booleanValue()) return t.isNull_booleanValue();
+        if(t.isNull_booleanValue()) return false;
         if(!this.count().eq(t.count()).booleanValue()) return false;
         for(Number k = this.first(); !k.isNull_booleanValue(); k = this.next(k)) {
             // Reading through get with create fills null slots in both collections before
