@@ -911,12 +911,11 @@ public class Dsinterval implements Comparable<Dsinterval>, Serializable, Clonabl
 		double this_d_ms, du_d_md;
 		long hvostThis, hvostDu;
 		boolean a;
-		// Two null intervals compare as equal. Null against non-null always gives -1, whichever
-		// side is null.
+		// Two null intervals compare as equal; null sorts before any value.
 		if (((a = isNull_booleanValue()) && b)) {
 			return 0;
 		} else if (a || b) {
-			return -1;
+			return a ? -1 : 1;
 		} else {
 			if (this.getSign() != du.getSign()) {
 				if (this.getSign() > 0) {

@@ -726,10 +726,10 @@ public class Varchar2 implements Comparable<Varchar2>, Element<Varchar2>, Serial
                     } else {
                         // An escape followed by an ordinary character makes the pattern invalid,
                         // which like() reports as FALSE.
-                        if(control.indexOf(charArray[k+1]) < 0) {
-                            return true;
-                        } else if (matchWithEscape){
+                        if (matchWithEscape){
 
+                        } else if(control.indexOf(charArray[k+1]) < 0) {
+                            return true;
                         } else {
                             // escape char, handled together with the next char
                             continue;
@@ -956,7 +956,7 @@ public class Varchar2 implements Comparable<Varchar2>, Element<Varchar2>, Serial
     }
 
     /**
-     * Null and "" sort equal; if only one side is empty, -1 is returned whichever side it is.
+     * Null and "" sort equal, and before any non-empty value.
      */
     @Override
     public int compareTo(Varchar2 varchar2) {
@@ -964,7 +964,7 @@ public class Varchar2 implements Comparable<Varchar2>, Element<Varchar2>, Serial
         boolean a;
         if ((a = (getValue() == null  ||  getValue().isEmpty())) && b)
             return 0;
-        return a || b ? -1 : getValue().compareTo(varchar2.getValue());
+        return a ? -1 : b ? 1 : getValue().compareTo(varchar2.getValue());
     }
 
     @Override

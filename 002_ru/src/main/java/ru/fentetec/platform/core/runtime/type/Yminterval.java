@@ -550,8 +550,8 @@ public class Yminterval implements Comparable<Yminterval>, Serializable, Clonabl
 
     if ( (a) || (b))
     {
-      // Any comparison with exactly one null gives -1, whichever side is null.
-      return -1;
+      // Null sorts before any value.
+      return a ? -1 : 1;
     }
 
     if (this.getSign() != du.getSign())

@@ -32,6 +32,11 @@ class Varchar2LikeTest {
 	}
 
 	@Test
+	void escapedEscapeIsLiteral() {
+		assertTrue(new Varchar2("a/b").like("a//b", "/").booleanValue());
+	}
+
+	@Test
 	void regexCharactersInPatternAreLiteral() {
 		assertTrue(new Varchar2("a.b(c)").like("a.b(%)").booleanValue());
 		assertFalse(new Varchar2("axb(c)").like("a.b(%)").booleanValue());
