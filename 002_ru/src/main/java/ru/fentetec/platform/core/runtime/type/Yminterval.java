@@ -243,11 +243,11 @@ public class Yminterval implements Comparable<Yminterval>, Serializable, Clonabl
 
       if (_value.length().gt(0).booleanValue())
       {
+        sign = "+";
         if (_value.substr(0, 1).eq("+").booleanValue() ||
             _value.substr(0, 1).eq("-").booleanValue())
         {
-          // Sign is only ever set to "-" here and never reset to "+". Callers that reuse an
-          // instance get "+" back only through a null assign.
+          // Sign is reset to "+" above and set to "-" here only for a leading minus.
           if (_value.substr(0, 1).eq("-").booleanValue()) 
           {
             sign = "-";
@@ -408,9 +408,9 @@ public class Yminterval implements Comparable<Yminterval>, Serializable, Clonabl
         } else {
           newMonth *= -1;
         }
-      } else if (newYear < 0)
+      } else if (newYear < 0 && newMonth > 0)
       {
-        // A negative year with a non-negative month is adjusted toward zero. For example, 1-02
+        // A negative year with a positive month is adjusted toward zero. For example, 1-02
         // minus 3-00 ends as -1-10.
         newMonth = 12 - newMonth; 
         newYear += 1;
@@ -468,14 +468,13 @@ public class Yminterval implements Comparable<Yminterval>, Serializable, Clonabl
     {
       if ( this.getSign() > 0)
       {
-        // The argument is negated in place and left that way, so the caller's interval changes
-        // sign.
-        Yminterval Value = other;
+        // The argument is negated on a copy, so the caller's interval keeps its sign.
+        Yminterval Value = new Yminterval(maxYearPrecision).assign(other);
         Value.signChange();
         return this.subtract(Value);
       } else {
-        Yminterval Value = this;
-        // Here this interval is negated in place before delegating.
+        Yminterval Value = new Yminterval(maxYearPrecision).assign(this);
+        // Here a copy of this interval is negated before delegating.
         Value.signChange();
         return other.subtract(Value);
       }
