@@ -708,29 +708,16 @@ public class DbmsLob {
 
 	    	}
 
-	    	// A call is a silent no-op when dest_lob already holds data and src_offset is past 1;
-	    	// the out parameters are then left unchanged.
-	    	if (!dest_lob.isEmpty().booleanValue() && dest_lob.getLength().gt(ZERO).booleanValue() && src_offset.gt(ONE).booleanValue()) {
-	    		return;
-	    	}
-
 	    	if (blob_csid.eq(DEFAULT_CSID).booleanValue()) {
 				if (src_offset.gt(src_clob.getLength()).booleanValue()) {
 					throw new CoreRuntimeException(-22994);
 				}
 
-	    	} else { 
-
-	    		// With a non-default csid, a range that ends beyond LOB_MAX_SIZE returns without
-	    		// writing and leaves the out parameters unchanged.
-	    		if ((amount.add(src_offset).subtract(ONE)).gt(LOB_MAX_SIZE).booleanValue()) {
-	    			return;
-	    		}
 	    	}
 
 	    	Number len = src_clob.getLength();
 	    	
-	    	// An empty source clob also returns without touching dest_lob, the offsets or the
+	    	// An empty source clob returns without touching dest_lob, the offsets or the
 	    	// warning.
 	    	if (len.eq(0).booleanValue()) {
 	    		return ;
