@@ -264,6 +264,8 @@ public class UtlRaw {
 	}	
 	
 	private static String convertUnmapped(String src, String dst_charset, String src_charset) {	    
+	    src_charset = src_charset.intern();
+	    dst_charset = dst_charset.intern();
 	    // Each branch handles exactly one source and target pair. Any pair that is not listed
 	    // returns the text unchanged.
 	    if(src_charset=="IBM866"&&dst_charset=="WINDOWS-1251") {
@@ -395,7 +397,7 @@ public class UtlRaw {
 		
 		String s = rawCopy.toString();
 		if (s.length() > 8)
-			s = s.substring(0, 2);
+			s = s.substring(0, 8);
 		
 		// Parsing as long and then casting to int keeps the 32-bit two's-complement meaning.
 		// Example: hex FFFFFFFF parses to 4294967295 and casts to -1.
@@ -457,12 +459,11 @@ public class UtlRaw {
 			throw new ValueErrorException();
 		}
 		
-		// The bytes go through the platform default charset, so a byte may map to a different
-		// character, or several bytes to one, and the result is encoded back with that same
-		// charset.
-		String rString = new String(r.getValue());
-		String fromString = new String(from_set.getValue());
-		String toString = new String(to_set.getValue());
+		// The bytes go through ISO-8859-1, so each byte maps to exactly one character, and the
+		// result is encoded back with that same charset.
+		String rString = new String(r.getValue(), Charset.forName("ISO-8859-1"));
+		String fromString = new String(from_set.getValue(), Charset.forName("ISO-8859-1"));
+		String toString = new String(to_set.getValue(), Charset.forName("ISO-8859-1"));
 				
 		int rSize = rString.length();
 		int fromSize = fromString.length();
@@ -489,6 +490,6 @@ public class UtlRaw {
 				result += rString.charAt(i);
 			}
 		}
-		return new Raw(result.getBytes());
+		return new Raw(result.getBytes(Charset.forName("ISO-8859-1")));
 	}
 }
