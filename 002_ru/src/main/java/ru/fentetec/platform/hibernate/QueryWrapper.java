@@ -37,7 +37,7 @@ public class QueryWrapper implements Query {
     }
 
     @Override
-    public List<?> list() {
+    public <T> List<T> list() {
         return inner.list();
     }
 
