@@ -50,8 +50,7 @@ public class BatchingBatchImpl extends AbstractBatchImpl {
      */
     private Expectation[] expectations;
     /**
-     * Keyed by Expectation, so entries with the same expectation object overwrite each other
-     * instead of adding up.
+     * Keyed by Expectation; entries with the same expectation object add up.
      */
     private Map<Expectation, Integer> updateResults;
     private String currentStatementSql;
@@ -93,7 +92,7 @@ public class BatchingBatchImpl extends AbstractBatchImpl {
             // kept so checkRowCount can add it to the count from sendBatch.
             int i = currentStatement.executeUpdate();
             if (i != 0) {
-                updateResults.put(getKey().getExpectation(), i);
+                updateResults.merge(getKey().getExpectation(), i, Integer::sum);
             }
             expectations[batchPosition] = getKey().getExpectation();
         } catch (SQLException e) {
@@ -204,11 +203,10 @@ public class BatchingBatchImpl extends AbstractBatchImpl {
             } else {
                 throw new HibernateException("Unknown expectation type");
             }
-            // The same expectation instance in several positions adds its stored count once per
-            // position.
-            if (updateResults.size() > 0 && updateResults.containsKey(expectation)) {
-                updatedRowCount += updateResults.get(expectation);
-            }
+        }
+        // Each stored count is the sum of immediate counts for its expectation, added once.
+        for (int count : updateResults.values()) {
+            updatedRowCount += count;
         }
         int totalCount = totalRowCount + updatedRowCount;
         if (expectedRowCount > totalCount) {
