@@ -156,7 +156,7 @@ public class HibernateEventInterceptor implements PostLoadEventListener, PostIns
                     e.getState(), e.getOldState());
         }
 
-        if (event instanceof FlushEvent) {
+        if (event instanceof FlushEvent && !(event instanceof AutoFlushEvent)) {
             return new ru.fentetec.platform.hibernate.event.FlushEvent(session, new FlushEventConsumer());
         }
 
