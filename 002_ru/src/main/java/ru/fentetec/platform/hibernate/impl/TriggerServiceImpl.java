@@ -107,6 +107,7 @@ public class TriggerServiceImpl implements TriggerService {
 			if (field != null) {
 				// Component values are read by reflection from the owning object; a null owner
 				// gives nulls on both sides.
+				field.setAccessible(true);
 				Object oldFieldValue = oldObj == null ? null : field.get(oldObj);
 				Object newFieldValue = newObj == null ? null : field.get(newObj);
 				fillFieldsInfo(property, field, classFilter, oldFieldValue, newFieldValue, fieldsInfoLocal, newObj);
