@@ -179,7 +179,8 @@ public class JAASConfiguration extends Configuration implements IJAASConfigurati
 	/** {@inheritDoc} */
 	@Override
 	public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
-		AppConfigurationEntry[] entries = config.get(name);
+		Map<String, AppConfigurationEntry[]> current = config;
+		AppConfigurationEntry[] entries = current == null ? null : current.get(name);
 		if (entries != null) {
 			LOGGER.debug("Configuration " + name + " found.");
 			return entries;
