@@ -145,10 +145,10 @@ public class dbms_aq extends Package {
         public final DEQUEUE_WAIT_VALUE WAIT = forever;
         public final Varchar2 CORRELATION = Null.toVarchar2();
         public final Raw MSGID = Null.toRaw();
-        public final Number MAXIMUMBUFFERLENGTH = default_max_payload_length;
+        public final Number MAXIMUMBUFFERLENGTH = new Number(default_max_payload_length.getIntValue());
         public final DELIVERY_VALUE DELIVERY_FILTER = buffered;
         public final Varchar2 CONDITION = Null.toVarchar2();
-        public final Boolean RETRIEVEMESSAGEID = Boolean.FALSE;
+        public final Boolean RETRIEVEMESSAGEID = new Boolean(false);
 
         /**
          * Builds a fresh driver options object from the current field values. If the driver
@@ -472,15 +472,17 @@ public class dbms_aq extends Package {
     public final static class MESSAGE_PROPERTIES_T {
 
         public Number PRIORITY = new Number(1);
-        public Number DELAY = no_delay;
-        public Number EXPIRATION = never;
+        public Number DELAY = new Number(no_delay.getIntValue());
+        public Number EXPIRATION = new Number(never.getIntValue());
         public Varchar2 CORRELATION = Null.toVarchar2();
         public AQAgent[] RECIPIENT_LIST = null;
         public Varchar2 EXCEPTIONQUEUE = null;
         public AQ$_AGENT SENDER = null;
 
         public AQ$_AGENT RECIPIENT_LIST(Number Index) {
-            return RECIPIENT_LIST(Index);
+            AQ$_AGENT agent = new AQ$_AGENT();
+            agent.assign(RECIPIENT_LIST[Index.getIntValue() - 1]);
+            return agent;
         }
 
         /**
