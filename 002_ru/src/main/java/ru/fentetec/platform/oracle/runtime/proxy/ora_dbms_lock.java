@@ -162,7 +162,7 @@ public class ora_dbms_lock {
             Connection conn = OperationContext.get().getCurrentConnection();         
             cs = conn.prepareCall("begin dbms_lock.allocate_unique(?, ?, ?); end;");
             StatementTools.setVarchar2(cs, 1, lockname);
-            StatementTools.registerNumber(cs, 2);
+            StatementTools.registerVarchar2(cs, 2);
             StatementTools.setNumber(cs, 3, expiration_secs);
             
             cs.execute();
