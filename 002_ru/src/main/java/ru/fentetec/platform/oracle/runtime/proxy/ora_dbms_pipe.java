@@ -174,8 +174,7 @@ public final class ora_dbms_pipe {
     }
 
     /**
-     * This overload registers placeholder 1 as an OUT date and reads it back into item; it does
-     * not bind item as an input value.
+     * This overload binds item as the input date for placeholder 1.
      */
     public static void pack_message(Date item) {
         CallableStatement cs = null;
@@ -184,10 +183,8 @@ public final class ora_dbms_pipe {
             cs = context.getCurrentConnection()
                     .prepareCall("begin dbms_pipe.pack_message(?); end;");
 
-            StatementTools.registerDate(cs, 1);
+            StatementTools.setDate(cs, 1, item);
             cs.execute();
-
-            StatementTools.getDate(cs, 1, item);
 
         } catch (SQLException e) {
             throw new CoreRuntimeException("dbms_pipe.pack_message(date) call", e);
