@@ -67,11 +67,12 @@ final public class ora_dbms_utility {
 			tab.delete();
 			ru.fentetec.platform.core.runtime.type.Number i = ru.fentetec.platform.core.runtime.type.Number.ZERO();
 			// Rebuilds tab from the re-joined comma list rather than from the lname_array itself,
-			// numbering elements from 1; an empty or null result string still yields whatever
-			// split returns.
-			for (String str : list2.getValue().split(",")) {
-				i.inc();
-				tab.set(i, new Varchar2(str));
+			// numbering elements from 1; a null result string leaves tab empty.
+			if (!list2.isNull_booleanValue()) {
+				for (String str : list2.getValue().split(",")) {
+					i.inc();
+					tab.set(i, new Varchar2(str));
+				}
 			}
 		} catch (SQLException e) {
 			throw new CoreRuntimeException("dbms_utility.comma_to_table call", e);
@@ -88,9 +89,9 @@ final public class ora_dbms_utility {
 		
 		if (tab.count().getIntValue() > 0) {
 			String tmp = "";
-			// Reads keys 0 through count-1, so the table is assumed to be dense and zero-based;
+			// Reads keys 1 through count, so the table is assumed to be dense and one-based;
 			// any other key layout reads different elements.
-			for (int i = 0; i < tab.count().getIntValue(); i++) {
+			for (int i = 1; i <= tab.count().getIntValue(); i++) {
 				tmp += tab.get(new ru.fentetec.platform.core.runtime.type.Number(i)) + ",";
 			}
 			
@@ -124,10 +125,9 @@ final public class ora_dbms_utility {
 				StatementTools.closeStatement(cs);
 			}
 		} else {
-			// These assignments only rebind the local parameters, so the caller's list and tablen
-			// keep their previous values when tab is empty.
-			list = new Varchar2();
-			tablen = new ru.fentetec.platform.core.runtime.type.Number(0);
+			// The caller's list and tablen are cleared in place when tab is empty.
+			list.assign(new Varchar2());
+			tablen.assign(new ru.fentetec.platform.core.runtime.type.Number(0));
 		}
 	}
 	
@@ -169,10 +169,10 @@ final public class ora_dbms_utility {
 			   String instNumber = ir.INST_NUMBER.isNull_booleanValue()?
 					   "null": ir.INST_NUMBER.toString();
 			   String instName = ir.INST_NAME.isNull_booleanValue()?
-					   "null": "'" + ir.INST_NAME.getValue() + "'";
+					   "null": "'" + ir.INST_NAME.getValue().replace("'", "''") + "'";
 			    // The IN contents of it are rebuilt as literal PL/SQL statements, one per element,
 			    // keeping the original index keys; a null field is written as the keyword null,
-			    // and a name is wrapped in single quotes as it stands.
+			    // and a name is wrapped in single quotes with its own quotes doubled.
 			    sql += "    ir := null; ir.inst_number := " + instNumber+"; ir.inst_name := " + instName+";\n"+
 			    		"    it("+I.getLongValue()+") := ir;\n";
 			    I.assign(it.next(I));
