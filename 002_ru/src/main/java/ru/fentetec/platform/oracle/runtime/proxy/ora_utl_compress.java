@@ -14,7 +14,7 @@ import ru.fentetec.platform.core.runtime.type.Raw;
 public class ora_utl_compress 
 {
 	/**
-	 * The return value is registered as a Varchar2 yet read with getRaw; both steps must stay in
+	 * The return value is registered as a Raw and read with getRaw; both steps must stay in
 	 * step with what StatementTools accepts.
 	 */
 	public static Raw lz_compress(Raw data, Number quality)
@@ -24,7 +24,7 @@ public class ora_utl_compress
         try
         {
             cs = OperationContext.get().getCurrentConnection().prepareCall("begin ?:= utl_compress.lz_compress(?, ?); end;");
-            registerVarchar2(cs, 1);
+            registerRaw(cs, 1);
             setRaw(cs, 2, data);
             setNumber(cs, 3, quality);
             cs.executeUpdate();
@@ -42,7 +42,7 @@ public class ora_utl_compress
 	}
 	
 	/**
-	 * Same block as the Raw overload; only the input bind and the result read switch to Blob.
+	 * Same block as the Raw overload; only the result registration, the input bind and the result read switch to Blob.
 	 */
 	public static Blob lz_compress(Blob data, Number quality)
 	{
@@ -51,7 +51,7 @@ public class ora_utl_compress
         try
         {
             cs = OperationContext.get().getCurrentConnection().prepareCall("begin ?:= utl_compress.lz_compress(?, ?); end;");
-            registerVarchar2(cs, 1);
+            registerBlob(cs, 1);
             setBlob(cs, 2, data);
             setNumber(cs, 3, quality);
             cs.executeUpdate();
