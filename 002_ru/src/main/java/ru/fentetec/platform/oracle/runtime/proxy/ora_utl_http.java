@@ -532,9 +532,12 @@ public class ora_utl_http {
 	     StatementTools.setVarchar2(cs, 2, r.REASON_PHRASE);
 	     StatementTools.setVarchar2(cs, 3, r.HTTP_VERSION);
 	     StatementTools.setNumber(cs, 4, r.PRIVATE_HNDL);
-	     // The original len is still passed as the read amount, even though the buffer size above
-	     // may have been capped.
-	     StatementTools.setNumber(cs, 5, len);
+	     // When len is given, the possibly capped buffer size above is passed as the read amount.
+	     if (len != null && len.isNull_booleanValue() == false) {
+	    	 cs.setInt(5, maxLenght);
+	     } else {
+	    	 StatementTools.setNumber(cs, 5, len);
+	     }
 
 	     StatementTools.registerVarchar2(cs, 6);
 	     StatementTools.registerNumber(cs, 7);
@@ -2205,7 +2208,7 @@ public class ora_utl_http {
             " v_l.name := ?; " +
             "v_l.value := ?; " +
    			"v_l.domain := ?; " +
-   			"v_l.expire : =" + c.EXPIRE.toString() + "; " +
+   			"v_l.expire := " + c.EXPIRE.toString() + "; " +
    			"v_l.path := ?; " +
    			"v_l.secure := " + c.SECURE.toString() + "; " +
    			"v_l.version := " + c.VERSION + "; " +
@@ -2324,10 +2327,10 @@ public class ora_utl_http {
             " v_l.name := ?; " +
             "v_l.value := ?; " +
    			"v_l.domain := ?; " +
-   			"v_l.expire" + c.EXPIRE.toString() + "; " +
+   			"v_l.expire := " + c.EXPIRE.toString() + "; " +
    			"v_l.path := ?; " +
-   			"v_l.secure" + c.SECURE + "; " +
-   			"v_l" + ".version" + c.VERSION + "; " +
+   			"v_l.secure := " + c.SECURE + "; " +
+   			"v_l" + ".version := " + c.VERSION + "; " +
    			"v_l.comment := ?; " +
    			" l_t(" + I.getLongValue() + "):=v_l; ";
             binds.add(c.NAME);
