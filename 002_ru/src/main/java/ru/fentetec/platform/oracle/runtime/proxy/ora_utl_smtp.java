@@ -460,9 +460,9 @@ public class ora_utl_smtp {
     			// number 250.
     			rpl.CODE = new Number(tmp[0]);
     			rpl.TEXT = new Varchar2(tmp[1]);
-    			// Keys start at 0 here, while the PL/SQL loop counted from 1, so the first reply
-    			// sits under key 0.
-    			result.set(new Number(i), rpl);
+    			// Keys start at 1 here, as the PL/SQL loop counted, so the first reply
+    			// sits under key 1.
+    			result.set(new Number(i + 1), rpl);
     		}
     		return result;
     	} catch (SQLException e) {
