@@ -164,7 +164,7 @@ public class ora_utl_tcp {
 	public static void close_all_connections() {
 		CallableStatement cs = null;
 		try {
-			cs = OperationContext.get().getCurrentConnection().prepareCall("begin utl_tcp.close_all_connection(); end;");
+			cs = OperationContext.get().getCurrentConnection().prepareCall("begin utl_tcp.close_all_connections(); end;");
 			cs.executeUpdate();
 		} catch (SQLException e) {
 			throw new CoreRuntimeException("utl_tcp.close_all_connection call", e);
