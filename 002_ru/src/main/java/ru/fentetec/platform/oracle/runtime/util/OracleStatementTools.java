@@ -52,7 +52,7 @@ public class OracleStatementTools extends StatementTools {
 
     public static void getXmltype(CallableStatement cs, int column, xmltype value) {
         // If the factory in use is not the Oracle one, the value is copied through its string
-        // form. v.getStringVal() assumes the out parameter is not null.
+        // form. A null out parameter is passed on as a null value.
         XMLType v = OracleStatement.get(cs, column, (XMLType) null);
         XMLTypeValueFactory xmlTypeValueFactory = XMLTypeValueFactory.getInstance();
         XMLTypeValue xmlTypeValue;
@@ -60,7 +60,7 @@ public class OracleStatementTools extends StatementTools {
             xmlTypeValue = ((XMLTypeValueFactoryOracle) xmlTypeValueFactory).create(v);
         } else {
             try {
-                xmlTypeValue = xmlTypeValueFactory.create(v.getStringVal());
+                xmlTypeValue = v == null ? null : xmlTypeValueFactory.create(v.getStringVal());
             } catch (SQLException e) {
                 throw new CoreRuntimeException(e);
             }
