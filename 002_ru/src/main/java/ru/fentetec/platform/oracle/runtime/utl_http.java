@@ -1058,9 +1058,9 @@ public class utl_http extends Package {
     }
 
     public static void write_line(req r) {
-        // This overload passes the literal text "UTF-8" as the line data, so the request body
-        // receives those five characters followed by the line terminator, not an empty line.
-        ora_utl_http.write_line(r, new Varchar2("UTF-8"));
+        // This overload passes empty line data, so the request body receives only the line
+        // terminator, an empty line.
+        ora_utl_http.write_line(r, new Varchar2());
     }
 
     /**
