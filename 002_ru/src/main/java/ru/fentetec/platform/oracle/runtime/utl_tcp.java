@@ -331,10 +331,10 @@ public class utl_tcp extends ru.fentetec.platform.core.runtime.type.Package {
 
             byte[] buffer = new byte[len.getIntValue()];
 
-            // mark(0) with read(buffer): the bytes are still returned after reset because
-            // BufferedInputStream holds the data it filled within its own buffer.
+            // mark(buffer.length) with read(buffer): the bytes are still returned after reset
+            // because BufferedInputStream keeps up to the mark limit within its own buffer.
             if ( peek.booleanValue() ) {
-                conn.is.mark(0);
+                conn.is.mark(buffer.length);
                 readBytes = conn.is.read(buffer);
                 conn.is.reset();
             } else
@@ -356,6 +356,8 @@ public class utl_tcp extends ru.fentetec.platform.core.runtime.type.Package {
             data.assign(buffer);
 
             return new Number(readBytes);
+        } catch ( end_of_input e ) {
+            throw e;
         } catch ( SocketTimeoutException e) {
             throw new CoreRuntimeException("ORA-29276", -29276, "ORA-29276: истекло время ожидания передачи", e);
         } catch ( IllegalArgumentException e ) {
