@@ -197,7 +197,7 @@ public abstract class AbstractUserGroupDeployer implements IUserGroupDeployer {
       // configured ids. A class right whose metaclass is no longer found is skipped above and left
       // in place.
       String classname = Strings.nullToEmpty(dbClass.getShortname()).toUpperCase();
-      if (!classes.contains(classname)) {
+      if (classes.stream().noneMatch(classname::equalsIgnoreCase)) {
         secadmin.changeClassRights(classname, groupname, null, ChangeModeEnum.REMOVE);
       }
     }
@@ -221,7 +221,7 @@ public abstract class AbstractUserGroupDeployer implements IUserGroupDeployer {
       String critClassname = Strings.nullToEmpty(dbCrit.getClassId());
       // Criteria in the database are matched to the configuration by class id and criteria short
       // name, ignoring case. Those that do not match are removed from the group.
-      if (metaUsergroup.getCriterias().stream().noneMatch(x -> critClassname.equalsIgnoreCase(x.getClassId()) &&
+      if (metaUsergroup.getCriterias().stream().noneMatch(x -> x.getCriteria() != null && critClassname.equalsIgnoreCase(x.getClassId()) &&
           critShortname.equalsIgnoreCase(x.getCriteria().getShortName()))) {
         secadmin.changeCriteriaRights(critClassname, critShortname, groupname, ChangeModeEnum.REMOVE);
       }
@@ -245,7 +245,7 @@ public abstract class AbstractUserGroupDeployer implements IUserGroupDeployer {
       String methodClassname = Strings.nullToEmpty(dbRights.getClassId());
       // Methods are matched by class id and method short name, ignoring case, the same way as
       // criteria.
-      if (metaUsergroup.getMethods().stream().noneMatch(x -> methodClassname.equalsIgnoreCase(x.getClassId()) &&
+      if (metaUsergroup.getMethods().stream().noneMatch(x -> x.getMethod() != null && methodClassname.equalsIgnoreCase(x.getClassId()) &&
           methodShortname.equalsIgnoreCase(x.getMethod().getShortName()))) {
         secadmin.changeMethodRights(methodClassname, methodShortname, groupname, ChangeModeEnum.REMOVE);
       }
@@ -269,7 +269,7 @@ public abstract class AbstractUserGroupDeployer implements IUserGroupDeployer {
       String transShortname = Strings.nullToEmpty(dbTrans.getShortname());
       String transClassname = Strings.nullToEmpty(dbRights.getClassId());
       // Transitions are matched by class id and transition short name, ignoring case.
-      if (metaUsergroup.getTrans().stream().noneMatch(x -> transClassname.equalsIgnoreCase(x.getClassId()) &&
+      if (metaUsergroup.getTrans().stream().noneMatch(x -> x.getTransition() != null && transClassname.equalsIgnoreCase(x.getClassId()) &&
           transShortname.equalsIgnoreCase(x.getTransition().getShortName()))) {
         secadmin.changeTransitionRights(transClassname, transShortname, groupname, ChangeModeEnum.REMOVE);
       }
@@ -288,7 +288,7 @@ public abstract class AbstractUserGroupDeployer implements IUserGroupDeployer {
       // The extended right is kept only when class, reference class and object id all match a
       // configured entry, ignoring case. Null values from the database are compared as empty
       // strings.
-      if (metaUsergroup.getObjectRightExs().stream().noneMatch(x -> classId.equalsIgnoreCase(x.getClassId()) &&
+      if (metaUsergroup.getObjectRightExs() == null || metaUsergroup.getObjectRightExs().stream().noneMatch(x -> classId.equalsIgnoreCase(x.getClassId()) &&
                                                                       refClassId.equalsIgnoreCase(x.getReferenceClassId()) &&
                                                                       objId.equalsIgnoreCase(x.getObjId()))) {
         secadmin.changeObjectRightsEx(groupname, objId, classId, refClassId, ChangeModeEnum.REMOVE);
