@@ -83,7 +83,13 @@ public class Rules implements IRules {
             auditLogger.logRuleChanged(Messages.Secadmin_RuleWasAdded,
                     user, vClassId, attributeLevel, vAttributeId, attributeValue, accessGroup);
         } else if (mode == ChangeModeEnum.REMOVE) {
-            getUadmDao().deleteRule(vClassId, user.getShortName(), vAttributeId,
+            attrId = vAttributeId;
+            if (!getMetadataDao().isQualExists(vClassId, vAttributeId)) {
+                String column = getMetadataDao().getColumn(vClassId, vAttributeId);
+                if (!Strings.isNullOrEmpty(column))
+                    attrId = column;
+            }
+            getUadmDao().deleteRule(vClassId, user.getShortName(), attrId,
                     attributeValue, attributeLevel, accessGroup);
             auditLogger.logRuleChanged(Messages.Secadmin_RuleWasDeleted,
                     user, vClassId, attributeLevel, vAttributeId, attributeValue, accessGroup);
@@ -120,7 +126,7 @@ public class Rules implements IRules {
                 }
             } else { // mode == ChangeModeEnum.INVERSE
                 // INVERSE flips the current state: a currently allowed object becomes rejected.
-                isRejected = !getUadmDao().getAllowMetaObjectRight(user.getShortName(), objectId);
+                isRejected = getUadmDao().getAllowMetaObjectRight(user.getShortName(), objectId);
             }
 
             getUadmDao().setObjectRightList(user.getShortName(),

@@ -238,6 +238,18 @@ class SecurityadminPostgresTest {
         }
     }
 
+    @Test
+    void inverseFlipsAnAllowedObjectToRejected() throws Exception {
+        try (Connection conn = sample("inverse")) {
+            IUadmDao uadm = IDao.createUadmDao(conn);
+            SecurityadminAdapter adapter = adapter(conn, uadm);
+            adapter.getSecadmin().createUser("PETROV", "Petr Petrov", null, null, null, null, null);
+            adapter.getRules().changeObjectRight("PETROV", "ACCOUNT", "1", false, ChangeModeEnum.ADD, null);
+            adapter.getRules().changeObjectRight("PETROV", "ACCOUNT", "1", false, ChangeModeEnum.INVERSE, null);
+            assertFalse(uadm.getAllowMetaObjectRight("PETROV", "1"));
+        }
+    }
+
     private static List<String> objectRights(Connection conn) throws SQLException {
         List<String> ids = new ArrayList<>();
         try (Statement st = conn.createStatement();
