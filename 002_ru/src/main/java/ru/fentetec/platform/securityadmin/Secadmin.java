@@ -40,7 +40,7 @@ public class Secadmin extends AbstractDao implements ISecadmin {
     private Boolean isSyncUsergroups = null;
     private Boolean isInfoSecurityAdmin = null;
     private Boolean isTechnologist = null;
-    private Boolean bRootDomainUser = true;
+    private Boolean bRootDomainUser = null;
 
     private IUser currentUser;
     private IAuditLogger logger;

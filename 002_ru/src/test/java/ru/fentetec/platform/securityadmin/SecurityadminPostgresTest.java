@@ -239,6 +239,18 @@ class SecurityadminPostgresTest {
     }
 
     @Test
+    void domainAdminCreatesUsersOnlyInADomain() throws Exception {
+        try (Connection conn = sample("domains")) {
+            IUadmDao uadm = IDao.createUadmDao(conn);
+            adapter(conn, uadm).getSecadmin().createUser("IVANOV", "Ivan Ivanov", "|UADMIN|", null, null, null, "D1");
+            SecurityadminAdapter ivanov = adapter(conn, uadm);
+            ivanov.setCurrentUser("IVANOV");
+            assertEquals(Messages.Secadmin_DoNotHaveRights, assertThrows(SecadminException.class,
+                    () -> ivanov.getSecadmin().createUser("PETROV", "Petr Petrov", null, null, null, null, null)).getMessage());
+        }
+    }
+
+    @Test
     void inverseFlipsAnAllowedObjectToRejected() throws Exception {
         try (Connection conn = sample("inverse")) {
             IUadmDao uadm = IDao.createUadmDao(conn);
