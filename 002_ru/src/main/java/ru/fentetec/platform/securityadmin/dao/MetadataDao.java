@@ -375,6 +375,7 @@ public class MetadataDao implements IMetadataDao {
 						+ "           AND CTC.Deleted = '0' AND CT.Class_Id = CTC.Class_Id");
 			sql.setString(1, classId);
 			sql.open(true);
+			try {
 			while (sql.fetch()) {
 				MetaClassTableColumn column = new MetaClassTableColumn();
 				column.setClassId(sql.getString(1));
@@ -388,6 +389,9 @@ public class MetadataDao implements IMetadataDao {
 				column.setQual(sql.getString(7));
 				column.setFlags(sql.getString(8));
 				columns.put(columnName, column);
+			}
+			} finally {
+				sql.close();
 			}
 		} catch (SecadminException e) {
 			if (!e.equalsTo(100)) {
@@ -404,12 +408,12 @@ public class MetadataDao implements IMetadataDao {
 	 */
 	@Override
 	public MetaCriteria findCriteriaForAccessByAttribute(String classId) throws SecadminException {
-		final String SQL = "SELECT c.id, c.short_name\n FROM criteria c \n \tJOIN class_relations cr ON c.class_id = cr.parent_id\n WHERE \n \t(cr.distance = 0 OR c.propagate = '1') \n \tAND c.class_id = ?\n \tAND c.flags = 'Z'\n \tAND c.def IN ('2', '3')\n\t\tAND INSTR(c.properties,'|NoRowNum') = 0\n ORDER BY\n \tcr.distance\n FETCH FIRST 1 ROW ONLY";
+		final String SQL = "SELECT c.id, c.short_name\n FROM criteria c \n \tJOIN class_relations cr ON c.class_id = cr.parent_id\n WHERE \n \t(cr.distance = 0 OR c.propagate = '1') \n \tAND cr.child_id = ?\n \tAND c.flags = 'Z'\n \tAND c.def IN ('2', '3')\n\t\tAND INSTR(c.properties,'|NoRowNum') = 0\n ORDER BY\n \tcr.distance\n FETCH FIRST 1 ROW ONLY";
 		SqlCursor sql = new SqlCursor(connection);
 		sql.prepare(SQL);
 		sql.setString(1, classId);
 		sql.open(true);
-		// Unlike the other lookups, the cursor is not closed here.
+		// The cursor is closed once the lookup finishes.
 		try {
 			sql.fetchExactlyOne();
 			MetaCriteria criteria = new MetaCriteria();
@@ -422,6 +426,8 @@ public class MetadataDao implements IMetadataDao {
 				return null;
 			}
 			throw e;
+		} finally {
+			sql.close();
 		}
 	}
 
@@ -448,6 +454,8 @@ public class MetadataDao implements IMetadataDao {
 				return Collections.emptyList();
 			}
 			throw e;
+		} finally {
+			sql.close();
 		}		
 	}
 
@@ -471,6 +479,8 @@ public class MetadataDao implements IMetadataDao {
 				return Collections.emptyList();
 			}
 			throw e;
+		} finally {
+			sql.close();
 		}		
 	}
 
