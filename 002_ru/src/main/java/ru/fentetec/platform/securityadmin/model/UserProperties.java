@@ -43,7 +43,7 @@ public class UserProperties {
         Map<String, String> added = properties.entrySet()
             .stream()
             .filter(p -> !oldProperties.properties.containsKey(p.getKey()) && !p.getKey().equalsIgnoreCase(UserProperty.LOCK.name))
-            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+            .collect(Collectors.toMap(Map.Entry::getKey, p -> Strings.nullToEmpty(p.getValue())));
         if (!properties.containsKey(UserProperty.LOCK.name)
                 && oldProperties.properties.containsKey(UserProperty.LOCK.name)) {
             added.put(UserProperty.LOCK.name, "");
