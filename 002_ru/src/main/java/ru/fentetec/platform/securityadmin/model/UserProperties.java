@@ -16,14 +16,14 @@ public class UserProperties {
     private final static String DML = "|";
 
     /**
-     * "|A 1|B|" parses to {A=1, B=""}. A repeated name makes toMap throw IllegalStateException;
+     * "|A 1|B|" parses to {A=1, B=""}. For a repeated name the first entry wins;
      * any EXPIRE entry is always dropped.
      */
     public UserProperties(String properties) {
         this.properties = Arrays.stream(Strings.nullToEmpty(properties).split("\\|"))
             .filter(s -> !Strings.isNullOrEmpty(Strings.nullToEmpty(s).replace("|", "")))
             .map(s -> Strings.nullToEmpty(s).replace("|", "").split("\\s+"))
-            .collect(Collectors.toMap(s -> s[0], s -> s.length > 1 ? s[1] : ""));
+            .collect(Collectors.toMap(s -> s[0], s -> s.length > 1 ? s[1] : "", (a, b) -> a));
         this.properties.remove(UserProperty.EXPIRE.name);
     }
 
@@ -43,7 +43,7 @@ public class UserProperties {
         Map<String, String> added = properties.entrySet()
             .stream()
             .filter(p -> !oldProperties.properties.containsKey(p.getKey()) && !p.getKey().equalsIgnoreCase(UserProperty.LOCK.name))
-            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+            .collect(Collectors.toMap(Map.Entry::getKey, p -> Strings.nullToEmpty(p.getValue())));
         if (!properties.containsKey(UserProperty.LOCK.name)
                 && oldProperties.properties.containsKey(UserProperty.LOCK.name)) {
             added.put(UserProperty.LOCK.name, "");
