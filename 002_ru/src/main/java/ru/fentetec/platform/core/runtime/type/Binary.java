@@ -6,6 +6,8 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.Arrays;
 
+import org.apache.commons.io.IOUtils;
+
 import ru.fentetec.platform.core.runtime.exception.InvalidArgvalException;
 import ru.fentetec.platform.core.runtime.exception.NoDataFoundException;
 import ru.fentetec.platform.core.runtime.exception.NotImplemented;
@@ -374,25 +376,8 @@ public class Binary implements Comparable<Binary>, Serializable, Clonable<Binary
                     this.init(amount_.intValue());
                     // The offset is skipped in the Blob, and reads repeat until the buffer is full
                     // or the stream ends.
-                    long toSkip = offset_;
-                    while (toSkip > 0) {
-                        long skipped = redr.skip(toSkip);
-                        if (skipped > 0) {
-                            toSkip -= skipped;
-                        } else if (redr.read() < 0) {
-                            break;
-                        } else {
-                            toSkip--;
-                        }
-                    }
-                    int pos = 0;
-                    while (pos < value.length) {
-                        int n = redr.read(value, pos, value.length - pos);
-                        if (n < 0) {
-                            break;
-                        }
-                        pos += n;
-                    }
+                    IOUtils.skip(redr, offset_);
+                    IOUtils.read(redr, value);
                 } catch (SQLException ex) {
                     throw new NotImplemented("Binary.assign(java.sql.Blob) SQLException " + ex.getMessage());
                 }

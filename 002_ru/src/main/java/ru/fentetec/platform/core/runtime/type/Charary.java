@@ -6,6 +6,8 @@ import java.nio.CharBuffer;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 
+import org.apache.commons.io.IOUtils;
+
 import ru.fentetec.platform.core.runtime.exception.InvalidLOBLocatorSpecifiedException;
 import ru.fentetec.platform.core.runtime.exception.NotImplemented;
 import ru.fentetec.platform.core.runtime.exception.OperationExceedsMaximumLobSizeException;
@@ -314,17 +316,8 @@ public class Charary implements Comparable<Charary>, Serializable, Clonable<Char
                 char[] arr = new char[length.intValue()];
                 // The offset is the number of stream characters skipped before reading, and the
                 // length is the count of characters actually read.
-                long skip = offset_;
-                while (skip > 0) {
-                    long s = reader.skip(skip);
-                    if (s <= 0)
-                        break;
-                    skip -= s;
-                }
-                int total = 0;
-                int n;
-                while (total < arr.length && (n = reader.read(arr, total, arr.length - total)) > 0)
-                    total += n;
+                IOUtils.skip(reader, offset_);
+                int total = IOUtils.read(reader, arr);
                 this.value = CharBuffer.wrap(arr);
                 this.value.position(total);
             }
