@@ -989,7 +989,7 @@ public class DatabaseNodeImpl
 
             // The base "Tables" struct for the start table must already exist, which is why join
             // structs are only built after all main tables.
-            StructNode baseTableStruct = (StructNode) runtime.findStruct(project, computeStructPath("Tables",
+            StructNode baseTableStruct = runtime.findStruct(project, computeStructPath("Tables",
               tableNameFromTable(fkTable._table)));
             rootElemNode.setInheritsFromWithStatus(baseTableStruct);
 
@@ -1056,7 +1056,7 @@ public class DatabaseNodeImpl
         // the same table still get distinct elements.
         String joinElemName = col.getName() + "_" + joinTable;
         // The join struct is based on single row tables
-        StructNode joinedStruct = (StructNode) runtime.findStruct(getProjectNode(), computeStructPath(
+        StructNode joinedStruct = runtime.findStruct(getProjectNode(), computeStructPath(
           "Single Row Tables", joinTable));
 
         ElemNode joinedElemNode = createJoinElem(parentElem, joinElemName, joinedStruct);
@@ -1135,7 +1135,7 @@ public class DatabaseNodeImpl
             Util.impossible("Invalid join expr: " + expr);
         }
 
-        ExprNode dbJoinExpr = (ExprNode) joinedElemNode.getExpr(5);
+        ExprNode dbJoinExpr = joinedElemNode.getExpr(5);
         // Argument 0 of the DatabaseJoin expression takes the parent columns and argument 1 the
         // child columns; both arrays are inserted by index and are expected to be the same length.
         ExprNode colExpr = (ExprNode) dbJoinExpr.getArgValue(0, null);
@@ -1560,7 +1560,7 @@ public class DatabaseNodeImpl
                 ec.setMapRuntime(mapRuntime);
                 DatabaseRepNode dbRep = (DatabaseRepNode) tableStruct.getRepByType(174);
                 ((DatabaseRepRuntime) dbRep.getRepRuntime()).setup(ec, tableStruct.getRowElem());
-                DatabaseExecContextInternal dbEc = (DatabaseExecContextInternal) DatabaseSessionFactory.getExecContext(ec);
+                DatabaseExecContextInternal dbEc = DatabaseSessionFactory.getExecContext(ec);
                 Session session = dbEc.getSession(DatabaseNodeImpl.this, ec);
 
                 Query q = session.createQuery(hql);

@@ -329,7 +329,7 @@ public class DatabaseTypeNode extends BaseTypeNode
     public NameDescription getNameDescription(int type, String databaseType)
     {
         // type must be one of the LABEL_ indices from 0 to LABEL_LAST, or the array access throws.
-        return (NameDescription)_nameDescs[type].get(databaseType);
+        return _nameDescs[type].get(databaseType);
     }
 
     /**

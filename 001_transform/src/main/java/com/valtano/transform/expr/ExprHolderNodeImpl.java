@@ -1516,7 +1516,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         ExprRefCommonNode exprElemRef;
         if (sourceElem != null)
         {
-            exprElemRef = (ExprRefCommonNode)((ExprHolderNode)sourceElem).getElemRefType()
+            exprElemRef = (ExprRefCommonNode)(sourceElem).getElemRefType()
                     .createNode();
             exprElemRef.setReferencedNode(sourceElem);
         }

@@ -138,7 +138,7 @@ public abstract class ExprRefCommonNode extends ExprNode
     // target; this assumes every slot 0 expression's func is an IterNode.
     while (mapElem != null) {
 
-      final ExprNode expr = (ExprNode) mapElem.getExpr(0);
+      final ExprNode expr = mapElem.getExpr(0);
 
       if (expr != null) {
         IterNode iterNode = (IterNode) expr.getFunc();

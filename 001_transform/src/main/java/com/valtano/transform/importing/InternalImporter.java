@@ -43,7 +43,7 @@ public class InternalImporter extends Importer {
         // The new file takes the base name of the input source, so a file of that name already in
         // the container decides how create behaves.
         final String newName = XmlUtils.getInputSourceBaseName(_inputSource);
-        final IFile importedFile = (IFile)_containerResource.getFile(new Path(newName));
+        final IFile importedFile = _containerResource.getFile(new Path(newName));
         String runNewName = newName;
 
         // The file is created before the node lookup because findMainNode works from the workspace

@@ -764,7 +764,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 							String str = null;
 							if (_mapNode.getValueSetKeys() != null)
 							{
-								str = (String) _mapNode.getValueSetKeys().get(key);
+								str = _mapNode.getValueSetKeys().get(key);
 							}
 							if (str != null)
 							{
@@ -999,7 +999,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
    {
       // The value set stored at _valueSetIndex is one string with codes separated by '|'; e.g.
       // "A|B|A" gives the set {A, B}, duplicates collapsing.
-      String[] valueArray = StringUtils.split((String)getMapNode().getValueSets().get(_valueSetIndex),
+      String[] valueArray = StringUtils.split(getMapNode().getValueSets().get(_valueSetIndex),
                                               '|');
 
       Set valueSet = new HashSet();
@@ -6746,7 +6746,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         if (currentExprs != null) {
             // The expression array is cloned so the action's old value is not altered by later
             // edits to this node's expressions.
-            currentExprs = (ExprNode[]) currentExprs.clone();
+            currentExprs = currentExprs.clone();
         }
         action.setOldValue(currentExprs);
         action.setTargetNode(this);
@@ -6903,13 +6903,13 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         if ((transferAction & 0x10) != 0) {
             // The enclosing action is assumed to be a composite; its label is replaced so the undo
             // entry names the loop operation.
-            TreeActionComposite cAction = (TreeActionComposite) action
+            TreeActionComposite cAction = action
                     .getEnclosingAction();
             cAction.setLabel(Messages.MapElemNode_UnrollLoop);
 
             action.setAction(1035);
         } else if ((transferAction & 0x20) != 0) {
-            TreeActionComposite cAction = (TreeActionComposite) action
+            TreeActionComposite cAction = action
                     .getEnclosingAction();
             cAction.setLabel(Messages.MapElemNode_SplitLoops);
 

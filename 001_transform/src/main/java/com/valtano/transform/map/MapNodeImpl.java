@@ -963,7 +963,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         }
 
         while (!_exprsToAdd.isEmpty()) {
-            ExprAdd exprAdd = (ExprAdd) _exprsToAdd.get(0);
+            ExprAdd exprAdd = _exprsToAdd.get(0);
             if (_log.isDebugEnabled()) {
                 _log.debug("processExprsToAdd: " + exprAdd);
             }
@@ -1182,7 +1182,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             if (foundStructNode == null || structNode == null
                     || structNode.isDeleted()) {
                 mapRoot.setStructElemExistsWithChildren(false, this);
-                StatusItemImpl re = (StatusItemImpl) results.addItem(
+                StatusItemImpl re = results.addItem(
                         4,
                         104);
                 re.setSide(side & 3);
@@ -1197,7 +1197,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             ElemNode elemRoot = structNode.getRootElem();
             if (elemRoot == null) {
                 mapRoot.setStructElemExistsWithChildren(false, this);
-                StatusItemImpl re = (StatusItemImpl) results.addItem(
+                StatusItemImpl re = results.addItem(
                         4, 100);
                 re.setSide(side & 3);
                 re.addNode(mapRoot);
@@ -1224,13 +1224,13 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
 
             // No XML runtime from the REP, use the one of the structure
             if (xmlRepRuntime == null) {
-                xmlRepRuntime = (XmlRepRuntimeImpl) structNode
+                xmlRepRuntime = structNode
                         .getXmlRepRuntime(null);
             }
 
             // Make sure the root name is up to date
             if (!elemRoot.getName().equals(mapRoot.getName())) {
-                StatusItemImpl re = (StatusItemImpl) results.addItem(
+                StatusItemImpl re = results.addItem(
                         2, 111);
                 re.setTransient(true);
                 re.setSide(side & 3);
@@ -1257,7 +1257,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             if (elemRoot.getOccurMaxTimes() != 1 
                     ||
                 (elemRoot.getOccurMinTimes() != 1 && elemRoot.getOccurMinTimes() != 0)) {
-                StatusItemImpl error = (StatusItemImpl) results.addItem(
+                StatusItemImpl error = results.addItem(
                         4,
                         227);
                 error.addNode(elemRoot);
@@ -1348,7 +1348,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             if (_inputRepRuntime instanceof XmlRepRuntimeImpl) {
                 _inputXmlRepRuntime = _inputRepRuntime;
             } else {
-                _inputXmlRepRuntime = (XmlRepRuntimeImpl) _inputStruct
+                _inputXmlRepRuntime = _inputStruct
                         .getXmlRepRuntime(null);
             }
 
@@ -1373,7 +1373,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             if (_outputRepRuntime instanceof XmlRepRuntimeImpl) {
                 _outputXmlRepRuntime = _outputRepRuntime;
             } else {
-                _outputXmlRepRuntime = (XmlRepRuntimeImpl) _outputStruct
+                _outputXmlRepRuntime = _outputStruct
                         .getXmlRepRuntime(null);
             }
 
@@ -1728,7 +1728,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
 
         RuntimeEngineInternal runtime = (RuntimeEngineInternal) getRuntime();
 
-        final StructNode dpStruct = (StructNode) runtime.findStruct(runtime
+        final StructNode dpStruct = runtime.findStruct(runtime
                 .getBuiltinProject(), structPath);
         // A missing built-in structure is treated as impossible, so no struct is added.
         if (dpStruct == null) {
@@ -2298,7 +2298,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                 return rep.getName();
             }
 
-            ExprNode ioExpr = (ExprNode) mapElem.getExpr(5);
+            ExprNode ioExpr = mapElem.getExpr(5);
             IoNode ioNode = (IoNode) ioExpr.getFunc();
             if (ioNode.isWriteExternal()) {
                 return Messages.MapNodeImpl_ExternalOutput;

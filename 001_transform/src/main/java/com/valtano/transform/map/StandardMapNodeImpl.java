@@ -135,7 +135,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
 
         len = deleteList.size();
         for (int i = 0; i < len; i++) {
-            MapRefNode refNode = (MapRefNode)deleteList.get(i);
+            MapRefNode refNode = deleteList.get(i);
             refNode.nodeDelete();
         }
 

@@ -165,7 +165,7 @@ public class ElemLookupFilter extends XMLFilterImpl {
         StackElem se = null;
 
         if (_stack.size() > 0) {
-            se = (StackElem) _stack.peek();
+            se = _stack.peek();
         }
 
         if (se != null) {
@@ -196,7 +196,7 @@ public class ElemLookupFilter extends XMLFilterImpl {
                 sb.append(":");
             }
 
-            sb.append(((StackElem) _stack.get(i))._elemName);
+            sb.append(_stack.get(i)._elemName);
         }
         return sb.toString();
     }
@@ -316,7 +316,7 @@ public class ElemLookupFilter extends XMLFilterImpl {
                 // xsi:type.
                 if (_stack.size() > 0) {
                     // Get the parent first if this is not the root
-                    parentSe = (StackElem) _stack.peek();
+                    parentSe = _stack.peek();
 
                     // Bump up the children seen
                     parentSe._childrenSeen++;
@@ -491,7 +491,7 @@ public class ElemLookupFilter extends XMLFilterImpl {
             return;
         }
 
-        StackElem se = (StackElem) _stack.peek();
+        StackElem se = _stack.peek();
         // Element type 6 is ANY
         if (se._elem.getElemType() == 6) {
             if (_log.isDebugEnabled()) {
@@ -503,7 +503,7 @@ public class ElemLookupFilter extends XMLFilterImpl {
                 return;
         }
 
-        se = (StackElem) _stack.pop();
+        se = _stack.pop();
 
         if (_log.isDebugEnabled()) {
             _log.debug("pop: " + se + " localname: " + localName + " size: "

@@ -476,7 +476,7 @@ public class MapExecutionContextImpl
             return;
 
         // The absence of either level means nothing was saved, so there is nothing to remove.
-        Map contextElemMap = (Map)_outputValueIterContexts.get(_mapRuntime);
+        Map contextElemMap = _outputValueIterContexts.get(_mapRuntime);
 
         if (contextElemMap == null)
             return;
@@ -495,7 +495,7 @@ public class MapExecutionContextImpl
         if (_outputValueIterContexts == null)
             _outputValueIterContexts = new HashMap();
 
-        Map contextElemMap = (Map)_outputValueIterContexts.get(_mapRuntime);
+        Map contextElemMap = _outputValueIterContexts.get(_mapRuntime);
 
         if (contextElemMap == null) {
             contextElemMap = new HashMap();
@@ -533,7 +533,7 @@ public class MapExecutionContextImpl
         if (_outputValueIterContexts == null)
             return null;
 
-        Map contextElemMap = (Map)_outputValueIterContexts.get(_mapRuntime);
+        Map contextElemMap = _outputValueIterContexts.get(_mapRuntime);
 
         if (contextElemMap == null)
             return null;
@@ -558,7 +558,7 @@ public class MapExecutionContextImpl
         if (_outputValueMaps == null)
             _outputValueMaps = new HashMap();
 
-        Map valueElemMap = (Map)_outputValueMaps.get(_mapRuntime);
+        Map valueElemMap = _outputValueMaps.get(_mapRuntime);
 
         if (valueElemMap == null) {
             valueElemMap = new HashMap();
@@ -587,7 +587,7 @@ public class MapExecutionContextImpl
         if (_outputValueMaps == null)
             return null;
 
-        Map valueElemMap = (Map)_outputValueMaps.get(_mapRuntime);
+        Map valueElemMap = _outputValueMaps.get(_mapRuntime);
 
         if (valueElemMap == null)
             return null;
@@ -1154,7 +1154,7 @@ public class MapExecutionContextImpl
     @Override
     public MapRuntime popSourceMap()
     {
-        return (MapRuntime)_sourceMapStack.pop();
+        return _sourceMapStack.pop();
     }
 
     @Override
@@ -1175,7 +1175,7 @@ public class MapExecutionContextImpl
         if (_sourceMapStack.size() == 0)
             return null;
 
-        return (MapRuntime)_sourceMapStack.peek();
+        return _sourceMapStack.peek();
     }
 
     /**
@@ -1380,7 +1380,7 @@ public class MapExecutionContextImpl
     public StreamResult peekCurrentStreamResult()
     {
         if (_currentStreamResultStack.size() > 0)
-            return (StreamResult)_currentStreamResultStack.peek();
+            return _currentStreamResultStack.peek();
         return null;
     }
 

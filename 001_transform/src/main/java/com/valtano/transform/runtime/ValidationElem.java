@@ -166,7 +166,7 @@ public class ValidationElem
 
     public ValidationElem(List list, int startIndex)
     {
-        MapExecutionContextInternal ec = (MapExecutionContextInternal)MapRuntimeImpl.getThreadExecutionContext();
+        MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
         _nextIndex = startIndex;
         // The flat list is read in the exact order emitAsXQuery writes it: tag, code, validate
         // code, severity, map element string, side, then optional location and description groups.
@@ -295,7 +295,7 @@ public class ValidationElem
 
     protected void consumeDescriptions(RuntimeEngine runtime, List list)
     {
-        MapExecutionContextInternal ec = (MapExecutionContextInternal)MapRuntimeImpl.getThreadExecutionContext();
+        MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
 
         for (;;) {
             int reason = ((Number)list.get(_nextIndex++)).intValue();
@@ -606,12 +606,12 @@ public class ValidationElem
                 sb.append("'");
                 sb.append(",'");
                 if (di.getDescription() != null) {
-                    sb.append((Object)di.getDescription());
+                    sb.append(di.getDescription());
                 }
                 sb.append("'");
 
             } else if (dei._propExpr != null) {
-                ExprNode propChildNode = (ExprNode)dei._propExpr;
+                ExprNode propChildNode = dei._propExpr;
 
                 // Property name part
                 sb.append(1);

@@ -2562,7 +2562,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         Iterator<ElemNode> it = allChildren();
         for (; it.hasNext();)
         {
-            ElemNode childElem = (ElemNode)it.next();
+            ElemNode childElem = it.next();
             childElem.clearoutInheritance();
         }
     }

@@ -200,7 +200,7 @@ public class StructReader
       if (xmlRep.getNamespaceContainers().size() == 1)
       {
         _ncNode =
-            (NamespaceContainerNode) xmlRep.getNamespaceContainers().get(0);
+            xmlRep.getNamespaceContainers().get(0);
       }
     }
   }

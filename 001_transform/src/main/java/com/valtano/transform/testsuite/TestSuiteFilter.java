@@ -101,7 +101,7 @@ public class TestSuiteFilter
                 _log.debug("adding elem: " + elem); //$NON-NLS-1$
             }
 
-            valueNode.setElem((MapElemNode) elem);
+            valueNode.setElem(elem);
         }
 
         _valueNodes.add(valueNode);

@@ -1207,7 +1207,7 @@ public class XQueryCodeGenGenFuncIter
         if (saveValueEmitted) {
             sb.append(",(");
             CodeGen.CodeGenIterRefPair iterPair =
-                (CodeGen.CodeGenIterRefPair)context.getCodeGen().getIterReferenced()
+                context.getCodeGen().getIterReferenced()
                     .get(exprNode.getEnclosingNode());
             
             // Find the enclosing mapelem that we are within/under

@@ -175,7 +175,7 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements Ser
 		// it do not.
 		if (isAvroGenericRecord(_currentElem)) {
 			String fullTypeName = avroNames.getFullTypeName(); 
-			Schema recordSchema = (Schema) _avroRecord.getAvroTypes().get(fullTypeName);
+			Schema recordSchema = _avroRecord.getAvroTypes().get(fullTypeName);
 			if (null == recordSchema) {
 				// The schema passed to the message is always null here.
 				reportFatal(_currentElem, NLS.bind(Messages.AvroWriter_RecordMismatch, _currentElem.getName(), recordSchema));	

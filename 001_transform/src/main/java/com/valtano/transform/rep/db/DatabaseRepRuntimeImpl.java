@@ -309,8 +309,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
         }
 
         boolean createNewEntity = false;
-        DatabaseIoRuntimeContext ioContext = (DatabaseIoRuntimeContext)
-                                                dbContext.findIoContext(entityName);
+        DatabaseIoRuntimeContext ioContext = dbContext.findIoContext(entityName);
         // One io context is shared per entity, so a reader and writer on the same map share it;
         // only the first setup for an entity creates the entity.
         if (ioContext == null) {
@@ -778,7 +777,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
 	        // The lookup relies on createTable having added one column per simple child with the
 	        // same quoted name; a table reused from the mappings may lack it, and the getValue
 	        // call below would then fail on null.
-	        Column column = (Column)table.getColumn(lookCol);
+	        Column column = table.getColumn(lookCol);
 
 	        if (isSimpleColumn(elemNode)) {
 	            addProp(column, column.getValue(), elemNode, entity, pkInfo);

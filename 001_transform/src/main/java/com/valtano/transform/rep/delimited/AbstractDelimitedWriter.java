@@ -98,7 +98,7 @@ public abstract class AbstractDelimitedWriter extends ElemLookupFilter implement
       }
 
       // An empty newline falls back to a space as the trigger.
-      _newLineTrigger = _newLine.length() == 0 ? (char)' '
+      _newLineTrigger = _newLine.length() == 0 ? ' '
             :  _newLine.charAt(0);
       if (_newLine.length() == 2) {
          _newLineIgnore = _newLine.charAt(1);

@@ -208,7 +208,7 @@ public class DelimitedReader extends AbstractFileReader
         DelimitedElemNode delimElem)
     {
         DelimitedElemNodeExecutionTime de =
-            (DelimitedElemNodeExecutionTime)_executionElemMap.get(delimElem);
+            _executionElemMap.get(delimElem);
         if (de == null) {
             de = new DelimitedElemNodeExecutionTime();
             _executionElemMap.put(delimElem, de);
@@ -321,7 +321,7 @@ public class DelimitedReader extends AbstractFileReader
         }
 
         StatusItemImpl re =
-            (StatusItemImpl)_results.addItem(4, errorNum);
+            _results.addItem(4, errorNum);
         re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
         re.addNode(102, 150, _structName, 167,
             e.getObject().toString());
@@ -368,7 +368,7 @@ public class DelimitedReader extends AbstractFileReader
     {
         if (_rootDelimElem == null) {
             StatusItemImpl re =
-                (StatusItemImpl)_results.addItem(2, 816);
+                _results.addItem(2, 816);
             re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
             return;
         }
@@ -394,7 +394,7 @@ public class DelimitedReader extends AbstractFileReader
                 int errorNum = 800;
 
                 StatusItemImpl re =
-                    (StatusItemImpl)_results.addItem(4, errorNum);
+                    _results.addItem(4, errorNum);
                 re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
                 addNodeToResultError(re, targetElem);
                 setStatusFromPosition(re);
@@ -441,7 +441,7 @@ public class DelimitedReader extends AbstractFileReader
                         int errorNum = 800;
 
                         StatusItemImpl re =
-                            (StatusItemImpl)_results.addItem(4, errorNum);
+                            _results.addItem(4, errorNum);
 
                         re.setText(mismatchErrorString(targetElem._stopListInitiator));
 
@@ -480,7 +480,7 @@ public class DelimitedReader extends AbstractFileReader
                         int errorNum = 817;
 
                         StatusItemImpl re =
-                            (StatusItemImpl)_results.addItem(4, errorNum);
+                            _results.addItem(4, errorNum);
 
                         re.setText(mismatchErrorString(targetElem._stopListTerminator));
                         re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
@@ -542,7 +542,7 @@ public class DelimitedReader extends AbstractFileReader
         DelimitedElemNode delimElem)
     {
         StatusItemImpl re =
-            (StatusItemImpl)_results.addItem(4, error);
+            _results.addItem(4, error);
         re.setException(ex);
         re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
         addNodeToResultError(re, delimElem);
@@ -592,7 +592,7 @@ public class DelimitedReader extends AbstractFileReader
             }
             catch (CharStreamException e) {
                 StatusItemImpl re =
-                    (StatusItemImpl)_results.addItem(4, 814);
+                    _results.addItem(4, 814);
                 re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
                 addNodeToResultError(re, delimElem);
                 re.setText(Messages.DelimitedReader_SearchForCol +
@@ -655,7 +655,7 @@ public class DelimitedReader extends AbstractFileReader
             }
 
             StatusItemImpl re =
-                (StatusItemImpl)_results.addItem(4, 811);
+                _results.addItem(4, 811);
             re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
             re.setText(Messages.DelimitedReader_ActualTimes +
                 dex._currentLoopCount + Messages.DelimitedReader_expectedMaxTimes +
@@ -801,7 +801,7 @@ public class DelimitedReader extends AbstractFileReader
         int startCol, int startOffset, DelimitedElemNode delimElem)
     {
         StatusItemImpl re =
-            (StatusItemImpl)_results.addItem(4, 802);
+            _results.addItem(4, 802);
         re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
         addNodeToResultError(re, delimElem);
 
@@ -1006,7 +1006,7 @@ public class DelimitedReader extends AbstractFileReader
                                 delimElem._release,
                                 SE_ELEM_SPECIFIED, 0)) {
                             StatusItemImpl re =
-                                (StatusItemImpl)_results.addItem(4, 815);
+                                _results.addItem(4, 815);
                             re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
                             addNodeToResultError(re, delimElem);
                             setStatusFromPosition(re);

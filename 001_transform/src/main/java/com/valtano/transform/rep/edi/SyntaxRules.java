@@ -198,7 +198,7 @@ public class SyntaxRules
     sb.append("(");
     // A rule with no elements throws here. getValidateExpr then wraps the error unless
     // missingElemsOk is set.
-    emitHasValue(sb, (RuntimeElemNode)rule.getRequiredElem(0));
+    emitHasValue(sb, rule.getRequiredElem(0));
     sb.append(",");
     sb.append("IfThen");
     sb.append("(");

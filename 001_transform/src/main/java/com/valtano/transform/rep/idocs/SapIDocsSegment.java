@@ -58,7 +58,7 @@ public abstract class SapIDocsSegment {
 
     @SuppressWarnings("unchecked")
     private void setCoordinates(String segElemName) {
-        _fieldsCoordinates = (Map<String, Coordinates>) _idoc.getCoordinates().get(segElemName);
+        _fieldsCoordinates = _idoc.getCoordinates().get(segElemName);
 
         if (_fieldsCoordinates == null) {
             Util.impossible("Segment " + segElemName + " does not exist in IDoc "

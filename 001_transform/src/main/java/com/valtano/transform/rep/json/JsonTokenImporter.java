@@ -120,7 +120,7 @@ public class JsonTokenImporter extends AbstractJsonReader{
         } else {
 
             adAttibute(arrayAttrs,"_osdtoccurMaxTimes", -1);
-            readJsonSimple(arrayAttrs, arrayName, (Object)typicalElem);
+            readJsonSimple(arrayAttrs, arrayName, typicalElem);
         }
 
     }

@@ -469,7 +469,7 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
         // count. With 3 children, that is the child at position 2. The flag is cleared either way.
         if (_inQualifiedGroup) {
             // If this is the last child, end the wrapping element
-            if (((RuntimeElemNode)_currentElemElem).getPositionInParent() + 1 == 
+            if (_currentElemElem.getPositionInParent() + 1 == 
                 _currentElemElem.getParentBaseNode().getChildCount()) {
                 _currentElemElem = (RuntimeElemNode)_currentElemElem.getParentBaseNode();
                 endElem(_currentElemElem);

@@ -82,7 +82,7 @@ public class XmlRepNode extends RepNode
         // The XML runtime is also the base runtime of this node.
         _runtime =
                 _xmlRuntime =
-                        new XmlRepRuntimeImpl((BaseTypeNode) type
+                        new XmlRepRuntimeImpl(type
                                 .findType(692));
         _runtime.setName(getName());
 

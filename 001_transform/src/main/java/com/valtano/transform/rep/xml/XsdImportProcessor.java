@@ -813,7 +813,7 @@ public class XsdImportProcessor
     {
         if (!(nativeObj instanceof XSDNamedComponent)) return null;
 
-        return (StructNode)_compToStructMap.get(new CompHolder((XSDNamedComponent)nativeObj));
+        return _compToStructMap.get(new CompHolder((XSDNamedComponent)nativeObj));
     }
 
     // Given a struct node, get the native representation
@@ -1574,7 +1574,7 @@ public class XsdImportProcessor
         // fresh struct for them.
         if (comp.getName() == null) return null;
 
-        StructNode sn = (StructNode)_compToStructMap.get(new CompHolder(comp));
+        StructNode sn = _compToStructMap.get(new CompHolder(comp));
         if (sn != null) {
             return sn;
         }

@@ -197,7 +197,7 @@ public class IoReadRuntimeImpl
         if (ec.isTestRun() && !repRuntime.isTestRunAllowed()
             && !Environment.isBatchTestMode())
         {
-            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal()
+            StatusItemImpl re = ec.getExecutionStatusInternal()
                 .addItem(4,
                     346);
             re.addNode(102, 190, mapRuntime.getName(),
@@ -213,7 +213,7 @@ public class IoReadRuntimeImpl
 
             if (source == null)
             {
-                StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal()
+                StatusItemImpl re = ec.getExecutionStatusInternal()
                     .addItem(4,
                         313);
                 re.addNode(102, 190,
@@ -309,7 +309,7 @@ public class IoReadRuntimeImpl
                     return _delegate.read(cbuf, off, len);
                 else if (_remaining == 0)
                 {
-                    StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal()
+                    StatusItemImpl re = ec.getExecutionStatusInternal()
                         .addItem(1,
                             343);
                     re.addDescription(Messages.IoReadRuntimeImpl_Limit, Long

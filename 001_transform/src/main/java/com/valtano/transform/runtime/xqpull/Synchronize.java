@@ -158,7 +158,7 @@ public class Synchronize extends Iterator {
     sync_queue = new Stack<IDQueue>();
     // The base entries of sync_queue and outcome are never popped by matched 22/23/24 events;
     // outcome.size()==1 means no sync suspension is active.
-    sync_queue.push (new IDQueue ((short)(sync_window_size))); 
+    sync_queue.push (new IDQueue (sync_window_size)); 
     outcome = new Stack<BitSet>();
     outcome.push(new BitSet ());
     /* there's a dummy outcome */

@@ -148,7 +148,7 @@ XqpAdaptorImpl extends AbstractAdaptorImpl {
 
         xgcc = (XqpGenerateCallContext)rcc.createEndObjects(xgcc);
         if ( rcc.print_steps ) jlog.debug("\nPipeline:             Propagated streams:      Propagated kickers:");
-        final Iterator code = (Iterator)xgcc.getCode();
+        final Iterator code = xgcc.getCode();
         // A severity of 4 or higher stops execution before setup and before the parse thread
         // starts.
         if (ec.getExecutionStatus().getOverallSeverity() >= 4)
@@ -177,7 +177,7 @@ XqpAdaptorImpl extends AbstractAdaptorImpl {
         Thread t = new Thread(parseThread);
         t.start();
 
-        final Iterator it = (Iterator)xgcc.getRealCode();
+        final Iterator it = xgcc.getRealCode();
         boolean debug = false;
         if (debug)
             {
