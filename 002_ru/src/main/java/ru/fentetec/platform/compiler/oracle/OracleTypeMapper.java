@@ -36,7 +36,7 @@ public class OracleTypeMapper {
       String javaType = getSysJavaType(type);
       if (javaType == null && model != null)
       {
-        MetaOracleType oraType = (MetaOracleType) model.getOracleTypes().get(type);
+        MetaOracleType oraType = model.getOracleTypes().get(type);
         if (oraType != null)
           javaType = oraType.getJavaName();
       }

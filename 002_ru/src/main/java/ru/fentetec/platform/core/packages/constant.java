@@ -379,7 +379,7 @@ public class constant extends CorePackage {
 
         @Override
         public  V set(Varchar2 key, V val) {
-            Varchar2 var = (Varchar2) key;
+            Varchar2 var = key;
             if (var.getValue() != null && var.getValue().length() > keyMaxLength) {
                 throw new ValueErrorException("ключ ассоциативной матрицы нарушает ограничение на его тип");
             }

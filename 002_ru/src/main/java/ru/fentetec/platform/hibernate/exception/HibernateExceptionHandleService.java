@@ -16,7 +16,7 @@ public interface HibernateExceptionHandleService {
      * ServiceLoader is used, and if none is registered, get() throws NoSuchElementException, which
      * surfaces as an initialisation error on first use.
      */
-    HibernateExceptionHandleService INSTANCE = (HibernateExceptionHandleService) StreamSupport
+    HibernateExceptionHandleService INSTANCE = StreamSupport
             .stream(ServiceLoader.load(HibernateExceptionHandleService.class).spliterator(), false)
             .findAny()
             .get();

@@ -122,7 +122,7 @@ public class HibernateEventInterceptor implements PostLoadEventListener, PostIns
     private Session findSession(EventSource session) {
         // Looks the Hibernate session up in the SessionManager map; a session not registered there
         // yields null, and null is passed to the listener.
-        return (Session) SessionManager.get().getSessions().get(session);
+        return SessionManager.get().getSessions().get(session);
     }
 
     /**

@@ -1796,7 +1796,7 @@ public class class_utils extends ru.fentetec.platform.core.packages.class_utils 
 					rtab.delete(j);
 					ctab.get(j, true).clevel.assign(scan);
 				} else {
-					((ru.fentetec.platform.core.packages.constant.refstring_table) rtab.get(j, true)).assign(refs);
+					rtab.get(j, true).assign(refs);
 				}
 			}
 			no_ref.assign(false);
@@ -1821,7 +1821,7 @@ public class class_utils extends ru.fentetec.platform.core.packages.class_utils 
 					chk.assign(chk.subtract(new Number(1)));
 					scan.assign(scan.add(1));
 				} else {
-					((ru.fentetec.platform.core.packages.constant.refstring_table) rtab.get(i1, true)).assign(refs1);
+					rtab.get(i1, true).assign(refs1);
 				}
 				ij.assign(ij.add(1));
 				put_pipe.put_pipe(Context.getPackage(message.class).gettext(new Varchar2("EXEC"), new Varchar2("TRYING_TO_RESOLVE"), ij.toVarchar2(), chk.add(1).toVarchar2(),

@@ -2913,14 +2913,14 @@ public class dbf extends Package {
             {
                 handle_error(err_bad_struct, raising, p1.toVarchar2(), tmp, null, null, null, null, null, null, null);
             }
-            ((field_rec) aflds.get(f, true)).name.assign(standard.substr(tmp, new Number(1), p.subtract(new Number(1))));
+            aflds.get(f, true).name.assign(standard.substr(tmp, new Number(1), p.subtract(new Number(1))));
             // After this, tmp begins with the type letter, then the length and optional ".scale".
             tmp.assign(standard.trim(standard.substr(tmp, p)));
-            ((field_rec) aflds.get(f, true)).tp.assign(standard.substr(tmp, new Number(1), new Number(1)));
+            aflds.get(f, true).tp.assign(standard.substr(tmp, new Number(1), new Number(1)));
             // The first memo field sets the DBT flag bit in the version byte, and for dBase 7 also
             // the memo flag bit. dbt_flag prevents adding the bit twice. Visual FoxPro is left
             // unchanged here.
-            if (((field_rec) aflds.get(f)).tp.eq(fld_memo).and(Boolean.not(afl.dbt_flag)).booleanValue()
+            if (aflds.get(f).tp.eq(fld_memo).and(Boolean.not(afl.dbt_flag)).booleanValue()
                     && afl.dbf_version.ne(visual_foxpro).booleanValue())
             {
                 afl.version.assign(afl.version.add(ver_dbase3_dbt_flag));
@@ -2935,18 +2935,18 @@ public class dbf extends Package {
             p.assign(standard.instr(tmp, new Varchar2("."), new Number(2)));
             if (p.eq(0).booleanValue())
             {
-                ((field_rec) aflds.get(f, true)).length.assign(standard.substr(tmp, new Number(2)).toNumber());
-                ((field_rec) aflds.get(f, true)).scale.assign(0);
+                aflds.get(f, true).length.assign(standard.substr(tmp, new Number(2)).toNumber());
+                aflds.get(f, true).scale.assign(0);
             }
             else
             {
-                ((field_rec) aflds.get(f, true)).length.assign(standard.substr(tmp, new Number(2), p.subtract(new Number(2))).toNumber());
-                ((field_rec) aflds.get(f, true)).scale.assign(standard.substr(tmp, p.add(1)).toNumber());
+                aflds.get(f, true).length.assign(standard.substr(tmp, new Number(2), p.subtract(new Number(2))).toNumber());
+                aflds.get(f, true).scale.assign(standard.substr(tmp, p.add(1)).toNumber());
             }
-            ((field_rec) aflds.get(f, true)).offset.assign(afl.rec_length);
+            aflds.get(f, true).offset.assign(afl.rec_length);
             // Each field starts where the previous one ended. Example: N10 then C5 gives offsets 1
             // and 11, and rec_length 16.
-            afl.rec_length.assign(afl.rec_length.add(((field_rec) aflds.get(f)).length));
+            afl.rec_length.assign(afl.rec_length.add(aflds.get(f).length));
         }
         while (!p2.eq(0).booleanValue());
         // The header length is the field descriptors plus the fixed part before fields_offset,

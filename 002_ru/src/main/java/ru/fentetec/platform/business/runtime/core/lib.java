@@ -507,7 +507,7 @@ public final class lib extends ru.fentetec.platform.core.packages.lib {
             return Null.toVarchar2();
         MetaClass metaClass = MetamodelDataAccess.getInstance().getClassById(p_class_id.getValue());
         if (metaClass != null && metaClass.getStates() != null) {
-            MetaState metaState = (MetaState) metaClass.getStates().get(p_state_id.getValue());
+            MetaState metaState = metaClass.getStates().get(p_state_id.getValue());
             if (metaState != null) {
                 return new Varchar2(metaState.getName());
             }
@@ -891,7 +891,7 @@ public final class lib extends ru.fentetec.platform.core.packages.lib {
         String v_qual = p_qual.isNull_booleanValue() ? " " : p_qual.getValue();
         List<MetaClassTabColumn> list = MetamodelDataAccess.getInstance().getAllClassColumns(p_class_id.getValue(), v_qual);
         for (MetaClassTabColumn mctc : list) {
-            ctc = (MetaClassTabColumn) mctc;
+            ctc = mctc;
             // Without p_mapped every column qualifies. With it, only unmapped columns or columns
             // mapped from OBJECT qualify. The first column that qualifies is used.
             if (p_mapped.isNull_booleanValue() || ctc.getMapStyle() == null || "OBJECT".equals(ctc.getMappedFrom())) {

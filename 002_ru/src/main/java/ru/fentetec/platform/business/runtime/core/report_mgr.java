@@ -270,7 +270,7 @@ public class report_mgr extends Package {
       Varchar2 p_params, Varchar2 p_rpt_name, Varchar2 p_out_name, Varchar2 p_props,
       Varchar2 p_rpt_drv, Varchar2 p_trace_opt, Date p_schedule, Number p_priority, Boolean p_wait_,
       Varchar2 p_engine_, Varchar2 p_rpt_type_) {
-    message msg = (message) Context.getPackage(message.class);
+    message msg = Context.getPackage(message.class);
 
     Boolean p_wait;
     p_wait = (p_wait_ == null ? new Boolean(false) : p_wait_);
@@ -382,14 +382,14 @@ public class report_mgr extends Package {
    */
   public void check_report_user(Varchar2 p_username, Varchar2 p_os_user, Varchar2 p_os_domain,
       Varchar2 p_rpt_type) {
-    message msg = (message) Context.getPackage(message.class);
+    message msg = Context.getPackage(message.class);
 
     User user = null;
 
     if (p_username != null && !StringUtils.isBlank(p_username.getValue())) {
-      user = (User) UserDataAccess.getInstance().getUser(p_username.getValue());
+      user = UserDataAccess.getInstance().getUser(p_username.getValue());
     } else {
-      user = (User) UserDataAccess.getInstance().getUserByOS(p_os_domain.getValue(),
+      user = UserDataAccess.getInstance().getUserByOS(p_os_domain.getValue(),
           p_os_user.getValue());
     }
 
@@ -451,7 +451,7 @@ public class report_mgr extends Package {
     } else if (Packages.rtl().usr().eq(GlobalSettings.get().getDbOwnerName()).booleanValue()) {
       canOpen = true;
     } else {
-      User user = (User) UserDataAccess.getInstance().getUser(p_username.getValue());
+      User user = UserDataAccess.getInstance().getUser(p_username.getValue());
 
       if (user.hasProperty("LOCK")
           || !(user.hasProperty("OPEN_SESSION") || user.hasProperty("OREPORT"))
@@ -698,7 +698,7 @@ public class report_mgr extends Package {
     }
 
     if (orsaJob.getStateCode() != null && orsaJob.getStateCode().intValue() == STATE_TO_RUN) {
-      message msg = (message) Context.getPackage(message.class);
+      message msg = Context.getPackage(message.class);
       msg.error("EXEC", "REPORT_TO_RERUN", p_username.getValue(), job + "(" + pos + ")");
       return;
     }

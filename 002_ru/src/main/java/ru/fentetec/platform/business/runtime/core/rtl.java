@@ -1417,7 +1417,7 @@ public final class rtl extends ru.fentetec.platform.core.packages.rtl {
       // any other failure is wrapped in CoreRuntimeException.
       try {
         // Определяем реальный класс по идентификатору объекта
-        v_class.assign(((BaseInstance)BaseInstance.class.cast(valmgr.getObject(p_object_id, v_class))).getClassId());
+        v_class.assign(BaseInstance.class.cast(valmgr.getObject(p_object_id, v_class)).getClassId());
       } catch (BusinessObjectNotFoundException e) {
         // Если объект не найден, возвращаем null
         return Null.toVarchar2();
@@ -2138,8 +2138,8 @@ public final class rtl extends ru.fentetec.platform.core.packages.rtl {
         ru.fentetec.platform.core.runtime.type.Number p_stack_idx = (_p_stack_idx != null) ? _p_stack_idx : new ru.fentetec.platform.core.runtime.type.Number(0);
         g_stack_idx.assign(standard.nvl(p_stack_idx, new ru.fentetec.platform.core.runtime.type.Number(0)));
         if (g_stack_idx.gt(1).booleanValue()) {
-            change_state_stack.delete(g_stack_idx, (ru.fentetec.platform.core.runtime.type.Number) change_state_stack.last());
-            to_change_state.delete(g_stack_idx, (ru.fentetec.platform.core.runtime.type.Number) to_change_state.last());
+            change_state_stack.delete(g_stack_idx, change_state_stack.last());
+            to_change_state.delete(g_stack_idx, to_change_state.last());
             g_stack_idx.assign(g_stack_idx.subtract(new ru.fentetec.platform.core.runtime.type.Number(1)));
         } else {
             change_state_stack.delete();
@@ -2217,7 +2217,7 @@ public final class rtl extends ru.fentetec.platform.core.packages.rtl {
 
         try {
             MetaClass cls = MetamodelDataAccess.getInstance().getClassById(obj.getClassId().getValue());
-            state = (MetaState) cls.getStates().get(obj.getStateId().getValue());
+            state = cls.getStates().get(obj.getStateId().getValue());
         } catch (Exception _ex) {
             CoreRuntimeException e = new CoreRuntimeException(_ex);
             Context.pushException(e);

@@ -2074,7 +2074,7 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
     public static ru.fentetec.platform.core.runtime.type.Number zip(Varchar2 arcname, Varchar2 dirname) {
         // These static entry points look up the package instance in the current Context, so
         // per-context state such as serviceHolder is used instead of a shared static.
-        return ((stdio) Context.getPackage(stdio.class)).zip0(arcname, dirname);
+        return (Context.getPackage(stdio.class)).zip0(arcname, dirname);
     }
 
 
@@ -2086,7 +2086,7 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
     // Environment variable lookup by name
 
     public static Varchar2 get_proxy_env(Varchar2 env) {
-        return ((stdio) Context.getPackage(stdio.class)).get_proxy_env0(env);
+        return (Context.getPackage(stdio.class)).get_proxy_env0(env);
     }
 
 
@@ -2567,7 +2567,7 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
 		}
 		// The static entry point delegates to the package instance held by the context, because
 		// serviceHolder is an instance field.
-		return ((stdio) Context.getPackage(stdio.class)).run0(ev_i, a0_i, a1_i, a2_i, a3_i, a4_i, a5_i, a6_i, a7_i, a8_i, a9_i, p_env);
+		return (Context.getPackage(stdio.class)).run0(ev_i, a0_i, a1_i, a2_i, a3_i, a4_i, a5_i, a6_i, a7_i, a8_i, a9_i, p_env);
 	}
 
 	
@@ -3972,7 +3972,7 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
             return ru.fentetec.platform.core.runtime.type.Number.ZERO();
         // This method is static, so the session's package instance is fetched to reach its
         // serviceHolder.
-        return ((stdio)Context.getPackage (stdio.class)).put_pipe0(p_text, p_pipe, p_time, p_size, p_nl, p_expand);
+        return (Context.getPackage (stdio.class)).put_pipe0(p_text, p_pipe, p_time, p_size, p_nl, p_expand);
     }
 
 
@@ -4054,7 +4054,7 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
      * @return статус
      */
     public static ru.fentetec.platform.core.runtime.type.Number get_pipe(Varchar2 p_text, Varchar2 p_pipe, ru.fentetec.platform.core.runtime.type.Number p_time) {
-        return ((stdio)Context.getPackage (stdio.class)).get_pipe0(p_text, p_pipe, p_time);
+        return (Context.getPackage (stdio.class)).get_pipe0(p_text, p_pipe, p_time);
     }
 
 
@@ -4109,7 +4109,7 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
         // time is omitted.
         if (p_time == null)
             p_time = new ru.fentetec.platform.core.runtime.type.Number(0);
-        return ((stdio)Context.getPackage (stdio.class)).get_pipe_text0(p_pipe, p_time);
+        return (Context.getPackage (stdio.class)).get_pipe_text0(p_pipe, p_time);
     }
 
 
@@ -4189,7 +4189,7 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
         if (p_size == null)
             p_size = STDIOPIPESIZE;
 
-        ((stdio) Context.getPackage(stdio.class)).setup_pipes0(p_read, p_write, p_time, p_size);
+        Context.getPackage(stdio.class).setup_pipes0(p_read, p_write, p_time, p_size);
     }
 
 

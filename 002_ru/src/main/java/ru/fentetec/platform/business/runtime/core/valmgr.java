@@ -174,13 +174,13 @@ public final class valmgr extends ru.fentetec.platform.core.runtime.type.Package
 	}
 
 	public static void set_quals(qual_table p_quals) {
-		((valmgr) SessionContext.get().getPackage(valmgr.class)).quals.delete();
-		((valmgr) SessionContext.get().getPackage(valmgr.class)).quals.assign(p_quals);
+		SessionContext.get().getPackage(valmgr.class).quals.delete();
+		SessionContext.get().getPackage(valmgr.class).quals.assign(p_quals);
 	}
 
 	public static void get_quals(qual_table p_quals) {
 		p_quals.delete();
-		p_quals.assign(((valmgr) SessionContext.get().getPackage(valmgr.class)).quals);
+		p_quals.assign(SessionContext.get().getPackage(valmgr.class).quals);
 	}
 
 	private static ArrayList<String> checkTypes = null;

@@ -953,7 +953,7 @@ public class xmldom extends xrc_xml
 
 			// Only the root element is serialised. Comments, processing instructions and a DOCTYPE
 			// outside the root are dropped.
-			t.transform(new DOMSource(((Document) doc).getDocumentElement()), sr);
+			t.transform(new DOMSource(doc.getDocumentElement()), sr);
 
 			if (log.isTraceEnabled())
 				log.trace("out:" + bytesToString(out.toByteArray()));
@@ -1434,7 +1434,7 @@ public class xmldom extends xrc_xml
 
 			t.setOutputProperty("encoding", "ISO-8859-5");
 			StreamResult sr = new StreamResult(new FileOutputStream(new File("c:\\TestXml.xml")));
-			t.transform(new DOMSource(((Document) doc).getDocumentElement()), sr);
+			t.transform(new DOMSource(doc.getDocumentElement()), sr);
 		}
 		catch (Exception e)
 		{

@@ -908,7 +908,7 @@ public class xmltype extends XmlType {
 
 						domParser.parse(is);
 
-						XMLDocument doc = (XMLDocument) domParser.getDocument();
+						XMLDocument doc = domParser.getDocument();
 						// Only element children of the synthetic root are kept. Top-level text
 						// between elements is not in nodelist, though xmlValue still holds the
 						// full string.

@@ -103,8 +103,8 @@ public class xrc_xmlparser extends ru.fentetec.platform.core.runtime.type.Packag
     }
     public void starttimer( Varchar2 funcname ) {
        Number idx = gethash(  funcname );
-       ((timerrec)timers.get(idx,true)).funcname.assign( funcname );
-       ((timerrec)timers.get(idx,true)).laststart.assign( utils.get_time() );
+       timers.get(idx,true).funcname.assign( funcname );
+       timers.get(idx,true).laststart.assign( utils.get_time() );
     }
     /**
      * Adds the time since the last starttimer for this name, so starttimer must come first or
@@ -112,8 +112,8 @@ public class xrc_xmlparser extends ru.fentetec.platform.core.runtime.type.Packag
      */
     public void stoptimer( Varchar2 funcname ) {
        Number idx = gethash(  funcname );
-       ((timerrec)timers.get(idx,true)).count.assign( ((timerrec)timers.get(idx)).count.add(1) );
-       ((timerrec)timers.get(idx,true)).totaltime.assign( ((timerrec)timers.get(idx)).totaltime.add(utils.get_time().subtract(((timerrec)timers.get(idx)).laststart)) );
+       timers.get(idx,true).count.assign( timers.get(idx).count.add(1) );
+       timers.get(idx,true).totaltime.assign( timers.get(idx).totaltime.add(utils.get_time().subtract(timers.get(idx).laststart)) );
     }
     /**
      * Sums totaltime over timers with a nonzero count; timers that were started but never stopped
@@ -124,8 +124,8 @@ public class xrc_xmlparser extends ru.fentetec.platform.core.runtime.type.Packag
        Number total = new Number(0);
        idx.assign(timers.first());
        while( (!idx.isNull_booleanValue()) ) {
-          if( (((timerrec)timers.get(idx)).count.gt(0).booleanValue()) ) {
-             total.assign( total.add(((timerrec)timers.get(idx)).totaltime) );
+          if( (timers.get(idx).count.gt(0).booleanValue()) ) {
+             total.assign( total.add(timers.get(idx).totaltime) );
           }
           idx.assign(timers.next(idx));
        }
@@ -410,7 +410,7 @@ public class xrc_xmlparser extends ru.fentetec.platform.core.runtime.type.Packag
      * same; the flag is passed on as 1 or 0.
      */
     public void encodebase64( Clob cl , Boolean _overwrite ) {
-       Boolean overwrite = (( _overwrite  )!=null) ?  (Boolean)_overwrite  : new Boolean(true);
+       Boolean overwrite = (( _overwrite  )!=null) ?  _overwrite  : new Boolean(true);
        Varchar2 err = new Varchar2();
        Number over = new Number();
        if( (cl.isNull_booleanValue()) ) {
@@ -435,7 +435,7 @@ public class xrc_xmlparser extends ru.fentetec.platform.core.runtime.type.Packag
      * Mirror of encodebase64: a null overwrite means true, and errors are raised as file_err.
      */
     public void decodebase64( Clob cl , Boolean _overwrite ) {
-       Boolean overwrite = (( _overwrite  )!=null) ?  (Boolean)_overwrite  : new Boolean(true);
+       Boolean overwrite = (( _overwrite  )!=null) ?  _overwrite  : new Boolean(true);
        Varchar2 err = new Varchar2();
        Number over = new Number();
        if( (cl.isNull_booleanValue()) ) {

@@ -286,7 +286,7 @@ public class BusinessDAO extends DAO {
                 } catch (RuntimeException e) {
                     // Lock-acquisition failures become cannot_lock so the outer catch retries
                     // them; anything else goes to the outer RuntimeException handler.
-                    throw (rtl.cannot_lock) HibernateExceptionHandleService.handle(e,
+                    throw HibernateExceptionHandleService.handle(e,
                             HibernateException.LockAcquisitionException,
                             () -> new rtl.cannot_lock(lockException(object, e)));
                 }
@@ -309,7 +309,7 @@ public class BusinessDAO extends DAO {
                 }
             } catch (RuntimeException e) {
                 // Lock errors are reported with the object's class and id when it is a BaseObject.
-                throw (rtl.cannot_lock) HibernateExceptionHandleService.handle(e,
+                throw HibernateExceptionHandleService.handle(e,
                         HibernateException.HibernateException,
                         () -> new rtl.cannot_lock(lockException(object, e)));
             }

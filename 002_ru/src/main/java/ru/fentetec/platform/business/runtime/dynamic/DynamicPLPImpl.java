@@ -226,7 +226,7 @@ public class DynamicPLPImpl {
 		{
 			//ENGLISH: Local variable, indicates PL/SQL source code
 			//RUSSIAN: Самостоятельная переменная для расшифровки исходного кода
-			String plplus = (String) plplus_.getValue();
+			String plplus = plplus_.getValue();
 			//ENGLISH: Evaluations of response type
 			//RUSSIAN: Проверка не является ли это вызов процедуры, использующей таблицы
 			// plsql в качестве параметра

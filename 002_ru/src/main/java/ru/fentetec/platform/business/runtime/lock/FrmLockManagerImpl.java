@@ -101,7 +101,7 @@ public class FrmLockManagerImpl extends FrmLockManager{
         		// A lock row deleted concurrently counts as not locked; other failures propagate.
         		getService(db).refreshLock(v_lock);
         	} catch (RuntimeException e) {
-				locked = (Boolean) HibernateExceptionHandleService.handle(e, HibernateException.UnresolvableObjectException, () -> false);
+				locked = HibernateExceptionHandleService.handle(e, HibernateException.UnresolvableObjectException, () -> false);
         	}
         }
         if (locked){

@@ -111,7 +111,7 @@ public abstract class BusinessPackage extends ru.fentetec.platform.core.runtime.
                     {
                         // A non-unique result becomes too_many_rows; other runtime errors are
                         // processed by the handler.
-                        throw (ru.fentetec.platform.core.packages.rtl.too_many_rows) HibernateExceptionHandleService.handle(e,
+                        throw HibernateExceptionHandleService.handle(e,
                                 HibernateException.NonUniqueObjectException,
                                 () -> new ru.fentetec.platform.core.packages.rtl.too_many_rows());
                     }
@@ -137,7 +137,7 @@ public abstract class BusinessPackage extends ru.fentetec.platform.core.runtime.
                     }
                     catch (final RuntimeException e)
                     {
-                        throw (CoreRuntimeException) HibernateExceptionHandleService.handle(e,
+                        throw HibernateExceptionHandleService.handle(e,
                             HibernateException.HibernateException, () -> new CoreRuntimeException(e));
                     }
                     catch (final SQLException e)

@@ -524,7 +524,7 @@ public class MethodAdapter extends MethodInterface implements IMethodAdapter {
 				params[0] = getClassObj();
 			} else if (getClassObj() instanceof BaseRef) {
 				if (getClassObj() instanceof RefWithStringId)
-					((RefWithStringId)params[0]).setId((Varchar2)((RefWithStringId)getClassObj()).getId());
+					((RefWithStringId)params[0]).setId(((RefWithStringId)getClassObj()).getId());
 				else
 					((BaseRef)params[0]).setId((Number)((BaseRef)getClassObj()).getId());
 			} else {
@@ -667,7 +667,7 @@ public class MethodAdapter extends MethodInterface implements IMethodAdapter {
 	public Object getBindingValue(Object objectId, String objectQual, String methodId, String classId)
 	{
 		return
-			((bindings)Context.getPackage(bindings.class))
+			Context.getPackage(bindings.class)
 				.get_value_ext(getVarchar2ValueFromObject(objectId),
 						   new Varchar2(objectQual),
                            new Varchar2(methodId),

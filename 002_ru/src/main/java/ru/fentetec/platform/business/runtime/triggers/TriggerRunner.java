@@ -319,7 +319,7 @@ public class TriggerRunner {
                     if (state != null) {
 
                         try {
-                            Class<?> clazz = ((BaseObject) thisObj).getClass();
+                            Class<?> clazz = thisObj.getClass();
                             // getField only finds public fields, so a non-public property always
                             // falls to the fallback below.
                             Field field = clazz.getField(propertyNames[i]);

@@ -157,7 +157,7 @@ public abstract class BaseInstance<T extends Nullable> extends BaseObject
 			logInitState();
 		}
 		catch (RuntimeException e) {
-			throw (RuntimeException) HibernateExceptionHandleService.handle(e, HibernateException.JDBCException,
+			throw HibernateExceptionHandleService.handle(e, HibernateException.JDBCException,
 					() -> {
 						return ExceptionHelper.convert(e);
 					});
@@ -274,7 +274,7 @@ public abstract class BaseInstance<T extends Nullable> extends BaseObject
 			logInitState();
 		}
 		catch (RuntimeException e) {
-			throw (RuntimeException) HibernateExceptionHandleService.handle(e, HibernateException.JDBCException,
+			throw HibernateExceptionHandleService.handle(e, HibernateException.JDBCException,
 					() -> {
 						return ExceptionHelper.convert(e);
 					});

@@ -282,7 +282,7 @@ public abstract class BaseObject
 			if (id == null) {
 				ru.fentetec.platform.core.runtime.util.Statement.set(cs, 1, sId);
 				if (sId != null) {
-					logId = ((Varchar2) sId).getValue();
+					logId = sId.getValue();
 				}
 			}
 			else {

@@ -280,7 +280,7 @@ public class Generator extends AbstractGenerator {
         for (Map.Entry<String, String> component : components.entrySet()) {
             ClassMapping cmap = null;
             Element componentTmp = doc.createElement("tmp");
-            Element componentElement = addComponent(componentTmp, (MetaClass) model.getClasses().get(component.getValue()), component.getValue(), null, null, false);
+            Element componentElement = addComponent(componentTmp, model.getClasses().get(component.getValue()), component.getValue(), null, null, false);
             cmap = new ClassMapping(Converter.convert(componentElement, dom4jReader), true, new MultiHashMap());
             if (!existsComponentInClasses(cmap.getCanonicalName(), map)) {
                 map.put(cmap.getCanonicalName(), cmap);
@@ -545,7 +545,7 @@ public class Generator extends AbstractGenerator {
                 } else if (getConfigurator().isHibernateNewVersion() && "component".equals(parent.getTagName()) && "meta".equals(classElement.getTagName())) {
                     String attribute = classElement.getAttributes().getNamedItem("attribute").getNodeValue();
                     if (attribute.equalsIgnoreCase("struct-id")) {
-                        MetaClass selfClass = (MetaClass)model.getClasses().get(classElement.getTextContent());
+                        MetaClass selfClass = model.getClasses().get(classElement.getTextContent());
                         if(selfClass != null && DataTypeMapper.isStructure(selfClass.getBaseClassId()) && selfClass.getAttribs().isEmpty()) {
                             Node parentNode = parent.getParentNode();
                             parentNode.removeChild(parent);
@@ -628,7 +628,7 @@ public class Generator extends AbstractGenerator {
         for (int s = 0; s < subClasses.getLength(); s++) {
             Element subClassElement = (Element) subClasses.item(s);
             Map<String, String> metaValues = getElemMetaValues(subClassElement);
-            MetaClass subCls = (MetaClass) model.getClasses().get(metaValues.get("class-id"));
+            MetaClass subCls = model.getClasses().get(metaValues.get("class-id"));
             ArchiveCondition idx = subCls.isPartition() ? archiveCondition : ArchiveCondition.ACTUAL;
             // Подклассы, не соответствующие условию архива, удаляем
             if (archiveCondition.compareTo(idx) > 0) {
@@ -704,7 +704,7 @@ public class Generator extends AbstractGenerator {
             propertyElement.setAttribute("column", attrColumn.getNodeValue());
 
             // The size comes from the REFERENCE meta class, if it defines one.
-            MetaClass clsPrecision = (MetaClass) model.getClasses().get("REFERENCE");
+            MetaClass clsPrecision = model.getClasses().get("REFERENCE");
             if (clsPrecision != null && clsPrecision.getDataSize() != null) {
                 addMetaTag(propertyElement, "size", null, clsPrecision.getDataSize().toString());
             }
@@ -754,7 +754,7 @@ public class Generator extends AbstractGenerator {
 
                     Map<String, String> metaValules = getElemMetaValues(classElement);
 
-                    MetaClass cls = (MetaClass) model.getClasses().get(metaValules.get("class-id"));
+                    MetaClass cls = model.getClasses().get(metaValules.get("class-id"));
 
                     // Unlinking happens before the selection filter, so classes that get skipped
                     // are still changed in the shared document.
@@ -899,7 +899,7 @@ public class Generator extends AbstractGenerator {
         //find the root class
         String id = classId;
         while (true) {
-            cls = (MetaClass) model.getClasses().get(id);
+            cls = model.getClasses().get(id);
             if (cls == null || cls.getParentId() == null) {
                 break;
             }
@@ -938,7 +938,7 @@ public class Generator extends AbstractGenerator {
             return 2;
         }
         if (cls.getParentId() != null) {
-            final MetaClass parent = (MetaClass) model.getClasses().get(cls.getParentId());
+            final MetaClass parent = model.getClasses().get(cls.getParentId());
             if (parent != null && parent.getAttribs().values().stream().anyMatch(attr -> "P".equals(attr.getRequired()))) {
                 return 2;
             }
@@ -970,7 +970,7 @@ public class Generator extends AbstractGenerator {
         //generate id from id
         Element id = hbm.createElement("id");
 
-        Configurator.Version idGen = (Configurator.Version) getConfigurator().getKernelClasses().get(cls.getId());
+        Configurator.Version idGen = getConfigurator().getKernelClasses().get(cls.getId());
         if (idGen == null) {
             idGen = getConfigurator().createNewVersion("java.lang.String", "id", "");
         }
@@ -1051,7 +1051,7 @@ public class Generator extends AbstractGenerator {
 
         List<String> children = null;
 
-        cls = (MetaClass) model.getClasses().get(tableName.toUpperCase());
+        cls = model.getClasses().get(tableName.toUpperCase());
 
         if (cls == null) {
             logger.error("ClassNotFoundException: ClassId " + tableName.toUpperCase());
@@ -1091,7 +1091,7 @@ public class Generator extends AbstractGenerator {
 
         boolean parentAbstracted = false;
         if (subClass) {
-            parentAbstracted = ((MetaClass) getConfigurator().getModel().getClasses().get(cls.getParentId())).isAbstracted();
+            parentAbstracted = getConfigurator().getModel().getClasses().get(cls.getParentId()).isAbstracted();
         }
         if (subClass && joinElement) {
             classJoinElement = hbm.createElement("join");
@@ -1118,7 +1118,7 @@ public class Generator extends AbstractGenerator {
             classElement.setAttribute("abstract", "true");
         }
         if ("REFERENCE".equals(cls.getBaseClassId())) {
-            MetaClass targetClass = (MetaClass)model.getClasses().get(cls.getTargetClassId());
+            MetaClass targetClass = model.getClasses().get(cls.getTargetClassId());
             if (targetClass == null) {
                 logger.error(String.format("Reference class %s does not have target class", cls.getId()));
                 return null;
@@ -1157,7 +1157,7 @@ public class Generator extends AbstractGenerator {
         }
         if ("TABLE".equals(cls.getBaseClassId())) {
             MetaClass clsTmp = null;
-            clsTmp = (MetaClass)model.getClasses().get(cls.getTargetClassId());
+            clsTmp = model.getClasses().get(cls.getTargetClassId());
             if ((clsTmp == null) || (clsTmp.getBaseClassId().equals("COLLECTION")) || (clsTmp.getBaseClassId().equals("TABLE"))) {
                 return null;
             }
@@ -1177,7 +1177,7 @@ public class Generator extends AbstractGenerator {
         }
 
         if (cls.getTable() != null) {
-            String exProps =  (String)getConfigurator().getClassExtraProperties().get(cls.getId());
+            String exProps =  getConfigurator().getClassExtraProperties().get(cls.getId());
             if (exProps != null) {
                 addMetaTag(classJoinElement, classElement, "exprops", null, exProps);
             }
@@ -1201,7 +1201,7 @@ public class Generator extends AbstractGenerator {
         }
         //add cache table
         if (subClass == false && getConfigurator().getCachedTableNames().containsKey(cls.getId())) {
-            Configurator.CacheTable cache = (Configurator.CacheTable) getConfigurator().getCachedTableNames().get(cls.getId());
+            Configurator.CacheTable cache = getConfigurator().getCachedTableNames().get(cls.getId());
             Element cacheElement = hbm.createElement("cache");
             cacheElement.setAttribute("usage", cache.usage);
             classElement.appendChild(cacheElement);
@@ -1518,7 +1518,7 @@ public class Generator extends AbstractGenerator {
             }
         } else {
             if (cls != null) {
-                Configurator.Version idGen = (Configurator.Version) getConfigurator().getKernelClasses().get(cls.getId());
+                Configurator.Version idGen = getConfigurator().getKernelClasses().get(cls.getId());
                 if (idGen == null) {
                     idGen = getConfigurator().createNewVersion("java.lang.String", "id", "");
                 }
@@ -1579,7 +1579,7 @@ public class Generator extends AbstractGenerator {
         Element propertyElement = null;
         MetaClass classRef = null;
         if (className != null) {
-            classRef = (MetaClass)model.getClasses().get(getRightClassName(className));
+            classRef = model.getClasses().get(getRightClassName(className));
             if (getConfigurator().isReferenceProperty() && (!ArchUtils.arc_2mca_enabled || !classRef.isPartition())) {
                 propertyElement = hbm.createElement("many-to-one");
                 propertyElement.setAttribute("class", getConfigurator().getPackageName() + "."
@@ -1588,7 +1588,7 @@ public class Generator extends AbstractGenerator {
                 propertyElement = hbm.createElement("property");
 
 
-                propertyElement.setAttribute("type", checkPrimaryStringIdClass((MetaClass)model.getClasses().get(getRightClassName(className))) > 0 ? DataTypeMapper.getSimpleMetaType("STRING").getName() : DataTypeMapper.getSimpleMetaType("REFERENCE").getName());
+                propertyElement.setAttribute("type", checkPrimaryStringIdClass(model.getClasses().get(getRightClassName(className))) > 0 ? DataTypeMapper.getSimpleMetaType("STRING").getName() : DataTypeMapper.getSimpleMetaType("REFERENCE").getName());
                 addMetaTag(propertyElement, "reference_type", null, "many-to-one");
                 addMetaTag(propertyElement, "reference_class", null, getConfigurator().getPackageName() + "."
                         + model.makeEntityName(getRightClassName(className)));
@@ -1621,7 +1621,7 @@ public class Generator extends AbstractGenerator {
                     boolean needGenerateAddingSysProps = getConfigurator().isHibernateNewVersion() && (classLevel > 0);
                     MetaClass clsPrnt = null;
                     if (cls != null && cls.getParentId() != null && !cls.getParentId().isEmpty()) {
-                        clsPrnt = (MetaClass)getConfigurator().getModel().getClasses().get(cls.getParentId());
+                        clsPrnt = getConfigurator().getModel().getClasses().get(cls.getParentId());
                     }
                     boolean isAbstractedParent = clsPrnt != null && clsPrnt.isAbstracted();
                     String postFixProp = "$" + classLevel.toString();
@@ -1663,7 +1663,7 @@ public class Generator extends AbstractGenerator {
                     // key " ".
                     if (cls.getAttribs().isEmpty() && !cls.getBaseClassId().equals("REFERENCE") && !cls.getBaseClassId().equals("STRUCTURE")) {
                         // Для коллекций атрибутов
-                        MetaClassTabColumn column = (MetaClassTabColumn) cls.getTable().getCols().get(" ");
+                        MetaClassTabColumn column = cls.getTable().getCols().get(" ");
                         systemElement = hbm.createElement("property");
                         systemElement.setAttribute("type", DataTypeMapper.getSimpleMetaType(column.getBaseClassId()).getName());
                         systemElement.setAttribute("name", StringLibrary.makeMemberName(column.getName()));
@@ -1694,14 +1694,14 @@ public class Generator extends AbstractGenerator {
 
         if ((cls.getTable() != null) && (cls.getBaseClassId().equals("REFERENCE"))) {
             Element systemElement = null;
-            MetaClass clsTarget = (MetaClass)getConfigurator().getModel().getClasses().get(cls.getTargetClassId());
+            MetaClass clsTarget = getConfigurator().getModel().getClasses().get(cls.getTargetClassId());
             if (getConfigurator().isReferenceProperty() && (!ArchUtils.arc_2mca_enabled || !clsTarget.isPartition())) {
                 systemElement = hbm.createElement("many-to-one");
                 systemElement.setAttribute("class", getConfigurator().getPackageName() + "."
                         + model.makeEntityName(getRightClassName(clsTarget.getId())));
             } else {
                 systemElement = hbm.createElement("property");
-                systemElement.setAttribute("type", checkPrimaryStringIdClass((MetaClass)model.getClasses().get(clsTarget.getId())) > 0 ? DataTypeMapper.getSimpleMetaType("STRING").getName() : DataTypeMapper.getSimpleMetaType("REFERENCE").getName());
+                systemElement.setAttribute("type", checkPrimaryStringIdClass(model.getClasses().get(clsTarget.getId())) > 0 ? DataTypeMapper.getSimpleMetaType("STRING").getName() : DataTypeMapper.getSimpleMetaType("REFERENCE").getName());
                 addMetaTag(systemElement, "reference_type", null, "many-to-one");
                 addMetaTag(systemElement, "reference_class", null, getConfigurator().getPackageName() + "."
                         + model.makeEntityName(getRightClassName(clsTarget.getId())));
@@ -1747,7 +1747,7 @@ public class Generator extends AbstractGenerator {
             MetaClassTabColumn col = null;
             //for classes
             if (cls.getTable() != null && cls.getTable().getCols() != null && componentParent == null) {
-                col = (MetaClassTabColumn) cls.getTable().getCols().get(QuoteUtils.unquote(attr.getAttrId()));
+                col = cls.getTable().getCols().get(QuoteUtils.unquote(attr.getAttrId()));
             }
             //for columns of any classes
             try {
@@ -1779,10 +1779,10 @@ public class Generator extends AbstractGenerator {
                     }
                 } else if ((col != null) && (col.getBaseClassId().equals("TABLE"))) {
                     MetaClass selfCls = null;
-                    selfCls = (MetaClass)model.getClasses().get(col.getSelfClassId());
+                    selfCls = model.getClasses().get(col.getSelfClassId());
                     propertyElement = hbm.createElement(attrElementName);
                     MetaClass clsTmp = null;
-                    clsTmp = (MetaClass)model.getClasses().get(
+                    clsTmp = model.getClasses().get(
                             selfCls.getTargetClassId());
                     propertyElement.setAttribute("type",
                             getConfigurator().getPackageName() + "."
@@ -1798,7 +1798,7 @@ public class Generator extends AbstractGenerator {
                 }
                 else {
                     MetaClass selfCls = null;
-                    selfCls = (MetaClass)model.getClasses().get(attr.getSelfClassId());
+                    selfCls = model.getClasses().get(attr.getSelfClassId());
                     if (selfCls == null) {
                         throw new Exception("Not found self class Id " + attr.getSelfClassId());
                     }
@@ -1818,7 +1818,7 @@ public class Generator extends AbstractGenerator {
                         } else if (selfCls.getBaseClassId().equals("TABLE")) {
                             propertyElement = hbm.createElement(attrElementName);
                             MetaClass clsTmp = null;
-                            clsTmp = (MetaClass)model.getClasses()
+                            clsTmp = model.getClasses()
                                     .get(selfCls.getTargetClassId());
                             propertyElement.setAttribute("type",
                                     getConfigurator().getPackageName() + "."
@@ -1864,7 +1864,7 @@ public class Generator extends AbstractGenerator {
                             throw new Exception("Component not found");
                         }
                     } else if (componentParent != null) {
-                        MetaClass attrClass = (MetaClass)model.getClasses().get(attr.getSelfClassId());
+                        MetaClass attrClass = model.getClasses().get(attr.getSelfClassId());
                         if ((attrClass != null) && (attrClass.getBaseClassId().equals("REFERENCE"))) {
                             if ((attrClass != null) && (DataTypeMapper.isSimpleMetaType(attrClass.getBaseClassId()))) {
                                 propertyElement = hbm.createElement(attrElementName);
@@ -1888,7 +1888,7 @@ public class Generator extends AbstractGenerator {
                         String refCID = actualReference(getRightClassName(attr.getSelfClassId()));
                         if (refCID == null) {
                             propertyElement = generateManyToOne(hbm, attr.getSelfClassId(), cls.getDAO());
-                            if (DataTypeMapper.isStructure(((MetaClass)model.getClasses().get(attr.getSelfClassId())).getBaseClassId())) {
+                            if (DataTypeMapper.isStructure(model.getClasses().get(attr.getSelfClassId()).getBaseClassId())) {
                                 addMetaTag(propertyElement, "structure", null, "true");
                             }
                         } else {
@@ -1931,7 +1931,7 @@ public class Generator extends AbstractGenerator {
                             if (cmpCol.contains("#")) {
                                 cmpCol = QuoteUtils.quoteWithPoundSign(cmpCol);
                             }
-                            colSeq = (MetaClassTabColumn)componentParent.getTable().getCols().get(cmpCol);
+                            colSeq = componentParent.getTable().getCols().get(cmpCol);
                             cmpCol = "C_" + componentCol;
                             if (cmpCol.contains(".")) {
                                 cmpCol = cmpCol.replace(".", "#");
@@ -1995,7 +1995,7 @@ public class Generator extends AbstractGenerator {
                     // An attribute whose own class is a COLLECTION is sequenced even when no
                     // column or sequence says so.
                     if ((sequenced == false) && (attr != null)
-                            && ((MetaClass)model.getClasses().get(attr.getSelfClassId()))
+                            && model.getClasses().get(attr.getSelfClassId())
                             .getBaseClassId().equals("COLLECTION")) {
                         sequenced = true;
                     }
@@ -2017,7 +2017,7 @@ public class Generator extends AbstractGenerator {
                     }
                     if (attr != null && propertyElement.getAttribute("type").equals(
                             java.util.Date.class.getName()) && (colSeq != null) && (colSeq.getBaseClassId() != null) && ("DATE".equals(colSeq.getBaseClassId()))) {
-                        MetaClass clsPrecision = (MetaClass)model.getClasses().get(attr.getSelfClassId());
+                        MetaClass clsPrecision = model.getClasses().get(attr.getSelfClassId());
                         // A DATE is flagged has-time when the class precision is exactly 8.
                         if (clsPrecision.getDataPrecision() != null && clsPrecision.getDataPrecision().compareTo(new java.math.BigDecimal(8)) == 0) {
                             addMetaTag(propertyElement, "has-time", null, "true");
@@ -2031,7 +2031,7 @@ public class Generator extends AbstractGenerator {
                     if (attr != null
                             && propertyElement.getAttribute("type").equals(
                             java.math.BigDecimal.class.getName())) {
-                        MetaClass clsPrecision = (MetaClass)model.getClasses().get(attr.getSelfClassId());
+                        MetaClass clsPrecision = model.getClasses().get(attr.getSelfClassId());
                         addMetaTag(propertyElement, "precision", null,
                                 clsPrecision.getDataPrecision() != null
                                         ? clsPrecision.getDataPrecision().toString()
@@ -2045,7 +2045,7 @@ public class Generator extends AbstractGenerator {
                             && propertyElement.getAttribute("type").equals(
                             String.class.getName())) {
                         MetaClass clsPrecision
-                                = (MetaClass)model.getClasses().get(
+                                = model.getClasses().get(
                                 attr.getSelfClassId());
                         if (clsPrecision != null && clsPrecision.getDataSize() != null) {
                             addMetaTag(propertyElement, "size", null, clsPrecision.getDataSize().toString());
@@ -2066,7 +2066,7 @@ public class Generator extends AbstractGenerator {
                             addMetaTag(classElement, classForMetaTag, "attrfunckey", null, key);
                             bFuncKey = true;
                         }
-                        List<Element> lst = (List<Element>) getConfigurator().getFuncAttributes().get(key);
+                        List<Element> lst = getConfigurator().getFuncAttributes().get(key);
                         if (lst == null) {
                             lst = new ArrayList<Element>();
                             getConfigurator().getFuncAttributes().put(key, lst);
@@ -2099,7 +2099,7 @@ public class Generator extends AbstractGenerator {
             return;
         }
 
-        MetaClass parent = (MetaClass)model.getClasses().get(cls.getParentId());
+        MetaClass parent = model.getClasses().get(cls.getParentId());
         for (Iterator<MetaClassAttribute> it = parent.getAttribs().values().iterator(); it.hasNext(); ) {
             MetaClassAttribute attrCopy = new MetaClassAttribute(it.next());
             attrCopy.setOwnAttrib(false);
@@ -2137,7 +2137,7 @@ public class Generator extends AbstractGenerator {
     }
 
     private String actualReference(String clsId) {
-        return actualReference((MetaClass)model.getClasses().get(clsId));
+        return actualReference(model.getClasses().get(clsId));
     }
 
     /**
@@ -2164,7 +2164,7 @@ public class Generator extends AbstractGenerator {
      * unchanged.
      */
     private String getRightClassName(String className) {
-        MetaClass cls = (MetaClass)model.getClasses().get(className);
+        MetaClass cls = model.getClasses().get(className);
         if (cls == null) return className;
         if (cls.getBaseClassId().equals("REFERENCE")) {
             return cls.getTargetClassId();

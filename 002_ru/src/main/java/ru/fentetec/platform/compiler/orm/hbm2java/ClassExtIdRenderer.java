@@ -36,7 +36,7 @@ public class ClassExtIdRenderer
 			}
 			// The identifier field's type is looked up in the shared component registry. Its
 			// fields define every generated member.
-			ClassMapping identifierMapping = (ClassMapping) ClassMapping.getComponents().get(identifierField.get().getType());
+			ClassMapping identifierMapping = ClassMapping.getComponents().get(identifierField.get().getType());
 
 			doFields(writer,identifierMapping,class2classmap);
 			doDefaultConstructor(writer,savedToClass,identifierMapping,class2classmap);

@@ -28,7 +28,7 @@ public class ClassIntIdRenderer
 				wl(writer, 0, "}");
 				return;
 			}
-			ClassMapping identifierMapping = (ClassMapping) ClassMapping.getComponents().get(identifierField.get().getType());
+			ClassMapping identifierMapping = ClassMapping.getComponents().get(identifierField.get().getType());
 			doFields(writer,identifierMapping,class2classmap);
 			// The no-arg constructor leaves every field null, so the generated isNull_booleanValue
 			// reports true until all of the fields are set.

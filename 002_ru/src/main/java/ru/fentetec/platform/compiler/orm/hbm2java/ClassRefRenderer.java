@@ -865,7 +865,7 @@ public class ClassRefRenderer extends BasicRenderer {
             // are the identifier component's fields, in declaration order.
             identifierField.ifPresent(f -> {
 
-                ClassMapping identifierMapping = (ClassMapping) ClassMapping.getComponents().get(identifierField.get().getType());
+                ClassMapping identifierMapping = ClassMapping.getComponents().get(identifierField.get().getType());
 
                 wl(writer, 1, "/** constructor */");
                 wl(writer, 1, "public Ref(" + getParamsIdentifier(class2classmap, identifierMapping) + "){");
@@ -1059,7 +1059,7 @@ public class ClassRefRenderer extends BasicRenderer {
             // key field itself is skipped below.
             if (field.isCompositeKey() && ClassMapping.getComponents().containsKey(field.getType()))
                 // для кп в нем уже нет полей как таковых, а только одни геттеры к полям-компонентам ключа
-                doFieldAccessors((ClassMapping) ClassMapping.getComponents().get(field.getType()), class2classmap, writer, savedToClass);
+                doFieldAccessors(ClassMapping.getComponents().get(field.getType()), class2classmap, writer, savedToClass);
             if (!field.isGeneratedAsProperty() || isClassObjectField(classMapping, field, true) || field.isCompositeKey())
                 return;
 

@@ -647,7 +647,7 @@ public class ClassRenderer extends BasicRenderer {
                 value = Constants.CORE_TYPE_STANDARD + ".to_char(" + value + ")";
             } else if ("REFERENCE".equals(base)) {
                 String target = MetaAttributeHelper.getMetaAsString(field.getMeta("target-class-id"));
-                MetaClass v_class = (MetaClass)getConfigurator().getModel().getClasses().get(target);
+                MetaClass v_class = getConfigurator().getModel().getClasses().get(target);
                 if (v_class != null && !v_class.isKernel()) {
                     value = value + ".getId().toVarchar2().concat(\".\").concat(" + value + ".getClassId()).concat(\".\").concat(" + value + ".get$value(null))";
                 } else {
@@ -657,7 +657,7 @@ public class ClassRenderer extends BasicRenderer {
                 String self = MetaAttributeHelper.getMetaAsString(field.getMeta("self-class-id"));
                 // Assumes self-class-id names a class that exists in the model. A missing entry
                 // throws a NullPointerException during generation.
-                if (((MetaClass) getConfigurator().getModel().getClasses().get(self)).isKernel()) {
+                if (getConfigurator().getModel().getClasses().get(self).isKernel()) {
                     if (self.startsWith("TIMESTAMP")) {
                         value = Constants.CORE_TYPE_STANDARD + ".to_char(" + value + ", " + Constants.CORE_TYPE_CONSTANT + ".timestamp_format)";
                     } else {
@@ -675,7 +675,7 @@ public class ClassRenderer extends BasicRenderer {
 
             } else if ("OLE".equals(base)) {
                 String self = MetaAttributeHelper.getMetaAsString(field.getMeta("self-class-id"));
-                if (((MetaClass) getConfigurator().getModel().getClasses().get(self)).isKernel()) {
+                if (getConfigurator().getModel().getClasses().get(self).isKernel()) {
                     if (self.equals("BLOB") || self.equals("CLOB") || self.equals("BFILE")) {
                         value = "new "+Constants.CORE_TYPE_VARCHAR2+"(\"<"+self+">\")";
                     } else {
@@ -722,7 +722,7 @@ public class ClassRenderer extends BasicRenderer {
                     doSetFieldCode(writer, field);
                 }
             } else if (fieldIsCompositeKey(field)) {
-                ((ClassMapping) ClassMapping.getComponents().get(field.getType())).getFields()
+                ClassMapping.getComponents().get(field.getType()).getFields()
                         .forEach(componentField -> doSetFieldCode(writer, componentField));
             }
         });
@@ -815,7 +815,7 @@ public class ClassRenderer extends BasicRenderer {
                     doCompareToCode(writer, field);
                 }
             } else if (fieldIsCompositeKey(field)) {
-                ((ClassMapping) ClassMapping.getComponents().get(field.getType())).getFields()
+                ClassMapping.getComponents().get(field.getType()).getFields()
                         .forEach(componentField -> doCompareToCode(writer, componentField));
             }
         });
@@ -1378,7 +1378,7 @@ public class ClassRenderer extends BasicRenderer {
         // Если есть таблица с mapped полями
         if (classMapping.getMeta("class-id") != null) {
             String classId = MetaAttributeHelper.getMetaAsString(classMapping.getMeta("class-id"));
-            MetaClass cls = (MetaClass) getConfigurator().getModel().getClasses().get(classId);
+            MetaClass cls = getConfigurator().getModel().getClasses().get(classId);
             if (cls != null) {
                 if ( (cls.getTable() != null && cls.getTable().getCols().size() > 0) &&
                         (cls.getParentId() != null && cls.getParentId().length() > 0) ) {
@@ -1665,7 +1665,7 @@ public class ClassRenderer extends BasicRenderer {
             // Composite-key components are expanded recursively into the same class, with the flag
             // set to true.
             if (fieldIsCompositeKey(field)) {
-                doFieldAccessors(savedToClass, (ClassMapping) ClassMapping.getComponents().get(field.getType()), class2classmap, writer, true);
+                doFieldAccessors(savedToClass, ClassMapping.getComponents().get(field.getType()), class2classmap, writer, true);
             }
             if (isPropertyOrPrimaryKeyField(classMapping, field)) {
                 String tp = null;
@@ -1686,7 +1686,7 @@ public class ClassRenderer extends BasicRenderer {
         if (hasQualRT) {
             wl(writer,1, "private static void initQualsMap() {");
             for(Iterator<String> strs=qualsMapList.iterator(); strs.hasNext();) {
-                String str = (String) strs.next();
+                String str = strs.next();
                 wl(writer,2, str);
             }
             wl(writer,1, "}");

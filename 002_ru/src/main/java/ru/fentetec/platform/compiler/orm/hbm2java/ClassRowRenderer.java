@@ -95,7 +95,7 @@ public class ClassRowRenderer extends BasicRenderer {
             // "Z#ABC#TYPE". doNestedMethods builds the same string, and both must agree.
             String table = "Z#"+classMapping.getMetaClass().getId()+"#"+"TYPE";
         	if( getConfigurator().getModel().getTablesInfo().containsKey(table) ) {
-	            MetaTableInfo info = (MetaTableInfo) getConfigurator().getModel().getTablesInfo().get(table);
+	            MetaTableInfo info = getConfigurator().getModel().getTablesInfo().get(table);
 	            // The table metadata is flagged as coded once a Row class has been produced for
 	            // it.
 	            info.setCoded(true);
@@ -375,7 +375,7 @@ public class ClassRowRenderer extends BasicRenderer {
      */
     public void doReadSQL(ClassMapping classMapping, String savedToClass, PrintWriter writer, Map<String,ClassMapping> class2classmap, String table) {
 
-        MetaTableInfo info = (MetaTableInfo) getConfigurator().getModel().getTablesInfo().get(table);
+        MetaTableInfo info = getConfigurator().getModel().getTablesInfo().get(table);
 
         if (info == null) {
         	logger.debug(String.format(("Information about table %s for nested table is absent"),table));
@@ -493,7 +493,7 @@ public class ClassRowRenderer extends BasicRenderer {
      */
     public void doWriteSQL(ClassMapping classMapping, String savedToClass, PrintWriter writer, Map<String,ClassMapping> class2classmap, String table) {
 
-        MetaTableInfo info = (MetaTableInfo) getConfigurator().getModel().getTablesInfo().get(table);
+        MetaTableInfo info = getConfigurator().getModel().getTablesInfo().get(table);
 
         if (info == null) {
         	logger.debug(String.format(("Information about table %s for nested table is absent"),table));

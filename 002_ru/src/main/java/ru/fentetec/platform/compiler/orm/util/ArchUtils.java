@@ -75,7 +75,7 @@ public class ArchUtils {
             // NullPointerException.
             if (arc_2mca_enabled) {
                 if (this.getSuperClass() != null) {
-                    final MetaClass parent = (MetaClass) ClassMapping.getConfigurator().getModel().getClasses()
+                    final MetaClass parent = ClassMapping.getConfigurator().getModel().getClasses()
                             .get(cls.getParentId());
                     if (parent.isPartition()) {
                         // A subclass of a partitioned parent extends the matching nested part

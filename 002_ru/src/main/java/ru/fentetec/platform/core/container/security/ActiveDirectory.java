@@ -150,7 +150,7 @@ public class ActiveDirectory {
             SearchResult searchResult = null;
 
             if (results != null && results.hasMoreElements()) {
-                searchResult = (SearchResult) results.nextElement();
+                searchResult = results.nextElement();
 
                 //make sure there is a single object match
                 if (results.hasMoreElements()) {

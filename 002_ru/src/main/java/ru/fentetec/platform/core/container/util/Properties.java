@@ -20,7 +20,7 @@ public class Properties {
   }
 
   public String getString(String name) {
-    return (String) props_.get(name);
+    return props_.get(name);
   }
 
   public int getInt(String name) {

@@ -182,7 +182,7 @@ public class QueryHelper {
 			uploadUserContext(query.getQueryString());
 			return query.scrollForwardOnly();
 		} catch (RuntimeException e) {
-			throw (RuntimeException) HibernateExceptionHandleService.handle(e, HibernateException.JDBCException,
+			throw HibernateExceptionHandleService.handle(e, HibernateException.JDBCException,
 					() -> convertException(e));
 		}
 	}
@@ -192,7 +192,7 @@ public class QueryHelper {
 			uploadUserContext(query.getQueryString());
 			return query.scrollForwardOnly();
 		} catch (RuntimeException e) {
-			throw (RuntimeException) HibernateExceptionHandleService.handle(e, HibernateException.JDBCException,
+			throw HibernateExceptionHandleService.handle(e, HibernateException.JDBCException,
 					() -> convertException(e));
 		}
 	}
@@ -206,7 +206,7 @@ public class QueryHelper {
 			res = query.executeUpdate();
 			return res;
 		} catch (RuntimeException e) {
-			throw (RuntimeException) HibernateExceptionHandleService.handle(e, HibernateException.JDBCException,
+			throw HibernateExceptionHandleService.handle(e, HibernateException.JDBCException,
 					() -> convertException(e));
 		} finally {
 			SessionContext.get().setRowCount(res);
@@ -219,7 +219,7 @@ public class QueryHelper {
 			res = query.executeUpdate();
 			return res;
 		} catch (RuntimeException e) {
-			throw (RuntimeException) HibernateExceptionHandleService.handle(e, HibernateException.JDBCException,
+			throw HibernateExceptionHandleService.handle(e, HibernateException.JDBCException,
 					() -> convertException(e));
 		} finally {
 			SessionContext.get().setRowCount(res);

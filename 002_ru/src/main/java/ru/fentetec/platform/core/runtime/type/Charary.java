@@ -245,8 +245,8 @@ public class Charary implements Comparable<Charary>, Serializable, Clonable<Char
         int off_, dlina, intAmount; // off_-переменная для хранения начальной позиции, новая длина откуда надо удалять
         // Offsets past the current length, or a zero amount, erase nothing and report 0 back
         // through amount.
-        if ((off_ = (int) offset.getIntValue()) > (dlina = value.position())
-                || (intAmount = (int) amount.getIntValue()) == 0) {
+        if ((off_ = offset.getIntValue()) > (dlina = value.position())
+                || (intAmount = amount.getIntValue()) == 0) {
             amount.assign(0);
             return;
         }
@@ -303,12 +303,12 @@ public class Charary implements Comparable<Charary>, Serializable, Clonable<Char
             if (offset == null || offset.isNull_booleanValue())
                 offset_ = 0;
             else
-                offset_ = (int) offset.getIntValue();
+                offset_ = offset.getIntValue();
             Long length;
             if (amount == null || amount.isNull_booleanValue())
                 length = value.length();
             else
-                length = (long) amount.getLongValue();
+                length = amount.getLongValue();
             if (length == 0) {
                 this.value = CharBuffer.allocate(0);
             } else {
@@ -350,15 +350,15 @@ public class Charary implements Comparable<Charary>, Serializable, Clonable<Char
             if (offset == null || offset.isNull_booleanValue())
                 offset_ = 0;
             else
-                offset_ = (int) offset.getIntValue();
+                offset_ = offset.getIntValue();
             // Example: source length 10 and offset 3 give am_ 7, so an amount of 20 is clipped to
             // 7.
-            int am_ = value.length() - (int) offset.getIntValue();
+            int am_ = value.length() - offset.getIntValue();
             int length;
             if (amount == null || amount.isNull_booleanValue())
                 length = am_;
             else
-                length = (int) Math.min(amount.getIntValue(), am_);
+                length = Math.min(amount.getIntValue(), am_);
             long storageLimit = 34926674042940L;
             if (offset_ + length - 1 > storageLimit)
                 throw new OperationExceedsMaximumLobSizeException();
@@ -396,12 +396,12 @@ public class Charary implements Comparable<Charary>, Serializable, Clonable<Char
             if (offset == null || offset.isNull_booleanValue())
                 offset_ = 0;
             else
-                offset_ = (int) offset.getIntValue();
+                offset_ = offset.getIntValue();
             int length;
             if (amount == null || amount.isNull_booleanValue())
                 length = value.length() - offset_;
             else
-                length = (int) amount.getIntValue();
+                length = amount.getIntValue();
             this.value = CharBuffer.allocate(length);
             this.value.put(value.substring(offset_, offset_ + length));
             this.value.position(length);

@@ -55,7 +55,7 @@ public abstract class IndexByTable <K extends TableKey <K> & Comparable <K> & Nu
 
 	@Override
 	public Boolean exists(K key) {
-		key = (K) key.getKeyValue();
+		key = key.getKeyValue();
 		TreeMap.Entry <K, V> entry = map.getEntry(key);
 		if (entry != null) {
 			lastEntry = entry;
@@ -73,12 +73,12 @@ public abstract class IndexByTable <K extends TableKey <K> & Comparable <K> & Nu
 	@Override
 	public K next(K key) {
 		if (key == null) {
-			return (K) traits.nullKey;
+			return traits.nullKey;
 		}
-		key = (K) key.getKeyValue();
+		key = key.getKeyValue();
 
 		if (isNullKey(key)) {
-			return (K) traits.nullKey;
+			return traits.nullKey;
 		}
 
 		TreeMap.Entry <K, V> entry;
@@ -103,7 +103,7 @@ public abstract class IndexByTable <K extends TableKey <K> & Comparable <K> & Nu
 
 		lastEntry = entry;
 
-		return (K) lastEntry.key;
+		return lastEntry.key;
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public abstract class IndexByTable <K extends TableKey <K> & Comparable <K> & Nu
 		if (key == null) {
 			return traits.nullKey;
 		}
-		key = (K) key.getKeyValue();
+		key = key.getKeyValue();
 
 		if (isNullKey(key)) {
 			return traits.nullKey;
@@ -126,12 +126,12 @@ public abstract class IndexByTable <K extends TableKey <K> & Comparable <K> & Nu
 		}
 
 		if (entry == null) {
-			return (K) traits.nullKey;
+			return traits.nullKey;
 		}
 
 		lastEntry = entry;
 
-		return (K) lastEntry.key;
+		return lastEntry.key;
 	}
 
 	@Override
@@ -139,9 +139,9 @@ public abstract class IndexByTable <K extends TableKey <K> & Comparable <K> & Nu
 		TreeMap.Entry <K, V> entry = map.first;
 		if (entry != null) {
 			lastEntry = entry;
-			return (K) lastEntry.key;
+			return lastEntry.key;
 		}
-		return (K) traits.nullKey;
+		return traits.nullKey;
 	}
 
 	@Override
@@ -149,14 +149,14 @@ public abstract class IndexByTable <K extends TableKey <K> & Comparable <K> & Nu
 		TreeMap.Entry <K, V> entry = map.last;
 		if (entry != null) {
 			lastEntry = entry;
-			return (K) lastEntry.key;
+			return lastEntry.key;
 		}
-		return (K) traits.nullKey;
+		return traits.nullKey;
 	}
 
 	@Override
 	public void delete(K key) {
-		key = (K) key.getKeyValue();
+		key = key.getKeyValue();
 		TreeMap.Entry <K, V> entry = map.getEntry(key);
 		// Drop the cache before removing the entry so the cursor never points at a removed node.
 		if (lastEntry != null && map.compare(key,lastEntry.key) ==0) {
@@ -171,14 +171,14 @@ public abstract class IndexByTable <K extends TableKey <K> & Comparable <K> & Nu
 	@Override
 	public void delete(K indexFrom, K indexTo) {
 
-		indexFrom = (K) indexFrom.getKeyValue();
-		indexTo = (K) indexTo.getKeyValue();
+		indexFrom = indexFrom.getKeyValue();
+		indexTo = indexTo.getKeyValue();
 		// An empty range (null upper bound or from greater than to) deletes nothing.
-		if (isNullKey((K) indexTo) || map.compare(indexFrom, indexTo) > 0)
+		if (isNullKey(indexTo) || map.compare(indexFrom, indexTo) > 0)
 			return;
 		K key = indexFrom;
 		while (key != null
-				&& !isNullKey((K) key)
+				&& !isNullKey(key)
 				&& map.compare(key, indexTo) <= 0) {
 			// Fetch the successor before deleting, because deletion clears the cache that next
 			// relies on.
@@ -215,7 +215,7 @@ public abstract class IndexByTable <K extends TableKey <K> & Comparable <K> & Nu
 		if (key == null) {
 			throw new ValueErrorException();
 		}
-		key = (K) key.getKeyValue();
+		key = key.getKeyValue();
 		if (isNullKey(key)) {
 			throw new ValueErrorException();
 		}
@@ -224,11 +224,11 @@ public abstract class IndexByTable <K extends TableKey <K> & Comparable <K> & Nu
 		// avoid a full lookup.
 		if (lastEntry != null ) { 
 			if (map.compare(key, lastEntry.key) ==0) {
-				return (V) lastEntry.value;
+				return lastEntry.value;
 			}
 			if (lastEntry.next != null && map.compare(key, lastEntry.next.key) ==0) {
 				lastEntry=lastEntry.next;
-				return (V) lastEntry.value;
+				return lastEntry.value;
 			}
 		}
 		
@@ -254,7 +254,7 @@ public abstract class IndexByTable <K extends TableKey <K> & Comparable <K> & Nu
 		if (key == null) {
 			throw new ValueErrorException();
 		}
-		key = (K) key.getKeyValue();
+		key = key.getKeyValue();
 		if (isNullKey(key)) {
 			throw new ValueErrorException();
 		}

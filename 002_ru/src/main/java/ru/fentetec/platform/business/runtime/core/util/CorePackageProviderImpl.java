@@ -32,7 +32,7 @@ public class CorePackageProviderImpl implements CorePackageProvider {
     public <T extends CorePackage> T get(Class<T> packageClass) {
         // The cast is unchecked: Context.getPackage returns whatever it holds for packageClass, so
         // a mismatched registration fails only where the caller uses the result.
-        return (T) Context.getPackage(packageClass);
+        return Context.getPackage(packageClass);
     }
     
     /**
