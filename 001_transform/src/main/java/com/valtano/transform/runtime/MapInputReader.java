@@ -790,8 +790,8 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler
         {
             // The chunk counters go into the totals and are zeroed before the query runs, so each
             // chunk's estimate starts fresh.
-            TransformCounters.getCurrent_2()._cumStreamingMemory += _streamMemory;
-            TransformCounters.getCurrent_2()._cumStreamingCharacters += _streamCharacters;
+            TransformCounters.getCurrentTransformCounters()._cumStreamingMemory += _streamMemory;
+            TransformCounters.getCurrentTransformCounters()._cumStreamingCharacters += _streamCharacters;
 
             _cumulativeStreamMemory += _streamMemory;
             _cumulativeStreamCharacters += _streamCharacters;
@@ -844,7 +844,7 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler
                     {
                         _streamSaveContentHandler = getContentHandler();
                     }
-                    TransformCounters.getCurrent_2()._streamingExecutions++;
+                    TransformCounters.getCurrentTransformCounters()._streamingExecutions++;
 
                     _streamNeedStartReplay = true;
                 }

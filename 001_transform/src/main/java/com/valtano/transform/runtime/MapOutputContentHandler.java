@@ -350,7 +350,7 @@ public class MapOutputContentHandler extends XMLFilterImpl implements
 
         setContentHandler(_current._contentHandler);
 
-        TransformCounters.getCurrent_2()._ioRuntimesInstalled++;
+        TransformCounters.getCurrentTransformCounters()._ioRuntimesInstalled++;
     }
 
     /**
@@ -392,7 +392,7 @@ public class MapOutputContentHandler extends XMLFilterImpl implements
             _current = null;
             setContentHandler(_bitBucket);
         }
-        TransformCounters.getCurrent_2()._ioRuntimesInstalled--;
+        TransformCounters.getCurrentTransformCounters()._ioRuntimesInstalled--;
 
     }
 

@@ -181,7 +181,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
     _dom4jHelper = new Dom4jHelper();
 
     // Initialize the transform counters
-    TransformCounters.getCurrent_2();
+    TransformCounters.getCurrentTransformCounters();
   }
 
   public RuntimeEngineImpl(AppEditor editor, int options)

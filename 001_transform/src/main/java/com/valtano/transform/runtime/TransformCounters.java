@@ -33,11 +33,11 @@ public class TransformCounters extends BaseCounters
     static
     {
         // Registers this class with BaseCounters, which getCurrent relies on to give back a
-        // TransformCounters; the cast in getCurrent_2 depends on it.
+        // TransformCounters; the cast in getCurrentTransformCounters depends on it.
         _class = TransformCounters.class;
     }
 
-    public static TransformCounters getCurrent_2()
+    public static TransformCounters getCurrentTransformCounters()
     {
         return (TransformCounters) BaseCounters.getCurrent();
     }
@@ -115,6 +115,6 @@ public class TransformCounters extends BaseCounters
      */
     public static BaseCounters getCurrent()
     {
-        return getCurrent_2();
+        return getCurrentTransformCounters();
     }
 }

@@ -1657,7 +1657,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     public ElemNode(BaseTypeNode type) {
         super(type);
         // Creations are counted in the current counters, which resetTestValidation() resets.
-        TransformCounters.getCurrent_2()._elemCreation++;
+        TransformCounters.getCurrentTransformCounters()._elemCreation++;
     }
 
     @Override
@@ -3795,7 +3795,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         }
         // The miss counter only counts elements that inherit from a file.
         if (_inheritsFromFile != null)
-            TransformCounters.getCurrent_2()._elemReadOnlyMiss++;
+            TransformCounters.getCurrentTransformCounters()._elemReadOnlyMiss++;
 
         // The finally keeps start/endCondValidateAllow paired even if getChildCount throws.
         try
@@ -3819,7 +3819,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         {
 
             if (_inheritsFromFile != null)
-                TransformCounters.getCurrent_2()._elemReadOnlyMiss++;
+                TransformCounters.getCurrentTransformCounters()._elemReadOnlyMiss++;
 
             ElemNode child = (ElemNode)getChildAt(i);
             // If the child inherits something and is not ready for read only
@@ -4591,7 +4591,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         if (!isInitiallyValidated())
         {
             _log.debug("FALSE - not initially validated");
-            TransformCounters.getCurrent_2()._elemValidationGoodFailure++;
+            TransformCounters.getCurrentTransformCounters()._elemValidationGoodFailure++;
             return false;
         }
 
@@ -4602,12 +4602,12 @@ public class ElemNode extends RuntimeElemNodeImpl
                                         .getIncarnation())
         {
             _log.debug("TRUE");
-            TransformCounters.getCurrent_2()._elemValidationGoodSuccess++;
+            TransformCounters.getCurrentTransformCounters()._elemValidationGoodSuccess++;
             return true;
         }
 
         _log.debug("FALSE: timestamp/inc mismatch");
-        TransformCounters.getCurrent_2()._elemValidationGoodFailure++;
+        TransformCounters.getCurrentTransformCounters()._elemValidationGoodFailure++;
         return false;
     }
 
@@ -4678,7 +4678,7 @@ public class ElemNode extends RuntimeElemNodeImpl
   @Override
   protected void doValidateExprTrees(ValidateExprTreesContext context)
   {
-    TransformCounters counters = TransformCounters.getCurrent_2();
+    TransformCounters counters = TransformCounters.getCurrentTransformCounters();
     ++counters._elemExprValidation;
 
     super.doValidateExprTrees(context);
@@ -5138,7 +5138,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             _testValidationList.add(ElemNode.this);
           }
 
-          TransformCounters counters = TransformCounters.getCurrent_2();
+          TransformCounters counters = TransformCounters.getCurrentTransformCounters();
           ++counters._elemValidation;
           // 131072 is 0x20000, the flag checkOrigBeforeOpen tests to avoid opening derived nodes
           // that recursively inherit.
@@ -5410,7 +5410,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     if ((context._userData & 0x1000) != 0)
     {
       MapElemNode newNode = (MapElemNode) findType(200).createNode();
-      TransformCounters.getCurrent_2()._mapElemCreation++;
+      TransformCounters.getCurrentTransformCounters()._mapElemCreation++;
       newNode.setupFromElemNode(tcontext._mapNode, this, tcontext._results,
           (context._userData & 1) != 0, false);
 
@@ -8416,7 +8416,7 @@ public class ElemNode extends RuntimeElemNodeImpl
   {
     ElemNode elemNode = (ElemNode)super.cloneNoChildren(reason);
     // Every clone counts as an element creation, whatever the reason.
-    TransformCounters.getCurrent_2()._elemCreation++;
+    TransformCounters.getCurrentTransformCounters()._elemCreation++;
     if (reason == 1)
     {
       // Reset the icon type and drop the saved copies from the clone

@@ -126,7 +126,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
     public StructNodeImpl(BaseTypeNode type)
     {
         super(type);
-        TransformCounters.getCurrent_2()._structCreation++;
+        TransformCounters.getCurrentTransformCounters()._structCreation++;
     }
 
     @Override
@@ -1008,7 +1008,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         // Modifications whose options have bit 4 set are not counted.
         if ((options & 4) == 0)
         {
-            TransformCounters.getCurrent_2()._structModification++;
+            TransformCounters.getCurrentTransformCounters()._structModification++;
         }
     }
 
