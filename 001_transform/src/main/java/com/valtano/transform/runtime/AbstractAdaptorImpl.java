@@ -19,6 +19,8 @@ import java.util.List;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 
+import org.eclipse.core.runtime.IStatus;
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapOrStructRuntime;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXParseException;
@@ -140,7 +142,7 @@ public abstract class AbstractAdaptorImpl
 
     // A generation result at severity 4 or above yields null instead of a query string, so callers
     // must handle null.
-    if (codeGen.getResults().getOverallSeverity() >= 4)
+    if (codeGen.getResults().getOverallSeverity() >= IStatus.ERROR)
       return null;
 
     String queryString = querySb.toString();
@@ -177,7 +179,7 @@ public abstract class AbstractAdaptorImpl
       // nothing is parsed.
       if (!(ec.getAdaptorSource() instanceof SAXSource))
       {
-        ec.getExecutionStatusInternal().addItem(64, 302);
+        ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 302);
         return false;
       }
 
@@ -209,7 +211,7 @@ public abstract class AbstractAdaptorImpl
 
       // Parsing can finish without an exception and still fail, if a severity 64 item was recorded
       // while it ran.
-      if (ec.getExecutionStatus().getOverallSeverity() < 64)
+      if (ec.getExecutionStatus().getOverallSeverity() < ExecutionStatus.FATAL)
         return true;
 
       return false;
@@ -220,9 +222,9 @@ public abstract class AbstractAdaptorImpl
       // every other exception is recorded as 203 along with the exception.
       if (ex instanceof SAXParseException
           && ex.toString().indexOf("not allowed in prolog") >= 0)
-        ec.getExecutionStatusInternal().addItem(64, 213);
+        ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 213);
       else
-        ec.getExecutionStatusInternal().addItem(64, 203, ex);
+        ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 203, ex);
 
       return false;
     }

@@ -12,6 +12,7 @@ import com.valtano.utillog.Log;
 import java.util.List;
 import java.util.Stack;
 
+import org.eclipse.core.runtime.IStatus;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.XMLFilterImpl;
@@ -419,7 +420,7 @@ public class ElemLookupFilter extends XMLFilterImpl {
                     if (_ec != null && _reportNotFoundErrors) {
                         // Record the error
                         StatusItemInternal re = _ec
-                                .getExecutionStatusInternal().addItem(2, 321);
+                                .getExecutionStatusInternal().addItem(IStatus.WARNING, 321);
 
                         String ignoreParent = "";
                         // Parent element (could be the current or the one above

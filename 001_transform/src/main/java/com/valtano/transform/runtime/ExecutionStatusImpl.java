@@ -179,7 +179,7 @@ public class ExecutionStatusImpl extends Status implements ExecutionStatusIntern
             return Messages.ExecutionStatusImpl_Error;
         // 64 is the severity this class reports as fatal; it is not one of the IStatus constants
         // handled above.
-        case 64:
+        case ExecutionStatus.FATAL:
             return Messages.ExecutionStatusImpl_Fatal;
         default:
             return "??? Unknown severity: " + severity;
@@ -206,7 +206,7 @@ public class ExecutionStatusImpl extends Status implements ExecutionStatusIntern
         case IStatus.ERROR:
             return "error";
         // Same 64 severity as in severityToString, mapped to its command-line spelling.
-        case 64:
+        case ExecutionStatus.FATAL:
             return "fatal";
         default:
             return "??? Unknown severity: " + severity;
@@ -446,7 +446,7 @@ public class ExecutionStatusImpl extends Status implements ExecutionStatusIntern
 
         // Severity is recomputed from the items that remain; if all are removed it drops to OK
         // (0).
-        setSeverity(0);
+        setSeverity(IStatus.OK);
         for (Iterator it = _items.iterator(); it.hasNext();) {
             StatusItemInternal item = (StatusItemInternal) it.next();
             if (item.getCausingActivity() == act) {

@@ -38,6 +38,7 @@ import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.JavaMapReader;
 import org.talend.transform.runtime.api.MapRuntime;
@@ -730,7 +731,7 @@ public class MapExecutionContextImpl
             while (it.hasNext()) {
                 MapElemSource ms = (MapElemSource)it.next();
                 if (ms._ioRuntime == null) {
-                    StatusItemImpl re1 = getExecutionStatusInternal().addItem(64, 315);
+                    StatusItemImpl re1 = getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 315);
                     re1.addNode(102, 0, null, 200, ms._mapElemStr);
                 }
             }
@@ -752,7 +753,7 @@ public class MapExecutionContextImpl
                 it = _mapElemResults.iterator();
                 while (it.hasNext()) {
                     MapElemResult ms = (MapElemResult)it.next();
-                    StatusItemImpl re1 = getExecutionStatusInternal().addItem(64, 315);
+                    StatusItemImpl re1 = getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 315);
                     re1.addNode(102, 0, null, 200, ms._mapElemStr);
                 }
 
@@ -1575,7 +1576,7 @@ public class MapExecutionContextImpl
      */
     public void compileException(CompileContext cc, Exception ex)
     {
-        getExecutionStatusInternal().addItem(4, 201, ex, null);
+        getExecutionStatusInternal().addItem(IStatus.ERROR, 201, ex, null);
     }
 
     /**

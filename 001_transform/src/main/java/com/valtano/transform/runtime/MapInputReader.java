@@ -39,6 +39,7 @@ import javax.xml.transform.stream.StreamSource;
 import org.apache.commons.lang.StringUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
@@ -394,7 +395,7 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler
                     throw (RuntimeException) ex;
                 _mapEc
                     .getExecutionStatusInternal()
-                    .addItem(64,
+                    .addItem(ExecutionStatus.FATAL,
                         306, ex);
                 throw new RuntimeException("Wrapper for unexpected exception",
                     ex);
@@ -583,10 +584,10 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler
         }
 
         // If the execution failed, report the input that was being read
-        if (ec.getExecutionStatusInternal().getOverallSeverity() >= 64)
+        if (ec.getExecutionStatusInternal().getOverallSeverity() >= ExecutionStatus.FATAL)
         {
             StatusItemInternal si = ec.getExecutionStatusInternal()
-                .addItem(64,
+                .addItem(ExecutionStatus.FATAL,
                     344);
             si.addDescription("I/O", ioRuntime);
         }
@@ -630,7 +631,7 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler
         StatusItemInternal re = (StatusItemInternal) ec
             .getExecutionStatusInternal()
             .addItem(
-                64,
+                ExecutionStatus.FATAL,
                 217,
                 ex);
 
@@ -863,7 +864,7 @@ public class MapInputReader extends AbstractXmlReader implements ContentHandler
                 }
 
                 _mapEc.getExecutionStatusInternal().addItem(
-                    64,
+                    ExecutionStatus.FATAL,
                     202,
                     ex,
                     errorString);

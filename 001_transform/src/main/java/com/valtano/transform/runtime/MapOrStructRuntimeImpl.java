@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapExecutionContext;
 import org.talend.transform.runtime.api.RuntimeEngine;
@@ -739,7 +740,7 @@ public abstract class MapOrStructRuntimeImpl implements
     }
     catch (Exception ex)
     {
-      ec.getExecutionStatusInternal().addItem(64,
+      ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL,
           306, ex);
     }
     return ec.getExecutionStatus();
@@ -862,7 +863,7 @@ public abstract class MapOrStructRuntimeImpl implements
 
       // A severity of 4 or higher from validation ends the run before map or struct execution
       // starts.
-      if (ec.getExecutionStatus().getOverallSeverity() >= 4)
+      if (ec.getExecutionStatus().getOverallSeverity() >= IStatus.ERROR)
       {
         // Get out, we're dead in the water.
         terminated(ec);
@@ -897,7 +898,7 @@ public abstract class MapOrStructRuntimeImpl implements
     }
     catch (Exception ex)
     {
-      ec.getExecutionStatusInternal().addItem(64,
+      ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL,
           306, ex);
     }
     finally
@@ -929,7 +930,7 @@ public abstract class MapOrStructRuntimeImpl implements
     catch (Exception ex)
     {
       StatusItemImpl si = (StatusItemImpl) ec.getExecutionStatusInternal()
-          .addItem(64, 201, ex);
+          .addItem(ExecutionStatus.FATAL, 201, ex);
       si.addNode(102, showElem);
     }
   }
@@ -940,7 +941,7 @@ public abstract class MapOrStructRuntimeImpl implements
     if (ec.getWriteRowCount() != 0)
     {
       StatusItemInternal re = ec.getExecutionStatusInternal().addItem(
-          1, 1105);
+          IStatus.INFO, 1105);
       re.addDescription(Messages.MapOrStructRuntimeImpl_Rows, Long.valueOf(ec
           .getWriteRowCount()));
     }

@@ -39,6 +39,7 @@ import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapExecutionContext;
 import org.talend.transform.runtime.api.MapRuntime;
@@ -547,7 +548,7 @@ public class MapRuntimeImpl extends MapOrStructRuntimeImpl implements MapRuntime
         
         // If an error occurred in the context where we have to propagate the
         // status, get out here, return from run.
-        if (execContext.getExecutionStatus().getOverallSeverity() >= 64)
+        if (execContext.getExecutionStatus().getOverallSeverity() >= ExecutionStatus.FATAL)
         {
             terminated(ec);
             return;
@@ -628,7 +629,7 @@ public class MapRuntimeImpl extends MapOrStructRuntimeImpl implements MapRuntime
 
             } while (_loopForever
                     && _mapExecutionContext.getExecutionStatus()
-                            .getOverallSeverity() < 64
+                            .getOverallSeverity() < ExecutionStatus.FATAL
                     && getState() != 3);
         }
 
@@ -761,7 +762,7 @@ public class MapRuntimeImpl extends MapOrStructRuntimeImpl implements MapRuntime
             catch (Exception ex) {
                 // Any failure while running the source map is recorded at severity 64 and this map
                 // does not run.
-                ec.getExecutionStatusInternal().addItem(64, 306, ex);
+                ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 306, ex);
                 return;
             }
         }
@@ -772,7 +773,7 @@ public class MapRuntimeImpl extends MapOrStructRuntimeImpl implements MapRuntime
         }
 
         // Give a log item giving properties of the execution
-        StatusItemImpl statusItem = ec.getExecutionStatusInternal().addItem(1, 328);
+        StatusItemImpl statusItem = ec.getExecutionStatusInternal().addItem(IStatus.INFO, 328);
         statusItem.setText(Messages.MapRuntimeImpl_Map
                         + BaseTypeNode.removeExtensionStatic(getName())
                         + Messages.MapRuntimeImpl_Properties
@@ -949,7 +950,7 @@ public class MapRuntimeImpl extends MapOrStructRuntimeImpl implements MapRuntime
 
             // Report any errors
             if (_log.isErrorEnabled()
-                    && processingStatus.getOverallSeverity() >= 4) {
+                    && processingStatus.getOverallSeverity() >= IStatus.ERROR) {
 
                 _log.error("Error executing map that processes execution status: "
                         + execStatusMap);

@@ -6,6 +6,8 @@ import com.valtano.util.Util;
 import javax.xml.transform.ErrorListener;
 import javax.xml.transform.TransformerException;
 
+import org.eclipse.core.runtime.IStatus;
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapOrStructRuntime;
 
 /**
@@ -54,13 +56,13 @@ public class ResultsErrorListener implements ErrorListener {
     public void error(TransformerException e)
             throws TransformerException {
         // error, warning and fatal error pass severities 4, 2 and 64.
-        handleError(e, 4);
+        handleError(e, IStatus.ERROR);
     }
 
     @Override
     public void warning(TransformerException e)
             throws TransformerException {
-        handleError(e, 2);
+        handleError(e, IStatus.WARNING);
     }
 
     @Override
@@ -74,6 +76,6 @@ public class ResultsErrorListener implements ErrorListener {
             // NO err item added since the message has already gone out
             return;
         }
-        handleError(e, 64);
+        handleError(e, ExecutionStatus.FATAL);
     }
 }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.osgi.util.NLS;
 
 /**
@@ -278,7 +279,7 @@ public class RuntimeElemHelper {
                     // way the pair comes back with a null uri.
                     if (uri == null && es != null) {
                         StatusItemInternal re = es
-                                .addItem(4, 340);
+                                .addItem(IStatus.ERROR, 340);
                         re.setText(NLS.bind(Messages.RuntimeElemHelper_NamespacePrefix,
                                 prefix));
                         if (exprNode != null) {

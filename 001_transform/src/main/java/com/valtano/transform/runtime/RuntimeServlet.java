@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapExecutionContext;
 import org.talend.transform.runtime.api.MapRuntime;
@@ -169,7 +170,7 @@ public class RuntimeServlet extends HttpServlet
 
       _log.info(Messages.RuntimeServlet_ExecutedMap + mapName + Messages.RuntimeServlet_status
           + status.getOverallSeverity());
-      if (status.getOverallSeverity() > 1) {
+      if (status.getOverallSeverity() > IStatus.INFO) {
         _log.info(status);
       }
       response.setHeader(RuntimeEngineImpl.HTTP_STATUS_HEADER,

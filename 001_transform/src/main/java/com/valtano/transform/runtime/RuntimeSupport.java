@@ -36,10 +36,12 @@ import java.util.Set;
 
 import javax.xml.transform.stream.StreamResult;
 
+import org.eclipse.core.runtime.IStatus;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapRuntime;
 
 /**
@@ -437,7 +439,7 @@ public class RuntimeSupport
 
         // Severity and code are set before the element is handed on, so the recorded failure
         // carries them.
-        ve._severity = 4;
+        ve._severity = IStatus.ERROR;
         ve._code = 505;
 
         // And slip it in there
@@ -806,7 +808,7 @@ public class RuntimeSupport
         {
             // Bad pattern
             MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
-            StatusItemInternal re = (StatusItemInternal)ec.getExecutionStatusInternal().addItem( 4,
+            StatusItemInternal re = (StatusItemInternal)ec.getExecutionStatusInternal().addItem( IStatus.ERROR,
                                                                                                 335,
                                                                                                 ex );
             re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, mapElem );
@@ -826,7 +828,7 @@ public class RuntimeSupport
         {
             // datetime doesn't match the pattern
             MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
-            StatusItemImpl re = ec.getExecutionStatusInternal().addItem( 4, 336 );
+            StatusItemImpl re = ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 336 );
 
             re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, mapElem );
             re.addDescription( 201, Messages.RuntimeSupport_Pattern, pattern );
@@ -918,7 +920,7 @@ public class RuntimeSupport
         catch (Exception ex)
         {
             MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
-            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( 4, 336, ex );
+            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 336, ex );
 
             re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, mapElem );
             re.addDescription( 202, null, input );
@@ -981,7 +983,7 @@ public class RuntimeSupport
         catch (Exception ex)
         {
             MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
-            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( 4, 336, ex );
+            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 336, ex );
 
             re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, mapElem );
             re.addDescription( 202, null, input );
@@ -1187,7 +1189,7 @@ public class RuntimeSupport
             if (!StringUtils.containsOnly( time, new char[] { 'T', '0', '.', ':' } ))
             {
                 MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
-                StatusItemImpl re = ec.getExecutionStatusInternal().addItem( 2, 327 );
+                StatusItemImpl re = ec.getExecutionStatusInternal().addItem( IStatus.WARNING, 327 );
                 re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, elemName );
                 re.setSide( resultErrorSide );
                 re.setText( Messages.RuntimeSupport_Value + Util.escapeForPrint( dateTime ) );
@@ -1277,13 +1279,13 @@ public class RuntimeSupport
         }
         catch (MalformedURLException e)
         {
-            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( 4, 318, e );
+            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 318, e );
             re.setText( urlStr );
             return null;
         }
         catch (IOException e)
         {
-            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( 4, 306, e );
+            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 306, e );
             re.setText( urlStr );
             return null;
         }
@@ -1313,7 +1315,7 @@ public class RuntimeSupport
         }
         catch (IOException e)
         {
-            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( 4, 306, e );
+            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 306, e );
             re.setText( urlStr );
         }
     }
@@ -1352,7 +1354,7 @@ public class RuntimeSupport
             MapNode mapNode = (MapNode)ec.getRuntime().findMainNodeFullPath( mapPath );
             if (mapNode == null)
             {
-                StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( 4, 322, null );
+                StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 322, null );
                 re.setText( Messages.RuntimeSupport_MapPath + mapPath );
                 return;
             }
@@ -1376,7 +1378,7 @@ public class RuntimeSupport
         MapRuntime mapRuntime = ec.getRuntime().getMapRuntime( mapPath );
         if (mapRuntime == null)
         {
-            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( 4, 322, null );
+            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 322, null );
             re.setText( Messages.RuntimeSupport_MapPath + mapPath );
             return;
         }
@@ -1639,7 +1641,7 @@ public class RuntimeSupport
                 {
                     if (!seqFile.createNewFile())
                     {
-                        re = ec.getExecutionStatusInternal().addItem( 64, 3016 );
+                        re = ec.getExecutionStatusInternal().addItem( ExecutionStatus.FATAL, 3016 );
                         re.addDescription( Messages.RuntimeSupport_File, seqFile.getAbsolutePath() );
                         re.addDescription( Messages.RuntimeSupport_Error,
                                            Messages.RuntimeSupport_FileCreationFailed );
@@ -1711,7 +1713,7 @@ public class RuntimeSupport
             }
             catch (Exception e)
             {
-                re = (StatusItemInternal)ec.getExecutionStatusInternal().addItem( 64, 3016, e );
+                re = (StatusItemInternal)ec.getExecutionStatusInternal().addItem( ExecutionStatus.FATAL, 3016, e );
                 re.addDescription( Messages.RuntimeSupport_File, seqFile.getAbsolutePath() );
                 return -1;
             }
@@ -1737,7 +1739,7 @@ public class RuntimeSupport
                 }
                 catch (Exception ex)
                 {
-                    re = (StatusItemInternal)ec.getExecutionStatusInternal().addItem( 64, 3016, ex );
+                    re = (StatusItemInternal)ec.getExecutionStatusInternal().addItem( ExecutionStatus.FATAL, 3016, ex );
                     re.addDescription( Messages.RuntimeSupport_File, seqFile.getAbsolutePath() );
                     re.addDescription( Messages.RuntimeSupport_Error,
                                        Messages.RuntimeSupport_FailedToReleaseLock );

@@ -18,6 +18,7 @@ import com.valtano.utillog.Log;
 import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.sax.SAXSource;
 
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapExecutionContext;
 import org.talend.transform.runtime.api.MapRuntime;
@@ -119,13 +120,13 @@ public void setUseOutputValidation( boolean useOutputValidation )
 
     }
     catch ( Exception ex ) {
-      ec.getExecutionStatusInternal().addItem( 64,
+      ec.getExecutionStatusInternal().addItem( ExecutionStatus.FATAL,
           200, ex );
       return false;
     }
 
     // Errors added while building the tree stop compilation even when no exception was thrown.
-    if ( ec.getExecutionStatus().getOverallSeverity() >= 4 ) {
+    if ( ec.getExecutionStatus().getOverallSeverity() >= IStatus.ERROR ) {
       return false;
     }
 
@@ -149,7 +150,7 @@ public void setUseOutputValidation( boolean useOutputValidation )
       if ( _compileStatus != null ) {
         if ( ec.getExecutionStatus() != _compileStatus ) {
           for ( StatusItem item : _compileStatus.getItems() ) {
-            if ( item.getSeverity() > 1 ) {
+            if ( item.getSeverity() > IStatus.INFO ) {
               ec.getExecutionStatusInternal().addItem( item );
             }
           }
@@ -165,7 +166,7 @@ public void setUseOutputValidation( boolean useOutputValidation )
         return;
       }
 
-      if ( ec.getExecutionStatus().getOverallSeverity() >= 4 ) {
+      if ( ec.getExecutionStatus().getOverallSeverity() >= IStatus.ERROR ) {
         return;
       }
 
@@ -187,7 +188,7 @@ public void setUseOutputValidation( boolean useOutputValidation )
       _queryCompileContext = _adaptor.compile( ec, _codeGen, _codeGen
           .getInValidateRoot(), _codeGen.getOutResultRoot() );
 
-      if ( ec.getExecutionStatus().getOverallSeverity() >= 4 ) {
+      if ( ec.getExecutionStatus().getOverallSeverity() >= IStatus.ERROR ) {
         return;
       }
 
@@ -206,14 +207,14 @@ public void setUseOutputValidation( boolean useOutputValidation )
         if ( ( _map.getOutputMapElem() != null )
             && ( _map.getOutputMapElem().getExprCount( 5 ) > 1 )
             && ( getOverrideIoWriteRuntime() == null ) ) {
-          ec.getExecutionStatusInternal().addItem( 64,
+          ec.getExecutionStatusInternal().addItem( ExecutionStatus.FATAL,
               341 );
           return;
         }
 
         _outValidateCompileContext = _adaptor.compile( ec, _codeGen, _codeGen
             .getOutValidateRoot(), null );
-        if ( ec.getExecutionStatus().getOverallSeverity() >= 4 ) {
+        if ( ec.getExecutionStatus().getOverallSeverity() >= IStatus.ERROR ) {
           return;
         }
 
@@ -225,7 +226,7 @@ public void setUseOutputValidation( boolean useOutputValidation )
       // Only the first failing status is kept; later calls report its errors without compiling
       // again.
       if ( ( _compileStatus == null )
-          && ( ec.getExecutionStatus().getOverallSeverity() >= 4 ) ) {
+          && ( ec.getExecutionStatus().getOverallSeverity() >= IStatus.ERROR ) ) {
         _compileStatus = ec.getExecutionStatus();
       }
       if ( _codeGen != null ) {
@@ -265,7 +266,7 @@ public void setUseOutputValidation( boolean useOutputValidation )
     compile( ec );
 
     if ( ( _compileStatus != null )
-        && ( _compileStatus.getOverallSeverity() >= 4 ) ) {
+        && ( _compileStatus.getOverallSeverity() >= IStatus.ERROR ) ) {
       return;
     }
 
@@ -324,7 +325,7 @@ public void setUseOutputValidation( boolean useOutputValidation )
       runQuery( ec, _queryCompileContext, storage, reader );
 
       // Only severity 64 or above stops here; lower errors still allow output validation to run.
-      if ( ec.getExecutionStatus().getOverallSeverity() >= 64 ) {
+      if ( ec.getExecutionStatus().getOverallSeverity() >= ExecutionStatus.FATAL ) {
         return;
       }
       // The run stops early when the context asks to exit so a callback can be made.
@@ -375,7 +376,7 @@ public void setUseOutputValidation( boolean useOutputValidation )
       }
     }
     catch ( Exception ex ) {
-      ec.getExecutionStatusInternal().addItem( 64,
+      ec.getExecutionStatusInternal().addItem( ExecutionStatus.FATAL,
           202, ex );
     }
     finally {
@@ -405,7 +406,7 @@ public void setUseOutputValidation( boolean useOutputValidation )
         setQueryTextReported( true );
       }
 
-      ec.getExecutionStatusInternal().addItem( 64,
+      ec.getExecutionStatusInternal().addItem( ExecutionStatus.FATAL,
           202, ex, errorString );
     }
   }

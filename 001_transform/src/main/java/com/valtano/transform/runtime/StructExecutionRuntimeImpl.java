@@ -158,7 +158,7 @@ public class StructExecutionRuntimeImpl extends MapOrStructRuntimeImpl implement
                         str = Util.lineNumberString(_queryCompileContext
                                 .toString());
                     }
-                    ec.getExecutionStatusInternal().addItem(64, 202, ex, str);
+                    ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 202, ex, str);
                 }
             }
         }, ec);

@@ -126,7 +126,7 @@ public class StructRepConverter
         catch (Exception e)
         {
             StatusItemInternal statusItem = (StatusItemInternal)execStatus.addItem(
-                    64, 217, e);
+                    ExecutionStatus.FATAL, 217, e);
             // The read runtime's state is used as the item text to help locate where the read
             // failed.
             statusItem.setText(ioReadRuntime.toString());

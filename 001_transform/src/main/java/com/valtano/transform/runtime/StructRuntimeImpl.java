@@ -11,6 +11,7 @@ import com.valtano.transform.struct.StructNode;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapExecutionContext;
@@ -75,7 +76,7 @@ public class StructRuntimeImpl implements StructRuntime
         buildRep(_path, _resultRepRuntime, execContext, new IoWriteRuntimeImpl());
         // The converter is armed only when the status severity is below 4. Otherwise it keeps its
         // earlier reps, which may be none, and run will fail.
-        if (execContext.getExecutionStatus().getOverallSeverity() < 4)
+        if (execContext.getExecutionStatus().getOverallSeverity() < IStatus.ERROR)
         {
             _repConverter.init(_sourceRepRuntime, _resultRepRuntime);
         }

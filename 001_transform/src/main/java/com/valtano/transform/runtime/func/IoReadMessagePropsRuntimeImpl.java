@@ -10,6 +10,7 @@ import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.rep.RepRuntime;
 import com.valtano.utillog.Log;
+import org.eclipse.core.runtime.IStatus;
 
 public class IoReadMessagePropsRuntimeImpl
     extends IoReadRuntimeImpl
@@ -42,7 +43,7 @@ public class IoReadMessagePropsRuntimeImpl
 
         // Without a message-read parent the misplacement is recorded as a status item rather than
         // thrown.
-        StatusItemInternal si = ec.getExecutionStatusInternal().addItem(4, 332);
+        StatusItemInternal si = ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 332);
         si.addNode(elemNode);
         return false;
     }

@@ -14,6 +14,7 @@ import java.util.Properties;
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.MessageAdaptor;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.XMLReader;
@@ -89,7 +90,7 @@ public class IoReadMessageRuntimeImpl
         // stops the reader setup.
         if (ma == null)
         {
-            ec.getExecutionStatusInternal().addItem(4, 331);
+            ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 331);
             return null;
         }
 

@@ -23,6 +23,7 @@ import java.io.Reader;
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.JavaMapReader;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
@@ -175,7 +176,7 @@ public class IoReadRuntimeImpl
         catch (Exception ex)
         {
             StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem(
-                4, 312,
+                IStatus.ERROR, 312,
                 ex);
             re.addNode(102, 190, mapRuntime.getName(),
                 200, _mapElemName);
@@ -198,7 +199,7 @@ public class IoReadRuntimeImpl
             && !Environment.isBatchTestMode())
         {
             StatusItemImpl re = ec.getExecutionStatusInternal()
-                .addItem(4,
+                .addItem(IStatus.ERROR,
                     346);
             re.addNode(102, 190, mapRuntime.getName(),
                 200, _mapElemName);
@@ -214,7 +215,7 @@ public class IoReadRuntimeImpl
             if (source == null)
             {
                 StatusItemImpl re = ec.getExecutionStatusInternal()
-                    .addItem(4,
+                    .addItem(IStatus.ERROR,
                         313);
                 re.addNode(102, 190,
                     mapRuntime.getName(), 200, _mapElemName);
@@ -245,7 +246,7 @@ public class IoReadRuntimeImpl
             catch (Exception ex)
             {
                 StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal()
-                    .addItem(4,
+                    .addItem(IStatus.ERROR,
                         312, ex);
                 re.addNode(102, 190, mapRuntime.getName(),
                     200, _mapElemName);
@@ -310,7 +311,7 @@ public class IoReadRuntimeImpl
                 else if (_remaining == 0)
                 {
                     StatusItemImpl re = ec.getExecutionStatusInternal()
-                        .addItem(1,
+                        .addItem(IStatus.INFO,
                             343);
                     re.addDescription(Messages.IoReadRuntimeImpl_Limit, Long
                         .toString(useLength));

@@ -23,6 +23,8 @@ import java.util.Map;
 
 import javax.xml.transform.Result;
 
+import org.eclipse.core.runtime.IStatus;
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapExecutionContext;
 
 /**
@@ -299,7 +301,7 @@ public abstract class IoRuntimeImpl
         if (_repRuntime != null) {
             if (_repRuntime.getRepType() != repNode.getRepType()) {
                 StatusItemInternal re = (StatusItemInternal)ec.getExecutionStatusInternal()
-                    .addItem(4, 323, null);
+                    .addItem(IStatus.ERROR, 323, null);
                 re.addDescription(Messages.IoRuntimeImpl_0, _repRuntime.getRepType()
                     .getName());
                 re.addDescription(Messages.IoRuntimeImpl_1, repNode.getName());
@@ -479,7 +481,7 @@ public abstract class IoRuntimeImpl
             _repRuntime.setup(ec, ioExpr, elemNode, ioRuntime);
         }
         catch (Exception ex) {
-            ec.getExecutionStatusInternal().addItem(64,
+            ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL,
                                                     306,
                                                     // Add the exception to get the stack trace
                                                     ex);

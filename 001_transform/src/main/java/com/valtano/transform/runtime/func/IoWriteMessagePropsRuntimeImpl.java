@@ -13,6 +13,7 @@ import java.util.HashMap;
 
 import javax.xml.transform.stream.StreamResult;
 
+import org.eclipse.core.runtime.IStatus;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
@@ -133,7 +134,7 @@ public class IoWriteMessagePropsRuntimeImpl extends IoWriteRuntimeImpl
             return ch;
         }
 
-        StatusItemInternal si = ec.getExecutionStatusInternal().addItem(4, 332);
+        StatusItemInternal si = ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 332);
         si.addNode(102, 190, mapRuntime.getName(), 200, getMapElemName());
         return null;
     }

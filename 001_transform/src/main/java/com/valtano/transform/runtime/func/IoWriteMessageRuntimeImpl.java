@@ -13,6 +13,7 @@ import java.util.Map;
 import javax.xml.transform.Result;
 import javax.xml.transform.stream.StreamResult;
 
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.MessageAdaptor;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -162,7 +163,7 @@ public class IoWriteMessageRuntimeImpl extends IoWriteRuntimeImpl
         if(!ec.isTestRun()) {
             // Outside test runs a missing message adaptor is recorded as an error; in test runs it
             // is silent.
-            ec.getExecutionStatusInternal().addItem(4, 331);
+            ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 331);
         }
     }
 

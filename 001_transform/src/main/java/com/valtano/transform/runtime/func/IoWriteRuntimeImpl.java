@@ -42,6 +42,7 @@ import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.w3c.dom.Document;
 import org.xml.sax.ContentHandler;
 
@@ -291,7 +292,7 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
             }
 
             // A binary stream is required but the result only has a writer
-            StatusItemImpl re = ec.getExecutionStatusInternal().addItem(64, 334);
+            StatusItemImpl re = ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 334);
             re.addNode(102,
                        190,
                        mapRuntime.getName(),
@@ -300,7 +301,7 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
 
             return null;
         } catch (Exception e) {
-            StatusItemImpl re = (StatusItemImpl)(ec.getExecutionStatusInternal().addItem(64, 309, e));
+            StatusItemImpl re = (StatusItemImpl)(ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 309, e));
             // The effective URL is added only once it has been worked out, so failures before that
             // carry no URL text.
             if (effectiveUrl != null) {
@@ -498,7 +499,7 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
             }
 
         } catch (IOException e) {
-            StatusItemImpl re = (StatusItemImpl)(ec.getExecutionStatusInternal().addItem(64, 311, e));
+            StatusItemImpl re = (StatusItemImpl)(ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 311, e));
             re.addNode(102,
                        190,
                        mapRuntime.getName(),

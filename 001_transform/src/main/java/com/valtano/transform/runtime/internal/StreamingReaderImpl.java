@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -259,7 +260,7 @@ public class StreamingReaderImpl implements ContentHandler, ExecutionEngine
         }
 
         // Not found, note an error, but don't change the indexes
-        StatusItemInternal re = _results.addItem(4, 600);
+        StatusItemInternal re = _results.addItem(IStatus.ERROR, 600);
         re.addNode(_inputState._parentElem);
         re.setText(Messages.StreamingReaderImpl_Element + localName);
         re.setLocator(_locator);

@@ -47,6 +47,8 @@ import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.eclipse.core.runtime.IStatus;
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.JavaObjectResult;
 import org.talend.transform.runtime.api.JavaObjectSource;
 import org.xml.sax.XMLReader;
@@ -79,7 +81,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
      */
     public void handle(Object context, ConversionException ce)
     {
-        addConversionError((MapExecutionContextInternal)context, ce, 4);
+        addConversionError((MapExecutionContextInternal)context, ce, IStatus.ERROR);
     }
 
     private int _elementsAre;
@@ -272,7 +274,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
         } catch (Exception e) {
             StatusItemInternal si = (StatusItemInternal)ec
                 .getExecutionStatusInternal()
-                .addItem(64, 306, e);
+                .addItem(ExecutionStatus.FATAL, 306, e);
             si.setTransient(true);
             return;
         } finally {
@@ -307,7 +309,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
         } catch (Exception e) {
             StatusItemInternal si = (StatusItemInternal)ec
                 .getExecutionStatusInternal()
-                .addItem(64, 306, e);
+                .addItem(ExecutionStatus.FATAL, 306, e);
             si.setTransient(true);
         }
     }
@@ -481,10 +483,10 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
             try {
                 obj = _xs.unmarshal(reader);
             } catch (CannotResolveClassException ex) {
-                ec.getExecutionStatusInternal().addItem(64, 1300, ex);
+                ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 1300, ex);
                 return;
             } catch (ConversionException ex) {
-                addConversionError(ec, ex, 64);
+                addConversionError(ec, ex, ExecutionStatus.FATAL);
                 return;
             }
             if (ioContext.getElemResult() != null) {

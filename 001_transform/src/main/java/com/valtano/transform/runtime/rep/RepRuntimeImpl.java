@@ -38,6 +38,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.eclipse.core.runtime.CoreException;
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
 
@@ -168,7 +169,7 @@ public abstract class RepRuntimeImpl
         // returns false instead of throwing.
         StatusItemInternal si =
             ec.getExecutionStatusInternal().addItem(
-                64,
+                ExecutionStatus.FATAL,
                 338);
         si.addDescription(
             "Source",
@@ -201,7 +202,7 @@ public abstract class RepRuntimeImpl
 
         StatusItemInternal si =
             ec.getExecutionStatusInternal().addItem(
-                64,
+                ExecutionStatus.FATAL,
                 345);
         si.addDescription(
             "Result",
@@ -603,7 +604,7 @@ public abstract class RepRuntimeImpl
             // method returns null instead of a result.
             StatusItemInternal si = (StatusItemInternal)
                 execContext.getExecutionStatusInternal().addItem(
-                    64,
+                    ExecutionStatus.FATAL,
                     306,
                     e);
             si.setTransient(true);

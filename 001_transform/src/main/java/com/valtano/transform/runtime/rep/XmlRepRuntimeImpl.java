@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -290,7 +291,7 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl implements
             {
                 // A failed declaration is recorded in the execution status and the loop carries on
                 // with the next namespace.
-                ec.getExecutionStatusInternal().addItem(64, 306, ex);
+                ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 306, ex);
             }
 
         }

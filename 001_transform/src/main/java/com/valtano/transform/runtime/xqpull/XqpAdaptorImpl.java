@@ -19,6 +19,7 @@ import com.valtano.utillog.Log;
 
 import javax.xml.transform.sax.SAXResult;
 
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.MapOrStructRuntime;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.XMLFilterImpl;
@@ -151,7 +152,7 @@ XqpAdaptorImpl extends AbstractAdaptorImpl {
         final Iterator code = xgcc.getCode();
         // A severity of 4 or higher stops execution before setup and before the parse thread
         // starts.
-        if (ec.getExecutionStatus().getOverallSeverity() >= 4)
+        if (ec.getExecutionStatus().getOverallSeverity() >= IStatus.ERROR)
             return;
         code.setup(rcc);
 
