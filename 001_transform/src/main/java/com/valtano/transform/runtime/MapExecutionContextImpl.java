@@ -732,7 +732,7 @@ public class MapExecutionContextImpl
                 MapElemSource ms = (MapElemSource)it.next();
                 if (ms._ioRuntime == null) {
                     StatusItemImpl re1 = getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 315);
-                    re1.addNode(102, 0, null, 200, ms._mapElemStr);
+                    re1.addNode(DescriptionItemInternal.REASON_NODE, 0, null, 200, ms._mapElemStr);
                 }
             }
         }
@@ -754,7 +754,7 @@ public class MapExecutionContextImpl
                 while (it.hasNext()) {
                     MapElemResult ms = (MapElemResult)it.next();
                     StatusItemImpl re1 = getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 315);
-                    re1.addNode(102, 0, null, 200, ms._mapElemStr);
+                    re1.addNode(DescriptionItemInternal.REASON_NODE, 0, null, 200, ms._mapElemStr);
                 }
 
             }

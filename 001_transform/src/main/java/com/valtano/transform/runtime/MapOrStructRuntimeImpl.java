@@ -931,7 +931,7 @@ public abstract class MapOrStructRuntimeImpl implements
     {
       StatusItemImpl si = (StatusItemImpl) ec.getExecutionStatusInternal()
           .addItem(ExecutionStatus.FATAL, 201, ex);
-      si.addNode(102, showElem);
+      si.addNode(DescriptionItemInternal.REASON_NODE, showElem);
     }
   }
 

@@ -284,7 +284,7 @@ public class RuntimeElemHelper {
                                 prefix));
                         if (exprNode != null) {
                             re.addNode(exprNode);
-                            re.addNode(101,
+                            re.addNode(DescriptionItemInternal.REASON_ENCLOSING_ELEM,
                                     exprNode.getEnclosingNode());
                         }
                     }

@@ -312,7 +312,7 @@ public class RuntimeSupport
                 // The value is described on the first element only
                 if (value != null)
                 {
-                    ve.addDescription( ec.getRuntime(), 202, null, value );
+                    ve.addDescription( ec.getRuntime(), DescriptionItemInternal.REASON_VALUE, null, value );
                 }
                 firstTime = false;
             }
@@ -435,7 +435,7 @@ public class RuntimeSupport
         // Make the ValidationElem the way the cast failure would do it
 
         ValidationElem ve = new ValidationElem( valItems, 0 );
-        ve.addDescription( currentRuntime.getRuntime(), 202, null, value );
+        ve.addDescription( currentRuntime.getRuntime(), DescriptionItemInternal.REASON_VALUE, null, value );
 
         // Severity and code are set before the element is handed on, so the recorded failure
         // carries them.
@@ -702,7 +702,7 @@ public class RuntimeSupport
         MapRuntimeImpl currentRuntime = MapRuntimeImpl.getCurrentMapRuntime();
 
         ValidationElem ve = new ValidationElem( valItems, 0 );
-        ve.addDescription( currentRuntime.getRuntime(), 202, null,
+        ve.addDescription( currentRuntime.getRuntime(), DescriptionItemInternal.REASON_VALUE, null,
                            Util.escapeForPrint( value ) );
 
         ve._code = code;
@@ -811,8 +811,8 @@ public class RuntimeSupport
             StatusItemInternal re = (StatusItemInternal)ec.getExecutionStatusInternal().addItem( IStatus.ERROR,
                                                                                                 335,
                                                                                                 ex );
-            re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, mapElem );
-            re.addDescription( 201, Messages.RuntimeSupport_Pattern, pattern );
+            re.addNode( DescriptionItemInternal.REASON_NODE, 190, ec.getMapRuntime().getName(), 200, mapElem );
+            re.addDescription( DescriptionItemInternal.REASON_TEXT, Messages.RuntimeSupport_Pattern, pattern );
             return null;
         }
 
@@ -830,9 +830,9 @@ public class RuntimeSupport
             MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
             StatusItemImpl re = ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 336 );
 
-            re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, mapElem );
-            re.addDescription( 201, Messages.RuntimeSupport_Pattern, pattern );
-            re.addDescription( 202, null, input );
+            re.addNode( DescriptionItemInternal.REASON_NODE, 190, ec.getMapRuntime().getName(), 200, mapElem );
+            re.addDescription( DescriptionItemInternal.REASON_TEXT, Messages.RuntimeSupport_Pattern, pattern );
+            re.addDescription( DescriptionItemInternal.REASON_VALUE, null, input );
             return null;
 
         }
@@ -922,8 +922,8 @@ public class RuntimeSupport
             MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
             StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 336, ex );
 
-            re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, mapElem );
-            re.addDescription( 202, null, input );
+            re.addNode( DescriptionItemInternal.REASON_NODE, 190, ec.getMapRuntime().getName(), 200, mapElem );
+            re.addDescription( DescriptionItemInternal.REASON_VALUE, null, input );
             return null;
         }
     }
@@ -985,8 +985,8 @@ public class RuntimeSupport
             MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
             StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 336, ex );
 
-            re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, mapElem );
-            re.addDescription( 202, null, input );
+            re.addNode( DescriptionItemInternal.REASON_NODE, 190, ec.getMapRuntime().getName(), 200, mapElem );
+            re.addDescription( DescriptionItemInternal.REASON_VALUE, null, input );
             return null;
         }
     }
@@ -1190,7 +1190,7 @@ public class RuntimeSupport
             {
                 MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
                 StatusItemImpl re = ec.getExecutionStatusInternal().addItem( IStatus.WARNING, 327 );
-                re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, elemName );
+                re.addNode( DescriptionItemInternal.REASON_NODE, 190, ec.getMapRuntime().getName(), 200, elemName );
                 re.setSide( resultErrorSide );
                 re.setText( Messages.RuntimeSupport_Value + Util.escapeForPrint( dateTime ) );
             }

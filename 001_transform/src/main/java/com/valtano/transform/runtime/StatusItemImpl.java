@@ -1242,7 +1242,7 @@ public class StatusItemImpl extends ImportExportObjectImpl implements
   public void addNode(BaseNode node)
   {
     // Reason 102 is the default used for a node description.
-    addNode(102, node);
+    addNode(DescriptionItemInternal.REASON_NODE, node);
   }
 
   // The node version
@@ -1273,7 +1273,7 @@ public class StatusItemImpl extends ImportExportObjectImpl implements
   {
     // Reason 201 is the same reason getText reads, so a named description here can be returned by
     // getText.
-    return addDescription(201, name, description, 0);
+    return addDescription(DescriptionItemInternal.REASON_TEXT, name, description, 0);
   }
 
   @Override
@@ -1370,7 +1370,7 @@ public class StatusItemImpl extends ImportExportObjectImpl implements
   {
     // Reason 200 holds the exception added by setException; the cast fails if something else was
     // stored under that reason.
-    return (Throwable) getDescription(200);
+    return (Throwable) getDescription(DescriptionItemInternal.REASON_EXCEPTION);
   }
 
   @Override
@@ -1389,7 +1389,7 @@ public class StatusItemImpl extends ImportExportObjectImpl implements
 
     // The exception is stored as a description with reason 200, so each call adds another one;
     // getException returns the first found.
-    addDescription(200, null, argException);
+    addDescription(DescriptionItemInternal.REASON_EXCEPTION, null, argException);
   }
 
   /**
@@ -1460,7 +1460,7 @@ public class StatusItemImpl extends ImportExportObjectImpl implements
   public String getGeneratedCodeText()
   {
     // Reason 203 holds the generated code text added by setGeneratedCodeText.
-    return (String) getDescription(203);
+    return (String) getDescription(DescriptionItemInternal.REASON_GENERATED_CODE_TEXT);
   }
 
   @Override
@@ -1472,14 +1472,14 @@ public class StatusItemImpl extends ImportExportObjectImpl implements
       return;
     }
 
-    addDescription(203, null, argXQueryText);
+    addDescription(DescriptionItemInternal.REASON_GENERATED_CODE_TEXT, null, argXQueryText);
   }
 
   @Override
   public String getText()
   {
     // Reason 201 holds the text added by setText and by the two-argument addDescription.
-    return (String) getDescription(201);
+    return (String) getDescription(DescriptionItemInternal.REASON_TEXT);
   }
 
   @Override
@@ -1491,7 +1491,7 @@ public class StatusItemImpl extends ImportExportObjectImpl implements
       return;
     }
 
-    addDescription(201, null, argErrorText);
+    addDescription(DescriptionItemInternal.REASON_TEXT, null, argErrorText);
   }
 
   /**
@@ -1575,10 +1575,10 @@ public class StatusItemImpl extends ImportExportObjectImpl implements
       for (int i = 0, len = descs.size(); i < len; i++) {
         DescriptionItemInternal desc = (DescriptionItemInternal) descs.get(i);
 
-        if (desc.getReason() == 200) {
+        if (desc.getReason() == DescriptionItemInternal.REASON_EXCEPTION) {
           continue;
         }
-        if (desc.getReason() == 203) {
+        if (desc.getReason() == DescriptionItemInternal.REASON_GENERATED_CODE_TEXT) {
           continue;
         }
 
@@ -1780,7 +1780,7 @@ public class StatusItemImpl extends ImportExportObjectImpl implements
       addNode(elemNode);
     } else {
       // Falls back to a path-only description with reason 102, main type 0 and node type 200.
-      addNode(102, 0, null, 200, elemName);
+      addNode(DescriptionItemInternal.REASON_NODE, 0, null, 200, elemName);
     }
   }
 

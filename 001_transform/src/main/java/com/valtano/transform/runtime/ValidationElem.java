@@ -100,7 +100,7 @@ public class ValidationElem
         if (message != null) {
             DescriptionItem di = new DescriptionItemImpl(
                 vrExprNode.getRuntime(),
-                201, Messages.ValidationElem_Reason,
+                DescriptionItemInternal.REASON_TEXT, Messages.ValidationElem_Reason,
                 StringUtils.replace(message, "'", "''"));
             DescriptionExprItem dei = new DescriptionExprItem();
             dei._descriptionItem = di;
@@ -398,7 +398,7 @@ public class ValidationElem
                     ExprParser.INREF, ExprParser.OUTREF);
             }
 
-            re.addNode(102,
+            re.addNode(DescriptionItemInternal.REASON_NODE,
                 190, ec.getMapRuntime().getName(),
                 200, mapElemString);
         }

@@ -4,6 +4,7 @@ import com.valtano.base.Environment;
 import com.valtano.base.LoggerSupport;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprNode;
+import com.valtano.transform.runtime.DescriptionItemInternal;
 import com.valtano.transform.runtime.IoRuntimeExecutionContext;
 import com.valtano.transform.runtime.IoStreamRuntimeExecutionContext;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -178,7 +179,7 @@ public class IoReadRuntimeImpl
             StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem(
                 IStatus.ERROR, 312,
                 ex);
-            re.addNode(102, 190, mapRuntime.getName(),
+            re.addNode(DescriptionItemInternal.REASON_NODE, 190, mapRuntime.getName(),
                 200, _mapElemName);
             re.setText(Messages.IoReadRuntimeImpl_URL + getUrlResolved());
             return null;
@@ -201,7 +202,7 @@ public class IoReadRuntimeImpl
             StatusItemImpl re = ec.getExecutionStatusInternal()
                 .addItem(IStatus.ERROR,
                     346);
-            re.addNode(102, 190, mapRuntime.getName(),
+            re.addNode(DescriptionItemInternal.REASON_NODE, 190, mapRuntime.getName(),
                 200, _mapElemName);
             return null;
         }
@@ -217,7 +218,7 @@ public class IoReadRuntimeImpl
                 StatusItemImpl re = ec.getExecutionStatusInternal()
                     .addItem(IStatus.ERROR,
                         313);
-                re.addNode(102, 190,
+                re.addNode(DescriptionItemInternal.REASON_NODE, 190,
                     mapRuntime.getName(), 200, _mapElemName);
                 return null;
             }
@@ -248,7 +249,7 @@ public class IoReadRuntimeImpl
                 StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal()
                     .addItem(IStatus.ERROR,
                         312, ex);
-                re.addNode(102, 190, mapRuntime.getName(),
+                re.addNode(DescriptionItemInternal.REASON_NODE, 190, mapRuntime.getName(),
                     200, _mapElemName);
                 re.setText(Messages.IoReadRuntimeImpl_URL + getUrlResolved());
                 return null;

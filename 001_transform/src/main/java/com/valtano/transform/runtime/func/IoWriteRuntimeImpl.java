@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.func;
 
 import com.valtano.base.LoggerSupport;
 import com.valtano.transform.expr.ExprNode;
+import com.valtano.transform.runtime.DescriptionItemInternal;
 import com.valtano.transform.runtime.IoRuntimeExecutionContext;
 import com.valtano.transform.runtime.IoStreamRuntimeExecutionContext;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -293,7 +294,7 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
 
             // A binary stream is required but the result only has a writer
             StatusItemImpl re = ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 334);
-            re.addNode(102,
+            re.addNode(DescriptionItemInternal.REASON_NODE,
                        190,
                        mapRuntime.getName(),
                        200,
@@ -307,7 +308,7 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
             if (effectiveUrl != null) {
                 re.setText(com.valtano.transform.runtime.Messages.IoWriteRuntimeImpl_URL + effectiveUrl);
             }
-            re.addNode(102,
+            re.addNode(DescriptionItemInternal.REASON_NODE,
                        190,
                        mapRuntime.getName(),
                        200,
@@ -500,7 +501,7 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
 
         } catch (IOException e) {
             StatusItemImpl re = (StatusItemImpl)(ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 311, e));
-            re.addNode(102,
+            re.addNode(DescriptionItemInternal.REASON_NODE,
                        190,
                        mapRuntime.getName(),
                        200,
