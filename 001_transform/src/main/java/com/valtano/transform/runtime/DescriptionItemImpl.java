@@ -5,6 +5,7 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.ImportExportObjectImpl;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.Util;
@@ -231,8 +232,8 @@ public class DescriptionItemImpl
         {
         // For main types 150 and 190, the type's name is used as the export key in place of
         // "main".
-        case 150:
-        case 190:
+        case NodeTypeNumbers.STRUCT:
+        case NodeTypeNumbers.MAP:
           // When these are exported the names are used
           context.exportString(mainPath,
               _runtime.getNodeTypeManager().getType(_mainType).getName());

@@ -8,6 +8,7 @@ import com.valtano.base.xquery.RuntimeAdaptorStorage;
 import com.valtano.transform.ClasspathModel;
 import com.valtano.transform.DataFormatConverterBinary;
 import com.valtano.transform.DataFormatConverterDate;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.expr.ExprParser;
 import com.valtano.transform.map.MapElemNode;
@@ -732,7 +733,7 @@ public class MapExecutionContextImpl
                 MapElemSource ms = (MapElemSource)it.next();
                 if (ms._ioRuntime == null) {
                     StatusItemImpl re1 = getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 315);
-                    re1.addNode(DescriptionItemInternal.REASON_NODE, 0, null, 200, ms._mapElemStr);
+                    re1.addNode(DescriptionItemInternal.REASON_NODE, 0, null, NodeTypeNumbers.MAP_ELEM, ms._mapElemStr);
                 }
             }
         }
@@ -754,7 +755,7 @@ public class MapExecutionContextImpl
                 while (it.hasNext()) {
                     MapElemResult ms = (MapElemResult)it.next();
                     StatusItemImpl re1 = getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 315);
-                    re1.addNode(DescriptionItemInternal.REASON_NODE, 0, null, 200, ms._mapElemStr);
+                    re1.addNode(DescriptionItemInternal.REASON_NODE, 0, null, NodeTypeNumbers.MAP_ELEM, ms._mapElemStr);
                 }
 
             }

@@ -10,6 +10,7 @@ import com.valtano.base.ResourceHelper;
 import com.valtano.transform.DesignException;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.codegen.GenerateCallContext;
@@ -1996,7 +1997,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         // importPropInt.
         boolean print = context.isPrintable();
 
-        context.exportVersion(283, version);
+        context.exportVersion(NodeTypeNumbers.RUNTIME_ELEM, version);
         context.exportPropInt(_occurMinTimes, OCCUR_MIN_TIMES);
         context.exportPropInt(_occurMaxTimes, OCCUR_MAX_TIMES);
         context.exportPropInt(_minSize, MIN_SIZE);
@@ -2074,7 +2075,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     {
         // Records the stored version so later steps, doImportObjects and the copy-rule rewrite,
         // can handle older data.
-        _version = context.importVersion(283, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.RUNTIME_ELEM, CURRENT_VERSION);
 
         _occurMinTimes = context.importPropInt(OCCUR_MIN_TIMES);
         _occurMaxTimes = context.importPropInt(OCCUR_MAX_TIMES);
@@ -2098,7 +2099,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
             || ((RuntimeEngineInternal)getRuntime()).isUsedForEditing())
         {
             StructNode inheritsFrom = (StructNode) context.importPropByRef(
-                    INHERITS_FROM, 150);
+                    INHERITS_FROM, NodeTypeNumbers.STRUCT);
             if (inheritsFrom != null)
             {
                 setInheritsFromFile(inheritsFrom.getResource());
@@ -2118,7 +2119,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
 
         _decimalPositions = context.importPropInt(DECIMAL_POSITIONS);
         _repHandlerStruct = (StructNode) context.importPropByRef(REP_HANDLER_STRUCT,
-                150);
+                NodeTypeNumbers.STRUCT);
         _sequenceId = context.importPropString(SEQUENCE_ID);
         _delimRelease = context.importPropString(DELIM_RELEASE);
         setDelimIncludeInitiator(context.importPropBoolean(DELIM_INCLUDE_INITIATOR));

@@ -18,6 +18,7 @@ import com.valtano.base.TreeAction;
 import com.valtano.license.License;
 import com.valtano.license.LicenseManager;
 import com.valtano.license.LicenseTarget;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.NodeTypes;
 import com.valtano.transform.ResourceProperties;
 import com.valtano.transform.RuntimeEditor;
@@ -1547,7 +1548,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   @SuppressWarnings("deprecation")
   public StructNode findStruct(IProject project, String structName)
   {
-    BaseNode node = findMainNode(project, getType(150),
+    BaseNode node = findMainNode(project, getType(NodeTypeNumbers.STRUCT),
         structName);
     if (node instanceof StructNode) {
       return (StructNode)node;
@@ -1576,7 +1577,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   @SuppressWarnings("deprecation")
   public MapNode findMap(IProject project, String mapPath)
   {
-    BaseNode node = findMainNode(project, getType(190), mapPath);
+    BaseNode node = findMainNode(project, getType(NodeTypeNumbers.MAP), mapPath);
     if (node instanceof MapNode) {
       return (MapNode)node;
     }
@@ -1614,7 +1615,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   @SuppressWarnings("deprecation")
   public FuncNode findFuncUser(IProject project, String path)
   {
-    BaseNode node = findMainNode(project, getType(210), path);
+    BaseNode node = findMainNode(project, getType(NodeTypeNumbers.FUNC), path);
     if (node instanceof FuncNode) {
       return (FuncNode)node;
     }
@@ -1677,7 +1678,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
     String nscPath)
   {
     BaseNode node = findMainNode(project,
-        getType(220), nscPath);
+        getType(NodeTypeNumbers.NAMESPACE_CONTAINER), nscPath);
     if (node instanceof NamespaceContainerNode) {
       return (NamespaceContainerNode)node;
     }
@@ -1693,7 +1694,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   @Override
   public DatabaseNode findDatabase(IProject project, String dbName)
   {
-    BaseNode node = findMainNode(project, getType(240), dbName);
+    BaseNode node = findMainNode(project, getType(NodeTypeNumbers.DATABASE), dbName);
     if (node instanceof DatabaseNode) {
       return (DatabaseNode)node;
     }
@@ -1709,7 +1710,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   @Override
   public ReportNode findReport(IProject project, String name)
   {
-    BaseNode node = findMainNode(project, getType(250), name);
+    BaseNode node = findMainNode(project, getType(NodeTypeNumbers.REPORT), name);
     if (node instanceof ReportNode) {
       return (ReportNode)node;
     }
@@ -1792,11 +1793,11 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
 
     BaseTypeNode type = getNodeTypeManager().getNodeTypeForRepType(repType);
     // The Builtin project overrides the function types
-    if (type != null && type.getTypeNumber() == 211) {
+    if (type != null && type.getTypeNumber() == NodeTypeNumbers.FUNC_USER) {
       // Convert to a user func if we are in the Builtin repository
       if (project == _builtinProject) {
         // Change to user func
-        type = getNodeTypeManager().getType(210);
+        type = getNodeTypeManager().getType(NodeTypeNumbers.FUNC);
       }
     }
 
@@ -2110,7 +2111,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   }
 
   public Set<String> getAvailableRepNames(){
-    RepTypeNode repType = (RepTypeNode)getType(172);
+    RepTypeNode repType = (RepTypeNode)getType(NodeTypeNumbers.REP_XML);
     java.util.Collection availableReps = repType.getAvailableReps();
     Iterator iterator = availableReps.iterator();
     // TreeSet returns the representation names sorted and without duplicates.
@@ -2124,7 +2125,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
 
   @Override
   public RepTypeNode getRepTypeNode(String sourceRep){
-    RepTypeNode repType = (RepTypeNode)getType(172);
+    RepTypeNode repType = (RepTypeNode)getType(NodeTypeNumbers.REP_XML);
     Iterator iterator = repType.getAvailableReps().iterator();
     while (iterator.hasNext()){
       BaseTypeNode repTypeNode = (BaseTypeNode) iterator.next();

@@ -4,6 +4,7 @@ import com.valtano.base.Environment;
 import com.valtano.base.LoggerSupport;
 import com.valtano.transform.DataFormatConverterBinary;
 import com.valtano.transform.DataFormatConverterDate;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.func.functions.JavaNode;
 import com.valtano.transform.map.MapNode;
@@ -830,7 +831,7 @@ public class RuntimeSupport
             MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
             StatusItemImpl re = ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 336 );
 
-            re.addNode( DescriptionItemInternal.REASON_NODE, 190, ec.getMapRuntime().getName(), 200, mapElem );
+            re.addNode( DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, ec.getMapRuntime().getName(), NodeTypeNumbers.MAP_ELEM, mapElem );
             re.addDescription( DescriptionItemInternal.REASON_TEXT, Messages.RuntimeSupport_Pattern, pattern );
             re.addDescription( DescriptionItemInternal.REASON_VALUE, null, input );
             return null;
@@ -922,7 +923,7 @@ public class RuntimeSupport
             MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
             StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 336, ex );
 
-            re.addNode( DescriptionItemInternal.REASON_NODE, 190, ec.getMapRuntime().getName(), 200, mapElem );
+            re.addNode( DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, ec.getMapRuntime().getName(), NodeTypeNumbers.MAP_ELEM, mapElem );
             re.addDescription( DescriptionItemInternal.REASON_VALUE, null, input );
             return null;
         }
@@ -985,7 +986,7 @@ public class RuntimeSupport
             MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
             StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 336, ex );
 
-            re.addNode( DescriptionItemInternal.REASON_NODE, 190, ec.getMapRuntime().getName(), 200, mapElem );
+            re.addNode( DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, ec.getMapRuntime().getName(), NodeTypeNumbers.MAP_ELEM, mapElem );
             re.addDescription( DescriptionItemInternal.REASON_VALUE, null, input );
             return null;
         }
@@ -1190,7 +1191,7 @@ public class RuntimeSupport
             {
                 MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
                 StatusItemImpl re = ec.getExecutionStatusInternal().addItem( IStatus.WARNING, 327 );
-                re.addNode( DescriptionItemInternal.REASON_NODE, 190, ec.getMapRuntime().getName(), 200, elemName );
+                re.addNode( DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, ec.getMapRuntime().getName(), NodeTypeNumbers.MAP_ELEM, elemName );
                 re.setSide( resultErrorSide );
                 re.setText( Messages.RuntimeSupport_Value + Util.escapeForPrint( dateTime ) );
             }

@@ -5,6 +5,7 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.ImportExportObjectImpl;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.rep.edi.EdiStatusHandler;
 import com.valtano.util.ByteLocator;
@@ -1780,7 +1781,7 @@ public class StatusItemImpl extends ImportExportObjectImpl implements
       addNode(elemNode);
     } else {
       // Falls back to a path-only description with reason 102, main type 0 and node type 200.
-      addNode(DescriptionItemInternal.REASON_NODE, 0, null, 200, elemName);
+      addNode(DescriptionItemInternal.REASON_NODE, 0, null, NodeTypeNumbers.MAP_ELEM, elemName);
     }
   }
 

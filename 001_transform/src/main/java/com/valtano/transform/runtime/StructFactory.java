@@ -3,6 +3,7 @@ package com.valtano.transform.runtime;
 import com.valtano.base.BaseNode;
 import com.valtano.base.Environment;
 import com.valtano.base.ResourceHelper;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.rep.RepRuntime;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.RepNode;
@@ -117,7 +118,7 @@ public class StructFactory
             StructNode structNode = createOrReuseStructNode(project, runtimeEngine, path);
             contentCreator.createContent(runtimeEngine, structNode);
             IFile res = structNode.getResource();
-            ResourceHelper.createRequiredFolders(res, runtimeEngine.getType(150));
+            ResourceHelper.createRequiredFolders(res, runtimeEngine.getType(NodeTypeNumbers.STRUCT));
             structNode.uiSave();
             return structNode;
         }
@@ -255,7 +256,7 @@ public class StructFactory
         if (structNode == null)
         {
             structNode = (StructNode) runtimeEngine.getNodeTypeManager().
-                    getType(150).createMainNode(project, new Path(path));
+                    getType(NodeTypeNumbers.STRUCT).createMainNode(project, new Path(path));
         }
         else
         {

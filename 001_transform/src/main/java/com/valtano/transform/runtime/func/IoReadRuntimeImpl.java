@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.func;
 
 import com.valtano.base.Environment;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.runtime.DescriptionItemInternal;
@@ -179,8 +180,8 @@ public class IoReadRuntimeImpl
             StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem(
                 IStatus.ERROR, 312,
                 ex);
-            re.addNode(DescriptionItemInternal.REASON_NODE, 190, mapRuntime.getName(),
-                200, _mapElemName);
+            re.addNode(DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, mapRuntime.getName(),
+                NodeTypeNumbers.MAP_ELEM, _mapElemName);
             re.setText(Messages.IoReadRuntimeImpl_URL + getUrlResolved());
             return null;
         }
@@ -202,8 +203,8 @@ public class IoReadRuntimeImpl
             StatusItemImpl re = ec.getExecutionStatusInternal()
                 .addItem(IStatus.ERROR,
                     346);
-            re.addNode(DescriptionItemInternal.REASON_NODE, 190, mapRuntime.getName(),
-                200, _mapElemName);
+            re.addNode(DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, mapRuntime.getName(),
+                NodeTypeNumbers.MAP_ELEM, _mapElemName);
             return null;
         }
 
@@ -218,8 +219,8 @@ public class IoReadRuntimeImpl
                 StatusItemImpl re = ec.getExecutionStatusInternal()
                     .addItem(IStatus.ERROR,
                         313);
-                re.addNode(DescriptionItemInternal.REASON_NODE, 190,
-                    mapRuntime.getName(), 200, _mapElemName);
+                re.addNode(DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP,
+                    mapRuntime.getName(), NodeTypeNumbers.MAP_ELEM, _mapElemName);
                 return null;
             }
 
@@ -249,8 +250,8 @@ public class IoReadRuntimeImpl
                 StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal()
                     .addItem(IStatus.ERROR,
                         312, ex);
-                re.addNode(DescriptionItemInternal.REASON_NODE, 190, mapRuntime.getName(),
-                    200, _mapElemName);
+                re.addNode(DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, mapRuntime.getName(),
+                    NodeTypeNumbers.MAP_ELEM, _mapElemName);
                 re.setText(Messages.IoReadRuntimeImpl_URL + getUrlResolved());
                 return null;
             }

@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.func;
 
 import com.valtano.base.LoggerSupport;
 import com.valtano.transform.NamespaceHolderDelegate;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.functions.IoNode;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
@@ -393,7 +394,7 @@ public abstract class IoRuntimeImpl
                 if (localRepNode == null) {
                     // If that fails create a new one out of whole cloth
                     _repRuntime = new XmlRepRuntimeImpl((RepTypeNode)ec.getRuntime()
-                        .getType(172));
+                        .getType(NodeTypeNumbers.REP_XML));
                 }
             }
         }
@@ -418,7 +419,7 @@ public abstract class IoRuntimeImpl
             // Type 172 is looked up as the rep type for the default XML rep, the same lookup as
             // the test-run fallback.
             _repRuntime = new XmlRepRuntimeImpl((RepTypeNode)ec.getRuntime()
-                    .getType(172));
+                    .getType(NodeTypeNumbers.REP_XML));
         }
         else if (!setAndValidateRepRuntime(ec, elemNode, repNode)) {
             return false;

@@ -1,6 +1,7 @@
 package com.valtano.transform.runtime.func;
 
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.runtime.DescriptionItemInternal;
 import com.valtano.transform.runtime.IoRuntimeExecutionContext;
@@ -295,9 +296,9 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
             // A binary stream is required but the result only has a writer
             StatusItemImpl re = ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 334);
             re.addNode(DescriptionItemInternal.REASON_NODE,
-                       190,
+                       NodeTypeNumbers.MAP,
                        mapRuntime.getName(),
-                       200,
+                       NodeTypeNumbers.MAP_ELEM,
                        _mapElemName);
 
             return null;
@@ -309,9 +310,9 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
                 re.setText(com.valtano.transform.runtime.Messages.IoWriteRuntimeImpl_URL + effectiveUrl);
             }
             re.addNode(DescriptionItemInternal.REASON_NODE,
-                       190,
+                       NodeTypeNumbers.MAP,
                        mapRuntime.getName(),
-                       200,
+                       NodeTypeNumbers.MAP_ELEM,
                        _mapElemName);
         }
         return null;
@@ -502,9 +503,9 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
         } catch (IOException e) {
             StatusItemImpl re = (StatusItemImpl)(ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 311, e));
             re.addNode(DescriptionItemInternal.REASON_NODE,
-                       190,
+                       NodeTypeNumbers.MAP,
                        mapRuntime.getName(),
-                       200,
+                       NodeTypeNumbers.MAP_ELEM,
                        _mapElemName);
 
         }

@@ -3,6 +3,7 @@ package com.valtano.transform.runtime.rep;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.avro.AvroFileWriter;
 import com.valtano.transform.rep.avro.AvroRawWriter;
 import com.valtano.transform.rep.avro.AvroReader;
@@ -53,7 +54,7 @@ public class AvroRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime, Ha
       super(repType);
       // The rep type is replaced with the one found by this type id, so the constructor argument
       // only seeds the lookup.
-      setRepType((RepTypeNode)repType.findType(179));
+      setRepType((RepTypeNode)repType.findType(NodeTypeNumbers.REP_AVRO));
       _avroRecords = new HashMap<RuntimeElemNode, AvroRecord>();
    }
 
@@ -210,7 +211,7 @@ public class AvroRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime, Ha
       // Export writes the version marker first, then this class's properties, then the
       // superclass's; import must read them in the same order.
       int version = CURRENT_VERSION;
-      context.exportVersion(699, version);
+      context.exportVersion(NodeTypeNumbers.REP_RUNTIME_AVRO, version);
 
       context.exportPropString(getAvroNamespace(), "avroNamespace");
       context.exportPropBoolean(isAvroSerializeRaw(), "avroSerializeRaw");
@@ -223,7 +224,7 @@ public class AvroRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime, Ha
    {
       // Property names here must match the ones written by doExport, or imported values come back
       // unset.
-      context.importVersion(699, CURRENT_VERSION);
+      context.importVersion(NodeTypeNumbers.REP_RUNTIME_AVRO, CURRENT_VERSION);
 
       setAvroNamespace(context.importPropString("avroNamespace"));
       setAvroSerializeRaw(context.importPropBoolean("avroSerializeRaw"));

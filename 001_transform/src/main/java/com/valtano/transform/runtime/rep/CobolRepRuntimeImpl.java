@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.rep;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.cobol.CobolReader;
 import com.valtano.transform.rep.cobol.CobolWriter;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -30,7 +31,7 @@ public class CobolRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
       super(repType);
       // The rep type is replaced with the one found by this type id, so the constructor argument
       // only seeds the lookup.
-      setRepType(repType != null ? (RepTypeNode)repType.findType(180) : null);
+      setRepType(repType != null ? (RepTypeNode)repType.findType(NodeTypeNumbers.REP_COBOL) : null);
       // Data defaults to the EBCDIC encoding; a later setEncoding or an import can override it.
       setEncoding(DEFAULT_EBCDIC_ENCODING);
    }
@@ -85,7 +86,7 @@ public class CobolRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
       int version = CURRENT_VERSION;
       // The version marker must be written before the superclass properties, matching the read
       // order in doImportProperties.
-      context.exportVersion(703, version);
+      context.exportVersion(NodeTypeNumbers.REP_RUNTIME_COBOL, version);
 
       super.doExport(context);
    }
@@ -94,7 +95,7 @@ public class CobolRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
    public void doImportProperties(ImportExportContext context) throws IOException
    {
       // Reads the version marker before the superclass properties, mirroring doExport.
-      context.importVersion(703, CURRENT_VERSION);
+      context.importVersion(NodeTypeNumbers.REP_RUNTIME_COBOL, CURRENT_VERSION);
 
       super.doImportProperties(context);
    }

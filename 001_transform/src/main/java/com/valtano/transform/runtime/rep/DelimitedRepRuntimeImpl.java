@@ -3,6 +3,7 @@ package com.valtano.transform.runtime.rep;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ElemValueManager;
 import com.valtano.transform.rep.delimited.DelimitedBinaryWriter;
 import com.valtano.transform.rep.delimited.DelimitedCharWriter;
@@ -90,7 +91,7 @@ public class DelimitedRepRuntimeImpl extends RepRuntimeImpl implements
    public DelimitedRepRuntimeImpl(BaseTypeNode repType)
    {
       super(repType);
-      setRepType((RepTypeNode)repType.findType(173));
+      setRepType((RepTypeNode)repType.findType(NodeTypeNumbers.REP_DELIMITED));
       // Comma is the default delimiter until a setter or an import changes it.
       setDelimiter(",");
       _elemValueManager = new ElemValueManager();
@@ -426,7 +427,7 @@ public class DelimitedRepRuntimeImpl extends RepRuntimeImpl implements
       // The properties are written in a different order than they are read. Import reads by name,
       // so the order inside the group does not matter, but the version marker must come first and
       // the superclass properties last.
-      context.exportVersion(693, version);
+      context.exportVersion(NodeTypeNumbers.REP_RUNTIME_DELIMITED, version);
 
       context.exportPropInt(getNewLineType(), "newLineType");
       context.exportPropString(getNewLine(), "newLine");
@@ -460,9 +461,9 @@ public class DelimitedRepRuntimeImpl extends RepRuntimeImpl implements
       // Two version markers gate the groups below: the newer class version 1 enables all groups,
       // while older data uses the rep node version (1 for the basic layout, 2 adding row skip and
       // output flags).
-      int version = context.importVersion(693, CURRENT_VERSION);
+      int version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_DELIMITED, CURRENT_VERSION);
 
-      int repNodeVersion = context.importVersion(173, 2);
+      int repNodeVersion = context.importVersion(NodeTypeNumbers.REP_DELIMITED, 2);
       if (repNodeVersion >= 1 || version >= 1)
       {
          setNewLineType(context.importPropInt("newLineType"));

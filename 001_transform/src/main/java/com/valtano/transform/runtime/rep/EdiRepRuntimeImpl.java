@@ -3,6 +3,7 @@ package com.valtano.transform.runtime.rep;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.edi.EdiDataReader;
 import com.valtano.transform.rep.edi.EdiWriter;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -29,7 +30,7 @@ public class EdiRepRuntimeImpl
     {
         super(repType);
 
-        setRepType((RepTypeNode) repType.findType(171));
+        setRepType((RepTypeNode) repType.findType(NodeTypeNumbers.REP_EDI));
         // This gives a new instance the TYPE_SEGMENT delimiters "~", "*", "\" and "^" until an
         // import or a setter replaces them.
         setEdiType(TYPE_SEGMENT);
@@ -860,7 +861,7 @@ public class EdiRepRuntimeImpl
         // version 1.
         final int CUR_VER = 1;
 
-        context.exportVersion(691, CUR_VER);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME_EDI, CUR_VER);
         context.exportPropString(getSegmentDelim(), "segmentDelim");
         context.exportPropString(getElemDelim(), "elemDelim");
         context.exportPropString(getSubElemDelim(), "subElemDelim");
@@ -879,10 +880,10 @@ public class EdiRepRuntimeImpl
     {
         final int CUR_VER = 1;
 
-        int version = context.importVersion(691, CUR_VER);
+        int version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_EDI, CUR_VER);
         // The node's own version is read as well as this class's, because older files kept ediType
         // and the delimiters with the node rather than under this class's version.
-        int origVersion = context.importVersion(171, 7);
+        int origVersion = context.importVersion(NodeTypeNumbers.REP_EDI, 7);
 
         // The version of the edi node was important for the ediType up
         // until version 6

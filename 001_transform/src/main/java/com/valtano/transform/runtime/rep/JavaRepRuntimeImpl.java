@@ -8,6 +8,7 @@ import com.valtano.base.VisitNodes;
 import com.valtano.transform.ClasspathModel;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.ConversionException;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.external.xstream.core.ConversionExceptionHandler;
 import com.thoughtworks.xstream.core.util.FastStack;
 import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
@@ -107,7 +108,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
     public JavaRepRuntimeImpl (BaseTypeNode repType)
     {
         super(repType);
-        setRepType((RepTypeNode)repType.findType(175));
+        setRepType((RepTypeNode)repType.findType(NodeTypeNumbers.REP_JAVA));
         setImporterVersion(IMPORTER_VERSION);
     }
 
@@ -535,7 +536,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
     public void doExport(ImportExportContext context) throws IOException
     {
         int version = 1;
-        context.exportVersion(695, version);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME_JAVA, version);
         context.exportPropInt(getElementsAre(), "elementsAre");
 
         super.doExport(context);
@@ -545,7 +546,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
             throws IOException
     {
         // The imported version is stored but never read again in this class.
-        _version = context.importVersion(695, 1);
+        _version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_JAVA, 1);
         setElementsAre(context.importPropInt("elementsAre"));
         super.doImportProperties(context);
     }

@@ -3,6 +3,7 @@ package com.valtano.transform.runtime.rep;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.json.JsonTokenStreamReader;
 import com.valtano.transform.rep.json.JsonWriter;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -28,7 +29,7 @@ public class JsonRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
     public JsonRepRuntimeImpl (BaseTypeNode repType)
     {
         super(repType);
-        setRepType(repType == null ? null : (RepTypeNode)repType.findType(177));
+        setRepType(repType == null ? null : (RepTypeNode)repType.findType(NodeTypeNumbers.REP_JSON));
     }
 
     public boolean isOutputOnlyVisibleElements()
@@ -82,14 +83,14 @@ public class JsonRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
     public void doExport(ImportExportContext context) throws IOException
     {
         int version = CURRENT_VERSION;
-        context.exportVersion(697, version);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME_JSON, version);
         super.doExport(context);
     }
 
     public void doImportProperties(ImportExportContext context)
             throws IOException
     {
-        context.importVersion(697, CURRENT_VERSION);
+        context.importVersion(NodeTypeNumbers.REP_RUNTIME_JSON, CURRENT_VERSION);
         super.doImportProperties(context);
     }
 

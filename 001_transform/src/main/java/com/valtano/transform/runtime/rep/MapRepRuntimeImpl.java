@@ -3,6 +3,7 @@ package com.valtano.transform.runtime.rep;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.map.MapReader;
 import com.valtano.transform.rep.map.MapWriter;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -37,7 +38,7 @@ public class MapRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
     public MapRepRuntimeImpl (BaseTypeNode repType)
     {
         super(repType);
-        setRepType((RepTypeNode)repType.findType(178));
+        setRepType((RepTypeNode)repType.findType(NodeTypeNumbers.REP_MAP));
     }
 
     /**
@@ -122,14 +123,14 @@ public class MapRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
     public void doExport(ImportExportContext context) throws IOException
     {
         int version = CURRENT_VERSION;
-        context.exportVersion(698, version);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME_MAP, version);
         super.doExport(context);
     }
 
     public void doImportProperties(ImportExportContext context)
             throws IOException
     {
-        context.importVersion(698, CURRENT_VERSION);
+        context.importVersion(NodeTypeNumbers.REP_RUNTIME_MAP, CURRENT_VERSION);
         super.doImportProperties(context);
     }
 

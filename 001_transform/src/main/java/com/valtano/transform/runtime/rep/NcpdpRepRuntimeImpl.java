@@ -3,6 +3,7 @@ package com.valtano.transform.runtime.rep;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.ncpdp.NcpdpReader;
 import com.valtano.transform.rep.ncpdp.NcpdpWriter;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -44,7 +45,7 @@ public class NcpdpRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
     public NcpdpRepRuntimeImpl (BaseTypeNode repType)
     {
         super(repType);
-        setRepType(repType == null ? null : (RepTypeNode)repType.findType(176));
+        setRepType(repType == null ? null : (RepTypeNode)repType.findType(NodeTypeNumbers.REP_NCPDP));
     }
 
     public boolean isOutputOnlyVisibleElements ()
@@ -153,14 +154,14 @@ public class NcpdpRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
     public void doExport (ImportExportContext context) throws IOException
     {
         int version = CURRENT_VERSION;
-        context.exportVersion(696, version);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME_NCPDP, version);
         super.doExport(context);
     }
 
     public void doImportProperties (ImportExportContext context)
         throws IOException
     {
-        context.importVersion(696, CURRENT_VERSION);
+        context.importVersion(NodeTypeNumbers.REP_RUNTIME_NCPDP, CURRENT_VERSION);
         super.doImportProperties(context);
     }
 

@@ -1,5 +1,6 @@
 package com.valtano.transform.runtime.rep;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.db.DatabaseRepRuntimeImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.struct.RepTypeNode;
@@ -30,35 +31,35 @@ public class RepRuntimeFactory
 
             // The case values are the rep type numbers; each one must match exactly one runtime
             // class below.
-            case 174 :
+            case NodeTypeNumbers.REP_DATABASE :
                 return new DatabaseRepRuntimeImpl(repTypeNode);
 
-            case 171 :
+            case NodeTypeNumbers.REP_EDI :
                 return new EdiRepRuntimeImpl(repTypeNode);
 
-            case 173 :
+            case NodeTypeNumbers.REP_DELIMITED :
                 return new DelimitedRepRuntimeImpl(repTypeNode);
 
-            case 172 :
+            case NodeTypeNumbers.REP_XML :
                 return new XmlRepRuntimeImpl(repTypeNode);
 
-            case 175 :
+            case NodeTypeNumbers.REP_JAVA :
                 return new JavaRepRuntimeImpl(repTypeNode);
 
-            case 176 :
+            case NodeTypeNumbers.REP_NCPDP :
                 return new NcpdpRepRuntimeImpl(repTypeNode);
 
-            case 177 :
+            case NodeTypeNumbers.REP_JSON :
                 return new JsonRepRuntimeImpl(repTypeNode);
 
-            case 178 :
+            case NodeTypeNumbers.REP_MAP :
                 return new MapRepRuntimeImpl(repTypeNode);
 
-            case 179 :
+            case NodeTypeNumbers.REP_AVRO :
                 return new AvroRepRuntimeImpl(repTypeNode);
-            case 180 :
+            case NodeTypeNumbers.REP_COBOL :
                 return new CobolRepRuntimeImpl(repTypeNode);
-            case 181 :
+            case NodeTypeNumbers.REP_IDOCS :
                 return new SapIDocsRepRuntimeImpl(repTypeNode);
         }
 

@@ -5,6 +5,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.SAXEventRecorder;
 import com.valtano.transform.ClasspathModel;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
@@ -228,12 +229,12 @@ public abstract class RepRuntimeImpl
         {
             NamespaceContainerNode namespaceContainer =
                 (NamespaceContainerNode) _repType.findType(
-                    220).createNode();
+                    NodeTypeNumbers.NAMESPACE_CONTAINER).createNode();
             _namespaceContainers.add(namespaceContainer);
 
             NamespaceNode nsNode =
                 (NamespaceNode) _repType.findType(
-                    222).createBaseNode();
+                    NodeTypeNumbers.NAMESPACE).createBaseNode();
 
             namespaceContainer.setName("Generated " + _repType.getName());
             namespaceContainer.setReposDelegate(null);
@@ -818,7 +819,7 @@ public abstract class RepRuntimeImpl
         int versionForExport = CURRENT_VERSION;
 
         // Written with CURRENT_VERSION, which doImportProperties checks under the same key 690.
-        context.exportVersion(690, versionForExport);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME, versionForExport);
 
         // The properties must be imported in the same order they are exported here.
         context.exportPropBoolean(_padOutput, "padOutput");
@@ -836,7 +837,7 @@ public abstract class RepRuntimeImpl
     public void doImportProperties(ImportExportContext context)
         throws IOException
     {
-        context.importVersion(690, CURRENT_VERSION);
+        context.importVersion(NodeTypeNumbers.REP_RUNTIME, CURRENT_VERSION);
 
         _padOutput = context.importPropBoolean("padOutput");
 

@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.rep;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.idocs.SapIDocsIDocProperties;
 import com.valtano.transform.rep.idocs.SapIDocsReader;
 import com.valtano.transform.rep.idocs.SapIDocsWriter;
@@ -28,7 +29,7 @@ public class SapIDocsRepRuntimeImpl extends RepRuntimeImpl implements
 
         // The constructor replaces the rep type passed to super with the child type found under id
         // 181, so later lookups use that node and not the one given.
-        setRepType(repType == null ? null : (RepTypeNode)repType.findType(181));
+        setRepType(repType == null ? null : (RepTypeNode)repType.findType(NodeTypeNumbers.REP_IDOCS));
 
         // Output is always UTF-8 for this representation, set here and not taken from
         // configuration.
@@ -80,7 +81,7 @@ public class SapIDocsRepRuntimeImpl extends RepRuntimeImpl implements
     public void doExport(ImportExportContext context) throws IOException
     {
         final int version = CURRENT_VERSION;
-        context.exportVersion(704, version);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME_IDOCS, version);
 
         context.exportPropString(getIdoctyp(), "idoctyp");
         context.exportPropString(getCimtyp(), "cimtyp");
@@ -94,7 +95,7 @@ public class SapIDocsRepRuntimeImpl extends RepRuntimeImpl implements
     {
         // Properties are read only when the stored version is at least 1; an older stream leaves
         // idoctyp, cimtyp and mestyp unset (null).
-        final int version = context.importVersion(704, CURRENT_VERSION);
+        final int version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_IDOCS, CURRENT_VERSION);
 
         if (version >= 1)
         {

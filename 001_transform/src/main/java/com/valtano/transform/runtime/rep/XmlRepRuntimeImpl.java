@@ -4,6 +4,7 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.transform.NamespaceHolderDelegate;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
 import com.valtano.transform.rep.xml.DataRepWriter;
@@ -52,7 +53,7 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl implements
         super(type);
 
         // The rep type given to super is replaced by the child type found under id 172.
-        setRepType((RepTypeNode)type.findType(172));
+        setRepType((RepTypeNode)type.findType(NodeTypeNumbers.REP_XML));
     }
 
     public List<NamespaceContainerNode> getNamespaceContainers()
@@ -303,7 +304,7 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl implements
     public void doExport(ImportExportContext context) throws IOException
     {
         final int version = CURRENT_VERSION;
-        context.exportVersion(692, version);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME_XML, version);
 
         context.exportPropBoolean(isGenerateXsiNamespace(),
                 "generateXsiNamespace");
@@ -324,10 +325,10 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl implements
     public void doImportProperties(ImportExportContext context)
             throws IOException
     {
-        _version = context.importVersion(692, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_XML, CURRENT_VERSION);
         // Both the version of this class (692) and the older rep version (172) are read, and each
         // property below is gated on one or both of them.
-        _xmlRepVersion = context.importVersion(172, 6);
+        _xmlRepVersion = context.importVersion(NodeTypeNumbers.REP_XML, 6);
 
         // Rep versions 2 to 4 stored a single namespace container by reference; it is added to the
         // list here, and a missing one is skipped.
@@ -335,7 +336,7 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl implements
         {
             // This is the prior way of specifying a namespace container
             NamespaceContainerNode nsContainer = (NamespaceContainerNode)context
-                    .importPropByRef("namespaceContainer", 220);
+                    .importPropByRef("namespaceContainer", NodeTypeNumbers.NAMESPACE_CONTAINER);
             if (nsContainer != null)
             {
                 addNamespaceContainer(nsContainer);

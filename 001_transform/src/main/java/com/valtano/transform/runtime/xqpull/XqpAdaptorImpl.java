@@ -6,6 +6,7 @@ import com.valtano.base.LoggerSupport;
 import com.valtano.base.SAXEventRecorder;
 import com.valtano.base.xquery.CompileContext;
 import com.valtano.base.xquery.RuntimeAdaptorStorage;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.codegen.CodeGen;
 import com.valtano.transform.codegen.CodeGenBaseNode;
 import com.valtano.transform.codegen.xqpull.XqpGenerateCallContext;
@@ -112,7 +113,7 @@ XqpAdaptorImpl extends AbstractAdaptorImpl {
         if (xcc._outputRoot != null)
            rcc = (XqpRuntimeContext)xcc._outputRoot.createContext(xcc._codeGen);
         else if (xcc._doShowElem)
-           rcc = (XqpRuntimeContext)ec.getRuntime().getType(314).createNode();
+           rcc = (XqpRuntimeContext)ec.getRuntime().getType(NodeTypeNumbers.CODEGEN_CONTEXT).createNode();
         else
         {
             Util.impossible("Unable to create XqpRuntimeContext");
