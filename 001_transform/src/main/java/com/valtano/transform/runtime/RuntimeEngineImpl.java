@@ -495,8 +495,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   @Override
   public BaseExecutionStatus createExecutionStatus()
   {
-    BaseExecutionStatus es = new ExecutionStatusImpl(this);
-    return es;
+    return new ExecutionStatusImpl(this);
   }
 
   public void setCaching(boolean cache)
@@ -2068,8 +2067,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   public String getStructAvroSchema(String structName){
     ExporterAvro exporter = new ExporterAvro();
     StructNode structNode = getStructure(structName);
-    String schema = exporter.exportStructure(structNode);
-    return schema;
+    return exporter.exportStructure(structNode);
   }
   
   public long[] getStructRecordSizes(String structure){

@@ -822,8 +822,7 @@ public class RuntimeSupport
             dateTime = fmt.parseDateTime( input );
             // The local datetime is returned, so a parsed offset is dropped from the text,
             // although the parse still honors it.
-            String ret = dateTime.toLocalDateTime().toString();
-            return ret;
+            return dateTime.toLocalDateTime().toString();
         }
         catch (Exception e)
         {
@@ -1433,9 +1432,7 @@ public class RuntimeSupport
             return null;
         }
 
-        Object value = props.get( name );
-
-        return value;
+        return props.get( name );
     }
 
     /**

@@ -164,9 +164,7 @@ public class XmlRepRuntimeImpl extends RepRuntimeImpl implements
             MapExecutionContextInternal ec, IoRuntime runtime,
             RuntimeElemNode rootElem) throws SAXException
     {
-        XMLReader xr = com.valtano.util.XmlUtils.getXmlReader();
-
-        return xr;
+        return com.valtano.util.XmlUtils.getXmlReader();
     }
 
     public Serializer getWriter(Properties outputProps,

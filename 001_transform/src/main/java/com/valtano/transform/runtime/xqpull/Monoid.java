@@ -15,8 +15,7 @@ public class Monoid
 
     public Monoid zero()
     {
-        Monoid x = new Monoid(_type);
-        return x;
+        return new Monoid(_type);
     }
 
     public Monoid unit(String s)

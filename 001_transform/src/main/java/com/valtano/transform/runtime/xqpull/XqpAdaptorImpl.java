@@ -66,9 +66,7 @@ XqpAdaptorImpl extends AbstractAdaptorImpl {
     protected CompileContext createCompileContext(MapExecutionContextInternal ec,
         CodeGen codeGen, CodeGenBaseNode cgInputRoot, CodeGenBaseNode cgOutputRoot)
     {
-        XqpCompileContext cc = new XqpCompileContext(cgInputRoot, cgOutputRoot);
-        
-        return cc;
+        return new XqpCompileContext(cgInputRoot, cgOutputRoot);
     }
 
     public RuntimeAdaptorStorage storeInput(MapExecutionContextInternal ec, 
