@@ -52,7 +52,7 @@ public class ConversionUndoFilter
     
     // Once an element of data type category 103 is seen, conversion stays on until reset() runs in
     // endElement.
-    if (Types.isCategory(103, elemNode.getDataType()))
+    if (Types.isCategory(Types.CAT_DATE_OR_TIME, elemNode.getDataType()))
       _doConversion = true;
     
     if (_doConversion)

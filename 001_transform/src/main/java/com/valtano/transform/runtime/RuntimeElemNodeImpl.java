@@ -167,7 +167,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     public void initNodeState()
     {
         super.initNodeState();
-        setDataType(2);
+        setDataType(Types.STRING);
         setGroupType(0);
         setVisible(true);
         setMinSize(-1);
@@ -1789,32 +1789,32 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         switch (index)
         {
             case 0:
-                return 268435456;
+                return Types.SEQUENCE;
 
             case 1:
-                return 2;
+                return Types.STRING;
 
             case 2:
-                return 1;
+                return Types.BOOLEAN;
 
             case 3:
-                return 1;
+                return Types.BOOLEAN;
 
             case 4:
-                return 1;
+                return Types.BOOLEAN;
 
             case 5:
-                return 42;
+                return Types.IO;
 
             case 6:
-                return 2;
+                return Types.STRING;
 
             case 7:
-                return 0;
+                return Types.NONE;
 
             default:
                 Util.impossible("Unknown expr index: " + index);
-                return 0;
+                return Types.NONE;
         }
     }
 

@@ -196,7 +196,7 @@ public class RuntimeSupport
     {
         // Convert these to an ISO date time
         // <date ISO : yyyy-mm-dd> ::= <year> '-' <month> '-' <day>
-        if (expectedType == 30 && value.length() == 10)
+        if (expectedType == Types.DATE_TIME && value.length() == 10)
         {
             try
             {
@@ -210,7 +210,7 @@ public class RuntimeSupport
         }
 
         // <date year : yyyy>
-        if (expectedType == 31 && value.length() == 4)
+        if (expectedType == Types.DATE && value.length() == 4)
         {
             try
             {
@@ -224,7 +224,7 @@ public class RuntimeSupport
         }
 
         // <date year : yyyy-mm>
-        if (expectedType == 31 && value.length() == 7)
+        if (expectedType == Types.DATE && value.length() == 7)
         {
             try
             {
@@ -237,7 +237,7 @@ public class RuntimeSupport
             return value + "-01";
         }
 
-        if (Types.isCategory( 101, expectedType ))
+        if (Types.isCategory( Types.CAT_NUMBER, expectedType ))
         {
             // <boolean ::= ('true' | 'false' | '1' | '0')
             // Change boolean strings it to a 1 or 0
@@ -253,7 +253,7 @@ public class RuntimeSupport
 
             // For type 22 a blank value becomes "0", and a decimal comma becomes a point, e.g.
             // "3,5" becomes "3.5".
-            if (expectedType == 22)
+            if (expectedType == Types.DECIMAL)
             {
                 if (StringUtils.isBlank( value ))
                 {
@@ -773,7 +773,7 @@ public class RuntimeSupport
         // its own date converter.
         boolean needsDate = (repNode != null ? !repNode.isProvidesDateConverter() : true);
 
-        if (Types.isCategory( 103, dataType ) && needsDate)
+        if (Types.isCategory( Types.CAT_DATE_OR_TIME, dataType ) && needsDate)
         {
             return true;
         }
