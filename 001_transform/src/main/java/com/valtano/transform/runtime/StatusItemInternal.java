@@ -18,18 +18,18 @@ public interface StatusItemInternal extends StatusItem
 
   void addNode(BaseNode node);
 
-  void addNode(int nodeKind, BaseNode node);
+  void addNode(int reason, BaseNode node);
 
-  void addNode(int nodeKind, int nodeId, String name, int position, String text);
+  void addNode(int reason, int mainType, String mainPath, int nodeType, String nodePath);
 
   void addItem(StatusItem item);
 
   DescriptionItemInternal addDescription(String name, Object value);
 
-  DescriptionItemInternal addDescription(int id, String name, Object value);
+  DescriptionItemInternal addDescription(int reason, String name, Object value);
 
-  DescriptionItemInternal addDescription(int id, String name, Object value,
-      int type);
+  DescriptionItemInternal addDescription(int reason, String name, Object value,
+      int priority);
 
   ExecutionStatusInternal getExecutionStatus();
 
