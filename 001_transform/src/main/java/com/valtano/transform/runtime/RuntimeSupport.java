@@ -812,7 +812,7 @@ public class RuntimeSupport
             StatusItemInternal re = (StatusItemInternal)ec.getExecutionStatusInternal().addItem( IStatus.ERROR,
                                                                                                 335,
                                                                                                 ex );
-            re.addNode( DescriptionItemInternal.REASON_NODE, 190, ec.getMapRuntime().getName(), 200, mapElem );
+            re.addNode( DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, ec.getMapRuntime().getName(), NodeTypeNumbers.MAP_ELEM, mapElem );
             re.addDescription( DescriptionItemInternal.REASON_TEXT, Messages.RuntimeSupport_Pattern, pattern );
             return null;
         }

@@ -2,6 +2,7 @@ package com.valtano.transform.runtime;
 
 import com.valtano.base.AppRuntime;
 import com.valtano.base.xquery.XQueryAbstractAdaptor;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.codegen.CodeGenGenExprEmit;
@@ -399,8 +400,8 @@ public class ValidationElem
             }
 
             re.addNode(DescriptionItemInternal.REASON_NODE,
-                190, ec.getMapRuntime().getName(),
-                200, mapElemString);
+                NodeTypeNumbers.MAP, ec.getMapRuntime().getName(),
+                NodeTypeNumbers.MAP_ELEM, mapElemString);
         }
 
         // Where is this error relative to the contents being validated

@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.func;
 
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PathUtils;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.DescriptionItemInternal;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.MapOrStructRuntimeInternal;
@@ -136,7 +137,7 @@ public class IoWriteMessagePropsRuntimeImpl extends IoWriteRuntimeImpl
         }
 
         StatusItemInternal si = ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 332);
-        si.addNode(DescriptionItemInternal.REASON_NODE, 190, mapRuntime.getName(), 200, getMapElemName());
+        si.addNode(DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, mapRuntime.getName(), NodeTypeNumbers.MAP_ELEM, getMapElemName());
         return null;
     }
 
