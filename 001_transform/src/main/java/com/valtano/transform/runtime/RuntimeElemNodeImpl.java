@@ -168,7 +168,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     {
         super.initNodeState();
         setDataType(Types.STRING);
-        setGroupType(0);
+        setGroupType(ElemNode.GROUP_NONE);
         setVisible(true);
         setMinSize(-1);
         setMaxSize(-1);
@@ -580,7 +580,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         {
             return null;
         }
-        return structNode.getHeader(162);
+        return structNode.getHeader(NodeTypeNumbers.REP_HEADER);
     }
 
     @Override
@@ -643,7 +643,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
                 size += childElem.getMaxSize();
             }
             // Group containers contribute the size of their children
-            else if (childElem.getGroupType() != 0)
+            else if (childElem.getGroupType() != ElemNode.GROUP_NONE)
             {
 
                 size += childElem.computeTotalSize();
@@ -1653,7 +1653,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         // show the elem type.
         if (_ediElemType != 0)
         {
-            if (_groupType != 0)
+            if (_groupType != ElemNode.GROUP_NONE)
             {
                 return getEdiElemTypeAsString();
             }
@@ -1664,7 +1664,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         }
         else
         {
-            if (_groupType != 0)
+            if (_groupType != ElemNode.GROUP_NONE)
             {
                 return Types.typeToString(_dataType) + " " + getGroupTypeAsString();
             }
@@ -1676,7 +1676,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     @Override
     public boolean isGroupContainer()
     {
-        if (_groupType != 0)
+        if (_groupType != ElemNode.GROUP_NONE)
         {
             return true;
         }
@@ -1844,7 +1844,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
 
             case 4:
                 return (purpose != 4) && isNullable() && isVisible()
-                        && (getGroupType() != 0);
+                        && (getGroupType() != ElemNode.GROUP_NONE);
 
             case 5:
                 // The io slot is offered only for the root, for elements that inherit, or in a

@@ -205,7 +205,7 @@ public class StructFactory
         Set<Integer> repTypes = new HashSet<Integer>();
         for (StructNode strucNode : childNodes)
         {
-            BaseNode repHeader = strucNode.getHeader(162);
+            BaseNode repHeader = strucNode.getHeader(NodeTypeNumbers.REP_HEADER);
             int len = repHeader.getChildCount();
             for (int i = 0; i < len; i++)
             {
@@ -228,7 +228,7 @@ public class StructFactory
         // Assumes the record element is the first child of the root, as
         // createStructCollectionContent builds it.
         String rowPath = collectionNode.getRootElem().getChildAt(0).getIdentifyingPath();
-        BaseNode repHeader = collectionNode.getHeader(162);
+        BaseNode repHeader = collectionNode.getHeader(NodeTypeNumbers.REP_HEADER);
         int len = repHeader.getChildCount();
         for (int i = 0; i < len; i++)
         {
@@ -262,7 +262,7 @@ public class StructFactory
         {
             // Reuse the existing node, clearing its root element and reps
             structNode.setRootElem(null);
-            BaseNode reps = structNode.getHeader(162);
+            BaseNode reps = structNode.getHeader(NodeTypeNumbers.REP_HEADER);
             reps.nodeDeleteAllChildren(null);
             structNode.setCreationTimestamp(Environment.getTimestamp());
         }
