@@ -40,8 +40,7 @@ public class ClasspathModel {
     public static String resourceToUrl(IResource res) {
         IPath path = res.getFullPath();
         // Append the protocol symbol to the name
-        String url = RESOURCE_URL + ":" + path.toPortableString();
-        return url;
+        return RESOURCE_URL + ":" + path.toPortableString();
     }
 
     // The model is a series of URIs that we can convert to workspace paths
@@ -200,9 +199,7 @@ public class ClasspathModel {
             }
         }
 
-        URL[] urls = cpUrls.toArray(new URL[0]);
-
-        return urls;
+        return cpUrls.toArray(new URL[0]);
     }
 
     /*

@@ -302,10 +302,8 @@ public class EditorApi implements AppEditorApi
         if (project == null)
             project = getCurrentProject();
 
-        IFolder folder = project.getFolder(
+        return project.getFolder(
                         new Path(type.getRepositoryType()).append(path));
-
-        return folder;
     }
 
     public StructNode createStruct(IProject project, String path)
@@ -316,9 +314,8 @@ public class EditorApi implements AppEditorApi
     public StructNode createStruct(IProject project, String path,
                     TreeActionComposite cAction)
     {
-        StructNode structNode = (StructNode)createMainNode(
+        return (StructNode)createMainNode(
                         150, project, path, cAction);
-        return structNode;
     }
 
     public StructNode createOrReuseStruct(IProject project, String path)
@@ -385,32 +382,28 @@ public class EditorApi implements AppEditorApi
         if (mapClass == null)
             mapClass = StandardMapNodeImpl.class;
 
-        MapNode mapNode = (MapNode)createMainNode(190,
+        return (MapNode)createMainNode(190,
                         mapClass, project, path, null);
-        return mapNode;
     }
 
 
     public NamespaceContainerNode createNamespaceContainer(IProject project, String path)
     {
-        NamespaceContainerNode ncNode = (NamespaceContainerNode)createMainNode(220,
+        return (NamespaceContainerNode)createMainNode(220,
                         project, path, null);
-        return ncNode;
     }
 
     public NamespaceContainerNode findOrCreateNamespaceContainer(IProject project, String path)
     {
-        NamespaceContainerNode ncNode = (NamespaceContainerNode)findOrCreateMainNode(project, _runtime
+        return (NamespaceContainerNode)findOrCreateMainNode(project, _runtime
                         .getType(220), path);
-        return ncNode;
     }
 
     public ReportNode createReport(IProject project, String path,
                    TreeActionComposite cAction)
     {
-        ReportNode ncNode = (ReportNode)createMainNode(250,
+        return (ReportNode)createMainNode(250,
            project, path, cAction);
-        return ncNode;
     }
     
     

@@ -1643,8 +1643,7 @@ public class DatabaseNodeImpl
         }
 
         final SessionFactory sessionFactory = cfg.buildSessionFactory();
-        final Session session = sessionFactory.openSession();
-        return session;
+        return sessionFactory.openSession();
     }
 
     public String getDatabaseType()

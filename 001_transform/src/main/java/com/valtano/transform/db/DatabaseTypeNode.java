@@ -350,9 +350,7 @@ public class DatabaseTypeNode extends BaseTypeNode
      */
     public String getMissingLibraryInstructions(String databaseType)
     {
-        String inst = (String)_missingLibraryInstructions.get(databaseType);
-
-        return inst;
+        return (String)_missingLibraryInstructions.get(databaseType);
     }
 
     /**
