@@ -11,6 +11,7 @@ import com.valtano.transform.struct.StructNode;
 import java.io.File;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * java ... ShopProject.java WORKSPACE HOST:PORT PASSWORD (see README): in the workspace, the
@@ -49,7 +50,7 @@ public class ShopProject
             importer.setImportAll(true);
             importer.doImport();
             System.out.println("Import: " + importer.getExecutionStatus());
-            if (importer.getExecutionStatus().getOverallSeverity() >= 4)
+            if (importer.getExecutionStatus().getOverallSeverity() >= IStatus.ERROR)
             {
                 EquinoxHost.shutdown();
                 System.exit(1);

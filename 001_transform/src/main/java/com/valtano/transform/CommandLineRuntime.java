@@ -20,6 +20,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.cli.Option;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.osgi.util.NLS;
 import org.talend.transform.runtime.api.ExecutionStatus;
@@ -174,13 +175,13 @@ public class CommandLineRuntime extends TransformCommandLine implements IApplica
 
             // Results are printed only when severity is above 0; with noinfo set, severity 1 is
             // also hidden.
-            if (results.getOverallSeverity() > 0
-                && (!noInfoResults || results.getOverallSeverity() > 1)) {
+            if (results.getOverallSeverity() > IStatus.OK
+                && (!noInfoResults || results.getOverallSeverity() > IStatus.INFO)) {
                 System.out.println(results);
             }
 
             // Don't run again after a severe failure
-            if (results.getOverallSeverity() > 2) {
+            if (results.getOverallSeverity() > IStatus.WARNING) {
                 break;
             }
 
@@ -324,7 +325,7 @@ public class CommandLineRuntime extends TransformCommandLine implements IApplica
             map.validate(ec);
             // In server mode the map runs only if validation severity is below 4; the long sleep
             // then keeps the process alive for the background runs.
-            if (ec.getExecutionStatus().getOverallSeverity() < 4) {
+            if (ec.getExecutionStatus().getOverallSeverity() < IStatus.ERROR) {
                 map.runAsyncForever(ec);
                 Thread.sleep(1000000000L);
             }
@@ -356,8 +357,8 @@ public class CommandLineRuntime extends TransformCommandLine implements IApplica
         }
 
         // No results when nothing was executed
-        if (results != null && results.getOverallSeverity() > 0
-            && (!noInfoResults || results.getOverallSeverity() > 1)) {
+        if (results != null && results.getOverallSeverity() > IStatus.OK
+            && (!noInfoResults || results.getOverallSeverity() > IStatus.INFO)) {
             System.out.println(Messages.CommandLineRuntime_Results);
             System.out.println(results.toString());
         }

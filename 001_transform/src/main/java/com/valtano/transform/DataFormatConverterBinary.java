@@ -9,6 +9,7 @@ import com.valtano.util.HexFormatter;
 import com.valtano.util.StringUtils;
 import com.valtano.util.Util;
 import org.bouncycastle.util.encoders.Base64;
+import org.eclipse.core.runtime.IStatus;
 import com.valtano.utillog.Log;
 
 import java.io.UnsupportedEncodingException;
@@ -1159,7 +1160,7 @@ public class DataFormatConverterBinary
       default:
         // An unknown numeric format records a status item and returns -1, since outlen was not
         // set.
-        StatusItemImpl re = _ec.getExecutionStatusInternal().addItem(4, 326);
+        StatusItemImpl re = _ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 326);
         re.addDescription(Messages.DataFormatConverterBinary_Element_Name, elemName);
         re.addDescription(201, Messages.DataFormatConverterBinary_0, Integer.valueOf(dataFormat));
       }

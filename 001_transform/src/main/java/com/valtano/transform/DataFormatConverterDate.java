@@ -12,6 +12,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.eclipse.core.runtime.IStatus;
+
 /*
  * Converts date, time, dateTime and duration values between the data format of an element (the
  * DF_TYPES_DATE, DF_TYPES_TIME, DF_TYPES_DATETIME and DF_TYPES_DURATION codes of ElemNode, for
@@ -384,7 +386,7 @@ public class DataFormatConverterDate
       _log.warn(text);
       return;
     }
-    StatusItemInternal re = _results.addItem(4, 19);
+    StatusItemInternal re = _results.addItem(IStatus.ERROR, 19);
     re.setText(text);
     if (elemNode != null)
     {

@@ -6,6 +6,8 @@ import com.valtano.base.LoggerSupport;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.utillog.Log;
 
+import org.eclipse.core.runtime.IStatus;
+
 /**
  * The steps of a tree comparison in merge mode (CompareTreesContext._userData bit 0x400000): a
  * three-way merge of the orig tree into the derived tree. The common ancestor of both
@@ -84,7 +86,7 @@ public class MergeDelegate
             {
                 if (context._results != null)
                 {
-                    context._results.addItem(4, ex.getReason(), ex);
+                    context._results.addItem(IStatus.ERROR, ex.getReason(), ex);
                 }
             }
         }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.osgi.util.NLS;
 
 /**
@@ -507,7 +508,7 @@ public class NamespaceHolderDelegate
         // With entries but no containers, the method returns before clearing
         // _needsInitialValidation, so validation is retried on the next lookup.
         if (results != null) {
-          results.addItem(4, 409);
+          results.addItem(IStatus.ERROR, 409);
         }
         return;
       }
@@ -528,7 +529,7 @@ public class NamespaceHolderDelegate
             if (nsNode == null) {
               if (results != null) {
                 StatusItemInternal re =
-                  results.addItem(4, 410);
+                  results.addItem(IStatus.ERROR, 410);
                 re.setText(NLS.bind(
                   Messages.NamespaceHolderDelegate_NamespaceContainerUriPrefix,
                   new Object[] {getNamespaceContainerNodes(xmlRep),

@@ -62,6 +62,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.hibernate.Query;
 import org.hibernate.Session;
@@ -219,7 +220,7 @@ public class DatabaseNodeImpl
         String url = typeNode.buildConnectionUrl(this, results);
         // Severity 4 and above stops configuration, so callers must check results before using
         // cfg.
-        if (results.getOverallSeverity() >= 4)
+        if (results.getOverallSeverity() >= IStatus.ERROR)
         {
             if (_log.isDebugEnabled())
             {
@@ -232,7 +233,7 @@ public class DatabaseNodeImpl
         // instructions.
         if (!typeNode.checkForLibraries(this))
         {
-            StatusItemInternal re = results.addItem(4, 1122);
+            StatusItemInternal re = results.addItem(IStatus.ERROR, 1122);
             re.setText(typeNode.getMissingLibraryInstructions(getDatabaseType()));
             return;
         }
@@ -402,7 +403,7 @@ public class DatabaseNodeImpl
             // Autocommit is set after the shared setup, only for the metadata read.
             cfg.setProperty("hibernate.connection.autocommit", "true");
             // On failure _allTables stays null, which importAllMetaData uses to skip importing.
-            if (results.getOverallSeverity() >= 4)
+            if (results.getOverallSeverity() >= IStatus.ERROR)
             {
                 _log.debug("Error in setting up database config: " + results);
                 return;
@@ -480,7 +481,7 @@ public class DatabaseNodeImpl
         catch (Throwable ex)
         {
             _log.error("importMetaData - unexpected exception", ex);
-            results.addItem(4, 1003, ex);
+            results.addItem(IStatus.ERROR, 1003, ex);
         }
 
     }
@@ -529,7 +530,7 @@ public class DatabaseNodeImpl
 
         if (_structDir == null)
         {
-            _results.addItem(4, 1005);
+            _results.addItem(IStatus.ERROR, 1005);
             return;
         }
 
@@ -572,7 +573,7 @@ public class DatabaseNodeImpl
             // and skipped instead of stopping the import.
             if (table.getColumnSpan() == 0)
             {
-                StatusItemInternal re = _results.addItem(2, 1004);
+                StatusItemInternal re = _results.addItem(IStatus.WARNING, 1004);
                 re.setText(tableNameFromTable(table));
                 continue;
             }
@@ -804,7 +805,7 @@ public class DatabaseNodeImpl
             usingDefault = true;
             pkColumns = table.getColumnIterator();
 
-            StatusItemInternal re = _results.addItem(2, 1000);
+            StatusItemInternal re = _results.addItem(IStatus.WARNING, 1000);
             re.addNode(struct);
             re.addDescription(Messages.DatabaseNodeImpl_Table, tableNameFromTable(table));
         }
@@ -1075,7 +1076,7 @@ public class DatabaseNodeImpl
         }
         else if (refColumns.size() > 1)
         {
-            StatusItemInternal re = _results.addItem(4, 1006);
+            StatusItemInternal re = _results.addItem(IStatus.ERROR, 1006);
             re.addNode(parentColumnElem);
             // TODO - the join will not be set up correctly
             return joinedElemNode;
@@ -1241,7 +1242,7 @@ public class DatabaseNodeImpl
                     }
                     else
                     {
-                        StatusItemInternal re = _results.addItem(4, 1002);
+                        StatusItemInternal re = _results.addItem(IStatus.ERROR, 1002);
 
                         re.addDescription(Messages.DatabaseNodeImpl_Type, hibernateType.getName());
                         re.addDescription(Messages.DatabaseNodeImpl_SQLType, sqlType);
@@ -1291,7 +1292,7 @@ public class DatabaseNodeImpl
 
         // Only problems above severity 1 with building the URL reject the
         // object
-        if (results.getOverallSeverity() > 1)
+        if (results.getOverallSeverity() > IStatus.INFO)
         {
             return false;
         }
@@ -1339,7 +1340,7 @@ public class DatabaseNodeImpl
             setupConfiguration(cfg, results, true);
             // The connection is only attempted when setup produced no items at all, not only when
             // nothing reached severity 4.
-            if (results.getOverallSeverity() == 0)
+            if (results.getOverallSeverity() == IStatus.OK)
             {
                 getRuntime().showWaitCursorWhileProgress(new Runnable() {
                     public void run()
@@ -1377,7 +1378,7 @@ public class DatabaseNodeImpl
                         }
                         catch (Throwable e)
                         {
-                            StatusItemInternal re = results.addItem(4, 1121);
+                            StatusItemInternal re = results.addItem(IStatus.ERROR, 1121);
                             re.setException(e);
                             re.setText(Messages.DatabaseNodeImpl_ConnectionURL + cfg.getProperty("hibernate.connection.url")
                                        + Messages.DatabaseNodeImpl_database + DatabaseNodeImpl.this);
@@ -1388,13 +1389,13 @@ public class DatabaseNodeImpl
         }
         catch (Throwable ex)
         {
-            StatusItemInternal re = results.addItem(4, 1121);
+            StatusItemInternal re = results.addItem(IStatus.ERROR, 1121);
             re.setException(ex);
             re.setText(Messages.DatabaseNodeImpl_database + DatabaseNodeImpl.this);
         }
 
         // Any item, even a warning, counts as failure and opens the results dialog.
-        if (results.getOverallSeverity() > 0)
+        if (results.getOverallSeverity() > IStatus.OK)
         {
             editor.showResultsDialog(Messages.DatabaseNodeImpl_ConnectionFailed, results);
             return false;
@@ -1455,7 +1456,7 @@ public class DatabaseNodeImpl
                   null,
                   es);
 
-                if (es.getOverallSeverity() >= 4)
+                if (es.getOverallSeverity() >= IStatus.ERROR)
                 {
                     return es;
                 }
@@ -1488,13 +1489,13 @@ public class DatabaseNodeImpl
                     ElemNode.endCondValidateAllow();
                 }
 
-                if (es.getOverallSeverity() >= 4)
+                if (es.getOverallSeverity() >= IStatus.ERROR)
                 {
                     return es;
                 }
 
                 setupConfiguration(dbContext.getConfiguration(), es);
-                if (es.getOverallSeverity() >= 4)
+                if (es.getOverallSeverity() >= IStatus.ERROR)
                 {
                     return es;
                 }
@@ -1519,7 +1520,7 @@ public class DatabaseNodeImpl
                             }
 
                             StatusItemInternal si = (StatusItemInternal) es.addItem(
-                              4,
+                              IStatus.ERROR,
                               1130,
                               ex);
                             si.addDescription(Messages.DatabaseNodeImpl_0, tableName);
@@ -1546,7 +1547,7 @@ public class DatabaseNodeImpl
                 Configuration cfg = new Configuration();
                 ExecutionStatusInternal es = new ExecutionStatusImpl(getRuntime());
                 setupConfiguration(cfg, es);
-                if (es.getOverallSeverity() >= 4)
+                if (es.getOverallSeverity() >= IStatus.ERROR)
                 {
                     // A configuration failure returns an empty list instead of throwing.
                     return;
@@ -1631,7 +1632,7 @@ public class DatabaseNodeImpl
         Configuration cfg = new Configuration();
         ExecutionStatusInternal es = new ExecutionStatusImpl(getRuntime());
         setupConfiguration(cfg, es);
-        if (es.getOverallSeverity() >= 4)
+        if (es.getOverallSeverity() >= IStatus.ERROR)
         {
             if (_log.isDebugEnabled())
             {

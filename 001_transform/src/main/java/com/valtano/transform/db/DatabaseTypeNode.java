@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.osgi.util.NLS;
 import org.hibernate.cfg.reveng.SchemaSelection;
 import org.hibernate.cfg.reveng.TableFilter;
@@ -459,25 +460,25 @@ public class DatabaseTypeNode extends BaseTypeNode
 
         String url = null;
         if (databaseType == null) {
-            results.addItem(4, 1109);
+            results.addItem(IStatus.ERROR, 1109);
             return null;
         }
         if (StringUtils.isEmpty(dbNode.getDatabaseNameResolved())) {
-            results.addItem(4, 1108);
+            results.addItem(IStatus.ERROR, 1108);
             return null;
 
         }
 
         if (!databaseType.equals(HSQLDB)) {
             if (StringUtils.isEmpty(dbNode.getUserNameResolved())) {
-                results.addItem(4, 1110);
+                results.addItem(IStatus.ERROR, 1110);
                 return null;
             }
         }
 
         if (isOracle(databaseType)) {
             if (StringUtils.isEmpty(dbNode.getPassword())) {
-                results.addItem(4, 1111);
+                results.addItem(IStatus.ERROR, 1111);
                 return null;
             }
         }

@@ -28,6 +28,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Static helpers that find, list and create the doc files kept in a main node's doc folder, and
@@ -53,7 +54,7 @@ public class DocHelper {
             // With an execution status, the failure is recorded there and not shown as a dialog.
             // Without one, it is shown to the user.
             if (ec != null) {
-                ec.addItem(4, 21, e, null);
+                ec.addItem(IStatus.ERROR, 21, e, null);
             } else {
                 repNode.getRuntime().showError(e);
             }
@@ -74,7 +75,7 @@ public class DocHelper {
                     docNode, ResourceProperties.REP_NODE_TYPE);
         } catch (CoreException e) {
             if (ec != null) {
-                ec.addItem(4, 21, e, null);
+                ec.addItem(IStatus.ERROR, 21, e, null);
             } else {
                 runtime.showError(e);
             }

@@ -63,14 +63,14 @@ public class DirectoryExecMapRuntimeImpl extends DirectoryPollingMapRuntimeImpl
         // other directory checks only add errors and continue.
         if (_deMap.getExecuteMap() == null) {
             ec.getExecutionStatusInternal()
-                    .addItem(64,
+                    .addItem(ExecutionStatus.FATAL,
                             2010, null);
             return;
         }
 
         if (_deMap.getOutputDir() == null) {
             ec.getExecutionStatusInternal()
-                    .addItem(64,
+                    .addItem(ExecutionStatus.FATAL,
                             2013, null);
         }
 
@@ -98,7 +98,7 @@ public class DirectoryExecMapRuntimeImpl extends DirectoryPollingMapRuntimeImpl
                         _deMap.getExecuteMap().getFullIdentifyingPath());
         if (_executeMapRuntime == null) {
             StatusItemImpl se = (StatusItemImpl)ec.getExecutionStatusInternal()
-                    .addItem(64,
+                    .addItem(ExecutionStatus.FATAL,
                             2011, null);
             se.setText(Messages.DirectoryExecMapRuntimeImpl_Map
                     +  _deMap.getExecuteMap().getIdentifyingPath());
@@ -108,7 +108,7 @@ public class DirectoryExecMapRuntimeImpl extends DirectoryPollingMapRuntimeImpl
         // Comparing with _deMap catches a map that names itself as its own execute map.
         if (_executeMapRuntime.getMapNode() == _deMap) {
             StatusItemImpl se = (StatusItemImpl)ec.getExecutionStatusInternal()
-                    .addItem(64,
+                    .addItem(ExecutionStatus.FATAL,
                             2012, null);
             se.setText(Messages.DirectoryExecMapRuntimeImpl_Map
                     +  _deMap.getExecuteMap().getIdentifyingPath());
@@ -134,7 +134,7 @@ public class DirectoryExecMapRuntimeImpl extends DirectoryPollingMapRuntimeImpl
         File f = new File(dir);
         if (!f.exists() || !f.isDirectory()) {
             ec.getExecutionStatusInternal()
-                    .addItem(64, errorCode, null);
+                    .addItem(ExecutionStatus.FATAL, errorCode, null);
         }
     }
 

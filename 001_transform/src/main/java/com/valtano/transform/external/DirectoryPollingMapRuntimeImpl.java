@@ -21,6 +21,7 @@ import java.nio.channels.FileLock;
 
 import javax.xml.transform.stream.StreamSource;
 
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapExecutionContext;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
@@ -73,7 +74,7 @@ public class DirectoryPollingMapRuntimeImpl extends MapRuntimeImpl {
 
         if (_dpMap.getInputDir() == null) {
             ec.getExecutionStatusInternal()
-                    .addItem(64,
+                    .addItem(ExecutionStatus.FATAL,
                             2001, null);
             return;
         }
@@ -81,7 +82,7 @@ public class DirectoryPollingMapRuntimeImpl extends MapRuntimeImpl {
         _pollDir = new File(_dpMap.getInputDir());
         if (!_pollDir.isDirectory()) {
             StatusItemInternal re = ec.getExecutionStatusInternal()
-                    .addItem(64,
+                    .addItem(ExecutionStatus.FATAL,
                             2000);
             re.setText(_dpMap.getInputDir());
             return;
@@ -97,7 +98,7 @@ public class DirectoryPollingMapRuntimeImpl extends MapRuntimeImpl {
             _lock = channel.tryLock();
             if (_lock == null) {
                 StatusItemInternal re = ec.getExecutionStatusInternal()
-                        .addItem(64,
+                        .addItem(ExecutionStatus.FATAL,
                                 2002);
                 re.setText(_dpMap.getInputDir());
                 return;
@@ -105,7 +106,7 @@ public class DirectoryPollingMapRuntimeImpl extends MapRuntimeImpl {
         } catch (Exception ex) {
             StatusItemInternal re = (StatusItemInternal)ec
                     .getExecutionStatusInternal()
-                    .addItem(64,
+                    .addItem(ExecutionStatus.FATAL,
                             306, ex);
             re.setText(Messages.DirectoryPollingMapRuntimeImpl_GettingLockFor
                     + _dpMap.getInputDir());
@@ -154,7 +155,7 @@ public class DirectoryPollingMapRuntimeImpl extends MapRuntimeImpl {
                 // anyway
                 if (_currentExecutionContext != ec) {
                     StatusItemInternal re = ec.getExecutionStatusInternal()
-                            .addItem(64,
+                            .addItem(ExecutionStatus.FATAL,
                                     2002);
                     re.setText(_dpMap.getInputDir());
                     return;

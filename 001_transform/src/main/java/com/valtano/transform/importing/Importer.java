@@ -1077,7 +1077,7 @@ public abstract class Importer
           if (_testDoFakeError)
           {
             ((ExecutionStatusImpl)_executionStatus).
-              addItem(4, 20);
+              addItem(IStatus.ERROR, 20);
           }
 
           if (BaseTypeNode.getMainNodeListener() != null)
@@ -1095,7 +1095,7 @@ public abstract class Importer
           catch (Exception ex)
           {
             ((ExecutionStatusImpl)_executionStatus).
-              addItem(4, 20, ex);
+              addItem(IStatus.ERROR, 20, ex);
           }
 
           // A cancel is checked only after doImportSubclass returns; undo then rolls back through
@@ -1233,7 +1233,7 @@ public abstract class Importer
 
         StatusItemInternal si =
           (StatusItemInternal)((ExecutionStatusImpl)_executionStatus).
-          addItem(4, errorCode, ex);
+          addItem(IStatus.ERROR, errorCode, ex);
 
         // The node the struct reader was on when parsing stopped is attached so the error can be
         // located.
@@ -1268,7 +1268,7 @@ public abstract class Importer
     {
       // An import that processed no natives gets a status item but still runs the steps below.
       if (_processedNatives.size() == 0)
-        getExecutionStatusInternal().addItem(2, 722);
+        getExecutionStatusInternal().addItem(IStatus.WARNING, 722);
 
       try
       {
@@ -1323,7 +1323,7 @@ public abstract class Importer
               ExecutionStatusInternal status =
                 (ExecutionStatusInternal)rootElem.setInheritsFrom(superClassStruct,
                                                                   7);
-              if (status.getOverallSeverity() > 0)
+              if (status.getOverallSeverity() > IStatus.OK)
               {
                 Util.impossible("Problem setting up inheritance: " + status);
               }
@@ -1462,7 +1462,7 @@ public abstract class Importer
         for (StructNode struct : structList)
           struct.validate(0, results, 0);
 
-        if (results.getOverallSeverity() > 0)
+        if (results.getOverallSeverity() > IStatus.OK)
         {
           Util.impossible("Problem with post import struct validation: " + results);
         }
@@ -1520,7 +1520,7 @@ public abstract class Importer
     {
       // Throwable is caught so that even an Error ends as a status item and the failed-import
       // handling below still runs.
-      getExecutionStatusInternal().addItem(4,
+      getExecutionStatusInternal().addItem(IStatus.ERROR,
                                            20,
                                            ex);
     }
@@ -1530,7 +1530,7 @@ public abstract class Importer
 
     // Now see what the status is of the import
     // and give user choices here
-    if (es.getOverallSeverity() >= 4)
+    if (es.getOverallSeverity() >= IStatus.ERROR)
     {
       boolean deleteImported = false;
       RuntimeEditor editor = getEditorApi().getEditor();
@@ -1548,7 +1548,7 @@ public abstract class Importer
           deleteImported = true;
           break;
         case TEST_IMPORT_FAILED_ANSWER_NONE :
-          if (es.getOverallSeverity() >= 4)
+          if (es.getOverallSeverity() >= IStatus.ERROR)
             deleteImported = !editor.showQuestion(Messages.Importer_KeepImportedTitle,
                                             Messages.Importer_KeepImportedQuestion);
           break;
@@ -1711,7 +1711,7 @@ public abstract class Importer
       // done.  Then it will be validated properly
       _elemsToMarkValidated.add(childElem);
 
-      if (es.getOverallSeverity() > 0)
+      if (es.getOverallSeverity() > IStatus.OK)
       {
         // TODO: handle problems better
         Util.impossible("Unexpected bad status during import: "

@@ -14,6 +14,7 @@ import java.util.Deque;
 import java.util.LinkedList;
 
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -138,7 +139,7 @@ public class ImporterStructReader extends DefaultHandler
     {
         if (structPath.length() == 0)
         {
-            _ec.getExecutionStatusInternal().addItem(4, 2100, null);
+            _ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 2100, null);
             return null;
         }
 
@@ -156,7 +157,7 @@ public class ImporterStructReader extends DefaultHandler
         if (struct == null)
         {
             StatusItemInternal si = (StatusItemInternal)_ec.getExecutionStatusInternal().addItem(
-                4, 2102, null);
+                IStatus.ERROR, 2102, null);
             si.addDescription(201, null, structPath);
             return null;
         }
@@ -244,7 +245,7 @@ public class ImporterStructReader extends DefaultHandler
             }
             catch (Exception ex)
             {
-                StatusItemImpl re = _ec.getExecutionStatusInternal().addItem(4, 2200);
+                StatusItemImpl re = _ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 2200);
                 re.setException(ex);
                 re.setText(com.valtano.transform.struct.Messages.StructReader_Property + attrName
                     + com.valtano.transform.struct.Messages.StructReader_value + value);

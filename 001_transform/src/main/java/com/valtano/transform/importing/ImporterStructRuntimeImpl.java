@@ -8,6 +8,7 @@ import com.valtano.utillog.Log;
 import javax.xml.transform.Result;
 import javax.xml.transform.sax.SAXResult;
 
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -62,7 +63,7 @@ public class ImporterStructRuntimeImpl implements StructWithMapRuntime
             return (result);
         } catch (Exception ex) {
             ec.getExecutionStatusInternal().addItem(
-                    64,
+                    ExecutionStatus.FATAL,
                     306, ex);
         }
         return (null);

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -131,7 +132,7 @@ public class ImporterStructUpdateByKeyReader extends ImporterStructReader
         // Anything left in _updates after processing matched no element, so each is reported.
         for (Update update: remaining.values()) {
             StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(
-                    4, 2202);
+                    IStatus.ERROR, 2202);
             re.setText(update.toString());
         }
         
@@ -196,7 +197,7 @@ public class ImporterStructUpdateByKeyReader extends ImporterStructReader
 
             if (structPath == null) {
                 _ec.getExecutionStatusInternal().addItem(
-                        4, 2100,
+                        IStatus.ERROR, 2100,
                         null);
                 return;
             }
@@ -213,7 +214,7 @@ public class ImporterStructUpdateByKeyReader extends ImporterStructReader
             if (foundStruct == null) {
                 StatusItemInternal si = (StatusItemInternal) _ec
                         .getExecutionStatusInternal().addItem(
-                                4,
+                                IStatus.ERROR,
                                 2102, null);
                 si.addDescription(201, null,
                         structPath);
@@ -328,7 +329,7 @@ public class ImporterStructUpdateByKeyReader extends ImporterStructReader
             elemNode.saveOrigCopy();
         } catch (Exception ex) {
             StatusItemImpl re = _ec.getExecutionStatusInternal().addItem(
-                    4,
+                    IStatus.ERROR,
                     2200);
             re.setException(ex);
             re

@@ -18,6 +18,8 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.talend.transform.runtime.api.ExecutionStatus;
+
 /**
  * Runs a report map by streaming map input through an XSL transform built from the report's
  * stylesheet.
@@ -63,10 +65,10 @@ public class ReportMapRuntimeImpl extends MapRuntimeImpl
      // Both an input structure and a report are needed; missing ones are recorded as errors rather
      // than thrown.
      if (_reportMap.getInputStruct() == null)
-       ec.getExecutionStatusInternal().addItem(64, 2120);
+       ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 2120);
      
      if (_reportMap.getReport() == null)
-       ec.getExecutionStatusInternal().addItem(64, 2121);
+       ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 2121);
   }
   
   @Override
@@ -140,7 +142,7 @@ public class ReportMapRuntimeImpl extends MapRuntimeImpl
     {
       // Any failure, including stylesheet compile errors, is recorded as a status item instead of
       // being propagated.
-      ec.getExecutionStatusInternal().addItem(64, 2122, ex);
+      ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 2122, ex);
       return;
     }
   }

@@ -28,6 +28,7 @@ import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
 
 public class ReportNodeImpl extends TransformMainNodeImpl implements ReportNode
 {
@@ -155,7 +156,7 @@ public class ReportNodeImpl extends TransformMainNodeImpl implements ReportNode
       _xslProcessor = new XslProcessor(getReportString(), es);
 
     // Something went wrong
-    if (es.getOverallSeverity() > 1)
+    if (es.getOverallSeverity() > IStatus.INFO)
     {
       if (getEditor() != null)
         ((RuntimeEditor)getEditor()).showResultsView(es);
@@ -165,7 +166,7 @@ public class ReportNodeImpl extends TransformMainNodeImpl implements ReportNode
     String outString = _xslProcessor.processXsl(xmlString, es);
 
     // Something went wrong
-    if (es.getOverallSeverity() > 1)
+    if (es.getOverallSeverity() > IStatus.INFO)
     {
       if (getEditor() != null)
         ((RuntimeEditor)getEditor()).showResultsView(es);

@@ -21,6 +21,8 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import org.eclipse.core.runtime.IStatus;
+
 public class TestCaseNodeImpl
     extends BaseNodeImpl
     implements TestCaseNode
@@ -216,7 +218,7 @@ public class TestCaseNodeImpl
                     if (!StringUtils.equals(origNode.getValue(), derivedBaseNode.getValue())) {
                         // Same element with a different value is reported as item 900, showing
                         // expected and actual text.
-                        StatusItemImpl re = results.addItem(4, 900);
+                        StatusItemImpl re = results.addItem(IStatus.ERROR, 900);
                         re.addNode(origNode.getElem());
                         re.setText(Messages.TestCaseNodeImpl_Expected + origNode.getValue() + Messages.TestCaseNodeImpl_Actual
                             + derivedBaseNode.getValue());
@@ -234,7 +236,7 @@ public class TestCaseNodeImpl
                 }
 
                 // The derived value has no counterpart in the original values
-                StatusItemImpl re = results.addItem(4, 902);
+                StatusItemImpl re = results.addItem(IStatus.ERROR, 902);
                 re.addNode(derivedBaseNode.getElem());
 
             } else {
@@ -249,7 +251,7 @@ public class TestCaseNodeImpl
                     // Expected values passed over to reach this match had no derived counterpart.
                     for (int i = origInd; i < searchResult; i++) {
                         TestCaseValueNode origNode = (TestCaseValueNode) valueHeader.getChildAt(i);
-                        StatusItemImpl re = results.addItem(4, 901);
+                        StatusItemImpl re = results.addItem(IStatus.ERROR, 901);
                         re.addNode(origNode.getElem());
                     }
                 }
@@ -262,7 +264,7 @@ public class TestCaseNodeImpl
         if (origInd < origLen) {
             for (int i = origInd; i < origLen; i++) {
                 TestCaseValueNode origNode = (TestCaseValueNode) valueHeader.getChildAt(i);
-                StatusItemImpl re = results.addItem(4, 901);
+                StatusItemImpl re = results.addItem(IStatus.ERROR, 901);
                 re.addNode(origNode.getElem());
             }
         }

@@ -16,6 +16,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -144,7 +145,7 @@ public class DatabaseJobsTest
             ec.setSource(new StreamSource(new StringReader(input)));
         ec.setResult(new StreamResult(out));
         ExecutionStatus status = mr.run(ec);
-        assertTrue(status.getOverallSeverity() < 2, status.toString());
+        assertTrue(status.getOverallSeverity() < IStatus.WARNING, status.toString());
         return out.toString().replaceFirst("^<\\?xml[^>]*\\?>", "").trim();
     }
 
@@ -196,7 +197,7 @@ public class DatabaseJobsTest
     {
         StringWriter out = new StringWriter();
         ExecutionStatus status = convert("CUSTOMER", out);
-        assertTrue(status.getOverallSeverity() < 2, status.toString());
+        assertTrue(status.getOverallSeverity() < IStatus.WARNING, status.toString());
         assertTrue(out.toString().endsWith("<CUSTOMER><Row><ID>1</ID><NAME>Ann</NAME>"
             + "<CITY>Oslo</CITY></Row><Row><ID>2</ID><NAME>Bob</NAME><CITY>Rome</CITY></Row>"
             + "</CUSTOMER>\n"), out.toString());
