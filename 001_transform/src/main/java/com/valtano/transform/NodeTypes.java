@@ -134,28 +134,28 @@ public class NodeTypes implements NodeTypeNumbers
 
             runtime.getNodeTypeManager().addOldTypes(OLD_TO_NEW_TYPES);
 
-            new BaseTypeNode(runtime, 281,
+            new BaseTypeNode(runtime, EXPR_HOLDER,
                     Messages.NodeTypes_ExprHolder);
-            new BaseTypeNode(runtime, 282,
+            new BaseTypeNode(runtime, VALUE_MAP,
                     Messages.NodeTypes_ValueMap);
-            new BaseTypeNode(runtime, 283,
+            new BaseTypeNode(runtime, RUNTIME_ELEM,
                     "Runtime Element");
 
 
-            new BaseTypeNode(runtime, 150,
+            new BaseTypeNode(runtime, STRUCT,
                     Messages.NodeTypes_Struct, "struct");
             new BaseTypeNode(runtime,
-                    161,
+                    STRUCT_NAMESPACE_ENTRY,
                     Messages.NodeTypes_StructNamespaceEntry);
-            new BaseTypeNode(runtime, 165,
+            new BaseTypeNode(runtime, DOCREF_HEADER,
                     Messages.NodeTypes_TestDocuments);
-            new BaseTypeNode(runtime, 166,
+            new BaseTypeNode(runtime, DOCREF,
                     Messages.NodeTypes_DocumentReference);
-            new BaseTypeNode(runtime, 162,
+            new BaseTypeNode(runtime, REP_HEADER,
                     Messages.NodeTypes_Representations);
             // Type 170 is a base representation type that nodes are never created from; it is
             // registered so the number exists alongside the concrete representation types.
-            new RepTypeNode(runtime, 170,
+            new RepTypeNode(runtime, REP,
                     "Generic Rep - never instantiated");
 
             // The EDI representation type is only registered when capability 25 is present at
@@ -163,219 +163,219 @@ public class NodeTypes implements NodeTypeNumbers
             // stay matched with it.
             if (runtime.hasCapability(25, 1024))
             {
-                new RepTypeNode(runtime, 171, "EDI");
+                new RepTypeNode(runtime, REP_EDI, "EDI");
             }
-            new RepTypeNode(runtime, 172, "XML");
-            new RepTypeNode(runtime, 177, "JSON");
+            new RepTypeNode(runtime, REP_XML, "XML");
+            new RepTypeNode(runtime, REP_JSON, "JSON");
 
-            new RepTypeNode(runtime, 173, "Flat");
-            new RepTypeNode(runtime, 174, "Database");
-            new RepTypeNode(runtime, 175, "Java");
-            new RepTypeNode(runtime, 178, "Map");
-            new RepTypeNode(runtime, 179, "AVRO");
-            new RepTypeNode(runtime, 180, "Cobol");
-            new RepTypeNode(runtime, 181, "IDocs");
+            new RepTypeNode(runtime, REP_DELIMITED, "Flat");
+            new RepTypeNode(runtime, REP_DATABASE, "Database");
+            new RepTypeNode(runtime, REP_JAVA, "Java");
+            new RepTypeNode(runtime, REP_MAP, "Map");
+            new RepTypeNode(runtime, REP_AVRO, "AVRO");
+            new RepTypeNode(runtime, REP_COBOL, "Cobol");
+            new RepTypeNode(runtime, REP_IDOCS, "IDocs");
 
             // The NCPDP representation type is registered under capability 29 at level 1024; types
             // 176 and 696 are configured only under the same condition.
             if (runtime.hasCapability(29, 1024))
             {
-                new RepTypeNode(runtime, 176, "NCPDP");
+                new RepTypeNode(runtime, REP_NCPDP, "NCPDP");
             }
 
             // Each representation type in the 17x range has a runtime counterpart in the 69x-70x
             // range registered here; for example XML is 172 with runtime 692, and JSON is 177 with
             // runtime 697.
             new BaseTypeNode(runtime,
-                    690,
+                    REP_RUNTIME,
                     "Generic Rep Runtime");
 
             if (runtime.hasCapability(25, 1024))
             {
-                new BaseTypeNode(runtime, 691,
+                new BaseTypeNode(runtime, REP_RUNTIME_EDI,
                         "EDI Runtime");
             }
 
-            new BaseTypeNode(runtime, 692, "XML Runtime");
-            new BaseTypeNode(runtime, 697, "JSON Runtime");
-            new BaseTypeNode(runtime, 693,
+            new BaseTypeNode(runtime, REP_RUNTIME_XML, "XML Runtime");
+            new BaseTypeNode(runtime, REP_RUNTIME_JSON, "JSON Runtime");
+            new BaseTypeNode(runtime, REP_RUNTIME_DELIMITED,
                     "Flat Runtime");
-            new BaseTypeNode(runtime, 694,
+            new BaseTypeNode(runtime, REP_RUNTIME_DATABASE,
                     "Database Runtime");
-            new BaseTypeNode(runtime, 695,
+            new BaseTypeNode(runtime, REP_RUNTIME_JAVA,
                     "Java Runtime");
-            new BaseTypeNode(runtime, 698,
+            new BaseTypeNode(runtime, REP_RUNTIME_MAP,
                     "Map Runtime");
-            new BaseTypeNode(runtime, 699,
+            new BaseTypeNode(runtime, REP_RUNTIME_AVRO,
                     "AVRO Runtime");
-            new BaseTypeNode(runtime, 703,
+            new BaseTypeNode(runtime, REP_RUNTIME_COBOL,
                     "Cobol Runtime");
-            new BaseTypeNode(runtime, 704,
+            new BaseTypeNode(runtime, REP_RUNTIME_IDOCS,
                     "IDocs Runtime");
 
             if (runtime.hasCapability(29, 1024))
             {
-                new BaseTypeNode(runtime, 696,
+                new BaseTypeNode(runtime, REP_RUNTIME_NCPDP,
                         "NCPDP Runtime");
             }
 
-            new ElemTypeNode(runtime, 167,
+            new ElemTypeNode(runtime, ELEM,
                     Messages.NodeTypes_Elem, "elem");
 
             // The database and function types are registered through their own type classes, so
             // their short names are set afterwards with setShortName instead of the constructor
             // argument used for the other types.
             BaseTypeNode type = new DatabaseTypeNode(runtime,
-                    240,
+                    DATABASE,
                     Messages.NodeTypes_Database);
             type.setShortName("database");
 
-            new BaseTypeNode(runtime, 250,
+            new BaseTypeNode(runtime, REPORT,
                     Messages.NodeTypes_Report, "report");
-            new BaseTypeNode(runtime, 190,
+            new BaseTypeNode(runtime, MAP,
                     Messages.NodeTypes_Map, "map");
-            new BaseTypeNode(runtime, 200,
+            new BaseTypeNode(runtime, MAP_ELEM,
                     Messages.NodeTypes_MapElem);
 
             // This one is to add a reference to another map
-            new BaseTypeNode(runtime, 202,
+            new BaseTypeNode(runtime, MAP_REF,
                     Messages.NodeTypes_MapRef);
 
             // This one is a header under which the
             // reference nodes are put
-            new BaseTypeNode(runtime, 201,
+            new BaseTypeNode(runtime, MAP_REF_HEADER,
                     Messages.NodeTypes_ParentMaps);
 
             type = new FuncTypeNode(runtime,
-                    210,
+                    FUNC,
                     Messages.NodeTypes_Func);
             type.setShortName("func");
 
-            new BaseTypeNode(runtime, 211,
+            new BaseTypeNode(runtime, FUNC_USER,
                     Messages.NodeTypes_UserFunction, "funcUser");
-            new BaseTypeNode(runtime, 212,
+            new BaseTypeNode(runtime, FUNC_ARG,
                     Messages.NodeTypes_FuncArg);
 
             new BaseTypeNode(runtime,
-                    220,
+                    NAMESPACE_CONTAINER,
                     Messages.NodeTypes_NamespaceContainer, "namespaceContainer");
             new BaseTypeNode(runtime,
-                    221,
+                    NAMESPACE_ROOT,
                     Messages.NodeTypes_NamespaceRoot);
             new NamespaceTypeNode(runtime,
-                    222,
+                    NAMESPACE,
                     Messages.NodeTypes_Namespace);
-            new BaseTypeNode(runtime, 230, Messages.NodeTypes_Expr);
+            new BaseTypeNode(runtime, EXPR, Messages.NodeTypes_Expr);
 
-            new BaseTypeNode(runtime, 231,
+            new BaseTypeNode(runtime, EXPR_MAP_ELEM_REF,
                     Messages.NodeTypes_ExprMapElemRef);
 
-            new BaseTypeNode(runtime, 232,
+            new BaseTypeNode(runtime, EXPR_ELEM_REF,
                     Messages.NodeTypes_ExprElemRef);
 
-            new BaseTypeNode(runtime, 233,
+            new BaseTypeNode(runtime, EXPR_FUNC_ARG,
                     Messages.NodeTypes_ExprFuncArg);
 
-            new BaseTypeNode(runtime, 234,
+            new BaseTypeNode(runtime, EXPR_ITER_FUNC_ARG,
                     Messages.NodeTypes_ExprFuncArgForIter);
 
-            new BaseTypeNode(runtime, 263,
+            new BaseTypeNode(runtime, TEST_CASE_ROOT,
                     "Test Case Root");
-            new BaseTypeNode(runtime, 262,
+            new BaseTypeNode(runtime, TEST_CASE,
                     Messages.NodeTypes_TestCase);
 
-            new BaseTypeNode(runtime, 266,
+            new BaseTypeNode(runtime, TEST_CASE_VALUE,
                     Messages.NodeTypes_TestCaseValue);
             new BaseTypeNode(runtime,
-                    264,
+                    TEST_CASE_INPUT_VALUE_HEADER,
                     Messages.NodeTypes_InputValues);
             new BaseTypeNode(runtime,
-                    265,
+                    TEST_CASE_OUTPUT_VALUE_HEADER,
                     Messages.NodeTypes_OutputValues);
 
-            new BaseTypeNode(runtime, 270,
+            new BaseTypeNode(runtime, PARTNER,
                     Messages.NodeTypes_TradingPartner);
 
-            new BaseTypeNode(runtime, 280,
+            new BaseTypeNode(runtime, DELIM_ELEM,
                     "Delimited Element (internal)");
 
             // Internal code generation node types
 
-            new BaseTypeNode(runtime, 300,
+            new BaseTypeNode(runtime, CODEGEN_BASE,
                     "Code Generation Base");
-            new BaseTypeNode(runtime, 301,
+            new BaseTypeNode(runtime, CODEGEN_MAPELEM,
                     "Code Generation MapElem");
-            new BaseTypeNode(runtime, 302,
+            new BaseTypeNode(runtime, CODEGEN_COUNT,
                     "Code Generation Count");
-            new BaseTypeNode(runtime, 303,
+            new BaseTypeNode(runtime, CODEGEN_VALIDATE,
                     "Code Generation Validate");
-            new BaseTypeNode(runtime, 304,
+            new BaseTypeNode(runtime, CODEGEN_IFOCCURS,
                     "Code Generation IfOccurs");
-            new BaseTypeNode(runtime, 305,
+            new BaseTypeNode(runtime, CODEGEN_CHOICE,
                     "Code Generation Choice");
-            new BaseTypeNode(runtime, 306,
+            new BaseTypeNode(runtime, CODEGEN_OPTIONAL,
                     "Code Generation Optional");
-            new BaseTypeNode(runtime, 307,
+            new BaseTypeNode(runtime, CODEGEN_NULL,
                     "Code Generation Null");
-            new BaseTypeNode(runtime, 308,
+            new BaseTypeNode(runtime, CODEGEN_ITER,
                     "Code Generation Iter");
-            new BaseTypeNode(runtime, 309,
+            new BaseTypeNode(runtime, CODEGEN_IO,
                     "Code Generation IO");
-            new BaseTypeNode(runtime, 310,
+            new BaseTypeNode(runtime, CODEGEN_VALUE,
                     "Code Generation Value");
-            new BaseTypeNode(runtime, 311,
+            new BaseTypeNode(runtime, CODEGEN_PREAMBLE,
                     "Code Generation Preamble");
-            new BaseTypeNode(runtime, 312,
+            new BaseTypeNode(runtime, CODEGEN_CONTEXT_STACK_MANAGER,
                     "Code Context Stack Manager");
-            new BaseTypeNode(runtime, 313,
+            new BaseTypeNode(runtime, CODEGEN_GEN_EXPR,
                     "Generate expr");
-            new BaseTypeNode(runtime, 314,
+            new BaseTypeNode(runtime, CODEGEN_CONTEXT,
                     "Code Generation Context");
 
             // Types for editor icons
-            new BaseTypeNode(runtime, 700,
+            new BaseTypeNode(runtime, FOLDER_RUNTIME_OPEN,
                     "Open folder");
-            new BaseTypeNode(runtime, 701,
+            new BaseTypeNode(runtime, FOLDER_RUNTIME_CLOSE,
                     "Close folder");
-            new BaseTypeNode(runtime, 702,
+            new BaseTypeNode(runtime, EDITOR_RUNTIME_STRUCT,
                     "Editor Struct");
 
             // Configuration starts here; from this point every runtime.getType call needs a number
             // registered above.
             NodeTypeManager ntm = runtime.getNodeTypeManager();
 
-            type = runtime.getType(281);
+            type = runtime.getType(EXPR_HOLDER);
             type.setNodeInterface(ExprHolderNode.class);
 
             // The editor icon types 700-702 are keyed by a string in the node type manager so that
             // callers can find them by name as well as by number.
-            type = runtime.getType(700);
+            type = runtime.getType(FOLDER_RUNTIME_OPEN);
             ntm.setNodeTypeForRepType("FOLDER_OPEN", type);
             type.setIconNumber(Icons.FOLDER_OPEN);
 
-            type = runtime.getType(701);
+            type = runtime.getType(FOLDER_RUNTIME_CLOSE);
             ntm.setNodeTypeForRepType("FOLDER_CLOSE", type);
             type.setIconNumber(Icons.FOLDER_CLOSE);
 
-            type = runtime.getType(702);
+            type = runtime.getType(EDITOR_RUNTIME_STRUCT);
             ntm.setNodeTypeForRepType("EDITOR_STRUCT_ICON", type);
             type.setIconNumber(Icons.EDITOR_STRUCT);
 
             // A value map element may contain other value map elements, so nesting can go to any
             // depth.
-            type = runtime.getType(282);
+            type = runtime.getType(VALUE_MAP);
             type.setNodeClass(ValueMapElemNode.class);
             type.setIconNumber(Icons.STRUCT_ELEM_VALUE);
             type.setAllowDelete(true);
             type.setAllowCopy(true);
             type.setAllowCut(true);
             type.setAllowPaste(true);
-            type.addAllowedSubordinateType(runtime.getType(282));
+            type.addAllowedSubordinateType(runtime.getType(VALUE_MAP));
 
             // Structures are main nodes stored in the repository under "Structures"; the same
             // string is passed to setRepositoryType and to setNodeTypeForRepType, and the two must
             // stay equal.
-            type = runtime.getType(150);
+            type = runtime.getType(STRUCT);
             type.setNodeClass(StructNodeImpl.class);
             type.setNodeInterface(StructNode.class);
             type.setCapCategory(9);
@@ -403,18 +403,18 @@ public class NodeTypes implements NodeTypeNumbers
 
             // Creating a structure also creates its representations folder (162) and its test
             // documents folder (165), so both types must be registered before this point.
-            type.addAutoAddType(runtime.getType(162));
-            type.addAutoAddType(runtime.getType(165));
-            type.addAllowedSubordinateType(runtime.getType(167));
+            type.addAutoAddType(runtime.getType(REP_HEADER));
+            type.addAutoAddType(runtime.getType(DOCREF_HEADER));
+            type.addAllowedSubordinateType(runtime.getType(ELEM));
 
-            type.addDragType(runtime.getType(167));
+            type.addDragType(runtime.getType(ELEM));
 
-            type = runtime.getType(161);
+            type = runtime.getType(STRUCT_NAMESPACE_ENTRY);
             type.setNodeClass(NamespaceEntryNode.class);
             type.setCapCategory(9);
 
             // Test documents
-            type = runtime.getType(165);
+            type = runtime.getType(DOCREF_HEADER);
             // The test documents folder takes its main node from its parent through
             // ParentIsMainNodeImpl.
             type.setNodeClass(ParentIsMainNodeImpl.class);
@@ -423,9 +423,9 @@ public class NodeTypes implements NodeTypeNumbers
             type.setIsFolder(true);
             type.setInitialNodeName(Messages.NodeTypes_DocumentBindings);
             type.setHasMainNode(true);
-            type.addAllowedSubordinateType(runtime.getType(166));
+            type.addAllowedSubordinateType(runtime.getType(DOCREF));
 
-            type = runtime.getType(166);
+            type = runtime.getType(DOCREF);
             type.setNodeClass(DocRefNodeImpl.class);
             type.setIconNumber(Icons.DOC_REF);
             type.setHasMainNode(true);
@@ -435,7 +435,7 @@ public class NodeTypes implements NodeTypeNumbers
 
             // The representations folder can be pasted into but not copied or cut, which keeps
             // exactly one folder for each structure.
-            type = runtime.getType(162);
+            type = runtime.getType(REP_HEADER);
             type.setNodeClass(ParentIsMainNodeImpl.class);
             type.setCapCategory(24);
             type.setIconNumber(Icons.REP_FOLDER);
@@ -449,24 +449,24 @@ public class NodeTypes implements NodeTypeNumbers
             // EDI (171) and NCPDP (176) are added as create-subordinate types even when their
             // capability check failed above and the types were never set up; getType for those
             // numbers then depends on how the runtime handles an unregistered number.
-            type.addCreateSubordinateType(runtime.getType(172));
-            type.addCreateSubordinateType(runtime.getType(177));
-            type.addCreateSubordinateType(runtime.getType(175));
-            type.addCreateSubordinateType(runtime.getType(178));
-            type.addCreateSubordinateType(runtime.getType(179));
-            type.addCreateSubordinateType(runtime.getType(180));
-            type.addCreateSubordinateType(runtime.getType(171));
-            type.addCreateSubordinateType(runtime.getType(173));
-            type.addCreateSubordinateType(runtime.getType(174));
-            type.addCreateSubordinateType(runtime.getType(176));
-            type.addCreateSubordinateType(runtime.getType(181));
+            type.addCreateSubordinateType(runtime.getType(REP_XML));
+            type.addCreateSubordinateType(runtime.getType(REP_JSON));
+            type.addCreateSubordinateType(runtime.getType(REP_JAVA));
+            type.addCreateSubordinateType(runtime.getType(REP_MAP));
+            type.addCreateSubordinateType(runtime.getType(REP_AVRO));
+            type.addCreateSubordinateType(runtime.getType(REP_COBOL));
+            type.addCreateSubordinateType(runtime.getType(REP_EDI));
+            type.addCreateSubordinateType(runtime.getType(REP_DELIMITED));
+            type.addCreateSubordinateType(runtime.getType(REP_DATABASE));
+            type.addCreateSubordinateType(runtime.getType(REP_NCPDP));
+            type.addCreateSubordinateType(runtime.getType(REP_IDOCS));
 
             // Every representation type is given the same setup: a representation icon, a main
             // node, and permission to delete, cut and edit properties, with the type name kept out
             // of the properties.
             if (runtime.hasCapability(25, 1024))
             {
-                type = runtime.getType(171);
+                type = runtime.getType(REP_EDI);
                 type.setDescription("EDI (X12 or EDIFACT)");
                 type.setIconNumber(Icons.REP);
                 type.setCapCategory(25);
@@ -481,7 +481,7 @@ public class NodeTypes implements NodeTypeNumbers
 
             if (runtime.hasCapability(29, 1024))
             {
-                type = runtime.getType(176);
+                type = runtime.getType(REP_NCPDP);
                 type.setDescription("NCPDP");
                 type.setIconNumber(Icons.REP);
                 type.setNodeClass(NcpdpRepNode.class);
@@ -494,7 +494,7 @@ public class NodeTypes implements NodeTypeNumbers
                 type.setTypeNameInProperties(false);
             }
 
-            type = runtime.getType(172);
+            type = runtime.getType(REP_XML);
             type.setDescription("XML");
             type.setIconNumber(Icons.REP);
             type.setNodeClass(XmlRepNode.class);
@@ -506,7 +506,7 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowProperties(true);
             type.setTypeNameInProperties(false);
 
-            type = runtime.getType(177);
+            type = runtime.getType(REP_JSON);
             type.setDescription("JSON");
             type.setIconNumber(Icons.REP);
             type.setNodeClass(JsonRepNode.class);
@@ -518,7 +518,7 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowProperties(true);
             type.setTypeNameInProperties(false);
 
-            type = runtime.getType(178);
+            type = runtime.getType(REP_MAP);
             type.setDescription("Java Map");
             type.setIconNumber(Icons.REP);
             type.setNodeClass(MapRepNode.class);
@@ -530,7 +530,7 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowProperties(true);
             type.setTypeNameInProperties(false);
 
-            type = runtime.getType(179);
+            type = runtime.getType(REP_AVRO);
             type.setDescription("AVRO");
             type.setIconNumber(Icons.REP);
             type.setNodeClass(AvroRepNode.class);
@@ -542,7 +542,7 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowProperties(true);
             type.setTypeNameInProperties(false);
 
-            type = runtime.getType(180);
+            type = runtime.getType(REP_COBOL);
             type.setDescription("COBOL");
             type.setIconNumber(Icons.REP);
             type.setNodeClass(CobolRepNode.class);
@@ -554,7 +554,7 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowProperties(true);
             type.setTypeNameInProperties(false);
 
-            type = runtime.getType(175);
+            type = runtime.getType(REP_JAVA);
             type.setDescription("Java Object");
             type.setIconNumber(Icons.REP);
             type.setNodeClass(JavaRepNode.class);
@@ -566,7 +566,7 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowProperties(true);
             type.setTypeNameInProperties(false);
 
-            type = runtime.getType(173);
+            type = runtime.getType(REP_DELIMITED);
             type.setDescription(Messages.NodeTypes_FlatFiles);
             type.setIconNumber(Icons.REP);
             type.setNodeClass(DelimitedRepNode.class);
@@ -578,7 +578,7 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowProperties(true);
             type.setTypeNameInProperties(false);
 
-            type = runtime.getType(181);
+            type = runtime.getType(REP_IDOCS);
             type.setDescription("SAP IDocs");
             type.setIconNumber(Icons.REP);
             type.setNodeClass(SapIDocsRepNode.class);
@@ -592,7 +592,7 @@ public class NodeTypes implements NodeTypeNumbers
 
             // Database representations use capability category 19, the same category as the
             // database type 240 and the database runtime 694.
-            type = runtime.getType(174);
+            type = runtime.getType(REP_DATABASE);
             type.setDescription(Messages.NodeTypes_Database);
             type.setIconNumber(Icons.REP);
             type.setCapCategory(19);
@@ -604,39 +604,39 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowProperties(true);
             type.setTypeNameInProperties(false);
 
-            type = runtime.getType(692);
+            type = runtime.getType(REP_RUNTIME_XML);
             type.setNodeClass(XmlRepRuntimeImpl.class);
             type.setCapCategory(27);
 
-            type = runtime.getType(697);
+            type = runtime.getType(REP_RUNTIME_JSON);
             type.setNodeClass(JsonRepRuntimeImpl.class);
             type.setCapCategory(27);
 
-            type = runtime.getType(695);
+            type = runtime.getType(REP_RUNTIME_JAVA);
             type.setNodeClass(JavaRepRuntimeImpl.class);
             type.setCapCategory(28);
 
-            type = runtime.getType(698);
+            type = runtime.getType(REP_RUNTIME_MAP);
             type.setNodeClass(MapRepRuntimeImpl.class);
             type.setCapCategory(28);
 
-            type = runtime.getType(699);
+            type = runtime.getType(REP_RUNTIME_AVRO);
             type.setNodeClass(AvroRepRuntimeImpl.class);
             type.setCapCategory(27);
 
-            type = runtime.getType(703);
+            type = runtime.getType(REP_RUNTIME_COBOL);
             type.setNodeClass(CobolRepRuntimeImpl.class);
             type.setCapCategory(26);
 
-            type = runtime.getType(704);
+            type = runtime.getType(REP_RUNTIME_IDOCS);
             type.setNodeClass(SapIDocsRepRuntimeImpl.class);
             type.setCapCategory(26);
 
-            type = runtime.getType(693);
+            type = runtime.getType(REP_RUNTIME_DELIMITED);
             type.setNodeClass(DelimitedRepRuntimeImpl.class);
             type.setCapCategory(26);
 
-            type = runtime.getType(694);
+            type = runtime.getType(REP_RUNTIME_DATABASE);
             // The database runtime class is given by name, not by class literal, so this file does
             // not depend on that class at compile time.
             type.setNodeClass("com.valtano.transform.rep.db.DatabaseRepRuntimeImpl");
@@ -644,21 +644,21 @@ public class NodeTypes implements NodeTypeNumbers
 
             if (runtime.hasCapability(25, 1024))
             {
-                type = runtime.getType(691);
+                type = runtime.getType(REP_RUNTIME_EDI);
                 type.setNodeClass(EdiRepRuntimeImpl.class);
                 type.setCapCategory(25);
             }
 
             if (runtime.hasCapability(29, 1024))
             {
-                type = runtime.getType(696);
+                type = runtime.getType(REP_RUNTIME_NCPDP);
                 type.setNodeClass(NcpdpRepRuntimeImpl.class);
                 type.setCapCategory(29);
             }
 
             // Databases ask for their properties when they are added and save when a property
             // changes; they have no editor and cannot be opened.
-            type = runtime.getType(240);
+            type = runtime.getType(DATABASE);
             type.setNodeClass(DatabaseNodeImpl.class);
 
             type.setCapCategory(19);
@@ -687,7 +687,7 @@ public class NodeTypes implements NodeTypeNumbers
 
             // Maps get the same repository setup as structures, under "Maps", and also allow a CSV
             // diff export.
-            type = runtime.getType(190);
+            type = runtime.getType(MAP);
             type.setNodeClass(StandardMapNodeImpl.class);
             type.setCapCategory(11);
 
@@ -716,15 +716,15 @@ public class NodeTypes implements NodeTypeNumbers
             type.setStoredInRepository(true);
 
             // These get created when the main node is created
-            type.addAutoAddType(runtime.getType(165));
+            type.addAutoAddType(runtime.getType(DOCREF_HEADER));
             // A new map automatically gets an "inherits from" header (201), where references to
             // parent maps (202) are placed; maps (190) can be dragged onto that header.
-            type.addAutoAddType(runtime.getType(201));
+            type.addAutoAddType(runtime.getType(MAP_REF_HEADER));
             // Structures can be dragged onto a map.
-            type.addDragType(runtime.getType(150));
+            type.addDragType(runtime.getType(STRUCT));
 
             // Map element
-            type = runtime.getType(200);
+            type = runtime.getType(MAP_ELEM);
             type.setNodeClass(MapElemNode.class);
             type.setCapCategory(12);
             type.setHasMainNode(true);
@@ -734,27 +734,27 @@ public class NodeTypes implements NodeTypeNumbers
             type.setIconNumber(Icons.STRUCT_ELEM);
             // Map elements can nest and can hold expressions (230) and map-element reference
             // expressions (231).
-            type.addAllowedSubordinateType(runtime.getType(200));
-            type.addAllowedSubordinateType(runtime.getType(230));
-            type.addAllowedSubordinateType(runtime.getType(231));
+            type.addAllowedSubordinateType(runtime.getType(MAP_ELEM));
+            type.addAllowedSubordinateType(runtime.getType(EXPR));
+            type.addAllowedSubordinateType(runtime.getType(EXPR_MAP_ELEM_REF));
 
-            type.addDragType(runtime.getType(200));
-            type.addDragType(runtime.getType(230));
-            type.addDragType(runtime.getType(210));
-            type.addDragType(runtime.getType(211));
+            type.addDragType(runtime.getType(MAP_ELEM));
+            type.addDragType(runtime.getType(EXPR));
+            type.addDragType(runtime.getType(FUNC));
+            type.addDragType(runtime.getType(FUNC_USER));
 
-            type = runtime.getType(201);
+            type = runtime.getType(MAP_REF_HEADER);
             type.setIsFolder(true);
             type.setNodeClass(MapRefHeaderNode.class);
             type.setCapCategory(11);
             type.setAllowPaste(true);
             type.setInitialNodeName(Messages.NodeTypes_InheritsFrom);
             type.setIconNumber(Icons.INHERITS_FOLDER);
-            type.addAllowedSubordinateType(runtime.getType(202));
+            type.addAllowedSubordinateType(runtime.getType(MAP_REF));
 
-            type.addDragType(runtime.getType(190));
+            type.addDragType(runtime.getType(MAP));
 
-            type = runtime.getType(202);
+            type = runtime.getType(MAP_REF);
             type.setNodeClass(MapRefNode.class);
             type.setCapCategory(11);
             type.setAllowDelete(true);
@@ -764,7 +764,7 @@ public class NodeTypes implements NodeTypeNumbers
             // Built-in functions (210) are stored under "Functions" and loaded only when selected;
             // user functions (211) register the same repository string at 740, so the later
             // registration is the one the manager keeps for "Functions".
-            type = runtime.getType(210);
+            type = runtime.getType(FUNC);
             type.setNodeClass(FuncNodeImpl.class);
             type.setCapCategory(13);
             type.setAllowCopy(true);
@@ -776,7 +776,7 @@ public class NodeTypes implements NodeTypeNumbers
             ntm.setNodeTypeForRepType("Functions", type);
             type.setStoredInRepository(true);
 
-            type = runtime.getType(211);
+            type = runtime.getType(FUNC_USER);
             type.setNodeClass(UserFuncNodeImpl.class);
             type.setCapCategory(14);
             type.setOpenOnExpand(false);
@@ -801,13 +801,13 @@ public class NodeTypes implements NodeTypeNumbers
             ntm.setNodeTypeForRepType("Functions", type);
             type.setStoredInRepository(true);
 
-            type.addAllowedSubordinateType(runtime.getType(230));
+            type.addAllowedSubordinateType(runtime.getType(EXPR));
 
-            type.addDragType(runtime.getType(230));
-            type.addDragType(runtime.getType(210));
-            type.addDragType(runtime.getType(211));
+            type.addDragType(runtime.getType(EXPR));
+            type.addDragType(runtime.getType(FUNC));
+            type.addDragType(runtime.getType(FUNC_USER));
 
-            type = runtime.getType(212);
+            type = runtime.getType(FUNC_ARG);
             type.setNodeClass(FuncArgNode.class);
             type.setCapCategory(13);
             type.setAllowCopy(true);
@@ -815,7 +815,7 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowPaste(false);
             type.setIconNumber(Icons.FUNC_ARG);
 
-            type = runtime.getType(220);
+            type = runtime.getType(NAMESPACE_CONTAINER);
             type.setNodeClass(NamespaceContainerNodeImpl.class);
             type.setCapCategory(15);
             type.setOpenOnExpand(true);
@@ -839,7 +839,7 @@ public class NodeTypes implements NodeTypeNumbers
 
             // The namespace root is invisible and cannot be deleted, copied or cut; namespaces
             // (222) are created beneath it.
-            type = runtime.getType(221);
+            type = runtime.getType(NAMESPACE_ROOT);
             type.setInvisible(true);
             type.setNodeClass(NamespaceNode.class);
             type.setCapCategory(15);
@@ -849,9 +849,9 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowCopy(false);
             type.setAllowCut(false);
             type.setAllowPaste(true);
-            type.addCreateSubordinateType(runtime.getType(222));
+            type.addCreateSubordinateType(runtime.getType(NAMESPACE));
 
-            type = runtime.getType(222);
+            type = runtime.getType(NAMESPACE);
             type.setNodeClass(NamespaceNode.class);
             type.setCapCategory(15);
             type.setHasMainNode(true);
@@ -866,7 +866,7 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowProperties(true);
             type.setIconNumber(Icons.NAMESPACE);
 
-            type = runtime.getType(250);
+            type = runtime.getType(REPORT);
             type.setNodeClass(ReportNodeImpl.class);
             type.setCapCategory(20);
             type.setExportClassName(false);
@@ -892,7 +892,7 @@ public class NodeTypes implements NodeTypeNumbers
 
             // Test cases
 
-            type = runtime.getType(263);
+            type = runtime.getType(TEST_CASE_ROOT);
             // The test case root is invisible; its children must have unique names and keep their
             // order.
             type.setInvisible(true);
@@ -905,9 +905,9 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowPaste(true);
             type.setChildrenMustBeUnique(true);
             type.setChildrenOrdered(true);
-            type.addCreateSubordinateType(runtime.getType(262));
+            type.addCreateSubordinateType(runtime.getType(TEST_CASE));
 
-            type = runtime.getType(262);
+            type = runtime.getType(TEST_CASE);
             type.setNodeClass(TestCaseNodeImpl.class);
             type.setCapCategory(18);
             type.setHasMainNode(true);
@@ -918,27 +918,27 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowProperties(true);
             // Each test case automatically gets an input values folder (264) and an output values
             // folder (265); both hold test case values (266).
-            type.addAutoAddType(runtime.getType(264));
-            type.addAutoAddType(runtime.getType(265));
+            type.addAutoAddType(runtime.getType(TEST_CASE_INPUT_VALUE_HEADER));
+            type.addAutoAddType(runtime.getType(TEST_CASE_OUTPUT_VALUE_HEADER));
             type.setIconNumber(Icons.TEST_CASE);
 
-            type = runtime.getType(264);
+            type = runtime.getType(TEST_CASE_INPUT_VALUE_HEADER);
             type.setNodeClass(ParentIsMainNodeImpl.class);
             type.setCapCategory(18);
             type.setIconNumber(Icons.TEST_CASE_INPUT_VALUE);
             type.setInitialNodeName(Messages.NodeTypes_InputValues);
             type.setAllowPaste(true);
-            type.addCreateSubordinateType(runtime.getType(266));
+            type.addCreateSubordinateType(runtime.getType(TEST_CASE_VALUE));
 
-            type = runtime.getType(265);
+            type = runtime.getType(TEST_CASE_OUTPUT_VALUE_HEADER);
             type.setNodeClass(ParentIsMainNodeImpl.class);
             type.setCapCategory(18);
             type.setIconNumber(Icons.TEST_CASE_OUTPUT_VALUE);
             type.setInitialNodeName(Messages.NodeTypes_OutputValues);
             type.setAllowPaste(true);
-            type.addCreateSubordinateType(runtime.getType(266));
+            type.addCreateSubordinateType(runtime.getType(TEST_CASE_VALUE));
 
-            type = runtime.getType(266);
+            type = runtime.getType(TEST_CASE_VALUE);
             type.setNodeClass(TestCaseValueNodeImpl.class);
             type.setAllowDelete(true);
             type.setAllowCopy(true);
@@ -948,7 +948,7 @@ public class NodeTypes implements NodeTypeNumbers
             // Test case values ask for their properties as soon as they are added.
             type.setAskPropertiesOnAdd(true);
 
-            type = runtime.getType(167);
+            type = runtime.getType(ELEM);
             type.setNodeClass(ElemNode.class);
             type.setCapCategory(10);
             type.setHasMainNode(true);
@@ -966,21 +966,21 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowObjectCompression(true);
 
             // Elements are created beneath elements, which gives the nested structure tree.
-            type.addCreateSubordinateType(runtime.getType(167));
-            type.addAllowedSubordinateType(runtime.getType(230));
-            type.addAllowedSubordinateType(runtime.getType(232));
+            type.addCreateSubordinateType(runtime.getType(ELEM));
+            type.addAllowedSubordinateType(runtime.getType(EXPR));
+            type.addAllowedSubordinateType(runtime.getType(EXPR_ELEM_REF));
 
-            type.addDragType(runtime.getType(150));
-            type.addDragType(runtime.getType(230));
-            type.addDragType(runtime.getType(210));
-            type.addDragType(runtime.getType(211));
+            type.addDragType(runtime.getType(STRUCT));
+            type.addDragType(runtime.getType(EXPR));
+            type.addDragType(runtime.getType(FUNC));
+            type.addDragType(runtime.getType(FUNC_USER));
 
             type.setIconNumber(Icons.STRUCT_ELEM);
 
             // The expression types 230-234 accept each other as children in different
             // combinations; a function argument for iteration (234) cannot contain 233 or another
             // 234.
-            type = runtime.getType(230);
+            type = runtime.getType(EXPR);
             type.setNodeClass(ExprNode.class);
             type.setCapCategory(23);
             type.setHasMainNode(true);
@@ -991,18 +991,18 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowProperties(true);
             type.setIconNumber(Icons.EXPR);
 
-            type.addAllowedSubordinateType(runtime.getType(230));
-            type.addAllowedSubordinateType(runtime.getType(231));
-            type.addAllowedSubordinateType(runtime.getType(232));
-            type.addAllowedSubordinateType(runtime.getType(233));
-            type.addAllowedSubordinateType(runtime.getType(234));
+            type.addAllowedSubordinateType(runtime.getType(EXPR));
+            type.addAllowedSubordinateType(runtime.getType(EXPR_MAP_ELEM_REF));
+            type.addAllowedSubordinateType(runtime.getType(EXPR_ELEM_REF));
+            type.addAllowedSubordinateType(runtime.getType(EXPR_FUNC_ARG));
+            type.addAllowedSubordinateType(runtime.getType(EXPR_ITER_FUNC_ARG));
 
-            type.addDragType(runtime.getType(200));
-            type.addDragType(runtime.getType(167));
-            type.addDragType(runtime.getType(210));
-            type.addDragType(runtime.getType(211));
+            type.addDragType(runtime.getType(MAP_ELEM));
+            type.addDragType(runtime.getType(ELEM));
+            type.addDragType(runtime.getType(FUNC));
+            type.addDragType(runtime.getType(FUNC_USER));
 
-            type = runtime.getType(231);
+            type = runtime.getType(EXPR_MAP_ELEM_REF);
             type.setNodeClass(ExprMapElemRefNode.class);
             type.setCapCategory(23);
             type.setHasMainNode(true);
@@ -1011,13 +1011,13 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowPaste(true);
             type.setAllowDelete(true);
             type.setAllowProperties(true);
-            type.addAllowedSubordinateType(runtime.getType(230));
-            type.addAllowedSubordinateType(runtime.getType(234));
+            type.addAllowedSubordinateType(runtime.getType(EXPR));
+            type.addAllowedSubordinateType(runtime.getType(EXPR_ITER_FUNC_ARG));
 
-            type.addDragType(runtime.getType(210));
-            type.addDragType(runtime.getType(211));
+            type.addDragType(runtime.getType(FUNC));
+            type.addDragType(runtime.getType(FUNC_USER));
 
-            type = runtime.getType(232);
+            type = runtime.getType(EXPR_ELEM_REF);
             type.setNodeClass(ExprElemRefNode.class);
             type.setCapCategory(23);
             type.setHasMainNode(true);
@@ -1026,30 +1026,30 @@ public class NodeTypes implements NodeTypeNumbers
             type.setAllowPaste(true);
             type.setAllowDelete(true);
             type.setAllowProperties(true);
-            type.addAllowedSubordinateType(runtime.getType(230));
-            type.addAllowedSubordinateType(runtime.getType(234));
+            type.addAllowedSubordinateType(runtime.getType(EXPR));
+            type.addAllowedSubordinateType(runtime.getType(EXPR_ITER_FUNC_ARG));
 
-            type.addDragType(runtime.getType(210));
-            type.addDragType(runtime.getType(211));
+            type.addDragType(runtime.getType(FUNC));
+            type.addDragType(runtime.getType(FUNC_USER));
 
-            type = runtime.getType(233);
+            type = runtime.getType(EXPR_FUNC_ARG);
             type.setNodeClass(ExprFuncArgNode.class);
             type.setCapCategory(23);
             type.setHasMainNode(true);
             type.setAllowPaste(true);
             type.setIconNumber(Icons.EXPR_FUNC_ARG);
 
-            type.addAllowedSubordinateType(runtime.getType(230));
-            type.addAllowedSubordinateType(runtime.getType(231));
-            type.addAllowedSubordinateType(runtime.getType(234));
-            type.addAllowedSubordinateType(runtime.getType(232));
+            type.addAllowedSubordinateType(runtime.getType(EXPR));
+            type.addAllowedSubordinateType(runtime.getType(EXPR_MAP_ELEM_REF));
+            type.addAllowedSubordinateType(runtime.getType(EXPR_ITER_FUNC_ARG));
+            type.addAllowedSubordinateType(runtime.getType(EXPR_ELEM_REF));
 
-            type.addDragType(runtime.getType(200));
-            type.addDragType(runtime.getType(167));
-            type.addDragType(runtime.getType(210));
-            type.addDragType(runtime.getType(211));
+            type.addDragType(runtime.getType(MAP_ELEM));
+            type.addDragType(runtime.getType(ELEM));
+            type.addDragType(runtime.getType(FUNC));
+            type.addDragType(runtime.getType(FUNC_USER));
 
-            type = runtime.getType(234);
+            type = runtime.getType(EXPR_ITER_FUNC_ARG);
             type.setNodeClass(ExprIterFuncArgNode.class);
             type.setCapCategory(23);
             type.setHasMainNode(true);
@@ -1059,14 +1059,14 @@ public class NodeTypes implements NodeTypeNumbers
 
             type.setIconNumber(Icons.EXPR_FUNC_ARG);
 
-            type.addAllowedSubordinateType(runtime.getType(230));
-            type.addAllowedSubordinateType(runtime.getType(231));
-            type.addAllowedSubordinateType(runtime.getType(232));
+            type.addAllowedSubordinateType(runtime.getType(EXPR));
+            type.addAllowedSubordinateType(runtime.getType(EXPR_MAP_ELEM_REF));
+            type.addAllowedSubordinateType(runtime.getType(EXPR_ELEM_REF));
 
-            type.addDragType(runtime.getType(200));
-            type.addDragType(runtime.getType(167));
-            type.addDragType(runtime.getType(210));
-            type.addDragType(runtime.getType(211));
+            type.addDragType(runtime.getType(MAP_ELEM));
+            type.addDragType(runtime.getType(ELEM));
+            type.addDragType(runtime.getType(FUNC));
+            type.addDragType(runtime.getType(FUNC_USER));
 
             // ----------------- Code Generation ----------------------
 
@@ -1074,69 +1074,69 @@ public class NodeTypes implements NodeTypeNumbers
 
             // Code generation types get their nodes from the code generation factory by interface;
             // no node class is set.
-            type = runtime.getType(300);
+            type = runtime.getType(CODEGEN_BASE);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenBaseNode.class);
 
-            type = runtime.getType(301);
+            type = runtime.getType(CODEGEN_MAPELEM);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenMapElemNode.class);
 
-            type = runtime.getType(302);
+            type = runtime.getType(CODEGEN_COUNT);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenCountNode.class);
 
-            type = runtime.getType(310);
+            type = runtime.getType(CODEGEN_VALUE);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenValueNode.class);
 
-            type = runtime.getType(309);
+            type = runtime.getType(CODEGEN_IO);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenIoNode.class);
 
-            type = runtime.getType(308);
+            type = runtime.getType(CODEGEN_ITER);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenIterNode.class);
 
-            type = runtime.getType(306);
+            type = runtime.getType(CODEGEN_OPTIONAL);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenOptionalNode.class);
 
-            type = runtime.getType(307);
+            type = runtime.getType(CODEGEN_NULL);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenNullNode.class);
 
-            type = runtime.getType(303);
+            type = runtime.getType(CODEGEN_VALIDATE);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenValidateNode.class);
 
-            type = runtime.getType(304);
+            type = runtime.getType(CODEGEN_IFOCCURS);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenIfOccursNode.class);
 
-            type = runtime.getType(305);
+            type = runtime.getType(CODEGEN_CHOICE);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenChoiceNode.class);
 
-            type = runtime.getType(311);
+            type = runtime.getType(CODEGEN_PREAMBLE);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenPreambleNode.class);
 
-            type = runtime.getType(312);
+            type = runtime.getType(CODEGEN_CONTEXT_STACK_MANAGER);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenContextStackManager.class);
 
-            type = runtime.getType(313);
+            type = runtime.getType(CODEGEN_GEN_EXPR);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenGenExpr.class);
 
-            type = runtime.getType(314);
+            type = runtime.getType(CODEGEN_CONTEXT);
             type.setFactory(cgFactory);
             type.setNodeInterface(CodeGenContext.class);
 
             // ----------------- Flat Rep ----------------------
 
-            type = runtime.getType(280);
+            type = runtime.getType(DELIM_ELEM);
             // Type 280 is given only a node class; it is an internal element type for flat
             // representations.
             type.setNodeClass(DelimitedElemNode.class);
