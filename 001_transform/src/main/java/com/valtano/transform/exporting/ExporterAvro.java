@@ -418,19 +418,19 @@ public class ExporterAvro
 
     protected boolean containsSchemaType(ArrayNode arrayNode, JsonNode jsonNode)
     {
-        // Each member's key comes from geSchemaType, which throws IllegalArgumentException for
+        // Each member's key comes from getSchemaType, which throws IllegalArgumentException for
         // object types other than record, enum, fixed or array.
-        String nodeType = geSchemaType(jsonNode);
+        String nodeType = getSchemaType(jsonNode);
 
         for (int i = 0; i < arrayNode.size(); i++)
         {
-            if (geSchemaType(arrayNode.get(i)).equals(nodeType))
+            if (getSchemaType(arrayNode.get(i)).equals(nodeType))
                 return true;
         }
         return false;
     }
 
-    private String geSchemaType(JsonNode jsonNode)
+    private String getSchemaType(JsonNode jsonNode)
     {
         if (jsonNode instanceof TextNode)
         {
