@@ -884,7 +884,7 @@ public class ImportExportXml implements ImportExportContext
             {
                 throw new IOException("No runtime to make node type " + typeStr + " of " + e._name);
             }
-            return (ImportExportObject)type.createNode();
+            return type.createNode();
         }
         try
         {
@@ -892,7 +892,7 @@ public class ImportExportXml implements ImportExportContext
             if (type != null)
             {
                 // Made as the node type makes its nodes
-                return (ImportExportObject)type.createNode(cls);
+                return type.createNode(cls);
             }
             Constructor<?> c = cls.getDeclaredConstructor();
             c.setAccessible(true);

@@ -323,9 +323,9 @@ public abstract class TransformMainNodeImpl extends BaseNodeImpl implements
                 // Remove any doc refs where the element is no longer there
                 it.remove();
             } else {
-                // Every element held by a doc ref is assumed to be an ExprHolderNode. Expression
+                // Every element held by a doc ref is an ExprHolderNode. Expression
                 // index 5 is the full expression referred to above.
-                ExprHolderNode exprHolder = (ExprHolderNode) docRef
+                ExprHolderNode exprHolder = docRef
                         .getElemNode();
                 // Remove the refs on the given side if no expression is there
                 if (exprHolder.isInput() == input

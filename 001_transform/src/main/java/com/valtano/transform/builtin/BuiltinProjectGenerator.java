@@ -1,6 +1,5 @@
 package com.valtano.transform.builtin;
 
-import com.valtano.base.AppRuntime;
 import com.valtano.base.EquinoxHost;
 import com.valtano.transform.EditorApi;
 import com.valtano.transform.ExecutableInRuntime;
@@ -62,7 +61,7 @@ public class BuiltinProjectGenerator
             .createRuntime(null, OPTIONS_NO_BUILTIN, EDITION_RUNTIME_API);
         try
         {
-            IProject project = ((AppRuntime)runtime).addProjectWithLocation(BUILTIN_PROJECT,
+            IProject project = runtime.addProjectWithLocation(BUILTIN_PROJECT,
                 target.toURI().toString(), null, 0);
             project.refreshLocal(IResource.DEPTH_INFINITE, null);
             runtime.setCurrentProject(project);

@@ -227,7 +227,7 @@ public class DocHelper {
             try {
                 // Filter out folders
                 List<IResource> output = new ArrayList<IResource>();
-                IResource[] members = ((IContainer) doc).members();
+                IResource[] members = doc.members();
                 for (int i = 0; i < members.length; i++) {
                     if (members[i] instanceof IFile) {
                         output.add(members[i]);
