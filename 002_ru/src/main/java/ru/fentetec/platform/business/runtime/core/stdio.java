@@ -1816,13 +1816,13 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
             ffio.put(i, fi);
             return new ru.fentetec.platform.core.runtime.type.Number(i);
         } catch (AccessDeniedException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-6512);
+            return new ru.fentetec.platform.core.runtime.type.Number(FIO_ACCESS_ERR);
         } catch (FileNotFoundException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-2);
+            return new ru.fentetec.platform.core.runtime.type.Number(ENOENT.intValue());
         } catch (InvalidOperationException e) {
             return new ru.fentetec.platform.core.runtime.type.Number(EINVAL.intValue());
         } catch (IOException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-1002);
+            return new ru.fentetec.platform.core.runtime.type.Number(OPEN_FILE_ERR);
         }
     }
 
@@ -1889,7 +1889,7 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
                 if (fio.createFile(n, p_chk.booleanValue())) {
                     i = fio.openFile(n, mode, p_chk.booleanValue(), false);
                 } else {
-                    return new ru.fentetec.platform.core.runtime.type.Number(-1002);
+                    return new ru.fentetec.platform.core.runtime.type.Number(OPEN_FILE_ERR);
                 }
             }
             // As in fopen, the handle record gets stdio_line_size as its lsize.
@@ -1899,13 +1899,13 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
             fi.lsize = stdio_line_size;
             ffio.put(i, fi);
         } catch (AccessDeniedException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-6512);
+            return new ru.fentetec.platform.core.runtime.type.Number(FIO_ACCESS_ERR);
         } catch (FileNotFoundException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-2);
+            return new ru.fentetec.platform.core.runtime.type.Number(ENOENT.intValue());
         } catch (InvalidOperationException e) {
             return new ru.fentetec.platform.core.runtime.type.Number(EINVAL.intValue());
         } catch (IOException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-1002);
+            return new ru.fentetec.platform.core.runtime.type.Number(OPEN_FILE_ERR);
         }
         return new ru.fentetec.platform.core.runtime.type.Number(i);
     }
@@ -1937,7 +1937,7 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
         if (fh_i.isNull_booleanValue()) {
             return new ru.fentetec.platform.core.runtime.type.Number();
         } else if (!ffio.containsKey(fh_i.getIntValue())) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-9);
+            return new ru.fentetec.platform.core.runtime.type.Number(INVALID_HANDLE_ERR);
         }
 
         try {
@@ -1947,9 +1947,9 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
             ffio.remove(fh_i.getIntValue());
             return new ru.fentetec.platform.core.runtime.type.Number(0);
         } catch (InvalidFileHandleException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-9);
+            return new ru.fentetec.platform.core.runtime.type.Number(INVALID_HANDLE_ERR);
         } catch (IOException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-1003);
+            return new ru.fentetec.platform.core.runtime.type.Number(CLOSE_FILE_ERR);
         }
     }
 
@@ -2044,9 +2044,9 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
             // it reports back.
             return new ru.fentetec.platform.core.runtime.type.Number(lenght);
         } catch (InvalidFileHandleException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-9);
+            return new ru.fentetec.platform.core.runtime.type.Number(INVALID_HANDLE_ERR);
         } catch (IOException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-1005);
+            return new ru.fentetec.platform.core.runtime.type.Number(WRITE_FILE_ERR);
         }
     }
 
@@ -2107,61 +2107,61 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
                 int err_num = error_number_i.getIntValue();
 
                 switch (err_num) {
-                    case -9:
+                    case INVALID_HANDLE_ERR:
                         message = "Invalid handle error";
                         break;
-                    case -20:
+                    case NOT_DIR_ERR:
                         message = "Not a directory";
                         break;
-                    case -39:
+                    case DIR_NOT_EMPTY_ERR:
                         message = "Directory not empty";
                         break;
-                    case -1002:
+                    case OPEN_FILE_ERR:
                         message = "Open file error";
                         break;
-                    case -1003:
+                    case CLOSE_FILE_ERR:
                         message = "Close file error";
                         break;
-                    case -1004:
+                    case READ_FILE_ERR:
                         message = "Read file error";
                         break;
-                    case -1005:
+                    case WRITE_FILE_ERR:
                         message = "Write file error";
                         break;
-                    case -1006:
+                    case LIST_FILES_ERR:
                         message = "List files error";
                         break;
-                    case -1007:
+                    case MAKE_DIR_ERR:
                         message = "Make directory error";
                         break;
-                    case -1008:
+                    case RENAME_ERR:
                         message = "Rename error";
                         break;
-                    case -1009:
+                    case REMOVE_ERR:
                         message = "Remove error";
                         break;
-                    case -1010:
+                    case FILE_INFO_ERR:
                         message = "Get file info error";
                         break;
-                    case -1011:
+                    case SEEK_FILE_ERR:
                         message = "Seek file error";
                         break;
-                    case -1012:
+                    case COPY_ERR:
                         message = "Copy error";
                         break;
-                    case -1013:
+                    case ENCODING_ERR:
                         message = "Unsupported Encoding";
                         break;
-                    case -1014:
+                    case FLUSH_FILE_ERR:
                         message = "Flush file error";
                         break;
-                    case -6501:
+                    case FIO_HANDLE_ERR:
                         message = "Invalid pointer-handle reference";
                         break;
-                    case -6512:
+                    case FIO_ACCESS_ERR:
                         message = "FIO Access denied";
                         break;
-                    case -2:
+                    case FILE_EXISTS_ERR:
                         message = "No such file or directory";
                         break;
                     default:
@@ -2208,11 +2208,11 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
                 try {
                     fio.rename(correct_path(o), correct_path(n), p_chk.booleanValue());
                 } catch (AccessDeniedException e) {
-                    i = -6512;
+                    i = FIO_ACCESS_ERR;
                 } catch (IOException e) {
-                    i = -1008;
+                    i = RENAME_ERR;
                 } catch (FileNotFoundException e) {
-                    i = -2;
+                    i = ENOENT.intValue();
                 } catch (InvalidOperationException e) {
                     // InvalidOperationException makes fmove return a null Number rather than a
                     // negative code, so callers comparing the result with lt(0) see no error.
@@ -2232,16 +2232,16 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
                     // A source whose attribute string starts with "d" is a directory; renaming it
                     // is refused and reported as -6512, the same code as an access denial.
                     if (attrs.substr(1, 1).eq("d").booleanValue()) {
-                        i = -6512;
+                        i = FIO_ACCESS_ERR;
                     } else {
                         try {
                             fio.rename(correct_path(o), correct_path(n), p_chk.booleanValue());
                         } catch (AccessDeniedException e) {
-                            i = -6512;
+                            i = FIO_ACCESS_ERR;
                         } catch (IOException e) {
-                            i = -1008;
+                            i = RENAME_ERR;
                         } catch (FileNotFoundException e) {
-                            i = -2;
+                            i = ENOENT.intValue();
                         } catch (InvalidOperationException e) {
                             i = null;
                         }
@@ -2305,15 +2305,15 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
 			// is first checked with f_info so that directories are refused.
 			if (fio_mkdir) {
 				try {
-					i = fio.remove(correct_path(n), p_chk.booleanValue()) ? 0 : -1009;
+					i = fio.remove(correct_path(n), p_chk.booleanValue()) ? 0 : REMOVE_ERR;
 				} catch (AccessDeniedException e) {
-					i = -6512;
+					i = FIO_ACCESS_ERR;
 				} catch (IOException e) {
-					i = -1009;
+					i = REMOVE_ERR;
 				} catch (FileNotFoundException e) {
-					i = -2;
+					i = ENOENT.intValue();
 				} catch (InvalidOperationException e) {
-					i = -39;
+					i = DIR_NOT_EMPTY_ERR;
 				}
 			} else {
 				Varchar2 attrs, uowner, gowner, mdate, fsize;
@@ -2330,18 +2330,18 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
 				if (i != null && i.equals(0)) {
 					// directories are not removed here
 					if ((attrs.substr(1, 1).eq("d")).booleanValue()) {
-						i = -6512;
+						i = FIO_ACCESS_ERR;
 					} else {
 						try {
-							i = fio.remove(correct_path(n), p_chk.booleanValue()) ? 0 : -1009;
+							i = fio.remove(correct_path(n), p_chk.booleanValue()) ? 0 : REMOVE_ERR;
 						} catch (AccessDeniedException e) {
-							i = -6512;
+							i = FIO_ACCESS_ERR;
 						} catch (IOException e) {
-							i = -1009;
+							i = REMOVE_ERR;
 						} catch (FileNotFoundException e) {
-							i = -2;
+							i = ENOENT.intValue();
 						} catch (InvalidOperationException e) {
-							i = -39;
+							i = DIR_NOT_EMPTY_ERR;
 						}
 					}
 				}
@@ -2392,16 +2392,16 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
 			n = name_i.getValue();
 			if (fio_mkdir) {
 				try {
-					i = fio.makeDirectory(correct_path(n), p_chk.booleanValue()) ? 0 : -1007;
+					i = fio.makeDirectory(correct_path(n), p_chk.booleanValue()) ? 0 : MAKE_DIR_ERR;
 				} catch (AccessDeniedException e) {
-					i = -6512;
+					i = FIO_ACCESS_ERR;
 				} catch (IOException e) {
-					i = -1007;
+					i = MAKE_DIR_ERR;
 				}
 			} else {
 				// Without fio_mkdir directories can never be created, and the caller sees the
 				// access-denied code -6512.
-				i = -6512;
+				i = FIO_ACCESS_ERR;
 			}
 			return new Number(i.intValue());
 		} else {
@@ -2485,14 +2485,14 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
 					return new Number(0);
 				}
 			} catch (AccessDeniedException e) {
-				return new Number(-6512);
+				return new Number(FIO_ACCESS_ERR);
 			} catch (IOException e) {
-				return new Number(-1006);
+				return new Number(LIST_FILES_ERR);
 			} catch (FileNotFoundException e) {
-				return new Number(-2);
+				return new Number(ENOENT.intValue());
 			} catch (InvalidOperationException e) {
 				// For flist an invalid operation maps to -20, unlike -39 in fdelete.
-				return new Number(-20);
+				return new Number(NOT_DIR_ERR);
 			}
 			
 		} else {
@@ -2824,13 +2824,13 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
             ffio.put(i, fi);
             return new Number(i);
         } catch (AccessDeniedException e) {
-            return new Number(-6512);
+            return new Number(FIO_ACCESS_ERR);
         } catch (FileNotFoundException e) {
-            return new Number(-2);
+            return new Number(ENOENT.intValue());
         } catch (InvalidOperationException e) {
             return new Number(EINVAL.intValue());
         } catch (IOException e) {
-            return new Number(-1002);
+            return new Number(OPEN_FILE_ERR);
         }
     }
 
@@ -2870,9 +2870,9 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
             file.assign(Null.toNumber());
             return new Number(0);
         } catch (InvalidFileHandleException e) {
-            return new Number(-9);
+            return new Number(INVALID_HANDLE_ERR);
         } catch (IOException e) {
-            return new Number(-1003);
+            return new Number(CLOSE_FILE_ERR);
         }
     }
 
@@ -2936,9 +2936,9 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
         try {
             fio.flush(h);
         } catch (InvalidFileHandleException e) {
-            return new Number(-9);
+            return new Number(INVALID_HANDLE_ERR);
         } catch (IOException e) {
-            return new Number(-1014);
+            return new Number(FLUSH_FILE_ERR);
         }
         return new Number(0);
     }
@@ -3009,9 +3009,9 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
             pos.assign(Long.valueOf(position));
             return new Number(0);
         } catch (InvalidFileHandleException e) {
-            return new Number(-9);
+            return new Number(INVALID_HANDLE_ERR);
         } catch (IOException e) {
-            return new Number(-1011);
+            return new Number(SEEK_FILE_ERR);
         }
     }
 
@@ -3075,11 +3075,11 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
             bf_o.assign(buf);
             return new Number(buf.length);
         } catch (InvalidFileHandleException e) {
-            return new Number(-9);
+            return new Number(INVALID_HANDLE_ERR);
         } catch (IOException e) {
-            return new Number(-1004);
+            return new Number(READ_FILE_ERR);
         } catch (InvalidOperationException e) {
-            return new Number(-1004);
+            return new Number(READ_FILE_ERR);
         }
     }
 
@@ -3112,9 +3112,9 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
                     // Reports the requested length, not a count confirmed by the file manager.
                     return new Number(lenght);
                 } catch (InvalidFileHandleException e) {
-                    return new Number(-9);
+                    return new Number(INVALID_HANDLE_ERR);
                 } catch (IOException e) {
-                    return new Number(-1005);
+                    return new Number(WRITE_FILE_ERR);
                 }
             } else
                 return new Number(0);
@@ -3199,9 +3199,9 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
                     // removal, so it can exceed the length of str.
                     return new Number(buf.length);
                 } catch (InvalidFileHandleException e) {
-                    return new Number(-9);
+                    return new Number(INVALID_HANDLE_ERR);
                 } catch (IOException e) {
-                    return new Number(-1004);
+                    return new Number(READ_FILE_ERR);
                 } catch (InvalidOperationException e) {
                     str.assign((String) null);
                     return new Number(0);
@@ -3366,9 +3366,9 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
         try {
             fio.write(file.getIntValue(), buf, buf.length);
         } catch (InvalidFileHandleException e) {
-            return new Number(-9);
+            return new Number(INVALID_HANDLE_ERR);
         } catch (IOException e) {
-            return new Number(-1005);
+            return new Number(WRITE_FILE_ERR);
         }
         // The full buffer length is reported, since fio.write is asked to write all of it.
         return new Number(buf.length);
@@ -3495,11 +3495,11 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
                 } catch (AccessDeniedException e) {
                     // Error codes: -6512 access denied or source is a directory, -1012 I/O error,
                     // -2 source not found; 0 means success.
-                    i = -6512;
+                    i = FIO_ACCESS_ERR;
                 } catch (IOException e) {
-                    i = -1012;
+                    i = COPY_ERR;
                 } catch (FileNotFoundException e) {
-                    i = -2;
+                    i = ENOENT.intValue();
                 }
             } else {
                 Varchar2 attrs = Null.toVarchar2();
@@ -3516,16 +3516,16 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
                 if (i != null && i.equals(0)) {
                     // The first character of attrs is 'd' for a directory, as built by f_info.
                     if (attrs.substr(1, 1).eq("d").booleanValue()) {
-                        i = -6512;
+                        i = FIO_ACCESS_ERR;
                     } else {
                         try {
                             size = fio.copy(correct_path(o), correct_path(n), p_write.booleanValue(), p_chk.booleanValue());
                         } catch (AccessDeniedException e) {
-                            i = -6512;
+                            i = FIO_ACCESS_ERR;
                         } catch (IOException e) {
-                            i = -1012;
+                            i = COPY_ERR;
                         } catch (FileNotFoundException e) {
-                            i = -2;
+                            i = ENOENT.intValue();
                         }
                     }
                 }
@@ -3631,15 +3631,15 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
                         // value is platform-dependent.
                         fsize.assign(Long.valueOf(f.length()));
                     } else {
-                        i = -2;
+                        i = ENOENT.intValue();
                     }
                 } else {
-                    i = -1010;
+                    i = FILE_INFO_ERR;
                 }
             } catch (AccessDeniedException e) {
-                i = -6512;
+                i = FIO_ACCESS_ERR;
             } catch (IOException e) {
-                i = -1002;
+                i = OPEN_FILE_ERR;
             }
             return new Number(i);
         }
@@ -3746,11 +3746,11 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
             // accept only handles found in this map.
             fdir.put(i, fi);
         } catch (AccessDeniedException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-6512);
+            return new ru.fentetec.platform.core.runtime.type.Number(FIO_ACCESS_ERR);
         } catch (FileNotFoundException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-2);
+            return new ru.fentetec.platform.core.runtime.type.Number(ENOENT.intValue());
         } catch (IOException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-1002);
+            return new ru.fentetec.platform.core.runtime.type.Number(OPEN_FILE_ERR);
         }
         return new ru.fentetec.platform.core.runtime.type.Number(i);
     }
@@ -3800,9 +3800,9 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
             // successful close.
             dir.assign(Null.toNumber());
         } catch (InvalidFileHandleException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-9);
+            return new ru.fentetec.platform.core.runtime.type.Number(INVALID_HANDLE_ERR);
         } catch (IOException e) {
-            return new ru.fentetec.platform.core.runtime.type.Number(-1003);
+            return new ru.fentetec.platform.core.runtime.type.Number(CLOSE_FILE_ERR);
         }
         return new ru.fentetec.platform.core.runtime.type.Number(0);
     }
