@@ -1327,9 +1327,9 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
             // recursively, so the total is the sum of both parts.
             if (buf_written.lt(len).booleanValue()) {
                 len = buf_written.getIntValue();
-                if (p_expand.booleanValue() && last_buf_size < 1000000) {
+                if (p_expand.booleanValue() && last_buf_size < BUFFER_LIMIT_SIZE) {
                     // grow the buffer by at most 32768 and write the rest of the text
-                    long i = 1000000 - last_buf_size;
+                    long i = BUFFER_LIMIT_SIZE - last_buf_size;
                     i = (i > 0 && i < 32768) ? i : 32768;
                     enable_buf(new ru.fentetec.platform.core.runtime.type.Number(last_buf_size + i), ru.fentetec.platform.core.runtime.type.Boolean.FALSE);
                     len += put_buf(p_text.substr(new ru.fentetec.platform.core.runtime.type.Number(len + 1)), p_nl, ru.fentetec.platform.core.runtime.type.Boolean.TRUE).getIntValue();
@@ -1364,7 +1364,7 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
         // Texts of up to 4000 characters go out as one call. put_line is used when a newline is
         // wanted, new_line when a newline is wanted but the text is empty, and put when no newline
         // is wanted. Nothing is written when no newline is wanted and the text is empty.
-        if (len <= 4000) {
+        if (len <= BUFFER_LINE_SIZE) {
             if (p_nl.booleanValue()) {
                 if (len > 0) {
                     Context.getPackage(OutputPackage.class).put_line(p_text);
@@ -1394,9 +1394,9 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
                 // Take a fixed 4000-character chunk when no LF remains, or when the next LF is
                 // more than 4000 characters ahead. Otherwise the line runs up to the LF, without
                 // it.
-                if (pos1.eq(0).or(pos1.gt(pos0.add(4000))).booleanValue()) {
-                    len1.assign(4000);
-                    pos1.assign(pos0.add(4000).subtract(1));
+                if (pos1.eq(0).or(pos1.gt(pos0.add(BUFFER_LINE_SIZE))).booleanValue()) {
+                    len1.assign(BUFFER_LINE_SIZE);
+                    pos1.assign(pos0.add(BUFFER_LINE_SIZE).subtract(1));
                     // A separator is needed only if text remains after this chunk. A chunk that
                     // reaches the end of the text is written as a plain line.
                     b_add_sep = pos1.lt(len).booleanValue();
@@ -1488,7 +1488,7 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
             // A 4000-character line ending in LSEP is a piece of a split long line. The separator
             // is removed and the next line is joined on without an LF, which rebuilds the text
             // written by write_buf. rtrim strips every trailing char 127, not just one LSEP.
-            if (buf_text.length().eq(4000).booleanValue() &&
+            if (buf_text.length().eq(BUFFER_LINE_SIZE).booleanValue() &&
                     buf_text.substr(-LSEP.length()).eq(LSEP).booleanValue()) {
                 v_res_text = buf_text.rtrim(new Varchar2(LSEP));
             } else {
@@ -1499,7 +1499,7 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
         // get_line_buf returns 0 while lines remain. It returns non-zero at the end or when
         // get_line raises, which ends the loop.
         while (get_line_buf(buf_text).eq(0).booleanValue()) {
-            if (buf_text.length().eq(4000).booleanValue() &&
+            if (buf_text.length().eq(BUFFER_LINE_SIZE).booleanValue() &&
                     buf_text.substr(-LSEP.length()).eq(LSEP).booleanValue()) {
                 v_add_text = buf_text.rtrim(LSEP);
             } else {
@@ -1556,10 +1556,10 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
         if (v_size <= 0) {
             v_size = stdio_buf_size;
         }
-        if (v_size > 1000000) {
+        if (v_size > BUFFER_LIMIT_SIZE) {
             Context.getPackage(OutputPackage.class).enable(Null.toNumber());
         } else {
-            v_size = 1000000 < v_size ? 1000000 : v_size;
+            v_size = BUFFER_LIMIT_SIZE < v_size ? BUFFER_LIMIT_SIZE : v_size;
             Context.getPackage(OutputPackage.class).enable(new ru.fentetec.platform.core.runtime.type.Number(v_size));
         }
         last_buf_size = v_size;
@@ -4754,19 +4754,19 @@ public final class stdio extends ru.fentetec.platform.core.packages.stdio {
      * also unknown the charset is ISO8859_5.
      */
     private String get_str(int typ) {
-        if (typ == 1) {
+        if (typ == DOSTEXT_INT) {
             return "Cp866";
-        } else if (typ == 2) {
+        } else if (typ == UNXTEXT_INT) {
             return "ISO8859_5";
-        } else if (typ == 3) {
+        } else if (typ == WINTEXT_INT) {
             return "Cp1251";
-        } else if (typ == 4) {
+        } else if (typ == KOITEXT_INT) {
             return "KOI8_R";
-        } else if (def_text == 1) {
+        } else if (def_text == DOSTEXT_INT) {
             return "Cp866";
-        } else if (def_text == 3) {
+        } else if (def_text == WINTEXT_INT) {
             return "Cp1251";
-        } else if (def_text == 4) {
+        } else if (def_text == KOITEXT_INT) {
             return "KOI8_R";
         } else {
             return "ISO8859_5";
