@@ -944,7 +944,7 @@ public class class_utils extends ru.fentetec.platform.core.packages.class_utils 
 			try {
 				// Error code 100 (no row) means the column does not exist, so false is returned.
 				// Other errors propagate.
-				if (_e.equalsTo(100)) {
+				if (_e.equalsTo(CoreRuntimeException.NO_DATA_FOUND)) {
 					return Boolean.FALSE;
 				}
 				throw _e;
@@ -1869,7 +1869,7 @@ public class class_utils extends ru.fentetec.platform.core.packages.class_utils 
 			Context.pushException(_e);
 			try {
 				// An unknown id (no row) returns null and adds nothing. Other errors are rethrown.
-				if (!_e.equalsTo(100)) {
+				if (!_e.equalsTo(CoreRuntimeException.NO_DATA_FOUND)) {
 					throw _e;
 				}
 				return Null.toNumber();
@@ -2209,7 +2209,7 @@ public class class_utils extends ru.fentetec.platform.core.packages.class_utils 
 			Context.pushException(_e);
 			try {
 				// the list got too long: return what fits and remember where to continue
-				if (!_e.equalsTo(-6502)) {
+				if (!_e.equalsTo(CoreRuntimeException.VALUE_ERROR)) {
 					throw _e;
 				}
 				p_idx.assign(idx);
@@ -2389,7 +2389,7 @@ public class class_utils extends ru.fentetec.platform.core.packages.class_utils 
 				} catch (CoreRuntimeException _e) {
 					Context.pushException(_e);
 					try {
-						if (!_e.equalsTo(-6502)) {
+						if (!_e.equalsTo(CoreRuntimeException.VALUE_ERROR)) {
 							throw _e;
 						}
 					} finally {
@@ -2454,7 +2454,7 @@ public class class_utils extends ru.fentetec.platform.core.packages.class_utils 
 			try {
 				// The accumulated text overflowed. The partial list is returned with a
 				// too-many-errors note.
-				if (!_e.equalsTo(-6502)) {
+				if (!_e.equalsTo(CoreRuntimeException.VALUE_ERROR)) {
 					throw _e;
 				}
 				return v_str.concat(Context.getPackage(message.class).gettext(new Varchar2("EXEC"), new Varchar2("TOO_MANY_ERRORS"), null, null, null, null, null, null, null, null, null));

@@ -1347,7 +1347,7 @@ public class dbf extends Package {
             // An error with code 100 from a lookup is turned into invalid_operation, and any other
             // error is rethrown unchanged. The pushed exception is popped in finally either way.
             try {
-                if (e.equalsTo(100)) throw new invalid_operation();
+                if (e.equalsTo(CoreRuntimeException.NO_DATA_FOUND)) throw new invalid_operation();
                 else throw e;
             } finally {
                 Context.popException(e);
@@ -1528,7 +1528,7 @@ public class dbf extends Package {
 			try {
 				// -6502 is the numeric or value error raised by the conversions. It is reported as
 				// a bad field value, and handle_error decides from raising whether to raise.
-				if (_e.equalsTo(-6502)) {
+				if (_e.equalsTo(CoreRuntimeException.VALUE_ERROR)) {
 					handle_error(err_bad_field_value, raising, null, null, null, null, null, null, null, null, null);
 				}
 				else {

@@ -2232,7 +2232,7 @@ public final class rtl extends ru.fentetec.platform.core.packages.rtl {
             ctx.STATE_NAME.assign(state.getName());
         } else {
             // No such state in the class: raise NO_STATE_INFO with code 100.
-            CoreRuntimeException e = new CoreRuntimeException(100);
+            CoreRuntimeException e = new CoreRuntimeException(CoreRuntimeException.NO_DATA_FOUND);
             Context.pushException(e);
             try {
                 Packages.message().error(ru.fentetec.platform.core.packages.constant.exec_error, new Varchar2("NO_STATE_INFO"), obj.getStateId(), obj.getObjId(), obj.getClassId(), null, null, null, null, null,
@@ -2701,7 +2701,7 @@ public final class rtl extends ru.fentetec.platform.core.packages.rtl {
 			}
 			// Error code 100 and TOO_MANY_ROWS are turned into the package's no_data_found and
 			// too_many_rows. The cursor is closed first whenever it is still open.
-			if (e.getErrorCode() == 100) {
+			if (e.getErrorCode() == CoreRuntimeException.NO_DATA_FOUND) {
 				throw new ru.fentetec.platform.core.packages.rtl.no_data_found();
 			} else if (e.getErrorCode() == CoreRuntimeException.TOO_MANY_ROWS) {
 				throw new ru.fentetec.platform.core.packages.rtl.too_many_rows();
@@ -4305,7 +4305,7 @@ public final class rtl extends ru.fentetec.platform.core.packages.rtl {
           try
           {
             // anything but "no data found" is rethrown
-            if (!_e.equalsTo(100))
+            if (!_e.equalsTo(CoreRuntimeException.NO_DATA_FOUND))
             {
               throw _e;
             }

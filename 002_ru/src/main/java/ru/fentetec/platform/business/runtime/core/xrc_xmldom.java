@@ -2348,7 +2348,7 @@ public class xrc_xmldom extends ru.fentetec.platform.core.runtime.type.Package {
         // A Document with no first child has nothing to serialise, and that case is reported as
         // -21560 before the backend is called.
         if (((Document) doc.ID.getValue()).getFirstChild() == null)
-            throw new CoreRuntimeException(-21560);
+            throw new CoreRuntimeException(CoreRuntimeException.INVALID_ARGVAL);
         // The backend reports failure through err. A null err means success, and any text is
         // turned into file_err.
         xmldom().writetofile(doc.ID, filename, Null.toVarchar2(), err);

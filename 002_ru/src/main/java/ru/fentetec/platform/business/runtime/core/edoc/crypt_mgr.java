@@ -313,7 +313,7 @@ public class crypt_mgr extends ru.fentetec.platform.core.runtime.type.Package {
             try {
                 // Code 100 is the no-data condition from fetchExactlyOne. Any other error,
                 // including too many rows, propagates.
-                if (e.equalsTo(100)) {
+                if (e.equalsTo(CoreRuntimeException.NO_DATA_FOUND)) {
                     return Null.toVarchar2();
                 }
                 throw e;
@@ -793,7 +793,7 @@ public class crypt_mgr extends ru.fentetec.platform.core.runtime.type.Package {
         } catch (CoreRuntimeException e) {
             Context.pushException(e);
             try {
-                if (e.equalsTo(100)) {
+                if (e.equalsTo(CoreRuntimeException.NO_DATA_FOUND)) {
                     as_key_id.assign(Null.toRaw());
                 } else
                     throw e;

@@ -660,7 +660,7 @@ public final class edoc_mgr extends Package {
             Context.pushException(ex);
             try {
                 // 100 - запись не найдена
-                if (!ex.equalsTo(100)) {
+                if (!ex.equalsTo(CoreRuntimeException.NO_DATA_FOUND)) {
                     throw ex;
                 }
                 Packages.edoc_logger().ws(loglevel.proc, new Varchar2("[EDOC.NOT_ENOUGH_SIGNS] Не могу получить короткое имя операции просмотра"));
@@ -983,7 +983,7 @@ public final class edoc_mgr extends Package {
       Context.pushException(_e);
       try{
         // 100: no data found
-        if (_e.equalsTo(100)){
+        if (_e.equalsTo(CoreRuntimeException.NO_DATA_FOUND)){
           Packages.edoc_logger(
           ).ws(loglevel.info, new Varchar2("[EDOC.CHECK_START] Исходное состояние не контролируется"
           ));
@@ -1064,7 +1064,7 @@ public final class edoc_mgr extends Package {
       Context.pushException(_e);
       try{
         // 100: no data found
-        if (_e.equalsTo(100)){
+        if (_e.equalsTo(CoreRuntimeException.NO_DATA_FOUND)){
           Packages.edoc_logger(
           ).ws(loglevel.info, new Varchar2("[EDOC.CHECK_START] Конечное состояние не контролируется"
           ));
@@ -2095,7 +2095,7 @@ public final class edoc_mgr extends Package {
 							Context.pushException(ex);
 							try {
 								// 100: нет данных
-								if (!ex.equalsTo(100)) {
+								if (!ex.equalsTo(CoreRuntimeException.NO_DATA_FOUND)) {
 									throw ex;
 								}
 								Packages.message().error(new Varchar2("EDOC"), reason.meth_not_in_job, p_class_id, p_short_name, null, null, null, null, null, null, null);
@@ -2138,7 +2138,7 @@ public final class edoc_mgr extends Package {
 					Context.pushException(ex);
 					try {
 						// 100: нет данных
-						if (!ex.equalsTo(100)) {
+						if (!ex.equalsTo(CoreRuntimeException.NO_DATA_FOUND)) {
 							throw ex;
 						}
 						Packages.message().error(new Varchar2("EDOC"), reason.meth_not_found, p_class_id, p_short_name, null, null, null, null, null, null, null);

@@ -307,7 +307,7 @@ public class edoc_utils extends ru.fentetec.platform.core.runtime.type.Package {
                         // Code 100 is the no-data case: the method is not declared in this job. It
                         // is reported through message().error with reason METH_NOT_IN_JOB; if that
                         // call returns, execution falls through to FALSE.
-                        if( e.equalsTo( 100 ) )
+                        if( e.equalsTo( CoreRuntimeException.NO_DATA_FOUND ) )
                         {
                             //Вызываем метод, который не объявлен в задании по расписанию
                             Packages.message( ).error(
