@@ -854,7 +854,7 @@ public final class edoc_mgr extends Package {
             try {
                 // Only -20401 and -20403 are handled here; any other error code from the
                 // verification is rethrown unchanged after the exception context is restored.
-                if (ex.equalsTo(-20401)) {
+                if (ex.equalsTo(edoc_utils.SIGNS_ERROR_NUMBER_INT)) {
                     // -20401 marks an invalid signature. If the final state allows failed
                     // signatures, the reason is logged and the method returns normally; otherwise
                     // it becomes a signs error.
@@ -868,7 +868,7 @@ public final class edoc_mgr extends Package {
                         signs_error(p_class_id, p_edt_id, p_obj_id.toNumber(),
                                 null, get_message.get_message(Context.SQLERRM()), Boolean.TRUE);
                     }
-                } else if (ex.equalsTo(-20403)) {
+                } else if (ex.equalsTo(edoc_utils.PROVIDER_ERROR_NUMBER_INT)) {
                     // -20403 is reported as a provider error rather than a signature error.
                     provider_error(p_class_id, p_edt_id, p_obj_id.toNumber(),
                             get_message.get_message(Context.SQLERRM()), Boolean.TRUE);
@@ -1905,7 +1905,7 @@ public final class edoc_mgr extends Package {
                 // Only codes -20401 and -20403 are treated as a verification result: their number
                 // goes into p_code and the event is logged, and the method then returns normally.
                 // Any other error from verification propagates to the caller.
-                if (!_e.equalsTo(-20401) && !_e.equalsTo(-20403)) {
+                if (!_e.equalsTo(edoc_utils.SIGNS_ERROR_NUMBER_INT) && !_e.equalsTo(edoc_utils.PROVIDER_ERROR_NUMBER_INT)) {
                     throw _e;
                 }
 
@@ -2386,10 +2386,10 @@ public final class edoc_mgr extends Package {
             try {
                 // Code -20401 is reported through signs_error and -20403 through provider_error;
                 // any other error propagates unchanged.
-                if (e.equalsTo(-20401)) {
+                if (e.equalsTo(edoc_utils.SIGNS_ERROR_NUMBER_INT)) {
                     signs_error(p_class_id, p_edt_id, p_obj_id, null,
                         get_message.get_message(Context.SQLERRM()), Boolean.TRUE);
-                } else if (e.equalsTo(-20403)) {
+                } else if (e.equalsTo(edoc_utils.PROVIDER_ERROR_NUMBER_INT)) {
                     provider_error(p_class_id, p_edt_id, p_obj_id,
                         get_message.get_message(Context.SQLERRM()), Boolean.TRUE);
                 } else throw e;
@@ -2576,7 +2576,7 @@ public final class edoc_mgr extends Package {
                         // Verification errors -20401 and -20403 are turned into a result code
                         // instead of stopping the loop; other errors leave the method, and the
                         // finally blocks close both cursors.
-                        if (e.equalsTo(-20401) || e.equalsTo(-20403)) {
+                        if (e.equalsTo(edoc_utils.SIGNS_ERROR_NUMBER_INT) || e.equalsTo(edoc_utils.PROVIDER_ERROR_NUMBER_INT)) {
                             res.assign(Packages.edoc_utils().extract_err_num(
                                 Context.SQLERRM()));
                             if (res.lt(0).booleanValue()) {
@@ -2690,14 +2690,14 @@ public final class edoc_mgr extends Package {
 				
 				// Only codes -20401 and -20403 are turned into edoc error messages. Any other
 				// exception is rethrown unchanged.
-				if (_e.equalsTo(-20401))
+				if (_e.equalsTo(edoc_utils.SIGNS_ERROR_NUMBER_INT))
 				{
 					//считаем все ошибки провайдера, которые не возможно четко классифицировать, ошибками файла
 					files_error(null, null, null, null, get_message.get_message (	Context.SQLERRM() //Формируем стандартное сообщение
 													)
 						); 	
 				}
-				else if (_e.equalsTo(-20403))
+				else if (_e.equalsTo(edoc_utils.PROVIDER_ERROR_NUMBER_INT))
 				{
 					//логируем в системный журнал ошибки пакета, если требуется.
 					provider_error(null, null, null, get_message.get_message(Context.SQLERRM()), Boolean.TRUE);
@@ -2756,14 +2756,14 @@ public final class edoc_mgr extends Package {
 			Context.pushException(_e);
 			try
 			{
-				if (_e.equalsTo(-20401))
+				if (_e.equalsTo(edoc_utils.SIGNS_ERROR_NUMBER_INT))
 				{
 					//считаем все ошибки провайдера, которые не возможно четко классифицировать, ошибками файла
 					files_error(null, null, null, null, get_message.get_message (	Context.SQLERRM() //Формируем стандартное сообщение
 													)
 						); 
 				}
-				else if (_e.equalsTo(-20403))
+				else if (_e.equalsTo(edoc_utils.PROVIDER_ERROR_NUMBER_INT))
 				{
 					//логируем в системный журнал ошибки пакета, если требуется.
 					provider_error(null, null, null, get_message.get_message(Context.SQLERRM()), Boolean.TRUE);
@@ -2926,14 +2926,14 @@ public final class edoc_mgr extends Package {
 				Context.pushException(_e);
 				try
 				{
-					if (_e.equalsTo(-20401))
+					if (_e.equalsTo(edoc_utils.SIGNS_ERROR_NUMBER_INT))
 					{
 						//считаем все ошибки провайдера, которые не возможно четко классифицировать, ошибками файла
 						files_error(null, null, null, null, get_message.get_message (	Context.SQLERRM() //Формируем стандартное сообщение
 														)
 							); 
 					}
-					else if (_e.equalsTo(-20403))
+					else if (_e.equalsTo(edoc_utils.PROVIDER_ERROR_NUMBER_INT))
 					{
 						//логируем в системный журнал ошибки пакета, если требуется.
 						provider_error(null, null, null, get_message.get_message(Context.SQLERRM()), Boolean.TRUE);
@@ -3187,7 +3187,7 @@ public final class edoc_mgr extends Package {
 			Context.pushException(_e);
 			try {
 				// Ошибки крипто-операций возвращаются кодом, остальные пробрасываются
-				if (!_e.equalsTo(-20401) && !_e.equalsTo(-20403)) {
+				if (!_e.equalsTo(edoc_utils.SIGNS_ERROR_NUMBER_INT) && !_e.equalsTo(edoc_utils.PROVIDER_ERROR_NUMBER_INT)) {
 					throw _e;
 				}
 				// The numeric code is parsed out of the current error text, which is why the
@@ -3271,7 +3271,7 @@ public final class edoc_mgr extends Package {
 			try {
 				// Same rule as signing: only the two crypto error codes are reported through the
 				// return value and the log.
-				if (!_e.equalsTo(-20401) && !_e.equalsTo(-20403)) {
+				if (!_e.equalsTo(edoc_utils.SIGNS_ERROR_NUMBER_INT) && !_e.equalsTo(edoc_utils.PROVIDER_ERROR_NUMBER_INT)) {
 					throw _e;
 				}
 				ru.fentetec.platform.core.runtime.type.Number res = new ru.fentetec.platform.core.runtime.type.Number();
