@@ -64,8 +64,7 @@ public class rtlobj extends Package {
         // The log entry is written before the lookup, so every numeric-id lookup is logged whether
         // or not the class is found.
         rtl.writelog(new Varchar2("D"), utils.call_stack(), Null.toNumber(), new Varchar2("C2.WARNING.OBJECTS"));
-        MetaClass result = MetamodelDataAccess.getInstance().getInstanceMetaClass(instanceId);
-        return result;
+        return MetamodelDataAccess.getInstance().getInstanceMetaClass(instanceId);
     }
 
     public static void get_parent(Number p_collect, Varchar2 p_object, Varchar2 p_class) {

@@ -693,7 +693,6 @@ public final class valmgr extends ru.fentetec.platform.core.runtime.type.Package
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public static Object getObject(Varchar2 objId, Varchar2 classId, ArchiveCondition archiveCondition) {
-		Object res = null;
 		try {
 			InstanceRef<?, ?> r = (InstanceRef<?, ?>) storage_mgr.getDbClassRef(classId == null ? null : classId.getValue())
 					.newInstance();
@@ -703,8 +702,7 @@ public final class valmgr extends ru.fentetec.platform.core.runtime.type.Package
 				((Ref) r).setId(objId == null ? null : objId.toNumber());
 			}
 			r.setArchiveCondition(archiveCondition);
-			res = r.get$ExactInstance(true);
-			return res;
+			return r.get$ExactInstance(true);
 		} catch (CoreRuntimeException e) {
 			throw e;
 		} catch (Exception e) {

@@ -78,16 +78,14 @@ public class xmltype extends XmlType {
 	public static xmltype createxml(Blob xmlval, ru.fentetec.platform.core.runtime.type.Number csid) {
 		Blob xmlval_ = new Blob(xmlval);
 		ru.fentetec.platform.core.runtime.type.Number csid_ = new ru.fentetec.platform.core.runtime.type.Number(csid);
-		xmltype tmp = new xmltype(xmlval_, csid_);
-		return tmp;
+		return new xmltype(xmlval_, csid_);
 	}
 
 	public static xmltype createxml(Blob xmlval, ru.fentetec.platform.core.runtime.type.Number csid, Varchar2 schemaURL) {
 		final Varchar2 schemaURL_ = new Varchar2(schemaURL);
 		Blob xmlval_ = new Blob(xmlval);
 		ru.fentetec.platform.core.runtime.type.Number csid_ = new ru.fentetec.platform.core.runtime.type.Number(csid);
-		xmltype tmp = new xmltype(xmlval_, csid_, schemaURL_);
-		return tmp;
+		return new xmltype(xmlval_, csid_, schemaURL_);
 	}
 
 	public static xmltype createxml(Clob xmlval) {
@@ -657,8 +655,7 @@ public class xmltype extends XmlType {
 					throw new InvalidXpathExpressionEcxeption();
 				}
 			}
-			CustomNSResolver nsc = new CustomNSResolver(mapNS);
-			return nsc;
+			return new CustomNSResolver(mapNS);
 		}
 		return null;
 	}

@@ -297,9 +297,7 @@ public class xrc_xml extends Package
   
   public static final Varchar2 toUnicode(Varchar2 str)
   {
-    Varchar2 tmp;
-    tmp = new Varchar2(str);
-    return tmp;
+    return new Varchar2(str);
   }
 
 
