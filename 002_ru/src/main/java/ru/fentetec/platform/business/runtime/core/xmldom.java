@@ -407,7 +407,7 @@ public class xmldom extends xrc_xml
 		}
 		// The cast needs the Xerces implementation node, so a node built by another DOM
 		// implementation fails here.
-		ParentNode node = ((ParentNode) (Node) (nodeId.getValue()));
+		ParentNode node = ((ParentNode) nodeId.getValue());
 		NodeList childList = node.getChildNodes();
 		// удаление пустых текстовых узлов
 		removeWhitespaceNodes(node,childList);
@@ -451,7 +451,7 @@ public class xmldom extends xrc_xml
 			result.assign(Null.toVarchar2());
 			return;
 		}
-		tmp.assign(((Element) (Node) id.getValue()).getTagName());
+		tmp.assign(((Element) id.getValue()).getTagName());
 		if (tmp.isNull_booleanValue())
 		{
 			result.assign(Null.toVarchar2());
@@ -674,7 +674,7 @@ public class xmldom extends xrc_xml
 		}
 		try
 		{
-			commentId.assign(((Document) (Node) docId.getValue()).createComment(data.getValue()));
+			commentId.assign(((Document) docId.getValue()).createComment(data.getValue()));
 		}
 		catch (DOMException e)
 		{
@@ -695,7 +695,7 @@ public class xmldom extends xrc_xml
 		try
 		{
 			sectionId
-					.assign(((Document) (Node) docId.getValue()).createCDATASection(data.getValue()));
+					.assign(((Document) docId.getValue()).createCDATASection(data.getValue()));
 		}
 		catch (DOMException e)
 		{
