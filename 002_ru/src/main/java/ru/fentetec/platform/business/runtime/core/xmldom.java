@@ -713,7 +713,7 @@ public class xmldom extends xrc_xml
 		if (parentId.isNull().booleanValue() || childId.isNull().booleanValue())
 		{
 			// 11 is the error code used throughout for a null or missing node handle.
-			err.assign(11);
+			err.assign(DOM_INVALID_STATE_ERR);
 			resultId.assign(null);
 			return;
 		}
@@ -740,7 +740,7 @@ public class xmldom extends xrc_xml
 			}
 			else
 			{
-				err.assign(11);
+				err.assign(DOM_INVALID_STATE_ERR);
 				resultId.assign(null);
 			}
 		}
@@ -775,7 +775,7 @@ public class xmldom extends xrc_xml
 	{
 		if (documentId.isNull().booleanValue() || newChildId.isNull().booleanValue() || oldChildId.isNull().booleanValue())
 		{
-			err.assign(11);
+			err.assign(DOM_INVALID_STATE_ERR);
 			throw new CoreRuntimeException(-31020);
 		}
 		else
@@ -798,7 +798,7 @@ public class xmldom extends xrc_xml
 				}
 				else
 				{
-					err.assign(11);
+					err.assign(DOM_INVALID_STATE_ERR);
 					replacedChildId.assign(null);
 				}
 			}
@@ -819,7 +819,7 @@ public class xmldom extends xrc_xml
 	{
 		if (documentId.isNull().booleanValue() || oldChildId.isNull().booleanValue())
 		{
-			err.assign(11);
+			err.assign(DOM_INVALID_STATE_ERR);
 			removedChildId.assign(null);
 		}
 		else
@@ -834,7 +834,7 @@ public class xmldom extends xrc_xml
 				}
 				else
 				{
-					err.assign(11);
+					err.assign(DOM_INVALID_STATE_ERR);
 					removedChildId.assign(null);
 				}
 			}
@@ -855,7 +855,7 @@ public class xmldom extends xrc_xml
 	{
 		if (docId.isNull().booleanValue() || nodeId.isNull().booleanValue())
 		{
-			err.assign(11);
+			err.assign(DOM_INVALID_STATE_ERR);
 		}
 		else
 		{
@@ -868,7 +868,7 @@ public class xmldom extends xrc_xml
 				}
 				else
 				{
-					err.assign(11);
+					err.assign(DOM_INVALID_STATE_ERR);
 					resultId.assign(null);
 				}
 			}

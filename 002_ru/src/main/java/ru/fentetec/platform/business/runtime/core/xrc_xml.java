@@ -1110,7 +1110,7 @@ public class xrc_xml extends Package
       {
 	  // 11 matches DOM_INVALID_STATE_ERR and is used across these methods for a null handle or a
 	  // null result.
-	  err.assign(11);
+	  err.assign(DOM_INVALID_STATE_ERR);
 	  return;
       }
 
@@ -1223,7 +1223,7 @@ public class xrc_xml extends Package
   {
       if((id.isNull()).booleanValue() || id2.isNull().booleanValue())
       {
-	  err.assign(11);
+	  err.assign(DOM_INVALID_STATE_ERR);
 	  id3.assign(null);
 	  return;
       }
@@ -1237,7 +1237,7 @@ public class xrc_xml extends Package
 	    err.assign(DOM_SUCCESS);
       else
         {
-          err.assign(11);
+          err.assign(DOM_INVALID_STATE_ERR);
           id3.assign(null);
         }
       }
@@ -1256,7 +1256,7 @@ public class xrc_xml extends Package
   {
       if((id.isNull()).booleanValue() || id2.isNull().booleanValue() || id3.isNull().booleanValue())
       {
-          err.assign(11);
+          err.assign(DOM_INVALID_STATE_ERR);
           id4.assign(null);
           return;
       }
@@ -1269,7 +1269,7 @@ public class xrc_xml extends Package
           err.assign(DOM_SUCCESS);
         else
           {
-            err.assign(11);
+            err.assign(DOM_INVALID_STATE_ERR);
             id4.assign(null);
           }
       }
@@ -1289,7 +1289,7 @@ public class xrc_xml extends Package
   {
       if((id.isNull()).booleanValue() || id2.isNull().booleanValue())
       {
-          err.assign(11);
+          err.assign(DOM_INVALID_STATE_ERR);
           id3.assign(null);
           return;
       }
@@ -1302,7 +1302,7 @@ public class xrc_xml extends Package
           err.assign(DOM_SUCCESS);
         else
           {
-            err.assign(11);
+            err.assign(DOM_INVALID_STATE_ERR);
             id3.assign(null);
           }
       }
