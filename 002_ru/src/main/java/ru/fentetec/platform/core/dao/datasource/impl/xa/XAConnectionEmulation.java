@@ -61,7 +61,7 @@ public class XAConnectionEmulation implements XAConnection {
 		public int prepare(Xid xid) throws XAException {
 			// Always reports XA_OK (zero), so two-phase commit treats every emulated resource as
 			// ready to commit.
-			return 0;
+			return XA_OK;
 		}
 
 		@Override
