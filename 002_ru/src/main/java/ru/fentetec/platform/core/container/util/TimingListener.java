@@ -96,10 +96,10 @@ public class TimingListener {
                     connCount++;
                     totalConnTime += connTime;
                     if (connTime > maxConnTime) {
-                        maxConnTime = (long) connTime;
+                        maxConnTime = connTime;
                     }
                     if (minConnTime == 0 || minConnTime > connTime) {
-                        minConnTime = (long) connTime;
+                        minConnTime = connTime;
                     }
                 }
                 synchronized (unknownConnectionTimes) {
@@ -127,10 +127,10 @@ public class TimingListener {
                     connCount++;
                     totalConnTime += connTime;
                     if (connTime > maxConnTime) {
-                        maxConnTime = (long) connTime;
+                        maxConnTime = connTime;
                     }
                     if (minConnTime == 0 || minConnTime > connTime) {
-                        minConnTime = (long) connTime;
+                        minConnTime = connTime;
                     }
                 }
                 Long[] timingsArr = null;
