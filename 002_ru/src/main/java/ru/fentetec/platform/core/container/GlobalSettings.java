@@ -143,7 +143,7 @@ public class GlobalSettings {
 	private boolean enableJMSTransaction = false;
 	private boolean enableUserGroupSynchronization = false;
 	private boolean enableUserGroupsTransferToModel = false;
-	private boolean disableСolumnСontrol = false;
+	private boolean disableColumnControl = false;
 	private boolean enableAppCompatibilityCheck = false;
 	private boolean enableServletHttpSessionTimeout = false;
 	private boolean enableJavaXmltypeTransform = false;
@@ -319,7 +319,7 @@ public class GlobalSettings {
 
 		enableJavaCalendarCheckDate = isContainerSettingEnabled("enable-java-calendar-check-date");
 		enableJMSTransaction = isContainerSettingEnabled("enable-jms-transaction");
-		disableСolumnСontrol = isContainerSettingEnabled("disable-column-control");
+		disableColumnControl = isContainerSettingEnabled("disable-column-control");
 		enableAppCompatibilityCheck = isContainerSettingEnabled("enable-app-compatibility-check");
 		enableServletHttpSessionTimeout = isContainerSettingEnabled("enable-servlet-http-session-timeout");
 		enableJavaXmltypeTransform = isContainerSettingEnabled("enable-java-xmltype-transform");
@@ -595,7 +595,7 @@ public class GlobalSettings {
 
 	@Deprecated
 	public boolean isDisableСolumnСontrol() {
-		return disableСolumnСontrol;
+		return disableColumnControl;
 	}
 
 	public boolean isEnableAppCompatibilityCheck() {
