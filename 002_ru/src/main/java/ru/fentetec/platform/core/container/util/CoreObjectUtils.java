@@ -70,8 +70,7 @@ public class CoreObjectUtils {
     }
 
     public static String toString(CoreObject coreObject) {
-        @SuppressWarnings("unchecked")
-        Class<? extends CoreObject> coreObjectClass = (Class<? extends CoreObject>) coreObject.getClass();
+        Class<? extends CoreObject> coreObjectClass = coreObject.getClass();
         ToStringFactory toStringFactory = toStringFactories.get(coreObjectClass);
         if (toStringFactory == null) {
             toStringFactory = new ToStringFactory(coreObjectClass);
