@@ -20,8 +20,8 @@ public class EventUtil {
 
     private EventUtil(){}
 
-    public static void addListener(SessionFactoryBuilder listenerClass){
-        externalListeners.add(listenerClass);
+    public static void addListener(SessionFactoryBuilder listener){
+        externalListeners.add(listener);
     }
 
     /**
