@@ -35,8 +35,7 @@ public class EventUtil {
             try {
                 // A builder that is not an instance of the requested type fails the cast and is
                 // left out.
-                T cls = listenerClass.cast(e);
-                collection.add(cls);
+                collection.add(listenerClass.cast(e));
             } catch (Throwable e1) {
                 // listener is not of the requested type, skip it
             }
