@@ -572,8 +572,7 @@ public class Dsinterval implements Comparable<Dsinterval>, Serializable, Clonabl
 	private long intevalToSecond(Dsinterval other) {
 		// Counts only hours, minutes and whole seconds. Days and the fraction of a second are kept
 		// separately by the callers.
-		long ret_val = other.getHour() * 60 * 60 + other.getMinute() * 60 + other.getSeconds();
-		return ret_val;
+		return other.getHour() * 60 * 60 + other.getMinute() * 60 + other.getSeconds();
 	}
 
 	/**

@@ -569,8 +569,7 @@ public class StringLibrary
     private static java.nio.charset.Charset getCharset()
     {
         String encoding = standard.getNlsParameter("NLS_CHARACTERSET");
-        java.nio.charset.Charset asciiCharset = java.nio.charset.Charset.forName(convertCharsetName(encoding));
-        return asciiCharset;
+        return java.nio.charset.Charset.forName(convertCharsetName(encoding));
 
     }
 

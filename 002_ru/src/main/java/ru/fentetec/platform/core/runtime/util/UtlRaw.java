@@ -417,8 +417,7 @@ public class UtlRaw {
 		// The number is rounded to a whole value before it is narrowed to int, so 2.5 and 2.4 are
 		// packed from their rounded values, and the result is always four bytes long.
 		byte[] arr = toBytes(n.round(new Number(0)).getIntValue(), endianess);
-		Raw result = new Raw(arr);
-		return result;
+		return new Raw(arr);
 	}
 
 	public static Raw cast_from_binary_integer(Number n) {
