@@ -18,6 +18,7 @@ import com.valtano.transform.DesignException;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformMainNode;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.doc.DocRefHolder;
 import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.func.FuncTypeNode;
@@ -1546,7 +1547,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
 
         ExprRefCommonNode exprElemRef = createElemRef(sourceElem, invalidText);
 
-        TransformTreeAction action = new TransformTreeAction(actionName, 4, tree,
+        TransformTreeAction action = new TransformTreeAction(actionName, TreeAction.PASTE, tree,
                 getEditor());
         action.setSourceNode(exprElemRef);
         action.setTargetNode(this);
@@ -1913,7 +1914,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
 
         switch (actionEnum)
         {
-            case 4:
+            case TreeAction.PASTE:
                 if (!checkAllowsPaste(action))
                 {
                     return;
@@ -1960,7 +1961,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
                     action.addOption(2);
                 }
                 break;
-            case 1030:
+            case TransformTreeActions.DROP_FUNC:
                 ExprNode.processDropFuncAction(action, this);
                 break;
             default:
@@ -1976,7 +1977,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
 
         switch (actionEnum)
         {
-            case 1030:
+            case TransformTreeActions.DROP_FUNC:
                 TransformTreeAction tAction = (TransformTreeAction)action;
                 setExpr(tAction.getExprIndex(), null);
                 _log.debug("reset from from func: " + this);

@@ -18,6 +18,7 @@ import com.valtano.transform.DesignException;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformMainNode;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.Types;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNode;
@@ -1057,7 +1058,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility {
             + Messages.ExprNode_on
             + this;
       TreeAction action = getRuntime().createTreeAction(label,
-        1027, tree);
+        TransformTreeActions.DROP_ELEM_ON_EXPR, tree);
 
       if (outerCAction != null) {
         outerCAction.add(action);
@@ -1092,7 +1093,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility {
         outerCAction.add(cAction);
 
       TransformTreeAction action = new TransformTreeAction(
-        label, 1030, tree, getEditor());
+        label, TransformTreeActions.DROP_FUNC, tree, getEditor());
 
       cAction.add(action);
       action.setTargetNode(this);
@@ -1236,14 +1237,14 @@ public class ExprNode extends BaseNodeImpl implements Compatibility {
     int actionEnum = action.getAction();
     switch (actionEnum) {
 
-      case 4 : {
+      case TreeAction.PASTE : {
         // This gets us the default behavior
         super.doAction(action);
         break;
       }
 
       // Drop map elem or function output
-      case 1027 : {
+      case TransformTreeActions.DROP_ELEM_ON_EXPR : {
 
         ElemNode sourceElem = (ElemNode) action.getSourceNode();
 
@@ -1273,7 +1274,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility {
         break;
       }
 
-      case 1030 : {
+      case TransformTreeActions.DROP_FUNC : {
         processDropFuncAction(action, null);
         break;
       }
@@ -1292,7 +1293,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility {
 
       // After the default undo, this node is reinstalled as the holder's expression, reversing the
       // null set in beforeDelete.
-      case 5 : {
+      case TreeAction.PROPERTY : {
         // This gets us the default behavior
         super.undoAction(action);
         // Now update the ExprHolderNode enclosing _expr to show the right one
@@ -1308,9 +1309,9 @@ public class ExprNode extends BaseNodeImpl implements Compatibility {
       }
 
       // Drop from schema
-      case 1027 :
+      case TransformTreeActions.DROP_ELEM_ON_EXPR :
         // Drop from function
-      case 1030 : {
+      case TransformTreeActions.DROP_FUNC : {
 
         // Drop ExprRefNode or Function
         action.getNewNode().nodeDelete();

@@ -9,6 +9,7 @@ import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.DesignException;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprNode;
@@ -38,7 +39,7 @@ public class FuncTypeNode extends BaseTypeNode {
 					paste).toString();
 		}
 		TransformTreeAction paction = new TransformTreeAction(
-				label, 1030, drop, getEditor());
+				label, TransformTreeActions.DROP_FUNC, drop, getEditor());
 
 		// The index chooses which expression of the holder is replaced. The same index supplies
 		// the expected type below.

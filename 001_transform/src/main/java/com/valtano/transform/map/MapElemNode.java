@@ -26,6 +26,7 @@ import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformMainNode;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprHolderNode;
@@ -4855,7 +4856,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         
         switch (action1)
         {
-            case 4:
+            case TreeAction.PASTE:
             {
                 // Transfer action bits 0x30 mean a paste as reference. That path prepares the
                 // pasted node before the superclass inserts it.
@@ -4888,7 +4889,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 }
             }
             
-            case 1029:
+            case TransformTreeActions.REVERT_MAP_ELEM:
             {
                 // Reverting replaces this node's expressions. undoAction restores them from the
                 // action's old value, which must hold an ExprNode array.
@@ -4903,7 +4904,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 break;
             }
 
-            case 1033:
+            case TransformTreeActions.EXPAND_RECURSIVE:
             {
                 // Expand the recursive element's children while showing progress
                 getRuntime().showWaitCursorWhileProgress(new Runnable()
@@ -4972,7 +4973,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 break;
             }
 
-            case 1034:
+            case TransformTreeActions.REMOVE_RECURSIVE:
             {
                 // Collapsing only clears the flag. The children added by expansion stay in place;
                 // undo of an expansion is what removes them.
@@ -4980,7 +4981,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 break;
             }
 
-            case 1035:
+            case TransformTreeActions.UNROLL_LOOP:
             case 1036:
             {
                 // Validation stays off only for the paste itself. The flag changes that follow run
@@ -4995,9 +4996,9 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                     endCondValidateIgnore();
                 }
                 MapElemNode newMapElem = (MapElemNode)action.getSourceNode();
-                // Action 1035 unrolls and clears the split flag; action 1036 only sets split and
+                // UNROLL_LOOP unrolls and clears the split flag; action 1036 only sets split and
                 // leaves the unrolled state as it was.
-                if (action1 == 1035)
+                if (action1 == TransformTreeActions.UNROLL_LOOP)
                 {
                     newMapElem.setUnrolled(true);
                     newMapElem.setSplit(false);
@@ -5013,9 +5014,9 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 break;
             }
 
-            case 1037:
+            case TransformTreeActions.UNROLL_LOOP_QUAL:
             {
-                // Action 1037 has no break after Util.impossible. If that call returns, control
+                // UNROLL_LOOP_QUAL has no break after Util.impossible. If that call returns, control
                 // falls through to the default branch and the superclass handles the action.
                 Util.impossible("Not implemented - should not be hooked to UI");
             }
@@ -5037,7 +5038,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
         switch (action1)
         {
-            case 1029:
+            case TransformTreeActions.REVERT_MAP_ELEM:
             {
                 // This repeats the cast already made above; the result is the same target node.
                 mapElemNode = (MapElemNode)action.getTargetNode();
@@ -5051,7 +5052,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 break;
             }
 
-            case 1033:
+            case TransformTreeActions.EXPAND_RECURSIVE:
             {
                 // Remove the children from the GUI
                 mapElemNode.removeAllChildren();
@@ -5059,13 +5060,13 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 break;
             }
 
-            case 1034:
+            case TransformTreeActions.REMOVE_RECURSIVE:
             {
                 mapElemNode.setRecursiveExpanded(true);
                 break;
             }
 
-            case 1035:
+            case TransformTreeActions.UNROLL_LOOP:
             case 1036:
             {
                 // Both unroll and split are undone the same way, by reversing the paste; the flags
@@ -5074,7 +5075,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 break;
             }
 
-            case 1037:
+            case TransformTreeActions.UNROLL_LOOP_QUAL:
             {
                 Util.impossible("Implement me");
                 break;
@@ -6740,7 +6741,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     public void createRevertAction(IBaseTree tree,
             TreeActionComposite cAction, boolean doChildren) {
         TreeAction action = new TransformTreeAction(
-                Messages.MapElemNode_RevertToParent, 1029,
+                Messages.MapElemNode_RevertToParent, TransformTreeActions.REVERT_MAP_ELEM,
                 tree, getEditor());
         ExprNode[] currentExprs = getExprs();
         if (currentExprs != null) {
@@ -6775,7 +6776,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     public void uiExpandRecursive(IBaseTree tree) {
         TreeAction action = new TransformTreeAction(
                 Messages.MapElemNode_ExpandRecursive,
-                1033, tree, getEditor());
+                TransformTreeActions.EXPAND_RECURSIVE, tree, getEditor());
         action.setTargetNode(this);
         action.doAction();
     }
@@ -6795,7 +6796,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         // This action is added after the deletes, so it runs once the recursive children are gone.
         TreeAction action = new TransformTreeAction(
                 Messages.MapElemNode_RemoveRecursiveChildren,
-                1034, tree, getEditor());
+                TransformTreeActions.REMOVE_RECURSIVE, tree, getEditor());
         action.setTargetNode(this);
         cAction.add(action);
 
@@ -6907,7 +6908,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                     .getEnclosingAction();
             cAction.setLabel(Messages.MapElemNode_UnrollLoop);
 
-            action.setAction(1035);
+            action.setAction(TransformTreeActions.UNROLL_LOOP);
         } else if ((transferAction & 0x20) != 0) {
             TreeActionComposite cAction = action
                     .getEnclosingAction();
@@ -6920,7 +6921,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     public void uiUnrollLoopQual(IBaseTree tree) {
         TreeAction action = new TransformTreeAction(
                 Messages.MapElemNode_UnrollLoopWithQual,
-                1037, tree, getEditor());
+                TransformTreeActions.UNROLL_LOOP_QUAL, tree, getEditor());
         action.setTargetNode(this);
         action.doAction();
     }

@@ -24,6 +24,7 @@ import com.valtano.transform.TransformCap;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformMainNodeImpl;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.doc.DocRefNode;
 import com.valtano.transform.expr.ExprMapElemRefNode;
 import com.valtano.transform.expr.ExprNode;
@@ -2426,10 +2427,10 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             label = Messages.MapNodeImpl_DropStruct + structSourceNode
                     + Messages.MapNodeImpl_to + tree.getName();
         }
-        // The drop is performed as action 1025 so it can be undone. When there is an outer
+        // The drop is performed as action DROP_STRUCT_TO_IO so it can be undone. When there is an outer
         // composite action, it is added there first, so undo covers it.
         TreeAction action = new TransformTreeAction(label,
-                1025, tree, getEditor());
+                TransformTreeActions.DROP_STRUCT_TO_IO, tree, getEditor());
         if (outerCAction != null) {
             outerCAction.add(action);
         }
@@ -2446,7 +2447,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         int actionEnum = action.getAction();
 
         switch (actionEnum) {
-        case 1025:
+        case TransformTreeActions.DROP_STRUCT_TO_IO:
             StructNode structSourceNode = (StructNode) action.getSourceNode();
             MapElemNode rootMapElem;
             if (tree.getType() == 3) {
@@ -2475,7 +2476,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         switch (actionEnum) {
         // Undo clears the map elements before the struct. Clearing the struct first would
         // revalidate against the old elements.
-        case 1025:
+        case TransformTreeActions.DROP_STRUCT_TO_IO:
             if (tree.getType() == 3) {
                 setInputMapElem(null);
                 setInputStruct(null);

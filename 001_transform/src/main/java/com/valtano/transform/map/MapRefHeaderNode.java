@@ -9,6 +9,7 @@ import com.valtano.base.LoggerSupport;
 import com.valtano.base.PasteException;
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.utillog.Log;
 
 import org.eclipse.osgi.util.NLS;
@@ -154,7 +155,7 @@ public class MapRefHeaderNode extends BaseNodeImpl
       {
          // The ref node is inserted first. Then the map is marked to re-init from its parent and
          // the parent map is invalidated before the partial uiValidate runs.
-         case 1028:
+         case TransformTreeActions.DROP_MAP:
             MapRefNode mapRefNode = (MapRefNode) tAction.getSourceNode();
             // We are inserting it in the tree, so do that.
             mapRefNode.nodeInsert(tAction, this, 0);
@@ -185,7 +186,7 @@ public class MapRefHeaderNode extends BaseNodeImpl
       {
          // Undo deletes only the inserted ref node. It does not call uiValidate or refresh the
          // editor.
-         case 1028:
+         case TransformTreeActions.DROP_MAP:
             MapRefNode mapRef = (MapRefNode) tAction.getSourceNode();
             mapRef.nodeDelete();
             _log.debug("Reset drop map on " + this);

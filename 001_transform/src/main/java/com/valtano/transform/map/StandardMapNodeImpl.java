@@ -12,6 +12,7 @@ import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.DesignException;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.codegen.CodeGen;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
 import com.valtano.transform.expr.ParentToChildInheritance;
@@ -388,7 +389,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
 
         TreeAction action = new TransformTreeAction(
                 Messages.StandardMapNodeImpl_InheritFromParentMap + parentMap,
-                1028, null, getEditor());
+                TransformTreeActions.DROP_MAP, null, getEditor());
         // When an outer composite is given, the action is added to it before it runs, so it is
         // grouped with the caller's steps.
         if (outerCAction != null) {

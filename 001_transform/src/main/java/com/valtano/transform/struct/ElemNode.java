@@ -31,6 +31,7 @@ import com.valtano.transform.NamespaceHolderElem;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
@@ -4136,7 +4137,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             }
 
             TreeAction action = new TransformTreeAction(label,
-                            1032,
+                            TransformTreeActions.DROP_STRUCT,
                             tree, getEditor());
 
             // The action joins the outer composite before it runs, so undoing the composite also
@@ -4225,7 +4226,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         int actionEnum = action.getAction();
         switch (actionEnum)
         {
-            case 5:
+            case TreeAction.PROPERTY:
                 // The parent's previous ignoreInheritedAdditions value is stored in the action so
                 // undoAction can put it back exactly.
                 if (getElemType() == 5
@@ -4246,7 +4247,7 @@ public class ElemNode extends RuntimeElemNodeImpl
                 super.doAction(action);
                 break;
 
-            case 1032:
+            case TransformTreeActions.DROP_STRUCT:
                 ExecutionStatusImpl status = setInheritsFromWithStatus((StructNode)(action
                                 .getSourceNode()));
 
@@ -4280,7 +4281,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         int actionEnum = action.getAction();
         switch (actionEnum)
         {
-            case 5:
+            case TreeAction.PROPERTY:
                 if (getElemType() == 5
                                 && getInheritedElem() != null)
                 {
@@ -4298,7 +4299,7 @@ public class ElemNode extends RuntimeElemNodeImpl
                 super.undoAction(action);
                 break;
 
-            case 1032:
+            case TransformTreeActions.DROP_STRUCT:
                 // Turn the inheritance off
                 setInheritsFromWithStatus(null);
                 setInheritedElemAtInheritsFrom(null);

@@ -1108,7 +1108,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         switch (actionEnum)
         {
 
-        case 4:
+        case TreeAction.PASTE:
             if (!checkAllowsPaste(action))
             {
                 return;
@@ -1145,7 +1145,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         switch (actionEnum)
         {
 
-        case 4:
+        case TreeAction.PASTE:
             if (action.getTree() != null
                     && action.getTree().getType() == 2)
             {
