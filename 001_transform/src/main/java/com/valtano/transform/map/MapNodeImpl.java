@@ -252,7 +252,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
     public Class getFormClass() {
         // Use the form class registered for this map type
         MapType mt = MapType.getMapType((TransformCap) getRuntime().getCapabilities(),
-                ((Object) this).getClass());
+                getClass());
         if (mt != null) {
             return mt._formClass;
         }
