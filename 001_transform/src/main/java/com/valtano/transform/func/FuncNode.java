@@ -93,9 +93,9 @@ public interface FuncNode extends BaseMainNode {
 	public boolean showHandleProperty();
 
 	/**
-	 * FuncNodeImpl.executeBoolean calls this with index 1 and expects a Boolean or null back.
+	 * FuncNodeImpl.executeBoolean calls this with type Types.BOOLEAN and expects a Boolean or null back.
 	 */
-	public Object execute(int index, ExprNode expr, ExprNode userFuncExpr,
+	public Object execute(int type, ExprNode expr, ExprNode userFuncExpr,
 			ExecuteContext ctext);
 
 	public boolean executeBoolean(ExprNode expr, ExprNode userFuncExpr,

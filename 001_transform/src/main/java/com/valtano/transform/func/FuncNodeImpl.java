@@ -338,7 +338,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
 		Util.impossible("Must be subclassed if used");
 	}
 
-	public Object execute(int index, ExprNode expr, ExprNode userFuncExpr,
+	public Object execute(int type, ExprNode expr, ExprNode userFuncExpr,
 			ExecuteContext ctext) {
 		Util.impossible("Must be subclassed");
 		return null;

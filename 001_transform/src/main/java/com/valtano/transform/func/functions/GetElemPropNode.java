@@ -111,7 +111,7 @@ public class GetElemPropNode extends FuncNodeImpl
     * The byte offset is read from the execution engine of the reading rep; the name and level are
     * produced by the generated code.
     */
-   public Object execute(int funcId, ExprNode thisExpr, ExprNode sourceInput, ExecuteContext context)
+   public Object execute(int typeRequested, ExprNode thisExpr, ExprNode sourceInput, ExecuteContext context)
    {
       if (_property == PROP_BYTE_OFFSET)
       {

@@ -102,7 +102,7 @@ public class SetElemPropNode extends FuncNodeImpl
     * Applies the value argument to the selected property of the current
     * element in the execution engine.
     */
-   public Object execute(int funcId, ExprNode thisExpr, ExprNode sourceInput, ExecuteContext context)
+   public Object execute(int typeRequested, ExprNode thisExpr, ExprNode sourceInput, ExecuteContext context)
    {
       // The value argument is read by index, so it must stay the second created argument.
       ExprNode valueExpr = (ExprNode) thisExpr.getArgValue(getValueProperty(), sourceInput);
