@@ -9,6 +9,7 @@ import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PasteException;
 import com.valtano.base.UserPropertyDescriptor;
+import com.valtano.transform.Types;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
 import com.valtano.transform.expr.ExprNode;
@@ -348,7 +349,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
 			ExecuteContext ctext) {
 		// Index 1 is always used here. A null result counts as false, and any non-Boolean result
 		// throws ClassCastException.
-		Boolean b = (Boolean) execute(1, expr,
+		Boolean b = (Boolean) execute(Types.BOOLEAN, expr,
 				userFuncExpr, ctext);
 		if (b == null) {
 			return false;

@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -110,10 +111,10 @@ public class AddToDateTimeNode extends FuncNodeImpl
     ExprNode childNode = (ExprNode) exprNode.getArgValue(ARG_AMOUNT, userFuncExpr);
     // The amount is fetched as a string and later given to Integer.parseInt, which throws
     // NumberFormatException if it is not an integer.
-    String amountStr = (String) childNode.execute(2, userFuncExpr, context);
+    String amountStr = (String) childNode.execute(Types.STRING, userFuncExpr, context);
 
     childNode = (ExprNode) exprNode.getArgValue(ARG_DATETIME_VALUE, userFuncExpr);
-    String value = (String) childNode.execute(2, userFuncExpr, context);
+    String value = (String) childNode.execute(Types.STRING, userFuncExpr, context);
 
     // The enclosing node's text is passed along, for example to identify the source in error
     // messages.

@@ -4,6 +4,7 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -77,10 +78,10 @@ public class BinaryOpNode extends FuncNodeImpl
     ExprNode childNode = (ExprNode) exprNode.getArgValue(0, userFuncExpr);
     // Both operands are taken as Numbers and reduced to long, so fractions are truncated: 7.9 +
     // 1.2 gives 8.
-    Number value1 = (Number) childNode.execute(22, userFuncExpr, context);
+    Number value1 = (Number) childNode.execute(Types.DECIMAL, userFuncExpr, context);
 
     childNode = (ExprNode) exprNode.getArgValue(1, userFuncExpr);
-    Number value2 = (Number) childNode.execute(22, userFuncExpr, context);
+    Number value2 = (Number) childNode.execute(Types.DECIMAL, userFuncExpr, context);
     
     // A null _operation throws a NullPointerException here; an operation that matches none of the
     // constants returns null.

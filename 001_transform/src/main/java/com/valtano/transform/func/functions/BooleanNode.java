@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncNodeImpl;
 import com.valtano.transform.runtime.internal.ExecuteContext;
@@ -60,7 +61,7 @@ public class BooleanNode extends FuncNodeImpl
         if (childCount == 1)
         {
             ExprNode childNode = (ExprNode)expr.getArgValue(0, useExpr);
-            return childNode.execute(1, useExpr, executeContext);
+            return childNode.execute(Types.BOOLEAN, useExpr, executeContext);
             
         }
 
@@ -86,7 +87,7 @@ public class BooleanNode extends FuncNodeImpl
         for (int i = 0; i < childCount; i++)
         {
             ExprNode childNode = (ExprNode)expr.getArgValue(i, useExpr);
-            Boolean elemVal = (Boolean)childNode.execute(1,
+            Boolean elemVal = (Boolean)childNode.execute(Types.BOOLEAN,
                     useExpr, executeContext);
 
             // If we're using and, we start with true

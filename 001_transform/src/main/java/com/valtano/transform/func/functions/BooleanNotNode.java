@@ -2,6 +2,7 @@ package com.valtano.transform.func.functions;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -39,7 +40,7 @@ public class BooleanNotNode extends FuncNodeImpl
     {
         // The argument must evaluate to a non-null Boolean or unboxing fails.
         ExprNode childNode = (ExprNode)expr.getArgValue(0, useExpr);
-        Boolean elemVal = (Boolean)childNode.execute(1, useExpr,
+        Boolean elemVal = (Boolean)childNode.execute(Types.BOOLEAN, useExpr,
                 executeContext);
         return new Boolean(!elemVal.booleanValue());
     }

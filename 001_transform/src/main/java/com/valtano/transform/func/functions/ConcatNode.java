@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncNodeImpl;
 import com.valtano.transform.runtime.internal.ExecuteContext;
@@ -83,7 +84,7 @@ public class ConcatNode extends FuncNodeImpl
         {
             ExprNode childNode = (ExprNode)expr.getArgValue(0, useExpr);
 
-            return childNode.execute(2, useExpr,
+            return childNode.execute(Types.STRING, useExpr,
                     executeContext);
         }
 
@@ -92,7 +93,7 @@ public class ConcatNode extends FuncNodeImpl
         for (int i = 0; i < childCount; i++)
         {
             ExprNode childNode = (ExprNode)expr.getArgValue(i, useExpr);
-            String elemVal = (String)childNode.execute(2,
+            String elemVal = (String)childNode.execute(Types.STRING,
                     useExpr, executeContext);
             // Null values are skipped entirely.
             if (elemVal != null)

@@ -2,6 +2,7 @@ package com.valtano.transform.func.functions;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -50,12 +51,12 @@ public class ExtractBytesNode extends FuncNodeImpl
    public Object execute(int typeRequested, ExprNode thisExpr, ExprNode sourceArg,
          ExecuteContext context)
    {
-      byte[] input = (byte[]) ((ExprNode) thisExpr.getArgValue(ARG_INPUT, sourceArg)).execute(3,
+      byte[] input = (byte[]) ((ExprNode) thisExpr.getArgValue(ARG_INPUT, sourceArg)).execute(Types.BINARY,
             sourceArg, context);
-      Number start = (Number) ((ExprNode) thisExpr.getArgValue(ARG_START, sourceArg)).execute(13,
+      Number start = (Number) ((ExprNode) thisExpr.getArgValue(ARG_START, sourceArg)).execute(Types.SINT64,
             sourceArg, context);
       Number length = (Number) ((ExprNode) thisExpr.getArgValue(ARG_LENGTH, sourceArg)).execute(
-            13, sourceArg, context);
+            Types.SINT64, sourceArg, context);
       if (input == null || start == null || length == null)
          return null;
 

@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -109,7 +110,7 @@ public class ExtractFromDateTimeNode extends FuncNodeImpl
         ExecuteContext context)
   {
     ExprNode childNode = (ExprNode) exprNode.getArgValue(ARG_DATETIME_VALUE, userFuncExpr);
-    String value = (String) childNode.execute(2, userFuncExpr, context);
+    String value = (String) childNode.execute(Types.STRING, userFuncExpr, context);
 
     return RuntimeSupport.extractFromDateTime(getWhat(), value,
           exprNode.getEnclosingNode().toString());

@@ -2,6 +2,7 @@ package com.valtano.transform.func.functions;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -39,7 +40,7 @@ public class GetBytesUrlNode extends FuncNodeImpl
          ExecuteContext context)
    {
       ExprNode urlArg = (ExprNode) thisExpr.getArgValue(0, sourceArg);
-      String url = (String) urlArg.execute(2, sourceArg, context);
+      String url = (String) urlArg.execute(Types.STRING, sourceArg, context);
       return url == null ? null : RuntimeSupport.getBytesUrl(url);
    }
 }

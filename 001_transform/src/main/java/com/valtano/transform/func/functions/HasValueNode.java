@@ -2,6 +2,7 @@ package com.valtano.transform.func.functions;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -49,7 +50,7 @@ public class HasValueNode extends FuncNodeImpl
         // The argument is evaluated with type code 2, whatever type this function was asked to
         // return.
         Object obj = argNode.execute(
-                2,
+                Types.STRING,
                 contextNode,
                 ec);
 

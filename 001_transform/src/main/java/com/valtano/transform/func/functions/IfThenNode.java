@@ -2,6 +2,7 @@ package com.valtano.transform.func.functions;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -49,7 +50,7 @@ public class IfThenNode extends FuncNodeImpl
         ExprNode argNode = (ExprNode)expr.getArgValue(0, contextNode);
         // The condition is evaluated as type code 1 and cast to Boolean, so it must produce a
         // Boolean.
-        Boolean argTest = (Boolean)argNode.execute(1,
+        Boolean argTest = (Boolean)argNode.execute(Types.BOOLEAN,
                 contextNode,
                 ec);
         if (argTest.booleanValue())

@@ -2,6 +2,7 @@ package com.valtano.transform.func.functions;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -63,7 +64,7 @@ public class IndexOfNode extends FuncNodeImpl
     {
         // Get the string to search
         ExprNode argNode = (ExprNode)expr.getArgValue(0, contextNode);
-        Object obj = argNode.execute(2,
+        Object obj = argNode.execute(Types.STRING,
                 contextNode,
                 ec);
 
@@ -81,7 +82,7 @@ public class IndexOfNode extends FuncNodeImpl
 
         // Get the compare string
         argNode = (ExprNode)expr.getArgValue(1, contextNode);
-        obj = argNode.execute(2,
+        obj = argNode.execute(Types.STRING,
                 contextNode,
                 ec);
         // A null compare string also gives -1.

@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -78,7 +79,7 @@ public class ParseDateTimeNode extends FuncNodeImpl
     ExprNode childNode;
 
     childNode = (ExprNode) exprNode.getArgValue(0, userFuncExpr);
-    String value = (String) childNode.execute(2,
+    String value = (String) childNode.execute(Types.STRING,
                                               userFuncExpr,
                                               context);
 

@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -108,7 +109,7 @@ public class SetElemPropNode extends FuncNodeImpl
       ExprNode valueExpr = (ExprNode) thisExpr.getArgValue(getValueProperty(), sourceInput);
 
       // Must be an integer.
-      Number numValue = (Number) valueExpr.execute(12, sourceInput, context);
+      Number numValue = (Number) valueExpr.execute(Types.SINT32, sourceInput, context);
       // A _property outside 1 to 3 matches no case and sets nothing.
       switch (_property)
       {

@@ -2,6 +2,7 @@ package com.valtano.transform.func.functions;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.runtime.RuntimeSupport;
@@ -56,7 +57,7 @@ public class SetVariableNode extends VariableNode
       ExprNode dataArg = (ExprNode) thisExpr.getArgValue(ARG_VALUE_INDEX, sourceArg);
       // The value is requested as type 2 and then cast to String, so the argument must yield a
       // String.
-      Object data = dataArg.execute(2, sourceArg, context);
+      Object data = dataArg.execute(Types.STRING, sourceArg, context);
 
       // Set the variable
       RuntimeSupport.setVariable(getVariableName(), (String) data);

@@ -2,6 +2,7 @@ package com.valtano.transform.func.functions;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncNodeImpl;
 import com.valtano.transform.runtime.internal.ExecuteContext;
@@ -49,7 +50,7 @@ public class TrimNode extends FuncNodeImpl
       if (numArgs == 1)
       {
          ExprNode childNode = (ExprNode) thisExpr.getArgValue(0, sourceArg);
-         return StringUtils.strip((String) childNode.execute(2, sourceArg,
+         return StringUtils.strip((String) childNode.execute(Types.STRING, sourceArg,
                context));
       }
 
@@ -60,7 +61,7 @@ public class TrimNode extends FuncNodeImpl
          ExprNode childNode = (ExprNode) thisExpr.getArgValue(i, sourceArg);
          // Each argument is stripped separately, so whitespace between joined pieces is removed
          // too; for example "a " and " b" give "ab".
-         sb.append(StringUtils.strip((String) childNode.execute(2, sourceArg,
+         sb.append(StringUtils.strip((String) childNode.execute(Types.STRING, sourceArg,
                context)));
       }
 

@@ -4,6 +4,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncNodeImpl;
 import com.valtano.transform.runtime.internal.ExecuteContext;
@@ -148,7 +149,7 @@ public class XPathNode extends FuncNodeImpl
 				.getArgValue(0, userFuncExpr);
 		childNode = (ExprNode) childNode.getArgValue(0, userFuncExpr);
 		String value = (String) childNode.execute(
-			2, userFuncExpr, context);
+			Types.STRING, userFuncExpr, context);
 		// A missing value counts as absent and without a value; Left, Right and Substring go on
 		// with null and leave it to StringUtils.
 		if ((funcNum == HAS_VALUE || funcNum == IS_PRESENT)
@@ -197,7 +198,7 @@ public class XPathNode extends FuncNodeImpl
 	    for (int childIndex = 0; childIndex < childCount; childIndex++) {
 		ExprNode childNode = (ExprNode) exprNode.getArgValue(childIndex,
 			userFuncExpr);
-		String in = (String) childNode.execute(2,
+		String in = (String) childNode.execute(Types.STRING,
 			userFuncExpr, context);
 		int len = (in == null) ? 0 : in.length();
 
