@@ -67,10 +67,10 @@ public abstract class ExprRefCommonNode extends ExprNode
     // Verify the handle
     if (isParsedAfterImport()) {
       ExprNode ref = null;
-      ExprHolderNode liu = getReferencedNodeResolveEnclosing();
+      ExprHolderNode refHolder = getReferencedNodeResolveEnclosing();
 
-      if (liu != null)
-        ref = liu.findExprWithHandle(refHandle);
+      if (refHolder != null)
+        ref = refHolder.findExprWithHandle(refHandle);
 
       // The handle must name an expression in the resolved holder; otherwise nothing is stored and
       // InvalidNameException is thrown.
@@ -104,7 +104,7 @@ public abstract class ExprRefCommonNode extends ExprNode
       return _referencedNode;
     }
 
-    ExprHolderNode liu = null;
+    ExprHolderNode refHolder = null;
 
     if (_refType == REF_ENCITER) {
       // The enclosing must have expressions of the same type as
@@ -117,7 +117,7 @@ public abstract class ExprRefCommonNode extends ExprNode
       //
       // ne:ref (ne) -> a, where ref is in b
 
-      liu = _referencedNode;
+      refHolder = _referencedNode;
     }
     else if (_refType == REF_PARENT_ENCITER) {
       // The enclosing must have expressions of the PARENT type as
@@ -126,7 +126,7 @@ public abstract class ExprRefCommonNode extends ExprNode
       // element is looping, and we want to get a reference to
       // this parent
 
-      liu = (ExprHolderNode) _referencedNode.getParentBaseNode();
+      refHolder = (ExprHolderNode) _referencedNode.getParentBaseNode();
     }
     else {
       Util.impossible("Invalid _refType: " + _refType);
@@ -143,7 +143,7 @@ public abstract class ExprRefCommonNode extends ExprNode
       if (expr != null) {
         IterNode iterNode = (IterNode) expr.getFunc();
 
-        if (iterNode.isCompatExprHolder(expr, liu)) {
+        if (iterNode.isCompatExprHolder(expr, refHolder)) {
           // This is the one we're looking for
           // handle looping outside the reference.
           return mapElem;
