@@ -1863,7 +1863,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
    public boolean isDefaultValue()
    {
-      if ((_mapElemFlags & 0x10) != 0)
+      if ((_mapElemFlags & FLAG_IS_DEFAULT_VALUE) != 0)
       {
          return true;
       }
@@ -1877,17 +1877,17 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
    {
       if (def)
       {
-         _mapElemFlags |= 0x10;
+         _mapElemFlags |= FLAG_IS_DEFAULT_VALUE;
       }
       else
       {
-         _mapElemFlags &= ~0x10;
+         _mapElemFlags &= ~FLAG_IS_DEFAULT_VALUE;
       }
    }
 
    public boolean isRowElem()
    {
-      if ((_mapElemFlags & 0x20) != 0)
+      if ((_mapElemFlags & FLAG_IS_ROW_ELEM) != 0)
       {
          return true;
       }
@@ -1898,11 +1898,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
    {
       if (re)
       {
-         _mapElemFlags |= 0x20;
+         _mapElemFlags |= FLAG_IS_ROW_ELEM;
       }
       else
       {
-         _mapElemFlags &= ~0x20;
+         _mapElemFlags &= ~FLAG_IS_ROW_ELEM;
       }
    }
 
@@ -2054,7 +2054,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
   public boolean hasChildrenToShow()
   {
-    if ((_mapElemFlags & 0x400) != 0)
+    if ((_mapElemFlags & FLAG_HAS_CHILDREN_TO_SHOW) != 0)
     {
       return true;
     }
@@ -2068,11 +2068,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     if (hasChildrenToShow)
     {
-      _mapElemFlags |= 0x400;
+      _mapElemFlags |= FLAG_HAS_CHILDREN_TO_SHOW;
     }
     else
     {
-      _mapElemFlags &= ~0x400;
+      _mapElemFlags &= ~FLAG_HAS_CHILDREN_TO_SHOW;
     }
   }
 
@@ -2170,7 +2170,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
   public boolean isStructElemExists()
   {
-    if ((_mapElemFlags & 0x100) != 0)
+    if ((_mapElemFlags & FLAG_STRUCT_ELEM_EXISTS) != 0)
     {
       return true;
     }
@@ -2186,11 +2186,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
     if (structElemExists)
     {
-      _mapElemFlags |= 0x100;
+      _mapElemFlags |= FLAG_STRUCT_ELEM_EXISTS;
     }
     else
     {
-      _mapElemFlags &= ~0x100;
+      _mapElemFlags &= ~FLAG_STRUCT_ELEM_EXISTS;
     }
 
     // Clearing the element node when the element stops existing keeps no stale link to the
@@ -2214,11 +2214,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     if (input)
     {
-      _mapElemFlags |= 1;
+      _mapElemFlags |= FLAG_INPUT;
     }
     else
     {
-      _mapElemFlags &= ~1;
+      _mapElemFlags &= ~FLAG_INPUT;
     }
   }
 
@@ -2226,7 +2226,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   @Override
   public boolean isInput()
   {
-    if ((_mapElemFlags & 1) != 0)
+    if ((_mapElemFlags & FLAG_INPUT) != 0)
     {
       return true;
     }
@@ -2235,7 +2235,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
   public boolean isSplit()
   {
-    if ((_mapElemFlags & 4) != 0)
+    if ((_mapElemFlags & FLAG_SPLIT) != 0)
     {
       return true;
     }
@@ -2246,17 +2246,17 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     if (unrolled)
     {
-      _mapElemFlags |= 4;
+      _mapElemFlags |= FLAG_SPLIT;
     }
     else
     {
-      _mapElemFlags &= ~4;
+      _mapElemFlags &= ~FLAG_SPLIT;
     }
   }
 
   public boolean isUnrolled()
   {
-    if ((_mapElemFlags & 2) != 0)
+    if ((_mapElemFlags & FLAG_UNROLLED) != 0)
     {
       return true;
     }
@@ -2267,18 +2267,18 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     if (unrolled)
     {
-      _mapElemFlags |= 2;
+      _mapElemFlags |= FLAG_UNROLLED;
     }
     else
     {
-      _mapElemFlags &= ~2;
+      _mapElemFlags &= ~FLAG_UNROLLED;
     }
   }
 
   public boolean isUnrolledOrSplit()
   {
     // Unrolled (2) or split (4)
-    if ((_mapElemFlags & 6) != 0)
+    if ((_mapElemFlags & FLAG_UNROLLED_OR_SPLIT) != 0)
     {
       return true;
     }
@@ -2335,7 +2335,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
    */
   public boolean isRecursiveExpanded()
   {
-    boolean is = (_mapElemFlags & 0x40) != 0;
+    boolean is = (_mapElemFlags & FLAG_RECURSIVE_EXPANDED) != 0;
     return is;
   }
 
@@ -2343,11 +2343,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     if (recursiveExpanded)
     {
-      _mapElemFlags |= 0x40;
+      _mapElemFlags |= FLAG_RECURSIVE_EXPANDED;
     }
     else
     {
-      _mapElemFlags &= ~0x40;
+      _mapElemFlags &= ~FLAG_RECURSIVE_EXPANDED;
     }
   }
 
@@ -2360,7 +2360,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       fixPreVersion7Recursion();
     }
 
-    boolean is = (_mapElemFlags & 0x80) != 0;
+    boolean is = (_mapElemFlags & FLAG_RECURSIVE_INHERITANCE) != 0;
     return is;
   }
 
@@ -2368,17 +2368,17 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     if (recursiveInheritance)
     {
-      _mapElemFlags |= 0x80;
+      _mapElemFlags |= FLAG_RECURSIVE_INHERITANCE;
     }
     else
     {
-      _mapElemFlags &= ~0x80;
+      _mapElemFlags &= ~FLAG_RECURSIVE_INHERITANCE;
     }
   }
 
   public boolean isShownInSearch()
   {
-    if ((_mapElemFlags & 0x200) != 0)
+    if ((_mapElemFlags & FLAG_SHOWN_IN_SEARCH) != 0)
     {
       return true;
     }
@@ -2389,11 +2389,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     if (shown)
     {
-      _mapElemFlags |= 0x200;
+      _mapElemFlags |= FLAG_SHOWN_IN_SEARCH;
     }
     else
     {
-      _mapElemFlags &= ~0x200;
+      _mapElemFlags &= ~FLAG_SHOWN_IN_SEARCH;
     }
   }
 
@@ -3013,7 +3013,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   @Override
   public boolean isDifferentFromInherited()
   {
-    if ((_mapElemFlags & 8) != 0)
+    if ((_mapElemFlags & FLAG_ELEM_DIFF_FROM_INHERITED) != 0)
     {
       return true;
     }
@@ -3029,11 +3029,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     if (diff)
     {
-      _mapElemFlags |= 8;
+      _mapElemFlags |= FLAG_ELEM_DIFF_FROM_INHERITED;
     }
     else
     {
-      _mapElemFlags &= ~8;
+      _mapElemFlags &= ~FLAG_ELEM_DIFF_FROM_INHERITED;
     }
   }
 
