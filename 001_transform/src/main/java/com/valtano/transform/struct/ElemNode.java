@@ -2642,17 +2642,17 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         if (inherits)
         {
-            _elemflags |= 1;
+            _elemflags |= FLAG_INHERITS_IN_THIS_STRUCT;
         }
         else
         {
-            _elemflags &= ~1;
+            _elemflags &= ~FLAG_INHERITS_IN_THIS_STRUCT;
         }
     }
 
     protected boolean isInheritsInThisStruct()
     {
-        if ((_elemflags & 1) != 0)
+        if ((_elemflags & FLAG_INHERITS_IN_THIS_STRUCT) != 0)
         {
             return true;
         }
@@ -2663,17 +2663,17 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         if (maybe)
         {
-            _elemflags |= 0x40;
+            _elemflags |= FLAG_MAYBE_DIFFERENT_FROM_INHERITED;
         }
         else
         {
-            _elemflags &= ~0x40;
+            _elemflags &= ~FLAG_MAYBE_DIFFERENT_FROM_INHERITED;
         }
     }
 
     protected boolean isMaybeDifferentFromInherited()
     {
-        if ((_elemflags & 0x40) != 0)
+        if ((_elemflags & FLAG_MAYBE_DIFFERENT_FROM_INHERITED) != 0)
         {
             return true;
         }
@@ -3057,7 +3057,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     public boolean isNeedInheritInit()
     {
-        if ((_elemflags & 2) != 0)
+        if ((_elemflags & FLAG_NEED_INHERIT_INIT) != 0)
         {
             return true;
         }
@@ -3074,11 +3074,11 @@ public class ElemNode extends RuntimeElemNodeImpl
 
         if (need)
         {
-            _elemflags |= 2;
+            _elemflags |= FLAG_NEED_INHERIT_INIT;
         }
         else
         {
-            _elemflags &= ~2;
+            _elemflags &= ~FLAG_NEED_INHERIT_INIT;
         }
     }
 
@@ -3321,7 +3321,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     public boolean isIgnoreInheritedAdditions()
     {
-        if ((_elemflags & 4) != 0)
+        if ((_elemflags & FLAG_IGNORE_INHERITED_ADDITIONS) != 0)
         {
             return true;
         }
@@ -3332,11 +3332,11 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         if (ignore)
         {
-            _elemflags |= 4;
+            _elemflags |= FLAG_IGNORE_INHERITED_ADDITIONS;
         }
         else
         {
-            _elemflags &= ~4;
+            _elemflags &= ~FLAG_IGNORE_INHERITED_ADDITIONS;
         }
     }
 
@@ -3681,17 +3681,17 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         if (excluded)
         {
-            _elemflags |= 0x100;
+            _elemflags |= FLAG_EXCLUDED;
         }
         else
         {
-            _elemflags &= ~0x100;
+            _elemflags &= ~FLAG_EXCLUDED;
         }
     }
 
     public boolean isExcluded()
     {
-        if ((_elemflags & 0x100) != 0)
+        if ((_elemflags & FLAG_EXCLUDED) != 0)
         {
             return true;
         }
@@ -3757,7 +3757,7 @@ public class ElemNode extends RuntimeElemNodeImpl
      */
     private boolean canUseReadOnly()
     {
-        _elemflags &= ~0x200;
+        _elemflags &= ~FLAG_CAN_USE_READ_ONLY;
         if (super.getChildCount() != 0)
         {
             // Has children, so we're editable
@@ -3774,7 +3774,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         if (hasInheritsFrom() && getInheritsFrom().getRootElem() != null
                 && _recursiveInheritElem == null)
         {
-            _elemflags |= 0x200;
+            _elemflags |= FLAG_CAN_USE_READ_ONLY;
             return true;
         }
 
@@ -3815,7 +3815,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         // Bit 0x200 of _elemflags sends the lookup to the inherited side even when
         // canUseReadOnly() is false; only with both off are this element's own children used.
-        if ((_elemflags & 0x200) == 0
+        if ((_elemflags & FLAG_CAN_USE_READ_ONLY) == 0
                         && !canUseReadOnly())
         {
 
@@ -4548,7 +4548,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     protected boolean isInitiallyValidated()
     {
         // 0x80 is the initially validated flag
-        if ((_elemflags & 0x80) != 0) return true;
+        if ((_elemflags & FLAG_INITIALLY_VALIDATED) != 0) return true;
         return false;
     }
 
@@ -4556,11 +4556,11 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         if (validated)
         {
-            _elemflags |= 0x80;
+            _elemflags |= FLAG_INITIALLY_VALIDATED;
         }
         else
         {
-            _elemflags &= ~0x80;
+            _elemflags &= ~FLAG_INITIALLY_VALIDATED;
         }
     }
 
