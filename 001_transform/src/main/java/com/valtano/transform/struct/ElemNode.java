@@ -3189,11 +3189,11 @@ public class ElemNode extends RuntimeElemNodeImpl
         int flag = 0;
         if ((condValOptions & 0x80) != 0)
         {
-            flag = 16;
+            flag = FLAG_DIFFERENT_FROM_INHERITED_AT_INHERITS_FROM;
         }
         else
         {
-            flag = 8;
+            flag = FLAG_DIFFERENT_FROM_INHERITED;
         }
 
         if ((_elemflags & flag) != 0)
@@ -3210,11 +3210,11 @@ public class ElemNode extends RuntimeElemNodeImpl
         int flag = 0;
         if ((condValOptions & 0x80) != 0)
         {
-            flag = 16;
+            flag = FLAG_DIFFERENT_FROM_INHERITED_AT_INHERITS_FROM;
         }
         else
         {
-            flag = 8;
+            flag = FLAG_DIFFERENT_FROM_INHERITED;
         }
         if (different)
         {
