@@ -3128,7 +3128,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         {
             _log.debug("+++setDiff: " + this + " diff: "
                     + Boolean.toString(different).toUpperCase()
-                    + (((condValOptions & 0x80) != 0)
+                    + (((condValOptions & COND_VAL_NESTED) != 0)
                             ? " AT INHERITS "
                             : "") +
                            " parentInherits: "
@@ -3187,7 +3187,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     private boolean isDifferentFromInheritedFlag(int condValOptions)
     {
         int flag = 0;
-        if ((condValOptions & 0x80) != 0)
+        if ((condValOptions & COND_VAL_NESTED) != 0)
         {
             flag = FLAG_DIFFERENT_FROM_INHERITED_AT_INHERITS_FROM;
         }
@@ -3208,7 +3208,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             int condValOptions)
     {
         int flag = 0;
-        if ((condValOptions & 0x80) != 0)
+        if ((condValOptions & COND_VAL_NESTED) != 0)
         {
             flag = FLAG_DIFFERENT_FROM_INHERITED_AT_INHERITS_FROM;
         }
@@ -4755,7 +4755,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     if ((options & 2) != 0) {
       // Mark a new element as different from the inherited one
       if (isNewInChild()) {
-        setDifferentFromInherited(true, 128);
+        setDifferentFromInherited(true, COND_VAL_NESTED);
       }
     }
   }
@@ -4801,7 +4801,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     }
 
     // Without the element's own allow setting, only the ALLOW flag (4) lets validation proceed.
-    if (!isCondValidateAllow() && (options & 4) == 0) {
+    if (!isCondValidateAllow() && (options & COND_VAL_ALLOW) == 0) {
       return;
     }
     if (isCondValidateIgnore()) {
@@ -4840,7 +4840,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     ValidationContext valContext = _threadContext.get().getValContext();
     // Implicit calls (no EXPLICIT flag, 2) are dropped while another conditional validation runs
     // on this thread. Explicit calls still go ahead.
-    if ((options & 2) == 0) {
+    if ((options & COND_VAL_EXPLICIT) == 0) {
       if (valContext != null && valContext._inConditionalValidate) {
         _log.debug("conditionalValidation: skipping implicit validation");
         return;
@@ -4859,7 +4859,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     // If we have been modified, we have to force the validation
     boolean useLastValidationCheck = !isNeedInheritInit()
-      && (options & 0x40) == 0;
+      && (options & COND_VAL_MODIFIED) == 0;
 
     // Walk up the enclosing nested structs looking for the directly
     // enclosing struct
@@ -5156,7 +5156,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
           // _condValOptions was set to options before this runs, so this tests DO_CHILDREN of the
           // caller's options.
-          if ((context._condValOptions & 1) != 0) {
+          if ((context._condValOptions & COND_VAL_DO_CHILDREN) != 0) {
             ElemNode.this.setNeedInheritInit(false);
             if ((options & 0x200) != 0) {
               setLastValidatedIncarnations(origStruct);
@@ -5520,8 +5520,8 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     // Forces bit 2 on, clears 0x80 and keeps the other caller bits. For example, options 0x81
     // become 0x83, then 0x03.
-    int parentOptions = 2 | tcontext._condValOptions;
-    parentOptions &= ~0x80;
+    int parentOptions = COND_VAL_EXPLICIT | tcontext._condValOptions;
+    parentOptions &= ~COND_VAL_NESTED;
     origElem.conditionalValidate(tcontext._results, parentOptions);
 
     _log.debug("validateParentStruct - end validating parent");
@@ -5801,7 +5801,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     // At the top level, children are processed only when bit 1 of _condValOptions is set.
     if (depth == 0)
     {
-      if ((tcontext._condValOptions & 1) == 0)
+      if ((tcontext._condValOptions & COND_VAL_DO_CHILDREN) == 0)
       {
         doChildren = false;
       }
@@ -5872,7 +5872,7 @@ public class ElemNode extends RuntimeElemNodeImpl
       }
 
       // The derived copy is saved at most once, and only when bit 1 of _condValOptions is set.
-      if (_savedDerivedCopy == null && (tcontext._condValOptions & 1) != 0)
+      if (_savedDerivedCopy == null && (tcontext._condValOptions & COND_VAL_DO_CHILDREN) != 0)
       {
         saveDerivedCopy();
       }
@@ -8809,7 +8809,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     context.exportPropBoolean(isDifferentFromInheritedFlag(0),
         "differentFromInherited");
-    context.exportPropBoolean(isDifferentFromInheritedFlag(128),
+    context.exportPropBoolean(isDifferentFromInheritedFlag(COND_VAL_NESTED),
         "differentFromInheritedAtInheritsFrom");
     context.exportPropInt(_differentFromInheritedCount, "differentFromInheritedCount");
     context.exportPropInt(_inheritsFromIncarnation, "inheritsFromIncarnation");
@@ -8865,7 +8865,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     if (_version >= 6)
     {
       setDifferentFromInheritedFlag(context.importPropBoolean("differentFromInherited"), 0);
-      setDifferentFromInheritedFlag(context.importPropBoolean("differentFromInheritedAtInheritsFrom"), 128);
+      setDifferentFromInheritedFlag(context.importPropBoolean("differentFromInheritedAtInheritsFrom"), COND_VAL_NESTED);
       _differentFromInheritedCount = context.importPropInt("differentFromInheritedCount");
       _inheritsFromIncarnation = context.importPropInt("inheritsFromIncarnation");
       setIgnoreInheritedAdditions(context.importPropBoolean("ignoreInheritedAdditions"));
