@@ -600,9 +600,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
 
         // The high bit is masked off so the count reads as a plain non-negative number; e.g. a
         // stored 0x80000003 gives 3.
-        int count = _exprCounts[index] & (~EXPR_MODIFIED_FROM_INHERITED);
-
-        return count;
+        return _exprCounts[index] & (~EXPR_MODIFIED_FROM_INHERITED);
     }
 
     public void setExprCount(int index, int count)

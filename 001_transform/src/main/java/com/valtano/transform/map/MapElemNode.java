@@ -1945,9 +1945,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
    {
       // The count includes uses by descendants, because setUsed() propagates each change up to
       // every ancestor.
-      boolean val = (_usedCount > 0);
-      
-      return val;
+      return (_usedCount > 0);
    }
 
    /**
@@ -2335,8 +2333,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
    */
   public boolean isRecursiveExpanded()
   {
-    boolean is = (_mapElemFlags & FLAG_RECURSIVE_EXPANDED) != 0;
-    return is;
+    return (_mapElemFlags & FLAG_RECURSIVE_EXPANDED) != 0;
   }
 
   public void setRecursiveExpanded(boolean recursiveExpanded)
@@ -2360,8 +2357,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       fixPreVersion7Recursion();
     }
 
-    boolean is = (_mapElemFlags & FLAG_RECURSIVE_INHERITANCE) != 0;
-    return is;
+    return (_mapElemFlags & FLAG_RECURSIVE_INHERITANCE) != 0;
   }
 
   public void setRecursiveInheritance(boolean recursiveInheritance)

@@ -45,9 +45,7 @@ public abstract class IoReadNode extends IoNode
             ExprHolderNode exprHolder)
     {
         // The parameters are not consulted; every call returns a new, unconfigured runtime.
-        IoReadRuntime ioRead = new IoReadRuntimeImpl();
-
-        return ioRead;
+        return new IoReadRuntimeImpl();
     }
 
     @Override

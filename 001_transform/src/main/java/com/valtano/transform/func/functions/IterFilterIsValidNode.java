@@ -48,9 +48,7 @@ public class IterFilterIsValidNode extends IterFilterNode
 
     final ExprNode iterExpr = lookExprNode;
     final IterNode iterNode = (IterNode) iterExpr.getFunc();
-    final MapElemNode mapElemNode = iterNode.getMapElem(iterExpr, myFuncExpr);
-
-    return mapElemNode;
+    return iterNode.getMapElem(iterExpr, myFuncExpr);
   }
 
 }

@@ -142,9 +142,7 @@ public class ValueMappingNode extends FuncNodeImpl
       }
       // The returned node is the Constant function looked up by path; afterPasteProcess then fills
       // in its value.
-      FuncNode constPasteNode = ((RuntimeEngineInternal) getRuntime()).findFunc("General/Constant");
-
-      return constPasteNode;
+      return ((RuntimeEngineInternal) getRuntime()).findFunc("General/Constant");
 
    }
 
