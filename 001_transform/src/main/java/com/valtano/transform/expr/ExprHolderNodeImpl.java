@@ -1610,7 +1610,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         // A tree of type 6 whose expr is named "loop" only accepts an IterNode function.
         if ((tree != null && (exprNames != null)
         && (StringUtils.equals(exprNames[tree.getNumber()],"loop"))
-        && (tree.getType() == 6)) && !(pasteCandidateFunc instanceof IterNode))
+        && (tree.getType() == RuntimeEditor.TREE_TYPE_EXPR)) && !(pasteCandidateFunc instanceof IterNode))
         {
             throw new PasteException(Messages.ExprHolderNodeImpl_0);
         }
@@ -1942,7 +1942,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
                     // A drop onto a tree of type 6 takes the expr index from that tree's number;
                     // otherwise the action's source tree number is used.
                     if (action.getTree() != null
-                            && action.getTree().getType() == 6)
+                            && action.getTree().getType() == RuntimeEditor.TREE_TYPE_EXPR)
                     {
                         treeNumber = action.getTree().getNumber();
                     }

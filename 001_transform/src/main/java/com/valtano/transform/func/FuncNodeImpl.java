@@ -9,6 +9,7 @@ import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PasteException;
 import com.valtano.base.UserPropertyDescriptor;
+import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.Types;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
@@ -305,7 +306,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
 	public BaseTypeNode getNodeTypeAfterPaste(IBaseTree tree,
 			BaseNode pasteTarget) {
 		// Pasting into a tree of type 6 yields a node of type 230 instead of the usual type.
-		if (tree.getType() == 6) {
+		if (tree.getType() == RuntimeEditor.TREE_TYPE_EXPR) {
 			return getRuntime()
 					.getType(230);
 		}
@@ -321,7 +322,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
 			// Only when bit 4 is set, the tree is type 6 and the candidate is an ExprNode is the
 			// function-paste check used. The return then skips the superclass check, and every
 			// other case falls through to it.
-			if (tree.getType() == 6) {
+			if (tree.getType() == RuntimeEditor.TREE_TYPE_EXPR) {
 				if (pasteCandidate instanceof ExprNode) {
 					ExprNode.allowsPasteFromFunc(tree, 1, false,
 							this, pasteCandidate.getParentBaseNode(),

@@ -9,6 +9,7 @@ import com.valtano.base.LoggerSupport;
 import com.valtano.base.PasteException;
 import com.valtano.base.ResourceHelper;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
 import com.valtano.transform.expr.ExprNode;
@@ -301,7 +302,7 @@ public class UserFuncNodeImpl extends FuncNodeImpl implements com.valtano.transf
 
     // If we are on another tree type, it is not allowed
     if (tree != null) {
-      if (tree.getType() != 6) {
+      if (tree.getType() != RuntimeEditor.TREE_TYPE_EXPR) {
         throw new PasteException(Messages.UserFuncNodeImpl_CanOnlyPasteOntoExprTree);
       }
     }

@@ -513,7 +513,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 			return false;
 		}
 		// Only tree types 3 and 4 count as map-element trees; a null tree is never one.
-		if (tree.getType() != 3 && tree.getType() != 4)
+		if (tree.getType() != RuntimeEditor.TREE_TYPE_MAPELEM_IN && tree.getType() != RuntimeEditor.TREE_TYPE_MAPELEM_OUT)
 		{
 			return false;
 		}
@@ -4249,7 +4249,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
             if (tree != null) {
                 // Pasting into the input tree is ignored
-                if (tree.getType() == 3) {
+                if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN) {
                     throw new PasteException(Messages.MapElemNode_IgnoredTargetInputTree);
                 }
 
@@ -4266,7 +4266,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 }
 
                 // Tree type 4 pastes go to the value expression tree
-                if (tree.getType() == 4) {
+                if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_OUT) {
                     // A paste aimed at a type-4 tree is redirected to the value expression tree
                     // (6). This happens after the tree-number checks, which still see the original
                     // tree.
@@ -4509,7 +4509,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             // If no value expression exists yet, a new element reference becomes the value.
             // Otherwise the reference is pasted into the existing expression.
             if (pasteExpr == null) {
-                pasteAsElemRef((RuntimeElemNode) sourceElemNodeP, tree, 6, -1, 0, null, compAction);
+                pasteAsElemRef((RuntimeElemNode) sourceElemNodeP, tree, RuntimeEditor.TREE_TYPE_EXPR, -1, 0, null, compAction);
             } else {
                 pasteExpr.pasteAsElemRef(sourceElemNodeP, tree, -1, null, compAction);
             }
@@ -4731,7 +4731,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
     public void handlePasteElem(IBaseTree tree, ExprNode exprNode, ExprRefCommonNode exprMapRef, int treeType,
             TreeActionComposite cAction) {
-        if (treeType == 6) {
+        if (treeType == RuntimeEditor.TREE_TYPE_EXPR) {
             boolean computeDefault = true;
 
             // For a function argument, the argument decides whether it contributes to default

@@ -2379,12 +2379,12 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         }
         // Only one struct per side is allowed. Tree type 3 is the input side and type 4 the output
         // side, matching doPasteSubclass().
-        if (tree.getType() == 3
+        if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN
                 && getInputStruct() != null) {
             throw new PasteException(
             		Messages.MapNodeImpl_AStructMayNotBePastedHere);
         }
-        if (tree.getType() == 4
+        if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_OUT
                 && getOutputStruct() != null) {
             throw new PasteException(
             		Messages.MapNodeImpl_AStructMayNotBePastedHere);
@@ -2398,8 +2398,8 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         _log.debug("doPasteSubclass: " + tree + " node: " + sourceNode);
 
         // Dropping on a struct tree adds the struct to the map
-        if (tree.getType() != 3
-                && tree.getType() != 4) {
+        if (tree.getType() != RuntimeEditor.TREE_TYPE_MAPELEM_IN
+                && tree.getType() != RuntimeEditor.TREE_TYPE_MAPELEM_OUT) {
             // A struct can't be dropped anywhere else on the map
             if (sourceNode.getTypeNumber() == 150) {
                 throw new PasteException(
@@ -2450,7 +2450,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         case TransformTreeActions.DROP_STRUCT_TO_IO:
             StructNode structSourceNode = (StructNode) action.getSourceNode();
             MapElemNode rootMapElem;
-            if (tree.getType() == 3) {
+            if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN) {
                 addStructToMap(structSourceNode, true);
                 rootMapElem = getInputMapElem();
             } else {
@@ -2477,7 +2477,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         // Undo clears the map elements before the struct. Clearing the struct first would
         // revalidate against the old elements.
         case TransformTreeActions.DROP_STRUCT_TO_IO:
-            if (tree.getType() == 3) {
+            if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN) {
                 setInputMapElem(null);
                 setInputStruct(null);
             } else {

@@ -4062,7 +4062,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         // When bit 1 is set outside tree type 2, the whole mask is replaced by 2; otherwise it is
         // returned unchanged.
         if ((transferAction & 1) != 0
-                        && tree.getType() != 2)
+                        && tree.getType() != RuntimeEditor.TREE_TYPE_ELEM)
         {
             return 2;
         }
@@ -4109,7 +4109,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         // The checks run in order: a FuncNode dropped into tree type 6 goes to the function type,
         // an ExprNode goes to the superclass, then struct and element sources are handled.
-        if (sourceNode instanceof FuncNode && tree.getType() == 6)
+        if (sourceNode instanceof FuncNode && tree.getType() == RuntimeEditor.TREE_TYPE_EXPR)
         {
             FuncTypeNode typeNode = (FuncTypeNode) findType(210);
             typeNode.doPasteFuncOnEnclosing(this, tree, 
@@ -4165,7 +4165,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             {
                 // Paste as an element reference
                 pasteAsElemRef(sourceElem, tree,
-                                6, -1,
+                                RuntimeEditor.TREE_TYPE_EXPR, -1,
                                 transferAction, null, outerCAction);
 
                 return;

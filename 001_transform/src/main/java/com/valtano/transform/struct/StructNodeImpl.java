@@ -1020,7 +1020,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         if ((transferAction & 1) != 0)
         {
             if (MapElemNode.isMapElemTree(tree)
-                    || tree.getType() == 2)
+                    || tree.getType() == RuntimeEditor.TREE_TYPE_ELEM)
             {
                 return 2;
             }
@@ -1042,7 +1042,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         }
 
         // This really only works for copying elements from one tree to another
-        if (tree != null && tree.getType() == 2)
+        if (tree != null && tree.getType() == RuntimeEditor.TREE_TYPE_ELEM)
         {
             // Only allow copy of struct elems to root elem
             if (sourceNode.getTypeNumber() != 167)
@@ -1114,7 +1114,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
                 return;
             }
             if (action.getTree() != null
-                    && action.getTree().getType() == 2)
+                    && action.getTree().getType() == RuntimeEditor.TREE_TYPE_ELEM)
             {
                 // Only one root elem may exist. A paste into the elem tree (type 2) with a root
                 // already set is treated as impossible, because doPasteSubclass rejects that case.
@@ -1147,7 +1147,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
 
         case TreeAction.PASTE:
             if (action.getTree() != null
-                    && action.getTree().getType() == 2)
+                    && action.getTree().getType() == RuntimeEditor.TREE_TYPE_ELEM)
             {
                 setRootElem(null);
                 getEditor().getCurrentMainNode().uiOpen();
