@@ -5,7 +5,7 @@ import java.sql.SQLException;
 /**
  * Error of the security administration. It carries an error code in the sense of SQLCODE:
  * 100 means "no row" (raised by SqlCursor.fetchExactlyOne, and the code the callers test for with
- * equalsTo(100)); an error built from an SQLException carries the vendor code of that exception,
+ * equalsTo(NO_DATA_FOUND)); an error built from an SQLException carries the vendor code of that exception,
  * and one built from a message or another cause carries 0.
  */
 public class SecadminException extends Exception {

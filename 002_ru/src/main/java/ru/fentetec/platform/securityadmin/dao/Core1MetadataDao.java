@@ -149,7 +149,7 @@ public class Core1MetadataDao extends MetadataDao {
 		} catch (SecadminException e) {
 			// Error code 100 is treated as "no rows" and gives an empty list. Any other error is
 			// rethrown.
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return Collections.emptyList();
 			}
 			else {

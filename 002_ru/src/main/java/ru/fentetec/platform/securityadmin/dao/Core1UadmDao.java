@@ -181,7 +181,7 @@ public class Core1UadmDao extends UadmDao {
 				sql.close();
 			}
 		} catch (SecadminException e) {
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return null;
 			}
 			else {

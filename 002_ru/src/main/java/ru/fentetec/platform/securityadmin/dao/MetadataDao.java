@@ -84,7 +84,7 @@ public class MetadataDao implements IMetadataDao {
 		} catch (SecadminException e) {
 			// Code 100 marks "no row found"; that case becomes null, and every other failure is
 			// rethrown.
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return null;
 			}
 			throw e;
@@ -124,7 +124,7 @@ public class MetadataDao implements IMetadataDao {
 				sql.close();
 			}
 		} catch (SecadminException e) {
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return null;
 			}
 			throw e;
@@ -150,7 +150,7 @@ public class MetadataDao implements IMetadataDao {
 				sql.close();
 			}
 		} catch (SecadminException e) {
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return null;
 			}
 			throw e;
@@ -171,7 +171,7 @@ public class MetadataDao implements IMetadataDao {
 				sql.close();
 			}
 		} catch (SecadminException e) {
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return null;
 			}
 			throw e;
@@ -214,7 +214,7 @@ public class MetadataDao implements IMetadataDao {
 				sql.close();
 			}
 		} catch (SecadminException e) {
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return false;
 			}
 			throw e;
@@ -244,7 +244,7 @@ public class MetadataDao implements IMetadataDao {
 				sql.close();
 			}
 		} catch (SecadminException e) {
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return null;
 			}
 			throw e;
@@ -284,7 +284,7 @@ public class MetadataDao implements IMetadataDao {
 				sql.close();
 			}
 		} catch (SecadminException e) {
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return null;
 			}
 			throw e;
@@ -305,7 +305,7 @@ public class MetadataDao implements IMetadataDao {
 				sql.close();
 			}
 		} catch (SecadminException e) {
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return null;
 			}
 			throw e;
@@ -326,7 +326,7 @@ public class MetadataDao implements IMetadataDao {
 				sql.close();
 			}
 		} catch (SecadminException e) {
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return null;
 			}
 			throw e;
@@ -354,7 +354,7 @@ public class MetadataDao implements IMetadataDao {
 				sql.close();
 			}
 		} catch (SecadminException e) {
-			if (!e.equalsTo(100)) {
+			if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				throw e;
 			}
 		}
@@ -394,7 +394,7 @@ public class MetadataDao implements IMetadataDao {
 				sql.close();
 			}
 		} catch (SecadminException e) {
-			if (!e.equalsTo(100)) {
+			if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				throw e;
 			}
 			return Collections.emptyList();
@@ -422,7 +422,7 @@ public class MetadataDao implements IMetadataDao {
 			criteria.setShortName(sql.getString(2));
 			return criteria;			
 		} catch (SecadminException e) {
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return null;
 			}
 			throw e;
@@ -450,7 +450,7 @@ public class MetadataDao implements IMetadataDao {
 			}
 			return result;
 		} catch (SecadminException e) {
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return Collections.emptyList();
 			}
 			throw e;
@@ -475,7 +475,7 @@ public class MetadataDao implements IMetadataDao {
 			}
 			return result;
 		} catch (SecadminException e) {
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return Collections.emptyList();
 			}
 			throw e;
@@ -600,7 +600,7 @@ public class MetadataDao implements IMetadataDao {
 			// and not just the size of the page.
 			return result;
 		} catch (SecadminException e) {
-			if (e.equalsTo(100)) {
+			if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
 				return Collections.emptyList(); // Нет элементов - пустой результат
 			}
 			throw e;

@@ -109,7 +109,7 @@ public class SqlCursor {
 		
 		try {
 			if (!rs.next()) {
-				throw new SecadminException(100);
+				throw new SecadminException(SecadminException.NO_DATA_FOUND);
 			}
 		} catch (SQLException e) {
 			throw new SecadminException(e);

@@ -231,7 +231,7 @@ public class UadmDao implements IUadmDao {
         } catch (SecadminException e) {
             // Error code 100 marks "no row". In all of the lookups in this class it turns into a
             // not-found result instead of an error.
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return "";
             }
             throw e;
@@ -262,7 +262,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return false;
             }
             throw e;
@@ -338,7 +338,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return false;
             }
             throw e;
@@ -369,7 +369,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return false;
             }
             throw e;
@@ -393,7 +393,7 @@ public class UadmDao implements IUadmDao {
             }
             return result;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptyList();
             }
             throw e;
@@ -459,7 +459,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return false;
             }
             throw e;
@@ -490,7 +490,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return false;
             }
             throw e;
@@ -514,7 +514,7 @@ public class UadmDao implements IUadmDao {
             }
             return result;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptyList();
             }
             throw e;
@@ -631,7 +631,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return false;
             }
             throw e;
@@ -662,7 +662,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return false;
             }
             throw e;
@@ -686,7 +686,7 @@ public class UadmDao implements IUadmDao {
             }
             return result;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptyList();
             }
             throw e;
@@ -746,7 +746,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return null;
             }
             throw e;
@@ -821,7 +821,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptyList();
             }
             throw e;
@@ -880,7 +880,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -918,7 +918,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1017,7 +1017,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return null;
             }
             throw e;
@@ -1060,7 +1060,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return null;
             }
             throw e;
@@ -1096,7 +1096,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return false;
             }
             throw e;
@@ -1145,7 +1145,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return false;
             }
             throw e;
@@ -1173,7 +1173,7 @@ public class UadmDao implements IUadmDao {
             updatedRows = sql.openUpdate();
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1190,7 +1190,7 @@ public class UadmDao implements IUadmDao {
             sql.open(false);
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1213,7 +1213,7 @@ public class UadmDao implements IUadmDao {
             sql.open(false);
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1261,7 +1261,7 @@ public class UadmDao implements IUadmDao {
                 sql.open(false);
                 sql.close();
             } catch (SecadminException e) {
-                if (!e.equalsTo(100)) {
+                if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                     throw e;
                 }
             }
@@ -1280,7 +1280,7 @@ public class UadmDao implements IUadmDao {
             sql.open(false);
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1344,7 +1344,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
             return false;
@@ -1374,7 +1374,7 @@ public class UadmDao implements IUadmDao {
             sql.open(false);
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1401,7 +1401,7 @@ public class UadmDao implements IUadmDao {
             sql.open(false);
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1430,7 +1430,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1456,7 +1456,7 @@ public class UadmDao implements IUadmDao {
             sql.open(false);
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1478,7 +1478,7 @@ public class UadmDao implements IUadmDao {
             sql.open(false);
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1502,7 +1502,7 @@ public class UadmDao implements IUadmDao {
             updatedRows = sql.openUpdate();
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1527,7 +1527,7 @@ public class UadmDao implements IUadmDao {
             sql.open(false);
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1548,7 +1548,7 @@ public class UadmDao implements IUadmDao {
             sql.open(false);
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1569,7 +1569,7 @@ public class UadmDao implements IUadmDao {
             sql.open(false);
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1598,7 +1598,7 @@ public class UadmDao implements IUadmDao {
             sql.open(false);
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1624,7 +1624,7 @@ public class UadmDao implements IUadmDao {
             sql.openUpdate();
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1664,7 +1664,7 @@ public class UadmDao implements IUadmDao {
             }
             return rules;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptyList();
             }
 
@@ -1684,7 +1684,7 @@ public class UadmDao implements IUadmDao {
             sql.open(false);
             sql.close();
         } catch (SecadminException e) {
-            if (!e.equalsTo(100)) {
+            if (!e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 throw e;
             }
         }
@@ -1711,7 +1711,7 @@ public class UadmDao implements IUadmDao {
             }
             return result;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptyList();
             }
             throw e;
@@ -1738,7 +1738,7 @@ public class UadmDao implements IUadmDao {
             }
             return result;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptyList();
             }
             throw e;
@@ -1765,7 +1765,7 @@ public class UadmDao implements IUadmDao {
             }
             return result;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptyList();
             }
             throw e;
@@ -1792,7 +1792,7 @@ public class UadmDao implements IUadmDao {
             }
             return result;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptyList();
             }
             throw e;
@@ -1827,7 +1827,7 @@ public class UadmDao implements IUadmDao {
             }
             return result;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptyList();
             }
 
@@ -1878,7 +1878,7 @@ public class UadmDao implements IUadmDao {
             }
             return result;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptyList();
             }
             throw e;
@@ -1909,7 +1909,7 @@ public class UadmDao implements IUadmDao {
             }
             return result;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptyList();
             }
             throw e;
@@ -1940,7 +1940,7 @@ public class UadmDao implements IUadmDao {
             }
             return result;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptyList();
             }
             throw e;
@@ -1963,7 +1963,7 @@ public class UadmDao implements IUadmDao {
             }
             return result;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptySet();
             }
             throw e;
@@ -1985,7 +1985,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return false;
             }
             throw e;
@@ -2006,7 +2006,7 @@ public class UadmDao implements IUadmDao {
                 sql.close();
             }
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 // With no list entry, access counts as allowed.
                 return true;
             }
@@ -2144,7 +2144,7 @@ public class UadmDao implements IUadmDao {
 
             return result;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptySet();
             }
             throw e;
@@ -2180,7 +2180,7 @@ public class UadmDao implements IUadmDao {
 
             return result;
         } catch (SecadminException e) {
-            if (e.equalsTo(100)) {
+            if (e.equalsTo(SecadminException.NO_DATA_FOUND)) {
                 return Collections.emptyList();
             }
             throw e;
