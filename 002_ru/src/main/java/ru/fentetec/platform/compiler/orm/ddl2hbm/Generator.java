@@ -1258,7 +1258,6 @@ public class Generator extends AbstractGenerator {
      * equals mappedFrom. Only class, joined-subclass and join elements are checked.
      */
     private Node checkParentMappedNode(Element mappingElement, String mappedFrom) {
-        Node res = null;
         Element el = mappingElement;
 
         if (("class".equals(el.getTagName()))
@@ -1284,8 +1283,7 @@ public class Generator extends AbstractGenerator {
                 if (!name.equals(mappedFrom)) {
                     return null;
                 }
-                res = el;
-                return res;
+                return el;
             } catch (Exception e) {
                 e.printStackTrace();
             }
