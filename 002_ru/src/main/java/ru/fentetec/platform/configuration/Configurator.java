@@ -235,7 +235,7 @@ public class Configurator {
             
             // Файл не найден
             if (!settingsFile.exists()) {
-                File ff = null;
+                File foundFile = null;
                 
                 // Ищем файл в директориях ранее найденных файлов настроек
                 
@@ -250,7 +250,7 @@ public class Configurator {
                             // The resulting NullPointerException is caught and logged below, and
                             // the search moves on to the next entry.
                             if (files.length != 0) {
-                                ff = files[0];
+                                foundFile = files[0];
                             }
                         } catch (Exception e) {
                             LOGGER.error("Configurator error", e);
@@ -258,29 +258,29 @@ public class Configurator {
                     }
                     
                     // Going to the next entry keeps the search going when this entry has no match.
-                    if (ff == null)
+                    if (foundFile == null)
                         continue;
                     
                     // Нашли рядом с ранее найденным файлом настроек
-                    path = ff.getAbsolutePath();
+                    path = foundFile.getAbsolutePath();
                     LOGGER.info("Try read settings from file: " + path);
-                    if (!ff.exists())
+                    if (!foundFile.exists())
                         continue;
-                    if (!ff.canRead())
+                    if (!foundFile.canRead())
                         throw new RuntimeException("Settings file " + path + " is not readable");
-                    resources.put(settingsFileName, new ResourceFile(ff));
+                    resources.put(settingsFileName, new ResourceFile(foundFile));
                     break;
                 }
                 
                 // не нашли, значит ищем в classpath - либо как файл, либо как url.
-                if (ff == null) {
+                if (foundFile == null) {
                     URL url = getSettingsFileFromResources(settingsFileName);
                     if (url != null) {
                         // For a resource inside a jar, url.getFile() is not an existing path, so
                         // the URL form is stored instead.
-                        ff = new File(url.getFile().toString());
-                        if (ff.exists() && ff.canRead()) {
-                            resources.put(settingsFileName, new ResourceFile(ff));
+                        foundFile = new File(url.getFile().toString());
+                        if (foundFile.exists() && foundFile.canRead()) {
+                            resources.put(settingsFileName, new ResourceFile(foundFile));
                             return;
                         } else {
                             resources.put(settingsFileName, new ResourceFile(url));
