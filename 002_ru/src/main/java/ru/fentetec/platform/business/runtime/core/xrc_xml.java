@@ -954,14 +954,14 @@ public class xrc_xml extends Package
   /**
    * Inserts the new node
    */    
-  public void insertbefore(handle nId, handle newСhildId, handle refСhildId, handle nodeId)
+  public void insertbefore(handle nId, handle newChildId, handle refChildId, handle nodeId)
   {
-      if((nId.isNull()).booleanValue() || newСhildId.isNull().booleanValue() || refСhildId.isNull().booleanValue())
+      if((nId.isNull()).booleanValue() || newChildId.isNull().booleanValue() || refChildId.isNull().booleanValue())
       {
 	  nodeId.assign(null);
 	  return;
       }
-      nodeId.assign(((Node) nId.getValue()).insertBefore(((Node) newСhildId.getValue()),((Node) refСhildId.getValue())));
+      nodeId.assign(((Node) nId.getValue()).insertBefore(((Node) newChildId.getValue()),((Node) refChildId.getValue())));
     
   }
   

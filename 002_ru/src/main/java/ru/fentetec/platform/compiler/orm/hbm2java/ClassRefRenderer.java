@@ -514,8 +514,8 @@ public class ClassRefRenderer extends BasicRenderer {
         // entity, which is what gets saved. The Ref takes the saved entity's id.
         if (ArchUtils.arc_2mca_enabled &&
                 classMapping.getMetaClass().isPartition()) {
-            String сlassActName = classMapping.getPartAttrs()[ArchiveCondition.ACTUAL.ordinal()].getEntityClassName();
-            wl(writer, 2, сlassActName+" obj = new " + сlassActName + "();");
+            String classActName = classMapping.getPartAttrs()[ArchiveCondition.ACTUAL.ordinal()].getEntityClassName();
+            wl(writer, 2, classActName+" obj = new " + classActName + "();");
             wl(writer, 2, "this.value$.copy(obj);");
             wl(writer, 2, "obj.save$();");
             wl(writer, 2, "this.setId(obj.getId());");
