@@ -392,8 +392,8 @@ public class BusinessAPIImpl implements IBusinessAPI {
         rtl.lock_clear(ru.fentetec.platform.core.runtime.type.Boolean.valueOf(includingRPC));
     }
 
-    public BigDecimal utl_file_f_close(BigDecimal value) {
-        return utl_file.f_close(new Number(value)).getValue();
+    public BigDecimal utl_file_f_close(BigDecimal p_file) {
+        return utl_file.f_close(new Number(p_file)).getValue();
     }
 
     public BigDecimal utl_file_f_open(String filename, String mode) {
@@ -401,13 +401,13 @@ public class BusinessAPIImpl implements IBusinessAPI {
 
     }
 
-    public String utl_file_error_message(BigDecimal number) {
-        return utl_file.error_message(new Number(number)).getValue();
+    public String utl_file_error_message(BigDecimal err_code) {
+        return utl_file.error_message(new Number(err_code)).getValue();
     }
 
-    public BigDecimal utl_file_f_write(BigDecimal value, byte[] options, BigDecimal params) {
-        // A null params argument is passed as Java null rather than as a null Number.
-        Number res = utl_file.f_write(new Number(value), new Raw(options), params == null ? null : new Number(params));
+    public BigDecimal utl_file_f_write(BigDecimal p_file, byte[] p_data, BigDecimal p_length) {
+        // A null p_length argument is passed as Java null rather than as a null Number.
+        Number res = utl_file.f_write(new Number(p_file), new Raw(p_data), p_length == null ? null : new Number(p_length));
         return res.getValue();
     }
 
@@ -415,9 +415,9 @@ public class BusinessAPIImpl implements IBusinessAPI {
      * The read buffer is in/out: the container's bytes go in, and the Raw's contents after the
      * read are copied back.
      */
-    public BigDecimal utl_file_f_read(BigDecimal value, Container<byte[]> container, BigDecimal mitem_name) {
+    public BigDecimal utl_file_f_read(BigDecimal p_file, Container<byte[]> container, BigDecimal p_length) {
         Raw param1 = new Raw(container.getValue());
-        Number res = utl_file.f_read(new Number(value), param1, new Number(mitem_name));
+        Number res = utl_file.f_read(new Number(p_file), param1, new Number(p_length));
         container.setValue(param1.getValue());
         return res.getValue();
     }
@@ -450,17 +450,17 @@ public class BusinessAPIImpl implements IBusinessAPI {
         }
     }
 
-    public void utl_file_delete_file(String value) {
-        utl_file.delete_file(new Varchar2(value));
+    public void utl_file_delete_file(String p_file) {
+        utl_file.delete_file(new Varchar2(p_file));
     }
 
-    public String utl_file_file_list(String olduser, int newuser) {
-        return utl_file.file_list(new Varchar2(olduser), new Number(newuser)).getValue();
+    public String utl_file_file_list(String p_dir, int p_find_flags) {
+        return utl_file.file_list(new Varchar2(p_dir), new Number(p_find_flags)).getValue();
     }
 
-    public BigDecimal utl_file_mkdir(String mitem_name) {
+    public BigDecimal utl_file_mkdir(String p_dir) {
         // 0777 is a Java octal literal, equal to 511 decimal.
-        Number number = utl_file.mkdir(new Varchar2(mitem_name), new Number(0777));
+        Number number = utl_file.mkdir(new Varchar2(p_dir), new Number(0777));
         return number.getValue();
     }
 
