@@ -136,9 +136,9 @@ public class BusinessAPIImpl implements IBusinessAPI {
      */
     public String nav_check_error_message(Container<String> p_message) {
         Varchar2 varchar2 = new Varchar2(p_message.getValue());
-        Varchar2 varchar22 = nav.check_error_message(varchar2);
+        Varchar2 result = nav.check_error_message(varchar2);
         p_message.setValue(varchar2.getValue());
-        return varchar22.getValue();
+        return result.getValue();
     }
 
     public String executor_lock_request(String class_id, String id_class_list, String attrname) {
@@ -356,10 +356,10 @@ public class BusinessAPIImpl implements IBusinessAPI {
     public String rtl_get_class(Container<String> object_id, String p_class, String p_options) {
         // object_id is in/out: it is passed as a Varchar2 and written back after get_class.
         Varchar2 p_object_id = new Varchar2(object_id.getValue());
-        Varchar2 varchar2 = new Varchar2(p_class), varchar3 = new Varchar2(p_options);
-        Varchar2 varchar4 = rtl.get_class(p_object_id, varchar2, varchar3);
+        Varchar2 v_class = new Varchar2(p_class), v_options = new Varchar2(p_options);
+        Varchar2 result = rtl.get_class(p_object_id, v_class, v_options);
         object_id.setValue(p_object_id.getValue());
-        return varchar4.getValue();
+        return result.getValue();
     }
 
     public String valmgr_get_def_qual(String object_id) {
@@ -416,9 +416,9 @@ public class BusinessAPIImpl implements IBusinessAPI {
      * read are copied back.
      */
     public BigDecimal utl_file_f_read(BigDecimal p_file, Container<byte[]> container, BigDecimal p_length) {
-        Raw param1 = new Raw(container.getValue());
-        Number res = utl_file.f_read(new Number(p_file), param1, new Number(p_length));
-        container.setValue(param1.getValue());
+        Raw buffer = new Raw(container.getValue());
+        Number res = utl_file.f_read(new Number(p_file), buffer, new Number(p_length));
+        container.setValue(buffer.getValue());
         return res.getValue();
     }
 
@@ -436,17 +436,17 @@ public class BusinessAPIImpl implements IBusinessAPI {
      * numeric out argument. A null first out value also takes the else branch.
      */
     public void utl_file_finfo(String src_file, Container<Boolean> b, Container<String> val) {
-        Varchar2 param1 = new Varchar2();
-        Varchar2 param3 = new Varchar2();
-        Number param4 = new Number();
-        utl_file.finfo(new Varchar2(src_file), param1, null, null, param3, param4);
+        Varchar2 attrs = new Varchar2();
+        Varchar2 mdate = new Varchar2();
+        Number fsize = new Number();
+        utl_file.finfo(new Varchar2(src_file), attrs, null, null, mdate, fsize);
 
-        if (param1.getValue() != null && param1.getValue().startsWith("d")){
+        if (attrs.getValue() != null && attrs.getValue().startsWith("d")){
             b.setValue(true);
         }
         else {
             b.setValue(false);
-            val.setValue(new Varchar2(param4).getValue());
+            val.setValue(new Varchar2(fsize).getValue());
         }
     }
 
@@ -588,12 +588,12 @@ public class BusinessAPIImpl implements IBusinessAPI {
      * the last is TRUE. A null size or null result becomes Java null.
      */
     public Integer stdio_finfo(String fileName, Container<String> mdate, Container<Long> fsize) {
-        Varchar2 varchat22 = new Varchar2();
-        Number val1 = new Number();
+        Varchar2 v_mdate = new Varchar2();
+        Number v_fsize = new Number();
         Number number = SessionContext.get().getPackage(stdio.class).finfo(new Varchar2(fileName), Null.toVarchar2(),
-                Null.toVarchar2(), Null.toVarchar2(), varchat22, val1, ru.fentetec.platform.core.runtime.type.Boolean.TRUE);
-        mdate.setValue(varchat22.getValue());
-        fsize.setValue(val1.isNull_booleanValue() ? null : val1.getLongValue());
+                Null.toVarchar2(), Null.toVarchar2(), v_mdate, v_fsize, ru.fentetec.platform.core.runtime.type.Boolean.TRUE);
+        mdate.setValue(v_mdate.getValue());
+        fsize.setValue(v_fsize.isNull_booleanValue() ? null : v_fsize.getLongValue());
         return number.isNull_booleanValue() ? null : number.getIntValue();
     }
 
