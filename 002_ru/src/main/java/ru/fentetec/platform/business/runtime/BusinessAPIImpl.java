@@ -349,8 +349,7 @@ public class BusinessAPIImpl implements IBusinessAPI {
     }
 
     public String rtl_object_class(String object_id,String objclass) {
-        Varchar2 varchar2 = rtl.object_class(new Varchar2(object_id), new Varchar2(objclass));
-        return varchar2.getValue();
+        return rtl.object_class(new Varchar2(object_id), new Varchar2(objclass)).getValue();
     }
 
     public String rtl_get_class(Container<String> object_id, String p_class, String p_options) {

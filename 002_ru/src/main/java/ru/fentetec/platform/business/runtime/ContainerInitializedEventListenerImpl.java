@@ -59,8 +59,7 @@ public class ContainerInitializedEventListenerImpl implements ContainerInitializ
             // Any failure, including a missing version.info, makes this return null, and the
             // application check is then skipped.
             p.load(cls.getClassLoader().getResourceAsStream(VERSION_INFO_FILE));
-            String property =  p.getProperty(PLP2JAVA_VERSION_PROPERTY);
-            return property;
+            return p.getProperty(PLP2JAVA_VERSION_PROPERTY);
         } catch (Exception e) {
             return null;
         }

@@ -173,8 +173,7 @@ public class utl_compress extends Package {
 				offset += size;
 			}
 			zos.close();
-			Raw temp = new Raw(os.toByteArray());
-			return temp;
+			return new Raw(os.toByteArray());
 		} catch (Exception e) {
 			throw new CoreRuntimeException(e);
 		}

@@ -34,8 +34,7 @@ public class utl_url extends ru.fentetec.platform.core.runtime.type.Package {
         } catch (UnsupportedEncodingException e) {
             throw new CoreRuntimeException(e);
         }
-        Varchar2 result = new Varchar2(res);
-        return result;
+        return new Varchar2(res);
     }
 
     public static Varchar2 escape(Varchar2 url, Boolean change) {

@@ -358,8 +358,7 @@ public class DynamicUtils {
 			if (url==null) {
 				return null;
 			}
-			ArrayList<String> listFile = VFSAssistant.getPhysicalAbsolutPath(url.getContent());
-			return listFile;
+			return VFSAssistant.getPhysicalAbsolutPath(url.getContent());
 			
 		} catch (ClassCastException | IOException  e) {
 			logger.error(e.getMessage(), e);
