@@ -476,7 +476,7 @@ public class TriggerRunner {
             throw new CoreRuntimeException(EXCEPTION_ID, OTHER_EXCEPTION_ERROR_CODE, "Error occured while setting parameter value: unsupported type!");
         }
 
-        Object newNewValue = ((Varchar2) newValue);
+        Object newNewValue = newValue;
 
         if (instanceArgument instanceof Varchar2) {
             ((Varchar2) instanceArgument).assign(((Varchar2) newValue));
