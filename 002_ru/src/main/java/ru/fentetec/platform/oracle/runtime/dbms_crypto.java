@@ -85,10 +85,10 @@ public class dbms_crypto extends Package {
 
     // This array is replaced by digest() two lines down; the returned length is 16 bytes for MD4
     // and MD5 and 20 for SHA-1.
-    byte[] sha1hash = new byte[40];
+    byte[] digest = new byte[40];
     md.update(source, 0, source.length);
-    sha1hash = md.digest();
-    return new Raw(Hex.encodeHexString(sha1hash));
+    digest = md.digest();
+    return new Raw(Hex.encodeHexString(digest));
   }
 
   /**
