@@ -199,13 +199,13 @@ final public class ora_dbms_utility {
     	            // Splits the result on the two-character separator "@%" that the PL/SQL loop
     	            // puts before each entry; element 0 is the empty text ahead of the first
     	            // separator, so the loop starts at 1.
-    	            String[] arr1 = v.getValue().split("" + ((char)64) + ((char)37) + "");
-    	            for (int i = 1; i < arr1.length; i++)
+    	            String[] entries = v.getValue().split("" + ((char)64) + ((char)37) + "");
+    	            for (int i = 1; i < entries.length; i++)
     	            {
     	                // Each entry is "index%inst_number%inst_name", split on "%", so an
     	                // instance name containing "%" would shift the fields.
-    	                String[] arr2 = arr1[i].split(""+((char) 37));
-    	                I.assign(new Varchar2(arr2[0]));
+    	                String[] fields = entries[i].split(""+((char) 37));
+    	                I.assign(new Varchar2(fields[0]));
     	                // Entries missing from the caller's table are created before their fields
     	                // are filled; entries the database did not return are left untouched.
     	                if (!it.exists(I).booleanValue())
@@ -213,8 +213,8 @@ final public class ora_dbms_utility {
     	                	it.set(I, new dbms_utility.instance_record());
     	                }
     	                dbms_utility.instance_record ir = it.get(I);
-    	                ir.INST_NUMBER.assign(new ru.fentetec.platform.core.runtime.type.Number(arr2[1]));
-    	                ir.INST_NAME.assign(arr2[2].trim());
+    	                ir.INST_NUMBER.assign(new ru.fentetec.platform.core.runtime.type.Number(fields[1]));
+    	                ir.INST_NAME.assign(fields[2].trim());
     	            }
     	        }
 		   } catch (SQLException e) {
