@@ -2271,31 +2271,31 @@ public class ora_utl_http {
 		     // The packed result is split on "@%", the marker written before every entry, so
 		     // element 0 is the empty text ahead of the first marker and parsing starts at index
 		     // 1.
-		     String[] arr = str.split("@%");
-		     for (int i=1; i<arr.length; i++){
+		     String[] entries = str.split("@%");
+		     for (int i=1; i<entries.length; i++){
 		    	 // The limit of -1 keeps trailing empty fields, so a cookie whose comment is empty
-		    	 // still yields nine fields and arr2[8] stays in range. A '%' inside a name,
+		    	 // still yields nine fields and fields[8] stays in range. A '%' inside a name,
 		    	 // value, path or comment would shift every later field.
-		    	 String[] arr2 = arr[i].split("%", -1);
+		    	 String[] fields = entries[i].split("%", -1);
 		    	 // Field 0 is the collection index the database used, so each cookie is written
 		    	 // back under the same key it had in the PL/SQL table.
-		    	 I.assign(new Varchar2(arr2[0]));
+		    	 I.assign(new Varchar2(fields[0]));
 		    	 // Missing keys get a fresh cookie first, so the field assignments below always
 		    	 // have an existing target.
 		    	 if (Boolean.not(cookies.exists(I)).booleanValue()){
 		    		 cookies.set(I, new cookie());
 		    	 }
 		    	 cookie l_i = cookies.get(I);
-		    	 l_i.NAME.assign(arr2[1]);
-		    	 l_i.VALUE.assign(arr2[2]);
-		    	 l_i.DOMAIN.assign(arr2[3]);
+		    	 l_i.NAME.assign(fields[1]);
+		    	 l_i.VALUE.assign(fields[2]);
+		    	 l_i.DOMAIN.assign(fields[3]);
 		    	 // The date mask must match the to_char mask in the PL/SQL text exactly, or the
 		    	 // date will not parse back.
-		    	 l_i.EXPIRE.assign(new Date (arr2[4], "DD/MM/YYYY HH24:MI:SS"));
-		    	 l_i.PATH.assign(arr2[5]);
-		    	 l_i.SECURE.assign(arr2[6]);
-		    	 l_i.VERSION.assign(new Number(arr2[7]));
-		    	 l_i.COMMENT.assign(arr2[8]);
+		    	 l_i.EXPIRE.assign(new Date (fields[4], "DD/MM/YYYY HH24:MI:SS"));
+		    	 l_i.PATH.assign(fields[5]);
+		    	 l_i.SECURE.assign(fields[6]);
+		    	 l_i.VERSION.assign(new Number(fields[7]));
+		    	 l_i.COMMENT.assign(fields[8]);
 		     }
 		     }
 		   } catch (SQLException e) {
@@ -2533,21 +2533,21 @@ public class ora_utl_http {
 		     if (str!=null){
 		     // The result is laid out as "@%" + index + "%host%port%proxy_host%proxy_port%ssl" per
 		     // connection. Element 0 of the split is the empty text ahead of the first marker.
-		     String[] arr = str.split("@%");
-		     for (int i=1; i<arr.length; i++){
+		     String[] entries = str.split("@%");
+		     for (int i=1; i<entries.length; i++){
 		    	 // This split uses no limit, so trailing empty fields are dropped. An entry whose
 		    	 // last field is empty yields fewer than six elements.
-		    	 String[] arr2 = arr[i].split("%");		    
-		    	 I.assign(new Varchar2(arr2[0]));
+		    	 String[] fields = entries[i].split("%");		    
+		    	 I.assign(new Varchar2(fields[0]));
 		    	 if (Boolean.not(connections.exists(I)).booleanValue()){
 		    		 connections.set(I, new connection());
 		    	 }
 		    	 connection l_i = connections.get(I);
-		    	 l_i.HOST.assign(arr2[1]);
-		    	 l_i.PORT.assign(new Number(arr2[2]));
-		    	 l_i.PROXY_HOST.assign(arr2[3]);
-		    	 l_i.PROXY_PORT.assign(new Number(arr2[4]));
-		    	 l_i.SSL.assign(TypeUtils.char_bool(new Varchar2(arr2[5])));
+		    	 l_i.HOST.assign(fields[1]);
+		    	 l_i.PORT.assign(new Number(fields[2]));
+		    	 l_i.PROXY_HOST.assign(fields[3]);
+		    	 l_i.PROXY_PORT.assign(new Number(fields[4]));
+		    	 l_i.SSL.assign(TypeUtils.char_bool(new Varchar2(fields[5])));
 		     }
 		     }
 		   } catch (SQLException e) {
