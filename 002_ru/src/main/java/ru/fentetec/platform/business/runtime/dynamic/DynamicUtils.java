@@ -371,9 +371,9 @@ public class DynamicUtils {
 		ArrayList<String> cp = new ArrayList<>();
 		
 		for (Bundle bundle : bundles) {
-			ArrayList<String> tmpString= getClassPathBundle(bundle);
-			if (tmpString!=null) {
-				cp.addAll(tmpString);
+			ArrayList<String> bundleClassPath= getClassPathBundle(bundle);
+			if (bundleClassPath!=null) {
+				cp.addAll(bundleClassPath);
 			}
 		}
 		cp.addAll(getOsgiClassPath());
