@@ -1153,7 +1153,7 @@ public class XsdImportProcessor
         for (int i = 0; i < len; i++) {
             XSDDiagnostic diag = (XSDDiagnostic)errorList.get(i);
             String message = diag.getMessage();
-            StatusItemInternal re = (StatusItemInternal)_results.addItem(
+            StatusItemInternal re = _results.addItem(
                 severity != -1 ? severity : diagSeverity(diag), 701);
             re.setText(message);
             re.setLineNumber(diag.getLine());
@@ -2436,7 +2436,7 @@ public class XsdImportProcessor
                 elemNode.setDataFormat(primTypeToDataFormat(baseTypeDef.getName()));
             }
             else {
-                StatusItemInternal re = (StatusItemInternal)_results.addItem(4, 704);
+                StatusItemInternal re = _results.addItem(4, 704);
                 re.setText(typeDef.getName());
             }
 
@@ -2474,7 +2474,7 @@ public class XsdImportProcessor
                 prvType = widType;
             }
             else {
-                StatusItemInternal re = (StatusItemInternal)_results.addItem(2, 713);
+                StatusItemInternal re = _results.addItem(2, 713);
                 re.addDescription(Messages.XsdImportProcessor_TypeUsed, prvType);
                 re.addDescription(Messages.XsdImportProcessor_IgnoringType, curType);
                 re.addNode(elemNode);
@@ -2582,7 +2582,7 @@ public class XsdImportProcessor
     {
         int type = Types.xsdTypeToType(typeName);
         if (type == 0) {
-            StatusItemInternal re = (StatusItemInternal)_results.addItem(4, 703);
+            StatusItemInternal re = _results.addItem(4, 703);
             re.setText(typeName);
         }
         return type;
