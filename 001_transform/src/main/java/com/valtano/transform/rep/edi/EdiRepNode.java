@@ -642,9 +642,8 @@ public class EdiRepNode extends RepNode
         if (blend.getColumnNumber() < 1)
             blend.setColumnNumber(1);
 
-        NodeLocationCache.LocatorEntry newEnt = new NodeLocationCache.LocatorEntry(
+        return new NodeLocationCache.LocatorEntry(
             blstart, blend);
-        return newEnt;
     }
 
     @Override
@@ -676,8 +675,7 @@ public class EdiRepNode extends RepNode
                 || (StringUtils.countMatches(str, "\r") > 1)))
         {
             // Doesn't need fixing, just pass through
-            ByteArrayInputStream ba = new ByteArrayInputStream(str.getBytes(encoding));
-            return ba;
+            return new ByteArrayInputStream(str.getBytes(encoding));
         }
 
         String segDelim = getSegmentDelim();
@@ -715,8 +713,7 @@ public class EdiRepNode extends RepNode
                 .replace(str, segDelim, segDelim + lineSep);
         }
 
-        ByteArrayInputStream ba = new ByteArrayInputStream(str.getBytes(encoding));
-        return ba;
+        return new ByteArrayInputStream(str.getBytes(encoding));
     }
 
     /**

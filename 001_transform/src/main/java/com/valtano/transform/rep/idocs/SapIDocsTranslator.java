@@ -450,8 +450,7 @@ public class SapIDocsTranslator
         // The action is recorded in the composite before it runs, so the caller's composite holds
         // every node this translator created.
         localAction.doAction(false);
-        StructNode structNode = (StructNode)localAction.getNewNode();
-        return structNode;
+        return (StructNode)localAction.getNewNode();
     }
 
     protected SapIDocsRepNode createRepNode(StructNode structNode)

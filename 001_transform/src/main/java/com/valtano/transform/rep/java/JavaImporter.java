@@ -540,8 +540,7 @@ public class JavaImporter extends Importer
 	IPath path = new Path(getContainerResource().getProjectRelativePath().toString() + '/' + structPathName);
 	path = ResourceHelper.getProjectRootRelativePath(getContainerResource().getProject(), path,
 	    _editorApi.getRuntime());
-	String structPath = path.removeFirstSegments(1).toString();
-	return structPath;
+	return path.removeFirstSegments(1).toString();
     }
 
     StructNode createJavaStruct(String className, boolean composite)

@@ -733,8 +733,7 @@ public class JavaRepNode extends RepNode {
 
     // With at least one element the list fills a fresh array, so the size-1 hint never leaves a
     // trailing null; the empty case returned earlier.
-    Class[] retClassArray = retClasses.toArray(new Class[1]);
-    return retClassArray;
+    return retClasses.toArray(new Class[1]);
   }
 
   public static boolean useClassAttribute(Class cls) {

@@ -112,9 +112,8 @@ public class NcpdpWriter extends ElemLookupFilter implements Serializer {
      * share one sequence.
      */
     public static String getControlPath() {
-        String fullCnPath = Util.substituteProperties("${user.home}"
+        return Util.substituteProperties("${user.home}"
             + File.separator + CN_PATH_DEFAULT);
-        return fullCnPath;
     }
 
     public long getInterchangeControl() {

@@ -1520,8 +1520,7 @@ public class XsdImportProcessor
             return null;
         }
 
-        NamespaceNode nsNode = _namespaceContainer.addNamespace(null, comp.getTargetNamespace());
-        return nsNode;
+        return _namespaceContainer.addNamespace(null, comp.getTargetNamespace());
     }
 
     private String calcNsDirPath(IContainer root, XSDNamedComponent comp)
@@ -2590,8 +2589,7 @@ public class XsdImportProcessor
 
     public int primTypeToDataFormat(String typeName)
     {
-        int type = Types.xsdTypeToDataFormat(typeName);
-        return type;
+        return Types.xsdTypeToDataFormat(typeName);
     }
 
     protected interface CompProcessor
