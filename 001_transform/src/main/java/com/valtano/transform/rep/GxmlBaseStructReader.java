@@ -1449,9 +1449,9 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
             boolean edifact = false;
             if (_repNode instanceof EdiRepNode) {
                 EdiRepNode ediRep = (EdiRepNode)_repNode;
-                edifact = ediRep.getEdiType() == 1;
-                x12 = ediRep.getEdiType() == 2;
-                xdata100 = ediRep.getEdiXmlType() == 2;
+                edifact = ediRep.getEdiType() == EdiRepNode.EDI_EDIFACT;
+                x12 = ediRep.getEdiType() == EdiRepNode.EDI_X12;
+                xdata100 = ediRep.getEdiXmlType() == EdiRepNode.EDI_XDATA_100;
             }
                 
             if (text.equals("AN"))

@@ -65,7 +65,7 @@ public class EdiConverter {
         
         switch (context._ediType) {
 
-        case 2:
+        case EdiRepNode.EDI_X12:
 
 
             switch (dataType) {
@@ -114,7 +114,7 @@ public class EdiConverter {
 
             break;
 
-        case 1:
+        case EdiRepNode.EDI_EDIFACT:
 
             switch (dataType) {
             case 23:

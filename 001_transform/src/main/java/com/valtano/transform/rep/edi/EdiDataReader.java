@@ -252,7 +252,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
         _syntaxParser = parser;
 
         // X12
-        if (_syntaxParser._ediType == 2)
+        if (_syntaxParser._ediType == EdiRepNode.EDI_X12)
         {
             _sectionSegmentsStart = EdiRepNode.SECTION_SEGMENTS_X12_START;
             _sectionSegmentsEnd = EdiRepNode.SECTION_SEGMENTS_X12_END;
@@ -1834,7 +1834,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
         // format is to look outside the transaction!
 
         // X12
-        if (_syntaxParser._ediType == 2)
+        if (_syntaxParser._ediType == EdiRepNode.EDI_X12)
         {
             String elemRef = se._elem.getEdiElemRef();
 
@@ -1921,7 +1921,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
             }
 
             // Saves the HL stuff if necessary
-            if (_syntaxParser._ediType == 2)
+            if (_syntaxParser._ediType == EdiRepNode.EDI_X12)
             {
                 // The HL sequence and parent numbers are stored on the innermost loop for
                 // checkHlLoop; Integer.parseInt throws on an empty or non-numeric value.
@@ -1946,7 +1946,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
             }
         }
 
-        if (_syntaxParser._ediType == 2)
+        if (_syntaxParser._ediType == EdiRepNode.EDI_X12)
         {
             // Check for the stuff for the section information
             SectionInternal s = _results.getCurrentSection();
@@ -2056,7 +2056,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
         String qual = null;
 
         // EDIFACT
-        if (_syntaxParser._ediType == 1)
+        if (_syntaxParser._ediType == EdiRepNode.EDI_EDIFACT)
         {
             // For EDIFACT the date qualifier is read ahead from the syntax parser as element 3.
             qual = _syntaxParser.readNextElement(3);

@@ -159,7 +159,7 @@ public class EdiRepNode extends RepNode
      */
     public static final Object[] EDI_XML_TYPES = {
         Messages.EdiRepNode_ElemIsSegSeq,
-        1,
+        EdiRepNode.EDI_ELEM_SEG_SEQ,
         Messages.EdiRepNode_ElemIsIdNumber,
         EdiRepNode.EDI_ELEM_ELEM_ID,
         Messages.EdiRepNode_EdifecsXData,
@@ -240,9 +240,8 @@ public class EdiRepNode extends RepNode
         _importCodes = true;
         _importCodesIntoDir = true;
         _ediNamespace = DEFAULT_EDI_NS;
-        // 1 is EDI_ELEM_SEG_SEQ, so new nodes name elements by segment sequence number until a
-        // saved ediXmlType is imported.
-        _ediXmlType = 1;
+        // New nodes name elements by segment sequence number until a saved ediXmlType is imported.
+        _ediXmlType = EDI_ELEM_SEG_SEQ;
         _importDictionary = false;
         setEdiType(EDI_X12);
         setPadOutput(true);

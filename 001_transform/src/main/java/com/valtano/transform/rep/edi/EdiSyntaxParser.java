@@ -114,15 +114,15 @@ public class EdiSyntaxParser extends AbstractFileReader implements
 
       _ediType = _repNode.getEdiType();
       switch (_ediType) {
-      case 1:
+      case EdiRepNode.EDI_EDIFACT:
          // EDIFACT ids append a literal zero after two digits, the inverse of the division in
          // sequenceIdToInt.
          _decimalFormat = new DecimalFormat("00'0'");
          break;
-      case 2:
+      case EdiRepNode.EDI_X12:
          _decimalFormat = new DecimalFormat("00");
          break;
-      case 3:
+      case EdiRepNode.EDI_HL7V2:
          // HL7 segments are terminated by a carriage return
          _decimalFormat = new DecimalFormat("0");
          setSegmentDelim(checkDelim(_results, "\r", "Segment", this));
@@ -136,7 +136,7 @@ public class EdiSyntaxParser extends AbstractFileReader implements
 
       // For HL7 the segment delimiter is fixed to carriage return and the rest come from the MSH
       // segment, so configured delimiters are ignored.
-      if (_ediType != 3) {
+      if (_ediType != EdiRepNode.EDI_HL7V2) {
 
          if (_repNode.getSegmentDelim() != null)
             setSegmentDelim(checkDelim(_results, _repNode.getSegmentDelim(),
@@ -180,7 +180,7 @@ public class EdiSyntaxParser extends AbstractFileReader implements
 
       // For HL7 skip over the character after the delimiter, so that a
       // \r\n pair is treated as a single delimiter.
-      if (_ediType == 3 && !_readSecondSegmentDelimChar) {
+      if (_ediType == EdiRepNode.EDI_HL7V2 && !_readSecondSegmentDelimChar) {
          // This is a raw read that bypasses processBuffer, so the skipped character never reaches
          // line and column counting or the state machine.
          _reader.read();
@@ -220,12 +220,12 @@ public class EdiSyntaxParser extends AbstractFileReader implements
       // Throws NumberFormatException on a non-numeric id; no check is made here.
       int id = Integer.parseInt(sequenceId);
       switch (_ediType) {
-      case 1:
+      case EdiRepNode.EDI_EDIFACT:
          // Drop the last digit
          return id / 10;
 
-      case 2:
-      case 3:
+      case EdiRepNode.EDI_X12:
+      case EdiRepNode.EDI_HL7V2:
          return id;
 
       default:
@@ -365,7 +365,7 @@ public class EdiSyntaxParser extends AbstractFileReader implements
 
             // In the X12 header they are ignored before the sub-element
             // separator.
-            if (_ediType == 2 && _elemPosition < ISA_SUBELEM)
+            if (_ediType == EdiRepNode.EDI_X12 && _elemPosition < ISA_SUBELEM)
                return true;
 
             // If we have gotten past these, they are part of the data,
@@ -436,8 +436,8 @@ public class EdiSyntaxParser extends AbstractFileReader implements
             if (_currentElem[0] == 'I' && _currentElem[1] == 'S'
                   && _currentElem[2] == 'A') {
                // This is ISA, the X12 interchange header
-               if (_ediType == 0) {
-                  _ediType = 2;
+               if (_ediType == EdiRepNode.EDI_UNSPECIFIED) {
+                  _ediType = EdiRepNode.EDI_X12;
                }
 
                _elemDelim = (char)c;
@@ -455,8 +455,8 @@ public class EdiSyntaxParser extends AbstractFileReader implements
             } else if (_currentElem[0] == 'U' && _currentElem[1] == 'N'
                   && _currentElem[2] == 'A') {
                // This is UNA
-               if (_ediType == 0) {
-                  _ediType = 1;
+               if (_ediType == EdiRepNode.EDI_UNSPECIFIED) {
+                  _ediType = EdiRepNode.EDI_EDIFACT;
                }
 
                _subElemDelim = (char)c;
@@ -491,8 +491,8 @@ public class EdiSyntaxParser extends AbstractFileReader implements
                   && _currentElem[1] == 'S'
                   && _currentElem[2] == 'H') {
                // This is the HL7 intro segment
-               if (_ediType == 0) {
-                  _ediType = 3;
+               if (_ediType == EdiRepNode.EDI_UNSPECIFIED) {
+                  _ediType = EdiRepNode.EDI_HL7V2;
                }
 
                _elemDelim = (char)c;
@@ -624,7 +624,7 @@ public class EdiSyntaxParser extends AbstractFileReader implements
          if (_firstSegment) {
             // In ISA the segment terminator is the character right after the one-character
             // sub-element separator, so it is taken from c while element 16 is still open.
-            if (_ediType == 2 && _elemPosition == ISA_SUBELEM) {
+            if (_ediType == EdiRepNode.EDI_X12 && _elemPosition == ISA_SUBELEM) {
                _segmentDelim = (char)c;
 
                // This ensures that a good state of the startline and
@@ -653,7 +653,7 @@ public class EdiSyntaxParser extends AbstractFileReader implements
             _inStartElement = true;
             // In MSH the field separator itself is the first element
 
-            if (_firstSegment && _ediType == 3
+            if (_firstSegment && _ediType == EdiRepNode.EDI_HL7V2
                   && _elemPosition == 1) {
 
                _contentHandler.startElement("", _currentElemName, "",
@@ -678,7 +678,7 @@ public class EdiSyntaxParser extends AbstractFileReader implements
             try {
                switch (_ediType) {
                // ANSI X12 segment extraction
-               case 2:
+               case EdiRepNode.EDI_X12:
                   if (_elemPosition == ISA_VERSION) {
 
                      // Reads a fixed five characters; a shorter or non-numeric element throws
@@ -706,7 +706,7 @@ public class EdiSyntaxParser extends AbstractFileReader implements
                   break;
 
                // HL7 encoding characters in MSH
-               case 3:
+               case EdiRepNode.EDI_HL7V2:
                   // MSH-2 holds the encoding characters in order: component, repetition, escape,
                   // sub-component; all four are read without a length check.
                   if (_elemPosition == 2) {
@@ -902,7 +902,7 @@ public class EdiSyntaxParser extends AbstractFileReader implements
          // EDIFACT has a special case, that if the repetition delimiter is
          // a space, then it is not a delimiter
          if (c == ' ') {
-            if (_ediType == 1)
+            if (_ediType == EdiRepNode.EDI_EDIFACT)
                return false;
          }
          return true;

@@ -162,7 +162,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
     }
     _results = ec.getExecutionStatusInternal();
     _repNode = repNode;
-    _ediX12 = _repNode.getEdiType() == 2;
+    _ediX12 = _repNode.getEdiType() == EdiRepNode.EDI_X12;
     _ioRuntime = runtime;
     _ediWriterStack = new Stack<EdiWriter.StackElem>();
     _ediWriterHlStack = new Stack<>();
@@ -956,7 +956,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
       // TM HHMM (Time)
       switch (_repNode.getEdiType())
       {
-        case 1:
+        case EdiRepNode.EDI_EDIFACT:
           // NB: If a normal string or numeric is combined with a date,
           // then there can never be a format string with it.
           if (elemNode.getDataFormat() == 0)
@@ -977,7 +977,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
           }
           break;
 
-        case 2:
+        case EdiRepNode.EDI_X12:
           // If this is a date time element, then we look for a different field
           // for the actual DateTime format
           if (!_x12InDateTimePeriodSequence)

@@ -160,13 +160,13 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
 
         _inputSource = inputSource;
 
-        if (_ediRepNode.getEdiXmlType() == 2)
+        if (_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_XDATA_100)
         {
             reader.setDuplicatesOk(true);
         }
 
         String ediNamespace = null;
-        if (_ediRepNode.getEdiXmlType() == 2 || _ediRepNode.isAddEdiNamespace())
+        if (_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_XDATA_100 || _ediRepNode.isAddEdiNamespace())
         {
             ediNamespace = ediRepNode.getEdiNamespace();
         }
@@ -445,14 +445,14 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
     {
         // EDI type 1 with XML type other than 2: loops are described by their segment id, and for
         // XML type 1 elements and composites get the id prefixed, e.g. "(C002) " plus the name.
-        if (_ediRepNode.getEdiType() == 1 && _ediRepNode.getEdiXmlType() != 2)
+        if (_ediRepNode.getEdiType() == EdiRepNode.EDI_EDIFACT && _ediRepNode.getEdiXmlType() != EdiRepNode.EDI_XDATA_100)
         {
             if (ediNodeType == 4)
             {
                 return "Segment " + id;
             }
 
-            if (_ediRepNode.getEdiXmlType() == 1 && (ediNodeType == 5 || ediNodeType == 3))
+            if (_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_ELEM_SEG_SEQ && (ediNodeType == 5 || ediNodeType == 3))
             {
                 return "(" + id + ") " + origDescription;
             }
@@ -460,7 +460,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
             return origDescription;
         }
 
-        if (_ediRepNode.getEdiXmlType() == 2)
+        if (_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_XDATA_100)
         {
             if (ediNodeType == 3 || ediNodeType == 5)
             {
@@ -548,7 +548,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
         // For EDI type 1, loop names are fixed one element late: the next struct element's name
         // replaces the loop's throw-away name with "Loop-" plus that name, also when that element
         // is skipped as the child of a dictionary structure that is there already.
-        if (_ediRepNode.getEdiType() == 1 && _replaceNameWithSegElem != null)
+        if (_ediRepNode.getEdiType() == EdiRepNode.EDI_EDIFACT && _replaceNameWithSegElem != null)
         {
             _replaceNameWithSegElem.setName("Loop-" + nodeUsedId);
             // In a dictionary the loop's own struct root is named so too
@@ -584,7 +584,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
         // Do stuff common to set and ref
         commonStartElement(elemToUse, ediNodeType, nodeUsedId, attributes);
 
-        if (_ediRepNode.getEdiType() == 1)
+        if (_ediRepNode.getEdiType() == EdiRepNode.EDI_EDIFACT)
         {
             // This is the node that we might want to replace the
             // name for - name with segments, but only if that turns
@@ -624,7 +624,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
         {
             if (elemName == null)
             {
-                if (_ediRepNode.getEdiXmlType() == 2)
+                if (_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_XDATA_100)
                 {
                     elemName = computeElemName((ElemNode)_structReader.getCurrentNode());
                 }
@@ -662,25 +662,25 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
         }
         if (standard.equals("EDIFACT"))
         {
-            _ediRepNode.setEdiType(1);
+            _ediRepNode.setEdiType(EdiRepNode.EDI_EDIFACT);
         }
         else if (standard.equals("EANCOM"))
         {
             // EANCOM uses EDIFACT syntax
-            _ediRepNode.setEdiType(1);
+            _ediRepNode.setEdiType(EdiRepNode.EDI_EDIFACT);
         }
         else if (standard.equals("ODETTE"))
         {
             // ODETTE uses EDIFACT syntax
-            _ediRepNode.setEdiType(1);
+            _ediRepNode.setEdiType(EdiRepNode.EDI_EDIFACT);
         }
         else if (standard.equals("VICS EDI"))
         {
-            _ediRepNode.setEdiType(2);
+            _ediRepNode.setEdiType(EdiRepNode.EDI_X12);
         }
         else if (standard.equals("X12"))
         {
-            _ediRepNode.setEdiType(2);
+            _ediRepNode.setEdiType(EdiRepNode.EDI_X12);
         }
         else
         {
@@ -689,7 +689,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
         }
 
         // EDI type 1 switches the R and N data types to their alternate handling.
-        if (_ediRepNode.getEdiType() == 1)
+        if (_ediRepNode.getEdiType() == EdiRepNode.EDI_EDIFACT)
         {
             _dataTypeRisN = true;
         }
@@ -783,7 +783,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
             String id = _currentId;
             // For EDI type 1 a loop's real name is not yet known; the name set here is replaced
             // when the next struct element starts.
-            if (_ediRepNode.getEdiType() == 1 && ediNodeType == 4)
+            if (_ediRepNode.getEdiType() == EdiRepNode.EDI_EDIFACT && ediNodeType == 4)
             {
                 // This will be replaced later with the segment
                 // name for the loop, so we use some throw-away here
@@ -1027,7 +1027,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
         }
 
         // For this XML type composites and elements may be missing
-        if (_ediRepNode.getEdiXmlType() == 2
+        if (_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_XDATA_100
                 && (elemNode.getEdiElemType() == 3 || elemNode.getEdiElemType() == 5))
         {
             elemNode.setNullable(true);
