@@ -635,7 +635,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
         int nodeUsedCount = 0;
         // Elements whose EDI type is 6 always keep their name and are not recorded in the
         // dictionary.
-        if (currentElem.getEdiElemType() == 6)
+        if (currentElem.getEdiElemType() == ElemNode.EDI_ELEM_PART)
         {
             // Composite elements always have the same name and are the same
             // as each other

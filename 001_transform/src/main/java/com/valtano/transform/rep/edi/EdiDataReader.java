@@ -501,7 +501,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
             {
                 // Elements of this type do not get the repeat check here; they are handled by the
                 // Loop-HL handling further down.
-                if (stackElem._elem.getEdiElemType() == 7)
+                if (stackElem._elem.getEdiElemType() == ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG)
                 {
                     // The loop repeat check is not done for this kind of
                     // element
@@ -656,7 +656,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
             {
                 // We have a match with a FUTURE loop, descend into it
                 if ((matchQualifiedSegment(currentElem)
-                            || currentElem.getEdiElemType() == 7)
+                            || currentElem.getEdiElemType() == ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG)
                             && checkHlLoop(currentElem,
                                            localname,
                                            CHECK_ENCLOSING_IS_PARENT))
@@ -758,8 +758,8 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
                         // For invisible containers headed by type 7 or type 4 elements, a matching
                         // qualifier on the first child means the container should be searched
                         // again from the top.
-                        if (maybeHlElem.getEdiElemType() == 7
-                               || maybeHlElem.getEdiElemType() == 4)
+                        if (maybeHlElem.getEdiElemType() == ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG
+                               || maybeHlElem.getEdiElemType() == ElemNode.EDI_ELEM_LOOP)
                         {
                             // For these kinds of elements we only have a valid container
                             // if the thing is qualified
@@ -912,7 +912,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
             // An element whose model has sub elements is opened as a group, type 4, and the same
             // incoming element is handled again as its first sub element.
             if (ediType == 4
-                        && currentElem.getEdiElemType() == 3
+                        && currentElem.getEdiElemType() == ElemNode.EDI_ELEM_COMPOSITE
                         && currentElem.getReadOnlyChildCount() > 0)
             // Indicates that we are processing subelems
             {
@@ -1367,7 +1367,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
         {
             // Only sub elements need their sibling group searched for the qualifier; for other
             // types the walk goes down through the first child until a sub element or a leaf.
-            if (lookElem.getEdiElemType() == 5)
+            if (lookElem.getEdiElemType() == ElemNode.EDI_ELEM_ELEM)
             {
                 // We have a sub elem, this is tricky
                 RuntimeElemNode lookElemParent = (RuntimeElemNode) lookElem.getParentBaseNode();
@@ -1668,7 +1668,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
                                     Integer.toString(qualifiedElemIndex));
             return attributes;
         }
-        else if (currentElem.getEdiElemType() == 7)
+        else if (currentElem.getEdiElemType() == ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG)
         {
             // Add the elem path to the tag so that elems of this kind
             // can be identified

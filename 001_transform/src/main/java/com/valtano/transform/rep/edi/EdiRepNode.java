@@ -9,6 +9,7 @@ import com.valtano.base.PropertySupport;
 import com.valtano.transform.doc.DocRefNode;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.rep.EdiRepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.RepNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.ByteLocatorImpl;
@@ -729,7 +730,7 @@ public class EdiRepNode extends RepNode
         case EDI_ELEM_SEG_SEQ:
             switch (ediElemType)
             {
-            case 1:
+            case ElemNode.EDI_ELEM_TRANSACTION:
             {
                 // Type 1 is a transaction; in XDATA it gets TRANSACTION_PREFIX instead of the
                 // runtime's fixName.
@@ -737,21 +738,21 @@ public class EdiRepNode extends RepNode
                     1, null, id, null);
             }
                 break;
-            case 2:
+            case ElemNode.EDI_ELEM_SEGMENT:
             {
                 refName = id;
             }
                 break;
-            case 4:
-            case 7:
+            case ElemNode.EDI_ELEM_LOOP:
+            case ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG:
             {
                 refName = LOOP_PREFIX + id;
             }
                 break;
 
-            case 3:
-            case 5:
-            case 6:
+            case ElemNode.EDI_ELEM_COMPOSITE:
+            case ElemNode.EDI_ELEM_ELEM:
+            case ElemNode.EDI_ELEM_PART:
             {
                 // In segment-sequence mode a sequenced element takes its parent's name: parent
                 // "N1" with sequence "01" gives "N101", and parent "C040" with "02" gives
@@ -761,20 +762,20 @@ public class EdiRepNode extends RepNode
                     if (sequence == null)
                     {
                         // Only types 5 and 6 get the E on the front
-                        if (ediElemType == 5
-                            || ediElemType == 6)
+                        if (ediElemType == ElemNode.EDI_ELEM_ELEM
+                            || ediElemType == ElemNode.EDI_ELEM_PART)
                             refName = fixElemName(id);
                         else
                             refName = id;
                     }
-                    else if (parentEdiElemType == 2)
+                    else if (parentEdiElemType == ElemNode.EDI_ELEM_SEGMENT)
                     {
                         // Directly inside a segment: the sequence is appended
                         // to the parent name without a separator
                         refName = parentName + sequence;
                     }
-                    else if (parentEdiElemType == 3
-                        || parentEdiElemType == 5)
+                    else if (parentEdiElemType == ElemNode.EDI_ELEM_COMPOSITE
+                        || parentEdiElemType == ElemNode.EDI_ELEM_ELEM)
                     {
                         // Nested inside another element: the sequence is
                         // appended with a separator
@@ -790,8 +791,8 @@ public class EdiRepNode extends RepNode
                 else
                 {
                     // Only types 5 and 6 get the E on the front
-                    if (ediElemType == 5
-                        || ediElemType == 6)
+                    if (ediElemType == ElemNode.EDI_ELEM_ELEM
+                        || ediElemType == ElemNode.EDI_ELEM_PART)
                         refName = fixElemName(id);
                     else
                         refName = id;
@@ -809,13 +810,13 @@ public class EdiRepNode extends RepNode
         {
             switch (ediElemType)
             {
-            case 5:
+            case ElemNode.EDI_ELEM_ELEM:
             {
                 refName = "Element-" + id;
             }
                 break;
 
-            case 6:
+            case ElemNode.EDI_ELEM_PART:
             {
                 // Underscores become dots in part names, for example id "123_4" gives
                 // "Part-123.4".
@@ -823,25 +824,25 @@ public class EdiRepNode extends RepNode
             }
                 break;
 
-            case 3:
+            case ElemNode.EDI_ELEM_COMPOSITE:
             {
                 refName = "Composite-" + id;
             }
 
                 break;
-            case 2:
+            case ElemNode.EDI_ELEM_SEGMENT:
             {
                 refName = SEGMENT_PREFIX + id;
             }
                 break;
-            case 1:
+            case ElemNode.EDI_ELEM_TRANSACTION:
             {
                 refName = TRANSACTION_PREFIX + id;
             }
                 break;
 
-            case 4:
-            case 7:
+            case ElemNode.EDI_ELEM_LOOP:
+            case ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG:
             {
                 // transName is computed but unused; the loop name is built from the raw id.
                 String transName = ((EdiRepRuntimeImpl)getRepRuntime())
@@ -878,12 +879,12 @@ public class EdiRepNode extends RepNode
      */
     public String fixRootElemName(String name, int ediElemType)
     {
-        if (ediElemType == 5
-            || ediElemType == 6)
+        if (ediElemType == ElemNode.EDI_ELEM_ELEM
+            || ediElemType == ElemNode.EDI_ELEM_PART)
             return fixElemName(name);
-        else if (ediElemType == 1)
+        else if (ediElemType == ElemNode.EDI_ELEM_TRANSACTION)
             return TRANSACTION_PREFIX + name;
-        else if (ediElemType == 2)
+        else if (ediElemType == ElemNode.EDI_ELEM_SEGMENT)
             return SEGMENT_PREFIX + name;
         else
             return name;

@@ -14,6 +14,7 @@ import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.rep.EdiRepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Serializer;
 import com.valtano.util.StringUtils;
 import com.valtano.util.Util;
@@ -259,7 +260,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
 
     // If this element corresponds to the parts of time node,
     // ignore it.
-    if (elemNode.getEdiElemType() == 6)
+    if (elemNode.getEdiElemType() == ElemNode.EDI_ELEM_PART)
     {
       _ignorePartCount++;
       return;
@@ -808,7 +809,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
 
     // The first subelement of the first element, this allows us to
     // key off the segment known to be unique
-    if (parentElem.getEdiElemType() == 2)
+    if (parentElem.getEdiElemType() == ElemNode.EDI_ELEM_SEGMENT)
     {
       return true;
     }

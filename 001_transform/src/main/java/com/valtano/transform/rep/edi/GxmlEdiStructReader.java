@@ -338,17 +338,17 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
         // Only for ref nodes
         switch (ediNodeType)
         {
-        case 1:
+        case ElemNode.EDI_ELEM_TRANSACTION:
             structDirName = ST_TRANS_NAME;
             break;
-        case 2:
+        case ElemNode.EDI_ELEM_SEGMENT:
             structDirName = ST_SEGMENT_NAME;
             break;
-        case 3:
+        case ElemNode.EDI_ELEM_COMPOSITE:
             structDirName = ST_COMPOSITE_NAME;
             break;
-        case 5:
-        case 6:
+        case ElemNode.EDI_ELEM_ELEM:
+        case ElemNode.EDI_ELEM_PART:
             structDirName = ST_ELEMENT_NAME;
             break;
         case 8:
@@ -385,7 +385,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
 
             // For a composite parent the ref id is used as the parent name; for others the prefix
             // before the first "-" is dropped, so "Loop-HL" becomes "HL".
-            if (parentToUse.getEdiElemType() == 3)
+            if (parentToUse.getEdiElemType() == ElemNode.EDI_ELEM_COMPOSITE)
             {
                 parentName = parentToUse.getEdiElemRef();
             }
@@ -411,33 +411,33 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
     {
         if (ediNodeType.equals(TRANSACTION))
         {
-            return 1;
+            return ElemNode.EDI_ELEM_TRANSACTION;
         }
         if (ediNodeType.equals("Segment"))
         {
-            return 2;
+            return ElemNode.EDI_ELEM_SEGMENT;
         }
         if (ediNodeType.equals("Loop"))
         {
-            return 4;
+            return ElemNode.EDI_ELEM_LOOP;
         }
         if (ediNodeType.equals(COMPOSITE))
         {
-            return 3;
+            return ElemNode.EDI_ELEM_COMPOSITE;
         }
         if (ediNodeType.equals("Element"))
         {
-            return 5;
+            return ElemNode.EDI_ELEM_ELEM;
         }
         if (ediNodeType.equals("CodeList"))
         {
-            return 6;
+            return ElemNode.EDI_ELEM_PART;
         }
         if (ediNodeType.equals("StdCodes"))
         {
             return 8;
         }
-        return 0;
+        return ElemNode.EDI_ELEM_NONE;
     }
 
     protected String wrapDescription(ElemNode elemNode, ElemNode parentElem, String id, String origDescription,
@@ -447,12 +447,12 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
         // XML type 1 elements and composites get the id prefixed, e.g. "(C002) " plus the name.
         if (_ediRepNode.getEdiType() == EdiRepNode.EDI_EDIFACT && _ediRepNode.getEdiXmlType() != EdiRepNode.EDI_XDATA_100)
         {
-            if (ediNodeType == 4)
+            if (ediNodeType == ElemNode.EDI_ELEM_LOOP)
             {
                 return "Segment " + id;
             }
 
-            if (_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_ELEM_SEG_SEQ && (ediNodeType == 5 || ediNodeType == 3))
+            if (_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_ELEM_SEG_SEQ && (ediNodeType == ElemNode.EDI_ELEM_ELEM || ediNodeType == ElemNode.EDI_ELEM_COMPOSITE))
             {
                 return "(" + id + ") " + origDescription;
             }
@@ -462,7 +462,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
 
         if (_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_XDATA_100)
         {
-            if (ediNodeType == 3 || ediNodeType == 5)
+            if (ediNodeType == ElemNode.EDI_ELEM_COMPOSITE || ediNodeType == ElemNode.EDI_ELEM_ELEM)
             {
                 // Here the parent name is stripped through its first "-" and the sequence
                 // appended, e.g. parent "Segment-BGM", seq "01" gives "Name (BGM01)". The parent
@@ -484,16 +484,16 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
     {
         switch (ediElemType)
         {
-        case 1:
+        case ElemNode.EDI_ELEM_TRANSACTION:
             return ST_TRANS_NAME;
-        case 2:
+        case ElemNode.EDI_ELEM_SEGMENT:
             return ST_SEGMENT_NAME;
-        case 3:
+        case ElemNode.EDI_ELEM_COMPOSITE:
             return ST_COMPOSITE_NAME;
-        case 4:
+        case ElemNode.EDI_ELEM_LOOP:
             return ST_TRANS_NAME;
-        case 5:
-        case 6:
+        case ElemNode.EDI_ELEM_ELEM:
+        case ElemNode.EDI_ELEM_PART:
             return ST_ELEMENT_NAME;
 
         default:
@@ -529,7 +529,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
             AttributesImpl attrImpl = (AttributesImpl)getDictAttributes(ediNodeType);
 
             // Type 6 parts ask the struct reader to create the node even if one exists.
-            if (ediNodeType == 6)
+            if (ediNodeType == ElemNode.EDI_ELEM_PART)
             {
                 attrImpl.addAttribute("", "_readerOsdtForceCreate", "_readerOsdtForceCreate", "", "true");
             }
@@ -576,7 +576,9 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
         elemToUse.setEdiElemType(ediNodeType);
 
         // Ref is only for ref nodes
-        if (ediNodeType == 5 || ediNodeType == 6 || ediNodeType == 2 || ediNodeType == 1 || ediNodeType == 3)
+        if (ediNodeType == ElemNode.EDI_ELEM_ELEM || ediNodeType == ElemNode.EDI_ELEM_PART
+                || ediNodeType == ElemNode.EDI_ELEM_SEGMENT || ediNodeType == ElemNode.EDI_ELEM_TRANSACTION
+                || ediNodeType == ElemNode.EDI_ELEM_COMPOSITE)
         {
             elemToUse.setEdiElemRef(baseElementId);
         }
@@ -589,7 +591,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
             // This is the node that we might want to replace the
             // name for - name with segments, but only if that turns
             // out to be a loop.
-            if (ediNodeType == 4)
+            if (ediNodeType == ElemNode.EDI_ELEM_LOOP)
             {
                 _replaceNameWithSegElem = elemNode;
             }
@@ -765,7 +767,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
 
         // We set this as early as possible because we need to know
         // this information at the beginning of the struct
-        if (ediNodeType == 1)
+        if (ediNodeType == ElemNode.EDI_ELEM_TRANSACTION)
         {
             checkEdiType(attributes.getValue("Standard"));
             setStdVersion(attributes.getValue(STDVERSION));
@@ -783,7 +785,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
             String id = _currentId;
             // For EDI type 1 a loop's real name is not yet known; the name set here is replaced
             // when the next struct element starts.
-            if (_ediRepNode.getEdiType() == EdiRepNode.EDI_EDIFACT && ediNodeType == 4)
+            if (_ediRepNode.getEdiType() == EdiRepNode.EDI_EDIFACT && ediNodeType == ElemNode.EDI_ELEM_LOOP)
             {
                 // This will be replaced later with the segment
                 // name for the loop, so we use some throw-away here
@@ -931,10 +933,10 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
         // leaves.
         switch (ediType)
         {
-        case 1:
-        case 2:
-        case 3:
-        case 4:
+        case ElemNode.EDI_ELEM_TRANSACTION:
+        case ElemNode.EDI_ELEM_SEGMENT:
+        case ElemNode.EDI_ELEM_COMPOSITE:
+        case ElemNode.EDI_ELEM_LOOP:
             int len = elem.getChildCount();
             for (int i = 0; i < len; i++)
             {
@@ -987,7 +989,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
             throws SAXException
     {
         // The first HL loop seen becomes the HL root
-        if (ediNodeType == 4 && _currentId.equals("HL"))
+        if (ediNodeType == ElemNode.EDI_ELEM_LOOP && _currentId.equals("HL"))
         {
             if (_hlRoot == null)
             {
@@ -997,7 +999,7 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
 
         // Without an HL template, an HL loop that is not inside another
         // HL loop is hidden and made an n-choice group
-        if (_ediRepNode.getHlTemplateStruct() == null && _ediRepNode.isSetLoopHlNonVisible() && ediNodeType == 4 && _currentId.equals("HL"))
+        if (_ediRepNode.getHlTemplateStruct() == null && _ediRepNode.isSetLoopHlNonVisible() && ediNodeType == ElemNode.EDI_ELEM_LOOP && _currentId.equals("HL"))
         {
             // Only an HL loop not nested in another "Loop-HL" is hidden, so nested HL loops stay
             // visible.
@@ -1028,13 +1030,14 @@ public class GxmlEdiStructReader extends GxmlBaseStructReader implements Content
 
         // For this XML type composites and elements may be missing
         if (_ediRepNode.getEdiXmlType() == EdiRepNode.EDI_XDATA_100
-                && (elemNode.getEdiElemType() == 3 || elemNode.getEdiElemType() == 5))
+                && (elemNode.getEdiElemType() == ElemNode.EDI_ELEM_COMPOSITE
+                        || elemNode.getEdiElemType() == ElemNode.EDI_ELEM_ELEM))
         {
             elemNode.setNullable(true);
         }
 
         // For "parts", force the min,max and occur values
-        if (elemNode.getEdiElemType() == 6)
+        if (elemNode.getEdiElemType() == ElemNode.EDI_ELEM_PART)
         {
             if (!elemNode.getEdiElemRef().startsWith("103"))
             {
