@@ -5,6 +5,7 @@ import com.valtano.base.NodeLocationCache;
 import com.valtano.transform.runtime.ElemLookupFilter;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.func.IoRuntime;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.AbstractXmlReader;
 import com.valtano.util.ByteLocator;
@@ -370,7 +371,7 @@ public class DocumentLocatorReader
                                                                  atts.getURI(i), 
                                                                  atts.getLocalName(i));
                 // Element type 1 is an attribute
-                if (attElem != null && attElem.getElemType() == 1) {
+                if (attElem != null && attElem.getElemType() == ElemNode.ELEM_ATTRIBUTE) {
 
                     // We don't need a copy of this because we are not retaining
                     // it, but there is already a copy because it is

@@ -14,6 +14,7 @@ import com.valtano.transform.func.functions.IterSortKeyNode;
 import com.valtano.transform.func.functions.IterVariableNode;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.runtime.StatusItemImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
 
@@ -555,7 +556,7 @@ public abstract class CodeGenGenFuncIterImpl
         // and not with their own name.
         if (!inputMapElem.appearsInDocument()
         // If this is a wrapper for an xsi:type, we emit the star
-            || inputMapElem.getElemType() == 7)
+            || inputMapElem.getElemType() == ElemNode.ELEM_ANY_NAME)
         {
             // Attributes don't use the * notation (obviously)
             if (inputMapElem.isRoot())
@@ -571,8 +572,8 @@ public abstract class CodeGenGenFuncIterImpl
 
         // If this is a wrapper for xsi:type, we go back to the first actual
         // element
-        if (inputMapElem.getElemType() == 7
-            || inputMapElem.getElemType() == 6)
+        if (inputMapElem.getElemType() == ElemNode.ELEM_ANY_NAME
+            || inputMapElem.getElemType() == ElemNode.ELEM_ANY)
         {
             inputMapElem = (MapElemNode)inputMapElem.getParentBaseNode();
         }

@@ -257,7 +257,7 @@ public class ExporterAvro
                 (RuntimeElemNode)tdmNode.getChildAt(i);
 
             if ((tdmChildNode.getName() != null)
-                && (tdmChildNode.getElemType() == 5))
+                && (tdmChildNode.getElemType() == ElemNode.ELEM_VALUE))
             {
                 // Make sure the name is valid
                 String symbol = AvroUtils.toSymbolName(tdmChildNode.getName());

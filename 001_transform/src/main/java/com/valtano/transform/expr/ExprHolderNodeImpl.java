@@ -629,7 +629,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
             RepRuntime rep = re.getEffectiveRep();
             if (rep != null && rep.isIgnoreAttributeValueExprForOptional())
             {
-                if (re.getElemType() == 1)
+                if (re.getElemType() == ElemNode.ELEM_ATTRIBUTE)
                 {
                     return;
                 }
@@ -1599,7 +1599,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
 
         // A source element of type 5 is accepted at once, skipping the loop check and the
         // superclass checks.
-        if (elemNode != null && (elemNode.getElemType() == 5))
+        if (elemNode != null && (elemNode.getElemType() == ElemNode.ELEM_VALUE))
         {
             return;
         }
@@ -1920,7 +1920,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
                 ElemNode elemNode = getSourceElem((BaseNode)action.getSourceNode());
 
                 // Branch off for Export value
-                if (elemNode != null && (elemNode.getElemType() == 5)
+                if (elemNode != null && (elemNode.getElemType() == ElemNode.ELEM_VALUE)
                         && ((action.getTransferAction() & 0x100) != 0))
                 {
                     TransformTreeAction tAction = setupActionForValueCopy(

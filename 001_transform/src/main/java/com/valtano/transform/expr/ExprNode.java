@@ -1252,7 +1252,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility {
 
         // Elements of type 5 go through the value copy setup. Any other element becomes an
         // ExprElemRefNode.
-        if (sourceElem.getElemType() == 5) {
+        if (sourceElem.getElemType() == ElemNode.ELEM_VALUE) {
           TransformTreeAction tAction = ExprHolderNodeImpl
               .setupActionForValueCopy((TransformTreeAction) action, sourceElem);
           newExpr = (ExprNode) tAction.getNewNode();

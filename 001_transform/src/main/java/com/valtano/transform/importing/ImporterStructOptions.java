@@ -41,7 +41,7 @@ public class ImporterStructOptions
             ElemNode optionElem = (ElemNode)nodeType.createNode();
             optionElem.setName(option);
             // Attribute
-            optionElem.setElemType(1);
+            optionElem.setElemType(ElemNode.ELEM_ATTRIBUTE);
             optionElem.nodeInsert(importElem, null, -1);
         }
     }

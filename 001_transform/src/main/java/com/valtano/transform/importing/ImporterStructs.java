@@ -108,7 +108,7 @@ public class ImporterStructs implements ExecutableInRuntime {
     {
       elemNode = (ElemNode)nodeType.createNode();
       elemNode.setName(ElemNode.ELEM_PROPS[i]);
-      elemNode.setElemType(1);
+      elemNode.setElemType(ElemNode.ELEM_ATTRIBUTE);
       elemNode.nodeInsert(rootElemNode,
                           null,
                           -1);

@@ -2720,7 +2720,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       {
         // If attributes are generated, don't display any expression for
         // the attribute element.
-        if (getElemType() == 1)
+        if (getElemType() == ElemNode.ELEM_ATTRIBUTE)
         {
           // getEffectiveRep is used here because getRepRuntime may return null.
           RepRuntime rep = getEffectiveRep();
@@ -2869,7 +2869,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     // If the output is an attribute and attributes are generated,
     // there is no reverse expression
-    if (getElemType() == 1)
+    if (getElemType() == ElemNode.ELEM_ATTRIBUTE)
     {
       RepRuntime rep = getEffectiveRep();
       if (rep.isAttributesGenerated())
@@ -3231,7 +3231,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 // Namespace must match for better matches
                 && (namespaceUri == null || childNamespace.equals(namespaceUri))) {
                 return childElem;
-            } else if (childElem.getElemType() == 6) {
+            } else if (childElem.getElemType() == ElemNode.ELEM_ANY) {
                 // A child of element type 6 is returned as soon as it is reached, whatever its
                 // name, so it acts as a catch-all match at its position.
                 return childElem;
@@ -4285,7 +4285,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
             boolean doPasteToOutput = false;
 
-            if (sourceNode instanceof ElemNode && ((ElemNode) sourceNode).getElemType() == 5) {
+            if (sourceNode instanceof ElemNode && ((ElemNode) sourceNode).getElemType() == ElemNode.ELEM_VALUE) {
                 doPasteToOutput = true;
             }
 
@@ -4456,7 +4456,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             boolean showProperties = false;
 
             // Use the special concat function for element type 6
-            if (_elemNode.getElemType() == 6) {
+            if (_elemNode.getElemType() == ElemNode.ELEM_ANY) {
                 copyFunc = runtime.findFunc("Special/AnyConcat"); //$NON-NLS-1$
             }
             else if (_elemNode.getGroupType() == 0 && sourceElem.getGroupType() == 0) {
@@ -4472,8 +4472,8 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 }
 
                 // Use the map values function if both first children have element type 5
-                if (thisFirstElem != null && thisFirstElem.getElemType() == 5
-                        && sourceFirstElem != null && sourceFirstElem.getElemType() == 5) {
+                if (thisFirstElem != null && thisFirstElem.getElemType() == ElemNode.ELEM_VALUE
+                        && sourceFirstElem != null && sourceFirstElem.getElemType() == ElemNode.ELEM_VALUE) {
                     copyFunc = runtime.findFunc("General/MapValues"); //$NON-NLS-1$
                     useFirstArg = true;
 
@@ -4797,7 +4797,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             ElemNode elemNode = (ElemNode) sourceElem;
             // Element type 5 marks an element value; such a source forces transfer action 256 and
             // gets no counterpart structure pasted after the reference.
-            if (elemNode.getElemType() == 5)
+            if (elemNode.getElemType() == ElemNode.ELEM_VALUE)
             {
                 isFromElemValue = true;
                 transferAction = 256;

@@ -434,7 +434,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
                 if (childElem.isExcluded())
                     continue;
                 // Skip recursion on code values - we won't find a match
-                if (childElem.getElemType() != 5)
+                if (childElem.getElemType() != ElemNode.ELEM_VALUE)
                     hasMatchingProperties(childElem, childElem.getName());
             }
             return true;
@@ -1392,7 +1392,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
                         _log.debug("adding: " + tr);
                     reader.startElement("", tr._id, "", null);
                     elemNode = (ElemNode)reader.getCurrentNode();
-                    elemNode.setElemType(5);
+                    elemNode.setElemType(ElemNode.ELEM_VALUE);
                     elemNode.setDescription(tr._desc);
                     reader.endElement("", tr._id, "");
                 }

@@ -323,7 +323,7 @@ public class ElemLookupFilter extends XMLFilterImpl {
                     parentSe._childrenSeen++;
 
                     // Element type 6 is ANY
-                    if (parentSe._elem.getElemType() == 6) {
+                    if (parentSe._elem.getElemType() == ElemNode.ELEM_ANY) {
 
                         // Everything below the ANY elem is ignored
                         parentSe._anyDepth++;
@@ -448,7 +448,7 @@ public class ElemLookupFilter extends XMLFilterImpl {
 
             // The ANY element's own start sets _anyDepth to 1. Each nested start adds one more, so
             // the closing tag of the ANY element brings the depth back to zero.
-            if (se._elem.getElemType() == 6) {
+            if (se._elem.getElemType() == ElemNode.ELEM_ANY) {
                 se._anyDepth++;
             }
 
@@ -494,7 +494,7 @@ public class ElemLookupFilter extends XMLFilterImpl {
 
         StackElem se = _stack.peek();
         // Element type 6 is ANY
-        if (se._elem.getElemType() == 6) {
+        if (se._elem.getElemType() == ElemNode.ELEM_ANY) {
             if (_log.isDebugEnabled()) {
                 _log.debug("stop ANY: " + localName + " anyDepth: "
                         + se._anyDepth);

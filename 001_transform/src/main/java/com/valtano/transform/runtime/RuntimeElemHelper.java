@@ -3,6 +3,7 @@ package com.valtano.transform.runtime;
 import com.valtano.base.BaseNode;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
+import com.valtano.transform.struct.ElemNode;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -96,7 +97,7 @@ public class RuntimeElemHelper {
 
         // Elem type 1 marks an attribute, and an attribute has no attributes of its own, so the
         // list stays empty.
-        if (runtimeElem.getElemType() != 1) {
+        if (runtimeElem.getElemType() != ElemNode.ELEM_ATTRIBUTE) {
             getAttributes(runtimeElem, list);
         }
 
@@ -121,7 +122,7 @@ public class RuntimeElemHelper {
             // Attributes (type 1) are collected. Invisible children, such as the header, are
             // searched recursively. Visible children are skipped, so attributes of nested elements
             // are left out.
-            if (childElem.getElemType() == 1) {
+            if (childElem.getElemType() == ElemNode.ELEM_ATTRIBUTE) {
                 list.add(childElem);
             } else {
                 if (childElem.isVisible())
@@ -137,7 +138,7 @@ public class RuntimeElemHelper {
     public static boolean isAttributeOrHeader(RuntimeElemNode re) {
         // Walks up only through group type 3 ancestors. It is true at an attribute or at a group
         // named "Attributes" and false at any other kind of node.
-        if (re.getElemType() == 1)
+        if (re.getElemType() == ElemNode.ELEM_ATTRIBUTE)
             return true;
         if (re.getGroupType() == 3) {
             if (re.getName().equals("Attributes")) {
@@ -174,7 +175,7 @@ public class RuntimeElemHelper {
 
             // We only use proper elements, and not sub-elements in special
             // cases
-            if (lookElem.getElemType() != 0)
+            if (lookElem.getElemType() != ElemNode.ELEM_STANDARD)
                 continue;
 
             if (lookElem.isVisible()) {

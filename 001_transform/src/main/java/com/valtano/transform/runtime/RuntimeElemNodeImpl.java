@@ -730,7 +730,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
             {
                 return childElem;
             }
-            if (childElem.getElemType() == 6)
+            if (childElem.getElemType() == ElemNode.ELEM_ANY)
             {
                 return childElem;
             }
@@ -761,12 +761,12 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
             return NamespaceHolderDelegate.makeQName(this, nsNodeMap, namespaceUri, getXpathName());
         }
 
-        if (getElemType() == 4)
+        if (getElemType() == ElemNode.ELEM_TEXT)
         {
             return "text()[" + getNodeNameIndexUsingComparator() + "]";
         }
 
-        if (getElemType() == 7)
+        if (getElemType() == ElemNode.ELEM_ANY_NAME)
         {
             return null;
         }
@@ -774,7 +774,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         StringBuffer output = new StringBuffer();
 
         // For attributes
-        if (getElemType() == 1)
+        if (getElemType() == ElemNode.ELEM_ATTRIBUTE)
         {
             output.append("@");
         }
@@ -1439,7 +1439,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     public boolean appearsInDocument()
     {
         // Elements of type 6 never appear in the document, even when visible.
-        if (isVisible() && (getElemType() != 6))
+        if (isVisible() && (getElemType() != ElemNode.ELEM_ANY))
         {
             return true;
         }
@@ -1692,8 +1692,8 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     @Override
     public boolean containsOnlyAttributesOrValues()
     {
-        if (isVisible() && (getElemType() != 1)
-                && (getElemType() != 5))
+        if (isVisible() && (getElemType() != ElemNode.ELEM_ATTRIBUTE)
+                && (getElemType() != ElemNode.ELEM_VALUE))
         {
             return false;
         }

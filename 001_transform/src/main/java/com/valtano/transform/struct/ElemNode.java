@@ -1688,7 +1688,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
         // Only type 0 elements are shown, and only when they contain more than attributes or
         // values.
-        if (getElemType() != 0) {
+        if (getElemType() != ELEM_STANDARD) {
             return false;
         }
 
@@ -1741,7 +1741,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     public void checkNameChars(String name) {
         // Expression holders skip the character rules, in line with their empty-name allowance in
         // checkForEmptyName().
-        if (getElemType() == 5) {
+        if (getElemType() == ELEM_VALUE) {
             return;
         }
         checkNameCharsStatic(name);
@@ -1886,7 +1886,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         // "ns:foo" returns true, "foo" and null return false, and a type-5 node always returns
         // false.
-        if ((name != null) && (getElemType() != 5)
+        if ((name != null) && (getElemType() != ELEM_VALUE)
             && (name.indexOf(':') >= 0))
         {
             return true;
@@ -1999,7 +1999,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         if (!StringUtils.equals(namespaceUri, otherNamespaceUri))
         {
             // An attribute with no actual URI is not considered a mismatch
-            if ((getElemType() == 1)
+            if ((getElemType() == ELEM_ATTRIBUTE)
                 && (getNamespaceUri(true) == null))
             {
                 return true;
@@ -2245,7 +2245,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             for (int i = 0; i < childCount; i++)
             {
                 ElemNode child = (ElemNode)getReadOnlyChildAt(i);
-                if (child.getElemType() == 5)
+                if (child.getElemType() == ELEM_VALUE)
                 {
                     return true;
                 }
@@ -3523,7 +3523,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     public static boolean isValue(RuntimeElemNode node)
     {
-        if (node.getElemType() == 5)
+        if (node.getElemType() == ELEM_VALUE)
         {
             return true;
         }
@@ -3548,7 +3548,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
         ElemNode attrNode = (ElemNode)getBaseTypeNode().createNode();
         attrNode.setName(name);
-        attrNode.setElemType(1);
+        attrNode.setElemType(ELEM_ATTRIBUTE);
         attrNode.setStructNode(getStructNode());
         if (defaultValue != null)
         {
@@ -3990,7 +3990,7 @@ public class ElemNode extends RuntimeElemNodeImpl
                         && (child.getName() == null || !child.getName()
                                         .equals("Attributes")))
         {
-            if (child.getElemType() == 0 && child.getGroupType() == 0
+            if (child.getElemType() == ELEM_STANDARD && child.getGroupType() == 0
                             || child.getGroupType() != 0)
             {
                 // Change the parent over to a group element
@@ -4159,7 +4159,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             ElemNode sourceElem = (ElemNode) sourceNode;
             // An element of type 5 dropped with bit 0x100 set, onto an element with no expression
             // 6, becomes a reference instead of a copy.
-            if (sourceElem.getElemType() == 5
+            if (sourceElem.getElemType() == ELEM_VALUE
                             && (transferAction & 0x100) != 0
                             && getExpr(6) == null)
             {
@@ -4229,7 +4229,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             case TreeAction.PROPERTY:
                 // The parent's previous ignoreInheritedAdditions value is stored in the action so
                 // undoAction can put it back exactly.
-                if (getElemType() == 5
+                if (getElemType() == ELEM_VALUE
                                     && getInheritedElem() != null)
                 {
                     // Turn on ignoreInheritedAdditions on the parent, the
@@ -4282,7 +4282,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         switch (actionEnum)
         {
             case TreeAction.PROPERTY:
-                if (getElemType() == 5
+                if (getElemType() == ELEM_VALUE
                                 && getInheritedElem() != null)
                 {
                     // We turned on ignoreInheritedAdditions - put it back
@@ -4332,13 +4332,13 @@ public class ElemNode extends RuntimeElemNodeImpl
         ElemNode valueElem = (ElemNode) getBaseTypeNode().createNode();
 
         valueElem.setStructNode(getStructNode());
-        valueElem.setElemType(5);
+        valueElem.setElemType(ELEM_VALUE);
         valueElem.setName("true");
         insert(valueElem, getChildCount());
 
         valueElem = (ElemNode) getBaseTypeNode().createNode();
         valueElem.setStructNode(getStructNode());
-        valueElem.setElemType(5);
+        valueElem.setElemType(ELEM_VALUE);
         valueElem.setName("false");
         insert(valueElem, getChildCount());
     }
@@ -4688,14 +4688,14 @@ public class ElemNode extends RuntimeElemNodeImpl
       ElemNode parentElem = (ElemNode)getParentBaseNode();
       if ((parentElem).getGroupType() == 0) {
         // The parent of an element must allow children
-        if (getElemType() == 0
+        if (getElemType() == ELEM_STANDARD
           && getGroupType() == 0) {
           StatusItemImpl error = context._results.addItem(4, 215);
           error.addNode(this);
         }
       } else {
         // The parent of an attribute must not allow children
-        if (getElemType() == 5) {
+        if (getElemType() == ELEM_VALUE) {
           StatusItemImpl error = context._results.addItem(4, 225);
           error.addNode(this);
         }
@@ -5315,7 +5315,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         }
         // An element whose first child is an attribute is treated as empty. Returning null keeps
         // its original side from being opened.
-        if (firstChild.getElemType() == 5) {
+        if (firstChild.getElemType() == ELEM_VALUE) {
           IBaseTree tree = mapElem.getTree();
           // The tree is refreshed unless UI validate option 0x20 is set.
           if (tree != null
@@ -6061,7 +6061,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     if ((context._userData & 0x1000) != 0)
     {
       // Elements of type 5 are never added to the map tree.
-      if (getElemType() == 5)
+      if (getElemType() == ELEM_VALUE)
       {
         return false;
       }
@@ -6996,7 +6996,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         {
 
           // An element type of 0 counts as not set here.
-          if (nodeAddedToOrigAndDerived && getElemType() == 0)
+          if (nodeAddedToOrigAndDerived && getElemType() == ELEM_STANDARD)
           {
             _log.debug("setting from orig2");
             // This node was added in both and its element type was
@@ -8360,7 +8360,7 @@ public class ElemNode extends RuntimeElemNodeImpl
       ElemNode child = (ElemNode)getReadOnlyChildAt(i);
       // Type 5 children are skipped together with all of their descendants, because there is no
       // recursion into them.
-      if (child.getElemType() == 5)
+      if (child.getElemType() == ELEM_VALUE)
       {
         // This element type is not shown in diagrams.
         continue;
@@ -8375,8 +8375,8 @@ public class ElemNode extends RuntimeElemNodeImpl
       else
       {
         // Only produce the kind of element requested.
-        if ((attributes && child.getElemType() == 1)
-            || (!attributes && child.getElemType() != 1))
+        if ((attributes && child.getElemType() == ELEM_ATTRIBUTE)
+            || (!attributes && child.getElemType() != ELEM_ATTRIBUTE))
         {
           children.add(child);
         }
@@ -8689,7 +8689,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     }
 
     // Outside of groups, element types other than 0 produce no Java output.
-    if (getElemType() != 0)
+    if (getElemType() != ELEM_STANDARD)
     {
       // Only elements are written out here
       return;
@@ -8784,7 +8784,7 @@ public class ElemNode extends RuntimeElemNodeImpl
   @Override
   public boolean isRemoveExprAllowed()
   {
-    if (getElemType() != 5)
+    if (getElemType() != ELEM_VALUE)
     {
       return true;
     }

@@ -749,7 +749,7 @@ public class StructReader
 
         // The current node is the new attribute
         ElemNode newAttr = (ElemNode) getCurrentNode();
-        newAttr.setElemType(1);
+        newAttr.setElemType(ElemNode.ELEM_ATTRIBUTE);
         newAttr.setStructNode(getStructNode());
 
         if (_saveAttributeValuesAsDefault)
@@ -980,7 +980,7 @@ public class StructReader
       if (_testSetSequenceIdSize > 0)
       {
         ElemNode newElem = (ElemNode) getCurrentNode();
-        if (newElem.getElemType() == 0)
+        if (newElem.getElemType() == ElemNode.ELEM_STANDARD)
         {
           newElem.setSequenceId(newElem.getName()
               .substring(newElem.getName().length() - _testSetSequenceIdSize));
@@ -1085,7 +1085,7 @@ public class StructReader
   {
     ElemNode newNode = (ElemNode) _nodeType.createNode();
 
-    newNode.setElemType(5);
+    newNode.setElemType(ElemNode.ELEM_VALUE);
     newNode.setName(name);
     newNode.setDescription(desc);
     newNode.setStructNode(getStructNode());

@@ -139,7 +139,7 @@ public class StructRecordSizeCalculator
 
     private Sizes calcPrimitive(final ElemNode e) {
         // Element type 5 contributes no size at all.
-        if (e.getElemType() == 5) {
+        if (e.getElemType() == ElemNode.ELEM_VALUE) {
             return new Sizes();
         }
         // A negative maximum size is taken as undefined, so no bound can be computed.

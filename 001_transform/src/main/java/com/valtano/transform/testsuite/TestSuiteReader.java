@@ -8,6 +8,7 @@ import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.map.MapNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
 import com.valtano.transform.runtime.RuntimeElemHelper;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.AbstractXmlReader;
 import com.valtano.util.XmlUtils;
 import com.valtano.utillog.Log;
@@ -91,7 +92,7 @@ public class TestSuiteReader extends AbstractXmlReader implements SaxMultiLevelE
       TestCaseValueNode child = (TestCaseValueNode)valueHeader.getChildAt(outerIndex);
       MapElemNode childElem = child.getElem();
       // Elem type 1 is an attribute
-      if (childElem.getElemType() == 1) {
+      if (childElem.getElemType() == ElemNode.ELEM_ATTRIBUTE) {
         // Skip attributes
         continue;
       }
@@ -111,7 +112,7 @@ public class TestSuiteReader extends AbstractXmlReader implements SaxMultiLevelE
       for (innerIndex = outerIndex + 1; innerIndex < len; innerIndex++) {
         TestCaseValueNode nextChild = (TestCaseValueNode)valueHeader.getChildAt(innerIndex);
         MapElemNode nextMapElem = nextChild.getElem();
-        if (nextMapElem.getElemType() != 1) {
+        if (nextMapElem.getElemType() != ElemNode.ELEM_ATTRIBUTE) {
           endChildElem = nextMapElem;
           break;
         }

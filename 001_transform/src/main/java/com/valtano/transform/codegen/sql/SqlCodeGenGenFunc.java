@@ -301,7 +301,7 @@ public class SqlCodeGenGenFunc extends BaseNodeImpl implements CodeGenGenExpr
                 ElemNode elemNode = (ElemNode)elemRef.getReferencedNode();
                 // An element of type 5 is a constant, so its name is written as a quoted literal
                 // instead of generating an expression.
-                if (elemNode.getElemType() == 5)
+                if (elemNode.getElemType() == ElemNode.ELEM_VALUE)
                 {
                     // This is it, we can just generate the constant value directly.
                     sb.append("'");

@@ -159,7 +159,7 @@ public class XqpMapElemNode extends CodeGenMapElemNodeImpl implements
                                                getMapElemNode().getNamespaceUri(), 
                                                getMapElemNode().getLocalName(),
                                                codectx._codeGen.getElemName(getMapElemNode()),
-                                               getMapElemNode().getElemType() == 1,
+                                               getMapElemNode().getElemType() == ElemNode.ELEM_ATTRIBUTE,
                                                c._code); 
 
         c1._onlyEndTuple = onlyEndTuple ;
@@ -228,7 +228,7 @@ public class XqpMapElemNode extends CodeGenMapElemNodeImpl implements
                                               getMapElemNode().getNamespaceUri(),
                                               getMapElemNode().getLocalName(),
                                               codectx._codeGen.getElemName(getMapElemNode()),
-                                              getMapElemNode().getElemType() == 1,
+                                              getMapElemNode().getElemType() == ElemNode.ELEM_ATTRIBUTE,
                                               c._code) ;  
         
         c = new XqpGenerateCallContext(x, c, c1, consOutput);

@@ -8,6 +8,7 @@ import com.valtano.transform.codegen.CodeGenContextElem;
 import com.valtano.transform.codegen.CodeGenCountNode;
 import com.valtano.transform.codegen.GenerateCallContext;
 import com.valtano.transform.map.MapElemNode;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.utillog.Log;
 
 /**
@@ -92,7 +93,7 @@ public class XQueryCodeGenCountNodeImpl
         gcc,
         261);
       // We don't add this if this is an attribute
-      if (_mapElemNode.getElemType() != 1) {
+      if (_mapElemNode.getElemType() != ElemNode.ELEM_ATTRIBUTE) {
         sb.append(ignoreNil);
       }
     }

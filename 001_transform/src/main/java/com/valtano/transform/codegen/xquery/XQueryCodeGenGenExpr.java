@@ -17,6 +17,7 @@ import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.runtime.RuntimeSupport;
 import com.valtano.transform.runtime.ValidationElem;
 import com.valtano.transform.runtime.rep.RepRuntime;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.utillog.Log;
 
 import org.talend.transform.runtime.api.RuntimeEngine;
@@ -285,8 +286,8 @@ public class XQueryCodeGenGenExpr
     boolean emitAnyStar = false;
     MapElemNode useMapElem = mapElemNode;
     if (mapElemNode != contextLoopAncestor) {
-      if (mapElemNode.getElemType() == 6
-        || mapElemNode.getElemType() == 7) {
+      if (mapElemNode.getElemType() == ElemNode.ELEM_ANY
+        || mapElemNode.getElemType() == ElemNode.ELEM_ANY_NAME) {
         useMapElem = (MapElemNode)mapElemNode.getParentBaseNode();
         emitAnyStar = true;
       }
@@ -302,7 +303,7 @@ public class XQueryCodeGenGenExpr
 
       // Check for a NULL flag
       // Do not emit if the expression is a function with suppressMissingInputs
-      if (mapElemNode.getElemType() == 0
+      if (mapElemNode.getElemType() == ElemNode.ELEM_STANDARD
         && (func == null || !func.isSuppressMissingInputs())) {
 
         MapElemNode mapElemForMissing = mapElemNode;
@@ -463,8 +464,8 @@ public class XQueryCodeGenGenExpr
 
       // Add /text() for ungrouped elements
       if (mapElemNode.getGroupType() == 0
-        && (mapElemNode.getElemType() == 0
-          || mapElemNode.getElemType() == 7)) {
+        && (mapElemNode.getElemType() == ElemNode.ELEM_STANDARD
+          || mapElemNode.getElemType() == ElemNode.ELEM_ANY_NAME)) {
         sb.append("/text()");
       }
 
@@ -561,7 +562,7 @@ public class XQueryCodeGenGenExpr
   {
     // Opens "(if (cond) then (", which emitNvChoiceEnd closes with ") else ())".
     sb.append("(if (");
-    if (choiceNode.getElemType() == 6)
+    if (choiceNode.getElemType() == ElemNode.ELEM_ANY)
       emitNvChoiceAny(sb, containingLoop, contextElem, context);
     else
       emitNvChoiceNormal(sb, containingLoop, contextElem, context);

@@ -49,7 +49,7 @@ public class XQueryCodeGenIoNodeImpl extends CodeGenExprNodeImpl
       {
          // If the node is remembered and is of element type 6
          // or is invisible then create it as a dummy element.
-         if ((_mapElemNode.getElemType() == 6) ||
+         if ((_mapElemNode.getElemType() == ElemNode.ELEM_ANY) ||
             !_mapElemNode.isVisible())
          {
             return(true);

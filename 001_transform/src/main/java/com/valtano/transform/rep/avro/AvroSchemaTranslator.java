@@ -372,7 +372,7 @@ public class AvroSchemaTranslator
         {
             ElemNode condElem = structWriter.startElement(symbol);
             condElem.setDescription(symbol);
-            condElem.setElemType(5);
+            condElem.setElemType(ElemNode.ELEM_VALUE);
             structWriter.endElement(symbol);
         }
 

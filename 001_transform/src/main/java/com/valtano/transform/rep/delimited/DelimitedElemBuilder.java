@@ -231,7 +231,7 @@ public class DelimitedElemBuilder
             RuntimeElemNode childRuntimeElem = (RuntimeElemNode)elemNode.getChildAt(i);
 
             // Children of element type 5 are skipped and get no delimited node.
-            if (childRuntimeElem.getElemType() != 5) {
+            if (childRuntimeElem.getElemType() != ElemNode.ELEM_VALUE) {
                 DelimitedElemNode childElem = buildDelimElems(
                 		childRuntimeElem, valueElemNode, false, delimElemMap);
                 delimElem.add(childElem);

@@ -354,7 +354,7 @@ public class SapIDocsTranslator
             if (!StringUtils.isEmpty(value.getValue()))
             {
                 ElemNode valueNode = structWriter.startElement(value.getValue());
-                valueNode.setElemType(5);
+                valueNode.setElemType(ElemNode.ELEM_VALUE);
                 valueNode.setDataType(2);
                 valueNode.setDescription(SapIDocsNamingUtils.normalizeDescription(value.getDescription()));
                 structWriter.endElement(value.getValue());

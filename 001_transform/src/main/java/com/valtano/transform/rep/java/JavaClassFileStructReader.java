@@ -856,7 +856,7 @@ public class JavaClassFileStructReader
                 _structReader.startElement("", enumName, "",
                         XmlUtils.EMPTY_ATTR);
                 ElemNode enumElem = (ElemNode)_structReader.getCurrentNode();
-                enumElem.setElemType(5);
+                enumElem.setElemType(ElemNode.ELEM_VALUE);
                 _structReader.endElement("", enumName, "");
             }
         }

@@ -1969,13 +1969,13 @@ public class XsdImportProcessor
 
         ElemNode elemNode = createAndNameElem(attributeDecl, parentElem.getStructNode());
 
-        elemNode.setElemType(1);
+        elemNode.setElemType(ElemNode.ELEM_ATTRIBUTE);
 
         insertElem(parentElem, elemNode);
         if (attributeDecl.getTypeDefinition() != null) {
             processType(attributeDecl.getTypeDefinition(), elemNode, true);
             // The element type is set again after the type is processed, so it stays an attribute.
-            elemNode.setElemType(1);
+            elemNode.setElemType(ElemNode.ELEM_ATTRIBUTE);
         }
         return elemNode;
     }
@@ -2108,7 +2108,7 @@ public class XsdImportProcessor
         // The name doesn't really matter.
         childElem.setName(FAB_ANY);
 
-        childElem.setElemType(6);
+        childElem.setElemType(ElemNode.ELEM_ANY);
 
         return childElem;
     }
@@ -2296,7 +2296,7 @@ public class XsdImportProcessor
                 attrElemNode.setStructNode(elemNode.getStructNode());
                 attrElemNode.setNameAndNamespace("type",
                     _namespaceContainer.findNamespaceByUri("http://www.w3.org/2001/XMLSchema-instance"));
-                attrElemNode.setElemType(1);
+                attrElemNode.setElemType(ElemNode.ELEM_ATTRIBUTE);
                 attrElemNode.setDataType(4);
                 insertElem(attrHeader, attrElemNode);
                 try {
@@ -2389,7 +2389,7 @@ public class XsdImportProcessor
         // adjacent.
         if (childCount > 0) {
             ElemNode lastNode = (ElemNode)elemNode.getChildAt(childCount - 1);
-            if (lastNode.getElemType() == 4) {
+            if (lastNode.getElemType() == ElemNode.ELEM_TEXT) {
                 return false;
             }
         }
@@ -2399,7 +2399,7 @@ public class XsdImportProcessor
         // The desired name doesn't matter
         textNode.setName(FAB_TEXT);
         textNode.setDataType(2);
-        textNode.setElemType(4);
+        textNode.setElemType(ElemNode.ELEM_TEXT);
         insertElem(elemNode, textNode);
         return true;
     }
@@ -2544,7 +2544,7 @@ public class XsdImportProcessor
             }
 
             valueElem.setStructNode(elemNode.getStructNode());
-            valueElem.setElemType(5);
+            valueElem.setElemType(ElemNode.ELEM_VALUE);
             valueElem.setName(valueName);
             insertElem(elemNode, valueElem);
         }
