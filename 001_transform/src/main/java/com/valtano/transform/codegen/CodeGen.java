@@ -37,6 +37,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Builds the code generation trees for a map: the input validation tree, the output result tree and the output
@@ -335,7 +336,7 @@ public class CodeGen {
       // With neither an input element nor an output iteration expression there is nothing to drive
       // the output, so a severe item is recorded and no further trees are built.
       if (outputMapElem.getExpr(0) == null && inputMapElem == null) {
-        StatusItemImpl re = _results.addItem(4, 204, 2, null);
+        StatusItemImpl re = _results.addItem(IStatus.ERROR, 204, 2, null);
         re.addNode(outputMapElem);
 
         // No point in continuing
@@ -358,7 +359,7 @@ public class CodeGen {
     }
 
     // Continue if we have not had a severe problem
-    if (_results.getOverallSeverity() >= 4)
+    if (_results.getOverallSeverity() >= IStatus.ERROR)
       return;
 
     // Make this code generator available to the runtime
@@ -448,7 +449,7 @@ public class CodeGen {
         // The referenced node must precede this one in document order
         if (refNode.follows(exprNode.getEnclosingNode())) {
           StatusItemImpl re =
-              _results.addItem(4, 230, 2, null);
+              _results.addItem(IStatus.ERROR, 230, 2, null);
           re.addNode(exprNode);
           re.addNode(exprNode.getEnclosingNode());
           re.addNode(104, refNode);
@@ -507,7 +508,7 @@ public class CodeGen {
             // At the top level this is a variable reference, which is OK
             if (refIterMapElem == thisIterMapElem && !refIterMapElem.isRoot()) {
               StatusItemImpl re = _results
-                  .addItem(4, 232, 2, null);
+                  .addItem(IStatus.ERROR, 232, 2, null);
               re.addNode(exprNode);
               re.addNode(exprNode.getEnclosingNode());
               re.addNode(104, refNode);
@@ -519,7 +520,7 @@ public class CodeGen {
             // A forward reference with side effects is not allowed
             if (refNode.follows(exprNode.getEnclosingNode())) {
               StatusItemImpl re = _results
-                  .addItem(4, 231, 2, null);
+                  .addItem(IStatus.ERROR, 231, 2, null);
               re.addNode(exprNode);
               re.addNode(exprNode.getEnclosingNode());
               re.addNode(104, refNode);
@@ -640,7 +641,7 @@ public class CodeGen {
     // iteration node is still built.
     if (iterExpr.getReturnType() != 268435456) {
       StatusItemImpl re =
-          _results.addItem(4, 214, 2, null);
+          _results.addItem(IStatus.ERROR, 214, 2, null);
       re.addNode(node);
     }
 
@@ -663,7 +664,7 @@ public class CodeGen {
         // Only one stream iteration is allowed
         if (getMapRuntime().getRememberedNode(7, 0) != null) {
           StatusItemImpl re = _results
-              .addItem(4, 28, 2, null);
+              .addItem(IStatus.ERROR, 28, 2, null);
           re.addNode(iterExpr);
           re.addNode(101, iterExpr.getEnclosingNode());
           return cgIter;
@@ -1029,7 +1030,7 @@ public class CodeGen {
       }
       catch (DesignException dex) {
         StatusItemImpl re =
-            _results.addItem(4, 209, node
+            _results.addItem(IStatus.ERROR, 209, node
                     .getResultErrorSide(), dex);
         re.addNode(node);
       }
@@ -1201,7 +1202,7 @@ public class CodeGen {
         }
         if (node.hasValueMapping()) {
           StatusItemImpl re =
-            _results.addItem(2, 218,
+            _results.addItem(IStatus.WARNING, 218,
                 node.getResultErrorSide(), null);
           re.addNode(node);
         }

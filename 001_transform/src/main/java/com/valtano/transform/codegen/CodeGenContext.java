@@ -16,6 +16,7 @@ import com.valtano.util.StringUtils;
 import com.valtano.utillog.Log;
 
 import java.util.Stack;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Class that is used to maintain the state that is used during generation
@@ -535,7 +536,7 @@ public abstract class CodeGenContext extends BaseNodeImpl
         // We can get here if there are things on the stack that are joins
         // that haven't been emitted.
         // Generate a warning status for this
-        StatusItemImpl re = _codeGen.getResults().addItem(4, 223, 2, null);
+        StatusItemImpl re = _codeGen.getResults().addItem(IStatus.ERROR, 223, 2, null);
         re.addNode(101, contextMapElemRef
             .getEnclosingNode());
         re.addNode(104,
@@ -626,7 +627,7 @@ public abstract class CodeGenContext extends BaseNodeImpl
           // generate this construct. The user should add an interim
           // sort / group by
 
-          StatusItemImpl re = _codeGen.getResults().addItem(4, 222, 1,
+          StatusItemImpl re = _codeGen.getResults().addItem(IStatus.ERROR, 222, 1,
               null);
           re.addNode(102, enclosingMapElem);
           re.addNode(104, lookInParent);

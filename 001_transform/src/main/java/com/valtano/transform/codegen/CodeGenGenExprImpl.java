@@ -22,6 +22,8 @@ import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.utillog.Log;
 
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
+import org.talend.transform.runtime.api.ExecutionStatus;
 
 /**
  * A generator for Expr Java code
@@ -513,7 +515,7 @@ public abstract class CodeGenGenExprImpl
                     }
 
                     gcc._failed = true;
-                    StatusItemImpl re = context._codeGen.getResults().addItem(64,
+                    StatusItemImpl re = context._codeGen.getResults().addItem(ExecutionStatus.FATAL,
                                                                               234,
                                                                               mapElem.getResultErrorSide(),
                                                                               null);
@@ -789,7 +791,7 @@ public abstract class CodeGenGenExprImpl
                             // There must not have been an iter for the
                             // childMapElem
                             // Emit an error
-                            StatusItemImpl re = context._codeGen.getResults().addItem(4,
+                            StatusItemImpl re = context._codeGen.getResults().addItem(IStatus.ERROR,
                                                                                       222,
                                                                                       1,
                                                                                       null);

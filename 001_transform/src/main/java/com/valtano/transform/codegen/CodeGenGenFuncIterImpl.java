@@ -17,6 +17,7 @@ import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Generation for iterate in context contexts.
@@ -56,7 +57,7 @@ public abstract class CodeGenGenFuncIterImpl
         // so the caller only has to check for null and stop.
         if (childMapElem == null)
         {
-            StatusItemImpl re = codegen.getResults().addItem(4, 23);
+            StatusItemImpl re = codegen.getResults().addItem(IStatus.ERROR, 23);
             re.addNode(elemExpr);
             re.addNode(101, elemExpr.getEnclosingNode());
             return null;
@@ -119,7 +120,7 @@ public abstract class CodeGenGenFuncIterImpl
                 ExprNode iterExpr = childMapElem.findExprWithHandle(elemExpr.getRefHandle());
                 if (iterExpr == null)
                 {
-                    StatusItemImpl re = context.getResults().addItem(4, 1201);
+                    StatusItemImpl re = context.getResults().addItem(IStatus.ERROR, 1201);
                     re.setText(Messages.CodeGenGenFuncIterImpl_Handle + elemExpr.getRefHandle());
                     re.addNode(childMapElem);
                     re.addNode(101, elemExpr.getEnclosingNode());
@@ -132,7 +133,7 @@ public abstract class CodeGenGenFuncIterImpl
                 // generated code, so there is no loop variable to refer to.
                 if (ce == null)
                 {
-                    StatusItemImpl re = context.getResults().addItem(4, 1203);
+                    StatusItemImpl re = context.getResults().addItem(IStatus.ERROR, 1203);
                     re.addNode(exprNode);
                     re.addNode(104, childMapElem);
                     re.addNode(101, elemExpr.getEnclosingNode());
@@ -145,7 +146,7 @@ public abstract class CodeGenGenFuncIterImpl
                 ce = context.getContextElemForOutput(childMapElem);
                 if (ce == null)
                 {
-                    StatusItemImpl re = context.getResults().addItem(4, 1202);
+                    StatusItemImpl re = context.getResults().addItem(IStatus.ERROR, 1202);
                     re.addNode(childMapElem);
                     re.addNode(101, elemExpr.getEnclosingNode());
                     return gcc;
@@ -541,7 +542,7 @@ public abstract class CodeGenGenFuncIterImpl
             // on and report further problems.
             if (!ok)
             {
-                StatusItemImpl re = context.getResults().addItem(4, 208);
+                StatusItemImpl re = context.getResults().addItem(IStatus.ERROR, 208);
                 re.addNode(exprNode.getEnclosingNode());
                 re.addNode(104, inputMapElem);
                 return sb.toString();

@@ -10,6 +10,7 @@ import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.utillog.Log;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * An XQuery node we are imposing structure on.
@@ -120,7 +121,7 @@ public class CodeGenIterNodeImpl extends CodeGenExprNodeImpl
         if (iterNode == null)
         {
             ExecutionStatusInternal es = context.getResults();
-            StatusItemImpl re = es.addItem(4, 115);
+            StatusItemImpl re = es.addItem(IStatus.ERROR, 115);
             re.setSide(2);
             re.addNode(iterExprNode.getParentBaseNode());
             return gcc;

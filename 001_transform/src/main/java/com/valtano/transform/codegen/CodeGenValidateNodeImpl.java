@@ -6,6 +6,7 @@ import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.runtime.MapRuntimeInternal;
 import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.utillog.Log;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Generates one validation for a map element; _validateType picks which, and subclasses supply the
@@ -76,7 +77,7 @@ public abstract class CodeGenValidateNodeImpl extends CodeGenExprNodeImpl
 		// nothing else is generated either way.
 		if (_mapElemNode.getDataType() == 0) {
 			// The builder didn't tell us the type, this is an error
-			StatusItemImpl re = context._codeGen._results.addItem(2, 211);
+			StatusItemImpl re = context._codeGen._results.addItem(IStatus.WARNING, 211);
 			re.addNode(_mapElemNode);
 			re.setSideFromMapElem(_mapElemNode);
 			return gcc;

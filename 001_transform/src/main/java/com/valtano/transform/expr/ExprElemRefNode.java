@@ -16,6 +16,7 @@ import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Represents a reference to an Elem node either map elem in a standard map or an
@@ -76,7 +77,7 @@ public class ExprElemRefNode extends ExprRefCommonNode
         if (_invalidText != null) 
         {
             StatusItemImpl re =
-                results.addItem(2,
+                results.addItem(IStatus.WARNING,
                     109);
 
             re.setSide(userData & 3);
@@ -171,7 +172,7 @@ public class ExprElemRefNode extends ExprRefCommonNode
             {
                 // We don't have an elem node to refer to
                 StatusItemImpl re =
-                    fc._results.addItem(4,
+                    fc._results.addItem(IStatus.ERROR,
                         102);
                 re.setSide(fc._userData & 3);
                 re.addNode(101,
@@ -234,7 +235,7 @@ public class ExprElemRefNode extends ExprRefCommonNode
             if (node == null) 
             {
                 StatusItemImpl re =
-                    fc._results.addItem(4,
+                    fc._results.addItem(IStatus.ERROR,
                         414);
                 re.addNode(101,
                     getEnclosingNode());

@@ -45,6 +45,7 @@ import java.util.Map;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.osgi.util.NLS;
 
 /**
@@ -1127,7 +1128,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         // recorded.
         if (results != null)
         {
-            StatusItemImpl re = (StatusItemImpl)results.addItem(4, resultError,
+            StatusItemImpl re = (StatusItemImpl)results.addItem(IStatus.ERROR, resultError,
                     ex);
             re.setText(getExprDisplayNames()[exprType] + Messages.ExprHolderNodeImpl_SpaceExpression);
             re.addNode(this);
@@ -1195,7 +1196,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         }
 
         StatusItemImpl re = (StatusItemImpl)es
-                .addItem(4, 337, null);
+                .addItem(IStatus.ERROR, 337, null);
         re.addNode(this);
     }
 

@@ -22,6 +22,7 @@ import com.valtano.util.Util;
 import com.valtano.utillog.Log;
 
 import java.util.LinkedHashSet;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Reference from an expression to a map element; while unresolved the reference is kept as
@@ -273,7 +274,7 @@ public class ExprMapElemRefNode extends ExprRefCommonNode
       // This is an error
       // No child found, and it wasn't previously here
 
-      StatusItemImpl re = fixupContext._results.addItem(4, 102);
+      StatusItemImpl re = fixupContext._results.addItem(IStatus.ERROR, 102);
       // The low two bits of _userData give the side.
       re.setSide(fixupContext._userData & 3);
 
@@ -345,7 +346,7 @@ public class ExprMapElemRefNode extends ExprRefCommonNode
       MapNode mapNode = (MapNode) getEnclosingNode().getMainNode();
       mapNode.addInvalidMapElemRef(this);
 
-      StatusItemImpl re = results.addItem(2, 109);
+      StatusItemImpl re = results.addItem(IStatus.WARNING, 109);
       re.setSide(userData & 3);
       re.setText(Messages.ExprMapElemRefNode_referencedMapelem + _invalidText);
       re.addNode(getEnclosingNode());

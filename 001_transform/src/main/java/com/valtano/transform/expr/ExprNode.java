@@ -39,6 +39,7 @@ import com.valtano.utillog.Log;
 import java.beans.PropertyDescriptor;
 import java.lang.reflect.Method;
 import java.util.LinkedHashSet;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.osgi.util.NLS;
 
@@ -709,7 +710,7 @@ public class ExprNode extends BaseNodeImpl implements Compatibility {
 
     error = needsAttention();
     if (error > 0) {
-      re = results.addItem(4, error);
+      re = results.addItem(IStatus.ERROR, error);
       re.addNode(this);
       re.addNode(101, getEnclosingNode());
     }

@@ -27,6 +27,7 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.osgi.util.NLS;
 
@@ -958,7 +959,7 @@ public class ExprParser
                         
                         if (_executionStatus != null) {
                             // A status version of this error exists
-                            StatusItemInternal re = _executionStatus.addItem(4, 109);
+                            StatusItemInternal re = _executionStatus.addItem(IStatus.ERROR, 109);
                             re.setText(Messages.ExprMapElemRefNode_referencedMapelem + invalidText);
                             re.addNode(101, _exprHolder);
                         }

@@ -79,6 +79,7 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.osgi.util.NLS;
 
 
@@ -2974,7 +2975,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
       // One status item is recorded for each child visited, and the side comes from the low two
       // bits of the context's user data.
-      StatusItemImpl re = context._results.addItem(2, 100);
+      StatusItemImpl re = context._results.addItem(IStatus.WARNING, 100);
       re.setSide(context._userData & 3);
       re.addNode(this);
 
@@ -3053,7 +3054,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     setupParentInheritance(getParentMapElem(), fc, true, false);
     // Any non-zero severity is shown in the results view when an editor is present, and is treated
     // as impossible otherwise.
-    if (fc._results.getOverallSeverity() != 0)
+    if (fc._results.getOverallSeverity() != IStatus.OK)
     {
       // This really can't happen
       if (getEditor() != null)
@@ -3595,7 +3596,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         }
 
         if (errorType > 0) {
-            StatusItemImpl re = ((TransformCompareTreesContext)context)._results.addItem(2, errorType);
+            StatusItemImpl re = ((TransformCompareTreesContext)context)._results.addItem(IStatus.WARNING, errorType);
             // The two low bits of the user data record which side the error belongs to.
             re.setSide(context._userData & 3);
             re.addNode(this);
@@ -4001,7 +4002,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         _mapNode.processExprsToAdd(results);
 
         // Don't show a scary error if the user doesn't want
-        if ((options & 1) != 0 && results.getOverallSeverity() > 0) {
+        if ((options & 1) != 0 && results.getOverallSeverity() > IStatus.OK) {
             getRuntime().assertHasGui(results.toString());
             if (getEditor() != null) {
                 results.setTitle(Messages.MapNodeImpl_MapValidationResults);

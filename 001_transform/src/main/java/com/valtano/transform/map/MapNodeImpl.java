@@ -64,6 +64,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapRuntime;
@@ -854,17 +855,17 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         if (_lastValidateStructInc[1] != -1
                 && _lastValidateStructResults[1] != null
                 && _lastValidateStructResults[1]
-                        .getOverallSeverity() >= 2) {
+                        .getOverallSeverity() >= IStatus.WARNING) {
             return true;
         }
         if (_lastValidateStructInc[2] != -1
                 && _lastValidateStructResults[2] != null
                 && _lastValidateStructResults[2]
-                        .getOverallSeverity() >= 2) {
+                        .getOverallSeverity() >= IStatus.WARNING) {
             return true;
         }
         if (_lastValidateInc != -1 && _lastValidateResults != null
-                && _lastValidateResults.getOverallSeverity() >= 2) {
+                && _lastValidateResults.getOverallSeverity() >= IStatus.WARNING) {
             return true;
         }
         return false;
@@ -911,7 +912,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
      * validations. A result with no items is stored as null.
      */
     protected void updateLastIncarnations(ExecutionStatusInternal results) {
-        if (results.getOverallSeverity() == 2) {
+        if (results.getOverallSeverity() == IStatus.WARNING) {
             _lastValidateResults = null;
         }
 
@@ -1136,7 +1137,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                     context.compareSubTree(elemRoot, mapRoot);
                 } catch (Exception ex) {
                     StatusItemInternal re = (StatusItemInternal) results
-                            .addItem(64,
+                            .addItem(ExecutionStatus.FATAL,
                                     113, ex);
                     re.setSide(side & 3);
                     re.addNode(elemRoot.getStructNode());
@@ -1184,7 +1185,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                     || structNode.isDeleted()) {
                 mapRoot.setStructElemExistsWithChildren(false, this);
                 StatusItemImpl re = results.addItem(
-                        4,
+                        IStatus.ERROR,
                         104);
                 re.setSide(side & 3);
                 re.addNode(mapRoot);
@@ -1199,7 +1200,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             if (elemRoot == null) {
                 mapRoot.setStructElemExistsWithChildren(false, this);
                 StatusItemImpl re = results.addItem(
-                        4, 100);
+                        IStatus.ERROR, 100);
                 re.setSide(side & 3);
                 re.addNode(mapRoot);
                 return structNode;
@@ -1232,7 +1233,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             // Make sure the root name is up to date
             if (!elemRoot.getName().equals(mapRoot.getName())) {
                 StatusItemImpl re = results.addItem(
-                        2, 111);
+                        IStatus.WARNING, 111);
                 re.setTransient(true);
                 re.setSide(side & 3);
                 re.addNode(mapRoot);
@@ -1242,7 +1243,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                             .getLocalName());
                 } catch (DesignException ex) {
                     re = (StatusItemImpl) results.addItem(
-                            4,
+                            IStatus.ERROR,
                             112,
                             ex);
                     re.setSide(side & 3);
@@ -1259,7 +1260,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                     ||
                 (elemRoot.getOccurMinTimes() != 1 && elemRoot.getOccurMinTimes() != 0)) {
                 StatusItemImpl error = results.addItem(
-                        4,
+                        IStatus.ERROR,
                         227);
                 error.addNode(elemRoot);
             }
@@ -1299,7 +1300,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                 if (xmlRepRuntime == null) {
                     StatusItemInternal si = (StatusItemInternal) results
                             .addItem(
-                                    4,
+                                    IStatus.ERROR,
                                     408);
                     si.addNode(structNode);
                 } else {
@@ -1339,7 +1340,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                     .getRepByType(findType(_inputRepNumber));
             if (inputRep == null) {
                 StatusItemInternal re = (StatusItemInternal) results
-                        .addItem(2, 110);
+                        .addItem(IStatus.WARNING, 110);
                 re.setText(Messages.MapNodeImpl_RepName + _inputRepNumber);
                 re.setSide(1);
             }
@@ -1365,7 +1366,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                     .getRepByType(findType(_outputRepNumber));
             if (outputRep == null) {
                 StatusItemInternal re = (StatusItemInternal) results
-                        .addItem(2, 110);
+                        .addItem(IStatus.WARNING, 110);
                 re.setText(Messages.MapNodeImpl_RepName + _outputRepNumber);
                 re.setSide(2);
             }
@@ -1433,7 +1434,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             ExecutionStatusInternal results) {
         validateOutputStructure(options, results);
         validateInputStructure(options, results);
-        if (results.getOverallSeverity() >= 2) {
+        if (results.getOverallSeverity() >= IStatus.WARNING) {
             _needsRuntimeValidation = true;
         } else {
             _needsRuntimeValidation = false;

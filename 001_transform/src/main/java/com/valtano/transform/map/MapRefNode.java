@@ -19,6 +19,7 @@ import com.valtano.utillog.Log;
 
 import java.io.IOException;
 import java.util.Map;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Reference from a child map to the parent map it inherits from, naming the input and output map
@@ -111,7 +112,7 @@ public class MapRefNode extends BaseNodeImpl implements
                                  this, getParentMap(), getInputMapElem(),
                                  getOutputMapElem(), results);
          // Any non-zero severity here is treated as an internal inconsistency, not a user error.
-         if (results.getOverallSeverity() != 0)
+         if (results.getOverallSeverity() != IStatus.OK)
          {
             Util.impossible("Problem with map inheritance deletion: " //$NON-NLS-1$
                   + results);

@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapRuntime;
 
@@ -545,7 +546,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
     {
         // Validation stops early once the results already hold severity 4 or above, so errors are
         // not piled up on a tree already known to be broken.
-        if ((results != null) && (results.getOverallSeverity() >= 4)) {
+        if ((results != null) && (results.getOverallSeverity() >= IStatus.ERROR)) {
             return;
         }
 
@@ -579,7 +580,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
             // The child is refering to a non-existant node, so we must
             // mark the child node as not existing as a source element
             inputMapElem.setStructElemExistsWithChildren(false, this);
-            StatusItemImpl re = results.addItem(4, 105);
+            StatusItemImpl re = results.addItem(IStatus.ERROR, 105);
             re.setSide(1);
             re.addNode(parentMap);
             re.addNode(inputMapElem);
@@ -590,7 +591,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
             // The child is refering to a non-existant node, so we must
             // mark the child node as not existing as a source element
             outputMapElem.setStructElemExistsWithChildren(false, this);
-            StatusItemImpl re = results.addItem(4, 105);
+            StatusItemImpl re = results.addItem(IStatus.ERROR, 105);
             re.setSide(2);
             re.addNode(parentMap);
             re.addNode(outputMapElem);
@@ -602,7 +603,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
             MapElemNode lookMapElem = (MapElemNode)getInputMapElem()
                     .findChildByPath(inputMapElem.getIdentifyingPath());
             if (lookMapElem == null) {
-                StatusItemImpl re = results.addItem(4, 114);
+                StatusItemImpl re = results.addItem(IStatus.ERROR, 114);
                 re.setSide(1);
                 re.addNode(parentMap);
                 re.addNode(inputMapElem);
@@ -613,7 +614,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
             MapElemNode lookMapElem = (MapElemNode)getOutputMapElem()
                     .findChildByPath(outputMapElem.getIdentifyingPath());
             if (lookMapElem == null) {
-                StatusItemImpl re = results.addItem(4, 114);
+                StatusItemImpl re = results.addItem(IStatus.ERROR, 114);
                 re.setSide(2);
                 re.addNode(parentMap);
                 re.addNode(outputMapElem);
@@ -623,7 +624,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
         // The same severity gate is checked again so that none of the missing-node errors found
         // above lead into tree comparison.
         if ((results != null)
-                && (results.getOverallSeverity() >= 4)) {
+                && (results.getOverallSeverity() >= IStatus.ERROR)) {
             return;
         }
 

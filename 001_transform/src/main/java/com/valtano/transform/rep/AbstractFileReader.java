@@ -18,6 +18,7 @@ import java.io.Reader;
 import javax.xml.transform.Source;
 import javax.xml.transform.SourceLocator;
 import javax.xml.transform.stream.StreamSource;
+import org.talend.transform.runtime.api.ExecutionStatus;
 
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
@@ -77,7 +78,7 @@ public abstract class AbstractFileReader extends AbstractXmlReader implements
         {
             // A non-StreamSource is reported as a status item instead of an exception, and parse
             // then returns without starting the document.
-            StatusItemInternal si = _results.addItem(64,
+            StatusItemInternal si = _results.addItem(ExecutionStatus.FATAL,
                                                      338);
             if (inputSource != null)
             {

@@ -73,6 +73,7 @@ import java.util.Set;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.osgi.util.NLS;
@@ -2013,7 +2014,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
             // We're fixing it, record it and change the 'other' node
             StatusItemImpl se = context._results.addItem(
-                2,
+                IStatus.WARNING,
                 16);
 
             se.setTransient(true);
@@ -2790,7 +2791,7 @@ public class ElemNode extends RuntimeElemNodeImpl
                 validateOptions);
         // A severity of 4 or more counts as failure. The previous inheritance is then restored and
         // the failing status is still returned to the caller.
-        if (status != null && status.getOverallSeverity() >= 4)
+        if (status != null && status.getOverallSeverity() >= IStatus.ERROR)
         {
             // Restoring the previous inheritance passes reset as true, so a failure while
             // restoring is treated as impossible rather than retried.
@@ -3870,7 +3871,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             // Results appear only when bit 1 of the options is set and at least one problem was
             // found.
             if ((options & 1) != 0
-                            && results.getOverallSeverity() > 0)
+                            && results.getOverallSeverity() > IStatus.OK)
             {
                 results.setTitle(Messages.ElemNode_ErrorExpanding);
                 ((RuntimeEditor)getEditor())
@@ -4690,13 +4691,13 @@ public class ElemNode extends RuntimeElemNodeImpl
         // The parent of an element must allow children
         if (getElemType() == ELEM_STANDARD
           && getGroupType() == 0) {
-          StatusItemImpl error = context._results.addItem(4, 215);
+          StatusItemImpl error = context._results.addItem(IStatus.ERROR, 215);
           error.addNode(this);
         }
       } else {
         // The parent of an attribute must not allow children
         if (getElemType() == ELEM_VALUE) {
-          StatusItemImpl error = context._results.addItem(4, 225);
+          StatusItemImpl error = context._results.addItem(IStatus.ERROR, 225);
           error.addNode(this);
         }
       }
@@ -4705,7 +4706,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     // An element may not have both a group type and a data type.
     if (getGroupType() != 0
       && getDataType() != 0) {
-      StatusItemImpl error = context._results.addItem(4, 224);
+      StatusItemImpl error = context._results.addItem(IStatus.ERROR, 224);
       error.addNode(this);
     }
 
@@ -5063,7 +5064,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     // If we had any errors and we are in the GUI
     // display the status results
-    if (showResults && results.getOverallSeverity() > 0
+    if (showResults && results.getOverallSeverity() > IStatus.OK
       && getRuntime().hasGui()) {
       startCondValidateIgnore();
       ((RuntimeEditor)getEditor()).showResultsView(results);
@@ -5129,7 +5130,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
           if (origStruct.isDeleted()) {
             // Report a deleted inherited struct
-            StatusItemImpl re = (StatusItemImpl)results.addItem(4, 402, null);
+            StatusItemImpl re = (StatusItemImpl)results.addItem(IStatus.ERROR, 402, null);
             re.addNode(ElemNode.this);
             re.setText(Messages.ElemNode_DeletedStruct + origStruct);
             return;
@@ -5173,7 +5174,7 @@ public class ElemNode extends RuntimeElemNodeImpl
           throw ex;
         } catch (Exception ex) {
           // Not much we can do here except tell the user what happened
-          StatusItemImpl re = (StatusItemImpl)results.addItem(64, 413, ex);
+          StatusItemImpl re = (StatusItemImpl)results.addItem(ExecutionStatus.FATAL, 413, ex);
           re.addNode(ElemNode.this);
         } finally {
           getRuntime().unlock();
@@ -5473,7 +5474,7 @@ public class ElemNode extends RuntimeElemNodeImpl
       {
         // A namespace copy failure is recorded in the results rather than thrown, and the new node
         // is still returned.
-        StatusItemImpl re = (StatusItemImpl) tcontext._results.addItem(4, 412, ex);
+        StatusItemImpl re = (StatusItemImpl) tcontext._results.addItem(IStatus.ERROR, 412, ex);
         re.addNode(this);
       }
 
@@ -6773,7 +6774,7 @@ public class ElemNode extends RuntimeElemNodeImpl
               // The added container is recorded as a status item, together with the namespace URI
               // and the original struct node it came from.
               StatusItemInternal si = (StatusItemInternal)context._results
-                  .addItem(2, 25, null);
+                  .addItem(IStatus.WARNING, 25, null);
 
               si.addNode(nsc);
               si.addDescription(201,
@@ -6785,7 +6786,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             {
               // The exception is recorded in the results rather than thrown, so the remaining
               // property groups are still merged.
-              context._results.addItem(4, 9, ex);
+              context._results.addItem(IStatus.ERROR, 9, ex);
               break;
             }
           }

@@ -28,6 +28,7 @@ import java.util.Properties;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.stream.StreamResult;
+import org.eclipse.core.runtime.IStatus;
 
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.xml.sax.ContentHandler;
@@ -237,7 +238,7 @@ public class RepTypeNode extends BaseTypeNode
             ExecutionStatus es = ec.getExecutionStatus();
             // A severity above zero means the replay reported problems; the dialog appears only
             // when an editor is attached.
-            if (es.getOverallSeverity() > 0)
+            if (es.getOverallSeverity() > IStatus.OK)
             {
                 RuntimeEditor editor = (RuntimeEditor)ec.getRuntime().getEditor();
                 if (editor != null)

@@ -49,6 +49,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.joda.time.DateTime;
 import org.xml.sax.InputSource;
@@ -746,7 +747,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
             XmlRepNode xmlRep = (XmlRepNode) getRepByType(172);
             if (xmlRep == null)
             {
-                results.addItem(4, 408);
+                results.addItem(IStatus.ERROR, 408);
             }
             else
             {
@@ -777,7 +778,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         {
             // A deleted struct is not validated; an item with severity 4 and code 411 naming this
             // node is reported instead.
-            StatusItemImpl si = results.addItem(4, 411);
+            StatusItemImpl si = results.addItem(IStatus.ERROR, 411);
             si.addNode(this);
             return;
         }
@@ -971,7 +972,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
 
         // If there has been an unusual error open the log panel
         // so the user will notice
-        if (results.getOverallSeverity() > 0)
+        if (results.getOverallSeverity() > IStatus.OK)
         {
             results.setTitle(Messages.StructNodeImpl_StructValResults);
             getRuntime().assertHasGui(results.toString());

@@ -26,6 +26,7 @@ import java.util.Stack;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.MapExecutionContext;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -894,7 +895,7 @@ public class StructReader
       ExecutionStatusInternal status = _ec != null
           ? _ec.getExecutionStatusInternal() : new ExecutionStatusImpl(_runtime);
       StatusItemImpl re =
-          status.addItem(4, 2200);
+          status.addItem(IStatus.ERROR, 2200);
       re.setException(propEx);
       re.setText(Messages.StructReader_Property
           + propName + Messages.StructReader_value + attrValue);

@@ -31,6 +31,7 @@ import com.valtano.transform.struct.StructNode;
 import com.valtano.transform.runtime.MapRuntimeImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * A map made through the EditorApi (orders to people: a loop over the orders and a Concat of
@@ -229,7 +230,7 @@ public class GeneratedMapRunTest
         ec.setSource(new StreamSource(new StringReader(input)));
         ec.setResult(new StreamResult(out));
         ExecutionStatus status = map.run(ec);
-        assertTrue(status.getOverallSeverity() < 2, status.toString());
+        assertTrue(status.getOverallSeverity() < IStatus.WARNING, status.toString());
         String text = out.toString();
         return text.substring(text.indexOf("?>") + 2).trim();
     }

@@ -50,6 +50,7 @@ import com.valtano.transform.struct.StructNode;
 import com.valtano.transform.testsuite.TestCaseNode;
 import com.valtano.transform.testsuite.TestCaseValueNode;
 import com.valtano.util.XmlUtils;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Maps made through the EditorApi with XML structures and run through their MapRuntime (default
@@ -113,7 +114,7 @@ public class MapEditingJobsTest
     {
         ExecutionStatus[] status = new ExecutionStatus[1];
         String output = run(map, input, runtime(map).getMapExecutionContext(), status);
-        assertTrue(status[0].getOverallSeverity() < 4, status[0].toString());
+        assertTrue(status[0].getOverallSeverity() < IStatus.ERROR, status[0].toString());
         return output;
     }
 
@@ -214,7 +215,7 @@ public class MapEditingJobsTest
         ec.setTestCaseInput(true);
         ExecutionStatus[] status = new ExecutionStatus[1];
         run(map, null, ec, status);
-        assertTrue(status[0].getOverallSeverity() < 4, status[0].toString());
+        assertTrue(status[0].getOverallSeverity() < IStatus.ERROR, status[0].toString());
         return (ExecutionStatus)testCase.verifyResults();
     }
 

@@ -35,6 +35,7 @@ import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,7 +84,7 @@ public class StructRuntimeRoundTripTest
     {
         StructRuntime sr = rt.getStructRuntime(struct, from, to);
         ExecutionStatus status = sr.prepare();
-        assertTrue(status.getOverallSeverity() < 4, status.toString());
+        assertTrue(status.getOverallSeverity() < IStatus.ERROR, status.toString());
         return sr.run(in, out);
     }
 
@@ -94,7 +95,7 @@ public class StructRuntimeRoundTripTest
         ExecutionStatus status = run(struct, from, to,
             new StreamSource(new ByteArrayInputStream(in.getBytes(StandardCharsets.ISO_8859_1))),
             new StreamResult(out));
-        assertTrue(status.getOverallSeverity() < 4, status.toString());
+        assertTrue(status.getOverallSeverity() < IStatus.ERROR, status.toString());
         String text = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
         return text.startsWith("<?xml") ? text.substring(text.indexOf("?>") + 2).trim() : text;
     }
@@ -105,7 +106,7 @@ public class StructRuntimeRoundTripTest
         ExecutionStatus status = run(struct, from, "XML", new StreamSource(
             new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1))),
             new StreamResult(new ByteArrayOutputStream()));
-        assertTrue(status.getOverallSeverity() >= 4, status.toString());
+        assertTrue(status.getOverallSeverity() >= IStatus.ERROR, status.toString());
         assertTrue(status.toString().contains("(" + error + ")"), status.toString());
     }
 
@@ -273,14 +274,14 @@ public class StructRuntimeRoundTripTest
         JavaObjectResult rows = new JavaObjectResult();
         ExecutionStatus status = run("Rows", "XML", "Map", new StreamSource(
             new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), rows);
-        assertTrue(status.getOverallSeverity() < 4, status.toString());
+        assertTrue(status.getOverallSeverity() < IStatus.ERROR, status.toString());
         assertEquals("[{city=Oslo, name=Ann}, {city=Rome, name=Bob}]",
             String.valueOf(rows.getObject()));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         status = run("Rows", "Map", "XML", new JavaObjectSource(rows.getObject()),
             new StreamResult(out));
-        assertTrue(status.getOverallSeverity() < 4, status.toString());
+        assertTrue(status.getOverallSeverity() < IStatus.ERROR, status.toString());
         assertTrue(out.toString(StandardCharsets.UTF_8).trim().endsWith(xml),
             out.toString(StandardCharsets.UTF_8));
     }
@@ -312,14 +313,14 @@ public class StructRuntimeRoundTripTest
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ExecutionStatus status = run("Java/" + cls, "Java", "XML", new JavaObjectSource(order),
             new StreamResult(out));
-        assertTrue(status.getOverallSeverity() < 4, status.toString());
+        assertTrue(status.getOverallSeverity() < IStatus.ERROR, status.toString());
         assertTrue(out.toString(StandardCharsets.UTF_8).trim().endsWith(xml),
             out.toString(StandardCharsets.UTF_8));
 
         JavaObjectResult back = new JavaObjectResult();
         status = run("Java/" + cls, "XML", "Java", new StreamSource(
             new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), back);
-        assertTrue(status.getOverallSeverity() < 4, status.toString());
+        assertTrue(status.getOverallSeverity() < IStatus.ERROR, status.toString());
         StructRuntimeOrder read = (StructRuntimeOrder)back.getObject();
         assertEquals("bolt", read.lines.get(0).item);
         assertEquals(12, read.first.quantity);

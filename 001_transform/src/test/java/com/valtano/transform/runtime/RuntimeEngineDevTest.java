@@ -21,6 +21,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -128,7 +129,7 @@ public class RuntimeEngineDevTest
             ExecutionStatus status = runtime.getMapRuntime("OrdersToSummary").run(
                 new StreamSource(getClass().getResource("/samples/orders.xml").toString()),
                 new StreamResult("http://127.0.0.1:" + server.getAddress().getPort() + "/out"));
-            assertTrue(status.getOverallSeverity() < 4, status.toString());
+            assertTrue(status.getOverallSeverity() < IStatus.ERROR, status.toString());
             assertTrue(body.get(10, TimeUnit.SECONDS).contains("<orderId>A-100</orderId>"));
         }
         finally

@@ -23,6 +23,7 @@ import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.XmlUtils;
 import com.valtano.utillog.Log;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Generates a function call
@@ -229,7 +230,7 @@ public class SqlCodeGenGenFunc extends BaseNodeImpl implements CodeGenGenExpr
                 // The column belongs to a different database than the one
                 // being generated for, report it
                 StatusItemImpl re = context.getResults().addItem(
-                    4, 3009);
+                    IStatus.ERROR, 3009);
                 re.addNode(exprNode);
             }
 

@@ -25,6 +25,7 @@ import com.valtano.transform.runtime.xqpull.Clone;
 import com.valtano.transform.runtime.xqpull.For;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Iterator code generation for the xqpull target: turns loop, index, sort-key and filter function
@@ -114,7 +115,7 @@ public class XqpCodeGenFuncIter extends CodeGenGenFuncIterImpl
                 // A non-constant argument records a status item against the node that encloses the
                 // argument expression.
                 StatusItemImpl re =
-                        context.getResults().addItem(4, 1204);
+                        context.getResults().addItem(IStatus.ERROR, 1204);
                 re.addNode(argExpr.getEnclosingNode());
             }
         }
@@ -141,7 +142,7 @@ public class XqpCodeGenFuncIter extends CodeGenGenFuncIterImpl
         }
 
         case 1: {
-            StatusItemInternal si = context.getResults().addItem(4, 19);
+            StatusItemInternal si = context.getResults().addItem(IStatus.ERROR, 19);
 
             si.setText("Getting the loop output index is not yet supported.");
             break;

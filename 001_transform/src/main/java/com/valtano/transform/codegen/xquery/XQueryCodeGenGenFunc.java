@@ -81,6 +81,7 @@ import com.valtano.util.XmlUtils;
 import com.valtano.utillog.Log;
 
 import java.beans.PropertyDescriptor;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.osgi.util.NLS;
 
@@ -177,7 +178,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
                   {
                     // An argument with no iteration expression cannot be aggregated; it is
                     // reported and skipped, and no separator is written for it.
-                    StatusItemImpl re = context.getResults().addItem(2, 206);
+                    StatusItemImpl re = context.getResults().addItem(IStatus.WARNING, 206);
                     re.addNode(childNode);
                     re.addNode(101, childNode.getEnclosingNode());
                     continue;
@@ -239,7 +240,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
 
                 if (childIterExpr == null)
                   {
-                    StatusItemImpl re = context.getResults().addItem(2, 206);
+                    StatusItemImpl re = context.getResults().addItem(IStatus.WARNING, 206);
                     re.addNode(childNode);
                     re.addNode(101, childNode.getEnclosingNode());
                     continue;
@@ -523,7 +524,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
     private GenerateCallContext reportRequiresSqlCodeGen(ExprNode exprNode,
       CodeGenContext context, GenerateCallContext gcc)
       {
-        StatusItemImpl re = context.getResults().addItem(4, 3011);
+        StatusItemImpl re = context.getResults().addItem(IStatus.ERROR, 3011);
         re.addNode(exprNode);
         return gcc;
       }
@@ -559,7 +560,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
           {
             // The output column argument is present but its column
             // could not be found
-            StatusItemImpl re = context.getResults().addItem(4, 3019);
+            StatusItemImpl re = context.getResults().addItem(IStatus.ERROR, 3019);
             re.addNode(exprNode);
             return gcc;
           }
@@ -734,7 +735,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
           }
         else
           {
-            StatusItemImpl re = context.getResults().addItem(4, 3007);
+            StatusItemImpl re = context.getResults().addItem(IStatus.ERROR, 3007);
             re.addNode(exprNode);
           }
 
@@ -1062,7 +1063,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
         // The start element must have a parent, because the pairs are found among its children.
         if (parentMapElem == null)
           {
-            StatusItemImpl re = context.getResults().addItem(4, 7);
+            StatusItemImpl re = context.getResults().addItem(IStatus.ERROR, 7);
             re.addNode(startExpr);
             re.addNode(101, exprNode.getEnclosingNode());
             return gcc;
@@ -1074,7 +1075,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
         // otherwise an error is reported.
         if (endInd < startInd || endInd == -1 || startInd == -1)
           {
-            StatusItemImpl re = context.getResults().addItem(4, 7);
+            StatusItemImpl re = context.getResults().addItem(IStatus.ERROR, 7);
             re.addNode(startExpr);
             re.addNode(101, exprNode.getEnclosingNode());
             return gcc;
@@ -2030,7 +2031,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
           {
             // The code made it through validation with non-comparable types.
             // Report the nodes that are not dates.
-            StatusItemImpl re = results.addItem(4, 3020);
+            StatusItemImpl re = results.addItem(IStatus.ERROR, 3020);
             re.setText(Messages.XQueryCodeGenGenFunc_ConvertingDate);
             if (!Types.isDateType(reqType))
               {
@@ -2156,7 +2157,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
               }
             else
               {
-                StatusItemImpl re = context.getResults().addItem(4, 7);
+                StatusItemImpl re = context.getResults().addItem(IStatus.ERROR, 7);
                 re.setText(NLS.bind(Messages.XQueryCodeGenGenFunc_ExpectedBoolean, 
                   new String[]{"true","false",node.getValue()}));
                 re.addNode(exprNode);

@@ -32,6 +32,7 @@ import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.transform.runtime.ValidationElem;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
+import org.eclipse.core.runtime.IStatus;
 
 public class XQueryCodeGenGenFuncIter
     extends CodeGenGenFuncIterImpl
@@ -177,7 +178,7 @@ public class XQueryCodeGenGenFuncIter
                 sb.append(((ConstNode)argExpr.getFunc()).getValue());
             }
             else {
-                StatusItemImpl re = context.getResults().addItem(4, 1204);
+                StatusItemImpl re = context.getResults().addItem(IStatus.ERROR, 1204);
                 re.addNode(argExpr.getEnclosingNode());
             }
         }
@@ -975,7 +976,7 @@ public class XQueryCodeGenGenFuncIter
         // an error and nothing is emitted for the range.
         if (endCondFilterArg.getArgCount(userFuncExpr) > 0 &&
             endIndexExprArg.getArgCount(userFuncExpr) > 0) {
-            StatusItemImpl si = context.getResults().addItem(4, 1205);
+            StatusItemImpl si = context.getResults().addItem(IStatus.ERROR, 1205);
             si.addNode( exprNode );
             return;
         }
@@ -1276,7 +1277,7 @@ public class XQueryCodeGenGenFuncIter
         // If it's from a stream, we cannot resort the iteration
         if (iterSeqNode != null &&
             iterSeqNode.isStream()) {
-            StatusItemImpl re = context.getResults().addItem(4, 27);
+            StatusItemImpl re = context.getResults().addItem(IStatus.ERROR, 27);
             re.addNode(iterNode);
             re.addNode(101, sortKeys.getEnclosingNode());
             return;
@@ -1288,7 +1289,7 @@ public class XQueryCodeGenGenFuncIter
             // Each sort key must be a sort key function; the first key that is not stops the order
             // by and is reported, which leaves the clause unfinished.
             if (!(sortKey.getFunc() instanceof IterSortKeyNode)) {
-                StatusItemImpl re = context.getResults().addItem(4, 18);
+                StatusItemImpl re = context.getResults().addItem(IStatus.ERROR, 18);
                 re.addNode(sortKey);
                 re.addNode(101, sortKey.getEnclosingNode());
                 return;

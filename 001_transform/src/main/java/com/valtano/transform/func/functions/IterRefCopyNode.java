@@ -14,6 +14,7 @@ import com.valtano.util.Util;
 import com.valtano.utillog.Log;
 
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Generic iterator for iterating over a reference to a map element
@@ -236,7 +237,7 @@ public abstract class IterRefCopyNode extends IterNodeImpl
         catch (DesignException ex) {
             if (es != null) {
                 StatusItemInternal re = es.addItem(
-                                                   4,
+                                                   IStatus.ERROR,
                                                    9);
                 re.setException(ex);
             }

@@ -8,6 +8,7 @@ import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
+import org.eclipse.core.runtime.IStatus;
 
 public class IterRefNode extends IterRefCopyNode
 {
@@ -69,7 +70,7 @@ public class IterRefNode extends IterRefCopyNode
       if (es != null)
       {
         StatusItemInternal re = es
-          .addItem(4, 342);
+          .addItem(IStatus.ERROR, 342);
         re.addNode(101, exprNode.getEnclosingNode());
       }
       else

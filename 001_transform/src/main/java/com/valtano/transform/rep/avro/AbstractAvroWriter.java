@@ -29,7 +29,9 @@ import org.apache.avro.file.DataFileWriter;
 import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericRecord;
 import org.apache.avro.io.DatumWriter;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.osgi.util.NLS;
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.JavaObjectResult;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -520,7 +522,7 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements Ser
 	private void reportFatal(RuntimeElemNode curElem, String errMsg) {
 		// The 64 and 2 set the status severity; 2400 is the error code shared by all writer
 		// reports.
-		StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(64, 2400);
+		StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 2400);
 		re.addNode(curElem);
 		re.setText(errMsg);
 	}
@@ -530,13 +532,13 @@ public abstract class AbstractAvroWriter extends ElemLookupFilter implements Ser
 	}
 	
 	private void reportFatal(RuntimeElemNode curElem, int err, Throwable t) {
-		StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(64, err);
+		StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, err);
 		re.addNode(curElem);
 		re.setException(t);
 	}
 
 	private void reportWarning(RuntimeElemNode curElem, String errMsg) {
-		StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(2, 2400);
+		StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(IStatus.WARNING, 2400);
 		re.addNode(curElem);
 		re.setText(errMsg);
 	}	

@@ -27,6 +27,7 @@ import org.apache.avro.file.DataFileStream;
 import org.apache.avro.generic.GenericData;
 import org.apache.avro.generic.GenericDatumReader;
 import org.apache.avro.generic.GenericRecord;
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.xml.sax.SAXException;
 
 /**
@@ -84,7 +85,7 @@ public class AvroReader extends AbstractFileReader implements ByteLocator
       if (((StreamSource) inputSource).getInputStream() == null)
       {
          // Source is not of the correct type
-         StatusItemInternal si = _results.addItem(64, 347);
+         StatusItemInternal si = _results.addItem(ExecutionStatus.FATAL, 347);
 
          si.addDescription(Messages.AbstractFileReader_0 + " Source",
                StreamSource.class.getName() + " ("
@@ -362,7 +363,7 @@ public class AvroReader extends AbstractFileReader implements ByteLocator
 
    private void reportFatal(RuntimeElemNode curElem, int status, Throwable e)
    {
-      StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(64, status);
+      StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, status);
       re.addNode(curElem);
       re.setException(e);
    }

@@ -27,6 +27,7 @@ import java.util.Queue;
 import java.util.Set;
 
 import javax.xml.transform.SourceLocator;
+import org.eclipse.core.runtime.IStatus;
 
 import org.xml.sax.SAXException;
 
@@ -404,7 +405,7 @@ public class CobolReader extends AbstractFileReader implements ByteLocator,
         // Errors are logged as status items rather than thrown. After 1502 the parse unwinds
         // through the eof return.
         final StatusItemImpl re = _ec.getExecutionStatusInternal().addItem(
-                4, errorNum);
+                IStatus.ERROR, errorNum);
         re.setupElemError(pElem, pElem.getName());
         if (e != null) {
             re.setException(e);

@@ -13,6 +13,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 
 public class DatabaseImporter extends Importer {
 
@@ -142,7 +143,7 @@ public class DatabaseImporter extends Importer {
                     (ExecutionStatusImpl) _executionStatus);
         }
         catch (Exception ex) {
-            ((ExecutionStatusImpl) _executionStatus).addItem(4, 1003, ex);
+            ((ExecutionStatusImpl) _executionStatus).addItem(IStatus.ERROR, 1003, ex);
         }
     }
 
@@ -180,7 +181,7 @@ public class DatabaseImporter extends Importer {
             _databaseNode.doSave(0);
         }
         catch (Exception ex) {
-            ((ExecutionStatusImpl) _executionStatus).addItem(4, 1003, ex);
+            ((ExecutionStatusImpl) _executionStatus).addItem(IStatus.ERROR, 1003, ex);
         }
     }
 }

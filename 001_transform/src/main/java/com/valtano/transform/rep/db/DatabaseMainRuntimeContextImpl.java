@@ -8,6 +8,7 @@ import com.valtano.utillog.Log;
 
 import java.util.HashMap;
 import java.util.Map;
+import org.eclipse.core.runtime.IStatus;
 
 import org.hibernate.cfg.Configuration;
 import org.hibernate.cfg.Mappings;
@@ -51,7 +52,7 @@ public class DatabaseMainRuntimeContextImpl implements
             mcContext.setupConfiguration(_database, _configuration, results);
         }
 
-        if (results.getOverallSeverity() >= 4) {
+        if (results.getOverallSeverity() >= IStatus.ERROR) {
             // Cannot proceed
             return;
         }

@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.xml.transform.Source;
+import org.eclipse.core.runtime.IStatus;
 
 import org.hibernate.Query;
 import org.hibernate.ScrollMode;
@@ -243,7 +244,7 @@ public class DatabaseReader extends AbstractXmlReader
         // Summary item with status type 1 and code 1104.
         StatusItemInternal re = _ec.getExecutionStatusInternal()
                 .addItem(
-                        1,
+                        IStatus.INFO,
                         1104);
         re.setText(rows.toString());
 
@@ -319,7 +320,7 @@ public class DatabaseReader extends AbstractXmlReader
     private void handleQueryExecutionError(String queryString, Exception ex)
     {
         StatusItemInternal re = _ec.getExecutionStatusInternal()
-                .addItem(4,
+                .addItem(IStatus.ERROR,
                         1101);
         re.setException(ex);
         re.addDescription(
@@ -353,7 +354,7 @@ public class DatabaseReader extends AbstractXmlReader
             }
             StatusItemInternal re = _ec
                     .getExecutionStatusInternal()
-                    .addItem(4,
+                    .addItem(IStatus.ERROR,
                             errorNum);
             re
                     .addDescription(
@@ -366,7 +367,7 @@ public class DatabaseReader extends AbstractXmlReader
         {
             StatusItemInternal re = _ec
                     .getExecutionStatusInternal()
-                    .addItem(4,
+                    .addItem(IStatus.ERROR,
                             306);
             re.setException(hex);
             re
@@ -572,7 +573,7 @@ public class DatabaseReader extends AbstractXmlReader
 
                         StatusItemInternal re = _ec
                                 .getExecutionStatusInternal()
-                                .addItem(4,
+                                .addItem(IStatus.ERROR,
                                         1123);
 
                         re

@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.osgi.util.NLS;
 import org.hibernate.FetchMode;
@@ -278,7 +279,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
         
         // Without a database there is nothing to map, so a fatal item is recorded and setup stops.
         if (_database == null) {
-            StatusItemInternal re = es.addItem(4, 1119);
+            StatusItemInternal re = es.addItem(IStatus.ERROR, 1119);
             re.addDescription(Messages.DatabaseRepRuntimeImpl_Table, tableName);
             return;
         }
@@ -300,7 +301,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
             	DatabaseMainRuntimeContextFactory.getContext(mapRuntime, _database, es);
 				
         // Getting the context may record a fatal error; setup stops at severity 4 or higher.
-        if (es.getOverallSeverity() >= 4) {
+        if (es.getOverallSeverity() >= IStatus.ERROR) {
             return;
         }
         
@@ -343,7 +344,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
                 if (rowElem.getReadOnlyChildCount() < 1) {
                     // Should never happen if we have built the struct 
                     // correctly
-                    StatusItemImpl re = es.addItem(4, 1117); 
+                    StatusItemImpl re = es.addItem(IStatus.ERROR, 1117); 
                     re.addNode(rowElem);
                     re.addDescription(Messages.DatabaseRepRuntimeImpl_Table, tableName);
                     return;
@@ -354,7 +355,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
                 if (!rowElem.canIter()) {
                     // Should never happen if we have built the struct 
                     // correctly
-                    StatusItemImpl re = es.addItem(4, 1117); 
+                    StatusItemImpl re = es.addItem(IStatus.ERROR, 1117); 
                     re.addNode(rowElem);
                     re.addDescription(Messages.DatabaseRepRuntimeImpl_Table, tableName);
                     return;
@@ -425,7 +426,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
             // which is fatal.
             if (enclosingDbElem == null) {
                 // No enclosing elem, report a fatal error
-                StatusItemInternal re = es.addItem(4, 1116);
+                StatusItemInternal re = es.addItem(IStatus.ERROR, 1116);
                 re.addDescription(Messages.DatabaseRepRuntimeImpl_Table, tableName);
                 re.addNode(exprHolder); 
                 return null;
@@ -460,7 +461,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
         DatabaseMainRuntimeContextInternal dbContext = 
         	DatabaseMainRuntimeContextFactory.getContext(mapRuntime, _database, es);
             				
-        if (es.getOverallSeverity() >= 4) {
+        if (es.getOverallSeverity() >= IStatus.ERROR) {
             return;
         }
         
@@ -519,7 +520,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
             ElemNode.endCondValidateAllow();
         }
 
-        if (es.getOverallSeverity() >= 4) {
+        if (es.getOverallSeverity() >= IStatus.ERROR) {
             return;
         }
 	    
@@ -621,7 +622,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
             }
             else {
                 // No primary key columns
-                StatusItemInternal re = context._results.addItem(4, 1103);
+                StatusItemInternal re = context._results.addItem(IStatus.ERROR, 1103);
                 re.addDescription(Messages.DatabaseRepRuntimeImpl_Table, tableName);
             }
            
@@ -761,7 +762,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
 	    PrimaryKeyInfo pkInfo = new PrimaryKeyInfo(context, 
 	                                               entity, tableName, rowElem);
 	
-	    if (context._results.getOverallSeverity() >= 4) {
+	    if (context._results.getOverallSeverity() >= IStatus.ERROR) {
 	        return null;
 	    }
 	    
@@ -1007,7 +1008,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
             if (singleStruct == null ||
                 singleStruct.isDeleted()) {
 
-                StatusItemInternal re = context._results.addItem(4, 1113);
+                StatusItemInternal re = context._results.addItem(IStatus.ERROR, 1113);
                 re.addDescription(Messages.DatabaseRepRuntimeImpl_Table, tableName);
                 re.addNode(109, rowElem);
                 return null;
@@ -1016,7 +1017,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
             DatabaseRepNode dbRep = (DatabaseRepNode)
             								singleStruct.getRepByType(174);
             if (dbRep == null) {
-                StatusItemInternal re = context._results.addItem(4, 1114);
+                StatusItemInternal re = context._results.addItem(IStatus.ERROR, 1114);
                 re.addDescription(Messages.DatabaseRepRuntimeImpl_Table, tableName);
                 re.addNode(singleStruct);
                 return null;
@@ -1065,7 +1066,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
             // An empty list from the single-table rep is returned as is, and then counted as
             // having no key columns.
             if (primaryKey == null) {
-                StatusItemInternal re = context._results.addItem(4, 1112);
+                StatusItemInternal re = context._results.addItem(IStatus.ERROR, 1112);
                 re.addDescription(Messages.DatabaseRepRuntimeImpl_Table, tableName);
                 return null;
             }

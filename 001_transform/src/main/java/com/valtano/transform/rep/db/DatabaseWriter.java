@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.xml.transform.Result;
+import org.eclipse.core.runtime.IStatus;
 
 import org.hibernate.Session;
 import org.hibernate.id.IdentifierGenerationException;
@@ -250,7 +251,7 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer,
     {
       // The primary key is assigned and also has a generated
       // value.
-      StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(2, 1131);
+      StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(IStatus.WARNING, 1131);
       re.addDescription(Messages.DatabaseWriter_Table, _context._table);
       re.addDescription(
                         Messages.DatabaseWriter_4,
@@ -297,7 +298,7 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer,
     }
     catch (IdentifierGenerationException ex)
     {
-      StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(4, 1127);
+      StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 1127);
       re.setException(ex);
       re.addDescription(Messages.DatabaseWriter_Table, _context._table);
       re.addDescription(Messages.DatabaseWriter_Row, _row);
@@ -305,7 +306,7 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer,
     }
     catch (Exception ex)
     {
-      StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(4, 1100);
+      StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 1100);
       re.setException(ex);
       re.addDescription(Messages.DatabaseWriter_Table, _context._table);
       re.addDescription(Messages.DatabaseWriter_Row, _row);
@@ -484,7 +485,7 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer,
         }
         catch (Exception ex)
         {
-          StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(4, 1126);
+          StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 1126);
           re.setException(ex);
           re.addNode(elemNode);
           re.addDescription(202, null, _columnValue);

@@ -26,11 +26,13 @@ import javax.transaction.NotSupportedException;
 import javax.transaction.RollbackException;
 import javax.transaction.SystemException;
 import javax.transaction.UserTransaction;
+import org.eclipse.core.runtime.IStatus;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.Transaction;
 import org.hibernate.cfg.Configuration;
+import org.talend.transform.runtime.api.ExecutionStatus;
 
 public class MapTransactionContext
 {
@@ -90,7 +92,7 @@ public class MapTransactionContext
 
             // If errors occurred, the session may not be set up correctly,
             // and don't want to use it
-            if (ec.getExecutionStatus().getOverallSeverity() >= 64)
+            if (ec.getExecutionStatus().getOverallSeverity() >= ExecutionStatus.FATAL)
                 return null;
 
             session = sessionFactory.getCurrentSession();
@@ -123,7 +125,7 @@ public class MapTransactionContext
         }
         catch (IllegalArgumentException e)
         {
-            StatusItemInternal re = es.addItem(64, 1133);
+            StatusItemInternal re = es.addItem(ExecutionStatus.FATAL, 1133);
             re.setException(e);
             re.addDescription(
                 Messages.DatabaseConfiguration_IllegalArgumentException,
@@ -163,7 +165,7 @@ public class MapTransactionContext
         }
         catch (IllegalArgumentException e)
         {
-            StatusItemInternal re = es.addItem(64, 1133);
+            StatusItemInternal re = es.addItem(ExecutionStatus.FATAL, 1133);
             re.setException(e);
             re.addDescription(
                 Messages.DatabaseConfiguration_IllegalArgumentException,
@@ -212,7 +214,7 @@ public class MapTransactionContext
         }
         catch (NamingException e)
         {
-            StatusItemInternal re = es.addItem(64, 1133);
+            StatusItemInternal re = es.addItem(ExecutionStatus.FATAL, 1133);
             re.setException(e);
             re.addDescription(
                 Messages.DatabaseConfiguration_NamingException,
@@ -232,7 +234,7 @@ public class MapTransactionContext
         }
         catch (SystemException e)
         {
-            StatusItemInternal re = es.addItem(64, 1132);
+            StatusItemInternal re = es.addItem(ExecutionStatus.FATAL, 1132);
             re.setException(e);
             re.addDescription(
                 Messages.DatabaseTM_SystemException,
@@ -345,7 +347,7 @@ public class MapTransactionContext
         catch (SystemException e)
         {
             StatusItemInternal re = ec.getExecutionStatusInternal().addItem(
-                64,
+                ExecutionStatus.FATAL,
                 1132);
             re.setException(e);
             re.addDescription(
@@ -355,7 +357,7 @@ public class MapTransactionContext
         catch (NotSupportedException e)
         {
             StatusItemInternal re = ec.getExecutionStatusInternal().addItem(
-                64,
+                ExecutionStatus.FATAL,
                 1132);
             re.setException(e);
             re.addDescription(
@@ -382,7 +384,7 @@ public class MapTransactionContext
 
         try
         {
-            if (ec.getExecutionStatus().getOverallSeverity() >= 64)
+            if (ec.getExecutionStatus().getOverallSeverity() >= ExecutionStatus.FATAL)
             {
                 commit = false;
                 switch (getTransactionSupport())
@@ -425,7 +427,7 @@ public class MapTransactionContext
             while (e1 != null)
             {
                 StatusItemInternal re = ec.getExecutionStatusInternal().addItem(
-                    64,
+                    ExecutionStatus.FATAL,
                     commit ? 1106
                         : 1134);
                 re.setException(e1);
@@ -591,7 +593,7 @@ public class MapTransactionContext
         }
         catch (NamingException e)
         {
-            StatusItemInternal re = es.addItem(4, 1133);
+            StatusItemInternal re = es.addItem(IStatus.ERROR, 1133);
             re.setException(e);
             re.addDescription(
                 Messages.DatabaseConfiguration_NamingException,

@@ -11,6 +11,7 @@ import com.valtano.utillog.Log;
 
 import java.util.HashMap;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 import org.hibernate.Session;
 import org.hibernate.engine.QueryParameters;
@@ -94,7 +95,7 @@ public class RuntimeSupportDatabase {
 
 			return result;
 		} catch (Exception ex) {
-			ec.getExecutionStatusInternal().addItem(4, 1101, ex);
+			ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 1101, ex);
 			return null;
 		}
 	}

@@ -24,6 +24,7 @@ import java.util.Map;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.stream.StreamResult;
+import org.eclipse.core.runtime.IStatus;
 
 import org.talend.transform.runtime.api.JavaObjectResult;
 import org.xml.sax.Attributes;
@@ -159,7 +160,7 @@ public abstract class AbstractDelimitedWriter extends ElemLookupFilter implement
          // The overflow is recorded as a status item against the current element with the written
          // length, rather than thrown, so the output continues.
          StatusItemInternal si = _ec.getExecutionStatusInternal().addItem(
-               4, 500);
+               IStatus.ERROR, 500);
          si.addNode(_currentElem);
          si.addDescription(Messages.AbstractDelimitedWriter_0,
                Integer.toString(_charsWrittenLen));

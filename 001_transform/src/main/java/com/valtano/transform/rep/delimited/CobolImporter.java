@@ -23,6 +23,7 @@ import java.util.Set;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.xml.sax.SAXException;
 
 /**
@@ -282,7 +283,7 @@ public class CobolImporter extends Importer {
         for (String msg : cob2xsd.getErrorHistory()) {
             // Each parser error becomes a severity 4 status item, and doImportSubclass stops when
             // the overall severity reaches 4.
-            StatusItemInternal si = results.addItem(4, 740);
+            StatusItemInternal si = results.addItem(IStatus.ERROR, 740);
             si.setText(msg);
             if (_log.isDebugEnabled()) {
                 _log.debug(msg);
@@ -308,7 +309,7 @@ public class CobolImporter extends Importer {
                 _log.debug("COBOL parser started using file: " + _inputSource.getSystemId());
             }
             parseCobol();
-            if (results.getOverallSeverity() >= 4) {
+            if (results.getOverallSeverity() >= IStatus.ERROR) {
                 return;
             }
 
@@ -335,9 +336,9 @@ public class CobolImporter extends Importer {
                 _log.debug("COBOL parser ended");
             }
         } catch (RecognizerException pex) {
-            results.addItem(4, 740, pex);
+            results.addItem(IStatus.ERROR, 740, pex);
         } catch (Exception ex) {
-            results.addItem(4, 20, ex);
+            results.addItem(IStatus.ERROR, 20, ex);
         }
     }
 }

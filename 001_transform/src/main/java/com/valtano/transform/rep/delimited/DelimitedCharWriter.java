@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
+import org.eclipse.core.runtime.IStatus;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -151,7 +152,7 @@ public class DelimitedCharWriter extends AbstractDelimitedWriter
 				{
 					// Report that the min and max occurrences differ
 					StatusItemInternal statusItem = _ec.getExecutionStatusInternal()
-							.addItem(4, 818);
+							.addItem(IStatus.ERROR, 818);
 					statusItem.addNode(childElem);
 				}
 

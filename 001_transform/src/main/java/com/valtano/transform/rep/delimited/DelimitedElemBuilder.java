@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Build the tree of DelimitedElemNodes from the corresponding
@@ -328,7 +329,7 @@ public class DelimitedElemBuilder
             String repHandlerName = node.getRepHandlerStruct().getName();
             if ("RequiredQuotes".equals(repHandlerName)
                     || "OptionalQuotes".equals(repHandlerName)) {
-                StatusItemInternal re = _results.addItem(4, 821);
+                StatusItemInternal re = _results.addItem(IStatus.ERROR, 821);
                 re.setText(Messages.DelimitedElemBuilder_ElementReferencedInExpression
                         .replace("{0}", exprElemRef.toString())
                         + Messages.DelimitedElemBuilder_QuotesIncompatible);
@@ -524,7 +525,7 @@ public class DelimitedElemBuilder
             DupPair d = (DupPair)dupPairs.get(dp);
 
             if (initiator) {
-                StatusItemInternal re = _results.addItem(4, errorNum);
+                StatusItemInternal re = _results.addItem(IStatus.ERROR, errorNum);
                 re.setText(Messages.DelimitedElemBuilder_StartingFrom
                         + delimElem + Messages.DelimitedElemBuilder_the
                         + (initiator ? Messages.DelimitedElemBuilder_initiator

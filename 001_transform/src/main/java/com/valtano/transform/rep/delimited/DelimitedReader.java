@@ -36,6 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
+import org.eclipse.core.runtime.IStatus;
+import org.talend.transform.runtime.api.ExecutionStatus;
 
 import org.talend.transform.runtime.api.StatusItem;
 import org.xml.sax.SAXException;
@@ -321,7 +323,7 @@ public class DelimitedReader extends AbstractFileReader
         }
 
         StatusItemImpl re =
-            _results.addItem(4, errorNum);
+            _results.addItem(IStatus.ERROR, errorNum);
         re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
         re.addNode(102, 150, _structName, 167,
             e.getObject().toString());
@@ -368,7 +370,7 @@ public class DelimitedReader extends AbstractFileReader
     {
         if (_rootDelimElem == null) {
             StatusItemImpl re =
-                _results.addItem(2, 816);
+                _results.addItem(IStatus.WARNING, 816);
             re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
             return;
         }
@@ -394,7 +396,7 @@ public class DelimitedReader extends AbstractFileReader
                 int errorNum = 800;
 
                 StatusItemImpl re =
-                    _results.addItem(4, errorNum);
+                    _results.addItem(IStatus.ERROR, errorNum);
                 re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
                 addNodeToResultError(re, targetElem);
                 setStatusFromPosition(re);
@@ -441,7 +443,7 @@ public class DelimitedReader extends AbstractFileReader
                         int errorNum = 800;
 
                         StatusItemImpl re =
-                            _results.addItem(4, errorNum);
+                            _results.addItem(IStatus.ERROR, errorNum);
 
                         re.setText(mismatchErrorString(targetElem._stopListInitiator));
 
@@ -480,7 +482,7 @@ public class DelimitedReader extends AbstractFileReader
                         int errorNum = 817;
 
                         StatusItemImpl re =
-                            _results.addItem(4, errorNum);
+                            _results.addItem(IStatus.ERROR, errorNum);
 
                         re.setText(mismatchErrorString(targetElem._stopListTerminator));
                         re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
@@ -512,7 +514,7 @@ public class DelimitedReader extends AbstractFileReader
         }
         catch (IOException e) {
             StatusItemInternal re =
-                _results.addItem(64, 810);
+                _results.addItem(ExecutionStatus.FATAL, 810);
             re.setException(e);
             re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
             re.setText(_ioRuntime.toString() +
@@ -521,7 +523,7 @@ public class DelimitedReader extends AbstractFileReader
         catch (SAXException e) {
             // Report a SAXException the same as an IOException
             StatusItemInternal re =
-                _results.addItem(64, 810);
+                _results.addItem(ExecutionStatus.FATAL, 810);
             re.setException(e);
             re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
             re.setText(_ioRuntime.toString() +
@@ -542,7 +544,7 @@ public class DelimitedReader extends AbstractFileReader
         DelimitedElemNode delimElem)
     {
         StatusItemImpl re =
-            _results.addItem(4, error);
+            _results.addItem(IStatus.ERROR, error);
         re.setException(ex);
         re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
         addNodeToResultError(re, delimElem);
@@ -592,7 +594,7 @@ public class DelimitedReader extends AbstractFileReader
             }
             catch (CharStreamException e) {
                 StatusItemImpl re =
-                    _results.addItem(4, 814);
+                    _results.addItem(IStatus.ERROR, 814);
                 re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
                 addNodeToResultError(re, delimElem);
                 re.setText(Messages.DelimitedReader_SearchForCol +
@@ -655,7 +657,7 @@ public class DelimitedReader extends AbstractFileReader
             }
 
             StatusItemImpl re =
-                _results.addItem(4, 811);
+                _results.addItem(IStatus.ERROR, 811);
             re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
             re.setText(Messages.DelimitedReader_ActualTimes +
                 dex._currentLoopCount + Messages.DelimitedReader_expectedMaxTimes +
@@ -801,7 +803,7 @@ public class DelimitedReader extends AbstractFileReader
         int startCol, int startOffset, DelimitedElemNode delimElem)
     {
         StatusItemImpl re =
-            _results.addItem(4, 802);
+            _results.addItem(IStatus.ERROR, 802);
         re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
         addNodeToResultError(re, delimElem);
 
@@ -901,7 +903,7 @@ public class DelimitedReader extends AbstractFileReader
         }
         catch (IOException e) {
             StatusItemInternal re =
-                _results.addItem(4, 810);
+                _results.addItem(IStatus.ERROR, 810);
             re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
             re.setText(_ioRuntime.toString() +
                 Messages.DelimitedReader_error + e.getMessage());
@@ -1006,7 +1008,7 @@ public class DelimitedReader extends AbstractFileReader
                                 delimElem._release,
                                 SE_ELEM_SPECIFIED, 0)) {
                             StatusItemImpl re =
-                                _results.addItem(4, 815);
+                                _results.addItem(IStatus.ERROR, 815);
                             re.setSystemId(_ioRuntime.getDocumentSystemId(_mapEc));
                             addNodeToResultError(re, delimElem);
                             setStatusFromPosition(re);

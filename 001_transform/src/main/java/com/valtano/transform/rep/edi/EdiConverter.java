@@ -6,6 +6,7 @@ import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.util.Util;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Converts EDI date and time fields, picking a data format from the element or its qualifier when
@@ -48,7 +49,7 @@ public class EdiConverter {
     {
         // Logs an unknown or unparsable qualifier against the element and includes the qualifier
         // text.
-        StatusItemInternal re = _results.addItem(4, 610);
+        StatusItemInternal re = _results.addItem(IStatus.ERROR, 610);
         re.setupElemError(context._elemNode,null);
         re.setText(Messages.EdiConverter_0 + 
                     context._qualifier);
@@ -70,7 +71,7 @@ public class EdiConverter {
 
             switch (dataType) {
             case 23:
-                StatusItemInternal re = _results.addItem(4, 19);
+                StatusItemInternal re = _results.addItem(IStatus.ERROR, 19);
                 re.setText(Messages.EdiConverter_DurationDateTimePeriod);
                 break;
 
@@ -118,7 +119,7 @@ public class EdiConverter {
 
             switch (dataType) {
             case 23:
-                StatusItemInternal re = _results.addItem(4, 19);
+                StatusItemInternal re = _results.addItem(IStatus.ERROR, 19);
                 re.setText(Messages.EdiConverter_DurationDateTimePeriod);
                 break;
 
@@ -292,7 +293,7 @@ public class EdiConverter {
         } 
         // Valid qualifier, but not supported
         else if (context._qualifier.equals("UM")) {
-            StatusItemInternal re = _results.addItem(4, 19);
+            StatusItemInternal re = _results.addItem(IStatus.ERROR, 19);
             re.setText(Messages.EdiConverter_DateQualifier + context._qualifier);
             return -1;
         } else {
@@ -336,7 +337,7 @@ public class EdiConverter {
         case 303:
         case 304:
             {
-                StatusItemInternal re = _results.addItem(4, 19);
+                StatusItemInternal re = _results.addItem(IStatus.ERROR, 19);
                 re.setText(Messages.EdiConverter_DateQualifier + context._qualifier);
                 return -1;
             }
@@ -423,7 +424,7 @@ public class EdiConverter {
         case 406:
             // These are not supported
             {
-                StatusItemInternal re = _results.addItem(4, 19);
+                StatusItemInternal re = _results.addItem(IStatus.ERROR, 19);
                 re.setText(Messages.EdiConverter_DateQualifier + context._qualifier);
                 return -1;
             }

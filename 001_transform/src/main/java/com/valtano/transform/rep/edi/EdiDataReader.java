@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.xml.transform.Source;
+import org.eclipse.core.runtime.IStatus;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -338,7 +339,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
         {
             // We are already at the end of the model (we are at an
             // elem that contains no children)
-            StatusItemImpl re = _results.addItem(4,
+            StatusItemImpl re = _results.addItem(IStatus.ERROR,
                                                  600);
             re.addNode(peekStack()._elem);
             re.setText(Messages.EdiDataReader_SegmentElementFound
@@ -799,7 +800,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
             }
             // It's an error - we do not place error markers here
             // just put the first one out
-            StatusItemImpl re = _results.addItem(4,
+            StatusItemImpl re = _results.addItem(IStatus.ERROR,
                                                  600);
             re.addNode(stackElem._elem);
             re.setText(Messages.EdiDataReader_SegmentFound
@@ -871,7 +872,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
                             + " parentElem: " + stackElem._elem);
             }
 
-            StatusItemImpl re = _results.addItem(4,
+            StatusItemImpl re = _results.addItem(IStatus.ERROR,
                                                  606);
             re.addNode(stackElem._elem);
             re.setText(Messages.EdiDataReader_ElemFound
@@ -1904,7 +1905,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
                                                                                     start,
                                                                                     len)))
                         {
-                            StatusItemImpl re = _results.addItem(4,
+                            StatusItemImpl re = _results.addItem(IStatus.ERROR,
                                                                  609);
                             re.addNode(se._elem);
                             re.addDescription(Messages.EdiDataReader_ControlStart,

@@ -9,6 +9,7 @@ import com.valtano.util.XmlUtils;
 import com.valtano.utillog.Log;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.ExecutionStatus;
 
 /**
@@ -47,7 +48,7 @@ public class EdiImporter extends Importer  {
         
         // Any non-zero severity skips the version update, so a failed or warning import leaves the
         // old import version in place.
-        if (results.getOverallSeverity() != 0) {
+        if (results.getOverallSeverity() != IStatus.OK) {
             return;
         }
 

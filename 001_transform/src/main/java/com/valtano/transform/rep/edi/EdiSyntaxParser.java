@@ -17,6 +17,7 @@ import java.text.DecimalFormat;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.SourceLocator;
+import org.eclipse.core.runtime.IStatus;
 
 import org.xml.sax.SAXException;
 
@@ -130,7 +131,7 @@ public class EdiSyntaxParser extends AbstractFileReader implements
       default:
          // An unknown type leaves _decimalFormat null, so makeElemSequenceId would fail if parsing
          // went on.
-         _results.addItem(4, 607);
+         _results.addItem(IStatus.ERROR, 607);
          break;
       }
 
@@ -203,7 +204,7 @@ public class EdiSyntaxParser extends AbstractFileReader implements
       if (newDelim.length() > 1) {
          // The error is recorded but processing continues with only the first character of the
          // value.
-         StatusItemInternal re = results.addItem(4, 605);
+         StatusItemInternal re = results.addItem(IStatus.ERROR, 605);
          re.setText(delimName + " delimiter, Value: " + delim);
       }
       // An empty string after unescaping throws StringIndexOutOfBoundsException here.
@@ -419,7 +420,7 @@ public class EdiSyntaxParser extends AbstractFileReader implements
          } else {
             // Huh - segment delim or element delim as the first
             // character
-            StatusItemInternal re = _results.addItem(4, 601);
+            StatusItemInternal re = _results.addItem(IStatus.ERROR, 601);
             re.setLocator(this);
             _count++;
             _prevDelim = c;
@@ -725,7 +726,7 @@ public class EdiSyntaxParser extends AbstractFileReader implements
                }
 
             } catch (NumberFormatException e) {
-               StatusItemInternal re = _results.addItem(4, 604);
+               StatusItemInternal re = _results.addItem(IStatus.ERROR, 604);
 
                re.setLocator(this);
             }
@@ -779,7 +780,7 @@ public class EdiSyntaxParser extends AbstractFileReader implements
       // we got EOF in the middle of a token, maybe
       // their delim was omitted from the end of the
       // segment
-      StatusItemInternal re = _results.addItem(4, 602);
+      StatusItemInternal re = _results.addItem(IStatus.ERROR, 602);
       re.setLocator(this);
    }
 

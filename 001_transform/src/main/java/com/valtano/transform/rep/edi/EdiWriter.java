@@ -30,6 +30,7 @@ import java.util.Stack;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.stream.StreamResult;
+import org.eclipse.core.runtime.IStatus;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -312,7 +313,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
       // skipped, and nothing is pushed for it.
       if (sequenceId == null)
       {
-        StatusItemImpl re = _results.addItem(2, 608);
+        StatusItemImpl re = _results.addItem(IStatus.WARNING, 608);
         re.addNode(elemNode);
         return;
       }
@@ -990,7 +991,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
 
         default:
           // We know only Edifact and X12
-          StatusItemInternal re = _results.addItem(4, 19);
+          StatusItemInternal re = _results.addItem(IStatus.ERROR, 19);
           re.setText(Messages.EdiWriter_EdiType + _repNode.getEdiType());
           break;
       }
@@ -999,7 +1000,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
     {
       // Failed to convert a number
 
-      StatusItemInternal re = _results.addItem(4, 611);
+      StatusItemInternal re = _results.addItem(IStatus.ERROR, 611);
       re.addNode(getCurrentElem());
       re.addDescription("Value", new String(ch, start, len));
     }

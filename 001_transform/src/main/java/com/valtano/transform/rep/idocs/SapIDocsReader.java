@@ -20,6 +20,7 @@ import java.util.Queue;
 import java.util.Set;
 
 import javax.xml.transform.SourceLocator;
+import org.eclipse.core.runtime.IStatus;
 
 import org.xml.sax.SAXException;
 
@@ -365,7 +366,7 @@ public class SapIDocsReader extends AbstractFileReader implements ByteLocator, S
 
     private void reportError(RuntimeElemNode pElem, int errorNum, Throwable e) {
         StatusItemImpl re = _ec.getExecutionStatusInternal()
-                .addItem(4, errorNum);
+                .addItem(IStatus.ERROR, errorNum);
         re.setupElemError(pElem, pElem.getName());
         if (e != null) {
             re.setException(e);

@@ -24,6 +24,7 @@ import java.util.Stack;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.stream.StreamResult;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.osgi.util.NLS;
 import org.talend.transform.runtime.api.JavaObjectResult;
@@ -120,7 +121,7 @@ public class SapIDocsWriter extends ElemLookupFilter implements Serializer {
 		// Without an EDI_DC40 control segment, an error is recorded and all later SAX events are
 		// ignored for this document.
 		if (!_controlSegment.contains("EDI_DC40")) {
-			StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(4, 1608);
+			StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 1608);
 			re.setText(NLS.bind(Messages.StatusItemImpl_0BA, _rootElem.getName()));
 			re.setSide(		         _input);
 			_invalidDocument = true;
@@ -316,7 +317,7 @@ public class SapIDocsWriter extends ElemLookupFilter implements Serializer {
 
 	private void reportError(RuntimeElemNode pElem, int errorNum, Throwable e) {
 		// Every error is added with the same first argument, 4, as in startDocument.
-		StatusItemImpl re = _ec.getExecutionStatusInternal().addItem(4, errorNum);
+		StatusItemImpl re = _ec.getExecutionStatusInternal().addItem(IStatus.ERROR, errorNum);
 		re.setupElemError(pElem, pElem.getName());
 		if (e != null) {
 			re.setException(e);

@@ -51,6 +51,7 @@ import java.util.Queue;
 import java.util.Set;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.osgi.util.NLS;
 import org.xml.sax.SAXException;
 
@@ -116,14 +117,14 @@ public class JavaClassFileStructReader
             }
             catch (UnsupportedClassVersionError ex) {
                 ExecutionStatusInternal es = (ExecutionStatusInternal)_importer.getExecutionStatus();
-                StatusItemInternal si = (StatusItemInternal)es.addItem(4,
+                StatusItemInternal si = (StatusItemInternal)es.addItem(IStatus.ERROR,
                         723, ex);
                 si.addDescription(Messages.JavaClassFileStructReader_ClassName,
                         name);
             }
             catch (NoClassDefFoundError ex) {
                 ExecutionStatusInternal es = (ExecutionStatusInternal)_importer.getExecutionStatus();
-                StatusItemInternal si = es.addItem(4,
+                StatusItemInternal si = es.addItem(IStatus.ERROR,
                         721);
                 si.addDescription(
                         Messages.JavaClassFileStructReader_ClassNotFound,
@@ -285,7 +286,7 @@ public class JavaClassFileStructReader
         // We might not be able to load the class or an essential
         // object that the class depends on is not available
         ExecutionStatusInternal es = (ExecutionStatusInternal)_importer.getExecutionStatus();
-        StatusItemInternal si = (StatusItemInternal)es.addItem(4,
+        StatusItemInternal si = (StatusItemInternal)es.addItem(IStatus.ERROR,
                 721, ex);
         si.addDescription(201, null, cls.getName());
     }
@@ -425,7 +426,7 @@ public class JavaClassFileStructReader
         // Only List, Map and Set subtypes are converted. For anything else a status item is added
         // and null is returned, and callers then pass that null on as the element class.
         ExecutionStatusImpl es = (ExecutionStatusImpl)_importer.getExecutionStatus();
-        StatusItemInternal si = es.addItem(4,
+        StatusItemInternal si = es.addItem(IStatus.ERROR,
                 724);
         si.addDescription(Messages.JavaClassFileStructReader_Class,
                               ifClass);
@@ -681,7 +682,7 @@ public class JavaClassFileStructReader
                 // object that the class depends on is not available
                 ExecutionStatusInternal es = (ExecutionStatusInternal)_importer
                         .getExecutionStatus();
-                StatusItemInternal si = (StatusItemInternal)es.addItem(4,
+                StatusItemInternal si = (StatusItemInternal)es.addItem(IStatus.ERROR,
                         721, ex);
                 String message = ex.getMessage();
                 if (ex.getCause() != null) {
@@ -777,7 +778,7 @@ public class JavaClassFileStructReader
         // map class.
         if (!hasType) {
             ExecutionStatusImpl es = ((ExecutionStatusImpl) _importer.getExecutionStatus());
-            StatusItemInternal si = es.addItem(4,
+            StatusItemInternal si = es.addItem(IStatus.ERROR,
                     720);
             si.addDescription(Messages.JavaClassFileStructReader_Class,
                     enclosingClass.getName());

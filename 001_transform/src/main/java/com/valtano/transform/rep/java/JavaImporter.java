@@ -47,6 +47,7 @@ import java.util.zip.ZipInputStream;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.xml.sax.SAXException;
 
@@ -434,7 +435,7 @@ public class JavaImporter extends Importer
 	    catch (Throwable ex)
 	    {
 		StatusItemInternal si = (StatusItemInternal) getExecutionStatusInternal().addItem(
-		    4, 725, ex);
+		    IStatus.ERROR, 725, ex);
 		si.addDescription(201, Messages.JavaImporter_File, file.toString());
 	    }
 	}
@@ -504,7 +505,7 @@ public class JavaImporter extends Importer
 			catch (Throwable ex)
 			{
 			    StatusItemInternal si = (StatusItemInternal) getExecutionStatusInternal().addItem(
-				4, 725, ex);
+				IStatus.ERROR, 725, ex);
 			    si.addDescription(201, Messages.JavaImporter_File, file.toString());
 			}
 		    }
@@ -513,7 +514,7 @@ public class JavaImporter extends Importer
 	    catch (Throwable ex)
 	    {
 		StatusItemInternal si = (StatusItemInternal) getExecutionStatusInternal().addItem(
-		    4, 725, ex);
+		    IStatus.ERROR, 725, ex);
 		si.addDescription(201, Messages.JavaImporter_URL, urls[i].toString());
 	    }
 	}
@@ -584,7 +585,7 @@ public class JavaImporter extends Importer
 	}
 
 	StatusItemInternal si = ((ExecutionStatusImpl) getExecutionStatus()).addItem(
-	    4, 724);
+	    IStatus.ERROR, 724);
 	si.addDescription(Messages.JavaClassFileStructReader_Class, ifClass);
 	return null;
     }

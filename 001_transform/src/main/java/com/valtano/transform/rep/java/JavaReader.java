@@ -26,6 +26,7 @@ import java.util.List;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
+import org.talend.transform.runtime.api.ExecutionStatus;
 
 import org.talend.transform.runtime.api.JavaObjectSource;
 import org.xml.sax.InputSource;
@@ -90,14 +91,14 @@ public class JavaReader extends AbstractXmlReader
       {
         // There is a configuration problem, or the input does not
         // represent what's expected in the xml file
-        _ec.getExecutionStatusInternal().addItem(64, 1300, ex);
+        _ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 1300, ex);
         return;
       }
       catch (Throwable ex)
       {
         // There could be many problems converting the
         // input to objects
-        _ec.getExecutionStatusInternal().addItem(64, 1301, ex);
+        _ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 1301, ex);
         return;
       }
     }
@@ -110,7 +111,7 @@ public class JavaReader extends AbstractXmlReader
     else
     {
       StatusItemInternal statusItem = 
-        _ec.getExecutionStatusInternal().addItem(64, 338); 
+        _ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 338); 
       if (input != null)
       {
         statusItem.addDescription("Source", input

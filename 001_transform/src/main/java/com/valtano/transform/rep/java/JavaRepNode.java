@@ -58,8 +58,10 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.osgi.util.NLS;
+import org.talend.transform.runtime.api.ExecutionStatus;
 
 public class JavaRepNode extends RepNode {
 
@@ -226,7 +228,7 @@ public class JavaRepNode extends RepNode {
       return cls;
     }
     catch (ClassNotFoundException e) {
-      StatusItemImpl si = (StatusItemImpl)es.addItem(4, 1300, e);
+      StatusItemImpl si = (StatusItemImpl)es.addItem(IStatus.ERROR, 1300, e);
       si.setText(NLS.bind(Messages.JavaRepNode_classNotFound,
           new Object[] { elemNode.getFullIdentifyingPath(),
               elemNode.getStructUserName() }));
@@ -263,7 +265,7 @@ public class JavaRepNode extends RepNode {
       // e.g. automobile
       classArg = (ExprNode)classArg.getArgValue(0, null);
       if (!(classArg.getFunc() instanceof ConstNode)) {
-        StatusItemImpl si = es.addItem(4, 1305);
+        StatusItemImpl si = es.addItem(IStatus.ERROR, 1305);
         si.addNode(parentElem);
         si.addDescription(
             NLS.bind(Messages.JavaRepNode_ExpectedConstant, "Constant",
@@ -293,7 +295,7 @@ public class JavaRepNode extends RepNode {
     if (parentElem == null) {
       // We better find a parent, otherwise we don't know the necessary
       // class
-      StatusItemImpl si = es.addItem(4, 1305);
+      StatusItemImpl si = es.addItem(IStatus.ERROR, 1305);
       si.addNode(elemNode);
       si.addDescription(Messages.JavaRepNode_NoParentElement, "");
       return new Class[0];
@@ -307,7 +309,7 @@ public class JavaRepNode extends RepNode {
       if (parentElem == null) {
         // We better find a parent, otherwise we don't know the necessary
         // class
-        StatusItemImpl si = es.addItem(4, 1305);
+        StatusItemImpl si = es.addItem(IStatus.ERROR, 1305);
         si.addNode(elemNode);
         si.addDescription(Messages.JavaRepNode_NoParentElement, "");
         return new Class[0];
@@ -316,7 +318,7 @@ public class JavaRepNode extends RepNode {
       if (parentClassAttr == null) {
         // We better find a parent, otherwise we don't know the necessary
         // class
-        StatusItemImpl si = es.addItem(4, 1305);
+        StatusItemImpl si = es.addItem(IStatus.ERROR, 1305);
         si.addNode(parentElem);
         si.addDescription("Attribute", "class");
         return new Class[0];
@@ -340,7 +342,7 @@ public class JavaRepNode extends RepNode {
       return retClasses;
     }
     // Should not get here
-    StatusItemImpl si = es.addItem(4, 1305);
+    StatusItemImpl si = es.addItem(IStatus.ERROR, 1305);
     si.addNode(parentElem);
     si.addDescription(Messages.JavaRepNode_EmptyDefaultValue, "class");
     return new Class[0];
@@ -363,7 +365,7 @@ public class JavaRepNode extends RepNode {
       return cls;
     }
     catch (ClassNotFoundException e) {
-      StatusItemImpl si = (StatusItemImpl)es.addItem(4, 1300, e);
+      StatusItemImpl si = (StatusItemImpl)es.addItem(IStatus.ERROR, 1300, e);
       si.setText(
           NLS.bind(Messages.JavaRepNode_whenProcessing,
               new Object[] { elemNode.getFullIdentifyingPath(),
@@ -373,7 +375,7 @@ public class JavaRepNode extends RepNode {
       si.setTransient(true);
     }
     catch (Throwable t) {
-      StatusItemImpl si = (StatusItemImpl)es.addItem(4, 306, t);
+      StatusItemImpl si = (StatusItemImpl)es.addItem(IStatus.ERROR, 306, t);
       si.setText(NLS.bind(Messages.JavaRepNode_whenProcessing,
           new Object[] { elemNode.getFullIdentifyingPath(),
               elemNode.getStructUserName() }));
@@ -634,7 +636,7 @@ public class JavaRepNode extends RepNode {
 
   private static void addNoProperty(ExecutionStatusInternal es,
     String fieldName, Class[] definedIn, RuntimeElemNode elemNode, Exception e) {
-    StatusItemInternal si = es.addItem(64, 1304);
+    StatusItemInternal si = es.addItem(ExecutionStatus.FATAL, 1304);
     si.addNode(elemNode);
     if (e != null) {
       si.setException(e);

@@ -13,6 +13,7 @@ import com.valtano.transform.runtime.StatusItemInternal;
 
 import java.util.Iterator;
 import java.util.Map;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Writes a java.util.Map flat, the way the Java representation shows it: each entry is an
@@ -72,7 +73,7 @@ public class OaklandMapConverter extends MapConverter implements SupportsFieldCo
             String name = String.valueOf(entry.getKey());
             if (!isElementName(name)) {
                 if (_ec != null) {
-                    StatusItemInternal si = _ec.getExecutionStatusInternal().addItem(2, 1302);
+                    StatusItemInternal si = _ec.getExecutionStatusInternal().addItem(IStatus.WARNING, 1302);
                     si.setText("Map key " + name + " is not an element name; the entry is left out");
                 }
                 continue;

@@ -15,6 +15,7 @@ import com.valtano.util.StringUtils;
 import java.io.IOException;
 
 import org.codehaus.jackson.JsonToken;
+import org.eclipse.core.runtime.IStatus;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
 
@@ -198,7 +199,7 @@ public abstract class AbstractJsonReader extends AbstractFileReader implements J
     public void notifyJsonElemNotFound(RuntimeElemNode elemNode, String childName) {
         // Records a status item with 101 pointing at the parent node and the missing name as its
         // text.
-        StatusItemInternal si = _results.addItem(2, 1401);
+        StatusItemInternal si = _results.addItem(IStatus.WARNING, 1401);
         si.addNode(101, elemNode);
         si.setText(childName);
     }

@@ -9,6 +9,7 @@ import com.valtano.transform.runtime.StatusItemInternal;
 
 import java.io.IOException;
 import java.util.Iterator;
+import org.eclipse.core.runtime.IStatus;
 
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.AttributesImpl;
@@ -27,7 +28,7 @@ public class JsonTokenImporter extends AbstractJsonReader{
 	    String message = e.getLocalizedMessage();
         // Parse errors are recorded as status items rather than thrown, so parsing stops at the
         // first error without an exception.
-        StatusItemInternal si = _results.addItem(4, 1400);
+        StatusItemInternal si = _results.addItem(IStatus.ERROR, 1400);
         si.setLineNumber((int)e.getPosition().getLine());
         si.setColumnNumber((int)e.getPosition().getCol());
         si.setText(message);

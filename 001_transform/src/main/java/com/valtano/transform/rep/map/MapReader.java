@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.Map;
 
 import javax.xml.transform.Source;
+import org.eclipse.core.runtime.IStatus;
 
 import org.joda.time.LocalDateTime;
 import org.joda.time.format.DateTimeFormatter;
@@ -114,7 +115,7 @@ public class MapReader extends AbstractXmlReader implements JavaMapReader {
             // On failure the error is recorded and end() is skipped. The root element stays open
             // and the thread's previous execution context is not restored.
             StatusItemInternal re = _ec.getExecutionStatusInternal()
-                .addItem(4, 306);
+                .addItem(IStatus.ERROR, 306);
             re.setException(hex);
             return;
         }
@@ -155,7 +156,7 @@ public class MapReader extends AbstractXmlReader implements JavaMapReader {
         }
         catch (Exception hex) {
             StatusItemInternal re = _ec.getExecutionStatusInternal()
-                .addItem(4, 306);
+                .addItem(IStatus.ERROR, 306);
             re.setException(hex);
         }
 
@@ -189,7 +190,7 @@ public class MapReader extends AbstractXmlReader implements JavaMapReader {
         }
         catch (Exception hex) {
             StatusItemInternal re = _ec.getExecutionStatusInternal()
-                .addItem(4, 306);
+                .addItem(IStatus.ERROR, 306);
             re.setException(hex);
             return;
         }
@@ -209,7 +210,7 @@ public class MapReader extends AbstractXmlReader implements JavaMapReader {
         }
         catch (Exception hex) {
             StatusItemInternal re = _ec.getExecutionStatusInternal()
-                .addItem(4, 306);
+                .addItem(IStatus.ERROR, 306);
             re.setException(hex);
             // A failed row ends the whole stream, and later calls return false.
             end();

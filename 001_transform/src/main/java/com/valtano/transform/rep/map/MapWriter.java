@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.transform.Result;
+import org.eclipse.core.runtime.IStatus;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormatter;
@@ -245,7 +246,7 @@ public class MapWriter extends ElemLookupFilter implements Serializer {
                     } catch (Exception ex) {
                         StatusItemInternal retval = _ec
                                 .getExecutionStatusInternal()
-                                .addItem(4, 1126);
+                                .addItem(IStatus.ERROR, 1126);
                         retval.setException(ex);
                         retval.addNode(elemNode);
                         retval.addDescription(202, null, _columnValue);

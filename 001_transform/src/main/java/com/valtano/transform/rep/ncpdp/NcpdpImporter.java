@@ -9,6 +9,7 @@ import com.valtano.util.XmlUtils;
 import com.valtano.utillog.Log;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.ExecutionStatus;
 
 /**
@@ -53,7 +54,7 @@ public class NcpdpImporter extends Importer
         doImportParse(_inputSource);
 
         // A failed parse leaves the rep node's import version unchanged.
-        if (results.getOverallSeverity() != 0) {
+        if (results.getOverallSeverity() != IStatus.OK) {
             return;
         }
 

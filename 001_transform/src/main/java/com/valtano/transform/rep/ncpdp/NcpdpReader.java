@@ -24,6 +24,7 @@ import java.util.List;
 
 import javax.xml.transform.Source;
 import javax.xml.transform.SourceLocator;
+import org.eclipse.core.runtime.IStatus;
 
 import org.xml.sax.SAXException;
 
@@ -204,7 +205,7 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
         // This unescapes \r, \t, \n
         String newDelim = Util.unescapeNewline(delim);
         if (newDelim.length() > 1) {
-            StatusItemInternal re = results.addItem(4, 605);
+            StatusItemInternal re = results.addItem(IStatus.ERROR, 605);
             re.setText(delimName + " delimiter, Value: " + delim);
         }
 
@@ -403,7 +404,7 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
     }
 
     protected void syntaxError(String text) {
-        StatusItemInternal re = _results.addItem(4, 604);
+        StatusItemInternal re = _results.addItem(IStatus.ERROR, 604);
         re.setText(text);
         re.setLocator(this);
     }
@@ -493,7 +494,7 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
         if (_state == IN_ELEM || _state == IN_HEADER && _count > 0)
             emitElem();
         else if (_state == IN_SEG || _state == IN_SEG_HEADER)
-            _results.addItem(4, 602).setLocator(this);
+            _results.addItem(IStatus.ERROR, 602).setLocator(this);
         // Do end of last segment
         if (_currentSegmentElem != null)
             endElem(_currentSegmentElem);

@@ -10,6 +10,7 @@ import com.valtano.utillog.Log;
 import java.io.StringWriter;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -43,7 +44,7 @@ public class WsdlImporter extends XsdImporter
       if (typesList.getLength() != 1)
       {
           // Report an error: the wsdl needs exactly one types element
-          ((ExecutionStatusInternal) _executionStatus).addItem(2, 711);
+          ((ExecutionStatusInternal) _executionStatus).addItem(IStatus.WARNING, 711);
           return;
       }
 

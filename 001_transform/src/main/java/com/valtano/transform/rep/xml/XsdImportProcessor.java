@@ -67,6 +67,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.URI;
@@ -448,17 +449,17 @@ public class XsdImportProcessor
         {
             public void error(SAXParseException e) throws SAXException
             {
-                _results.addItem(4, 707, e);
+                _results.addItem(IStatus.ERROR, 707, e);
             }
 
             public void warning(SAXParseException e) throws SAXException
             {
-                _results.addItem(2, 707, e);
+                _results.addItem(IStatus.WARNING, 707, e);
             }
 
             public void fatalError(SAXParseException e) throws SAXException
             {
-                _results.addItem(4, 707, e);
+                _results.addItem(IStatus.ERROR, 707, e);
             }
         };
 
@@ -514,7 +515,7 @@ public class XsdImportProcessor
                 SchemaCollection sc = inFormat.load(source.getSystemId(), new String[0], SUFFIX_XSD, eh, resolver);
 
                 // If errors came out
-                if (_results.getOverallSeverity() >= 4) {
+                if (_results.getOverallSeverity() >= IStatus.ERROR) {
                     return;
                 }
 
@@ -524,12 +525,12 @@ public class XsdImportProcessor
                 format.output(sc, od, new String[0], "dtd", eh);
 
                 // Only continue if there are no errors
-                if (_results.getOverallSeverity() >= 4) {
+                if (_results.getOverallSeverity() >= IStatus.ERROR) {
                     return;
                 }
             }
             catch (Exception ex) {
-                _results.addItem(4, 707, ex);
+                _results.addItem(IStatus.ERROR, 707, ex);
                 return;
             }
 
@@ -704,7 +705,7 @@ public class XsdImportProcessor
 
         // The same URI given twice is reported as error 709 and the first content is kept.
         if (_uriToContent.get(uri) != null) {
-            StatusItemImpl re = _results.addItem(4, 709);
+            StatusItemImpl re = _results.addItem(IStatus.ERROR, 709);
             re.setText(uri);
             return;
         }
@@ -717,7 +718,7 @@ public class XsdImportProcessor
     {
         // URIs will be from addStringWsdl calls
         if (_uriToContent == null) {
-            _results.addItem(2, 710);
+            _results.addItem(IStatus.WARNING, 710);
             return;
         }
 
@@ -1488,7 +1489,7 @@ public class XsdImportProcessor
             path = path.replace(':', '_');
         }
         catch (URISyntaxException e) {
-            StatusItemInternal re = (StatusItemInternal)_results.addItem(4, 705, e);
+            StatusItemInternal re = (StatusItemInternal)_results.addItem(IStatus.ERROR, 705, e);
             re.setText(ns);
         }
 
@@ -2435,7 +2436,7 @@ public class XsdImportProcessor
                 elemNode.setDataFormat(primTypeToDataFormat(baseTypeDef.getName()));
             }
             else {
-                StatusItemInternal re = _results.addItem(4, 704);
+                StatusItemInternal re = _results.addItem(IStatus.ERROR, 704);
                 re.setText(typeDef.getName());
             }
 
@@ -2473,7 +2474,7 @@ public class XsdImportProcessor
                 prvType = widType;
             }
             else {
-                StatusItemInternal re = _results.addItem(2, 713);
+                StatusItemInternal re = _results.addItem(IStatus.WARNING, 713);
                 re.addDescription(Messages.XsdImportProcessor_TypeUsed, prvType);
                 re.addDescription(Messages.XsdImportProcessor_IgnoringType, curType);
                 re.addNode(elemNode);
@@ -2581,7 +2582,7 @@ public class XsdImportProcessor
     {
         int type = Types.xsdTypeToType(typeName);
         if (type == 0) {
-            StatusItemInternal re = _results.addItem(4, 703);
+            StatusItemInternal re = _results.addItem(IStatus.ERROR, 703);
             re.setText(typeName);
         }
         return type;

@@ -13,6 +13,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,7 +65,7 @@ public class SapIDocsMetaClientTest
         ISAPIDocTypeMetadata fetched = client.fetch("ORDERS05.ZORD");
         assertEquals("ZORD", fetched.getExtensionName());
         assertEquals("E2EDK01005", fetched.getSegment(0).getDefinitionName());
-        assertFalse(status.getOverallSeverity() >= 4, String.valueOf(status));
+        assertFalse(status.getOverallSeverity() >= IStatus.ERROR, String.valueOf(status));
     }
 
     @Test
