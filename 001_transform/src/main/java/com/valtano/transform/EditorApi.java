@@ -396,7 +396,7 @@ public class EditorApi implements AppEditorApi
     public NamespaceContainerNode findOrCreateNamespaceContainer(IProject project, String path)
     {
         return (NamespaceContainerNode)findOrCreateMainNode(project, _runtime
-                        .getType(220), path);
+                        .getType(NodeTypeNumbers.NAMESPACE_CONTAINER), path);
     }
 
     public ReportNode createReport(IProject project, String path,
@@ -410,7 +410,7 @@ public class EditorApi implements AppEditorApi
     
     public void createFunc(IProject project, String pathStr, Class funcNodeClass, int order)
     {
-        FuncNode funcNode = (FuncNode)_runtime.getType(210)
+        FuncNode funcNode = (FuncNode)_runtime.getType(NodeTypeNumbers.FUNC)
             .createNode(funcNodeClass);
         createFunc(project, pathStr, funcNode, order);
     }

@@ -84,7 +84,7 @@ public class NamespaceEntryNode extends BaseNodeImpl
     {
         int version = CURRENT_VERSION;
         // 161 is the type code of a namespace entry
-        context.exportVersion(161,version);
+        context.exportVersion(NodeTypeNumbers.STRUCT_NAMESPACE_ENTRY,version);
         context.exportPropString(_namespaceUri, "namespaceUri");
         context.exportPropString(_namespacePrefix, "namespacePrefix");
         super.doExport(context);
@@ -94,7 +94,7 @@ public class NamespaceEntryNode extends BaseNodeImpl
     {
         // It uses the same type code, 161, that doExport writes. For a stream whose version is
         // below 1, both fields keep their current values, which are null on a fresh node.
-        _version = context.importVersion(161,CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.STRUCT_NAMESPACE_ENTRY,CURRENT_VERSION);
         if (_version>=1)
         {
             _namespaceUri = context.importPropString("namespaceUri");

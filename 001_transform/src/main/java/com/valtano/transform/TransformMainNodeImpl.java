@@ -217,7 +217,7 @@ public abstract class TransformMainNodeImpl extends BaseNodeImpl implements
                     + " resource: " + getResource());
         }
         DocRefNode docRef = (DocRefNode) getRuntime().getType(
-                166).createNode();
+                NodeTypeNumbers.DOCREF).createNode();
         docRef.setDocType(type);
         docRef.setElemNode(elemNode);
         // Hook up the default document

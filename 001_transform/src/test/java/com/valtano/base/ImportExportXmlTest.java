@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valtano.transform.NodeTypeNumbers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class ImportExportXmlTest
 
         public void doExport(ImportExportContext context) throws IOException
         {
-            context.exportVersion(167, 2);
+            context.exportVersion(NodeTypeNumbers.ELEM, 2);
             context.exportPropString(_name, "name");
             context.exportPropInt(_minOccurs, "minOccurs");
             context.exportPropLong(_stamp, "stamp");
@@ -78,7 +79,7 @@ public class ImportExportXmlTest
 
         public void doImportProperties(ImportExportContext context) throws IOException
         {
-            int version = context.importVersion(167, 2);
+            int version = context.importVersion(NodeTypeNumbers.ELEM, 2);
             _name = context.importPropString("name");
             _stamp = context.importPropLong("stamp");
             _visible = context.importPropBoolean("visible");
@@ -120,14 +121,14 @@ public class ImportExportXmlTest
 
         public void doExport(ImportExportContext context) throws IOException
         {
-            context.exportVersion(150, 11);
+            context.exportVersion(NodeTypeNumbers.STRUCT, 11);
             context.exportPropLong(_created, "creationTimestamp");
             context.exportObject(_root, "rootElem");
         }
 
         public void doImportProperties(ImportExportContext context) throws IOException
         {
-            if (context.importVersion(150, 11) >= 8)
+            if (context.importVersion(NodeTypeNumbers.STRUCT, 11) >= 8)
             {
                 _created = context.importPropLong("creationTimestamp");
             }
@@ -158,7 +159,7 @@ public class ImportExportXmlTest
 
         public void doExport(ImportExportContext context) throws IOException
         {
-            context.exportVersion(190, 11);
+            context.exportVersion(NodeTypeNumbers.MAP, 11);
             context.exportObject(_input, "input");
             context.exportObject(_output, "output");
             context.exportListOfStrings(_valueSets, "valueSets");

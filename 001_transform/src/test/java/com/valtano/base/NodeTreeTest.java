@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.NodeTypes;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.struct.ElemNode;
@@ -88,7 +89,7 @@ public class NodeTreeTest
 
     private ElemNode elem(String name, ElemNode parent)
     {
-        ElemNode e = (ElemNode)_struct.getRuntime().getType(167).createNode();
+        ElemNode e = (ElemNode)_struct.getRuntime().getType(NodeTypeNumbers.ELEM).createNode();
         e.setName(name);
         e.setStructNode(_struct);
         if (parent != null)
@@ -100,7 +101,7 @@ public class NodeTreeTest
     void setUp()
     {
         RuntimeEngineInternal runtime = makeRuntime();
-        _struct = (StructNodeImpl)runtime.getType(150).createNode();
+        _struct = (StructNodeImpl)runtime.getType(NodeTypeNumbers.STRUCT).createNode();
         _root = elem("root", null);
         _struct.setRootElem(_root);
         _a = elem("a", _root);
@@ -222,7 +223,7 @@ public class NodeTreeTest
     @Test
     void compareMakesTheMissingDerivedNodesInOrigOrder()
     {
-        BaseTypeNode headerType = _struct.getRuntime().getType(162);
+        BaseTypeNode headerType = _struct.getRuntime().getType(NodeTypeNumbers.REP_HEADER);
         BaseNode orig = headerType.createNode(_struct, null);
         headerType.findType(172).createNode(orig, null);
         headerType.findType(177).createNode(orig, null);

@@ -5,6 +5,7 @@ import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.TreePath;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprHolderNode;
@@ -684,7 +685,7 @@ public abstract class CodeGenGenExprImpl
     {
         // A temporary reference node of runtime type 231 is built. It points at and is enclosed by
         // the same element, so the normal generateText path can handle a bare map element.
-        ExprMapElemRefNode exprMapElemRef = (ExprMapElemRefNode) context.getRuntime().getType(231).createNode();
+        ExprMapElemRefNode exprMapElemRef = (ExprMapElemRefNode) context.getRuntime().getType(NodeTypeNumbers.EXPR_MAP_ELEM_REF).createNode();
         exprMapElemRef.setCodeGenUseType(codeGenUseType);
         exprMapElemRef.setReferencedNode(mapElemNode);
         exprMapElemRef.setEnclosingNode(mapElemNode);

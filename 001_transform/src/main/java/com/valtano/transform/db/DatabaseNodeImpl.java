@@ -9,6 +9,7 @@ import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.ClasspathModel;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformMainNodeImpl;
 import com.valtano.transform.Types;
@@ -922,7 +923,7 @@ public class DatabaseNodeImpl
             rowStruct.addRep(172, null);
 
             // Create the root and row elements
-            BaseTypeNode elemType = getRuntime().getType(167);
+            BaseTypeNode elemType = getRuntime().getType(NodeTypeNumbers.ELEM);
             ElemNode rootElemNode = (ElemNode) elemType.createNode();
             rootElemNode.setName(DatabaseNameFixer.dbTableColumnToElem(tableNameFromTable(table)));
             rootElemNode.setOccurMinTimes(1);
@@ -980,7 +981,7 @@ public class DatabaseNodeImpl
             // Add the query rep that can be used for selection
             combinedStruct.addRep(172, null);
 
-            BaseTypeNode elemType = runtime.getType(167);
+            BaseTypeNode elemType = runtime.getType(NodeTypeNumbers.ELEM);
 
             // Create a dummy root to hold ref'd elements
             ElemNode rootElemNode = (ElemNode) elemType.createNode();
@@ -1103,7 +1104,7 @@ public class DatabaseNodeImpl
         StructNode joinedStruct)
     {
         // Create the join element
-        BaseTypeNode elemType = getRuntime().getType(167);
+        BaseTypeNode elemType = getRuntime().getType(NodeTypeNumbers.ELEM);
         ElemNode joinedElemNode = (ElemNode) elemType.createNode(parentElem, joinElemName);
         joinedElemNode.setOccurMinTimes(1);
         joinedElemNode.setInheritsFromCopyRule(0);
@@ -1985,7 +1986,7 @@ public class DatabaseNodeImpl
         // Every field is written whenever the version is at least 1, so the version number written
         // here is what tells the importer which later fields exist.
         int version = CURRENT_VERSION;
-        context.exportVersion(240, version);
+        context.exportVersion(NodeTypeNumbers.DATABASE, version);
         if (version >= 1)
         {
             context.exportPropString(getDatabaseType(), "databaseType");
@@ -2031,7 +2032,7 @@ public class DatabaseNodeImpl
     {
         // _version is kept in a field because doImportObjects runs later and needs the same
         // version to decide whether JNDI properties were written.
-        _version = context.importVersion(240, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.DATABASE, CURRENT_VERSION);
         if (_version >= 1)
         {
             setUrlPattern(context.importPropString("urlPattern"));

@@ -11,6 +11,7 @@ import com.valtano.base.PropertyResultListener;
 import com.valtano.base.ResourceHelper;
 import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.func.functions.IoNode;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.map.MapNode;
@@ -417,7 +418,7 @@ public class DocRefNodeImpl extends BaseNodeImpl implements DocRefNode {
     public void doExport(ImportExportContext context) throws IOException {
         // Property and object names and order must match doImportProperties and doImportObjects.
         // The element node is written as "elemNode", the name read back from version 5 onward.
-        context.exportVersion(166, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.DOCREF, CURRENT_VERSION);
 
         context.exportPropInt(_docType, "docType"); //$NON-NLS-1$
         context.exportPropString(_docReposPath, "docReposPath"); //$NON-NLS-1$
@@ -433,7 +434,7 @@ public class DocRefNodeImpl extends BaseNodeImpl implements DocRefNode {
             throws IOException {
         // The version is kept in a field because doImportObjects, which runs later, uses it to
         // choose property names.
-        _version = context.importVersion(166, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.DOCREF, CURRENT_VERSION);
 
         if (_version >= 1) {
             _docType = context.importPropInt("docType"); //$NON-NLS-1$

@@ -15,6 +15,7 @@ import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.base.VisitNodes;
 import com.valtano.transform.DesignException;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformMainNode;
 import com.valtano.transform.TransformTreeAction;
@@ -2073,7 +2074,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
             needExprParse = true;
         }
 
-        context.exportVersion(281, version);
+        context.exportVersion(NodeTypeNumbers.EXPR_HOLDER, version);
 
         String[] exprNames = getExprNames();
         String[] exprModifiedFromParentNames = getExprModifiedFromParentNames();
@@ -2145,7 +2146,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
 
     public void doImportProperties(ImportExportContext context) throws IOException
     {
-        _version = context.importVersion(281, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.EXPR_HOLDER, CURRENT_VERSION);
 
         // This version has the current format, uses the "modified from parent"
         // flag only

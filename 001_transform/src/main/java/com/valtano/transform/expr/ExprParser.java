@@ -6,6 +6,7 @@ import com.valtano.base.PasteException;
 import com.valtano.base.PathUtils;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.base.UserPropertyDescriptor;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.func.FuncTypeNode;
 import com.valtano.transform.func.functions.CompareNode;
@@ -710,7 +711,7 @@ public class ExprParser
         if (func == null && name.equals("Compare") && exprHolderVersion <= 3 && exprHolderVersion > 0)
         {
             // Version 3 and below have a built-in Compare function
-            CompareNode compareNode = (CompareNode)_runtime.getType(210)
+            CompareNode compareNode = (CompareNode)_runtime.getType(NodeTypeNumbers.FUNC)
                 .createNode(CompareNode.class);
             compareNode.setName("Compare");
             return compareNode;

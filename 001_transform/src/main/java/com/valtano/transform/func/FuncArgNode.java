@@ -7,6 +7,7 @@ import com.valtano.base.IBaseTree;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PasteException;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprAllowsPaste;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprNode;
@@ -165,7 +166,7 @@ public class FuncArgNode extends BaseNodeImpl {
 		int version = CURRENT_VERSION;
 		// _considerInDefaultCalculation, _allowPasteChecker and _exprFuncArg are not exported.
 		// After an import they keep their constructor values (true, null, null).
-		context.exportVersion(212, version);
+		context.exportVersion(NodeTypeNumbers.FUNC_ARG, version);
 
 		if (version >= 1) {
 			context.exportPropInt(_argType, "argType");
@@ -181,7 +182,7 @@ public class FuncArgNode extends BaseNodeImpl {
 
 		// Properties are read back by name under the same 212 tag, and only when the stored
 		// version is 1 or later.
-		int version = context.importVersion(212, 1);
+		int version = context.importVersion(NodeTypeNumbers.FUNC_ARG, 1);
 
 		if (version >= 1) {
 

@@ -9,6 +9,7 @@ import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PasteException;
 import com.valtano.base.UserPropertyDescriptor;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.Types;
 import com.valtano.transform.codegen.CodeGenContext;
@@ -308,7 +309,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
 		// Pasting into a tree of type 6 yields a node of type 230 instead of the usual type.
 		if (tree.getType() == RuntimeEditor.TREE_TYPE_EXPR) {
 			return getRuntime()
-					.getType(230);
+					.getType(NodeTypeNumbers.EXPR);
 		}
 		return super.getNodeTypeAfterPaste(tree, pasteTarget);
 	}
@@ -402,7 +403,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
 		int version = CURRENT_VERSION;
 		// Tag 210 with version 1. Import reads these properties only when the stored version is 1
 		// or later.
-		context.exportVersion(210, version);
+		context.exportVersion(NodeTypeNumbers.FUNC, version);
 
 		if (version >= 1) {
 			context.exportPropInt(_iterType, "iterType");
@@ -428,7 +429,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
 	public void doImportProperties(ImportExportContext context)
 			throws IOException {
 
-		_version = context.importVersion(210, 1);
+		_version = context.importVersion(NodeTypeNumbers.FUNC, 1);
 
 		if (_version >= 1) {
 			_iterType = context.importPropInt("iterType");

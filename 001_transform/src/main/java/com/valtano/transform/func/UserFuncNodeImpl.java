@@ -9,6 +9,7 @@ import com.valtano.base.LoggerSupport;
 import com.valtano.base.PasteException;
 import com.valtano.base.ResourceHelper;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
@@ -370,7 +371,7 @@ public class UserFuncNodeImpl extends FuncNodeImpl implements com.valtano.transf
     int version = CURRENT_VERSION;
     // Version marker 211 is written before the superclass data, and import must read it in the
     // same order.
-    context.exportVersion(211, version);
+    context.exportVersion(NodeTypeNumbers.FUNC_USER, version);
 
     super.doExport(context);
   }
@@ -381,7 +382,7 @@ public class UserFuncNodeImpl extends FuncNodeImpl implements com.valtano.transf
   public void doImportProperties(ImportExportContext context) throws IOException
   {
     // Must mirror doExport: version first, then the superclass properties.
-    context.importVersion(211, CURRENT_VERSION);
+    context.importVersion(NodeTypeNumbers.FUNC_USER, CURRENT_VERSION);
     super.doImportProperties(context);
   }
 

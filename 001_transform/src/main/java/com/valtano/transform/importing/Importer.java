@@ -14,6 +14,7 @@ import com.valtano.base.TreeActionComposite;
 import com.valtano.base.TreePath;
 import com.valtano.transform.DesignException;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.doc.DocHelper;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
@@ -401,7 +402,7 @@ public abstract class Importer
     EditorApi resourceFactory = _editorApi;
 
     // Create the structure of folders that we need to store the repository
-    BaseTypeNode structType = _editorApi.getRuntime().getType(150);
+    BaseTypeNode structType = _editorApi.getRuntime().getType(NodeTypeNumbers.STRUCT);
     _createdNodeDirAction =
         new TreeActionComposite(Messages.Importer_ImportCreation, _editorApi.getEditor());
 

@@ -1,6 +1,7 @@
 package com.valtano.transform.importing;
 
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.transform.runtime.StatusItemInternal;
@@ -373,7 +374,7 @@ public class ImporterStructUpdateByKeyReader extends ImporterStructReader
             }
             for (Map addValues: update._addValuesList) {
                 ElemNode updateNode = (ElemNode) (_structNode.getRuntime())
-                        .getType(167).createNode();
+                        .getType(NodeTypeNumbers.ELEM).createNode();
                 setPropertiesFromMap(updateNode, addValues);
                 updateNode.nodeInsert(elemNode, null, -1);
                 if (_log.isInfoEnabled()) _log.info("Added: " + updateNode.getIdentifyingPath());

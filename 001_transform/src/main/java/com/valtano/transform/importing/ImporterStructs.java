@@ -2,6 +2,7 @@ package com.valtano.transform.importing;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.transform.ExecutableInRuntime;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
@@ -51,7 +52,7 @@ public class ImporterStructs implements ExecutableInRuntime {
    */
   protected ElemNode addTopElements(RuntimeEngineInternal runtime, StructNode sn)
   {
-    BaseTypeNode nodeType = runtime.getType(167);
+    BaseTypeNode nodeType = runtime.getType(NodeTypeNumbers.ELEM);
 
     ElemNode elemNode = (ElemNode)nodeType.createNode();
     elemNode.setStructNode(sn);
@@ -91,7 +92,7 @@ public class ImporterStructs implements ExecutableInRuntime {
                                     String           name,
                                     boolean          loop)
   {
-    BaseTypeNode nodeType = runtime.getType(167);
+    BaseTypeNode nodeType = runtime.getType(NodeTypeNumbers.ELEM);
     ElemNode rootElemNode = (ElemNode)nodeType.createNode();
     rootElemNode.setName(name);
     if (loop)
@@ -131,7 +132,7 @@ public class ImporterStructs implements ExecutableInRuntime {
                                             LOOP);
 
     // Nested element that reuses the children of its parent element
-    BaseTypeNode nodeType = runtime.getType(167);
+    BaseTypeNode nodeType = runtime.getType(NodeTypeNumbers.ELEM);
     ElemNode useNodeElem = (ElemNode)nodeType.createNode();
     useNodeElem.setName(ELEM_NAME);
     useNodeElem.setGroupType(1);
@@ -148,7 +149,7 @@ public class ImporterStructs implements ExecutableInRuntime {
   public void execute(RuntimeEngineInternal runtime) {
     // Any existing structure at each path is deleted before being rebuilt, so running this more
     // than once leaves one copy of each rather than adding duplicates.
-    BaseTypeNode nodeType = runtime.getType(150);
+    BaseTypeNode nodeType = runtime.getType(NodeTypeNumbers.STRUCT);
 
     // Importer
     StructNode sn = runtime.findStruct(FIMPORTER);
@@ -197,7 +198,7 @@ public class ImporterStructs implements ExecutableInRuntime {
     // UpdateByKeyImporter does not use addElements. Its Structure element holds a repeating Update
     // group containing KeyElement, UpdateElement and AddElement.
     ElemNode structElemNode = addTopElements(runtime, sn);
-    ElemNode updateNode = (ElemNode)runtime.getType(167).
+    ElemNode updateNode = (ElemNode)runtime.getType(NodeTypeNumbers.ELEM).
                           createNode();
     updateNode.setName(UPDATE_NAME);
     updateNode.setOccurMaxTimes(-1);

@@ -1,6 +1,7 @@
 package com.valtano.transform.importing;
 
 import com.valtano.base.BaseTypeNode;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.avro.AvroSchemaImporter;
 import com.valtano.transform.rep.db.DatabaseImporter;
 import com.valtano.transform.rep.delimited.CobolImporter;
@@ -68,7 +69,7 @@ public class ImporterTypesCreator {
 		it.setImporterClass(InternalImporter.class);
 		it.setImportRepositoryType("Structures");
 		it.setSelectPathType(2);
-		it.setNodeSelectType(_runtime.getType(150));
+		it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 		it.setAskFile(true);
 		it.setCreateStruct(false);
 		// Subclass-creates-node is set on all exported types: InternalImporter writes the file and
@@ -80,7 +81,7 @@ public class ImporterTypesCreator {
 		it.setImporterClass(InternalImporter.class);
 		it.setImportRepositoryType("Namespace Containers");
 		it.setSelectPathType(2);
-		it.setNodeSelectType(_runtime.getType(220));
+		it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.NAMESPACE_CONTAINER));
 		it.setAskFile(true);
 		it.setCreateStruct(false);
 		it.setSubclassCreatesNode(true);
@@ -93,7 +94,7 @@ public class ImporterTypesCreator {
 			it.setImporterClass(InternalImporter.class);
 			it.setImportRepositoryType("Maps");
 			it.setSelectPathType(2);
-			it.setNodeSelectType(_runtime.getType(190));
+			it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.MAP));
 			it.setAskFile(true);
 			it.setCreateStruct(false);
 			it.setSubclassCreatesNode(true);
@@ -105,7 +106,7 @@ public class ImporterTypesCreator {
 			it.setImporterClass(InternalImporter.class);
 			it.setImportRepositoryType("Databases");
 			it.setSelectPathType(2);
-			it.setNodeSelectType(_runtime.getType(240));
+			it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.DATABASE));
 			it.setAskFile(true);
 			it.setCreateStruct(false);
 			it.setSubclassCreatesNode(true);
@@ -117,7 +118,7 @@ public class ImporterTypesCreator {
 			it.setImporterClass(InternalImporter.class);
 			it.setImportRepositoryType("Functions");
 			it.setSelectPathType(2);
-			it.setNodeSelectType(_runtime.getType(211));
+			it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.FUNC_USER));
 			it.setAskFile(true);
 			it.setCreateStruct(false);
 			it.setSubclassCreatesNode(true);
@@ -126,10 +127,10 @@ public class ImporterTypesCreator {
 
 		// CSV sample is created unconditionally, so it is always available even when no capability
 		// is present.
-		it = new ImporterType(_runtime, Messages.ImporterTypesCreator_CSV, CSV_SAMPLE, _runtime.getType(173), 200);
+		it = new ImporterType(_runtime, Messages.ImporterTypesCreator_CSV, CSV_SAMPLE, _runtime.getType(NodeTypeNumbers.REP_DELIMITED), 200);
 		it.setImporterClass(DelimitedImporter.class);
 		it.setSelectPathType(3);
-		it.setNodeSelectType(_runtime.getType(150));
+		it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 		it.setImportRepositoryType("Structures");
 		it.setAskFile(true);
 		it.setCreateStruct(true);
@@ -138,12 +139,12 @@ public class ImporterTypesCreator {
 		// Database, EDI, NCPDP and Java importers each depend on a capability check with second
 		// argument 2, unlike the exported types, which use 16.
 		if (_runtime.hasCapability(19, 2)) {
-			it = new ImporterType(_runtime, Messages.ImporterTypesCreator_Database, DATABASE, _runtime.getType(174), 25);
+			it = new ImporterType(_runtime, Messages.ImporterTypesCreator_Database, DATABASE, _runtime.getType(NodeTypeNumbers.REP_DATABASE), 25);
 			it.setImporterClass(DatabaseImporter.class);
 			it.setSelectPathType(2);
 			it.setSelectPathTitle(Messages.ImporterTypesCreator_DirectoryForTables);
 			it.setSelectPathDescription(Messages.ImporterTypesCreator_DirectoryForTablesDesc);
-			it.setNodeSelectType(_runtime.getType(150));
+			it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 			it.setImportRepositoryType("Structures");
 			// Database import reads from a connection, not a file, so no file is asked and the
 			// selected node must be a directory.
@@ -157,22 +158,22 @@ public class ImporterTypesCreator {
 		}
 
 		if (_runtime.hasCapability(25, 2)) {
-			it = new ImporterType(_runtime, Messages.ImporterTypesCreator_EDIGXML10, EDI_GXML, _runtime.getType(171), 15);
+			it = new ImporterType(_runtime, Messages.ImporterTypesCreator_EDIGXML10, EDI_GXML, _runtime.getType(NodeTypeNumbers.REP_EDI), 15);
 			it.setImporterClass(EdiImporter.class);
 			it.setImportRepositoryType("Structures");
 			it.setSelectPathType(3);
-			it.setNodeSelectType(_runtime.getType(150));
+			it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 			it.setAskFile(true);
 			it.setCreateStruct(true);
 			it.setAskRepProperties(true);
 		}
 
 		if (_runtime.hasCapability(29, 2)) {
-			it = new ImporterType(_runtime, Messages.ImporterTypesCreator_NCPDP_GXML, NCPDP_GXML, _runtime.getType(176), 20);
+			it = new ImporterType(_runtime, Messages.ImporterTypesCreator_NCPDP_GXML, NCPDP_GXML, _runtime.getType(NodeTypeNumbers.REP_NCPDP), 20);
 			it.setImporterClass(NcpdpImporter.class);
 			it.setSelectPathType(3);
 			it.setImportRepositoryType("Structures");
-			it.setNodeSelectType(_runtime.getType(150));
+			it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 			it.setAskFile(true);
 			it.setCreateStruct(true);
 		}
@@ -180,7 +181,7 @@ public class ImporterTypesCreator {
 		if (_runtime.hasCapability(28, 2)) {
 			// Java import asks no file and shows its own errors; its properties come after node
 			// selection, and the path must be at least two long.
-			it = new ImporterType(_runtime, Messages.ImporterTypesCreator_Java, JAVA, _runtime.getType(175),
+			it = new ImporterType(_runtime, Messages.ImporterTypesCreator_Java, JAVA, _runtime.getType(NodeTypeNumbers.REP_JAVA),
 					30);
 			it.setImporterClass(JavaImporter.class);
 			it.setImportRepositoryType("Structures");
@@ -189,7 +190,7 @@ public class ImporterTypesCreator {
 			// Repeats the repository type already set a few lines above; the second call sets the
 			// same value.
 			it.setImportRepositoryType("Structures");
-			it.setNodeSelectType(_runtime.getType(150));
+			it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 			it.setAskFile(false);
 			it.setImporterShowsErrors(true);
 			it.setCreateStruct(false);
@@ -201,14 +202,14 @@ public class ImporterTypesCreator {
 		}
 
 		// XSD, DTD, WSDL and XML sample share one representation node, fetched once.
-		BaseTypeNode xmlRepType = _runtime.getType(172);
+		BaseTypeNode xmlRepType = _runtime.getType(NodeTypeNumbers.REP_XML);
 
 		it = new ImporterType(_runtime, Messages.ImporterTypesCreator_XSD, XSD, xmlRepType, 10);
 		it.setDescription(Messages.ImporterTypesCreator_XSDDesc);
 		it.setImporterClass(XsdImporter.class);
 		it.setSelectPathType(2);
 		it.setImportRepositoryType("Structures");
-		it.setNodeSelectType(_runtime.getType(150));
+		it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 		it.setAskFile(true);
 		it.setCreateStruct(false);
 		it.setAskRepProperties(false);
@@ -224,7 +225,7 @@ public class ImporterTypesCreator {
 		it.setImporterClass(XsdImporter.class);
 		it.setSelectPathType(2);
 		it.setImportRepositoryType("Structures");
-		it.setNodeSelectType(_runtime.getType(150));
+		it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 		it.setAskFile(true);
 		it.setCreateStruct(false);
 		it.setAskRepProperties(false);
@@ -237,7 +238,7 @@ public class ImporterTypesCreator {
 		it.setImporterClass(WsdlImporter.class);
 		it.setSelectPathType(2);
 		it.setImportRepositoryType("Structures");
-		it.setNodeSelectType(_runtime.getType(150));
+		it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 		it.setAskFile(true);
 		it.setCreateStruct(false);
 		it.setAskRepProperties(false);
@@ -249,27 +250,27 @@ public class ImporterTypesCreator {
 		it.setImporterClass(XmlSampleImporter.class);
 		it.setSelectPathType(3);
 		it.setImportRepositoryType("Structures");
-		it.setNodeSelectType(_runtime.getType(150));
+		it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 		it.setAskFile(true);
 		it.setCreateStruct(true);
 		it.setAskRepProperties(false);
 
-		it = new ImporterType(_runtime, Messages.ImporterTypesCreator_JsonSample, JSON_SAMPLE, _runtime.getType(177), 110);
+		it = new ImporterType(_runtime, Messages.ImporterTypesCreator_JsonSample, JSON_SAMPLE, _runtime.getType(NodeTypeNumbers.REP_JSON), 110);
 		it.setImporterClass(JsonSampleImporter.class);
 		it.setSelectPathType(3);
 		it.setImportRepositoryType("Structures");
-		it.setNodeSelectType(_runtime.getType(150));
+		it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 		it.setAskFile(true);
 		it.setCreateStruct(true);
 		it.setAskRepProperties(false);
 
-		it = new ImporterType(_runtime, Messages.ImporterTypesCreator_COBOLCopybook, COBOL, _runtime.getType(173),
+		it = new ImporterType(_runtime, Messages.ImporterTypesCreator_COBOLCopybook, COBOL, _runtime.getType(NodeTypeNumbers.REP_DELIMITED),
 				300);
 
 		it.setImporterClass(CobolImporter.class);
 		it.setSelectPathType(2);
 		it.setImportRepositoryType("Structures");
-		it.setNodeSelectType(_runtime.getType(150));
+		it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 		it.setAskFile(true);
 		it.setCreateStruct(false);
 		it.setAskRepProperties(false);
@@ -278,24 +279,24 @@ public class ImporterTypesCreator {
 
 		// SAP IDocs asks no file, while SAP IDocs JSON below asks one; both leave node creation to
 		// the subclass.
-		it = new ImporterType(_runtime, Messages.ImporterTypesCreator_SapIDocs, SAP_IDOCS, _runtime.getType(173),
+		it = new ImporterType(_runtime, Messages.ImporterTypesCreator_SapIDocs, SAP_IDOCS, _runtime.getType(NodeTypeNumbers.REP_DELIMITED),
 				310);
 		it.setImporterClass(SapIDocsImporter.class);
 		it.setImportRepositoryType("Structures");
 		it.setSelectPathType(2);
-		it.setNodeSelectType(_runtime.getType(150));
+		it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 		it.setAskFile(false);
 		it.setCreateStruct(false);
 		it.setSubclassCreatesNode(true);
 		it.setAskRepProperties(false);
 		it.setNeedsProgressMonitor(true);
 
-		it = new ImporterType(_runtime, Messages.ImporterTypesCreator_SapIDocsJson, SAP_IDOCS_JSON, _runtime.getType(173),
+		it = new ImporterType(_runtime, Messages.ImporterTypesCreator_SapIDocsJson, SAP_IDOCS_JSON, _runtime.getType(NodeTypeNumbers.REP_DELIMITED),
 				311);
 		it.setImporterClass(SapIDocsJsonImporter.class);
 		it.setImportRepositoryType("Structures");
 		it.setSelectPathType(2);
-		it.setNodeSelectType(_runtime.getType(150));
+		it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 		it.setAskFile(true);
 		it.setCreateStruct(false);
 		it.setSubclassCreatesNode(true);
@@ -303,12 +304,12 @@ public class ImporterTypesCreator {
 		it.setNeedsProgressMonitor(true);
 
 		// Avro schema uses 310, the same number as SAP IDocs.
-		it = new ImporterType(_runtime, Messages.ImporterTypesCreator_AvroSchema, AVRO_SCHEMA, _runtime.getType(173),
+		it = new ImporterType(_runtime, Messages.ImporterTypesCreator_AvroSchema, AVRO_SCHEMA, _runtime.getType(NodeTypeNumbers.REP_DELIMITED),
 				310);
 		it.setImporterClass(AvroSchemaImporter.class);
 		it.setImportRepositoryType("Structures");
 		it.setSelectPathType(3);
-		it.setNodeSelectType(_runtime.getType(150));
+		it.setNodeSelectType(_runtime.getType(NodeTypeNumbers.STRUCT));
 		it.setAskFile(true);
 		it.setCreateStruct(true);
 		it.setSubclassCreatesNode(false);

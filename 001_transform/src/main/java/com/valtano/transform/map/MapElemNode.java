@@ -22,6 +22,7 @@ import com.valtano.transform.DesignException;
 import com.valtano.transform.IsInput;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformMainNode;
@@ -6977,7 +6978,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         // This ensures the test case root exists before a child test case is created under it.
         getOrCreateTestCaseRoot();
 
-        TreeAction action = getRuntime().getType(262)
+        TreeAction action = getRuntime().getType(NodeTypeNumbers.TEST_CASE)
                 .createChildNode(null, _testCaseRoot, name,
                         0);
 
@@ -7070,7 +7071,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         // Version 8 must match the highest version handled on import, where the newer properties
         // are gated by version.
         int version = 8;
-        context.exportVersion(200, version);
+        context.exportVersion(NodeTypeNumbers.MAP_ELEM, version);
         context.exportPropBoolean(isInput(), "input");
 
         context.exportObject(_mapNode, "mapNode");
@@ -7109,7 +7110,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
         // The version is kept in a field because object import, which runs later, also depends on
         // it.
-        _version = context.importVersion(200, 8);
+        _version = context.importVersion(NodeTypeNumbers.MAP_ELEM, 8);
 
         // Input must be set before the superclass reads its properties.
         setInput(context.importPropBoolean("input"));

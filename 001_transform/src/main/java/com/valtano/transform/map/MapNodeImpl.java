@@ -19,6 +19,7 @@ import com.valtano.transform.DesignException;
 import com.valtano.transform.MapType;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCap;
 import com.valtano.transform.TransformCompareTreesContext;
@@ -2536,7 +2537,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
     @Override
     public void doExport(ImportExportContext context) throws IOException {
         final int version = 11;
-        context.exportVersion(190, version);
+        context.exportVersion(NodeTypeNumbers.MAP, version);
 
         context.exportPropByRef(_inputStruct, "inStruct");
         context.exportPropByRef(_outputStruct, "outStruct");
@@ -2615,7 +2616,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
     public void doImportProperties(ImportExportContext context)
             throws IOException {
 
-        _version = context.importVersion(190, 11);
+        _version = context.importVersion(NodeTypeNumbers.MAP, 11);
 
         _inputStructIsExecutable = context
                 .importPropBoolean("inputStructIsExecutable");
@@ -2761,7 +2762,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         // to doc references
         if (_version <= 3) {
             // Convert the doc header over
-            BaseNode header = getRuntime().getType(165).createBaseNode();
+            BaseNode header = getRuntime().getType(NodeTypeNumbers.DOCREF_HEADER).createBaseNode();
             add(header);
 
             if (_inputDoc != null) {
@@ -2777,7 +2778,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         if (_version < 7) {
             BaseNode docHeader = findChildByName("Documents");
             if (docHeader != null) {
-                BaseTypeNode type = getRuntime().getType(165);
+                BaseTypeNode type = getRuntime().getType(NodeTypeNumbers.DOCREF_HEADER);
                 docHeader.setName(type.getInitialNodeName());
             }
         }

@@ -11,6 +11,7 @@ import com.valtano.base.PasteException;
 import com.valtano.base.PropertyResultListener;
 import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ParentToChildInheritance;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -311,7 +312,7 @@ public class MapRefNode extends BaseNodeImpl implements
    public void doExport(ImportExportContext context) throws IOException
    {
       int version = CURRENT_VERSION;
-      context.exportVersion(202, version);
+      context.exportVersion(NodeTypeNumbers.MAP_REF, version);
       // Export always writes the current version, so both checks pass; they mirror the import
       // checks so the two stay in step.
       if (version >= 1)
@@ -333,7 +334,7 @@ public class MapRefNode extends BaseNodeImpl implements
    {
       // The version read here is kept in a field because doImportObjects runs later and must
       // decide, from the same version, whether the element objects were written.
-      _version = context.importVersion(202,
+      _version = context.importVersion(NodeTypeNumbers.MAP_REF,
             CURRENT_VERSION);
       if (_version >= 1)
       {

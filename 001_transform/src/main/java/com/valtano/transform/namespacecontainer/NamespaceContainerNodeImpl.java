@@ -3,6 +3,7 @@ package com.valtano.transform.namespacecontainer;
 import com.valtano.base.BaseNode;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.TransformMainNodeImpl;
 import com.valtano.util.Util;
 import com.valtano.util.XmlUtils;
@@ -416,7 +417,7 @@ public class NamespaceContainerNodeImpl extends TransformMainNodeImpl
     public void doExport(ImportExportContext context) throws IOException
     {
         int version = CURRENT_VERSION;
-        context.exportVersion(220, version);
+        context.exportVersion(NodeTypeNumbers.NAMESPACE_CONTAINER, version);
 
         // Version 1 variables
         if (version >= 1)
@@ -438,11 +439,11 @@ public class NamespaceContainerNodeImpl extends TransformMainNodeImpl
     {
         // A zero version means the data carried no container version, so the namespace node
         // version is read instead.
-        _version = context.importVersion(220, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.NAMESPACE_CONTAINER, CURRENT_VERSION);
         if (_version == 0)
         {
             // Version of namespace node
-            _version = context.importVersion(222, CURRENT_VERSION);
+            _version = context.importVersion(NodeTypeNumbers.NAMESPACE, CURRENT_VERSION);
         }
 
         // Version 2

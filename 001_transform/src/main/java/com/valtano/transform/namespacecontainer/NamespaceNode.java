@@ -6,6 +6,7 @@ import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.TreeActionCommon;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.util.StringUtils;
 
@@ -166,7 +167,7 @@ public class NamespaceNode extends BaseNodeImpl
     public void doExport(ImportExportContext context) throws IOException
     {
         int version = CURRENT_VERSION;
-        context.exportVersion(222, version);
+        context.exportVersion(NodeTypeNumbers.NAMESPACE, version);
 
         // Version 1 stuff
         if (version >= 1)
@@ -189,7 +190,7 @@ public class NamespaceNode extends BaseNodeImpl
     public void doImportProperties(ImportExportContext context)
       throws IOException
     {
-        _version = context.importVersion(222, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.NAMESPACE, CURRENT_VERSION);
 
         if (_version >= 1)
         {

@@ -2,6 +2,7 @@ package com.valtano.transform.rep;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.transform.ExecutableInRuntime;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.Util;
@@ -47,7 +48,7 @@ public class RepHandlerStructs implements ExecutableInRuntime
         // Create the representation handler optional quotes struct
         // (type 150 is the structure node type)
         BaseTypeNode nodeType = runtime
-        .getType(150);
+        .getType(NodeTypeNumbers.STRUCT);
         // The element strings are fixed constants, so parsing them is not expected to fail. The
         // catch blocks below treat failure as impossible.
         try

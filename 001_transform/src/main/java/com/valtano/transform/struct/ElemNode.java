@@ -28,6 +28,7 @@ import com.valtano.transform.MergeDelegate;
 import com.valtano.transform.MergeNode;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformTreeAction;
@@ -8800,7 +8801,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     int version = 21;
     boolean print = context.isPrintable();
 
-    context.exportVersion(167, version);
+    context.exportVersion(NodeTypeNumbers.ELEM, version);
 
     // conflict is always exported as false.
     context.exportPropBoolean(false, "conflict");
@@ -8859,7 +8860,7 @@ public class ElemNode extends RuntimeElemNodeImpl
   public void doImportProperties(ImportExportContext context)
   throws IOException
   {
-    _version = context.importVersion(167, 21);
+    _version = context.importVersion(NodeTypeNumbers.ELEM, 21);
 
     super.doImportProperties(context);
 

@@ -11,6 +11,7 @@ import com.valtano.base.NodeLocationCache;
 import com.valtano.base.PropertyResultListener;
 import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.doc.DocRefNode;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -408,7 +409,7 @@ public class RepNode extends BaseNodeImpl
 		final int version = CURRENT_VERSION;
 		// Export order: version, runtime state, the six properties, then the superclass.
 		// doImportProperties reads in the same order, so both methods must change together.
-		ctx.exportVersion(170, version);
+		ctx.exportVersion(NodeTypeNumbers.REP, version);
 		((ImportExportObject)_runtime).doExport(ctx);
 		ctx.exportPropString(_importVersion, IMPORTVERSION);
 		ctx.exportPropString(_importDate, IMPORTDATE);
@@ -424,7 +425,7 @@ public class RepNode extends BaseNodeImpl
 	public void doImportProperties(ImportExportContext ctx) throws IOException
 	{
 		// Reads the version before the runtime state, matching the order written by doExport.
-		ctx.importVersion(170, CURRENT_VERSION);
+		ctx.importVersion(NodeTypeNumbers.REP, CURRENT_VERSION);
 		((ImportExportObject)_runtime).doImportProperties(ctx);
 		_importVersion = ctx.importPropString(IMPORTVERSION);
 		_importDate = ctx.importPropString(IMPORTDATE);

@@ -5,6 +5,7 @@ import com.valtano.base.BaseExecutionStatus;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.SAXEventRecorder;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -262,7 +263,7 @@ public class RepTypeNode extends BaseTypeNode
     public List<BaseTypeNode> getAvailableReps()
     {
         // Reps are the subordinates that the header type can create.
-        BaseTypeNode headerType = getRuntime().getType(162);
+        BaseTypeNode headerType = getRuntime().getType(NodeTypeNumbers.REP_HEADER);
         return headerType.getCreateSubordinateTypes();
     }
 

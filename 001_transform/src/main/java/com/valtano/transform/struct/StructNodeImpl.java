@@ -18,6 +18,7 @@ import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformMainNodeImpl;
@@ -1250,7 +1251,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         // and doImportObjects. Adding or reordering exported items needs a higher CURRENT_VERSION
         // and a matching version check on import.
         final int version = CURRENT_VERSION;
-        context.exportVersion(150, version);
+        context.exportVersion(NodeTypeNumbers.STRUCT, version);
         context.exportObject(_rootElem, "rootElem"); //$NON-NLS-1$
         context.exportObject(_defaultRep, "defaultRep"); //$NON-NLS-1$
 
@@ -1279,7 +1280,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         // The stored version selects which properties and objects are present. Every version check
         // below and in doImportObjects depends on this being read first. Versions 8 and later
         // carry the creation timestamp, so older files keep whatever value the field already held.
-        _version = context.importVersion(150, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.STRUCT, CURRENT_VERSION);
         if (_version >= 8)
         {
             _creationTimestamp = context.importPropLong("creationTimestamp"); //$NON-NLS-1$
@@ -1322,7 +1323,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         if (_version < 10)
         {
             BaseNode docRefHeader = context.getRuntime().getType(
-                165).createBaseNode();
+                NodeTypeNumbers.DOCREF_HEADER).createBaseNode();
             add(docRefHeader);
         }
 

@@ -6,6 +6,7 @@ import com.valtano.base.InvalidNameException;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.TreeReader;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
@@ -397,7 +398,7 @@ public class StructReader
     // A missing one is created and recorded so it can be saved later.
     StructNode structNode =
         (StructNode) _runtime.findMainNode(_project,
-                                           _runtime.getType(150),
+                                           _runtime.getType(NodeTypeNumbers.STRUCT),
                                            path);
     if (structNode == null)
     {

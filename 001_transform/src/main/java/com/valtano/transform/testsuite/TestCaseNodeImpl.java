@@ -9,6 +9,7 @@ import com.valtano.base.LoggerSupport;
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.map.MapElemRef;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -91,7 +92,7 @@ public class TestCaseNodeImpl
         // The new value node is made by a tree action at the end of the chosen header, so the
         // values keep the order they are added in; when cAction is null the action is not
         // collected here.
-        TreeAction action = getRuntime().getType(266)
+        TreeAction action = getRuntime().getType(NodeTypeNumbers.TEST_CASE_VALUE)
                                         .createChildNode(null, valueHeader, null, -1);
 
         if (cAction != null) {
@@ -303,7 +304,7 @@ public class TestCaseNodeImpl
         throws IOException {
 
         int version = CURRENT_VERSION;
-        ie.exportVersion(262, version);
+        ie.exportVersion(NodeTypeNumbers.TEST_CASE, version);
 
         // The execute element is not written (it holds the test case root, so writing it would
         // write the root again): the map element sets it on the root it reads, and each test case
@@ -316,7 +317,7 @@ public class TestCaseNodeImpl
     public void doImportProperties(ImportExportContext ie)
         throws IOException {
 
-        _version = ie.importVersion(262,
+        _version = ie.importVersion(NodeTypeNumbers.TEST_CASE,
                                     CURRENT_VERSION);
 
         super.doImportProperties(ie);

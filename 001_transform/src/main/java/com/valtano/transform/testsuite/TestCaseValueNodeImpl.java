@@ -6,6 +6,7 @@ import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.map.MapNode;
 import com.valtano.util.StringUtils;
@@ -126,7 +127,7 @@ public class TestCaseValueNodeImpl
         throws IOException {
 
         int version = CURRENT_VERSION;
-        ie.exportVersion(266, version);
+        ie.exportVersion(NodeTypeNumbers.TEST_CASE_VALUE, version);
 
         // The element is held in the map's trees: it is written as its path, a reference
         if (version >= 1) {
@@ -141,7 +142,7 @@ public class TestCaseValueNodeImpl
     public void doImportProperties(ImportExportContext ie)
         throws IOException {
 
-        _version = ie.importVersion(266, CURRENT_VERSION);
+        _version = ie.importVersion(NodeTypeNumbers.TEST_CASE_VALUE, CURRENT_VERSION);
 
         _value = ie.importPropString(VALUE);
         _elemPath = ie.importPropString(ELEM);

@@ -2,6 +2,7 @@ package com.valtano.transform.testsuite;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.runtime.ElemLookupFilter;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -66,7 +67,7 @@ public class TestSuiteFilter
 
         _currentChars = new StringBuffer();
 
-        _valueNodeType = _rootElem.getRuntime().getType(266);
+        _valueNodeType = _rootElem.getRuntime().getType(NodeTypeNumbers.TEST_CASE_VALUE);
 
         _contentHandlerStack = new Stack<ContentHandler>();
 

@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncNodeImpl;
 import com.valtano.utillog.Log;
@@ -53,7 +54,7 @@ public class AgConcatNode extends FuncNodeImpl
 	    int version = CURRENT_VERSION;
 	    // Marker 400 with the version comes before the flag and superclass data; import reads them
 	    // in the same order.
-	    context.exportVersion(400, version);
+	    context.exportVersion(NodeTypeNumbers.FUNC_AGCOPYNODE, version);
 
 	    if (version >= 1) {
 	        context.exportPropBoolean(_firstPresent, FIRST_PRESENT);
@@ -64,7 +65,7 @@ public class AgConcatNode extends FuncNodeImpl
 
 	public void doImportProperties(ImportExportContext context) throws IOException
 	{
-	    int version = context.importVersion(400, CURRENT_VERSION);
+	    int version = context.importVersion(NodeTypeNumbers.FUNC_AGCOPYNODE, CURRENT_VERSION);
 	    // The flag is read only from version 1 on; older data leaves it false.
 	    if (version >= 1) {
 	        _firstPresent = context.importPropBoolean(FIRST_PRESENT);

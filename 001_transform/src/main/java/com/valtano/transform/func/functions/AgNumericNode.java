@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncNodeImpl;
 import com.valtano.utillog.Log;
@@ -54,7 +55,7 @@ public class AgNumericNode extends FuncNodeImpl
 	  public void doExport(ImportExportContext context) throws IOException
 	  {
 	      int version = CURRENT_VERSION;
-	      context.exportVersion(401, version);
+	      context.exportVersion(NodeTypeNumbers.FUNC_AGNUMERICNODE, version);
 
 	      if (version >= 1) {
 	          context.exportPropString(_functionType, FUNCTION_TYPE);
@@ -66,7 +67,7 @@ public class AgNumericNode extends FuncNodeImpl
 	  public void doImportProperties(ImportExportContext context) throws IOException
 	  {
 	      // _functionType stays null unless version 1 or later data is imported.
-	      int version = context.importVersion(401, CURRENT_VERSION);
+	      int version = context.importVersion(NodeTypeNumbers.FUNC_AGNUMERICNODE, CURRENT_VERSION);
 	      if (version >= 1) {
 	          _functionType = context.importPropString(FUNCTION_TYPE);
 	      }

@@ -4,6 +4,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
 import com.valtano.utillog.Log;
@@ -126,7 +127,7 @@ public class BinaryConversionNode extends FuncNodeImpl
   public void doExport(ImportExportContext context) throws IOException
   {
     int version = CURRENT_VERSION;
-    context.exportVersion(406, version);
+    context.exportVersion(NodeTypeNumbers.FUNC_BINARYCONVERTNODE, version);
 
     if (version >= 1) {
       // Only the direction is written here; dataFormat and encoding are not exported by this
@@ -139,7 +140,7 @@ public class BinaryConversionNode extends FuncNodeImpl
 
   public void doImportProperties(ImportExportContext context) throws IOException
   {
-    int version = context.importVersion(406, CURRENT_VERSION);
+    int version = context.importVersion(NodeTypeNumbers.FUNC_BINARYCONVERTNODE, CURRENT_VERSION);
     if (version >= 1) {
       _fromBinary = context.importPropBoolean(FROMBINARY);
     }

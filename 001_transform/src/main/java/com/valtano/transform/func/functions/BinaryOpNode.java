@@ -4,6 +4,7 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
@@ -106,7 +107,7 @@ public class BinaryOpNode extends FuncNodeImpl
   public void doExport(ImportExportContext context) throws IOException
   {
     int version = CURRENT_VERSION;
-    context.exportVersion(402, version);
+    context.exportVersion(NodeTypeNumbers.FUNC_BINARYCOPYNODE, version);
     
     if (version >= 1) {
       context.exportPropString(_operation, OPERATION);
@@ -116,7 +117,7 @@ public class BinaryOpNode extends FuncNodeImpl
 
   public void doImportProperties(ImportExportContext context) throws IOException
   {
-    int version = context.importVersion(402, CURRENT_VERSION);
+    int version = context.importVersion(NodeTypeNumbers.FUNC_BINARYCOPYNODE, CURRENT_VERSION);
     if (version >= 1) {
       _operation = context.importPropString(OPERATION);
     }

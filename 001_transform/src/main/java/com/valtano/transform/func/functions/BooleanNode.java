@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -111,7 +112,7 @@ public class BooleanNode extends FuncNodeImpl
         final int currentVersion = 1;
         // The condition is written under version 1; import reads it back only when the stored
         // version is at least 1.
-        iec.exportVersion(403, currentVersion);
+        iec.exportVersion(NodeTypeNumbers.FUNC_BOOLEANNODE, currentVersion);
         if (currentVersion >= 1)
         {
             iec.exportPropString(_condition, CONDITION);
@@ -123,7 +124,7 @@ public class BooleanNode extends FuncNodeImpl
     {
         // Must read the same identifier that doExport writes, in the same order, before the
         // superclass properties.
-        int version = iec.importVersion(403, 1);
+        int version = iec.importVersion(NodeTypeNumbers.FUNC_BOOLEANNODE, 1);
         if (version >= 1)
         {
             _condition = iec.importPropString(CONDITION);

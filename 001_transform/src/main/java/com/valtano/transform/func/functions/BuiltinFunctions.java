@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.LoggerSupport;
 import com.valtano.transform.EditorApi;
 import com.valtano.transform.ExecutableInRuntime;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
@@ -543,7 +544,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
             // This XPathNode is given only a name, unlike the preconfigured XPath functions below
             // that also set builtin, function text and return type.
             XPathNode xPathNode = (XPathNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     XPathNode.class);
             xPathNode.setName(XPATHFUNC);
             createFunc(GENERAL + "/", xPathNode);
@@ -567,7 +568,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
             // its own name, help id and comparison code; reusing one instance would leave every
             // registration sharing the last settings.
             compareNode = (CompareNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     CompareNode.class);
             compareNode.setName(EQUAL);
             // Each comparison function differs only in the code passed to setComparison: Equal 1,
@@ -578,7 +579,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             compareNode = (CompareNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     CompareNode.class);
             compareNode.setName(LESSER);
             compareNode.setComparison(5);
@@ -587,7 +588,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             compareNode = (CompareNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     CompareNode.class);
             compareNode.setName(LESSEROREQUAL);
             compareNode.setComparison(6);
@@ -596,7 +597,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             compareNode = (CompareNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     CompareNode.class);
             compareNode.setName(GREATER);
             compareNode.setComparison(3);
@@ -605,7 +606,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             compareNode = (CompareNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     CompareNode.class);
             compareNode.setName(GREATEROREQUAL);
             compareNode.setComparison(4);
@@ -614,7 +615,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             compareNode = (CompareNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     CompareNode.class);
             compareNode.setName(NOTEQUAL);
             compareNode.setComparison(2);
@@ -624,7 +625,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         BooleanNode booleanNode;
         {
             booleanNode = (BooleanNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     BooleanNode.class);
             booleanNode.setName(AND);
             booleanNode.setHelpId("func_and");
@@ -635,7 +636,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             booleanNode = (BooleanNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     BooleanNode.class);
             booleanNode.setName(OR);
             booleanNode.setHelpId("func_or");
@@ -656,7 +657,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         AgConcatNode agConcatNode;
         {
             agConcatNode = (AgConcatNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     AgConcatNode.class);
             // The aggregate names here are literals that match the AGCONCAT and
             // AGCONCATFIRSTPRESENT constants; keep them in step if either changes.
@@ -666,7 +667,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             agConcatNode = (AgConcatNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     AgConcatNode.class);
             agConcatNode.setName("AgConcatFirstPresentValue");
             agConcatNode.setHelpId("func_agconcatfirstpresent");
@@ -678,7 +679,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         AgNumericNode agNumericNode;
         {
             agNumericNode = (AgNumericNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     AgNumericNode.class);
             // Each numeric aggregate pairs an XPath aggregate function with a return type; AgCount
             // uses a different return type from the other four.
@@ -690,7 +691,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             agNumericNode = (AgNumericNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     AgNumericNode.class);
             agNumericNode.setName("AgSum");
             agNumericNode.setHelpId("func_agsum");
@@ -700,7 +701,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             agNumericNode = (AgNumericNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     AgNumericNode.class);
             agNumericNode.setName("AgMinimum");
             agNumericNode.setHelpId("func_agminimum");
@@ -710,7 +711,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             agNumericNode = (AgNumericNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     AgNumericNode.class);
             agNumericNode.setName("AgMaximum");
             agNumericNode.setHelpId("func_agmaximum");
@@ -720,7 +721,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             agNumericNode = (AgNumericNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     AgNumericNode.class);
             agNumericNode.setName("AgAverage");
             agNumericNode.setHelpId("func_agaverage");
@@ -732,7 +733,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         BinaryOpNode binaryOpNode;
         {
             binaryOpNode = (BinaryOpNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     BinaryOpNode.class);
             binaryOpNode.setName(ADD);
             binaryOpNode.setHelpId("func_add");
@@ -744,7 +745,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             binaryOpNode = (BinaryOpNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     BinaryOpNode.class);
             binaryOpNode.setName(SUBTRACT);
             binaryOpNode.setHelpId("func_subtract");
@@ -754,7 +755,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             binaryOpNode = (BinaryOpNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     BinaryOpNode.class);
             binaryOpNode.setName(MULTIPLY);
             binaryOpNode.setHelpId("func_multiply");
@@ -764,7 +765,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             binaryOpNode = (BinaryOpNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     BinaryOpNode.class);
             binaryOpNode.setName(DIVIDE);
             binaryOpNode.setHelpId("func_divide");
@@ -810,7 +811,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         IterSortKeyNode sortKeyNode;
         {
             sortKeyNode = (IterSortKeyNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     IterSortKeyNode.class);
             sortKeyNode.setName(ITERSORTKEYASCENDING);
             sortKeyNode.setHelpId("func_itersortkeyasc");
@@ -821,7 +822,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         }
         {
             sortKeyNode = (IterSortKeyNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     IterSortKeyNode.class);
             sortKeyNode.setName(ITERSORTKEYDESCENDING);
             sortKeyNode.setHelpId("func_itersortkeydesc");
@@ -831,7 +832,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
 
         {
             BinaryConversionNode binConvNode = (BinaryConversionNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     BinaryConversionNode.class);
             binConvNode.setName(CONVERTFROMBINARY);
             binConvNode.setHelpId("func_convertfrombinary");
@@ -877,7 +878,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
         XPathNode xPathNode;
         {
             xPathNode = (XPathNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     XPathNode.class);
             xPathNode.setBuiltin(true);
             xPathNode.setFunctionName("fn:normalize-space(%v)");
@@ -890,7 +891,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
 
         {
             xPathNode = (XPathNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     XPathNode.class);
             xPathNode.setBuiltin(true);
             // "<calculated>" stands where a literal XPath template would go; Left, Right and
@@ -912,7 +913,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
 
         {
             xPathNode = (XPathNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     XPathNode.class);
             xPathNode.setBuiltin(true);
             xPathNode.setFunctionName("<calculated>");
@@ -929,7 +930,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
 
         {
             xPathNode = (XPathNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     XPathNode.class);
             xPathNode.setBuiltin(true);
             xPathNode.setFunctionName("<calculated>");
@@ -958,7 +959,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
 
         {
             xPathNode = (XPathNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     XPathNode.class);
             xPathNode.setBuiltin(true);
             // Presence is true when the argument selects at least one node, so an absent element
@@ -979,7 +980,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
 
         {
             xPathNode = (XPathNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     XPathNode.class);
             xPathNode.setBuiltin(true);
             // Tests for an xsi:nil attribute, so IsNull is true for an element marked nil and not
@@ -1007,7 +1008,7 @@ public class BuiltinFunctions implements ExecutableInRuntime {
 
         {
             xPathNode = (XPathNode) _runtime.getType(
-                    210).createNode(
+                    NodeTypeNumbers.FUNC).createNode(
                     XPathNode.class);
             xPathNode.setBuiltin(true);
             // Each argument is cast with the optional type (xs:date?, xs:time?), so an empty

@@ -4,6 +4,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -200,7 +201,7 @@ public class CompareNode extends FuncNodeImpl
         final int currentVersion = 1;
         // The comparison is written as an int under version 1 and read back the same way in
         // import; the order of the two must match.
-        iec.exportVersion(407, currentVersion);
+        iec.exportVersion(NodeTypeNumbers.FUNC_COMPARENODE, currentVersion);
         if (currentVersion >= 1)
         {
             iec.exportPropInt(_comparison, COMPARISON);
@@ -210,7 +211,7 @@ public class CompareNode extends FuncNodeImpl
 
     public void doImportProperties(ImportExportContext iec) throws IOException
     {
-        int version = iec.importVersion(407, 1);
+        int version = iec.importVersion(NodeTypeNumbers.FUNC_COMPARENODE, 1);
         if (version >= 1)
         {
             _comparison = iec.importPropInt(COMPARISON);

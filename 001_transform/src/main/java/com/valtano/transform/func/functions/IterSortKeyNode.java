@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.codegen.UseIterCodeGen;
 import com.valtano.transform.func.FuncNodeImpl;
 import com.valtano.utillog.Log;
@@ -44,7 +45,7 @@ public class IterSortKeyNode extends FuncNodeImpl implements UseIterCodeGen
   public void doExport(ImportExportContext context) throws IOException
   {
     int version = CURRENT_VERSION;
-    context.exportVersion(404, version);
+    context.exportVersion(NodeTypeNumbers.FUNC_ITERSORTKEYNODE, version);
     if (version >= 1)
     {
       context.exportPropBoolean(_ascending, ASCENDING);
@@ -57,7 +58,7 @@ public class IterSortKeyNode extends FuncNodeImpl implements UseIterCodeGen
   {
     // The version read from the stream gates which properties exist. The ascending flag is read
     // only from version 1 onward, so older data leaves it at its default of false.
-    int version = context.importVersion(404,
+    int version = context.importVersion(NodeTypeNumbers.FUNC_ITERSORTKEYNODE,
                                         CURRENT_VERSION);
     if (version >= 1)
     {

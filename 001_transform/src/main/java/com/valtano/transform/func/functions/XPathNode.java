@@ -4,6 +4,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -313,7 +314,7 @@ public class XPathNode extends FuncNodeImpl
 
     public void doExport(ImportExportContext context) throws IOException
     {
-        context.exportVersion(405, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.FUNC_XPATHNODE, CURRENT_VERSION);
 
         int version = CURRENT_VERSION;
 
@@ -330,7 +331,7 @@ public class XPathNode extends FuncNodeImpl
     public void doImportProperties(ImportExportContext context)
         throws IOException
     {
-        int version = context.importVersion(405,
+        int version = context.importVersion(NodeTypeNumbers.FUNC_XPATHNODE,
             CURRENT_VERSION);
 
         // The order of properties read here must match the order written in doExport.

@@ -3,6 +3,7 @@ package com.valtano.transform.rep.avro;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.rep.AvroRepRuntimeImpl;
 import com.valtano.transform.struct.RepNode;
@@ -52,7 +53,7 @@ public class AvroRepNode extends RepNode
     {
         // The version is written before the base properties, and import reads it in the same
         // order; changing either order breaks existing exported data.
-        context.exportVersion(179,
+        context.exportVersion(NodeTypeNumbers.REP_AVRO,
             CURRENT_VERSION);
 
         super.doExport(context);
@@ -63,7 +64,7 @@ public class AvroRepNode extends RepNode
         throws IOException
     {
         // Must mirror doExport: version first, then the base properties.
-        context.importVersion(179,
+        context.importVersion(NodeTypeNumbers.REP_AVRO,
             CURRENT_VERSION);
 
         super.doImportProperties(context);

@@ -2,6 +2,7 @@ package com.valtano.transform.rep.avro;
 
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.StructImportErrorReporter;
 import com.valtano.transform.rep.StructWriter;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
@@ -549,7 +550,7 @@ public class AvroSchemaTranslator
     protected StructNode createStructNode(String nodeName)
     {
         TreeAction localAction = _runtime.getNodeTypeManager()
-            .getType(150).createMainNodeAction(
+            .getType(NodeTypeNumbers.STRUCT).createMainNodeAction(
                 _parentDir.getProject(),
                 _parentDir.getProjectRelativePath()
                     .append(nodeName),

@@ -2,6 +2,7 @@ package com.valtano.transform.rep.cobol;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.rep.CobolRepRuntimeImpl;
 import com.valtano.transform.struct.RepNode;
 
@@ -40,7 +41,7 @@ public class CobolRepNode extends RepNode {
         int version = CURRENT_VERSION;
         // The version is written before the superclass data, so import must read it in the same
         // order.
-        context.exportVersion(180,
+        context.exportVersion(NodeTypeNumbers.REP_COBOL,
          version); 
 
         super.doExport(context);
@@ -49,7 +50,7 @@ public class CobolRepNode extends RepNode {
     @Override
     public void doImportProperties(ImportExportContext context) throws IOException {
         // Must match the export order: the version comes first, then the superclass properties.
-        context.importVersion(180,
+        context.importVersion(NodeTypeNumbers.REP_COBOL,
                 CURRENT_VERSION);
 
         super.doImportProperties(context);

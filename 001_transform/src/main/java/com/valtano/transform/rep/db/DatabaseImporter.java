@@ -2,6 +2,7 @@ package com.valtano.transform.rep.db;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.db.DatabaseNode;
 import com.valtano.transform.db.DatabaseTypeNode;
 import com.valtano.transform.importing.Importer;
@@ -30,7 +31,7 @@ public class DatabaseImporter extends Importer {
         // Type 240 is cast to DatabaseTypeNode; the new node gets the type's default database type
         // before the type sets it up.
         DatabaseTypeNode type = (DatabaseTypeNode) _editorApi.getRuntime()
-                .getType(240);
+                .getType(NodeTypeNumbers.DATABASE);
         _databaseNode = (DatabaseNode) type.createNode();
         _databaseNode.setDatabaseType(type.getDefaultDatabaseType());
         type.setupDatabaseNode(_databaseNode);

@@ -3,6 +3,7 @@ package com.valtano.transform.rep.db;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.db.DatabaseNode;
 import com.valtano.transform.struct.RepNode;
 import com.valtano.util.StringUtils;
@@ -111,14 +112,14 @@ public class DatabaseRepNode extends RepNode
     @Override
     public void doExport(ImportExportContext context) throws IOException
     {
-        context.exportVersion(174, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.REP_DATABASE, CURRENT_VERSION);
         super.doExport(context);
     }
 
     @Override
     public void doImportProperties(ImportExportContext context) throws IOException
     {
-        context.importVersion(174, CURRENT_VERSION);
+        context.importVersion(NodeTypeNumbers.REP_DATABASE, CURRENT_VERSION);
         super.doImportProperties(context);
     }
 }

@@ -3,6 +3,7 @@ package com.valtano.transform.rep.db;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.db.DatabaseNameFixer;
 import com.valtano.transform.db.DatabaseNode;
@@ -1570,7 +1571,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
     {
     	int version = CURRENT_VERSION;
     	
-    	context.exportVersion(694, version);
+    	context.exportVersion(NodeTypeNumbers.REP_RUNTIME_DATABASE, version);
 
         context.exportPropByRef(getDatabase(), "database");
         context.exportPropString(getTable(), "table");
@@ -1591,7 +1592,7 @@ public class DatabaseRepRuntimeImpl extends RepRuntimeImpl implements DatabaseRe
     {
     	String genStrategy;
     	
-    	_version = context.importVersion(694, CURRENT_VERSION);
+    	_version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_DATABASE, CURRENT_VERSION);
             
         setDatabase((DatabaseNode)context.importPropByRef("database", 240));
         setTable(context.importPropString("table"));

@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.delimited;
 
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ElemValueManager;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprNode;
@@ -213,7 +214,7 @@ public class DelimitedElemBuilder
         }
 
         DelimitedElemNode delimElem = (DelimitedElemNode)_rootElem.getRuntime().
-            	getType(280).createNode();
+            	getType(NodeTypeNumbers.DELIM_ELEM).createNode();
         delimElem.init(elemNode, valueElemNode, _repRuntime, ioNested);
         // Later map lookups by path depend on every built node being registered here. The same
         // path registered again replaces the earlier node.

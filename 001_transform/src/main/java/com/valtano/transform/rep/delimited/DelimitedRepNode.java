@@ -4,6 +4,7 @@ import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.NodeLocationCache;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.RuntimeElemNode;
@@ -590,7 +591,7 @@ public class DelimitedRepNode extends RepNode
         if (_name.equals("Delimited"))
         {
             // Get the one from the repository
-            _name = getRuntime().getType(173).getName();
+            _name = getRuntime().getType(NodeTypeNumbers.REP_DELIMITED).getName();
         }
     }
 }

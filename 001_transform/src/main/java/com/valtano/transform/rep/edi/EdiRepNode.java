@@ -6,6 +6,7 @@ import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.NodeLocationCache;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.doc.DocRefNode;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.rep.EdiRepRuntimeImpl;
@@ -897,7 +898,7 @@ public class EdiRepNode extends RepNode
 
         // 171 is passed to both exportVersion and importVersion; the two must match for this
         // node's section.
-        context.exportVersion(171, version);
+        context.exportVersion(NodeTypeNumbers.REP_EDI, version);
 
         context.exportPropString(_ediNamespace, "ediNamespace");
         context.exportPropBoolean(_importDictionary, "importDictionary");
@@ -921,7 +922,7 @@ public class EdiRepNode extends RepNode
     {
         // Properties are read in the order doExport wrote them, each guarded by the version that
         // introduced it; older files keep the constructor defaults for later fields.
-        int version = context.importVersion(171, CURRENT_VERSION);
+        int version = context.importVersion(NodeTypeNumbers.REP_EDI, CURRENT_VERSION);
 
         if (version >= 1)
         {

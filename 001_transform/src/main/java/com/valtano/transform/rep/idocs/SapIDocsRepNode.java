@@ -3,6 +3,7 @@ package com.valtano.transform.rep.idocs;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.rep.SapIDocsRepRuntimeImpl;
 import com.valtano.transform.struct.RepNode;
 import com.valtano.utillog.Log;
@@ -39,7 +40,7 @@ public class SapIDocsRepNode extends RepNode implements SapIDocsIDocProperties {
     public void doExport(ImportExportContext context) throws IOException {
         int version = CURRENT_VERSION;
         // Version is written before the superclass data; import must read it in the same order.
-        context.exportVersion(181, version);
+        context.exportVersion(NodeTypeNumbers.REP_IDOCS, version);
 
         super.doExport(context);
     }
@@ -47,7 +48,7 @@ public class SapIDocsRepNode extends RepNode implements SapIDocsIDocProperties {
     @Override
     public void doImportProperties(ImportExportContext context) throws IOException {
         // Mirrors doExport: version first, then the inherited properties.
-        context.importVersion(181, CURRENT_VERSION);
+        context.importVersion(NodeTypeNumbers.REP_IDOCS, CURRENT_VERSION);
         super.doImportProperties(context);
     }
 

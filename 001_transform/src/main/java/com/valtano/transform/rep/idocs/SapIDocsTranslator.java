@@ -2,6 +2,7 @@ package com.valtano.transform.rep.idocs;
 
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.rep.StructImportErrorReporter;
 import com.valtano.transform.rep.StructWriter;
@@ -443,7 +444,7 @@ public class SapIDocsTranslator
     protected StructNode createStructNode(String parentFolderName, String nodeName)
     {
         TreeAction localAction =
-            _runtime.getNodeTypeManager().getType(150).createMainNodeAction(
+            _runtime.getNodeTypeManager().getType(NodeTypeNumbers.STRUCT).createMainNodeAction(
                 _parentDir.getProject(), _parentDir.getProjectRelativePath().append(parentFolderName).append(nodeName),
                 null, nodeName, null);
         _createdNodeAction.add(localAction);

@@ -9,6 +9,7 @@ import com.valtano.transform.expr.ExprParseException;
 import com.thoughtworks.xstream.converters.javabean.BeanProvider;
 import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 import com.thoughtworks.xstream.core.JVM;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
@@ -554,7 +555,7 @@ public class JavaImporter extends Importer
 	StructNode _currentStruct = getEditorApi().createOrReuseStruct(project, structPath);
 
 	JavaRepNode javaRep = (JavaRepNode) _currentStruct.addRep(runtime.getNodeTypeManager().getType(
-	    175), null);
+	    NodeTypeNumbers.REP_JAVA), null);
 
 	// REVISIT: We can get rid of these top level attributes since they are repeated
 	// on the attribute section

@@ -34,6 +34,7 @@ import com.thoughtworks.xstream.mapper.ImmutableTypesMapper;
 import com.thoughtworks.xstream.mapper.ImplicitCollectionMapper;
 import com.thoughtworks.xstream.mapper.Mapper;
 import com.thoughtworks.xstream.mapper.OuterClassMapper;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.func.functions.ChoiceNode;
 import com.valtano.transform.func.functions.ConstNode;
 import com.valtano.transform.rep.Messages;
@@ -765,7 +766,7 @@ public class JavaRepNode extends RepNode {
   @Override
   public void doExport(ImportExportContext context) throws IOException {
     int version = CURRENT_VERSION;
-    context.exportVersion(175, version);
+    context.exportVersion(NodeTypeNumbers.REP_JAVA, version);
     context.exportPropInt(getImportedStructs(), "importedStructs");
 
     super.doExport(context);
@@ -775,7 +776,7 @@ public class JavaRepNode extends RepNode {
   public void doImportProperties(ImportExportContext context)
     throws IOException {
 
-    _version = context.importVersion(175, CURRENT_VERSION);
+    _version = context.importVersion(NodeTypeNumbers.REP_JAVA, CURRENT_VERSION);
     // Files of version 0 lack importedStructs, so the default set in the constructor stays.
     if (_version >= 1) {
       setImportedStructs(context.importPropInt("importedStructs"));

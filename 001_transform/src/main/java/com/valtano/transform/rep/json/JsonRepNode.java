@@ -3,6 +3,7 @@ package com.valtano.transform.rep.json;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.rep.JsonRepRuntimeImpl;
 import com.valtano.transform.struct.RepNode;
 import com.valtano.utillog.Log;
@@ -46,13 +47,13 @@ public class JsonRepNode extends RepNode
 	public void doExport(ImportExportContext context) throws IOException {
         // The version is written before the base properties, so import must read it back in the
         // same order.
-        context.exportVersion(177, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.REP_JSON, CURRENT_VERSION);
         super.doExport(context);
 	}
 
 	@Override
 	public void doImportProperties(ImportExportContext context) throws IOException {
-        context.importVersion(177, CURRENT_VERSION);
+        context.importVersion(NodeTypeNumbers.REP_JSON, CURRENT_VERSION);
         super.doImportProperties(context);
 	}
 

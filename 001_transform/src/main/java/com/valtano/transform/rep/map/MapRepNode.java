@@ -3,6 +3,7 @@ package com.valtano.transform.rep.map;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.rep.MapRepRuntimeImpl;
 import com.valtano.transform.struct.RepNode;
 import com.valtano.utillog.Log;
@@ -41,14 +42,14 @@ public class MapRepNode extends RepNode {
         // order. Changing the format means raising CURRENT_VERSION.
         int version = CURRENT_VERSION;
 
-        context.exportVersion(178, version);
+        context.exportVersion(NodeTypeNumbers.REP_MAP, version);
         super.doExport(context);
     }
 
     @Override
     public void doImportProperties(ImportExportContext context) 
         throws IOException {
-        context.importVersion(178, CURRENT_VERSION);
+        context.importVersion(NodeTypeNumbers.REP_MAP, CURRENT_VERSION);
         super.doImportProperties(context);
     }
 }

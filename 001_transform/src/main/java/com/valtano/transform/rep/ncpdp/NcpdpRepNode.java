@@ -3,6 +3,7 @@ package com.valtano.transform.rep.ncpdp;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.rep.NcpdpRepRuntimeImpl;
 import com.valtano.transform.struct.RepNode;
 import com.valtano.utillog.Log;
@@ -35,7 +36,7 @@ public class NcpdpRepNode extends RepNode {
         int version = CURRENT_VERSION;
         // The version written here must match the version checked in doImportProperties. Both use
         // CURRENT_VERSION under id 176.
-        context.exportVersion(176,
+        context.exportVersion(NodeTypeNumbers.REP_NCPDP,
             version);
         super.doExport(context);
     }
@@ -43,7 +44,7 @@ public class NcpdpRepNode extends RepNode {
     public void doImportProperties(ImportExportContext context)
         throws IOException {
 
-        context.importVersion(176,
+        context.importVersion(NodeTypeNumbers.REP_NCPDP,
             CURRENT_VERSION);
         super.doImportProperties(context);
     }

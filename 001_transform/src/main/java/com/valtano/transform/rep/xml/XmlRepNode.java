@@ -4,6 +4,7 @@ import com.valtano.base.BaseMainNode;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.rep.XmlRepRuntimeImpl;
@@ -298,7 +299,7 @@ public class XmlRepNode extends RepNode
     {
         // The version is written first; doImportProperties reads it first and depends on this
         // order.
-        context.exportVersion(172, CURRENT_VERSION);
+        context.exportVersion(NodeTypeNumbers.REP_XML, CURRENT_VERSION);
 
         context.exportPropBoolean(isAutoFixNamespaceMismatch(),
                 AUTOFIXNAMESPACEMISMATCH);
@@ -311,7 +312,7 @@ public class XmlRepNode extends RepNode
             throws IOException
     {
         // These properties are present from version 3 on
-        _version = context.importVersion(172, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.REP_XML, CURRENT_VERSION);
 
         // Files before version 3 keep the constructor defaults: no namespace for unnamed elements,
         // and auto-fix only with the capability.

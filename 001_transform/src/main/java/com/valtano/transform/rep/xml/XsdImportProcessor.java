@@ -35,6 +35,7 @@ import com.thaiopensource.resolver.Resolver;
 import com.thaiopensource.resolver.ResolverException;
 import com.thaiopensource.xml.em.EncodingDetectInputStream;
 import com.thaiopensource.xml.util.EncodingMap;
+import com.valtano.transform.NodeTypeNumbers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -1258,7 +1259,7 @@ public class XsdImportProcessor
     {
         if (_results == null) Util.impossible("XSDImporter requires a results object");
 
-        if (_elemNodeType == null) _elemNodeType = _runtime.getType(167);
+        if (_elemNodeType == null) _elemNodeType = _runtime.getType(NodeTypeNumbers.ELEM);
 
         validateSchema(_xsdSchema, _showXSDValidationWarnings);
 
@@ -1634,7 +1635,7 @@ public class XsdImportProcessor
         }
 
         StructNode structNode = _editorApi.createStruct(root.getProject(), structName, _createdNodeAction);
-        XmlRepNode repNode = (XmlRepNode)structNode.addRep(_runtime.getType(172), null);
+        XmlRepNode repNode = (XmlRepNode)structNode.addRep(_runtime.getType(NodeTypeNumbers.REP_XML), null);
         repNode.addNamespaceContainer(_namespaceContainer);
 
         if (comp.getSchema() != null && comp.getSchema().isSetElementFormDefault()
@@ -1644,7 +1645,7 @@ public class XsdImportProcessor
 
         // The name of the root node is set somewhere else
         ElemNode rootElem = null;
-        rootElem = (ElemNode)_runtime.getType(167).createNode();
+        rootElem = (ElemNode)_runtime.getType(NodeTypeNumbers.ELEM).createNode();
         // The root stays hidden with data type 0; callers such as processRootElem later replace it
         // with the real root element.
         rootElem.setStructNode(structNode);
@@ -2284,7 +2285,7 @@ public class XsdImportProcessor
         // needs xsi:type, even with no attributes declared.
         if (len > 0 || hasAbstractBase) {
             // Need a holder for representing attributes
-            attrHeader = (ElemNode)_runtime.getType(167).createNode();
+            attrHeader = (ElemNode)_runtime.getType(NodeTypeNumbers.ELEM).createNode();
             attrHeader.setStructNode(elemNode.getStructNode());
 
             attrHeader.setupAttributeHeader();
@@ -2334,7 +2335,7 @@ public class XsdImportProcessor
             elemNode.setGroupType(1);
 
             ElemNode baseHolder;
-            baseHolder = (ElemNode)_runtime.getType(167).createNode();
+            baseHolder = (ElemNode)_runtime.getType(NodeTypeNumbers.ELEM).createNode();
             baseHolder.setStructNode(elemNode.getStructNode());
 
             setupElemName(baseHolder, baseType);
@@ -2345,7 +2346,7 @@ public class XsdImportProcessor
             hookElemToStruct(baseType, baseHolder, false, 28);
 
             ElemNode contentsHolder;
-            contentsHolder = (ElemNode)_runtime.getType(167).createNode();
+            contentsHolder = (ElemNode)_runtime.getType(NodeTypeNumbers.ELEM).createNode();
             contentsHolder.setStructNode(elemNode.getStructNode());
             contentsHolder.setName(FAB_CONTENTS);
 
@@ -2395,7 +2396,7 @@ public class XsdImportProcessor
             }
         }
 
-        ElemNode textNode = (ElemNode)_runtime.getType(167).createNode();
+        ElemNode textNode = (ElemNode)_runtime.getType(NodeTypeNumbers.ELEM).createNode();
         textNode.setStructNode(elemNode.getStructNode());
         // The desired name doesn't matter
         textNode.setName(FAB_TEXT);
