@@ -1512,10 +1512,10 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
                             || elemName.equals("EI08")
                             // Dict
                             || elemName.equals("Element-I08")) {
-                        elemNode.setDataFormat(302);
+                        elemNode.setDataFormat(ElemNode.DF_DATE_YYMMDD);
                     }
                     else if (xdata100 || x12) {
-                        elemNode.setDataFormat(301);
+                        elemNode.setDataFormat(ElemNode.DF_DATE_CCYYMMDD);
                     }
                 }
             }
@@ -1525,7 +1525,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
                 // This is a time, what format are they using, if they are using
                 // the times in an EDI context
                 if (x12 || xdata100) {
-                    elemNode.setDataFormat(402);
+                    elemNode.setDataFormat(ElemNode.DF_TIME_HHMMSSDD);
                 }
             }
             else if (text.equals("B"))

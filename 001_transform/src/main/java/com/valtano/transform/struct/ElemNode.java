@@ -7382,7 +7382,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         {
 
           if (nodeAddedToOrigAndDerived
-              && getDataFormat() == 0)
+              && getDataFormat() == DF_DEFAULT)
           {
             _log.debug("setting from orig2");
             // This node was added in both and was not set to the restricted
@@ -8926,7 +8926,7 @@ public class ElemNode extends RuntimeElemNodeImpl
       long oldType = context.importPropLong("dataType");
       if (oldType == 131072L) {
         setDataType(31);
-        setDataFormat(301);
+        setDataFormat(DF_DATE_CCYYMMDD);
       } else if (oldType == 262144L) {
         setDataType(32);
         setDataFormat(401);

@@ -404,7 +404,7 @@ public class AvroSchemaTranslator
                     // holds the byte width of the fixed.
                     node.setMinSize(dec.getPrecision());
                     node.setMaxSize(schema.getFixedSize());
-                    node.setDataFormat(215);
+                    node.setDataFormat(ElemNode.DF_DEC_AVRO_FIXED);
                 }
                 else
                 {
@@ -425,7 +425,7 @@ public class AvroSchemaTranslator
                     node.setDecimalPositions(dec.getScale());
                     node.setMinSize(dec.getPrecision());
                     node.setMaxSize(dec.getPrecision());
-                    node.setDataFormat(214);
+                    node.setDataFormat(ElemNode.DF_DEC_AVRO_BYTES);
                 }
                 else
                 {

@@ -13,6 +13,7 @@ import com.valtano.transform.runtime.RuntimeElemNodeImpl;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.func.IoDatabaseRuntime;
 import com.valtano.transform.runtime.func.IoRuntime;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Serializer;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
@@ -420,16 +421,16 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer,
             case 30:
             {
               DateTime dt = _dateTimeFormatter.parseDateTime(_columnValue);
-              if (elemNode.getDataFormat() == 0)
+              if (elemNode.getDataFormat() == ElemNode.DF_DEFAULT)
               {
                 _row.put(colName, dt.toDate());
               }
-              else if (elemNode.getDataFormat() == 308)
+              else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_CALENDAR)
               {
                 // A null locale makes Joda use the default locale for the Calendar.
                 _row.put(colName, dt.toCalendar(null));
               }
-              else if (elemNode.getDataFormat() == 309)
+              else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_TIMESTAMP)
               {
                 Timestamp ts = new Timestamp(dt.getMillis());
                 _row.put(colName, ts);
@@ -447,11 +448,11 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer,
             case 31:
             {
               DateTime dt = _dateTimeFormatter.parseDateTime(_columnValue);
-              if (elemNode.getDataFormat() == 0)
+              if (elemNode.getDataFormat() == ElemNode.DF_DEFAULT)
               {
                 _row.put(colName, dt.toDate());
               }
-              else if (elemNode.getDataFormat() == 308)
+              else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_CALENDAR)
               {
                 _row.put(colName, dt.toCalendar(null));
               }

@@ -8,6 +8,7 @@ import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.rep.DelimitedRepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.NullWriter;
 import com.valtano.utillog.Log;
 
@@ -258,8 +259,8 @@ public class DelimitedCharWriter extends AbstractDelimitedWriter
 		}
 
 		// Byte data formats are always converted
-		if (_currentElem.getDataFormat() == 213
-				|| _currentElem.getDataFormat() == 212)
+		if (_currentElem.getDataFormat() == ElemNode.DF_INT_SAP_IDOC
+				|| _currentElem.getDataFormat() == ElemNode.DF_DEC_SAP_IDOC)
 		{
 			return binaryConvert(simpleType, ch, start, len, outlenArray);
 		}
@@ -386,8 +387,8 @@ public class DelimitedCharWriter extends AbstractDelimitedWriter
 	protected void checkLength()
 	{
 		// The length is not checked here for these data formats
-		if (_currentElem.getDataFormat() == 202 ||
-				_currentElem.getDataFormat() == 200)
+		if (_currentElem.getDataFormat() == ElemNode.DF_DEC_PACKED_SIGNED ||
+				_currentElem.getDataFormat() == ElemNode.DF_DEC_PACKED)
 			return;
 
 		super.checkLength();

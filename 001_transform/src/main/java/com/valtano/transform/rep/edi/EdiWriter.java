@@ -961,7 +961,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
         case EdiRepNode.EDI_EDIFACT:
           // NB: If a normal string or numeric is combined with a date,
           // then there can never be a format string with it.
-          if (elemNode.getDataFormat() == 0)
+          if (elemNode.getDataFormat() == ElemNode.DF_DEFAULT)
           {
             // It's new type string, so it may have a qualifer
             // Wait till we see if there is

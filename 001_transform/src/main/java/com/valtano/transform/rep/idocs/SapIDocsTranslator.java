@@ -379,13 +379,13 @@ public class SapIDocsTranslator
                 elemNode.setDataType(12);
             else
                 elemNode.setDataType(13);
-            elemNode.setDataFormat(213);
+            elemNode.setDataFormat(ElemNode.DF_INT_SAP_IDOC);
         }
         else if (("DEC".equals(field.getDataType())) || ("QUAN".equals(field.getDataType())) ||
                  ("CURR".equals(field.getDataType())))
         {
             elemNode.setDataType(22);
-            elemNode.setDataFormat(212);
+            elemNode.setDataFormat(ElemNode.DF_DEC_SAP_IDOC);
         }
         else if ("INT1".equals(field.getDataType()))
             elemNode.setDataType(10);
@@ -396,17 +396,17 @@ public class SapIDocsTranslator
         else if ("ACCP".equals(field.getDataType()))
         {
             elemNode.setDataType(31);
-            elemNode.setDataFormat(323);
+            elemNode.setDataFormat(ElemNode.DF_DATE_CCYYMM);
         }
         else if ("DATS".equals(field.getDataType()))
         {
             elemNode.setDataType(31);
-            elemNode.setDataFormat(301);
+            elemNode.setDataFormat(ElemNode.DF_DATE_CCYYMMDD);
         }
         else if ("TIMS".equals(field.getDataType()))
         {
             elemNode.setDataType(32);
-            elemNode.setDataFormat(403);
+            elemNode.setDataFormat(ElemNode.DF_TIME_HHMMSS);
         }
         else if ("FLTP".equals(field.getDataType()))
             elemNode.setDataType(21);

@@ -11,6 +11,7 @@ import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.rep.MapRepRuntimeImpl;
 import com.valtano.transform.runtime.rep.RepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Serializer;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
@@ -197,12 +198,12 @@ public class MapWriter extends ElemLookupFilter implements Serializer {
                         case 30: {
                             DateTime dt = _dateTimeFormatter
                                 .parseDateTime(_columnValue);
-                            if (elemNode.getDataFormat() == 0) {
+                            if (elemNode.getDataFormat() == ElemNode.DF_DEFAULT) {
                                 _row.put(colName, dt.toDate());
-                            } else if (elemNode.getDataFormat() == 308) {
+                            } else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_CALENDAR) {
                                 // Passing null gives a Calendar in the default locale.
                                 _row.put(colName, dt.toCalendar(null));
-                            } else if (elemNode.getDataFormat() == 309) {
+                            } else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_TIMESTAMP) {
                                 Timestamp ts = new Timestamp(dt.getMillis());
                                 _row.put(colName, ts);
                             } else {
@@ -216,9 +217,9 @@ public class MapWriter extends ElemLookupFilter implements Serializer {
                         case 31: {
                             DateTime dt = _dateTimeFormatter
                                 .parseDateTime(_columnValue);
-                            if (elemNode.getDataFormat() == 0) {
+                            if (elemNode.getDataFormat() == ElemNode.DF_DEFAULT) {
                                 _row.put(colName, dt.toDate());
-                            } else if (elemNode.getDataFormat() == 308) {
+                            } else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_CALENDAR) {
                                 _row.put(colName, dt.toCalendar(null));
                             } else {
                                 throw new RuntimeException(

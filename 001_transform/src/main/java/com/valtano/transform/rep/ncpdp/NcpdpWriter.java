@@ -12,6 +12,7 @@ import com.valtano.transform.runtime.RuntimeElemNode;
 import com.valtano.transform.runtime.RuntimeSupport;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.rep.NcpdpRepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Serializer;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
@@ -308,7 +309,7 @@ public class NcpdpWriter extends ElemLookupFilter implements Serializer {
             Util.implementmeDie();
         }
         else if (type == 22
-            && elemNode.getDataFormat() == 211) {
+            && elemNode.getDataFormat() == ElemNode.DF_DEC_NCPDP_DOLLAR) {
             // We don't currently have the raw bytes of the integer
             Util.implementmeDie();
         }
