@@ -2,6 +2,7 @@ package com.valtano.transform.codegen;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.runtime.MapRuntimeInternal;
 import com.valtano.transform.runtime.StatusItemImpl;
@@ -75,7 +76,7 @@ public abstract class CodeGenValidateNodeImpl extends CodeGenExprNodeImpl
 	{
 		// A data type of 0 is reported as status item (2, 211) against the element and its side;
 		// nothing else is generated either way.
-		if (_mapElemNode.getDataType() == 0) {
+		if (_mapElemNode.getDataType() == Types.NONE) {
 			// The builder didn't tell us the type, this is an error
 			StatusItemImpl re = context._codeGen._results.addItem(IStatus.WARNING, 211);
 			re.addNode(_mapElemNode);

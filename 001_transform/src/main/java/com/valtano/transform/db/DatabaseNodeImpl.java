@@ -1258,7 +1258,7 @@ public class DatabaseNodeImpl
                 }
                 // Type 1 elements are set to emit boolean values because databases do not fully
                 // support that type.
-                if (elemNode.getDataType() == 1)
+                if (elemNode.getDataType() == Types.BOOLEAN)
                 {
                     // Since databases don' t have full typing support, we
                     // allow true and false to be switched to datatype values

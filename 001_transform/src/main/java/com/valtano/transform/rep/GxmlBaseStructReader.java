@@ -1460,7 +1460,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
                 // Special cases on two major data elements where the user would
                 // normally want the date treated as a date
                 if (edifact && StringUtils.equals(elemNode.getEdiElemRef(), "2380")) {
-                    elemNode.setDataType(30);
+                    elemNode.setDataType(Types.DATE_TIME);
                 }
                 // Add in DateRange for Extract
                 else if (x12 && StringUtils.equals(elemNode.getEdiElemRef(), "1251")) {
@@ -1469,39 +1469,39 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
                     
                     _structReader.startElement("", "Date", "", attrs);
                     ElemNode localElemNode = (ElemNode)_structReader.getCurrentNode();
-                    localElemNode.setDataType(30);
+                    localElemNode.setDataType(Types.DATE_TIME);
                     _structReader.endElement("", "Date", "");
 
                     _structReader.startElement("", "EndDate", "", attrs);
                     localElemNode = (ElemNode)_structReader.getCurrentNode();
-                    localElemNode.setDataType(30);                        
+                    localElemNode.setDataType(Types.DATE_TIME);                        
                     _structReader.endElement("", "EndDate", "");
 
                     _structReader.startElement("", "String", "", attrs);
                     localElemNode = (ElemNode)_structReader.getCurrentNode();
-                    localElemNode.setDataType(2);
+                    localElemNode.setDataType(Types.STRING);
                     _structReader.endElement("", "String", "");
 
                 }
                 else {
-                    elemNode.setDataType(2);
+                    elemNode.setDataType(Types.STRING);
                 }
             }
             else if (text.equals("FS"))
             {
-                elemNode.setDataType(2);
+                elemNode.setDataType(Types.STRING);
             }
             else if (text.equals("R") || (_dataTypeRisN && text.equals("N")))
             {
-                elemNode.setDataType(22);
+                elemNode.setDataType(Types.DECIMAL);
             }
             else if (text.equals("ID"))
             {
-                elemNode.setDataType(2);
+                elemNode.setDataType(Types.STRING);
             }
             else if (text.equals("DT"))
             {
-                elemNode.setDataType(31);
+                elemNode.setDataType(Types.DATE);
                 // This is a date, what format are they using, if they are using
                 // the dates in an EDI context
                 if (x12) {
@@ -1521,7 +1521,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
             }
             else if (text.equals("TM"))
             {
-                elemNode.setDataType(32);
+                elemNode.setDataType(Types.TIME);
                 // This is a time, what format are they using, if they are using
                 // the times in an EDI context
                 if (x12 || xdata100) {
@@ -1530,7 +1530,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
             }
             else if (text.equals("B"))
             {
-                elemNode.setDataType(3);
+                elemNode.setDataType(Types.BINARY);
             }
             else if (!_dataTypeRisN && text.startsWith("N"))
             {
@@ -1548,7 +1548,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
                 else
                 {
                     // This is a number with decimal places
-                    elemNode.setDataType(22);
+                    elemNode.setDataType(Types.DECIMAL);
                     elemNode.setDecimalPositions(dec);
                 }
             }

@@ -3499,7 +3499,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         // A group has no data type
         if (_groupType != 0)
         {
-            setDataType(0);
+            setDataType(Types.NONE);
         }
     }
 
@@ -3510,7 +3510,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         setName("Attributes");
         setVisible(false);
-        setDataType(0);
+        setDataType(Types.NONE);
         setGroupType(3);
     }
 
@@ -3570,7 +3570,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         _elemType = elemType;
         if (_elemType == 6)
         {
-            setDataType(0);
+            setDataType(Types.NONE);
             setGroupType(0);
         }
         else if (_elemType == 5)
@@ -3580,9 +3580,9 @@ public class ElemNode extends RuntimeElemNodeImpl
             if (parent != null)
             {
                 parent.setGroupType(0);
-                if (parent.getDataType() == 0)
+                if (parent.getDataType() == Types.NONE)
                 {
-                    parent.setDataType(2);
+                    parent.setDataType(Types.STRING);
                 }
             }
         }
@@ -3997,7 +3997,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             {
                 // Change the parent over to a group element
                 parentElem.setGroupType(1);
-                parentElem.setDataType(0);
+                parentElem.setDataType(Types.NONE);
             }
         }
     }
@@ -4706,7 +4706,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     // An element may not have both a group type and a data type.
     if (getGroupType() != 0
-      && getDataType() != 0) {
+      && getDataType() != Types.NONE) {
       StatusItemImpl error = context._results.addItem(IStatus.ERROR, 224);
       error.addNode(this);
     }
@@ -7339,7 +7339,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
           // A derived data type of 2 counts as not set here.
           if (nodeAddedToOrigAndDerived
-              && getDataType() == 2)
+              && getDataType() == Types.STRING)
           {
             _log.debug("setting from orig2");
             // This node was added in both and was not set to the restricted
@@ -8597,7 +8597,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     os.write(indentSpaces + "@" + packageBase + "." + "TdmOrder"
         + "(\"" + order + "\")\n");
     // Data types 0 and 2 produce no TdmType annotation.
-    if (getDataType() != 0 && getDataType() != 2)
+    if (getDataType() != Types.NONE && getDataType() != Types.STRING)
     {
       os.write(indentSpaces + "@" + packageBase + "." + "TdmType"
         + "(\"" + getDataType() + "\")\n");
@@ -8925,10 +8925,10 @@ public class ElemNode extends RuntimeElemNodeImpl
       // type plus a data format, and the rest are converted through Types.
       long oldType = context.importPropLong("dataType");
       if (oldType == 131072L) {
-        setDataType(31);
+        setDataType(Types.DATE);
         setDataFormat(DF_DATE_CCYYMMDD);
       } else if (oldType == 262144L) {
-        setDataType(32);
+        setDataType(Types.TIME);
         setDataFormat(401);
       } else {
         setDataType(Types.getTypeFromOldType(oldType));

@@ -10,6 +10,7 @@ import com.valtano.base.AppRuntime;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.InvalidNameException;
 import com.valtano.transform.TransformCompareTreesContext;
+import com.valtano.transform.Types;
 
 import java.lang.reflect.Proxy;
 
@@ -88,7 +89,7 @@ public class ElemNodeRulesTest
     public void childElementTurnsParentIntoGroup()
     {
         ElemNode parent = new ElemNode(ELEM_TYPE);
-        parent.setDataType(2);
+        parent.setDataType(Types.STRING);
         ElemNode child = new ElemNode(ELEM_TYPE);
         child.setName("c");
 
@@ -102,7 +103,7 @@ public class ElemNodeRulesTest
     public void attributesHeaderLeavesParentAlone()
     {
         ElemNode parent = new ElemNode(ELEM_TYPE);
-        parent.setDataType(2);
+        parent.setDataType(Types.STRING);
         ElemNode child = new ElemNode(ELEM_TYPE);
         child.setName("Attributes");
 

@@ -2,6 +2,7 @@ package com.valtano.transform.codegen.sql;
 
 import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.codegen.CodeGenGenExpr;
 import com.valtano.transform.codegen.CodeGenGenExprEmit;
@@ -337,7 +338,7 @@ public class SqlCodeGenGenFunc extends BaseNodeImpl implements CodeGenGenExpr
 
         // Doubled quotes are used here because the SQL text sits inside a triple-quoted string,
         // where a single quote would end it. Only values of type 2 get quotes.
-        if (node.getDataType() == 2)
+        if (node.getDataType() == Types.STRING)
         {
             // This is a string, emit the value
             // in quotes escaping quotes in the value

@@ -83,7 +83,7 @@ public class XPathGenerateCallContext
 
     // Only one of the wrapping branches applies, checked in this order, so a type matching an
     // earlier test never reaches a later one.
-    if (_mapElemNode.getDataType() == 2)
+    if (_mapElemNode.getDataType() == Types.STRING)
     {
       // Strings are wrapped only when padding is asked for and a positive minimum size exists;
       // otherwise they pass through bare.
@@ -130,7 +130,7 @@ public class XPathGenerateCallContext
       sb.append("',");
       _wrapperEmitted = true;
     }
-    else if (_mapElemNode.getDataType() == 22)
+    else if (_mapElemNode.getDataType() == Types.DECIMAL)
     {
       RuntimeSupport.emitRuntimeSupportCall(sb, "fixupOutputImpliedDecimal");
       sb.append("\n  (");

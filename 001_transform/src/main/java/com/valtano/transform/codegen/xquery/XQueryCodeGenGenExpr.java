@@ -366,7 +366,7 @@ public class XQueryCodeGenGenExpr
         // AnyType and nullable targets receive the null marker string, because a typed default
         // could not stand for "null" there.
         if (directCopy && (mapElemForMissing.isNullable() || mapElemNode.isNullable()
-          || mapElemNode.getDataType() == 2)) {
+          || mapElemNode.getDataType() == Types.STRING)) {
           // For direct copy the type may be AnyType, that won't allow
           // us to put a string in, so if it may have no type, then allow the
           // default 'null' to be emitted. Also, if any of these cases, then
@@ -386,7 +386,7 @@ public class XQueryCodeGenGenExpr
         autoTrim = reprt.isTrimInput();
 
       // Implied input decimal
-      if (mapElemNode.getDataType() == 22
+      if (mapElemNode.getDataType() == Types.DECIMAL
         && mapElemNode.getDecimalPositions() > 0) {
         scaleEmitted = true;
 

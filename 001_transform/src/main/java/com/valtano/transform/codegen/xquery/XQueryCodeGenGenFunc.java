@@ -2126,7 +2126,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
             sb.append("_osdt987Null");
             sb.append("'");
           }
-        else if (node.getDataType() == 2)
+        else if (node.getDataType() == Types.STRING)
           {
             sb.append("'");
             if (node.getValue() != null)
@@ -2137,13 +2137,13 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
             sb.append("'");
 
           }
-        else if (node.getDataType() == 4)
+        else if (node.getDataType() == Types.QNAME)
           {
             sb.append(RuntimeElemHelper.emitQName(node.getValue(),
               exprNode, context._codeGen.getNamespaceMap(), context
                 .getResults()));
           }
-        else if (node.getDataType() == 1)
+        else if (node.getDataType() == Types.BOOLEAN)
           {
             // A boolean constant must be "true" or "false", in any case; any other value is
             // reported as an error and no text is emitted for it.

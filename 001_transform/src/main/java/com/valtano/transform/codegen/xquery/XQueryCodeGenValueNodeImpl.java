@@ -83,7 +83,7 @@ public class XQueryCodeGenValueNodeImpl extends CodeGenValueNodeImpl
 
         // Surround the output with the "text {}" function unless the
         // element has no data type
-        boolean needTextWrapper = _mapElemNode.getDataType() != 0;
+        boolean needTextWrapper = _mapElemNode.getDataType() != Types.NONE;
 
         XQueryGenerateCallContext xgcc = (XQueryGenerateCallContext)gcc;
 
@@ -187,7 +187,7 @@ public class XQueryCodeGenValueNodeImpl extends CodeGenValueNodeImpl
 
         if (valueExpr != null)
         {
-            if (_mapElemNode.getDataType() == 2)
+            if (_mapElemNode.getDataType() == Types.STRING)
             {
                 if (padOutput && (_mapElemNode.getMinSize() > 0))
                 {
@@ -238,7 +238,7 @@ public class XQueryCodeGenValueNodeImpl extends CodeGenValueNodeImpl
                 }
                 else
                     // Implied decimal
-                    if (_mapElemNode.getDataType() == 22)
+                    if (_mapElemNode.getDataType() == Types.DECIMAL)
                     {
                         RuntimeSupport.emitRuntimeSupportCall(sb, "fixupOutputImpliedDecimal");
                         sb.append("\n  ("); //$NON-NLS-1$

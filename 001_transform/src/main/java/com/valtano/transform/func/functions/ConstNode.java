@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncNodeImpl;
 import com.valtano.transform.runtime.internal.ExecuteContext;
@@ -47,7 +48,7 @@ public class ConstNode extends FuncNodeImpl
         _variableArgs = false;
         
         // The data type defaults to string
-        setDataType(2);
+        setDataType(Types.STRING);
     }
 
     public String getValue()

@@ -3,6 +3,7 @@ package com.valtano.transform.rep.avro;
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.Types;
 import com.valtano.transform.rep.StructImportErrorReporter;
 import com.valtano.transform.rep.StructWriter;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
@@ -365,7 +366,7 @@ public class AvroSchemaTranslator
         node.setGroupType(0);
         node.setOccurMinTimes(1);
         node.setOccurMaxTimes(1);
-        node.setDataType(2);
+        node.setDataType(Types.STRING);
         saveNamedTypeSchemaAttributes(node, schema);
 
         // Each symbol becomes a child element, in schema order.
@@ -398,7 +399,7 @@ public class AvroSchemaTranslator
                     LogicalTypes.Decimal dec = getDecimalProps(schema);
 
                     // Decimal held in the fixed number of bytes
-                    node.setDataType(22);
+                    node.setDataType(Types.DECIMAL);
                     node.setDecimalPositions(dec.getScale());
                     // For a decimal, precision goes into the minimum size, while the maximum size
                     // holds the byte width of the fixed.
@@ -409,7 +410,7 @@ public class AvroSchemaTranslator
                 else
                 {
                     // One byte element occurring the fixed number of times
-                    node.setDataType(10);
+                    node.setDataType(Types.SINT8);
                     // Fixed size is expressed as an exact repeat count. For example, fixed size 16
                     // gives 16 one-byte occurrences.
                     node.setOccurMinTimes(schema.getFixedSize());
@@ -421,7 +422,7 @@ public class AvroSchemaTranslator
                 if (isDecimal(schema))
                 {
                     LogicalTypes.Decimal dec = getDecimalProps(schema);
-                    node.setDataType(22);
+                    node.setDataType(Types.DECIMAL);
                     node.setDecimalPositions(dec.getScale());
                     node.setMinSize(dec.getPrecision());
                     node.setMaxSize(dec.getPrecision());
@@ -429,35 +430,35 @@ public class AvroSchemaTranslator
                 }
                 else
                 {
-                    node.setDataType(3);
+                    node.setDataType(Types.BINARY);
                     node.setMinSize(0);
                     node.setMaxSize(-1);
                 }
                 break;
 
             case INT:
-                node.setDataType(12);
+                node.setDataType(Types.SINT32);
                 break;
 
             case LONG:
-                node.setDataType(13);
+                node.setDataType(Types.SINT64);
                 break;
 
             case FLOAT:
-                node.setDataType(20);
+                node.setDataType(Types.FLOAT);
                 break;
 
             case DOUBLE:
-                node.setDataType(21);
+                node.setDataType(Types.DOUBLE);
                 break;
 
             case BOOLEAN:
-                node.setDataType(1);
+                node.setDataType(Types.BOOLEAN);
                 break;
 
             default:
                 // This is string
-                node.setDataType(2);
+                node.setDataType(Types.STRING);
                 break;
         }// switch
 
@@ -487,15 +488,15 @@ public class AvroSchemaTranslator
         String javaClass)
     {
         if ("java.lang.Character".equals(javaClass))
-            node.setDataType(2);
+            node.setDataType(Types.STRING);
         else if ("java.util.Date".equals(javaClass))
-            node.setDataType(30);
+            node.setDataType(Types.DATE_TIME);
         else if ("java.math.BigDecimal".equals(javaClass))
-            node.setDataType(2);
+            node.setDataType(Types.STRING);
         else if ("java.lang.Short".equals(javaClass))
-            node.setDataType(11);
+            node.setDataType(Types.SINT16);
         else if ("java.lang.Byte".equals(javaClass))
-            node.setDataType(10);
+            node.setDataType(Types.SINT8);
 
         node.setAvroJavaClass(javaClass);
     }

@@ -2,6 +2,7 @@ package com.valtano.transform.rep.delimited;
 
 import com.valtano.base.LoggerSupport;
 import com.valtano.transform.DataFormatConverterDate;
+import com.valtano.transform.Types;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ElemLookupFilter;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -153,7 +154,7 @@ public abstract class AbstractDelimitedWriter extends ElemLookupFilter implement
       if (maxSize != -1 && _charsWrittenLen > maxSize) {
          // We normally get data overflow if we output an ASCII character that
          // takes two bytes
-         if (_charsWrittenLen == (maxSize + 1) && _currentElem.getDataType() == 22)
+         if (_charsWrittenLen == (maxSize + 1) && _currentElem.getDataType() == Types.DECIMAL)
             return;
 
 
@@ -580,7 +581,7 @@ public abstract class AbstractDelimitedWriter extends ElemLookupFilter implement
          // Padding is not a good idea!
          if (size > 0 && elemNode.getGroupType() == 0) {
             byte padByte = _padByte;
-            if (elemNode.getDataType() == 2)
+            if (elemNode.getDataType() == Types.STRING)
                // Use this for the padding or a multi-byte letter
                // may get created inadvertently
                padByte = _stringPadByte;

@@ -3,6 +3,7 @@ package com.valtano.transform.rep.idocs;
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.Types;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.rep.StructImportErrorReporter;
 import com.valtano.transform.rep.StructWriter;
@@ -356,7 +357,7 @@ public class SapIDocsTranslator
             {
                 ElemNode valueNode = structWriter.startElement(value.getValue());
                 valueNode.setElemType(ElemNode.ELEM_VALUE);
-                valueNode.setDataType(2);
+                valueNode.setDataType(Types.STRING);
                 valueNode.setDescription(SapIDocsNamingUtils.normalizeDescription(value.getDescription()));
                 structWriter.endElement(value.getValue());
             }
@@ -368,54 +369,54 @@ public class SapIDocsTranslator
         if (("CHAR".equals(field.getDataType()))  || ("CLNT".equals(field.getDataType())) || 
             ("CUKY".equals(field.getDataType())) || ("LANG".equals(field.getDataType()))  ||
             ("UNIT".equals(field.getDataType())) || ("LCHR".equals(field.getDataType())))
-            elemNode.setDataType(2);
+            elemNode.setDataType(Types.STRING);
         else if ("NUMC".equals(field.getDataType()))
         {
             // NUMC width picks the numeric type by size: length 1 or 2, length 3 to 9, and length
             // 10 and over each get a different type.
             if (field.getLength() < 3)
-                elemNode.setDataType(11);
+                elemNode.setDataType(Types.SINT16);
             else if (field.getLength() < 10)
-                elemNode.setDataType(12);
+                elemNode.setDataType(Types.SINT32);
             else
-                elemNode.setDataType(13);
+                elemNode.setDataType(Types.SINT64);
             elemNode.setDataFormat(ElemNode.DF_INT_SAP_IDOC);
         }
         else if (("DEC".equals(field.getDataType())) || ("QUAN".equals(field.getDataType())) ||
                  ("CURR".equals(field.getDataType())))
         {
-            elemNode.setDataType(22);
+            elemNode.setDataType(Types.DECIMAL);
             elemNode.setDataFormat(ElemNode.DF_DEC_SAP_IDOC);
         }
         else if ("INT1".equals(field.getDataType()))
-            elemNode.setDataType(10);
+            elemNode.setDataType(Types.SINT8);
         else if ("INT2".equals(field.getDataType()))
-            elemNode.setDataType(11);
+            elemNode.setDataType(Types.SINT16);
         else if ("INT4".equals(field.getDataType()))
-            elemNode.setDataType(12);
+            elemNode.setDataType(Types.SINT32);
         else if ("ACCP".equals(field.getDataType()))
         {
-            elemNode.setDataType(31);
+            elemNode.setDataType(Types.DATE);
             elemNode.setDataFormat(ElemNode.DF_DATE_CCYYMM);
         }
         else if ("DATS".equals(field.getDataType()))
         {
-            elemNode.setDataType(31);
+            elemNode.setDataType(Types.DATE);
             elemNode.setDataFormat(ElemNode.DF_DATE_CCYYMMDD);
         }
         else if ("TIMS".equals(field.getDataType()))
         {
-            elemNode.setDataType(32);
+            elemNode.setDataType(Types.TIME);
             elemNode.setDataFormat(ElemNode.DF_TIME_HHMMSS);
         }
         else if ("FLTP".equals(field.getDataType()))
-            elemNode.setDataType(21);
+            elemNode.setDataType(Types.DOUBLE);
         else if ("RAW".equals(field.getDataType()))
-            elemNode.setDataType(3);
+            elemNode.setDataType(Types.BINARY);
         else
         {
             _errorReporter.warn(elemNode, fieldName, 750);
-            elemNode.setDataType(2);
+            elemNode.setDataType(Types.STRING);
         }
 
         structWriter.endElement(fieldName);

@@ -468,7 +468,7 @@ public class JavaClassFileStructReader
 
         if (cls == Object.class) {
             // At the top level, object represents anything
-            elemNode.setDataType(0);
+            elemNode.setDataType(Types.NONE);
             // Will allow complex types to be filled into it
             elemNode.setGroupType(1);
         }
@@ -848,7 +848,7 @@ public class JavaClassFileStructReader
         else if (paramClass.isEnum()) {
 
             nullable = true;
-            elemNode.setDataType(2);
+            elemNode.setDataType(Types.STRING);
 
             // The enum constants are the choices of the element
             elemNode.setOccurMinTimes(1);

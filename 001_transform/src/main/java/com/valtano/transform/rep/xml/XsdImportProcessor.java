@@ -1653,7 +1653,7 @@ public class XsdImportProcessor
 
         // Never want this to be visible
         rootElem.setVisible(false);
-        rootElem.setDataType(0);
+        rootElem.setDataType(Types.NONE);
         structNode.setRootElem(rootElem);
 
         // getNativeFromStruct and structToQName read this map, so it must be filled before any
@@ -1952,7 +1952,7 @@ public class XsdImportProcessor
         // The name is not important, but it has to be something
         childElem.setName(FAB_ANON + modelGroup.getCompositor().getName());
         childElem.setVisible(false);
-        childElem.setDataType(0);
+        childElem.setDataType(Types.NONE);
 
         insertElem(elemNode, childElem);
 
@@ -2012,7 +2012,7 @@ public class XsdImportProcessor
                 ElemNode attrGroupRef = createAndNameElem(attrGroupDef, elemNode.getStructNode());
 
                 attrGroupRef.setVisible(false);
-                attrGroupRef.setDataType(0);
+                attrGroupRef.setDataType(Types.NONE);
                 insertElem(elemNode, attrGroupRef);
 
                 // A referenced attribute group becomes a hidden node hooked to the group's struct.
@@ -2063,7 +2063,7 @@ public class XsdImportProcessor
 
             // This is not a struct even though we hook it up directly
             // to the model group declaration.
-            childElem.setDataType(0);
+            childElem.setDataType(Types.NONE);
 
             insertElem(elemNode, childElem);
 
@@ -2188,7 +2188,7 @@ public class XsdImportProcessor
     protected void processXsdType(XSDTypeDefinition typeDef, ElemNode elemNode, boolean reference)
     {
         if (isAnyType(typeDef)) {
-            elemNode.setDataType(2);
+            elemNode.setDataType(Types.STRING);
         }
         else if (typeDef instanceof XSDSimpleTypeDefinition) {
             processSimpleType((XSDSimpleTypeDefinition)typeDef, elemNode, reference);
@@ -2299,7 +2299,7 @@ public class XsdImportProcessor
                 attrElemNode.setNameAndNamespace("type",
                     _namespaceContainer.findNamespaceByUri("http://www.w3.org/2001/XMLSchema-instance"));
                 attrElemNode.setElemType(ElemNode.ELEM_ATTRIBUTE);
-                attrElemNode.setDataType(4);
+                attrElemNode.setDataType(Types.QNAME);
                 insertElem(attrHeader, attrElemNode);
                 try {
                     // xsi:type is fixed to the qualified name of this struct, so instances say
@@ -2339,7 +2339,7 @@ public class XsdImportProcessor
             baseHolder.setStructNode(elemNode.getStructNode());
 
             setupElemName(baseHolder, baseType);
-            baseHolder.setDataType(0);
+            baseHolder.setDataType(Types.NONE);
             baseHolder.setVisible(false);
             insertElem(elemNode, baseHolder);
 
@@ -2400,7 +2400,7 @@ public class XsdImportProcessor
         textNode.setStructNode(elemNode.getStructNode());
         // The desired name doesn't matter
         textNode.setName(FAB_TEXT);
-        textNode.setDataType(2);
+        textNode.setDataType(Types.STRING);
         textNode.setElemType(ElemNode.ELEM_TEXT);
         insertElem(elemNode, textNode);
         return true;
@@ -2431,7 +2431,7 @@ public class XsdImportProcessor
 
             if (baseTypeDef != null) {
                 elemNode.setDataType(primTypeToDataType(baseTypeDef.getName()));
-                if (elemNode.getDataType() == 1) {
+                if (elemNode.getDataType() == Types.BOOLEAN) {
                     elemNode.emitBooleanValues();
                 }
                 elemNode.setDataFormat(primTypeToDataFormat(baseTypeDef.getName()));
