@@ -847,9 +847,7 @@ public abstract class AbstractClob<T extends java.sql.Clob> implements Serializa
 		}
 
 		while (i != num);
-		String x = sb.toString();
-
-		return x;
+		return sb.toString();
 	}
 
 	public void read(Number amount, Number offset, Varchar2 buffer) {

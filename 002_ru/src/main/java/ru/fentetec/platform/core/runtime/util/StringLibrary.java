@@ -595,8 +595,6 @@ public class StringLibrary
      */
     public static String chr(int kod)
     {
-        String result = null;
-
         // Only single-byte codes are accepted, since exactly one byte is decoded.
         if (kod < 0 || kod > 255)
         {
@@ -605,9 +603,7 @@ public class StringLibrary
         byte[] b = new byte[1];
         b[0] = (byte) kod;
 
-        result = new String(b, getCharset());
-
-        return result;
+        return new String(b, getCharset());
 
     }
 
