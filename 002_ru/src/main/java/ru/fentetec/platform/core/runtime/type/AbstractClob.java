@@ -675,7 +675,7 @@ public abstract class AbstractClob<T extends java.sql.Clob> implements Serializa
 			try {
 				// The limit is the chunk size times 4294967295, for example 8132 × 4294967295 =
 				// 34926674042940, the default used above.
-				this.limit = new Number(locator.getChunkSize() * 4294967295L);
+				this.limit = new Number(locator.getChunkSize() * LobRestrictions.CHUNK_COUNT);
 			} catch (Throwable ex) {
 				throw new NotImplemented("AbstractClob.set_limit " + ex.getMessage());
 			}
@@ -895,7 +895,7 @@ public abstract class AbstractClob<T extends java.sql.Clob> implements Serializa
 			long chunkSize;
 			if (locator == null) {
 				// Without a locator a fixed default chunk size is reported.
-				chunkSize = 8132L;
+				chunkSize = LobRestrictions.CHUNK_SIZE;
 			} else {
 				try {
 					chunkSize = locator.getChunkSize();
@@ -916,7 +916,7 @@ public abstract class AbstractClob<T extends java.sql.Clob> implements Serializa
 			}
 			long chunkSize;
 			if (locator == null) {
-				chunkSize = 8132L;
+				chunkSize = LobRestrictions.CHUNK_SIZE;
 			} else {
 				try {
 					chunkSize = locator.getChunkSize();
@@ -924,7 +924,7 @@ public abstract class AbstractClob<T extends java.sql.Clob> implements Serializa
 					throw new NotImplemented("AbstractClob.get_storage_limit " + ex.getMessage());
 				}
 			}
-			return new Number(chunkSize * 4294967295L);
+			return new Number(chunkSize * LobRestrictions.CHUNK_COUNT);
 		} else {
 			return Null.toNumber();
 		}

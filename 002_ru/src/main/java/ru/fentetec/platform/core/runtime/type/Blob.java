@@ -166,7 +166,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
             try {
                 // Limit is chunk size times 4294967295: a chunk of 8132 gives 8132 * 4294967295
                 // bytes.
-                this.limit = new Number(locator.getChunkSize() * 0xFFFFFFFFL);
+                this.limit = new Number(locator.getChunkSize() * LobRestrictions.CHUNK_COUNT);
             } catch (Throwable t) {
                 throw new NotImplemented("Blob.set_limit " + t.getMessage());
             }
@@ -1083,7 +1083,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
         long ret;
         // In-memory blobs report a fixed chunk size of 8132.
         if (locator == null) {
-            ret = 8132L;
+            ret = LobRestrictions.CHUNK_SIZE;
         } else {
             try {
                 ret = locator.getChunkSize();
@@ -1103,7 +1103,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
         }
         long ret;
         if (locator == null) {
-            ret = 8132L;
+            ret = LobRestrictions.CHUNK_SIZE;
         } else {
             try {
                 ret = locator.getChunkSize();
@@ -1112,7 +1112,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
             }
         }
         // Storage limit is chunk size times 4294967295, the same formula setLimit uses.
-        ret = ret * 4294967295L;
+        ret = ret * LobRestrictions.CHUNK_COUNT;
         return new Number(ret);
     }
 
