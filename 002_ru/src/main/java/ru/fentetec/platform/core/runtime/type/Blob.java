@@ -607,7 +607,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
             throw new ValueErrorException();
         }
         // One write moves 1 to 32767 bytes, and never more than d holds.
-        if ((amount.lt(1).booleanValue()) || amount.gt(32767).booleanValue() || offset.lt(1).booleanValue() || offset.gt(limit).booleanValue() || amount.gt(d.length()).booleanValue()) {
+        if ((amount.lt(1).booleanValue()) || amount.gt(LobRestrictions.MAX_BUF_SIZE).booleanValue() || offset.lt(1).booleanValue() || offset.gt(limit).booleanValue() || amount.gt(d.length()).booleanValue()) {
             throw new InvalidArgvalException();
         }
         if (kind == Kind.Empty || isFreed()) {
@@ -710,7 +710,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
         if (isFreed()) {
             throw new InvalidLOBLocatorSpecifiedException();
         }
-        if ((amount.lt(1).booleanValue()) || amount.gt(32767).booleanValue() || offset.lt(1).booleanValue() || offset.gt(limit).booleanValue()) {
+        if ((amount.lt(1).booleanValue()) || amount.gt(LobRestrictions.MAX_BUF_SIZE).booleanValue() || offset.lt(1).booleanValue() || offset.gt(limit).booleanValue()) {
             throw new InvalidArgvalException();
         }
         // Offset past the end means no data; with length 5, offset 6 throws and offset 5 reads one
@@ -761,7 +761,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
             throw new InvalidLOBLocatorSpecifiedException();
         }
         // Invalid arguments make substr return null instead of throwing, unlike read.
-        if ((p_amount.lt(1).booleanValue()) || p_amount.gt(32767).booleanValue() || offset.lt(1).booleanValue() || offset.gt(limit).booleanValue()) {
+        if ((p_amount.lt(1).booleanValue()) || p_amount.gt(LobRestrictions.MAX_BUF_SIZE).booleanValue() || offset.lt(1).booleanValue() || offset.gt(limit).booleanValue()) {
             return Null.toRaw();
         }
         if (kind == Kind.Empty || getLength().lt(offset).booleanValue()) {
