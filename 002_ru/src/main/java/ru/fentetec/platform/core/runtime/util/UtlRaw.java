@@ -31,7 +31,7 @@ public class UtlRaw {
 	private static final String SYMBOL_NUMERO_SIGN = new String("\u2116");
 	private static final String SYMBOL_DOUBLE_ENDING_QUOTATION_MARK = "\\x94";
 	private static final String SYMBOL_NE = new String("\u040a");
-	private static final String SYMBOL_WIKTIONARY = new String("\u0404");
+	private static final String SYMBOL_CAPITAL_LETTER_UKRAINIAN_IE = new String("\u0404");
 	private static final String SYMBOL_X = new String(new byte[] { (byte) 149 });
 	private static final String SYMBOL_SQUARE_ROOT = new String("\u221a");
 	private static final String SYMBOL_START_STRING = new String("\u0098");
@@ -279,7 +279,7 @@ public class UtlRaw {
 	    	src = src.replaceAll(SYMBOL_SMALL_LETTER_SHORT_U, SYMBOL_BLACK_SQUARE);
 	    	src = src.replaceAll(SYMBOL_SHORT_LJE, SYMBOL_BLACK_SQUARE);
 	    } else if(src_charset=="WINDOWS-1251"&&dst_charset=="KOI8-R") {
-	    	src = src.replaceAll(SYMBOL_WIKTIONARY, SYMBOL_BLACK_SQUARE);
+	    	src = src.replaceAll(SYMBOL_CAPITAL_LETTER_UKRAINIAN_IE, SYMBOL_BLACK_SQUARE);
 	    } else if(src_charset=="UTF8"&&dst_charset=="IBM866") {
 	    	src = src.replaceAll(SYMBOL_NO_BREAK, SYMBOL_BDLDR);
 	    	src = src.replaceAll(SYMBOL_SOFT_HYPHEN, SYMBOL_NN);
@@ -300,7 +300,7 @@ public class UtlRaw {
 	    	src = src.replaceAll(SYMBOL_SMALL_BULLET, SYMBOL_SQUARE_ROOT);
 	    	src = src.replaceAll(SYMBOL_GREATER_THAN, SYMBOL_EMPTY);
 	    } else if(src_charset=="IBM866"&&dst_charset=="KOI8-R") {
-	    	src = src.replaceAll(SYMBOL_WIKTIONARY, SYMBOL_BLACK_SQUARE);
+	    	src = src.replaceAll(SYMBOL_CAPITAL_LETTER_UKRAINIAN_IE, SYMBOL_BLACK_SQUARE);
 	    	src = src.replaceAll(SYMBOL_SMALL_LETTER_UKRAINIAN_IE, SYMBOL_BLACK_SQUARE);
 	    	src = src.replaceAll(SYMBOL_CAPITAL_LETTER_YI, SYMBOL_BLACK_SQUARE);
 	    	src = src.replaceAll(SYMBOL_SMALL_LETTER_YI, SYMBOL_BLACK_SQUARE);
