@@ -326,19 +326,19 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
         setLimit();
     }
 
-    public void assign(java.sql.Blob clb) {
-        if (clb != null) {
+    public void assign(java.sql.Blob blob) {
+        if (blob != null) {
             try {
                 java.sql.Blob r;
                 try {
                     //если передали ProxyLob, то необходимо его распаковать
-                    if (Proxy.isProxyClass(clb.getClass())) {
-                        r = unwrapProxy(clb);
+                    if (Proxy.isProxyClass(blob.getClass())) {
+                        r = unwrapProxy(blob);
                     } else {
-                        r = clb;
+                        r = blob;
                     }
                 } catch (ClassCastException ce) {
-                    r = clb;
+                    r = blob;
                 } catch (Throwable t) {
                     throw new NotImplemented("Blob.assign(java.sql.Blob).ClassCastException " + t.getMessage());
                 }
@@ -374,13 +374,13 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
                     // always live in value with locator null.
                     if (locator.isTemporary()) {
                         kind = Kind.Temporary;
-                        // Wraps clb and not the unwrapped r, so a proxy is read through its
+                        // Wraps blob and not the unwrapped r, so a proxy is read through its
                         // wrapper.
-                        this.assign(new Binary(clb));
+                        this.assign(new Binary(blob));
                         locator = null;
                     } else {
                         kind = Kind.Unknown;
-                        if (clb.length() == 0) {
+                        if (blob.length() == 0) {
                             value = new Binary();
                             value.init(0);
                         } else {
