@@ -8,7 +8,7 @@ public class InvalidArgvalException extends CoreRuntimeException {
 	private static final long serialVersionUID = 1L;
 
 	public InvalidArgvalException() {
-		super("invalid_argval", -21560, "аргумент имеет недопустимое значение или находится вне диапазона");
+		super("invalid_argval", INVALID_ARGVAL, "аргумент имеет недопустимое значение или находится вне диапазона");
 	}
 
 }

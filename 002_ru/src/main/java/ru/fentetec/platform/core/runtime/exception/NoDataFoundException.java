@@ -8,7 +8,7 @@ public class NoDataFoundException extends CoreRuntimeException {
 	private static final long serialVersionUID = 1L;
 
 	public NoDataFoundException() {
-		super("no_data_found", 100, "данные не найдены");
+		super("no_data_found", NO_DATA_FOUND, "данные не найдены");
 	}
 
 }

@@ -8,7 +8,7 @@ public class TooManyRowsException extends CoreRuntimeException {
 	private static final long serialVersionUID = 1L;
 
 	public TooManyRowsException() {
-		super("too_many_rows", -1422, "Точная выборка возвращает количество строк больше запрошенного");
+		super("too_many_rows", TOO_MANY_ROWS, "Точная выборка возвращает количество строк больше запрошенного");
 	}
 
 }

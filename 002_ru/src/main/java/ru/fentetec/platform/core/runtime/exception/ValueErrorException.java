@@ -5,7 +5,7 @@ public class ValueErrorException extends CoreRuntimeException {
 	private static final long serialVersionUID = 1L;
 
 	public ValueErrorException() {
-		super("value_error", -6502, "ошибка числа или значения");
+		super("value_error", VALUE_ERROR, "ошибка числа или значения");
 	}
 
 	/**
@@ -13,13 +13,13 @@ public class ValueErrorException extends CoreRuntimeException {
 	 * null yields "null ошибка...".
 	 */
 	public ValueErrorException(String e) {
-		super("value_error", -6502, e + " ошибка числа или значения");
+		super("value_error", VALUE_ERROR, e + " ошибка числа или значения");
 	}
 
 	/**
 	 * The exception is passed as the cause, and no default message text is added.
 	 */
 	public ValueErrorException(Exception e) {
-		super("value_error", -6502, e);
+		super("value_error", VALUE_ERROR, e);
 	}
 }
