@@ -5,6 +5,7 @@ import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.TreePath;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprHolderNode;
@@ -22,6 +23,8 @@ import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.utillog.Log;
 
 import java.util.List;
+import org.eclipse.core.runtime.IStatus;
+import org.talend.transform.runtime.api.ExecutionStatus;
 
 /**
  * A generator for Expr Java code
@@ -513,7 +516,7 @@ public abstract class CodeGenGenExprImpl
                     }
 
                     gcc._failed = true;
-                    StatusItemImpl re = context._codeGen.getResults().addItem(64,
+                    StatusItemImpl re = context._codeGen.getResults().addItem(ExecutionStatus.FATAL,
                                                                               234,
                                                                               mapElem.getResultErrorSide(),
                                                                               null);
@@ -682,7 +685,7 @@ public abstract class CodeGenGenExprImpl
     {
         // A temporary reference node of runtime type 231 is built. It points at and is enclosed by
         // the same element, so the normal generateText path can handle a bare map element.
-        ExprMapElemRefNode exprMapElemRef = (ExprMapElemRefNode) context.getRuntime().getType(231).createNode();
+        ExprMapElemRefNode exprMapElemRef = (ExprMapElemRefNode) context.getRuntime().getType(NodeTypeNumbers.EXPR_MAP_ELEM_REF).createNode();
         exprMapElemRef.setCodeGenUseType(codeGenUseType);
         exprMapElemRef.setReferencedNode(mapElemNode);
         exprMapElemRef.setEnclosingNode(mapElemNode);
@@ -789,7 +792,7 @@ public abstract class CodeGenGenExprImpl
                             // There must not have been an iter for the
                             // childMapElem
                             // Emit an error
-                            StatusItemImpl re = context._codeGen.getResults().addItem(4,
+                            StatusItemImpl re = context._codeGen.getResults().addItem(IStatus.ERROR,
                                                                                       222,
                                                                                       1,
                                                                                       null);

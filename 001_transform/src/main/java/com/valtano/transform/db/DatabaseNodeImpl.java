@@ -9,6 +9,7 @@ import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.ClasspathModel;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformMainNodeImpl;
 import com.valtano.transform.Types;
@@ -62,6 +63,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.hibernate.Query;
 import org.hibernate.Session;
@@ -219,7 +221,7 @@ public class DatabaseNodeImpl
         String url = typeNode.buildConnectionUrl(this, results);
         // Severity 4 and above stops configuration, so callers must check results before using
         // cfg.
-        if (results.getOverallSeverity() >= 4)
+        if (results.getOverallSeverity() >= IStatus.ERROR)
         {
             if (_log.isDebugEnabled())
             {
@@ -232,7 +234,7 @@ public class DatabaseNodeImpl
         // instructions.
         if (!typeNode.checkForLibraries(this))
         {
-            StatusItemInternal re = results.addItem(4, 1122);
+            StatusItemInternal re = results.addItem(IStatus.ERROR, 1122);
             re.setText(typeNode.getMissingLibraryInstructions(getDatabaseType()));
             return;
         }
@@ -402,7 +404,7 @@ public class DatabaseNodeImpl
             // Autocommit is set after the shared setup, only for the metadata read.
             cfg.setProperty("hibernate.connection.autocommit", "true");
             // On failure _allTables stays null, which importAllMetaData uses to skip importing.
-            if (results.getOverallSeverity() >= 4)
+            if (results.getOverallSeverity() >= IStatus.ERROR)
             {
                 _log.debug("Error in setting up database config: " + results);
                 return;
@@ -480,7 +482,7 @@ public class DatabaseNodeImpl
         catch (Throwable ex)
         {
             _log.error("importMetaData - unexpected exception", ex);
-            results.addItem(4, 1003, ex);
+            results.addItem(IStatus.ERROR, 1003, ex);
         }
 
     }
@@ -529,7 +531,7 @@ public class DatabaseNodeImpl
 
         if (_structDir == null)
         {
-            _results.addItem(4, 1005);
+            _results.addItem(IStatus.ERROR, 1005);
             return;
         }
 
@@ -572,7 +574,7 @@ public class DatabaseNodeImpl
             // and skipped instead of stopping the import.
             if (table.getColumnSpan() == 0)
             {
-                StatusItemInternal re = _results.addItem(2, 1004);
+                StatusItemInternal re = _results.addItem(IStatus.WARNING, 1004);
                 re.setText(tableNameFromTable(table));
                 continue;
             }
@@ -804,7 +806,7 @@ public class DatabaseNodeImpl
             usingDefault = true;
             pkColumns = table.getColumnIterator();
 
-            StatusItemInternal re = _results.addItem(2, 1000);
+            StatusItemInternal re = _results.addItem(IStatus.WARNING, 1000);
             re.addNode(struct);
             re.addDescription(Messages.DatabaseNodeImpl_Table, tableNameFromTable(table));
         }
@@ -921,7 +923,7 @@ public class DatabaseNodeImpl
             rowStruct.addRep(172, null);
 
             // Create the root and row elements
-            BaseTypeNode elemType = getRuntime().getType(167);
+            BaseTypeNode elemType = getRuntime().getType(NodeTypeNumbers.ELEM);
             ElemNode rootElemNode = (ElemNode) elemType.createNode();
             rootElemNode.setName(DatabaseNameFixer.dbTableColumnToElem(tableNameFromTable(table)));
             rootElemNode.setOccurMinTimes(1);
@@ -979,7 +981,7 @@ public class DatabaseNodeImpl
             // Add the query rep that can be used for selection
             combinedStruct.addRep(172, null);
 
-            BaseTypeNode elemType = runtime.getType(167);
+            BaseTypeNode elemType = runtime.getType(NodeTypeNumbers.ELEM);
 
             // Create a dummy root to hold ref'd elements
             ElemNode rootElemNode = (ElemNode) elemType.createNode();
@@ -1075,7 +1077,7 @@ public class DatabaseNodeImpl
         }
         else if (refColumns.size() > 1)
         {
-            StatusItemInternal re = _results.addItem(4, 1006);
+            StatusItemInternal re = _results.addItem(IStatus.ERROR, 1006);
             re.addNode(parentColumnElem);
             // TODO - the join will not be set up correctly
             return joinedElemNode;
@@ -1102,7 +1104,7 @@ public class DatabaseNodeImpl
         StructNode joinedStruct)
     {
         // Create the join element
-        BaseTypeNode elemType = getRuntime().getType(167);
+        BaseTypeNode elemType = getRuntime().getType(NodeTypeNumbers.ELEM);
         ElemNode joinedElemNode = (ElemNode) elemType.createNode(parentElem, joinElemName);
         joinedElemNode.setOccurMinTimes(1);
         joinedElemNode.setInheritsFromCopyRule(0);
@@ -1241,7 +1243,7 @@ public class DatabaseNodeImpl
                     }
                     else
                     {
-                        StatusItemInternal re = _results.addItem(4, 1002);
+                        StatusItemInternal re = _results.addItem(IStatus.ERROR, 1002);
 
                         re.addDescription(Messages.DatabaseNodeImpl_Type, hibernateType.getName());
                         re.addDescription(Messages.DatabaseNodeImpl_SQLType, sqlType);
@@ -1256,7 +1258,7 @@ public class DatabaseNodeImpl
                 }
                 // Type 1 elements are set to emit boolean values because databases do not fully
                 // support that type.
-                if (elemNode.getDataType() == 1)
+                if (elemNode.getDataType() == Types.BOOLEAN)
                 {
                     // Since databases don' t have full typing support, we
                     // allow true and false to be switched to datatype values
@@ -1291,7 +1293,7 @@ public class DatabaseNodeImpl
 
         // Only problems above severity 1 with building the URL reject the
         // object
-        if (results.getOverallSeverity() > 1)
+        if (results.getOverallSeverity() > IStatus.INFO)
         {
             return false;
         }
@@ -1339,7 +1341,7 @@ public class DatabaseNodeImpl
             setupConfiguration(cfg, results, true);
             // The connection is only attempted when setup produced no items at all, not only when
             // nothing reached severity 4.
-            if (results.getOverallSeverity() == 0)
+            if (results.getOverallSeverity() == IStatus.OK)
             {
                 getRuntime().showWaitCursorWhileProgress(new Runnable() {
                     public void run()
@@ -1377,7 +1379,7 @@ public class DatabaseNodeImpl
                         }
                         catch (Throwable e)
                         {
-                            StatusItemInternal re = results.addItem(4, 1121);
+                            StatusItemInternal re = results.addItem(IStatus.ERROR, 1121);
                             re.setException(e);
                             re.setText(Messages.DatabaseNodeImpl_ConnectionURL + cfg.getProperty("hibernate.connection.url")
                                        + Messages.DatabaseNodeImpl_database + DatabaseNodeImpl.this);
@@ -1388,13 +1390,13 @@ public class DatabaseNodeImpl
         }
         catch (Throwable ex)
         {
-            StatusItemInternal re = results.addItem(4, 1121);
+            StatusItemInternal re = results.addItem(IStatus.ERROR, 1121);
             re.setException(ex);
             re.setText(Messages.DatabaseNodeImpl_database + DatabaseNodeImpl.this);
         }
 
         // Any item, even a warning, counts as failure and opens the results dialog.
-        if (results.getOverallSeverity() > 0)
+        if (results.getOverallSeverity() > IStatus.OK)
         {
             editor.showResultsDialog(Messages.DatabaseNodeImpl_ConnectionFailed, results);
             return false;
@@ -1455,7 +1457,7 @@ public class DatabaseNodeImpl
                   null,
                   es);
 
-                if (es.getOverallSeverity() >= 4)
+                if (es.getOverallSeverity() >= IStatus.ERROR)
                 {
                     return es;
                 }
@@ -1488,13 +1490,13 @@ public class DatabaseNodeImpl
                     ElemNode.endCondValidateAllow();
                 }
 
-                if (es.getOverallSeverity() >= 4)
+                if (es.getOverallSeverity() >= IStatus.ERROR)
                 {
                     return es;
                 }
 
                 setupConfiguration(dbContext.getConfiguration(), es);
-                if (es.getOverallSeverity() >= 4)
+                if (es.getOverallSeverity() >= IStatus.ERROR)
                 {
                     return es;
                 }
@@ -1519,7 +1521,7 @@ public class DatabaseNodeImpl
                             }
 
                             StatusItemInternal si = (StatusItemInternal) es.addItem(
-                              4,
+                              IStatus.ERROR,
                               1130,
                               ex);
                             si.addDescription(Messages.DatabaseNodeImpl_0, tableName);
@@ -1546,7 +1548,7 @@ public class DatabaseNodeImpl
                 Configuration cfg = new Configuration();
                 ExecutionStatusInternal es = new ExecutionStatusImpl(getRuntime());
                 setupConfiguration(cfg, es);
-                if (es.getOverallSeverity() >= 4)
+                if (es.getOverallSeverity() >= IStatus.ERROR)
                 {
                     // A configuration failure returns an empty list instead of throwing.
                     return;
@@ -1631,7 +1633,7 @@ public class DatabaseNodeImpl
         Configuration cfg = new Configuration();
         ExecutionStatusInternal es = new ExecutionStatusImpl(getRuntime());
         setupConfiguration(cfg, es);
-        if (es.getOverallSeverity() >= 4)
+        if (es.getOverallSeverity() >= IStatus.ERROR)
         {
             if (_log.isDebugEnabled())
             {
@@ -1643,8 +1645,7 @@ public class DatabaseNodeImpl
         }
 
         final SessionFactory sessionFactory = cfg.buildSessionFactory();
-        final Session session = sessionFactory.openSession();
-        return session;
+        return sessionFactory.openSession();
     }
 
     public String getDatabaseType()
@@ -1985,7 +1986,7 @@ public class DatabaseNodeImpl
         // Every field is written whenever the version is at least 1, so the version number written
         // here is what tells the importer which later fields exist.
         int version = CURRENT_VERSION;
-        context.exportVersion(240, version);
+        context.exportVersion(NodeTypeNumbers.DATABASE, version);
         if (version >= 1)
         {
             context.exportPropString(getDatabaseType(), "databaseType");
@@ -2031,7 +2032,7 @@ public class DatabaseNodeImpl
     {
         // _version is kept in a field because doImportObjects runs later and needs the same
         // version to decide whether JNDI properties were written.
-        _version = context.importVersion(240, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.DATABASE, CURRENT_VERSION);
         if (_version >= 1)
         {
             setUrlPattern(context.importPropString("urlPattern"));

@@ -15,9 +15,11 @@ import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.base.VisitNodes;
 import com.valtano.transform.DesignException;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformMainNode;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.doc.DocRefHolder;
 import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.func.FuncTypeNode;
@@ -44,6 +46,7 @@ import java.util.Map;
 
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.osgi.util.NLS;
 
 /**
@@ -599,9 +602,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
 
         // The high bit is masked off so the count reads as a plain non-negative number; e.g. a
         // stored 0x80000003 gives 3.
-        int count = _exprCounts[index] & (~EXPR_MODIFIED_FROM_INHERITED);
-
-        return count;
+        return _exprCounts[index] & (~EXPR_MODIFIED_FROM_INHERITED);
     }
 
     public void setExprCount(int index, int count)
@@ -630,7 +631,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
             RepRuntime rep = re.getEffectiveRep();
             if (rep != null && rep.isIgnoreAttributeValueExprForOptional())
             {
-                if (re.getElemType() == 1)
+                if (re.getElemType() == ElemNode.ELEM_ATTRIBUTE)
                 {
                     return;
                 }
@@ -1128,7 +1129,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         // recorded.
         if (results != null)
         {
-            StatusItemImpl re = (StatusItemImpl)results.addItem(4, resultError,
+            StatusItemImpl re = (StatusItemImpl)results.addItem(IStatus.ERROR, resultError,
                     ex);
             re.setText(getExprDisplayNames()[exprType] + Messages.ExprHolderNodeImpl_SpaceExpression);
             re.addNode(this);
@@ -1196,7 +1197,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         }
 
         StatusItemImpl re = (StatusItemImpl)es
-                .addItem(4, 337, null);
+                .addItem(IStatus.ERROR, 337, null);
         re.addNode(this);
     }
 
@@ -1546,7 +1547,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
 
         ExprRefCommonNode exprElemRef = createElemRef(sourceElem, invalidText);
 
-        TransformTreeAction action = new TransformTreeAction(actionName, 4, tree,
+        TransformTreeAction action = new TransformTreeAction(actionName, TreeAction.PASTE, tree,
                 getEditor());
         action.setSourceNode(exprElemRef);
         action.setTargetNode(this);
@@ -1600,7 +1601,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
 
         // A source element of type 5 is accepted at once, skipping the loop check and the
         // superclass checks.
-        if (elemNode != null && (elemNode.getElemType() == 5))
+        if (elemNode != null && (elemNode.getElemType() == ElemNode.ELEM_VALUE))
         {
             return;
         }
@@ -1611,7 +1612,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
         // A tree of type 6 whose expr is named "loop" only accepts an IterNode function.
         if ((tree != null && (exprNames != null)
         && (StringUtils.equals(exprNames[tree.getNumber()],"loop"))
-        && (tree.getType() == 6)) && !(pasteCandidateFunc instanceof IterNode))
+        && (tree.getType() == RuntimeEditor.TREE_TYPE_EXPR)) && !(pasteCandidateFunc instanceof IterNode))
         {
             throw new PasteException(Messages.ExprHolderNodeImpl_0);
         }
@@ -1913,7 +1914,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
 
         switch (actionEnum)
         {
-            case 4:
+            case TreeAction.PASTE:
                 if (!checkAllowsPaste(action))
                 {
                     return;
@@ -1921,7 +1922,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
                 ElemNode elemNode = getSourceElem((BaseNode)action.getSourceNode());
 
                 // Branch off for Export value
-                if (elemNode != null && (elemNode.getElemType() == 5)
+                if (elemNode != null && (elemNode.getElemType() == ElemNode.ELEM_VALUE)
                         && ((action.getTransferAction() & 0x100) != 0))
                 {
                     TransformTreeAction tAction = setupActionForValueCopy(
@@ -1943,7 +1944,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
                     // A drop onto a tree of type 6 takes the expr index from that tree's number;
                     // otherwise the action's source tree number is used.
                     if (action.getTree() != null
-                            && action.getTree().getType() == 6)
+                            && action.getTree().getType() == RuntimeEditor.TREE_TYPE_EXPR)
                     {
                         treeNumber = action.getTree().getNumber();
                     }
@@ -1960,7 +1961,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
                     action.addOption(2);
                 }
                 break;
-            case 1030:
+            case TransformTreeActions.DROP_FUNC:
                 ExprNode.processDropFuncAction(action, this);
                 break;
             default:
@@ -1976,7 +1977,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
 
         switch (actionEnum)
         {
-            case 1030:
+            case TransformTreeActions.DROP_FUNC:
                 TransformTreeAction tAction = (TransformTreeAction)action;
                 setExpr(tAction.getExprIndex(), null);
                 _log.debug("reset from from func: " + this);
@@ -2073,7 +2074,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
             needExprParse = true;
         }
 
-        context.exportVersion(281, version);
+        context.exportVersion(NodeTypeNumbers.EXPR_HOLDER, version);
 
         String[] exprNames = getExprNames();
         String[] exprModifiedFromParentNames = getExprModifiedFromParentNames();
@@ -2145,7 +2146,7 @@ public abstract class ExprHolderNodeImpl extends BaseNodeImpl implements ExprHol
 
     public void doImportProperties(ImportExportContext context) throws IOException
     {
-        _version = context.importVersion(281, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.EXPR_HOLDER, CURRENT_VERSION);
 
         // This version has the current format, uses the "modified from parent"
         // flag only

@@ -6,6 +6,7 @@ import com.valtano.base.PasteException;
 import com.valtano.base.PathUtils;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.base.UserPropertyDescriptor;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.func.FuncNode;
 import com.valtano.transform.func.FuncTypeNode;
 import com.valtano.transform.func.functions.CompareNode;
@@ -27,6 +28,7 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.osgi.util.NLS;
 
@@ -709,7 +711,7 @@ public class ExprParser
         if (func == null && name.equals("Compare") && exprHolderVersion <= 3 && exprHolderVersion > 0)
         {
             // Version 3 and below have a built-in Compare function
-            CompareNode compareNode = (CompareNode)_runtime.getType(210)
+            CompareNode compareNode = (CompareNode)_runtime.getType(NodeTypeNumbers.FUNC)
                 .createNode(CompareNode.class);
             compareNode.setName("Compare");
             return compareNode;
@@ -958,7 +960,7 @@ public class ExprParser
                         
                         if (_executionStatus != null) {
                             // A status version of this error exists
-                            StatusItemInternal re = _executionStatus.addItem(4, 109);
+                            StatusItemInternal re = _executionStatus.addItem(IStatus.ERROR, 109);
                             re.setText(Messages.ExprMapElemRefNode_referencedMapelem + invalidText);
                             re.addNode(101, _exprHolder);
                         }

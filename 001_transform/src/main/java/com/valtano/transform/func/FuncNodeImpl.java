@@ -9,6 +9,9 @@ import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PasteException;
 import com.valtano.base.UserPropertyDescriptor;
+import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.RuntimeEditor;
+import com.valtano.transform.Types;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
 import com.valtano.transform.expr.ExprNode;
@@ -304,9 +307,9 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
 	public BaseTypeNode getNodeTypeAfterPaste(IBaseTree tree,
 			BaseNode pasteTarget) {
 		// Pasting into a tree of type 6 yields a node of type 230 instead of the usual type.
-		if (tree.getType() == 6) {
+		if (tree.getType() == RuntimeEditor.TREE_TYPE_EXPR) {
 			return getRuntime()
-					.getType(230);
+					.getType(NodeTypeNumbers.EXPR);
 		}
 		return super.getNodeTypeAfterPaste(tree, pasteTarget);
 	}
@@ -320,7 +323,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
 			// Only when bit 4 is set, the tree is type 6 and the candidate is an ExprNode is the
 			// function-paste check used. The return then skips the superclass check, and every
 			// other case falls through to it.
-			if (tree.getType() == 6) {
+			if (tree.getType() == RuntimeEditor.TREE_TYPE_EXPR) {
 				if (pasteCandidate instanceof ExprNode) {
 					ExprNode.allowsPasteFromFunc(tree, 1, false,
 							this, pasteCandidate.getParentBaseNode(),
@@ -338,7 +341,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
 		Util.impossible("Must be subclassed if used");
 	}
 
-	public Object execute(int index, ExprNode expr, ExprNode userFuncExpr,
+	public Object execute(int type, ExprNode expr, ExprNode userFuncExpr,
 			ExecuteContext ctext) {
 		Util.impossible("Must be subclassed");
 		return null;
@@ -348,7 +351,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
 			ExecuteContext ctext) {
 		// Index 1 is always used here. A null result counts as false, and any non-Boolean result
 		// throws ClassCastException.
-		Boolean b = (Boolean) execute(1, expr,
+		Boolean b = (Boolean) execute(Types.BOOLEAN, expr,
 				userFuncExpr, ctext);
 		if (b == null) {
 			return false;
@@ -400,7 +403,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
 		int version = CURRENT_VERSION;
 		// Tag 210 with version 1. Import reads these properties only when the stored version is 1
 		// or later.
-		context.exportVersion(210, version);
+		context.exportVersion(NodeTypeNumbers.FUNC, version);
 
 		if (version >= 1) {
 			context.exportPropInt(_iterType, "iterType");
@@ -426,7 +429,7 @@ public abstract class FuncNodeImpl extends ExprHolderNodeImpl implements
 	public void doImportProperties(ImportExportContext context)
 			throws IOException {
 
-		_version = context.importVersion(210, 1);
+		_version = context.importVersion(NodeTypeNumbers.FUNC, 1);
 
 		if (_version >= 1) {
 			_iterType = context.importPropInt("iterType");

@@ -1,6 +1,7 @@
 package com.valtano.transform.importing;
 
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.transform.runtime.StatusItemInternal;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -131,7 +133,7 @@ public class ImporterStructUpdateByKeyReader extends ImporterStructReader
         // Anything left in _updates after processing matched no element, so each is reported.
         for (Update update: remaining.values()) {
             StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(
-                    4, 2202);
+                    IStatus.ERROR, 2202);
             re.setText(update.toString());
         }
         
@@ -196,7 +198,7 @@ public class ImporterStructUpdateByKeyReader extends ImporterStructReader
 
             if (structPath == null) {
                 _ec.getExecutionStatusInternal().addItem(
-                        4, 2100,
+                        IStatus.ERROR, 2100,
                         null);
                 return;
             }
@@ -213,7 +215,7 @@ public class ImporterStructUpdateByKeyReader extends ImporterStructReader
             if (foundStruct == null) {
                 StatusItemInternal si = (StatusItemInternal) _ec
                         .getExecutionStatusInternal().addItem(
-                                4,
+                                IStatus.ERROR,
                                 2102, null);
                 si.addDescription(201, null,
                         structPath);
@@ -328,7 +330,7 @@ public class ImporterStructUpdateByKeyReader extends ImporterStructReader
             elemNode.saveOrigCopy();
         } catch (Exception ex) {
             StatusItemImpl re = _ec.getExecutionStatusInternal().addItem(
-                    4,
+                    IStatus.ERROR,
                     2200);
             re.setException(ex);
             re
@@ -372,7 +374,7 @@ public class ImporterStructUpdateByKeyReader extends ImporterStructReader
             }
             for (Map addValues: update._addValuesList) {
                 ElemNode updateNode = (ElemNode) (_structNode.getRuntime())
-                        .getType(167).createNode();
+                        .getType(NodeTypeNumbers.ELEM).createNode();
                 setPropertiesFromMap(updateNode, addValues);
                 updateNode.nodeInsert(elemNode, null, -1);
                 if (_log.isInfoEnabled()) _log.info("Added: " + updateNode.getIdentifyingPath());

@@ -22,10 +22,12 @@ import com.valtano.transform.DesignException;
 import com.valtano.transform.IsInput;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformMainNode;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprHolderNode;
@@ -78,6 +80,7 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.osgi.util.NLS;
 
 
@@ -512,7 +515,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 			return false;
 		}
 		// Only tree types 3 and 4 count as map-element trees; a null tree is never one.
-		if (tree.getType() != 3 && tree.getType() != 4)
+		if (tree.getType() != RuntimeEditor.TREE_TYPE_MAPELEM_IN && tree.getType() != RuntimeEditor.TREE_TYPE_MAPELEM_OUT)
 		{
 			return false;
 		}
@@ -1862,7 +1865,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
    public boolean isDefaultValue()
    {
-      if ((_mapElemFlags & 0x10) != 0)
+      if ((_mapElemFlags & FLAG_IS_DEFAULT_VALUE) != 0)
       {
          return true;
       }
@@ -1876,17 +1879,17 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
    {
       if (def)
       {
-         _mapElemFlags |= 0x10;
+         _mapElemFlags |= FLAG_IS_DEFAULT_VALUE;
       }
       else
       {
-         _mapElemFlags &= ~0x10;
+         _mapElemFlags &= ~FLAG_IS_DEFAULT_VALUE;
       }
    }
 
    public boolean isRowElem()
    {
-      if ((_mapElemFlags & 0x20) != 0)
+      if ((_mapElemFlags & FLAG_IS_ROW_ELEM) != 0)
       {
          return true;
       }
@@ -1897,11 +1900,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
    {
       if (re)
       {
-         _mapElemFlags |= 0x20;
+         _mapElemFlags |= FLAG_IS_ROW_ELEM;
       }
       else
       {
-         _mapElemFlags &= ~0x20;
+         _mapElemFlags &= ~FLAG_IS_ROW_ELEM;
       }
    }
 
@@ -1944,9 +1947,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
    {
       // The count includes uses by descendants, because setUsed() propagates each change up to
       // every ancestor.
-      boolean val = (_usedCount > 0);
-      
-      return val;
+      return (_usedCount > 0);
    }
 
    /**
@@ -2053,7 +2054,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
   public boolean hasChildrenToShow()
   {
-    if ((_mapElemFlags & 0x400) != 0)
+    if ((_mapElemFlags & FLAG_HAS_CHILDREN_TO_SHOW) != 0)
     {
       return true;
     }
@@ -2067,11 +2068,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     if (hasChildrenToShow)
     {
-      _mapElemFlags |= 0x400;
+      _mapElemFlags |= FLAG_HAS_CHILDREN_TO_SHOW;
     }
     else
     {
-      _mapElemFlags &= ~0x400;
+      _mapElemFlags &= ~FLAG_HAS_CHILDREN_TO_SHOW;
     }
   }
 
@@ -2169,7 +2170,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
   public boolean isStructElemExists()
   {
-    if ((_mapElemFlags & 0x100) != 0)
+    if ((_mapElemFlags & FLAG_STRUCT_ELEM_EXISTS) != 0)
     {
       return true;
     }
@@ -2185,11 +2186,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
     if (structElemExists)
     {
-      _mapElemFlags |= 0x100;
+      _mapElemFlags |= FLAG_STRUCT_ELEM_EXISTS;
     }
     else
     {
-      _mapElemFlags &= ~0x100;
+      _mapElemFlags &= ~FLAG_STRUCT_ELEM_EXISTS;
     }
 
     // Clearing the element node when the element stops existing keeps no stale link to the
@@ -2213,11 +2214,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     if (input)
     {
-      _mapElemFlags |= 1;
+      _mapElemFlags |= FLAG_INPUT;
     }
     else
     {
-      _mapElemFlags &= ~1;
+      _mapElemFlags &= ~FLAG_INPUT;
     }
   }
 
@@ -2225,7 +2226,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   @Override
   public boolean isInput()
   {
-    if ((_mapElemFlags & 1) != 0)
+    if ((_mapElemFlags & FLAG_INPUT) != 0)
     {
       return true;
     }
@@ -2234,7 +2235,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
   public boolean isSplit()
   {
-    if ((_mapElemFlags & 4) != 0)
+    if ((_mapElemFlags & FLAG_SPLIT) != 0)
     {
       return true;
     }
@@ -2245,17 +2246,17 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     if (unrolled)
     {
-      _mapElemFlags |= 4;
+      _mapElemFlags |= FLAG_SPLIT;
     }
     else
     {
-      _mapElemFlags &= ~4;
+      _mapElemFlags &= ~FLAG_SPLIT;
     }
   }
 
   public boolean isUnrolled()
   {
-    if ((_mapElemFlags & 2) != 0)
+    if ((_mapElemFlags & FLAG_UNROLLED) != 0)
     {
       return true;
     }
@@ -2266,18 +2267,18 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     if (unrolled)
     {
-      _mapElemFlags |= 2;
+      _mapElemFlags |= FLAG_UNROLLED;
     }
     else
     {
-      _mapElemFlags &= ~2;
+      _mapElemFlags &= ~FLAG_UNROLLED;
     }
   }
 
   public boolean isUnrolledOrSplit()
   {
     // Unrolled (2) or split (4)
-    if ((_mapElemFlags & 6) != 0)
+    if ((_mapElemFlags & FLAG_UNROLLED_OR_SPLIT) != 0)
     {
       return true;
     }
@@ -2334,19 +2335,18 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
    */
   public boolean isRecursiveExpanded()
   {
-    boolean is = (_mapElemFlags & 0x40) != 0;
-    return is;
+    return (_mapElemFlags & FLAG_RECURSIVE_EXPANDED) != 0;
   }
 
   public void setRecursiveExpanded(boolean recursiveExpanded)
   {
     if (recursiveExpanded)
     {
-      _mapElemFlags |= 0x40;
+      _mapElemFlags |= FLAG_RECURSIVE_EXPANDED;
     }
     else
     {
-      _mapElemFlags &= ~0x40;
+      _mapElemFlags &= ~FLAG_RECURSIVE_EXPANDED;
     }
   }
 
@@ -2359,25 +2359,24 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       fixPreVersion7Recursion();
     }
 
-    boolean is = (_mapElemFlags & 0x80) != 0;
-    return is;
+    return (_mapElemFlags & FLAG_RECURSIVE_INHERITANCE) != 0;
   }
 
   public void setRecursiveInheritance(boolean recursiveInheritance)
   {
     if (recursiveInheritance)
     {
-      _mapElemFlags |= 0x80;
+      _mapElemFlags |= FLAG_RECURSIVE_INHERITANCE;
     }
     else
     {
-      _mapElemFlags &= ~0x80;
+      _mapElemFlags &= ~FLAG_RECURSIVE_INHERITANCE;
     }
   }
 
   public boolean isShownInSearch()
   {
-    if ((_mapElemFlags & 0x200) != 0)
+    if ((_mapElemFlags & FLAG_SHOWN_IN_SEARCH) != 0)
     {
       return true;
     }
@@ -2388,11 +2387,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     if (shown)
     {
-      _mapElemFlags |= 0x200;
+      _mapElemFlags |= FLAG_SHOWN_IN_SEARCH;
     }
     else
     {
-      _mapElemFlags &= ~0x200;
+      _mapElemFlags &= ~FLAG_SHOWN_IN_SEARCH;
     }
   }
 
@@ -2723,7 +2722,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
       {
         // If attributes are generated, don't display any expression for
         // the attribute element.
-        if (getElemType() == 1)
+        if (getElemType() == ElemNode.ELEM_ATTRIBUTE)
         {
           // getEffectiveRep is used here because getRepRuntime may return null.
           RepRuntime rep = getEffectiveRep();
@@ -2872,7 +2871,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     // If the output is an attribute and attributes are generated,
     // there is no reverse expression
-    if (getElemType() == 1)
+    if (getElemType() == ElemNode.ELEM_ATTRIBUTE)
     {
       RepRuntime rep = getEffectiveRep();
       if (rep.isAttributesGenerated())
@@ -2977,7 +2976,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
       // One status item is recorded for each child visited, and the side comes from the low two
       // bits of the context's user data.
-      StatusItemImpl re = context._results.addItem(2, 100);
+      StatusItemImpl re = context._results.addItem(IStatus.WARNING, 100);
       re.setSide(context._userData & 3);
       re.addNode(this);
 
@@ -3012,7 +3011,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   @Override
   public boolean isDifferentFromInherited()
   {
-    if ((_mapElemFlags & 8) != 0)
+    if ((_mapElemFlags & FLAG_ELEM_DIFF_FROM_INHERITED) != 0)
     {
       return true;
     }
@@ -3028,11 +3027,11 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
   {
     if (diff)
     {
-      _mapElemFlags |= 8;
+      _mapElemFlags |= FLAG_ELEM_DIFF_FROM_INHERITED;
     }
     else
     {
-      _mapElemFlags &= ~8;
+      _mapElemFlags &= ~FLAG_ELEM_DIFF_FROM_INHERITED;
     }
   }
 
@@ -3056,7 +3055,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     setupParentInheritance(getParentMapElem(), fc, true, false);
     // Any non-zero severity is shown in the results view when an editor is present, and is treated
     // as impossible otherwise.
-    if (fc._results.getOverallSeverity() != 0)
+    if (fc._results.getOverallSeverity() != IStatus.OK)
     {
       // This really can't happen
       if (getEditor() != null)
@@ -3234,7 +3233,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 // Namespace must match for better matches
                 && (namespaceUri == null || childNamespace.equals(namespaceUri))) {
                 return childElem;
-            } else if (childElem.getElemType() == 6) {
+            } else if (childElem.getElemType() == ElemNode.ELEM_ANY) {
                 // A child of element type 6 is returned as soon as it is reached, whatever its
                 // name, so it acts as a catch-all match at its position.
                 return childElem;
@@ -3598,7 +3597,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         }
 
         if (errorType > 0) {
-            StatusItemImpl re = ((TransformCompareTreesContext)context)._results.addItem(2, errorType);
+            StatusItemImpl re = ((TransformCompareTreesContext)context)._results.addItem(IStatus.WARNING, errorType);
             // The two low bits of the user data record which side the error belongs to.
             re.setSide(context._userData & 3);
             re.addNode(this);
@@ -4004,7 +4003,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         _mapNode.processExprsToAdd(results);
 
         // Don't show a scary error if the user doesn't want
-        if ((options & 1) != 0 && results.getOverallSeverity() > 0) {
+        if ((options & 1) != 0 && results.getOverallSeverity() > IStatus.OK) {
             getRuntime().assertHasGui(results.toString());
             if (getEditor() != null) {
                 results.setTitle(Messages.MapNodeImpl_MapValidationResults);
@@ -4252,7 +4251,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
             if (tree != null) {
                 // Pasting into the input tree is ignored
-                if (tree.getType() == 3) {
+                if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN) {
                     throw new PasteException(Messages.MapElemNode_IgnoredTargetInputTree);
                 }
 
@@ -4269,7 +4268,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 }
 
                 // Tree type 4 pastes go to the value expression tree
-                if (tree.getType() == 4) {
+                if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_OUT) {
                     // A paste aimed at a type-4 tree is redirected to the value expression tree
                     // (6). This happens after the tree-number checks, which still see the original
                     // tree.
@@ -4288,7 +4287,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
             boolean doPasteToOutput = false;
 
-            if (sourceNode instanceof ElemNode && ((ElemNode) sourceNode).getElemType() == 5) {
+            if (sourceNode instanceof ElemNode && ((ElemNode) sourceNode).getElemType() == ElemNode.ELEM_VALUE) {
                 doPasteToOutput = true;
             }
 
@@ -4459,7 +4458,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             boolean showProperties = false;
 
             // Use the special concat function for element type 6
-            if (_elemNode.getElemType() == 6) {
+            if (_elemNode.getElemType() == ElemNode.ELEM_ANY) {
                 copyFunc = runtime.findFunc("Special/AnyConcat"); //$NON-NLS-1$
             }
             else if (_elemNode.getGroupType() == 0 && sourceElem.getGroupType() == 0) {
@@ -4475,8 +4474,8 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 }
 
                 // Use the map values function if both first children have element type 5
-                if (thisFirstElem != null && thisFirstElem.getElemType() == 5
-                        && sourceFirstElem != null && sourceFirstElem.getElemType() == 5) {
+                if (thisFirstElem != null && thisFirstElem.getElemType() == ElemNode.ELEM_VALUE
+                        && sourceFirstElem != null && sourceFirstElem.getElemType() == ElemNode.ELEM_VALUE) {
                     copyFunc = runtime.findFunc("General/MapValues"); //$NON-NLS-1$
                     useFirstArg = true;
 
@@ -4512,7 +4511,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             // If no value expression exists yet, a new element reference becomes the value.
             // Otherwise the reference is pasted into the existing expression.
             if (pasteExpr == null) {
-                pasteAsElemRef((RuntimeElemNode) sourceElemNodeP, tree, 6, -1, 0, null, compAction);
+                pasteAsElemRef((RuntimeElemNode) sourceElemNodeP, tree, RuntimeEditor.TREE_TYPE_EXPR, -1, 0, null, compAction);
             } else {
                 pasteExpr.pasteAsElemRef(sourceElemNodeP, tree, -1, null, compAction);
             }
@@ -4734,7 +4733,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
     public void handlePasteElem(IBaseTree tree, ExprNode exprNode, ExprRefCommonNode exprMapRef, int treeType,
             TreeActionComposite cAction) {
-        if (treeType == 6) {
+        if (treeType == RuntimeEditor.TREE_TYPE_EXPR) {
             boolean computeDefault = true;
 
             // For a function argument, the argument decides whether it contributes to default
@@ -4800,7 +4799,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
             ElemNode elemNode = (ElemNode) sourceElem;
             // Element type 5 marks an element value; such a source forces transfer action 256 and
             // gets no counterpart structure pasted after the reference.
-            if (elemNode.getElemType() == 5)
+            if (elemNode.getElemType() == ElemNode.ELEM_VALUE)
             {
                 isFromElemValue = true;
                 transferAction = 256;
@@ -4855,7 +4854,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         
         switch (action1)
         {
-            case 4:
+            case TreeAction.PASTE:
             {
                 // Transfer action bits 0x30 mean a paste as reference. That path prepares the
                 // pasted node before the superclass inserts it.
@@ -4888,7 +4887,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 }
             }
             
-            case 1029:
+            case TransformTreeActions.REVERT_MAP_ELEM:
             {
                 // Reverting replaces this node's expressions. undoAction restores them from the
                 // action's old value, which must hold an ExprNode array.
@@ -4903,7 +4902,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 break;
             }
 
-            case 1033:
+            case TransformTreeActions.EXPAND_RECURSIVE:
             {
                 // Expand the recursive element's children while showing progress
                 getRuntime().showWaitCursorWhileProgress(new Runnable()
@@ -4972,7 +4971,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 break;
             }
 
-            case 1034:
+            case TransformTreeActions.REMOVE_RECURSIVE:
             {
                 // Collapsing only clears the flag. The children added by expansion stay in place;
                 // undo of an expansion is what removes them.
@@ -4980,7 +4979,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 break;
             }
 
-            case 1035:
+            case TransformTreeActions.UNROLL_LOOP:
             case 1036:
             {
                 // Validation stays off only for the paste itself. The flag changes that follow run
@@ -4995,9 +4994,9 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                     endCondValidateIgnore();
                 }
                 MapElemNode newMapElem = (MapElemNode)action.getSourceNode();
-                // Action 1035 unrolls and clears the split flag; action 1036 only sets split and
+                // UNROLL_LOOP unrolls and clears the split flag; action 1036 only sets split and
                 // leaves the unrolled state as it was.
-                if (action1 == 1035)
+                if (action1 == TransformTreeActions.UNROLL_LOOP)
                 {
                     newMapElem.setUnrolled(true);
                     newMapElem.setSplit(false);
@@ -5013,9 +5012,9 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 break;
             }
 
-            case 1037:
+            case TransformTreeActions.UNROLL_LOOP_QUAL:
             {
-                // Action 1037 has no break after Util.impossible. If that call returns, control
+                // UNROLL_LOOP_QUAL has no break after Util.impossible. If that call returns, control
                 // falls through to the default branch and the superclass handles the action.
                 Util.impossible("Not implemented - should not be hooked to UI");
             }
@@ -5037,7 +5036,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
         switch (action1)
         {
-            case 1029:
+            case TransformTreeActions.REVERT_MAP_ELEM:
             {
                 // This repeats the cast already made above; the result is the same target node.
                 mapElemNode = (MapElemNode)action.getTargetNode();
@@ -5051,7 +5050,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 break;
             }
 
-            case 1033:
+            case TransformTreeActions.EXPAND_RECURSIVE:
             {
                 // Remove the children from the GUI
                 mapElemNode.removeAllChildren();
@@ -5059,13 +5058,13 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 break;
             }
 
-            case 1034:
+            case TransformTreeActions.REMOVE_RECURSIVE:
             {
                 mapElemNode.setRecursiveExpanded(true);
                 break;
             }
 
-            case 1035:
+            case TransformTreeActions.UNROLL_LOOP:
             case 1036:
             {
                 // Both unroll and split are undone the same way, by reversing the paste; the flags
@@ -5074,7 +5073,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                 break;
             }
 
-            case 1037:
+            case TransformTreeActions.UNROLL_LOOP_QUAL:
             {
                 Util.impossible("Implement me");
                 break;
@@ -6740,7 +6739,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     public void createRevertAction(IBaseTree tree,
             TreeActionComposite cAction, boolean doChildren) {
         TreeAction action = new TransformTreeAction(
-                Messages.MapElemNode_RevertToParent, 1029,
+                Messages.MapElemNode_RevertToParent, TransformTreeActions.REVERT_MAP_ELEM,
                 tree, getEditor());
         ExprNode[] currentExprs = getExprs();
         if (currentExprs != null) {
@@ -6775,7 +6774,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     public void uiExpandRecursive(IBaseTree tree) {
         TreeAction action = new TransformTreeAction(
                 Messages.MapElemNode_ExpandRecursive,
-                1033, tree, getEditor());
+                TransformTreeActions.EXPAND_RECURSIVE, tree, getEditor());
         action.setTargetNode(this);
         action.doAction();
     }
@@ -6795,7 +6794,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         // This action is added after the deletes, so it runs once the recursive children are gone.
         TreeAction action = new TransformTreeAction(
                 Messages.MapElemNode_RemoveRecursiveChildren,
-                1034, tree, getEditor());
+                TransformTreeActions.REMOVE_RECURSIVE, tree, getEditor());
         action.setTargetNode(this);
         cAction.add(action);
 
@@ -6907,7 +6906,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                     .getEnclosingAction();
             cAction.setLabel(Messages.MapElemNode_UnrollLoop);
 
-            action.setAction(1035);
+            action.setAction(TransformTreeActions.UNROLL_LOOP);
         } else if ((transferAction & 0x20) != 0) {
             TreeActionComposite cAction = action
                     .getEnclosingAction();
@@ -6920,7 +6919,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
     public void uiUnrollLoopQual(IBaseTree tree) {
         TreeAction action = new TransformTreeAction(
                 Messages.MapElemNode_UnrollLoopWithQual,
-                1037, tree, getEditor());
+                TransformTreeActions.UNROLL_LOOP_QUAL, tree, getEditor());
         action.setTargetNode(this);
         action.doAction();
     }
@@ -6979,7 +6978,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         // This ensures the test case root exists before a child test case is created under it.
         getOrCreateTestCaseRoot();
 
-        TreeAction action = getRuntime().getType(262)
+        TreeAction action = getRuntime().getType(NodeTypeNumbers.TEST_CASE)
                 .createChildNode(null, _testCaseRoot, name,
                         0);
 
@@ -7072,7 +7071,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
         // Version 8 must match the highest version handled on import, where the newer properties
         // are gated by version.
         int version = 8;
-        context.exportVersion(200, version);
+        context.exportVersion(NodeTypeNumbers.MAP_ELEM, version);
         context.exportPropBoolean(isInput(), "input");
 
         context.exportObject(_mapNode, "mapNode");
@@ -7111,7 +7110,7 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
 
         // The version is kept in a field because object import, which runs later, also depends on
         // it.
-        _version = context.importVersion(200, 8);
+        _version = context.importVersion(NodeTypeNumbers.MAP_ELEM, 8);
 
         // Input must be set before the superclass reads its properties.
         setInput(context.importPropBoolean("input"));

@@ -19,11 +19,13 @@ import com.valtano.transform.DesignException;
 import com.valtano.transform.MapType;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCap;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformMainNodeImpl;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.doc.DocRefNode;
 import com.valtano.transform.expr.ExprMapElemRefNode;
 import com.valtano.transform.expr.ExprNode;
@@ -63,6 +65,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapRuntime;
@@ -251,7 +254,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
     public Class getFormClass() {
         // Use the form class registered for this map type
         MapType mt = MapType.getMapType((TransformCap) getRuntime().getCapabilities(),
-                ((Object) this).getClass());
+                getClass());
         if (mt != null) {
             return mt._formClass;
         }
@@ -853,17 +856,17 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         if (_lastValidateStructInc[1] != -1
                 && _lastValidateStructResults[1] != null
                 && _lastValidateStructResults[1]
-                        .getOverallSeverity() >= 2) {
+                        .getOverallSeverity() >= IStatus.WARNING) {
             return true;
         }
         if (_lastValidateStructInc[2] != -1
                 && _lastValidateStructResults[2] != null
                 && _lastValidateStructResults[2]
-                        .getOverallSeverity() >= 2) {
+                        .getOverallSeverity() >= IStatus.WARNING) {
             return true;
         }
         if (_lastValidateInc != -1 && _lastValidateResults != null
-                && _lastValidateResults.getOverallSeverity() >= 2) {
+                && _lastValidateResults.getOverallSeverity() >= IStatus.WARNING) {
             return true;
         }
         return false;
@@ -910,7 +913,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
      * validations. A result with no items is stored as null.
      */
     protected void updateLastIncarnations(ExecutionStatusInternal results) {
-        if (results.getOverallSeverity() == 2) {
+        if (results.getOverallSeverity() == IStatus.WARNING) {
             _lastValidateResults = null;
         }
 
@@ -1135,7 +1138,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                     context.compareSubTree(elemRoot, mapRoot);
                 } catch (Exception ex) {
                     StatusItemInternal re = (StatusItemInternal) results
-                            .addItem(64,
+                            .addItem(ExecutionStatus.FATAL,
                                     113, ex);
                     re.setSide(side & 3);
                     re.addNode(elemRoot.getStructNode());
@@ -1183,7 +1186,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                     || structNode.isDeleted()) {
                 mapRoot.setStructElemExistsWithChildren(false, this);
                 StatusItemImpl re = results.addItem(
-                        4,
+                        IStatus.ERROR,
                         104);
                 re.setSide(side & 3);
                 re.addNode(mapRoot);
@@ -1198,7 +1201,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             if (elemRoot == null) {
                 mapRoot.setStructElemExistsWithChildren(false, this);
                 StatusItemImpl re = results.addItem(
-                        4, 100);
+                        IStatus.ERROR, 100);
                 re.setSide(side & 3);
                 re.addNode(mapRoot);
                 return structNode;
@@ -1231,7 +1234,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             // Make sure the root name is up to date
             if (!elemRoot.getName().equals(mapRoot.getName())) {
                 StatusItemImpl re = results.addItem(
-                        2, 111);
+                        IStatus.WARNING, 111);
                 re.setTransient(true);
                 re.setSide(side & 3);
                 re.addNode(mapRoot);
@@ -1241,7 +1244,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                             .getLocalName());
                 } catch (DesignException ex) {
                     re = (StatusItemImpl) results.addItem(
-                            4,
+                            IStatus.ERROR,
                             112,
                             ex);
                     re.setSide(side & 3);
@@ -1258,7 +1261,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                     ||
                 (elemRoot.getOccurMinTimes() != 1 && elemRoot.getOccurMinTimes() != 0)) {
                 StatusItemImpl error = results.addItem(
-                        4,
+                        IStatus.ERROR,
                         227);
                 error.addNode(elemRoot);
             }
@@ -1298,7 +1301,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                 if (xmlRepRuntime == null) {
                     StatusItemInternal si = (StatusItemInternal) results
                             .addItem(
-                                    4,
+                                    IStatus.ERROR,
                                     408);
                     si.addNode(structNode);
                 } else {
@@ -1338,7 +1341,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                     .getRepByType(findType(_inputRepNumber));
             if (inputRep == null) {
                 StatusItemInternal re = (StatusItemInternal) results
-                        .addItem(2, 110);
+                        .addItem(IStatus.WARNING, 110);
                 re.setText(Messages.MapNodeImpl_RepName + _inputRepNumber);
                 re.setSide(1);
             }
@@ -1364,7 +1367,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
                     .getRepByType(findType(_outputRepNumber));
             if (outputRep == null) {
                 StatusItemInternal re = (StatusItemInternal) results
-                        .addItem(2, 110);
+                        .addItem(IStatus.WARNING, 110);
                 re.setText(Messages.MapNodeImpl_RepName + _outputRepNumber);
                 re.setSide(2);
             }
@@ -1432,7 +1435,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             ExecutionStatusInternal results) {
         validateOutputStructure(options, results);
         validateInputStructure(options, results);
-        if (results.getOverallSeverity() >= 2) {
+        if (results.getOverallSeverity() >= IStatus.WARNING) {
             _needsRuntimeValidation = true;
         } else {
             _needsRuntimeValidation = false;
@@ -2378,12 +2381,12 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         }
         // Only one struct per side is allowed. Tree type 3 is the input side and type 4 the output
         // side, matching doPasteSubclass().
-        if (tree.getType() == 3
+        if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN
                 && getInputStruct() != null) {
             throw new PasteException(
             		Messages.MapNodeImpl_AStructMayNotBePastedHere);
         }
-        if (tree.getType() == 4
+        if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_OUT
                 && getOutputStruct() != null) {
             throw new PasteException(
             		Messages.MapNodeImpl_AStructMayNotBePastedHere);
@@ -2397,8 +2400,8 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         _log.debug("doPasteSubclass: " + tree + " node: " + sourceNode);
 
         // Dropping on a struct tree adds the struct to the map
-        if (tree.getType() != 3
-                && tree.getType() != 4) {
+        if (tree.getType() != RuntimeEditor.TREE_TYPE_MAPELEM_IN
+                && tree.getType() != RuntimeEditor.TREE_TYPE_MAPELEM_OUT) {
             // A struct can't be dropped anywhere else on the map
             if (sourceNode.getTypeNumber() == 150) {
                 throw new PasteException(
@@ -2426,10 +2429,10 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
             label = Messages.MapNodeImpl_DropStruct + structSourceNode
                     + Messages.MapNodeImpl_to + tree.getName();
         }
-        // The drop is performed as action 1025 so it can be undone. When there is an outer
+        // The drop is performed as action DROP_STRUCT_TO_IO so it can be undone. When there is an outer
         // composite action, it is added there first, so undo covers it.
         TreeAction action = new TransformTreeAction(label,
-                1025, tree, getEditor());
+                TransformTreeActions.DROP_STRUCT_TO_IO, tree, getEditor());
         if (outerCAction != null) {
             outerCAction.add(action);
         }
@@ -2446,10 +2449,10 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         int actionEnum = action.getAction();
 
         switch (actionEnum) {
-        case 1025:
+        case TransformTreeActions.DROP_STRUCT_TO_IO:
             StructNode structSourceNode = (StructNode) action.getSourceNode();
             MapElemNode rootMapElem;
-            if (tree.getType() == 3) {
+            if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN) {
                 addStructToMap(structSourceNode, true);
                 rootMapElem = getInputMapElem();
             } else {
@@ -2475,8 +2478,8 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         switch (actionEnum) {
         // Undo clears the map elements before the struct. Clearing the struct first would
         // revalidate against the old elements.
-        case 1025:
-            if (tree.getType() == 3) {
+        case TransformTreeActions.DROP_STRUCT_TO_IO:
+            if (tree.getType() == RuntimeEditor.TREE_TYPE_MAPELEM_IN) {
                 setInputMapElem(null);
                 setInputStruct(null);
             } else {
@@ -2534,7 +2537,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
     @Override
     public void doExport(ImportExportContext context) throws IOException {
         final int version = 11;
-        context.exportVersion(190, version);
+        context.exportVersion(NodeTypeNumbers.MAP, version);
 
         context.exportPropByRef(_inputStruct, "inStruct");
         context.exportPropByRef(_outputStruct, "outStruct");
@@ -2613,7 +2616,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
     public void doImportProperties(ImportExportContext context)
             throws IOException {
 
-        _version = context.importVersion(190, 11);
+        _version = context.importVersion(NodeTypeNumbers.MAP, 11);
 
         _inputStructIsExecutable = context
                 .importPropBoolean("inputStructIsExecutable");
@@ -2759,7 +2762,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         // to doc references
         if (_version <= 3) {
             // Convert the doc header over
-            BaseNode header = getRuntime().getType(165).createBaseNode();
+            BaseNode header = getRuntime().getType(NodeTypeNumbers.DOCREF_HEADER).createBaseNode();
             add(header);
 
             if (_inputDoc != null) {
@@ -2775,7 +2778,7 @@ public class MapNodeImpl extends TransformMainNodeImpl implements MapNode {
         if (_version < 7) {
             BaseNode docHeader = findChildByName("Documents");
             if (docHeader != null) {
-                BaseTypeNode type = getRuntime().getType(165);
+                BaseTypeNode type = getRuntime().getType(NodeTypeNumbers.DOCREF_HEADER);
                 docHeader.setName(type.getInitialNodeName());
             }
         }

@@ -12,6 +12,7 @@ import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.DesignException;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.codegen.CodeGen;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
 import com.valtano.transform.expr.ParentToChildInheritance;
@@ -32,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapRuntime;
 
@@ -388,7 +390,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
 
         TreeAction action = new TransformTreeAction(
                 Messages.StandardMapNodeImpl_InheritFromParentMap + parentMap,
-                1028, null, getEditor());
+                TransformTreeActions.DROP_MAP, null, getEditor());
         // When an outer composite is given, the action is added to it before it runs, so it is
         // grouped with the caller's steps.
         if (outerCAction != null) {
@@ -544,7 +546,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
     {
         // Validation stops early once the results already hold severity 4 or above, so errors are
         // not piled up on a tree already known to be broken.
-        if ((results != null) && (results.getOverallSeverity() >= 4)) {
+        if ((results != null) && (results.getOverallSeverity() >= IStatus.ERROR)) {
             return;
         }
 
@@ -578,7 +580,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
             // The child is refering to a non-existant node, so we must
             // mark the child node as not existing as a source element
             inputMapElem.setStructElemExistsWithChildren(false, this);
-            StatusItemImpl re = results.addItem(4, 105);
+            StatusItemImpl re = results.addItem(IStatus.ERROR, 105);
             re.setSide(1);
             re.addNode(parentMap);
             re.addNode(inputMapElem);
@@ -589,7 +591,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
             // The child is refering to a non-existant node, so we must
             // mark the child node as not existing as a source element
             outputMapElem.setStructElemExistsWithChildren(false, this);
-            StatusItemImpl re = results.addItem(4, 105);
+            StatusItemImpl re = results.addItem(IStatus.ERROR, 105);
             re.setSide(2);
             re.addNode(parentMap);
             re.addNode(outputMapElem);
@@ -601,7 +603,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
             MapElemNode lookMapElem = (MapElemNode)getInputMapElem()
                     .findChildByPath(inputMapElem.getIdentifyingPath());
             if (lookMapElem == null) {
-                StatusItemImpl re = results.addItem(4, 114);
+                StatusItemImpl re = results.addItem(IStatus.ERROR, 114);
                 re.setSide(1);
                 re.addNode(parentMap);
                 re.addNode(inputMapElem);
@@ -612,7 +614,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
             MapElemNode lookMapElem = (MapElemNode)getOutputMapElem()
                     .findChildByPath(outputMapElem.getIdentifyingPath());
             if (lookMapElem == null) {
-                StatusItemImpl re = results.addItem(4, 114);
+                StatusItemImpl re = results.addItem(IStatus.ERROR, 114);
                 re.setSide(2);
                 re.addNode(parentMap);
                 re.addNode(outputMapElem);
@@ -622,7 +624,7 @@ public class StandardMapNodeImpl extends MapNodeImpl implements StandardMapNode
         // The same severity gate is checked again so that none of the missing-node errors found
         // above lead into tree comparison.
         if ((results != null)
-                && (results.getOverallSeverity() >= 4)) {
+                && (results.getOverallSeverity() >= IStatus.ERROR)) {
             return;
         }
 

@@ -434,7 +434,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
                 if (childElem.isExcluded())
                     continue;
                 // Skip recursion on code values - we won't find a match
-                if (childElem.getElemType() != 5)
+                if (childElem.getElemType() != ElemNode.ELEM_VALUE)
                     hasMatchingProperties(childElem, childElem.getName());
             }
             return true;
@@ -635,7 +635,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
         int nodeUsedCount = 0;
         // Elements whose EDI type is 6 always keep their name and are not recorded in the
         // dictionary.
-        if (currentElem.getEdiElemType() == 6)
+        if (currentElem.getEdiElemType() == ElemNode.EDI_ELEM_PART)
         {
             // Composite elements always have the same name and are the same
             // as each other
@@ -1392,7 +1392,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
                         _log.debug("adding: " + tr);
                     reader.startElement("", tr._id, "", null);
                     elemNode = (ElemNode)reader.getCurrentNode();
-                    elemNode.setElemType(5);
+                    elemNode.setElemType(ElemNode.ELEM_VALUE);
                     elemNode.setDescription(tr._desc);
                     reader.endElement("", tr._id, "");
                 }
@@ -1449,9 +1449,9 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
             boolean edifact = false;
             if (_repNode instanceof EdiRepNode) {
                 EdiRepNode ediRep = (EdiRepNode)_repNode;
-                edifact = ediRep.getEdiType() == 1;
-                x12 = ediRep.getEdiType() == 2;
-                xdata100 = ediRep.getEdiXmlType() == 2;
+                edifact = ediRep.getEdiType() == EdiRepNode.EDI_EDIFACT;
+                x12 = ediRep.getEdiType() == EdiRepNode.EDI_X12;
+                xdata100 = ediRep.getEdiXmlType() == EdiRepNode.EDI_XDATA_100;
             }
                 
             if (text.equals("AN"))
@@ -1460,7 +1460,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
                 // Special cases on two major data elements where the user would
                 // normally want the date treated as a date
                 if (edifact && StringUtils.equals(elemNode.getEdiElemRef(), "2380")) {
-                    elemNode.setDataType(30);
+                    elemNode.setDataType(Types.DATE_TIME);
                 }
                 // Add in DateRange for Extract
                 else if (x12 && StringUtils.equals(elemNode.getEdiElemRef(), "1251")) {
@@ -1469,39 +1469,39 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
                     
                     _structReader.startElement("", "Date", "", attrs);
                     ElemNode localElemNode = (ElemNode)_structReader.getCurrentNode();
-                    localElemNode.setDataType(30);
+                    localElemNode.setDataType(Types.DATE_TIME);
                     _structReader.endElement("", "Date", "");
 
                     _structReader.startElement("", "EndDate", "", attrs);
                     localElemNode = (ElemNode)_structReader.getCurrentNode();
-                    localElemNode.setDataType(30);                        
+                    localElemNode.setDataType(Types.DATE_TIME);                        
                     _structReader.endElement("", "EndDate", "");
 
                     _structReader.startElement("", "String", "", attrs);
                     localElemNode = (ElemNode)_structReader.getCurrentNode();
-                    localElemNode.setDataType(2);
+                    localElemNode.setDataType(Types.STRING);
                     _structReader.endElement("", "String", "");
 
                 }
                 else {
-                    elemNode.setDataType(2);
+                    elemNode.setDataType(Types.STRING);
                 }
             }
             else if (text.equals("FS"))
             {
-                elemNode.setDataType(2);
+                elemNode.setDataType(Types.STRING);
             }
             else if (text.equals("R") || (_dataTypeRisN && text.equals("N")))
             {
-                elemNode.setDataType(22);
+                elemNode.setDataType(Types.DECIMAL);
             }
             else if (text.equals("ID"))
             {
-                elemNode.setDataType(2);
+                elemNode.setDataType(Types.STRING);
             }
             else if (text.equals("DT"))
             {
-                elemNode.setDataType(31);
+                elemNode.setDataType(Types.DATE);
                 // This is a date, what format are they using, if they are using
                 // the dates in an EDI context
                 if (x12) {
@@ -1512,25 +1512,25 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
                             || elemName.equals("EI08")
                             // Dict
                             || elemName.equals("Element-I08")) {
-                        elemNode.setDataFormat(302);
+                        elemNode.setDataFormat(ElemNode.DF_DATE_YYMMDD);
                     }
                     else if (xdata100 || x12) {
-                        elemNode.setDataFormat(301);
+                        elemNode.setDataFormat(ElemNode.DF_DATE_CCYYMMDD);
                     }
                 }
             }
             else if (text.equals("TM"))
             {
-                elemNode.setDataType(32);
+                elemNode.setDataType(Types.TIME);
                 // This is a time, what format are they using, if they are using
                 // the times in an EDI context
                 if (x12 || xdata100) {
-                    elemNode.setDataFormat(402);
+                    elemNode.setDataFormat(ElemNode.DF_TIME_HHMMSSDD);
                 }
             }
             else if (text.equals("B"))
             {
-                elemNode.setDataType(3);
+                elemNode.setDataType(Types.BINARY);
             }
             else if (!_dataTypeRisN && text.startsWith("N"))
             {
@@ -1548,7 +1548,7 @@ public abstract class GxmlBaseStructReader extends DefaultHandler implements Con
                 else
                 {
                     // This is a number with decimal places
-                    elemNode.setDataType(22);
+                    elemNode.setDataType(Types.DECIMAL);
                     elemNode.setDecimalPositions(dec);
                 }
             }

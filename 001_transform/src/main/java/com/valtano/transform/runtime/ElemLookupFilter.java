@@ -12,6 +12,7 @@ import com.valtano.utillog.Log;
 import java.util.List;
 import java.util.Stack;
 
+import org.eclipse.core.runtime.IStatus;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.XMLFilterImpl;
@@ -322,7 +323,7 @@ public class ElemLookupFilter extends XMLFilterImpl {
                     parentSe._childrenSeen++;
 
                     // Element type 6 is ANY
-                    if (parentSe._elem.getElemType() == 6) {
+                    if (parentSe._elem.getElemType() == ElemNode.ELEM_ANY) {
 
                         // Everything below the ANY elem is ignored
                         parentSe._anyDepth++;
@@ -419,7 +420,7 @@ public class ElemLookupFilter extends XMLFilterImpl {
                     if (_ec != null && _reportNotFoundErrors) {
                         // Record the error
                         StatusItemInternal re = _ec
-                                .getExecutionStatusInternal().addItem(2, 321);
+                                .getExecutionStatusInternal().addItem(IStatus.WARNING, 321);
 
                         String ignoreParent = "";
                         // Parent element (could be the current or the one above
@@ -447,7 +448,7 @@ public class ElemLookupFilter extends XMLFilterImpl {
 
             // The ANY element's own start sets _anyDepth to 1. Each nested start adds one more, so
             // the closing tag of the ANY element brings the depth back to zero.
-            if (se._elem.getElemType() == 6) {
+            if (se._elem.getElemType() == ElemNode.ELEM_ANY) {
                 se._anyDepth++;
             }
 
@@ -493,7 +494,7 @@ public class ElemLookupFilter extends XMLFilterImpl {
 
         StackElem se = _stack.peek();
         // Element type 6 is ANY
-        if (se._elem.getElemType() == 6) {
+        if (se._elem.getElemType() == ElemNode.ELEM_ANY) {
             if (_log.isDebugEnabled()) {
                 _log.debug("stop ANY: " + localName + " anyDepth: "
                         + se._anyDepth);

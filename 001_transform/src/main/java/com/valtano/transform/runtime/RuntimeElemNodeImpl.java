@@ -10,6 +10,7 @@ import com.valtano.base.ResourceHelper;
 import com.valtano.transform.DesignException;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.codegen.GenerateCallContext;
@@ -166,8 +167,8 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     public void initNodeState()
     {
         super.initNodeState();
-        setDataType(2);
-        setGroupType(0);
+        setDataType(Types.STRING);
+        setGroupType(ElemNode.GROUP_NONE);
         setVisible(true);
         setMinSize(-1);
         setMaxSize(-1);
@@ -579,7 +580,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         {
             return null;
         }
-        return structNode.getHeader(162);
+        return structNode.getHeader(NodeTypeNumbers.REP_HEADER);
     }
 
     @Override
@@ -642,7 +643,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
                 size += childElem.getMaxSize();
             }
             // Group containers contribute the size of their children
-            else if (childElem.getGroupType() != 0)
+            else if (childElem.getGroupType() != ElemNode.GROUP_NONE)
             {
 
                 size += childElem.computeTotalSize();
@@ -729,7 +730,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
             {
                 return childElem;
             }
-            if (childElem.getElemType() == 6)
+            if (childElem.getElemType() == ElemNode.ELEM_ANY)
             {
                 return childElem;
             }
@@ -760,12 +761,12 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
             return NamespaceHolderDelegate.makeQName(this, nsNodeMap, namespaceUri, getXpathName());
         }
 
-        if (getElemType() == 4)
+        if (getElemType() == ElemNode.ELEM_TEXT)
         {
             return "text()[" + getNodeNameIndexUsingComparator() + "]";
         }
 
-        if (getElemType() == 7)
+        if (getElemType() == ElemNode.ELEM_ANY_NAME)
         {
             return null;
         }
@@ -773,7 +774,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         StringBuffer output = new StringBuffer();
 
         // For attributes
-        if (getElemType() == 1)
+        if (getElemType() == ElemNode.ELEM_ATTRIBUTE)
         {
             output.append("@");
         }
@@ -1438,7 +1439,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     public boolean appearsInDocument()
     {
         // Elements of type 6 never appear in the document, even when visible.
-        if (isVisible() && (getElemType() != 6))
+        if (isVisible() && (getElemType() != ElemNode.ELEM_ANY))
         {
             return true;
         }
@@ -1652,7 +1653,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         // show the elem type.
         if (_ediElemType != 0)
         {
-            if (_groupType != 0)
+            if (_groupType != ElemNode.GROUP_NONE)
             {
                 return getEdiElemTypeAsString();
             }
@@ -1663,7 +1664,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         }
         else
         {
-            if (_groupType != 0)
+            if (_groupType != ElemNode.GROUP_NONE)
             {
                 return Types.typeToString(_dataType) + " " + getGroupTypeAsString();
             }
@@ -1675,7 +1676,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     @Override
     public boolean isGroupContainer()
     {
-        if (_groupType != 0)
+        if (_groupType != ElemNode.GROUP_NONE)
         {
             return true;
         }
@@ -1691,8 +1692,8 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     @Override
     public boolean containsOnlyAttributesOrValues()
     {
-        if (isVisible() && (getElemType() != 1)
-                && (getElemType() != 5))
+        if (isVisible() && (getElemType() != ElemNode.ELEM_ATTRIBUTE)
+                && (getElemType() != ElemNode.ELEM_VALUE))
         {
             return false;
         }
@@ -1788,32 +1789,32 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         switch (index)
         {
             case 0:
-                return 268435456;
+                return Types.SEQUENCE;
 
             case 1:
-                return 2;
+                return Types.STRING;
 
             case 2:
-                return 1;
+                return Types.BOOLEAN;
 
             case 3:
-                return 1;
+                return Types.BOOLEAN;
 
             case 4:
-                return 1;
+                return Types.BOOLEAN;
 
             case 5:
-                return 42;
+                return Types.IO;
 
             case 6:
-                return 2;
+                return Types.STRING;
 
             case 7:
-                return 0;
+                return Types.NONE;
 
             default:
                 Util.impossible("Unknown expr index: " + index);
-                return 0;
+                return Types.NONE;
         }
     }
 
@@ -1843,7 +1844,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
 
             case 4:
                 return (purpose != 4) && isNullable() && isVisible()
-                        && (getGroupType() != 0);
+                        && (getGroupType() != ElemNode.GROUP_NONE);
 
             case 5:
                 // The io slot is offered only for the root, for elements that inherit, or in a
@@ -1996,7 +1997,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
         // importPropInt.
         boolean print = context.isPrintable();
 
-        context.exportVersion(283, version);
+        context.exportVersion(NodeTypeNumbers.RUNTIME_ELEM, version);
         context.exportPropInt(_occurMinTimes, OCCUR_MIN_TIMES);
         context.exportPropInt(_occurMaxTimes, OCCUR_MAX_TIMES);
         context.exportPropInt(_minSize, MIN_SIZE);
@@ -2074,7 +2075,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
     {
         // Records the stored version so later steps, doImportObjects and the copy-rule rewrite,
         // can handle older data.
-        _version = context.importVersion(283, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.RUNTIME_ELEM, CURRENT_VERSION);
 
         _occurMinTimes = context.importPropInt(OCCUR_MIN_TIMES);
         _occurMaxTimes = context.importPropInt(OCCUR_MAX_TIMES);
@@ -2098,7 +2099,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
             || ((RuntimeEngineInternal)getRuntime()).isUsedForEditing())
         {
             StructNode inheritsFrom = (StructNode) context.importPropByRef(
-                    INHERITS_FROM, 150);
+                    INHERITS_FROM, NodeTypeNumbers.STRUCT);
             if (inheritsFrom != null)
             {
                 setInheritsFromFile(inheritsFrom.getResource());
@@ -2118,7 +2119,7 @@ public abstract class RuntimeElemNodeImpl extends ExprHolderNodeImpl implements 
 
         _decimalPositions = context.importPropInt(DECIMAL_POSITIONS);
         _repHandlerStruct = (StructNode) context.importPropByRef(REP_HANDLER_STRUCT,
-                150);
+                NodeTypeNumbers.STRUCT);
         _sequenceId = context.importPropString(SEQUENCE_ID);
         _delimRelease = context.importPropString(DELIM_RELEASE);
         setDelimIncludeInitiator(context.importPropBoolean(DELIM_INCLUDE_INITIATOR));

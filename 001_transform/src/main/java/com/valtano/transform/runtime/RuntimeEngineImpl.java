@@ -18,6 +18,7 @@ import com.valtano.base.TreeAction;
 import com.valtano.license.License;
 import com.valtano.license.LicenseManager;
 import com.valtano.license.LicenseTarget;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.NodeTypes;
 import com.valtano.transform.ResourceProperties;
 import com.valtano.transform.RuntimeEditor;
@@ -181,7 +182,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
     _dom4jHelper = new Dom4jHelper();
 
     // Initialize the transform counters
-    TransformCounters.getCurrent_2();
+    TransformCounters.getCurrentTransformCounters();
   }
 
   public RuntimeEngineImpl(AppEditor editor, int options)
@@ -494,8 +495,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   @Override
   public BaseExecutionStatus createExecutionStatus()
   {
-    BaseExecutionStatus es = new ExecutionStatusImpl(this);
-    return es;
+    return new ExecutionStatusImpl(this);
   }
 
   public void setCaching(boolean cache)
@@ -1547,7 +1547,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   @SuppressWarnings("deprecation")
   public StructNode findStruct(IProject project, String structName)
   {
-    BaseNode node = findMainNode(project, getType(150),
+    BaseNode node = findMainNode(project, getType(NodeTypeNumbers.STRUCT),
         structName);
     if (node instanceof StructNode) {
       return (StructNode)node;
@@ -1576,7 +1576,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   @SuppressWarnings("deprecation")
   public MapNode findMap(IProject project, String mapPath)
   {
-    BaseNode node = findMainNode(project, getType(190), mapPath);
+    BaseNode node = findMainNode(project, getType(NodeTypeNumbers.MAP), mapPath);
     if (node instanceof MapNode) {
       return (MapNode)node;
     }
@@ -1614,7 +1614,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   @SuppressWarnings("deprecation")
   public FuncNode findFuncUser(IProject project, String path)
   {
-    BaseNode node = findMainNode(project, getType(210), path);
+    BaseNode node = findMainNode(project, getType(NodeTypeNumbers.FUNC), path);
     if (node instanceof FuncNode) {
       return (FuncNode)node;
     }
@@ -1677,7 +1677,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
     String nscPath)
   {
     BaseNode node = findMainNode(project,
-        getType(220), nscPath);
+        getType(NodeTypeNumbers.NAMESPACE_CONTAINER), nscPath);
     if (node instanceof NamespaceContainerNode) {
       return (NamespaceContainerNode)node;
     }
@@ -1693,7 +1693,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   @Override
   public DatabaseNode findDatabase(IProject project, String dbName)
   {
-    BaseNode node = findMainNode(project, getType(240), dbName);
+    BaseNode node = findMainNode(project, getType(NodeTypeNumbers.DATABASE), dbName);
     if (node instanceof DatabaseNode) {
       return (DatabaseNode)node;
     }
@@ -1709,7 +1709,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   @Override
   public ReportNode findReport(IProject project, String name)
   {
-    BaseNode node = findMainNode(project, getType(250), name);
+    BaseNode node = findMainNode(project, getType(NodeTypeNumbers.REPORT), name);
     if (node instanceof ReportNode) {
       return (ReportNode)node;
     }
@@ -1792,11 +1792,11 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
 
     BaseTypeNode type = getNodeTypeManager().getNodeTypeForRepType(repType);
     // The Builtin project overrides the function types
-    if (type != null && type.getTypeNumber() == 211) {
+    if (type != null && type.getTypeNumber() == NodeTypeNumbers.FUNC_USER) {
       // Convert to a user func if we are in the Builtin repository
       if (project == _builtinProject) {
         // Change to user func
-        type = getNodeTypeManager().getType(210);
+        type = getNodeTypeManager().getType(NodeTypeNumbers.FUNC);
       }
     }
 
@@ -2067,8 +2067,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   public String getStructAvroSchema(String structName){
     ExporterAvro exporter = new ExporterAvro();
     StructNode structNode = getStructure(structName);
-    String schema = exporter.exportStructure(structNode);
-    return schema;
+    return exporter.exportStructure(structNode);
   }
   
   public long[] getStructRecordSizes(String structure){
@@ -2110,7 +2109,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
   }
 
   public Set<String> getAvailableRepNames(){
-    RepTypeNode repType = (RepTypeNode)getType(172);
+    RepTypeNode repType = (RepTypeNode)getType(NodeTypeNumbers.REP_XML);
     java.util.Collection availableReps = repType.getAvailableReps();
     Iterator iterator = availableReps.iterator();
     // TreeSet returns the representation names sorted and without duplicates.
@@ -2124,7 +2123,7 @@ public class RuntimeEngineImpl extends AppRuntimeImpl
 
   @Override
   public RepTypeNode getRepTypeNode(String sourceRep){
-    RepTypeNode repType = (RepTypeNode)getType(172);
+    RepTypeNode repType = (RepTypeNode)getType(NodeTypeNumbers.REP_XML);
     Iterator iterator = repType.getAvailableReps().iterator();
     while (iterator.hasNext()){
       BaseTypeNode repTypeNode = (BaseTypeNode) iterator.next();

@@ -4,6 +4,7 @@ import com.valtano.base.Environment;
 import com.valtano.base.LoggerSupport;
 import com.valtano.transform.DataFormatConverterBinary;
 import com.valtano.transform.DataFormatConverterDate;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.func.functions.JavaNode;
 import com.valtano.transform.map.MapNode;
@@ -36,10 +37,12 @@ import java.util.Set;
 
 import javax.xml.transform.stream.StreamResult;
 
+import org.eclipse.core.runtime.IStatus;
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapRuntime;
 
 /**
@@ -193,7 +196,7 @@ public class RuntimeSupport
     {
         // Convert these to an ISO date time
         // <date ISO : yyyy-mm-dd> ::= <year> '-' <month> '-' <day>
-        if (expectedType == 30 && value.length() == 10)
+        if (expectedType == Types.DATE_TIME && value.length() == 10)
         {
             try
             {
@@ -207,7 +210,7 @@ public class RuntimeSupport
         }
 
         // <date year : yyyy>
-        if (expectedType == 31 && value.length() == 4)
+        if (expectedType == Types.DATE && value.length() == 4)
         {
             try
             {
@@ -221,7 +224,7 @@ public class RuntimeSupport
         }
 
         // <date year : yyyy-mm>
-        if (expectedType == 31 && value.length() == 7)
+        if (expectedType == Types.DATE && value.length() == 7)
         {
             try
             {
@@ -234,7 +237,7 @@ public class RuntimeSupport
             return value + "-01";
         }
 
-        if (Types.isCategory( 101, expectedType ))
+        if (Types.isCategory( Types.CAT_NUMBER, expectedType ))
         {
             // <boolean ::= ('true' | 'false' | '1' | '0')
             // Change boolean strings it to a 1 or 0
@@ -250,7 +253,7 @@ public class RuntimeSupport
 
             // For type 22 a blank value becomes "0", and a decimal comma becomes a point, e.g.
             // "3,5" becomes "3.5".
-            if (expectedType == 22)
+            if (expectedType == Types.DECIMAL)
             {
                 if (StringUtils.isBlank( value ))
                 {
@@ -310,7 +313,7 @@ public class RuntimeSupport
                 // The value is described on the first element only
                 if (value != null)
                 {
-                    ve.addDescription( ec.getRuntime(), 202, null, value );
+                    ve.addDescription( ec.getRuntime(), DescriptionItemInternal.REASON_VALUE, null, value );
                 }
                 firstTime = false;
             }
@@ -433,11 +436,11 @@ public class RuntimeSupport
         // Make the ValidationElem the way the cast failure would do it
 
         ValidationElem ve = new ValidationElem( valItems, 0 );
-        ve.addDescription( currentRuntime.getRuntime(), 202, null, value );
+        ve.addDescription( currentRuntime.getRuntime(), DescriptionItemInternal.REASON_VALUE, null, value );
 
         // Severity and code are set before the element is handed on, so the recorded failure
         // carries them.
-        ve._severity = 4;
+        ve._severity = IStatus.ERROR;
         ve._code = 505;
 
         // And slip it in there
@@ -700,7 +703,7 @@ public class RuntimeSupport
         MapRuntimeImpl currentRuntime = MapRuntimeImpl.getCurrentMapRuntime();
 
         ValidationElem ve = new ValidationElem( valItems, 0 );
-        ve.addDescription( currentRuntime.getRuntime(), 202, null,
+        ve.addDescription( currentRuntime.getRuntime(), DescriptionItemInternal.REASON_VALUE, null,
                            Util.escapeForPrint( value ) );
 
         ve._code = code;
@@ -770,7 +773,7 @@ public class RuntimeSupport
         // its own date converter.
         boolean needsDate = (repNode != null ? !repNode.isProvidesDateConverter() : true);
 
-        if (Types.isCategory( 103, dataType ) && needsDate)
+        if (Types.isCategory( Types.CAT_DATE_OR_TIME, dataType ) && needsDate)
         {
             return true;
         }
@@ -806,11 +809,11 @@ public class RuntimeSupport
         {
             // Bad pattern
             MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
-            StatusItemInternal re = (StatusItemInternal)ec.getExecutionStatusInternal().addItem( 4,
+            StatusItemInternal re = (StatusItemInternal)ec.getExecutionStatusInternal().addItem( IStatus.ERROR,
                                                                                                 335,
                                                                                                 ex );
-            re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, mapElem );
-            re.addDescription( 201, Messages.RuntimeSupport_Pattern, pattern );
+            re.addNode( DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, ec.getMapRuntime().getName(), NodeTypeNumbers.MAP_ELEM, mapElem );
+            re.addDescription( DescriptionItemInternal.REASON_TEXT, Messages.RuntimeSupport_Pattern, pattern );
             return null;
         }
 
@@ -819,18 +822,17 @@ public class RuntimeSupport
             dateTime = fmt.parseDateTime( input );
             // The local datetime is returned, so a parsed offset is dropped from the text,
             // although the parse still honors it.
-            String ret = dateTime.toLocalDateTime().toString();
-            return ret;
+            return dateTime.toLocalDateTime().toString();
         }
         catch (Exception e)
         {
             // datetime doesn't match the pattern
             MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
-            StatusItemImpl re = ec.getExecutionStatusInternal().addItem( 4, 336 );
+            StatusItemImpl re = ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 336 );
 
-            re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, mapElem );
-            re.addDescription( 201, Messages.RuntimeSupport_Pattern, pattern );
-            re.addDescription( 202, null, input );
+            re.addNode( DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, ec.getMapRuntime().getName(), NodeTypeNumbers.MAP_ELEM, mapElem );
+            re.addDescription( DescriptionItemInternal.REASON_TEXT, Messages.RuntimeSupport_Pattern, pattern );
+            re.addDescription( DescriptionItemInternal.REASON_VALUE, null, input );
             return null;
 
         }
@@ -918,10 +920,10 @@ public class RuntimeSupport
         catch (Exception ex)
         {
             MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
-            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( 4, 336, ex );
+            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 336, ex );
 
-            re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, mapElem );
-            re.addDescription( 202, null, input );
+            re.addNode( DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, ec.getMapRuntime().getName(), NodeTypeNumbers.MAP_ELEM, mapElem );
+            re.addDescription( DescriptionItemInternal.REASON_VALUE, null, input );
             return null;
         }
     }
@@ -981,10 +983,10 @@ public class RuntimeSupport
         catch (Exception ex)
         {
             MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
-            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( 4, 336, ex );
+            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 336, ex );
 
-            re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, mapElem );
-            re.addDescription( 202, null, input );
+            re.addNode( DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, ec.getMapRuntime().getName(), NodeTypeNumbers.MAP_ELEM, mapElem );
+            re.addDescription( DescriptionItemInternal.REASON_VALUE, null, input );
             return null;
         }
     }
@@ -1187,8 +1189,8 @@ public class RuntimeSupport
             if (!StringUtils.containsOnly( time, new char[] { 'T', '0', '.', ':' } ))
             {
                 MapExecutionContextInternal ec = MapRuntimeImpl.getThreadExecutionContext();
-                StatusItemImpl re = ec.getExecutionStatusInternal().addItem( 2, 327 );
-                re.addNode( 102, 190, ec.getMapRuntime().getName(), 200, elemName );
+                StatusItemImpl re = ec.getExecutionStatusInternal().addItem( IStatus.WARNING, 327 );
+                re.addNode( DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, ec.getMapRuntime().getName(), NodeTypeNumbers.MAP_ELEM, elemName );
                 re.setSide( resultErrorSide );
                 re.setText( Messages.RuntimeSupport_Value + Util.escapeForPrint( dateTime ) );
             }
@@ -1277,13 +1279,13 @@ public class RuntimeSupport
         }
         catch (MalformedURLException e)
         {
-            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( 4, 318, e );
+            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 318, e );
             re.setText( urlStr );
             return null;
         }
         catch (IOException e)
         {
-            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( 4, 306, e );
+            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 306, e );
             re.setText( urlStr );
             return null;
         }
@@ -1313,7 +1315,7 @@ public class RuntimeSupport
         }
         catch (IOException e)
         {
-            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( 4, 306, e );
+            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 306, e );
             re.setText( urlStr );
         }
     }
@@ -1352,7 +1354,7 @@ public class RuntimeSupport
             MapNode mapNode = (MapNode)ec.getRuntime().findMainNodeFullPath( mapPath );
             if (mapNode == null)
             {
-                StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( 4, 322, null );
+                StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 322, null );
                 re.setText( Messages.RuntimeSupport_MapPath + mapPath );
                 return;
             }
@@ -1376,7 +1378,7 @@ public class RuntimeSupport
         MapRuntime mapRuntime = ec.getRuntime().getMapRuntime( mapPath );
         if (mapRuntime == null)
         {
-            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( 4, 322, null );
+            StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem( IStatus.ERROR, 322, null );
             re.setText( Messages.RuntimeSupport_MapPath + mapPath );
             return;
         }
@@ -1430,9 +1432,7 @@ public class RuntimeSupport
             return null;
         }
 
-        Object value = props.get( name );
-
-        return value;
+        return props.get( name );
     }
 
     /**
@@ -1639,7 +1639,7 @@ public class RuntimeSupport
                 {
                     if (!seqFile.createNewFile())
                     {
-                        re = ec.getExecutionStatusInternal().addItem( 64, 3016 );
+                        re = ec.getExecutionStatusInternal().addItem( ExecutionStatus.FATAL, 3016 );
                         re.addDescription( Messages.RuntimeSupport_File, seqFile.getAbsolutePath() );
                         re.addDescription( Messages.RuntimeSupport_Error,
                                            Messages.RuntimeSupport_FileCreationFailed );
@@ -1711,7 +1711,7 @@ public class RuntimeSupport
             }
             catch (Exception e)
             {
-                re = (StatusItemInternal)ec.getExecutionStatusInternal().addItem( 64, 3016, e );
+                re = (StatusItemInternal)ec.getExecutionStatusInternal().addItem( ExecutionStatus.FATAL, 3016, e );
                 re.addDescription( Messages.RuntimeSupport_File, seqFile.getAbsolutePath() );
                 return -1;
             }
@@ -1737,7 +1737,7 @@ public class RuntimeSupport
                 }
                 catch (Exception ex)
                 {
-                    re = (StatusItemInternal)ec.getExecutionStatusInternal().addItem( 64, 3016, ex );
+                    re = (StatusItemInternal)ec.getExecutionStatusInternal().addItem( ExecutionStatus.FATAL, 3016, ex );
                     re.addDescription( Messages.RuntimeSupport_File, seqFile.getAbsolutePath() );
                     re.addDescription( Messages.RuntimeSupport_Error,
                                        Messages.RuntimeSupport_FailedToReleaseLock );

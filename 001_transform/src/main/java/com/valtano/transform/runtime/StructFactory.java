@@ -3,6 +3,7 @@ package com.valtano.transform.runtime;
 import com.valtano.base.BaseNode;
 import com.valtano.base.Environment;
 import com.valtano.base.ResourceHelper;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.runtime.rep.RepRuntime;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.RepNode;
@@ -117,7 +118,7 @@ public class StructFactory
             StructNode structNode = createOrReuseStructNode(project, runtimeEngine, path);
             contentCreator.createContent(runtimeEngine, structNode);
             IFile res = structNode.getResource();
-            ResourceHelper.createRequiredFolders(res, runtimeEngine.getType(150));
+            ResourceHelper.createRequiredFolders(res, runtimeEngine.getType(NodeTypeNumbers.STRUCT));
             structNode.uiSave();
             return structNode;
         }
@@ -204,7 +205,7 @@ public class StructFactory
         Set<Integer> repTypes = new HashSet<Integer>();
         for (StructNode strucNode : childNodes)
         {
-            BaseNode repHeader = strucNode.getHeader(162);
+            BaseNode repHeader = strucNode.getHeader(NodeTypeNumbers.REP_HEADER);
             int len = repHeader.getChildCount();
             for (int i = 0; i < len; i++)
             {
@@ -227,7 +228,7 @@ public class StructFactory
         // Assumes the record element is the first child of the root, as
         // createStructCollectionContent builds it.
         String rowPath = collectionNode.getRootElem().getChildAt(0).getIdentifyingPath();
-        BaseNode repHeader = collectionNode.getHeader(162);
+        BaseNode repHeader = collectionNode.getHeader(NodeTypeNumbers.REP_HEADER);
         int len = repHeader.getChildCount();
         for (int i = 0; i < len; i++)
         {
@@ -255,13 +256,13 @@ public class StructFactory
         if (structNode == null)
         {
             structNode = (StructNode) runtimeEngine.getNodeTypeManager().
-                    getType(150).createMainNode(project, new Path(path));
+                    getType(NodeTypeNumbers.STRUCT).createMainNode(project, new Path(path));
         }
         else
         {
             // Reuse the existing node, clearing its root element and reps
             structNode.setRootElem(null);
-            BaseNode reps = structNode.getHeader(162);
+            BaseNode reps = structNode.getHeader(NodeTypeNumbers.REP_HEADER);
             reps.nodeDeleteAllChildren(null);
             structNode.setCreationTimestamp(Environment.getTimestamp());
         }

@@ -2,6 +2,7 @@ package com.valtano.transform.runtime;
 
 import com.valtano.base.AppRuntime;
 import com.valtano.base.xquery.XQueryAbstractAdaptor;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.Types;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.codegen.CodeGenGenExprEmit;
@@ -100,7 +101,7 @@ public class ValidationElem
         if (message != null) {
             DescriptionItem di = new DescriptionItemImpl(
                 vrExprNode.getRuntime(),
-                201, Messages.ValidationElem_Reason,
+                DescriptionItemInternal.REASON_TEXT, Messages.ValidationElem_Reason,
                 StringUtils.replace(message, "'", "''"));
             DescriptionExprItem dei = new DescriptionExprItem();
             dei._descriptionItem = di;
@@ -398,9 +399,9 @@ public class ValidationElem
                     ExprParser.INREF, ExprParser.OUTREF);
             }
 
-            re.addNode(102,
-                190, ec.getMapRuntime().getName(),
-                200, mapElemString);
+            re.addNode(DescriptionItemInternal.REASON_NODE,
+                NodeTypeNumbers.MAP, ec.getMapRuntime().getName(),
+                NodeTypeNumbers.MAP_ELEM, mapElemString);
         }
 
         // Where is this error relative to the contents being validated

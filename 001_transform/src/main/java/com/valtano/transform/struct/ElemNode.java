@@ -28,9 +28,11 @@ import com.valtano.transform.MergeDelegate;
 import com.valtano.transform.MergeNode;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformTreeAction;
+import com.valtano.transform.TransformTreeActions;
 import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprHolderNodeImpl;
@@ -72,6 +74,7 @@ import java.util.Set;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.osgi.util.NLS;
@@ -1657,7 +1660,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     public ElemNode(BaseTypeNode type) {
         super(type);
         // Creations are counted in the current counters, which resetTestValidation() resets.
-        TransformCounters.getCurrent_2()._elemCreation++;
+        TransformCounters.getCurrentTransformCounters()._elemCreation++;
     }
 
     @Override
@@ -1687,7 +1690,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
         // Only type 0 elements are shown, and only when they contain more than attributes or
         // values.
-        if (getElemType() != 0) {
+        if (getElemType() != ELEM_STANDARD) {
             return false;
         }
 
@@ -1740,7 +1743,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     public void checkNameChars(String name) {
         // Expression holders skip the character rules, in line with their empty-name allowance in
         // checkForEmptyName().
-        if (getElemType() == 5) {
+        if (getElemType() == ELEM_VALUE) {
             return;
         }
         checkNameCharsStatic(name);
@@ -1885,7 +1888,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         // "ns:foo" returns true, "foo" and null return false, and a type-5 node always returns
         // false.
-        if ((name != null) && (getElemType() != 5)
+        if ((name != null) && (getElemType() != ELEM_VALUE)
             && (name.indexOf(':') >= 0))
         {
             return true;
@@ -1998,7 +2001,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         if (!StringUtils.equals(namespaceUri, otherNamespaceUri))
         {
             // An attribute with no actual URI is not considered a mismatch
-            if ((getElemType() == 1)
+            if ((getElemType() == ELEM_ATTRIBUTE)
                 && (getNamespaceUri(true) == null))
             {
                 return true;
@@ -2012,7 +2015,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
             // We're fixing it, record it and change the 'other' node
             StatusItemImpl se = context._results.addItem(
-                2,
+                IStatus.WARNING,
                 16);
 
             se.setTransient(true);
@@ -2244,7 +2247,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             for (int i = 0; i < childCount; i++)
             {
                 ElemNode child = (ElemNode)getReadOnlyChildAt(i);
-                if (child.getElemType() == 5)
+                if (child.getElemType() == ELEM_VALUE)
                 {
                     return true;
                 }
@@ -2641,17 +2644,17 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         if (inherits)
         {
-            _elemflags |= 1;
+            _elemflags |= FLAG_INHERITS_IN_THIS_STRUCT;
         }
         else
         {
-            _elemflags &= ~1;
+            _elemflags &= ~FLAG_INHERITS_IN_THIS_STRUCT;
         }
     }
 
     protected boolean isInheritsInThisStruct()
     {
-        if ((_elemflags & 1) != 0)
+        if ((_elemflags & FLAG_INHERITS_IN_THIS_STRUCT) != 0)
         {
             return true;
         }
@@ -2662,17 +2665,17 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         if (maybe)
         {
-            _elemflags |= 0x40;
+            _elemflags |= FLAG_MAYBE_DIFFERENT_FROM_INHERITED;
         }
         else
         {
-            _elemflags &= ~0x40;
+            _elemflags &= ~FLAG_MAYBE_DIFFERENT_FROM_INHERITED;
         }
     }
 
     protected boolean isMaybeDifferentFromInherited()
     {
-        if ((_elemflags & 0x40) != 0)
+        if ((_elemflags & FLAG_MAYBE_DIFFERENT_FROM_INHERITED) != 0)
         {
             return true;
         }
@@ -2789,7 +2792,7 @@ public class ElemNode extends RuntimeElemNodeImpl
                 validateOptions);
         // A severity of 4 or more counts as failure. The previous inheritance is then restored and
         // the failing status is still returned to the caller.
-        if (status != null && status.getOverallSeverity() >= 4)
+        if (status != null && status.getOverallSeverity() >= IStatus.ERROR)
         {
             // Restoring the previous inheritance passes reset as true, so a failure while
             // restoring is treated as impossible rather than retried.
@@ -3056,7 +3059,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     public boolean isNeedInheritInit()
     {
-        if ((_elemflags & 2) != 0)
+        if ((_elemflags & FLAG_NEED_INHERIT_INIT) != 0)
         {
             return true;
         }
@@ -3073,11 +3076,11 @@ public class ElemNode extends RuntimeElemNodeImpl
 
         if (need)
         {
-            _elemflags |= 2;
+            _elemflags |= FLAG_NEED_INHERIT_INIT;
         }
         else
         {
-            _elemflags &= ~2;
+            _elemflags &= ~FLAG_NEED_INHERIT_INIT;
         }
     }
 
@@ -3127,7 +3130,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         {
             _log.debug("+++setDiff: " + this + " diff: "
                     + Boolean.toString(different).toUpperCase()
-                    + (((condValOptions & 0x80) != 0)
+                    + (((condValOptions & COND_VAL_NESTED) != 0)
                             ? " AT INHERITS "
                             : "") +
                            " parentInherits: "
@@ -3186,13 +3189,13 @@ public class ElemNode extends RuntimeElemNodeImpl
     private boolean isDifferentFromInheritedFlag(int condValOptions)
     {
         int flag = 0;
-        if ((condValOptions & 0x80) != 0)
+        if ((condValOptions & COND_VAL_NESTED) != 0)
         {
-            flag = 16;
+            flag = FLAG_DIFFERENT_FROM_INHERITED_AT_INHERITS_FROM;
         }
         else
         {
-            flag = 8;
+            flag = FLAG_DIFFERENT_FROM_INHERITED;
         }
 
         if ((_elemflags & flag) != 0)
@@ -3207,13 +3210,13 @@ public class ElemNode extends RuntimeElemNodeImpl
             int condValOptions)
     {
         int flag = 0;
-        if ((condValOptions & 0x80) != 0)
+        if ((condValOptions & COND_VAL_NESTED) != 0)
         {
-            flag = 16;
+            flag = FLAG_DIFFERENT_FROM_INHERITED_AT_INHERITS_FROM;
         }
         else
         {
-            flag = 8;
+            flag = FLAG_DIFFERENT_FROM_INHERITED;
         }
         if (different)
         {
@@ -3320,7 +3323,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     public boolean isIgnoreInheritedAdditions()
     {
-        if ((_elemflags & 4) != 0)
+        if ((_elemflags & FLAG_IGNORE_INHERITED_ADDITIONS) != 0)
         {
             return true;
         }
@@ -3331,11 +3334,11 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         if (ignore)
         {
-            _elemflags |= 4;
+            _elemflags |= FLAG_IGNORE_INHERITED_ADDITIONS;
         }
         else
         {
-            _elemflags &= ~4;
+            _elemflags &= ~FLAG_IGNORE_INHERITED_ADDITIONS;
         }
     }
 
@@ -3496,7 +3499,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         // A group has no data type
         if (_groupType != 0)
         {
-            setDataType(0);
+            setDataType(Types.NONE);
         }
     }
 
@@ -3507,7 +3510,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         setName("Attributes");
         setVisible(false);
-        setDataType(0);
+        setDataType(Types.NONE);
         setGroupType(3);
     }
 
@@ -3522,7 +3525,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     public static boolean isValue(RuntimeElemNode node)
     {
-        if (node.getElemType() == 5)
+        if (node.getElemType() == ELEM_VALUE)
         {
             return true;
         }
@@ -3547,7 +3550,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
         ElemNode attrNode = (ElemNode)getBaseTypeNode().createNode();
         attrNode.setName(name);
-        attrNode.setElemType(1);
+        attrNode.setElemType(ELEM_ATTRIBUTE);
         attrNode.setStructNode(getStructNode());
         if (defaultValue != null)
         {
@@ -3567,7 +3570,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         _elemType = elemType;
         if (_elemType == 6)
         {
-            setDataType(0);
+            setDataType(Types.NONE);
             setGroupType(0);
         }
         else if (_elemType == 5)
@@ -3577,9 +3580,9 @@ public class ElemNode extends RuntimeElemNodeImpl
             if (parent != null)
             {
                 parent.setGroupType(0);
-                if (parent.getDataType() == 0)
+                if (parent.getDataType() == Types.NONE)
                 {
-                    parent.setDataType(2);
+                    parent.setDataType(Types.STRING);
                 }
             }
         }
@@ -3680,17 +3683,17 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         if (excluded)
         {
-            _elemflags |= 0x100;
+            _elemflags |= FLAG_EXCLUDED;
         }
         else
         {
-            _elemflags &= ~0x100;
+            _elemflags &= ~FLAG_EXCLUDED;
         }
     }
 
     public boolean isExcluded()
     {
-        if ((_elemflags & 0x100) != 0)
+        if ((_elemflags & FLAG_EXCLUDED) != 0)
         {
             return true;
         }
@@ -3756,7 +3759,7 @@ public class ElemNode extends RuntimeElemNodeImpl
      */
     private boolean canUseReadOnly()
     {
-        _elemflags &= ~0x200;
+        _elemflags &= ~FLAG_CAN_USE_READ_ONLY;
         if (super.getChildCount() != 0)
         {
             // Has children, so we're editable
@@ -3773,7 +3776,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         if (hasInheritsFrom() && getInheritsFrom().getRootElem() != null
                 && _recursiveInheritElem == null)
         {
-            _elemflags |= 0x200;
+            _elemflags |= FLAG_CAN_USE_READ_ONLY;
             return true;
         }
 
@@ -3795,7 +3798,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         }
         // The miss counter only counts elements that inherit from a file.
         if (_inheritsFromFile != null)
-            TransformCounters.getCurrent_2()._elemReadOnlyMiss++;
+            TransformCounters.getCurrentTransformCounters()._elemReadOnlyMiss++;
 
         // The finally keeps start/endCondValidateAllow paired even if getChildCount throws.
         try
@@ -3814,12 +3817,12 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         // Bit 0x200 of _elemflags sends the lookup to the inherited side even when
         // canUseReadOnly() is false; only with both off are this element's own children used.
-        if ((_elemflags & 0x200) == 0
+        if ((_elemflags & FLAG_CAN_USE_READ_ONLY) == 0
                         && !canUseReadOnly())
         {
 
             if (_inheritsFromFile != null)
-                TransformCounters.getCurrent_2()._elemReadOnlyMiss++;
+                TransformCounters.getCurrentTransformCounters()._elemReadOnlyMiss++;
 
             ElemNode child = (ElemNode)getChildAt(i);
             // If the child inherits something and is not ready for read only
@@ -3869,7 +3872,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             // Results appear only when bit 1 of the options is set and at least one problem was
             // found.
             if ((options & 1) != 0
-                            && results.getOverallSeverity() > 0)
+                            && results.getOverallSeverity() > IStatus.OK)
             {
                 results.setTitle(Messages.ElemNode_ErrorExpanding);
                 ((RuntimeEditor)getEditor())
@@ -3989,12 +3992,12 @@ public class ElemNode extends RuntimeElemNodeImpl
                         && (child.getName() == null || !child.getName()
                                         .equals("Attributes")))
         {
-            if (child.getElemType() == 0 && child.getGroupType() == 0
+            if (child.getElemType() == ELEM_STANDARD && child.getGroupType() == 0
                             || child.getGroupType() != 0)
             {
                 // Change the parent over to a group element
                 parentElem.setGroupType(1);
-                parentElem.setDataType(0);
+                parentElem.setDataType(Types.NONE);
             }
         }
     }
@@ -4061,7 +4064,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         // When bit 1 is set outside tree type 2, the whole mask is replaced by 2; otherwise it is
         // returned unchanged.
         if ((transferAction & 1) != 0
-                        && tree.getType() != 2)
+                        && tree.getType() != RuntimeEditor.TREE_TYPE_ELEM)
         {
             return 2;
         }
@@ -4108,7 +4111,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         // The checks run in order: a FuncNode dropped into tree type 6 goes to the function type,
         // an ExprNode goes to the superclass, then struct and element sources are handled.
-        if (sourceNode instanceof FuncNode && tree.getType() == 6)
+        if (sourceNode instanceof FuncNode && tree.getType() == RuntimeEditor.TREE_TYPE_EXPR)
         {
             FuncTypeNode typeNode = (FuncTypeNode) findType(210);
             typeNode.doPasteFuncOnEnclosing(this, tree, 
@@ -4136,7 +4139,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             }
 
             TreeAction action = new TransformTreeAction(label,
-                            1032,
+                            TransformTreeActions.DROP_STRUCT,
                             tree, getEditor());
 
             // The action joins the outer composite before it runs, so undoing the composite also
@@ -4158,13 +4161,13 @@ public class ElemNode extends RuntimeElemNodeImpl
             ElemNode sourceElem = (ElemNode) sourceNode;
             // An element of type 5 dropped with bit 0x100 set, onto an element with no expression
             // 6, becomes a reference instead of a copy.
-            if (sourceElem.getElemType() == 5
+            if (sourceElem.getElemType() == ELEM_VALUE
                             && (transferAction & 0x100) != 0
                             && getExpr(6) == null)
             {
                 // Paste as an element reference
                 pasteAsElemRef(sourceElem, tree,
-                                6, -1,
+                                RuntimeEditor.TREE_TYPE_EXPR, -1,
                                 transferAction, null, outerCAction);
 
                 return;
@@ -4225,10 +4228,10 @@ public class ElemNode extends RuntimeElemNodeImpl
         int actionEnum = action.getAction();
         switch (actionEnum)
         {
-            case 5:
+            case TreeAction.PROPERTY:
                 // The parent's previous ignoreInheritedAdditions value is stored in the action so
                 // undoAction can put it back exactly.
-                if (getElemType() == 5
+                if (getElemType() == ELEM_VALUE
                                     && getInheritedElem() != null)
                 {
                     // Turn on ignoreInheritedAdditions on the parent, the
@@ -4246,7 +4249,7 @@ public class ElemNode extends RuntimeElemNodeImpl
                 super.doAction(action);
                 break;
 
-            case 1032:
+            case TransformTreeActions.DROP_STRUCT:
                 ExecutionStatusImpl status = setInheritsFromWithStatus((StructNode)(action
                                 .getSourceNode()));
 
@@ -4280,8 +4283,8 @@ public class ElemNode extends RuntimeElemNodeImpl
         int actionEnum = action.getAction();
         switch (actionEnum)
         {
-            case 5:
-                if (getElemType() == 5
+            case TreeAction.PROPERTY:
+                if (getElemType() == ELEM_VALUE
                                 && getInheritedElem() != null)
                 {
                     // We turned on ignoreInheritedAdditions - put it back
@@ -4298,7 +4301,7 @@ public class ElemNode extends RuntimeElemNodeImpl
                 super.undoAction(action);
                 break;
 
-            case 1032:
+            case TransformTreeActions.DROP_STRUCT:
                 // Turn the inheritance off
                 setInheritsFromWithStatus(null);
                 setInheritedElemAtInheritsFrom(null);
@@ -4331,13 +4334,13 @@ public class ElemNode extends RuntimeElemNodeImpl
         ElemNode valueElem = (ElemNode) getBaseTypeNode().createNode();
 
         valueElem.setStructNode(getStructNode());
-        valueElem.setElemType(5);
+        valueElem.setElemType(ELEM_VALUE);
         valueElem.setName("true");
         insert(valueElem, getChildCount());
 
         valueElem = (ElemNode) getBaseTypeNode().createNode();
         valueElem.setStructNode(getStructNode());
-        valueElem.setElemType(5);
+        valueElem.setElemType(ELEM_VALUE);
         valueElem.setName("false");
         insert(valueElem, getChildCount());
     }
@@ -4547,7 +4550,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     protected boolean isInitiallyValidated()
     {
         // 0x80 is the initially validated flag
-        if ((_elemflags & 0x80) != 0) return true;
+        if ((_elemflags & FLAG_INITIALLY_VALIDATED) != 0) return true;
         return false;
     }
 
@@ -4555,11 +4558,11 @@ public class ElemNode extends RuntimeElemNodeImpl
     {
         if (validated)
         {
-            _elemflags |= 0x80;
+            _elemflags |= FLAG_INITIALLY_VALIDATED;
         }
         else
         {
-            _elemflags &= ~0x80;
+            _elemflags &= ~FLAG_INITIALLY_VALIDATED;
         }
     }
 
@@ -4591,7 +4594,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         if (!isInitiallyValidated())
         {
             _log.debug("FALSE - not initially validated");
-            TransformCounters.getCurrent_2()._elemValidationGoodFailure++;
+            TransformCounters.getCurrentTransformCounters()._elemValidationGoodFailure++;
             return false;
         }
 
@@ -4602,12 +4605,12 @@ public class ElemNode extends RuntimeElemNodeImpl
                                         .getIncarnation())
         {
             _log.debug("TRUE");
-            TransformCounters.getCurrent_2()._elemValidationGoodSuccess++;
+            TransformCounters.getCurrentTransformCounters()._elemValidationGoodSuccess++;
             return true;
         }
 
         _log.debug("FALSE: timestamp/inc mismatch");
-        TransformCounters.getCurrent_2()._elemValidationGoodFailure++;
+        TransformCounters.getCurrentTransformCounters()._elemValidationGoodFailure++;
         return false;
     }
 
@@ -4678,7 +4681,7 @@ public class ElemNode extends RuntimeElemNodeImpl
   @Override
   protected void doValidateExprTrees(ValidateExprTreesContext context)
   {
-    TransformCounters counters = TransformCounters.getCurrent_2();
+    TransformCounters counters = TransformCounters.getCurrentTransformCounters();
     ++counters._elemExprValidation;
 
     super.doValidateExprTrees(context);
@@ -4687,15 +4690,15 @@ public class ElemNode extends RuntimeElemNodeImpl
       ElemNode parentElem = (ElemNode)getParentBaseNode();
       if ((parentElem).getGroupType() == 0) {
         // The parent of an element must allow children
-        if (getElemType() == 0
+        if (getElemType() == ELEM_STANDARD
           && getGroupType() == 0) {
-          StatusItemImpl error = context._results.addItem(4, 215);
+          StatusItemImpl error = context._results.addItem(IStatus.ERROR, 215);
           error.addNode(this);
         }
       } else {
         // The parent of an attribute must not allow children
-        if (getElemType() == 5) {
-          StatusItemImpl error = context._results.addItem(4, 225);
+        if (getElemType() == ELEM_VALUE) {
+          StatusItemImpl error = context._results.addItem(IStatus.ERROR, 225);
           error.addNode(this);
         }
       }
@@ -4703,8 +4706,8 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     // An element may not have both a group type and a data type.
     if (getGroupType() != 0
-      && getDataType() != 0) {
-      StatusItemImpl error = context._results.addItem(4, 224);
+      && getDataType() != Types.NONE) {
+      StatusItemImpl error = context._results.addItem(IStatus.ERROR, 224);
       error.addNode(this);
     }
 
@@ -4754,7 +4757,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     if ((options & 2) != 0) {
       // Mark a new element as different from the inherited one
       if (isNewInChild()) {
-        setDifferentFromInherited(true, 128);
+        setDifferentFromInherited(true, COND_VAL_NESTED);
       }
     }
   }
@@ -4800,7 +4803,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     }
 
     // Without the element's own allow setting, only the ALLOW flag (4) lets validation proceed.
-    if (!isCondValidateAllow() && (options & 4) == 0) {
+    if (!isCondValidateAllow() && (options & COND_VAL_ALLOW) == 0) {
       return;
     }
     if (isCondValidateIgnore()) {
@@ -4839,7 +4842,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     ValidationContext valContext = _threadContext.get().getValContext();
     // Implicit calls (no EXPLICIT flag, 2) are dropped while another conditional validation runs
     // on this thread. Explicit calls still go ahead.
-    if ((options & 2) == 0) {
+    if ((options & COND_VAL_EXPLICIT) == 0) {
       if (valContext != null && valContext._inConditionalValidate) {
         _log.debug("conditionalValidation: skipping implicit validation");
         return;
@@ -4858,7 +4861,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     // If we have been modified, we have to force the validation
     boolean useLastValidationCheck = !isNeedInheritInit()
-      && (options & 0x40) == 0;
+      && (options & COND_VAL_MODIFIED) == 0;
 
     // Walk up the enclosing nested structs looking for the directly
     // enclosing struct
@@ -5062,7 +5065,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     // If we had any errors and we are in the GUI
     // display the status results
-    if (showResults && results.getOverallSeverity() > 0
+    if (showResults && results.getOverallSeverity() > IStatus.OK
       && getRuntime().hasGui()) {
       startCondValidateIgnore();
       ((RuntimeEditor)getEditor()).showResultsView(results);
@@ -5128,7 +5131,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
           if (origStruct.isDeleted()) {
             // Report a deleted inherited struct
-            StatusItemImpl re = (StatusItemImpl)results.addItem(4, 402, null);
+            StatusItemImpl re = (StatusItemImpl)results.addItem(IStatus.ERROR, 402, null);
             re.addNode(ElemNode.this);
             re.setText(Messages.ElemNode_DeletedStruct + origStruct);
             return;
@@ -5138,7 +5141,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             _testValidationList.add(ElemNode.this);
           }
 
-          TransformCounters counters = TransformCounters.getCurrent_2();
+          TransformCounters counters = TransformCounters.getCurrentTransformCounters();
           ++counters._elemValidation;
           // 131072 is 0x20000, the flag checkOrigBeforeOpen tests to avoid opening derived nodes
           // that recursively inherit.
@@ -5155,7 +5158,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
           // _condValOptions was set to options before this runs, so this tests DO_CHILDREN of the
           // caller's options.
-          if ((context._condValOptions & 1) != 0) {
+          if ((context._condValOptions & COND_VAL_DO_CHILDREN) != 0) {
             ElemNode.this.setNeedInheritInit(false);
             if ((options & 0x200) != 0) {
               setLastValidatedIncarnations(origStruct);
@@ -5172,7 +5175,7 @@ public class ElemNode extends RuntimeElemNodeImpl
           throw ex;
         } catch (Exception ex) {
           // Not much we can do here except tell the user what happened
-          StatusItemImpl re = (StatusItemImpl)results.addItem(64, 413, ex);
+          StatusItemImpl re = (StatusItemImpl)results.addItem(ExecutionStatus.FATAL, 413, ex);
           re.addNode(ElemNode.this);
         } finally {
           getRuntime().unlock();
@@ -5314,7 +5317,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         }
         // An element whose first child is an attribute is treated as empty. Returning null keeps
         // its original side from being opened.
-        if (firstChild.getElemType() == 5) {
+        if (firstChild.getElemType() == ELEM_VALUE) {
           IBaseTree tree = mapElem.getTree();
           // The tree is refreshed unless UI validate option 0x20 is set.
           if (tree != null
@@ -5410,7 +5413,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     if ((context._userData & 0x1000) != 0)
     {
       MapElemNode newNode = (MapElemNode) findType(200).createNode();
-      TransformCounters.getCurrent_2()._mapElemCreation++;
+      TransformCounters.getCurrentTransformCounters()._mapElemCreation++;
       newNode.setupFromElemNode(tcontext._mapNode, this, tcontext._results,
           (context._userData & 1) != 0, false);
 
@@ -5472,7 +5475,7 @@ public class ElemNode extends RuntimeElemNodeImpl
       {
         // A namespace copy failure is recorded in the results rather than thrown, and the new node
         // is still returned.
-        StatusItemImpl re = (StatusItemImpl) tcontext._results.addItem(4, 412, ex);
+        StatusItemImpl re = (StatusItemImpl) tcontext._results.addItem(IStatus.ERROR, 412, ex);
         re.addNode(this);
       }
 
@@ -5519,8 +5522,8 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     // Forces bit 2 on, clears 0x80 and keeps the other caller bits. For example, options 0x81
     // become 0x83, then 0x03.
-    int parentOptions = 2 | tcontext._condValOptions;
-    parentOptions &= ~0x80;
+    int parentOptions = COND_VAL_EXPLICIT | tcontext._condValOptions;
+    parentOptions &= ~COND_VAL_NESTED;
     origElem.conditionalValidate(tcontext._results, parentOptions);
 
     _log.debug("validateParentStruct - end validating parent");
@@ -5800,7 +5803,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     // At the top level, children are processed only when bit 1 of _condValOptions is set.
     if (depth == 0)
     {
-      if ((tcontext._condValOptions & 1) == 0)
+      if ((tcontext._condValOptions & COND_VAL_DO_CHILDREN) == 0)
       {
         doChildren = false;
       }
@@ -5871,7 +5874,7 @@ public class ElemNode extends RuntimeElemNodeImpl
       }
 
       // The derived copy is saved at most once, and only when bit 1 of _condValOptions is set.
-      if (_savedDerivedCopy == null && (tcontext._condValOptions & 1) != 0)
+      if (_savedDerivedCopy == null && (tcontext._condValOptions & COND_VAL_DO_CHILDREN) != 0)
       {
         saveDerivedCopy();
       }
@@ -6060,7 +6063,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     if ((context._userData & 0x1000) != 0)
     {
       // Elements of type 5 are never added to the map tree.
-      if (getElemType() == 5)
+      if (getElemType() == ELEM_VALUE)
       {
         return false;
       }
@@ -6772,7 +6775,7 @@ public class ElemNode extends RuntimeElemNodeImpl
               // The added container is recorded as a status item, together with the namespace URI
               // and the original struct node it came from.
               StatusItemInternal si = (StatusItemInternal)context._results
-                  .addItem(2, 25, null);
+                  .addItem(IStatus.WARNING, 25, null);
 
               si.addNode(nsc);
               si.addDescription(201,
@@ -6784,7 +6787,7 @@ public class ElemNode extends RuntimeElemNodeImpl
             {
               // The exception is recorded in the results rather than thrown, so the remaining
               // property groups are still merged.
-              context._results.addItem(4, 9, ex);
+              context._results.addItem(IStatus.ERROR, 9, ex);
               break;
             }
           }
@@ -6995,7 +6998,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         {
 
           // An element type of 0 counts as not set here.
-          if (nodeAddedToOrigAndDerived && getElemType() == 0)
+          if (nodeAddedToOrigAndDerived && getElemType() == ELEM_STANDARD)
           {
             _log.debug("setting from orig2");
             // This node was added in both and its element type was
@@ -7336,7 +7339,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
           // A derived data type of 2 counts as not set here.
           if (nodeAddedToOrigAndDerived
-              && getDataType() == 2)
+              && getDataType() == Types.STRING)
           {
             _log.debug("setting from orig2");
             // This node was added in both and was not set to the restricted
@@ -7379,7 +7382,7 @@ public class ElemNode extends RuntimeElemNodeImpl
         {
 
           if (nodeAddedToOrigAndDerived
-              && getDataFormat() == 0)
+              && getDataFormat() == DF_DEFAULT)
           {
             _log.debug("setting from orig2");
             // This node was added in both and was not set to the restricted
@@ -8359,7 +8362,7 @@ public class ElemNode extends RuntimeElemNodeImpl
       ElemNode child = (ElemNode)getReadOnlyChildAt(i);
       // Type 5 children are skipped together with all of their descendants, because there is no
       // recursion into them.
-      if (child.getElemType() == 5)
+      if (child.getElemType() == ELEM_VALUE)
       {
         // This element type is not shown in diagrams.
         continue;
@@ -8374,8 +8377,8 @@ public class ElemNode extends RuntimeElemNodeImpl
       else
       {
         // Only produce the kind of element requested.
-        if ((attributes && child.getElemType() == 1)
-            || (!attributes && child.getElemType() != 1))
+        if ((attributes && child.getElemType() == ELEM_ATTRIBUTE)
+            || (!attributes && child.getElemType() != ELEM_ATTRIBUTE))
         {
           children.add(child);
         }
@@ -8416,7 +8419,7 @@ public class ElemNode extends RuntimeElemNodeImpl
   {
     ElemNode elemNode = (ElemNode)super.cloneNoChildren(reason);
     // Every clone counts as an element creation, whatever the reason.
-    TransformCounters.getCurrent_2()._elemCreation++;
+    TransformCounters.getCurrentTransformCounters()._elemCreation++;
     if (reason == 1)
     {
       // Reset the icon type and drop the saved copies from the clone
@@ -8594,7 +8597,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     os.write(indentSpaces + "@" + packageBase + "." + "TdmOrder"
         + "(\"" + order + "\")\n");
     // Data types 0 and 2 produce no TdmType annotation.
-    if (getDataType() != 0 && getDataType() != 2)
+    if (getDataType() != Types.NONE && getDataType() != Types.STRING)
     {
       os.write(indentSpaces + "@" + packageBase + "." + "TdmType"
         + "(\"" + getDataType() + "\")\n");
@@ -8688,7 +8691,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     }
 
     // Outside of groups, element types other than 0 produce no Java output.
-    if (getElemType() != 0)
+    if (getElemType() != ELEM_STANDARD)
     {
       // Only elements are written out here
       return;
@@ -8783,7 +8786,7 @@ public class ElemNode extends RuntimeElemNodeImpl
   @Override
   public boolean isRemoveExprAllowed()
   {
-    if (getElemType() != 5)
+    if (getElemType() != ELEM_VALUE)
     {
       return true;
     }
@@ -8798,7 +8801,7 @@ public class ElemNode extends RuntimeElemNodeImpl
     int version = 21;
     boolean print = context.isPrintable();
 
-    context.exportVersion(167, version);
+    context.exportVersion(NodeTypeNumbers.ELEM, version);
 
     // conflict is always exported as false.
     context.exportPropBoolean(false, "conflict");
@@ -8808,7 +8811,7 @@ public class ElemNode extends RuntimeElemNodeImpl
 
     context.exportPropBoolean(isDifferentFromInheritedFlag(0),
         "differentFromInherited");
-    context.exportPropBoolean(isDifferentFromInheritedFlag(128),
+    context.exportPropBoolean(isDifferentFromInheritedFlag(COND_VAL_NESTED),
         "differentFromInheritedAtInheritsFrom");
     context.exportPropInt(_differentFromInheritedCount, "differentFromInheritedCount");
     context.exportPropInt(_inheritsFromIncarnation, "inheritsFromIncarnation");
@@ -8857,14 +8860,14 @@ public class ElemNode extends RuntimeElemNodeImpl
   public void doImportProperties(ImportExportContext context)
   throws IOException
   {
-    _version = context.importVersion(167, 21);
+    _version = context.importVersion(NodeTypeNumbers.ELEM, 21);
 
     super.doImportProperties(context);
 
     if (_version >= 6)
     {
       setDifferentFromInheritedFlag(context.importPropBoolean("differentFromInherited"), 0);
-      setDifferentFromInheritedFlag(context.importPropBoolean("differentFromInheritedAtInheritsFrom"), 128);
+      setDifferentFromInheritedFlag(context.importPropBoolean("differentFromInheritedAtInheritsFrom"), COND_VAL_NESTED);
       _differentFromInheritedCount = context.importPropInt("differentFromInheritedCount");
       _inheritsFromIncarnation = context.importPropInt("inheritsFromIncarnation");
       setIgnoreInheritedAdditions(context.importPropBoolean("ignoreInheritedAdditions"));
@@ -8922,10 +8925,10 @@ public class ElemNode extends RuntimeElemNodeImpl
       // type plus a data format, and the rest are converted through Types.
       long oldType = context.importPropLong("dataType");
       if (oldType == 131072L) {
-        setDataType(31);
-        setDataFormat(301);
+        setDataType(Types.DATE);
+        setDataFormat(DF_DATE_CCYYMMDD);
       } else if (oldType == 262144L) {
-        setDataType(32);
+        setDataType(Types.TIME);
         setDataFormat(401);
       } else {
         setDataType(Types.getTypeFromOldType(oldType));

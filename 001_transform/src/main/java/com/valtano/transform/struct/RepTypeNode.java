@@ -5,6 +5,7 @@ import com.valtano.base.BaseExecutionStatus;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.SAXEventRecorder;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -28,6 +29,7 @@ import java.util.Properties;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.stream.StreamResult;
+import org.eclipse.core.runtime.IStatus;
 
 import org.talend.transform.runtime.api.ExecutionStatus;
 import org.xml.sax.ContentHandler;
@@ -237,7 +239,7 @@ public class RepTypeNode extends BaseTypeNode
             ExecutionStatus es = ec.getExecutionStatus();
             // A severity above zero means the replay reported problems; the dialog appears only
             // when an editor is attached.
-            if (es.getOverallSeverity() > 0)
+            if (es.getOverallSeverity() > IStatus.OK)
             {
                 RuntimeEditor editor = (RuntimeEditor)ec.getRuntime().getEditor();
                 if (editor != null)
@@ -261,7 +263,7 @@ public class RepTypeNode extends BaseTypeNode
     public List<BaseTypeNode> getAvailableReps()
     {
         // Reps are the subordinates that the header type can create.
-        BaseTypeNode headerType = getRuntime().getType(162);
+        BaseTypeNode headerType = getRuntime().getType(NodeTypeNumbers.REP_HEADER);
         return headerType.getCreateSubordinateTypes();
     }
 

@@ -18,6 +18,7 @@ import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.NamespaceHolderDelegate;
 import com.valtano.transform.NamespaceHolderElem;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.TransformCompareTreesContext;
 import com.valtano.transform.TransformMainNodeImpl;
@@ -49,6 +50,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.joda.time.DateTime;
 import org.xml.sax.InputSource;
@@ -126,7 +128,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
     public StructNodeImpl(BaseTypeNode type)
     {
         super(type);
-        TransformCounters.getCurrent_2()._structCreation++;
+        TransformCounters.getCurrentTransformCounters()._structCreation++;
     }
 
     @Override
@@ -746,7 +748,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
             XmlRepNode xmlRep = (XmlRepNode) getRepByType(172);
             if (xmlRep == null)
             {
-                results.addItem(4, 408);
+                results.addItem(IStatus.ERROR, 408);
             }
             else
             {
@@ -777,7 +779,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         {
             // A deleted struct is not validated; an item with severity 4 and code 411 naming this
             // node is reported instead.
-            StatusItemImpl si = results.addItem(4, 411);
+            StatusItemImpl si = results.addItem(IStatus.ERROR, 411);
             si.addNode(this);
             return;
         }
@@ -971,7 +973,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
 
         // If there has been an unusual error open the log panel
         // so the user will notice
-        if (results.getOverallSeverity() > 0)
+        if (results.getOverallSeverity() > IStatus.OK)
         {
             results.setTitle(Messages.StructNodeImpl_StructValResults);
             getRuntime().assertHasGui(results.toString());
@@ -1008,7 +1010,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         // Modifications whose options have bit 4 set are not counted.
         if ((options & 4) == 0)
         {
-            TransformCounters.getCurrent_2()._structModification++;
+            TransformCounters.getCurrentTransformCounters()._structModification++;
         }
     }
 
@@ -1020,7 +1022,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         if ((transferAction & 1) != 0)
         {
             if (MapElemNode.isMapElemTree(tree)
-                    || tree.getType() == 2)
+                    || tree.getType() == RuntimeEditor.TREE_TYPE_ELEM)
             {
                 return 2;
             }
@@ -1042,7 +1044,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         }
 
         // This really only works for copying elements from one tree to another
-        if (tree != null && tree.getType() == 2)
+        if (tree != null && tree.getType() == RuntimeEditor.TREE_TYPE_ELEM)
         {
             // Only allow copy of struct elems to root elem
             if (sourceNode.getTypeNumber() != 167)
@@ -1108,13 +1110,13 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         switch (actionEnum)
         {
 
-        case 4:
+        case TreeAction.PASTE:
             if (!checkAllowsPaste(action))
             {
                 return;
             }
             if (action.getTree() != null
-                    && action.getTree().getType() == 2)
+                    && action.getTree().getType() == RuntimeEditor.TREE_TYPE_ELEM)
             {
                 // Only one root elem may exist. A paste into the elem tree (type 2) with a root
                 // already set is treated as impossible, because doPasteSubclass rejects that case.
@@ -1145,9 +1147,9 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         switch (actionEnum)
         {
 
-        case 4:
+        case TreeAction.PASTE:
             if (action.getTree() != null
-                    && action.getTree().getType() == 2)
+                    && action.getTree().getType() == RuntimeEditor.TREE_TYPE_ELEM)
             {
                 setRootElem(null);
                 getEditor().getCurrentMainNode().uiOpen();
@@ -1249,7 +1251,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         // and doImportObjects. Adding or reordering exported items needs a higher CURRENT_VERSION
         // and a matching version check on import.
         final int version = CURRENT_VERSION;
-        context.exportVersion(150, version);
+        context.exportVersion(NodeTypeNumbers.STRUCT, version);
         context.exportObject(_rootElem, "rootElem"); //$NON-NLS-1$
         context.exportObject(_defaultRep, "defaultRep"); //$NON-NLS-1$
 
@@ -1278,7 +1280,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         // The stored version selects which properties and objects are present. Every version check
         // below and in doImportObjects depends on this being read first. Versions 8 and later
         // carry the creation timestamp, so older files keep whatever value the field already held.
-        _version = context.importVersion(150, CURRENT_VERSION);
+        _version = context.importVersion(NodeTypeNumbers.STRUCT, CURRENT_VERSION);
         if (_version >= 8)
         {
             _creationTimestamp = context.importPropLong("creationTimestamp"); //$NON-NLS-1$
@@ -1321,7 +1323,7 @@ public class StructNodeImpl extends TransformMainNodeImpl implements
         if (_version < 10)
         {
             BaseNode docRefHeader = context.getRuntime().getType(
-                165).createBaseNode();
+                NodeTypeNumbers.DOCREF_HEADER).createBaseNode();
             add(docRefHeader);
         }
 

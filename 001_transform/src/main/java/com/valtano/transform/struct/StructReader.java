@@ -6,6 +6,7 @@ import com.valtano.base.InvalidNameException;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.TreeReader;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
 import com.valtano.transform.namespacecontainer.NamespaceNode;
@@ -26,6 +27,7 @@ import java.util.Stack;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.MapExecutionContext;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -396,7 +398,7 @@ public class StructReader
     // A missing one is created and recorded so it can be saved later.
     StructNode structNode =
         (StructNode) _runtime.findMainNode(_project,
-                                           _runtime.getType(150),
+                                           _runtime.getType(NodeTypeNumbers.STRUCT),
                                            path);
     if (structNode == null)
     {
@@ -749,7 +751,7 @@ public class StructReader
 
         // The current node is the new attribute
         ElemNode newAttr = (ElemNode) getCurrentNode();
-        newAttr.setElemType(1);
+        newAttr.setElemType(ElemNode.ELEM_ATTRIBUTE);
         newAttr.setStructNode(getStructNode());
 
         if (_saveAttributeValuesAsDefault)
@@ -894,7 +896,7 @@ public class StructReader
       ExecutionStatusInternal status = _ec != null
           ? _ec.getExecutionStatusInternal() : new ExecutionStatusImpl(_runtime);
       StatusItemImpl re =
-          status.addItem(4, 2200);
+          status.addItem(IStatus.ERROR, 2200);
       re.setException(propEx);
       re.setText(Messages.StructReader_Property
           + propName + Messages.StructReader_value + attrValue);
@@ -980,7 +982,7 @@ public class StructReader
       if (_testSetSequenceIdSize > 0)
       {
         ElemNode newElem = (ElemNode) getCurrentNode();
-        if (newElem.getElemType() == 0)
+        if (newElem.getElemType() == ElemNode.ELEM_STANDARD)
         {
           newElem.setSequenceId(newElem.getName()
               .substring(newElem.getName().length() - _testSetSequenceIdSize));
@@ -1085,7 +1087,7 @@ public class StructReader
   {
     ElemNode newNode = (ElemNode) _nodeType.createNode();
 
-    newNode.setElemType(5);
+    newNode.setElemType(ElemNode.ELEM_VALUE);
     newNode.setName(name);
     newNode.setDescription(desc);
     newNode.setStructNode(getStructNode());

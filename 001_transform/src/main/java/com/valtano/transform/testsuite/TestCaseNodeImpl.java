@@ -9,6 +9,7 @@ import com.valtano.base.LoggerSupport;
 import com.valtano.base.TreeAction;
 import com.valtano.base.TreeActionCommon;
 import com.valtano.base.TreeActionComposite;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.map.MapElemNode;
 import com.valtano.transform.map.MapElemRef;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
@@ -20,6 +21,8 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+
+import org.eclipse.core.runtime.IStatus;
 
 public class TestCaseNodeImpl
     extends BaseNodeImpl
@@ -89,7 +92,7 @@ public class TestCaseNodeImpl
         // The new value node is made by a tree action at the end of the chosen header, so the
         // values keep the order they are added in; when cAction is null the action is not
         // collected here.
-        TreeAction action = getRuntime().getType(266)
+        TreeAction action = getRuntime().getType(NodeTypeNumbers.TEST_CASE_VALUE)
                                         .createChildNode(null, valueHeader, null, -1);
 
         if (cAction != null) {
@@ -216,7 +219,7 @@ public class TestCaseNodeImpl
                     if (!StringUtils.equals(origNode.getValue(), derivedBaseNode.getValue())) {
                         // Same element with a different value is reported as item 900, showing
                         // expected and actual text.
-                        StatusItemImpl re = results.addItem(4, 900);
+                        StatusItemImpl re = results.addItem(IStatus.ERROR, 900);
                         re.addNode(origNode.getElem());
                         re.setText(Messages.TestCaseNodeImpl_Expected + origNode.getValue() + Messages.TestCaseNodeImpl_Actual
                             + derivedBaseNode.getValue());
@@ -234,7 +237,7 @@ public class TestCaseNodeImpl
                 }
 
                 // The derived value has no counterpart in the original values
-                StatusItemImpl re = results.addItem(4, 902);
+                StatusItemImpl re = results.addItem(IStatus.ERROR, 902);
                 re.addNode(derivedBaseNode.getElem());
 
             } else {
@@ -249,7 +252,7 @@ public class TestCaseNodeImpl
                     // Expected values passed over to reach this match had no derived counterpart.
                     for (int i = origInd; i < searchResult; i++) {
                         TestCaseValueNode origNode = (TestCaseValueNode) valueHeader.getChildAt(i);
-                        StatusItemImpl re = results.addItem(4, 901);
+                        StatusItemImpl re = results.addItem(IStatus.ERROR, 901);
                         re.addNode(origNode.getElem());
                     }
                 }
@@ -262,7 +265,7 @@ public class TestCaseNodeImpl
         if (origInd < origLen) {
             for (int i = origInd; i < origLen; i++) {
                 TestCaseValueNode origNode = (TestCaseValueNode) valueHeader.getChildAt(i);
-                StatusItemImpl re = results.addItem(4, 901);
+                StatusItemImpl re = results.addItem(IStatus.ERROR, 901);
                 re.addNode(origNode.getElem());
             }
         }
@@ -301,7 +304,7 @@ public class TestCaseNodeImpl
         throws IOException {
 
         int version = CURRENT_VERSION;
-        ie.exportVersion(262, version);
+        ie.exportVersion(NodeTypeNumbers.TEST_CASE, version);
 
         // The execute element is not written (it holds the test case root, so writing it would
         // write the root again): the map element sets it on the root it reads, and each test case
@@ -314,7 +317,7 @@ public class TestCaseNodeImpl
     public void doImportProperties(ImportExportContext ie)
         throws IOException {
 
-        _version = ie.importVersion(262,
+        _version = ie.importVersion(NodeTypeNumbers.TEST_CASE,
                                     CURRENT_VERSION);
 
         super.doImportProperties(ie);

@@ -2,6 +2,7 @@ package com.valtano.transform.codegen.sql;
 
 import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.codegen.CodeGenContext;
 import com.valtano.transform.codegen.CodeGenGenExpr;
 import com.valtano.transform.codegen.CodeGenGenExprEmit;
@@ -23,6 +24,7 @@ import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.XmlUtils;
 import com.valtano.utillog.Log;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Generates a function call
@@ -229,7 +231,7 @@ public class SqlCodeGenGenFunc extends BaseNodeImpl implements CodeGenGenExpr
                 // The column belongs to a different database than the one
                 // being generated for, report it
                 StatusItemImpl re = context.getResults().addItem(
-                    4, 3009);
+                    IStatus.ERROR, 3009);
                 re.addNode(exprNode);
             }
 
@@ -301,7 +303,7 @@ public class SqlCodeGenGenFunc extends BaseNodeImpl implements CodeGenGenExpr
                 ElemNode elemNode = (ElemNode)elemRef.getReferencedNode();
                 // An element of type 5 is a constant, so its name is written as a quoted literal
                 // instead of generating an expression.
-                if (elemNode.getElemType() == 5)
+                if (elemNode.getElemType() == ElemNode.ELEM_VALUE)
                 {
                     // This is it, we can just generate the constant value directly.
                     sb.append("'");
@@ -336,7 +338,7 @@ public class SqlCodeGenGenFunc extends BaseNodeImpl implements CodeGenGenExpr
 
         // Doubled quotes are used here because the SQL text sits inside a triple-quoted string,
         // where a single quote would end it. Only values of type 2 get quotes.
-        if (node.getDataType() == 2)
+        if (node.getDataType() == Types.STRING)
         {
             // This is a string, emit the value
             // in quotes escaping quotes in the value

@@ -4,6 +4,8 @@ import com.valtano.base.BaseNode;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -77,10 +79,10 @@ public class BinaryOpNode extends FuncNodeImpl
     ExprNode childNode = (ExprNode) exprNode.getArgValue(0, userFuncExpr);
     // Both operands are taken as Numbers and reduced to long, so fractions are truncated: 7.9 +
     // 1.2 gives 8.
-    Number value1 = (Number) childNode.execute(22, userFuncExpr, context);
+    Number value1 = (Number) childNode.execute(Types.DECIMAL, userFuncExpr, context);
 
     childNode = (ExprNode) exprNode.getArgValue(1, userFuncExpr);
-    Number value2 = (Number) childNode.execute(22, userFuncExpr, context);
+    Number value2 = (Number) childNode.execute(Types.DECIMAL, userFuncExpr, context);
     
     // A null _operation throws a NullPointerException here; an operation that matches none of the
     // constants returns null.
@@ -105,7 +107,7 @@ public class BinaryOpNode extends FuncNodeImpl
   public void doExport(ImportExportContext context) throws IOException
   {
     int version = CURRENT_VERSION;
-    context.exportVersion(402, version);
+    context.exportVersion(NodeTypeNumbers.FUNC_BINARYCOPYNODE, version);
     
     if (version >= 1) {
       context.exportPropString(_operation, OPERATION);
@@ -115,7 +117,7 @@ public class BinaryOpNode extends FuncNodeImpl
 
   public void doImportProperties(ImportExportContext context) throws IOException
   {
-    int version = context.importVersion(402, CURRENT_VERSION);
+    int version = context.importVersion(NodeTypeNumbers.FUNC_BINARYCOPYNODE, CURRENT_VERSION);
     if (version >= 1) {
       _operation = context.importPropString(OPERATION);
     }

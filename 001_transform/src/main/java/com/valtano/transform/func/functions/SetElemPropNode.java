@@ -3,6 +3,7 @@ package com.valtano.transform.func.functions;
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.Types;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.FuncArgNode;
 import com.valtano.transform.func.FuncNodeImpl;
@@ -102,13 +103,13 @@ public class SetElemPropNode extends FuncNodeImpl
     * Applies the value argument to the selected property of the current
     * element in the execution engine.
     */
-   public Object execute(int funcId, ExprNode thisExpr, ExprNode sourceInput, ExecuteContext context)
+   public Object execute(int typeRequested, ExprNode thisExpr, ExprNode sourceInput, ExecuteContext context)
    {
       // The value argument is read by index, so it must stay the second created argument.
       ExprNode valueExpr = (ExprNode) thisExpr.getArgValue(getValueProperty(), sourceInput);
 
       // Must be an integer.
-      Number numValue = (Number) valueExpr.execute(12, sourceInput, context);
+      Number numValue = (Number) valueExpr.execute(Types.SINT32, sourceInput, context);
       // A _property outside 1 to 3 matches no case and sets nothing.
       switch (_property)
       {

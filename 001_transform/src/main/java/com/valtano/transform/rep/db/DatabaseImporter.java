@@ -2,6 +2,7 @@ package com.valtano.transform.rep.db;
 
 import com.valtano.base.BaseTypeNode;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.db.DatabaseNode;
 import com.valtano.transform.db.DatabaseTypeNode;
 import com.valtano.transform.importing.Importer;
@@ -13,6 +14,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 
 public class DatabaseImporter extends Importer {
 
@@ -29,7 +31,7 @@ public class DatabaseImporter extends Importer {
         // Type 240 is cast to DatabaseTypeNode; the new node gets the type's default database type
         // before the type sets it up.
         DatabaseTypeNode type = (DatabaseTypeNode) _editorApi.getRuntime()
-                .getType(240);
+                .getType(NodeTypeNumbers.DATABASE);
         _databaseNode = (DatabaseNode) type.createNode();
         _databaseNode.setDatabaseType(type.getDefaultDatabaseType());
         type.setupDatabaseNode(_databaseNode);
@@ -142,7 +144,7 @@ public class DatabaseImporter extends Importer {
                     (ExecutionStatusImpl) _executionStatus);
         }
         catch (Exception ex) {
-            ((ExecutionStatusImpl) _executionStatus).addItem(4, 1003, ex);
+            ((ExecutionStatusImpl) _executionStatus).addItem(IStatus.ERROR, 1003, ex);
         }
     }
 
@@ -180,7 +182,7 @@ public class DatabaseImporter extends Importer {
             _databaseNode.doSave(0);
         }
         catch (Exception ex) {
-            ((ExecutionStatusImpl) _executionStatus).addItem(4, 1003, ex);
+            ((ExecutionStatusImpl) _executionStatus).addItem(IStatus.ERROR, 1003, ex);
         }
     }
 }

@@ -13,6 +13,7 @@ import com.valtano.transform.runtime.RuntimeElemNodeImpl;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.func.IoDatabaseRuntime;
 import com.valtano.transform.runtime.func.IoRuntime;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Serializer;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
@@ -29,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.xml.transform.Result;
+import org.eclipse.core.runtime.IStatus;
 
 import org.hibernate.Session;
 import org.hibernate.id.IdentifierGenerationException;
@@ -250,7 +252,7 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer,
     {
       // The primary key is assigned and also has a generated
       // value.
-      StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(2, 1131);
+      StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(IStatus.WARNING, 1131);
       re.addDescription(Messages.DatabaseWriter_Table, _context._table);
       re.addDescription(
                         Messages.DatabaseWriter_4,
@@ -297,7 +299,7 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer,
     }
     catch (IdentifierGenerationException ex)
     {
-      StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(4, 1127);
+      StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 1127);
       re.setException(ex);
       re.addDescription(Messages.DatabaseWriter_Table, _context._table);
       re.addDescription(Messages.DatabaseWriter_Row, _row);
@@ -305,7 +307,7 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer,
     }
     catch (Exception ex)
     {
-      StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(4, 1100);
+      StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 1100);
       re.setException(ex);
       re.addDescription(Messages.DatabaseWriter_Table, _context._table);
       re.addDescription(Messages.DatabaseWriter_Row, _row);
@@ -419,16 +421,16 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer,
             case 30:
             {
               DateTime dt = _dateTimeFormatter.parseDateTime(_columnValue);
-              if (elemNode.getDataFormat() == 0)
+              if (elemNode.getDataFormat() == ElemNode.DF_DEFAULT)
               {
                 _row.put(colName, dt.toDate());
               }
-              else if (elemNode.getDataFormat() == 308)
+              else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_CALENDAR)
               {
                 // A null locale makes Joda use the default locale for the Calendar.
                 _row.put(colName, dt.toCalendar(null));
               }
-              else if (elemNode.getDataFormat() == 309)
+              else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_TIMESTAMP)
               {
                 Timestamp ts = new Timestamp(dt.getMillis());
                 _row.put(colName, ts);
@@ -446,11 +448,11 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer,
             case 31:
             {
               DateTime dt = _dateTimeFormatter.parseDateTime(_columnValue);
-              if (elemNode.getDataFormat() == 0)
+              if (elemNode.getDataFormat() == ElemNode.DF_DEFAULT)
               {
                 _row.put(colName, dt.toDate());
               }
-              else if (elemNode.getDataFormat() == 308)
+              else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_CALENDAR)
               {
                 _row.put(colName, dt.toCalendar(null));
               }
@@ -484,7 +486,7 @@ public class DatabaseWriter extends ElemLookupFilter implements Serializer,
         }
         catch (Exception ex)
         {
-          StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(4, 1126);
+          StatusItemInternal re = _ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 1126);
           re.setException(ex);
           re.addNode(elemNode);
           re.addDescription(202, null, _columnValue);

@@ -2,6 +2,7 @@ package com.valtano.transform.rep.delimited;
 
 import com.valtano.base.LoggerSupport;
 import com.valtano.transform.DataFormatConverterDate;
+import com.valtano.transform.Types;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ElemLookupFilter;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -24,6 +25,7 @@ import java.util.Map;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.stream.StreamResult;
+import org.eclipse.core.runtime.IStatus;
 
 import org.talend.transform.runtime.api.JavaObjectResult;
 import org.xml.sax.Attributes;
@@ -152,14 +154,14 @@ public abstract class AbstractDelimitedWriter extends ElemLookupFilter implement
       if (maxSize != -1 && _charsWrittenLen > maxSize) {
          // We normally get data overflow if we output an ASCII character that
          // takes two bytes
-         if (_charsWrittenLen == (maxSize + 1) && _currentElem.getDataType() == 22)
+         if (_charsWrittenLen == (maxSize + 1) && _currentElem.getDataType() == Types.DECIMAL)
             return;
 
 
          // The overflow is recorded as a status item against the current element with the written
          // length, rather than thrown, so the output continues.
          StatusItemInternal si = _ec.getExecutionStatusInternal().addItem(
-               4, 500);
+               IStatus.ERROR, 500);
          si.addNode(_currentElem);
          si.addDescription(Messages.AbstractDelimitedWriter_0,
                Integer.toString(_charsWrittenLen));
@@ -579,7 +581,7 @@ public abstract class AbstractDelimitedWriter extends ElemLookupFilter implement
          // Padding is not a good idea!
          if (size > 0 && elemNode.getGroupType() == 0) {
             byte padByte = _padByte;
-            if (elemNode.getDataType() == 2)
+            if (elemNode.getDataType() == Types.STRING)
                // Use this for the padding or a multi-byte letter
                // may get created inadvertently
                padByte = _stringPadByte;

@@ -1,6 +1,7 @@
 package com.valtano.transform.rep.delimited;
 
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ElemValueManager;
 import com.valtano.transform.expr.ExprFuncArgNode;
 import com.valtano.transform.expr.ExprNode;
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import org.eclipse.core.runtime.IStatus;
 
 /**
  * Build the tree of DelimitedElemNodes from the corresponding
@@ -212,7 +214,7 @@ public class DelimitedElemBuilder
         }
 
         DelimitedElemNode delimElem = (DelimitedElemNode)_rootElem.getRuntime().
-            	getType(280).createNode();
+            	getType(NodeTypeNumbers.DELIM_ELEM).createNode();
         delimElem.init(elemNode, valueElemNode, _repRuntime, ioNested);
         // Later map lookups by path depend on every built node being registered here. The same
         // path registered again replaces the earlier node.
@@ -231,7 +233,7 @@ public class DelimitedElemBuilder
             RuntimeElemNode childRuntimeElem = (RuntimeElemNode)elemNode.getChildAt(i);
 
             // Children of element type 5 are skipped and get no delimited node.
-            if (childRuntimeElem.getElemType() != 5) {
+            if (childRuntimeElem.getElemType() != ElemNode.ELEM_VALUE) {
                 DelimitedElemNode childElem = buildDelimElems(
                 		childRuntimeElem, valueElemNode, false, delimElemMap);
                 delimElem.add(childElem);
@@ -328,7 +330,7 @@ public class DelimitedElemBuilder
             String repHandlerName = node.getRepHandlerStruct().getName();
             if ("RequiredQuotes".equals(repHandlerName)
                     || "OptionalQuotes".equals(repHandlerName)) {
-                StatusItemInternal re = _results.addItem(4, 821);
+                StatusItemInternal re = _results.addItem(IStatus.ERROR, 821);
                 re.setText(Messages.DelimitedElemBuilder_ElementReferencedInExpression
                         .replace("{0}", exprElemRef.toString())
                         + Messages.DelimitedElemBuilder_QuotesIncompatible);
@@ -524,7 +526,7 @@ public class DelimitedElemBuilder
             DupPair d = (DupPair)dupPairs.get(dp);
 
             if (initiator) {
-                StatusItemInternal re = _results.addItem(4, errorNum);
+                StatusItemInternal re = _results.addItem(IStatus.ERROR, errorNum);
                 re.setText(Messages.DelimitedElemBuilder_StartingFrom
                         + delimElem + Messages.DelimitedElemBuilder_the
                         + (initiator ? Messages.DelimitedElemBuilder_initiator

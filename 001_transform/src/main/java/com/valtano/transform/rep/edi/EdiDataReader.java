@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Set;
 
 import javax.xml.transform.Source;
+import org.eclipse.core.runtime.IStatus;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -252,7 +253,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
         _syntaxParser = parser;
 
         // X12
-        if (_syntaxParser._ediType == 2)
+        if (_syntaxParser._ediType == EdiRepNode.EDI_X12)
         {
             _sectionSegmentsStart = EdiRepNode.SECTION_SEGMENTS_X12_START;
             _sectionSegmentsEnd = EdiRepNode.SECTION_SEGMENTS_X12_END;
@@ -338,7 +339,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
         {
             // We are already at the end of the model (we are at an
             // elem that contains no children)
-            StatusItemImpl re = _results.addItem(4,
+            StatusItemImpl re = _results.addItem(IStatus.ERROR,
                                                  600);
             re.addNode(peekStack()._elem);
             re.setText(Messages.EdiDataReader_SegmentElementFound
@@ -501,7 +502,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
             {
                 // Elements of this type do not get the repeat check here; they are handled by the
                 // Loop-HL handling further down.
-                if (stackElem._elem.getEdiElemType() == 7)
+                if (stackElem._elem.getEdiElemType() == ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG)
                 {
                     // The loop repeat check is not done for this kind of
                     // element
@@ -656,7 +657,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
             {
                 // We have a match with a FUTURE loop, descend into it
                 if ((matchQualifiedSegment(currentElem)
-                            || currentElem.getEdiElemType() == 7)
+                            || currentElem.getEdiElemType() == ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG)
                             && checkHlLoop(currentElem,
                                            localname,
                                            CHECK_ENCLOSING_IS_PARENT))
@@ -758,8 +759,8 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
                         // For invisible containers headed by type 7 or type 4 elements, a matching
                         // qualifier on the first child means the container should be searched
                         // again from the top.
-                        if (maybeHlElem.getEdiElemType() == 7
-                               || maybeHlElem.getEdiElemType() == 4)
+                        if (maybeHlElem.getEdiElemType() == ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG
+                               || maybeHlElem.getEdiElemType() == ElemNode.EDI_ELEM_LOOP)
                         {
                             // For these kinds of elements we only have a valid container
                             // if the thing is qualified
@@ -799,7 +800,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
             }
             // It's an error - we do not place error markers here
             // just put the first one out
-            StatusItemImpl re = _results.addItem(4,
+            StatusItemImpl re = _results.addItem(IStatus.ERROR,
                                                  600);
             re.addNode(stackElem._elem);
             re.setText(Messages.EdiDataReader_SegmentFound
@@ -871,7 +872,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
                             + " parentElem: " + stackElem._elem);
             }
 
-            StatusItemImpl re = _results.addItem(4,
+            StatusItemImpl re = _results.addItem(IStatus.ERROR,
                                                  606);
             re.addNode(stackElem._elem);
             re.setText(Messages.EdiDataReader_ElemFound
@@ -912,7 +913,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
             // An element whose model has sub elements is opened as a group, type 4, and the same
             // incoming element is handled again as its first sub element.
             if (ediType == 4
-                        && currentElem.getEdiElemType() == 3
+                        && currentElem.getEdiElemType() == ElemNode.EDI_ELEM_COMPOSITE
                         && currentElem.getReadOnlyChildCount() > 0)
             // Indicates that we are processing subelems
             {
@@ -1367,7 +1368,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
         {
             // Only sub elements need their sibling group searched for the qualifier; for other
             // types the walk goes down through the first child until a sub element or a leaf.
-            if (lookElem.getEdiElemType() == 5)
+            if (lookElem.getEdiElemType() == ElemNode.EDI_ELEM_ELEM)
             {
                 // We have a sub elem, this is tricky
                 RuntimeElemNode lookElemParent = (RuntimeElemNode) lookElem.getParentBaseNode();
@@ -1668,7 +1669,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
                                     Integer.toString(qualifiedElemIndex));
             return attributes;
         }
-        else if (currentElem.getEdiElemType() == 7)
+        else if (currentElem.getEdiElemType() == ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG)
         {
             // Add the elem path to the tag so that elems of this kind
             // can be identified
@@ -1834,7 +1835,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
         // format is to look outside the transaction!
 
         // X12
-        if (_syntaxParser._ediType == 2)
+        if (_syntaxParser._ediType == EdiRepNode.EDI_X12)
         {
             String elemRef = se._elem.getEdiElemRef();
 
@@ -1904,7 +1905,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
                                                                                     start,
                                                                                     len)))
                         {
-                            StatusItemImpl re = _results.addItem(4,
+                            StatusItemImpl re = _results.addItem(IStatus.ERROR,
                                                                  609);
                             re.addNode(se._elem);
                             re.addDescription(Messages.EdiDataReader_ControlStart,
@@ -1921,7 +1922,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
             }
 
             // Saves the HL stuff if necessary
-            if (_syntaxParser._ediType == 2)
+            if (_syntaxParser._ediType == EdiRepNode.EDI_X12)
             {
                 // The HL sequence and parent numbers are stored on the innermost loop for
                 // checkHlLoop; Integer.parseInt throws on an empty or non-numeric value.
@@ -1946,7 +1947,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
             }
         }
 
-        if (_syntaxParser._ediType == 2)
+        if (_syntaxParser._ediType == EdiRepNode.EDI_X12)
         {
             // Check for the stuff for the section information
             SectionInternal s = _results.getCurrentSection();
@@ -2056,7 +2057,7 @@ public class EdiDataReader extends AbstractXmlReader implements ContentHandler
         String qual = null;
 
         // EDIFACT
-        if (_syntaxParser._ediType == 1)
+        if (_syntaxParser._ediType == EdiRepNode.EDI_EDIFACT)
         {
             // For EDIFACT the date qualifier is read ahead from the syntax parser as element 3.
             qual = _syntaxParser.readNextElement(3);

@@ -6,9 +6,11 @@ import com.valtano.base.ImportExportContext;
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.NodeLocationCache;
 import com.valtano.base.PropertySupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.doc.DocRefNode;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.rep.EdiRepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.RepNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.util.ByteLocatorImpl;
@@ -159,7 +161,7 @@ public class EdiRepNode extends RepNode
      */
     public static final Object[] EDI_XML_TYPES = {
         Messages.EdiRepNode_ElemIsSegSeq,
-        1,
+        EdiRepNode.EDI_ELEM_SEG_SEQ,
         Messages.EdiRepNode_ElemIsIdNumber,
         EdiRepNode.EDI_ELEM_ELEM_ID,
         Messages.EdiRepNode_EdifecsXData,
@@ -240,9 +242,8 @@ public class EdiRepNode extends RepNode
         _importCodes = true;
         _importCodesIntoDir = true;
         _ediNamespace = DEFAULT_EDI_NS;
-        // 1 is EDI_ELEM_SEG_SEQ, so new nodes name elements by segment sequence number until a
-        // saved ediXmlType is imported.
-        _ediXmlType = 1;
+        // New nodes name elements by segment sequence number until a saved ediXmlType is imported.
+        _ediXmlType = EDI_ELEM_SEG_SEQ;
         _importDictionary = false;
         setEdiType(EDI_X12);
         setPadOutput(true);
@@ -642,9 +643,8 @@ public class EdiRepNode extends RepNode
         if (blend.getColumnNumber() < 1)
             blend.setColumnNumber(1);
 
-        NodeLocationCache.LocatorEntry newEnt = new NodeLocationCache.LocatorEntry(
+        return new NodeLocationCache.LocatorEntry(
             blstart, blend);
-        return newEnt;
     }
 
     @Override
@@ -676,8 +676,7 @@ public class EdiRepNode extends RepNode
                 || (StringUtils.countMatches(str, "\r") > 1)))
         {
             // Doesn't need fixing, just pass through
-            ByteArrayInputStream ba = new ByteArrayInputStream(str.getBytes(encoding));
-            return ba;
+            return new ByteArrayInputStream(str.getBytes(encoding));
         }
 
         String segDelim = getSegmentDelim();
@@ -715,8 +714,7 @@ public class EdiRepNode extends RepNode
                 .replace(str, segDelim, segDelim + lineSep);
         }
 
-        ByteArrayInputStream ba = new ByteArrayInputStream(str.getBytes(encoding));
-        return ba;
+        return new ByteArrayInputStream(str.getBytes(encoding));
     }
 
     /**
@@ -733,7 +731,7 @@ public class EdiRepNode extends RepNode
         case EDI_ELEM_SEG_SEQ:
             switch (ediElemType)
             {
-            case 1:
+            case ElemNode.EDI_ELEM_TRANSACTION:
             {
                 // Type 1 is a transaction; in XDATA it gets TRANSACTION_PREFIX instead of the
                 // runtime's fixName.
@@ -741,21 +739,21 @@ public class EdiRepNode extends RepNode
                     1, null, id, null);
             }
                 break;
-            case 2:
+            case ElemNode.EDI_ELEM_SEGMENT:
             {
                 refName = id;
             }
                 break;
-            case 4:
-            case 7:
+            case ElemNode.EDI_ELEM_LOOP:
+            case ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG:
             {
                 refName = LOOP_PREFIX + id;
             }
                 break;
 
-            case 3:
-            case 5:
-            case 6:
+            case ElemNode.EDI_ELEM_COMPOSITE:
+            case ElemNode.EDI_ELEM_ELEM:
+            case ElemNode.EDI_ELEM_PART:
             {
                 // In segment-sequence mode a sequenced element takes its parent's name: parent
                 // "N1" with sequence "01" gives "N101", and parent "C040" with "02" gives
@@ -765,20 +763,20 @@ public class EdiRepNode extends RepNode
                     if (sequence == null)
                     {
                         // Only types 5 and 6 get the E on the front
-                        if (ediElemType == 5
-                            || ediElemType == 6)
+                        if (ediElemType == ElemNode.EDI_ELEM_ELEM
+                            || ediElemType == ElemNode.EDI_ELEM_PART)
                             refName = fixElemName(id);
                         else
                             refName = id;
                     }
-                    else if (parentEdiElemType == 2)
+                    else if (parentEdiElemType == ElemNode.EDI_ELEM_SEGMENT)
                     {
                         // Directly inside a segment: the sequence is appended
                         // to the parent name without a separator
                         refName = parentName + sequence;
                     }
-                    else if (parentEdiElemType == 3
-                        || parentEdiElemType == 5)
+                    else if (parentEdiElemType == ElemNode.EDI_ELEM_COMPOSITE
+                        || parentEdiElemType == ElemNode.EDI_ELEM_ELEM)
                     {
                         // Nested inside another element: the sequence is
                         // appended with a separator
@@ -794,8 +792,8 @@ public class EdiRepNode extends RepNode
                 else
                 {
                     // Only types 5 and 6 get the E on the front
-                    if (ediElemType == 5
-                        || ediElemType == 6)
+                    if (ediElemType == ElemNode.EDI_ELEM_ELEM
+                        || ediElemType == ElemNode.EDI_ELEM_PART)
                         refName = fixElemName(id);
                     else
                         refName = id;
@@ -813,13 +811,13 @@ public class EdiRepNode extends RepNode
         {
             switch (ediElemType)
             {
-            case 5:
+            case ElemNode.EDI_ELEM_ELEM:
             {
                 refName = "Element-" + id;
             }
                 break;
 
-            case 6:
+            case ElemNode.EDI_ELEM_PART:
             {
                 // Underscores become dots in part names, for example id "123_4" gives
                 // "Part-123.4".
@@ -827,25 +825,25 @@ public class EdiRepNode extends RepNode
             }
                 break;
 
-            case 3:
+            case ElemNode.EDI_ELEM_COMPOSITE:
             {
                 refName = "Composite-" + id;
             }
 
                 break;
-            case 2:
+            case ElemNode.EDI_ELEM_SEGMENT:
             {
                 refName = SEGMENT_PREFIX + id;
             }
                 break;
-            case 1:
+            case ElemNode.EDI_ELEM_TRANSACTION:
             {
                 refName = TRANSACTION_PREFIX + id;
             }
                 break;
 
-            case 4:
-            case 7:
+            case ElemNode.EDI_ELEM_LOOP:
+            case ElemNode.EDI_ELEM_LOOP_OPT_FIRST_SEG:
             {
                 // transName is computed but unused; the loop name is built from the raw id.
                 String transName = ((EdiRepRuntimeImpl)getRepRuntime())
@@ -882,12 +880,12 @@ public class EdiRepNode extends RepNode
      */
     public String fixRootElemName(String name, int ediElemType)
     {
-        if (ediElemType == 5
-            || ediElemType == 6)
+        if (ediElemType == ElemNode.EDI_ELEM_ELEM
+            || ediElemType == ElemNode.EDI_ELEM_PART)
             return fixElemName(name);
-        else if (ediElemType == 1)
+        else if (ediElemType == ElemNode.EDI_ELEM_TRANSACTION)
             return TRANSACTION_PREFIX + name;
-        else if (ediElemType == 2)
+        else if (ediElemType == ElemNode.EDI_ELEM_SEGMENT)
             return SEGMENT_PREFIX + name;
         else
             return name;
@@ -900,7 +898,7 @@ public class EdiRepNode extends RepNode
 
         // 171 is passed to both exportVersion and importVersion; the two must match for this
         // node's section.
-        context.exportVersion(171, version);
+        context.exportVersion(NodeTypeNumbers.REP_EDI, version);
 
         context.exportPropString(_ediNamespace, "ediNamespace");
         context.exportPropBoolean(_importDictionary, "importDictionary");
@@ -924,7 +922,7 @@ public class EdiRepNode extends RepNode
     {
         // Properties are read in the order doExport wrote them, each guarded by the version that
         // introduced it; older files keep the constructor defaults for later fields.
-        int version = context.importVersion(171, CURRENT_VERSION);
+        int version = context.importVersion(NodeTypeNumbers.REP_EDI, CURRENT_VERSION);
 
         if (version >= 1)
         {

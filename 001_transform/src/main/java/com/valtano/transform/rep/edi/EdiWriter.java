@@ -14,6 +14,7 @@ import com.valtano.transform.runtime.StatusItemImpl;
 import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.rep.EdiRepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Serializer;
 import com.valtano.util.StringUtils;
 import com.valtano.util.Util;
@@ -29,6 +30,7 @@ import java.util.Stack;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.stream.StreamResult;
+import org.eclipse.core.runtime.IStatus;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
@@ -162,7 +164,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
     }
     _results = ec.getExecutionStatusInternal();
     _repNode = repNode;
-    _ediX12 = _repNode.getEdiType() == 2;
+    _ediX12 = _repNode.getEdiType() == EdiRepNode.EDI_X12;
     _ioRuntime = runtime;
     _ediWriterStack = new Stack<EdiWriter.StackElem>();
     _ediWriterHlStack = new Stack<>();
@@ -259,7 +261,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
 
     // If this element corresponds to the parts of time node,
     // ignore it.
-    if (elemNode.getEdiElemType() == 6)
+    if (elemNode.getEdiElemType() == ElemNode.EDI_ELEM_PART)
     {
       _ignorePartCount++;
       return;
@@ -311,7 +313,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
       // skipped, and nothing is pushed for it.
       if (sequenceId == null)
       {
-        StatusItemImpl re = _results.addItem(2, 608);
+        StatusItemImpl re = _results.addItem(IStatus.WARNING, 608);
         re.addNode(elemNode);
         return;
       }
@@ -808,7 +810,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
 
     // The first subelement of the first element, this allows us to
     // key off the segment known to be unique
-    if (parentElem.getEdiElemType() == 2)
+    if (parentElem.getEdiElemType() == ElemNode.EDI_ELEM_SEGMENT)
     {
       return true;
     }
@@ -956,10 +958,10 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
       // TM HHMM (Time)
       switch (_repNode.getEdiType())
       {
-        case 1:
+        case EdiRepNode.EDI_EDIFACT:
           // NB: If a normal string or numeric is combined with a date,
           // then there can never be a format string with it.
-          if (elemNode.getDataFormat() == 0)
+          if (elemNode.getDataFormat() == ElemNode.DF_DEFAULT)
           {
             // It's new type string, so it may have a qualifer
             // Wait till we see if there is
@@ -977,7 +979,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
           }
           break;
 
-        case 2:
+        case EdiRepNode.EDI_X12:
           // If this is a date time element, then we look for a different field
           // for the actual DateTime format
           if (!_x12InDateTimePeriodSequence)
@@ -989,7 +991,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
 
         default:
           // We know only Edifact and X12
-          StatusItemInternal re = _results.addItem(4, 19);
+          StatusItemInternal re = _results.addItem(IStatus.ERROR, 19);
           re.setText(Messages.EdiWriter_EdiType + _repNode.getEdiType());
           break;
       }
@@ -998,7 +1000,7 @@ public class EdiWriter extends ElemLookupFilter implements Serializer
     {
       // Failed to convert a number
 
-      StatusItemInternal re = _results.addItem(4, 611);
+      StatusItemInternal re = _results.addItem(IStatus.ERROR, 611);
       re.addNode(getCurrentElem());
       re.addDescription("Value", new String(ch, start, len));
     }

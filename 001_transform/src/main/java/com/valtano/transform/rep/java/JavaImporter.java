@@ -9,6 +9,7 @@ import com.valtano.transform.expr.ExprParseException;
 import com.thoughtworks.xstream.converters.javabean.BeanProvider;
 import com.thoughtworks.xstream.converters.reflection.ReflectionProvider;
 import com.thoughtworks.xstream.core.JVM;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
@@ -47,6 +48,7 @@ import java.util.zip.ZipInputStream;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.xml.sax.SAXException;
 
@@ -434,7 +436,7 @@ public class JavaImporter extends Importer
 	    catch (Throwable ex)
 	    {
 		StatusItemInternal si = (StatusItemInternal) getExecutionStatusInternal().addItem(
-		    4, 725, ex);
+		    IStatus.ERROR, 725, ex);
 		si.addDescription(201, Messages.JavaImporter_File, file.toString());
 	    }
 	}
@@ -504,7 +506,7 @@ public class JavaImporter extends Importer
 			catch (Throwable ex)
 			{
 			    StatusItemInternal si = (StatusItemInternal) getExecutionStatusInternal().addItem(
-				4, 725, ex);
+				IStatus.ERROR, 725, ex);
 			    si.addDescription(201, Messages.JavaImporter_File, file.toString());
 			}
 		    }
@@ -513,7 +515,7 @@ public class JavaImporter extends Importer
 	    catch (Throwable ex)
 	    {
 		StatusItemInternal si = (StatusItemInternal) getExecutionStatusInternal().addItem(
-		    4, 725, ex);
+		    IStatus.ERROR, 725, ex);
 		si.addDescription(201, Messages.JavaImporter_URL, urls[i].toString());
 	    }
 	}
@@ -540,8 +542,7 @@ public class JavaImporter extends Importer
 	IPath path = new Path(getContainerResource().getProjectRelativePath().toString() + '/' + structPathName);
 	path = ResourceHelper.getProjectRootRelativePath(getContainerResource().getProject(), path,
 	    _editorApi.getRuntime());
-	String structPath = path.removeFirstSegments(1).toString();
-	return structPath;
+	return path.removeFirstSegments(1).toString();
     }
 
     StructNode createJavaStruct(String className, boolean composite)
@@ -554,7 +555,7 @@ public class JavaImporter extends Importer
 	StructNode _currentStruct = getEditorApi().createOrReuseStruct(project, structPath);
 
 	JavaRepNode javaRep = (JavaRepNode) _currentStruct.addRep(runtime.getNodeTypeManager().getType(
-	    175), null);
+	    NodeTypeNumbers.REP_JAVA), null);
 
 	// REVISIT: We can get rid of these top level attributes since they are repeated
 	// on the attribute section
@@ -585,7 +586,7 @@ public class JavaImporter extends Importer
 	}
 
 	StatusItemInternal si = ((ExecutionStatusImpl) getExecutionStatus()).addItem(
-	    4, 724);
+	    IStatus.ERROR, 724);
 	si.addDescription(Messages.JavaClassFileStructReader_Class, ifClass);
 	return null;
     }

@@ -34,6 +34,7 @@ import com.thoughtworks.xstream.mapper.ImmutableTypesMapper;
 import com.thoughtworks.xstream.mapper.ImplicitCollectionMapper;
 import com.thoughtworks.xstream.mapper.Mapper;
 import com.thoughtworks.xstream.mapper.OuterClassMapper;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.func.functions.ChoiceNode;
 import com.valtano.transform.func.functions.ConstNode;
 import com.valtano.transform.rep.Messages;
@@ -58,8 +59,10 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import org.eclipse.core.runtime.IStatus;
 
 import org.eclipse.osgi.util.NLS;
+import org.talend.transform.runtime.api.ExecutionStatus;
 
 public class JavaRepNode extends RepNode {
 
@@ -226,7 +229,7 @@ public class JavaRepNode extends RepNode {
       return cls;
     }
     catch (ClassNotFoundException e) {
-      StatusItemImpl si = (StatusItemImpl)es.addItem(4, 1300, e);
+      StatusItemImpl si = (StatusItemImpl)es.addItem(IStatus.ERROR, 1300, e);
       si.setText(NLS.bind(Messages.JavaRepNode_classNotFound,
           new Object[] { elemNode.getFullIdentifyingPath(),
               elemNode.getStructUserName() }));
@@ -263,7 +266,7 @@ public class JavaRepNode extends RepNode {
       // e.g. automobile
       classArg = (ExprNode)classArg.getArgValue(0, null);
       if (!(classArg.getFunc() instanceof ConstNode)) {
-        StatusItemImpl si = es.addItem(4, 1305);
+        StatusItemImpl si = es.addItem(IStatus.ERROR, 1305);
         si.addNode(parentElem);
         si.addDescription(
             NLS.bind(Messages.JavaRepNode_ExpectedConstant, "Constant",
@@ -293,7 +296,7 @@ public class JavaRepNode extends RepNode {
     if (parentElem == null) {
       // We better find a parent, otherwise we don't know the necessary
       // class
-      StatusItemImpl si = es.addItem(4, 1305);
+      StatusItemImpl si = es.addItem(IStatus.ERROR, 1305);
       si.addNode(elemNode);
       si.addDescription(Messages.JavaRepNode_NoParentElement, "");
       return new Class[0];
@@ -307,7 +310,7 @@ public class JavaRepNode extends RepNode {
       if (parentElem == null) {
         // We better find a parent, otherwise we don't know the necessary
         // class
-        StatusItemImpl si = es.addItem(4, 1305);
+        StatusItemImpl si = es.addItem(IStatus.ERROR, 1305);
         si.addNode(elemNode);
         si.addDescription(Messages.JavaRepNode_NoParentElement, "");
         return new Class[0];
@@ -316,7 +319,7 @@ public class JavaRepNode extends RepNode {
       if (parentClassAttr == null) {
         // We better find a parent, otherwise we don't know the necessary
         // class
-        StatusItemImpl si = es.addItem(4, 1305);
+        StatusItemImpl si = es.addItem(IStatus.ERROR, 1305);
         si.addNode(parentElem);
         si.addDescription("Attribute", "class");
         return new Class[0];
@@ -340,7 +343,7 @@ public class JavaRepNode extends RepNode {
       return retClasses;
     }
     // Should not get here
-    StatusItemImpl si = es.addItem(4, 1305);
+    StatusItemImpl si = es.addItem(IStatus.ERROR, 1305);
     si.addNode(parentElem);
     si.addDescription(Messages.JavaRepNode_EmptyDefaultValue, "class");
     return new Class[0];
@@ -363,7 +366,7 @@ public class JavaRepNode extends RepNode {
       return cls;
     }
     catch (ClassNotFoundException e) {
-      StatusItemImpl si = (StatusItemImpl)es.addItem(4, 1300, e);
+      StatusItemImpl si = (StatusItemImpl)es.addItem(IStatus.ERROR, 1300, e);
       si.setText(
           NLS.bind(Messages.JavaRepNode_whenProcessing,
               new Object[] { elemNode.getFullIdentifyingPath(),
@@ -373,7 +376,7 @@ public class JavaRepNode extends RepNode {
       si.setTransient(true);
     }
     catch (Throwable t) {
-      StatusItemImpl si = (StatusItemImpl)es.addItem(4, 306, t);
+      StatusItemImpl si = (StatusItemImpl)es.addItem(IStatus.ERROR, 306, t);
       si.setText(NLS.bind(Messages.JavaRepNode_whenProcessing,
           new Object[] { elemNode.getFullIdentifyingPath(),
               elemNode.getStructUserName() }));
@@ -634,7 +637,7 @@ public class JavaRepNode extends RepNode {
 
   private static void addNoProperty(ExecutionStatusInternal es,
     String fieldName, Class[] definedIn, RuntimeElemNode elemNode, Exception e) {
-    StatusItemInternal si = es.addItem(64, 1304);
+    StatusItemInternal si = es.addItem(ExecutionStatus.FATAL, 1304);
     si.addNode(elemNode);
     if (e != null) {
       si.setException(e);
@@ -733,8 +736,7 @@ public class JavaRepNode extends RepNode {
 
     // With at least one element the list fills a fresh array, so the size-1 hint never leaves a
     // trailing null; the empty case returned earlier.
-    Class[] retClassArray = retClasses.toArray(new Class[1]);
-    return retClassArray;
+    return retClasses.toArray(new Class[1]);
   }
 
   public static boolean useClassAttribute(Class cls) {
@@ -764,7 +766,7 @@ public class JavaRepNode extends RepNode {
   @Override
   public void doExport(ImportExportContext context) throws IOException {
     int version = CURRENT_VERSION;
-    context.exportVersion(175, version);
+    context.exportVersion(NodeTypeNumbers.REP_JAVA, version);
     context.exportPropInt(getImportedStructs(), "importedStructs");
 
     super.doExport(context);
@@ -774,7 +776,7 @@ public class JavaRepNode extends RepNode {
   public void doImportProperties(ImportExportContext context)
     throws IOException {
 
-    _version = context.importVersion(175, CURRENT_VERSION);
+    _version = context.importVersion(NodeTypeNumbers.REP_JAVA, CURRENT_VERSION);
     // Files of version 0 lack importedStructs, so the default set in the constructor stays.
     if (_version >= 1) {
       setImportedStructs(context.importPropInt("importedStructs"));

@@ -11,6 +11,7 @@ import com.valtano.transform.runtime.StatusItemInternal;
 import com.valtano.transform.runtime.func.IoRuntime;
 import com.valtano.transform.runtime.rep.MapRepRuntimeImpl;
 import com.valtano.transform.runtime.rep.RepRuntimeImpl;
+import com.valtano.transform.struct.ElemNode;
 import com.valtano.util.Serializer;
 import com.valtano.util.Util;
 import com.valtano.utillog.Log;
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.transform.Result;
+import org.eclipse.core.runtime.IStatus;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormatter;
@@ -196,12 +198,12 @@ public class MapWriter extends ElemLookupFilter implements Serializer {
                         case 30: {
                             DateTime dt = _dateTimeFormatter
                                 .parseDateTime(_columnValue);
-                            if (elemNode.getDataFormat() == 0) {
+                            if (elemNode.getDataFormat() == ElemNode.DF_DEFAULT) {
                                 _row.put(colName, dt.toDate());
-                            } else if (elemNode.getDataFormat() == 308) {
+                            } else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_CALENDAR) {
                                 // Passing null gives a Calendar in the default locale.
                                 _row.put(colName, dt.toCalendar(null));
-                            } else if (elemNode.getDataFormat() == 309) {
+                            } else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_TIMESTAMP) {
                                 Timestamp ts = new Timestamp(dt.getMillis());
                                 _row.put(colName, ts);
                             } else {
@@ -215,9 +217,9 @@ public class MapWriter extends ElemLookupFilter implements Serializer {
                         case 31: {
                             DateTime dt = _dateTimeFormatter
                                 .parseDateTime(_columnValue);
-                            if (elemNode.getDataFormat() == 0) {
+                            if (elemNode.getDataFormat() == ElemNode.DF_DEFAULT) {
                                 _row.put(colName, dt.toDate());
-                            } else if (elemNode.getDataFormat() == 308) {
+                            } else if (elemNode.getDataFormat() == ElemNode.DF_DATETIME_CALENDAR) {
                                 _row.put(colName, dt.toCalendar(null));
                             } else {
                                 throw new RuntimeException(
@@ -245,7 +247,7 @@ public class MapWriter extends ElemLookupFilter implements Serializer {
                     } catch (Exception ex) {
                         StatusItemInternal retval = _ec
                                 .getExecutionStatusInternal()
-                                .addItem(4, 1126);
+                                .addItem(IStatus.ERROR, 1126);
                         retval.setException(ex);
                         retval.addNode(elemNode);
                         retval.addDescription(202, null, _columnValue);

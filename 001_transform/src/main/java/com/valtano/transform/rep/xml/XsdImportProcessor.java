@@ -35,6 +35,7 @@ import com.thaiopensource.resolver.Resolver;
 import com.thaiopensource.resolver.ResolverException;
 import com.thaiopensource.xml.em.EncodingDetectInputStream;
 import com.thaiopensource.xml.util.EncodingMap;
+import com.valtano.transform.NodeTypeNumbers;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -67,6 +68,7 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.emf.common.util.EList;
 import org.eclipse.emf.common.util.URI;
@@ -448,17 +450,17 @@ public class XsdImportProcessor
         {
             public void error(SAXParseException e) throws SAXException
             {
-                _results.addItem(4, 707, e);
+                _results.addItem(IStatus.ERROR, 707, e);
             }
 
             public void warning(SAXParseException e) throws SAXException
             {
-                _results.addItem(2, 707, e);
+                _results.addItem(IStatus.WARNING, 707, e);
             }
 
             public void fatalError(SAXParseException e) throws SAXException
             {
-                _results.addItem(4, 707, e);
+                _results.addItem(IStatus.ERROR, 707, e);
             }
         };
 
@@ -514,7 +516,7 @@ public class XsdImportProcessor
                 SchemaCollection sc = inFormat.load(source.getSystemId(), new String[0], SUFFIX_XSD, eh, resolver);
 
                 // If errors came out
-                if (_results.getOverallSeverity() >= 4) {
+                if (_results.getOverallSeverity() >= IStatus.ERROR) {
                     return;
                 }
 
@@ -524,12 +526,12 @@ public class XsdImportProcessor
                 format.output(sc, od, new String[0], "dtd", eh);
 
                 // Only continue if there are no errors
-                if (_results.getOverallSeverity() >= 4) {
+                if (_results.getOverallSeverity() >= IStatus.ERROR) {
                     return;
                 }
             }
             catch (Exception ex) {
-                _results.addItem(4, 707, ex);
+                _results.addItem(IStatus.ERROR, 707, ex);
                 return;
             }
 
@@ -704,7 +706,7 @@ public class XsdImportProcessor
 
         // The same URI given twice is reported as error 709 and the first content is kept.
         if (_uriToContent.get(uri) != null) {
-            StatusItemImpl re = _results.addItem(4, 709);
+            StatusItemImpl re = _results.addItem(IStatus.ERROR, 709);
             re.setText(uri);
             return;
         }
@@ -717,7 +719,7 @@ public class XsdImportProcessor
     {
         // URIs will be from addStringWsdl calls
         if (_uriToContent == null) {
-            _results.addItem(2, 710);
+            _results.addItem(IStatus.WARNING, 710);
             return;
         }
 
@@ -1153,7 +1155,7 @@ public class XsdImportProcessor
         for (int i = 0; i < len; i++) {
             XSDDiagnostic diag = (XSDDiagnostic)errorList.get(i);
             String message = diag.getMessage();
-            StatusItemInternal re = (StatusItemInternal)_results.addItem(
+            StatusItemInternal re = _results.addItem(
                 severity != -1 ? severity : diagSeverity(diag), 701);
             re.setText(message);
             re.setLineNumber(diag.getLine());
@@ -1257,7 +1259,7 @@ public class XsdImportProcessor
     {
         if (_results == null) Util.impossible("XSDImporter requires a results object");
 
-        if (_elemNodeType == null) _elemNodeType = _runtime.getType(167);
+        if (_elemNodeType == null) _elemNodeType = _runtime.getType(NodeTypeNumbers.ELEM);
 
         validateSchema(_xsdSchema, _showXSDValidationWarnings);
 
@@ -1488,7 +1490,7 @@ public class XsdImportProcessor
             path = path.replace(':', '_');
         }
         catch (URISyntaxException e) {
-            StatusItemInternal re = (StatusItemInternal)_results.addItem(4, 705, e);
+            StatusItemInternal re = (StatusItemInternal)_results.addItem(IStatus.ERROR, 705, e);
             re.setText(ns);
         }
 
@@ -1520,8 +1522,7 @@ public class XsdImportProcessor
             return null;
         }
 
-        NamespaceNode nsNode = _namespaceContainer.addNamespace(null, comp.getTargetNamespace());
-        return nsNode;
+        return _namespaceContainer.addNamespace(null, comp.getTargetNamespace());
     }
 
     private String calcNsDirPath(IContainer root, XSDNamedComponent comp)
@@ -1634,7 +1635,7 @@ public class XsdImportProcessor
         }
 
         StructNode structNode = _editorApi.createStruct(root.getProject(), structName, _createdNodeAction);
-        XmlRepNode repNode = (XmlRepNode)structNode.addRep(_runtime.getType(172), null);
+        XmlRepNode repNode = (XmlRepNode)structNode.addRep(_runtime.getType(NodeTypeNumbers.REP_XML), null);
         repNode.addNamespaceContainer(_namespaceContainer);
 
         if (comp.getSchema() != null && comp.getSchema().isSetElementFormDefault()
@@ -1644,7 +1645,7 @@ public class XsdImportProcessor
 
         // The name of the root node is set somewhere else
         ElemNode rootElem = null;
-        rootElem = (ElemNode)_runtime.getType(167).createNode();
+        rootElem = (ElemNode)_runtime.getType(NodeTypeNumbers.ELEM).createNode();
         // The root stays hidden with data type 0; callers such as processRootElem later replace it
         // with the real root element.
         rootElem.setStructNode(structNode);
@@ -1652,7 +1653,7 @@ public class XsdImportProcessor
 
         // Never want this to be visible
         rootElem.setVisible(false);
-        rootElem.setDataType(0);
+        rootElem.setDataType(Types.NONE);
         structNode.setRootElem(rootElem);
 
         // getNativeFromStruct and structToQName read this map, so it must be filled before any
@@ -1951,7 +1952,7 @@ public class XsdImportProcessor
         // The name is not important, but it has to be something
         childElem.setName(FAB_ANON + modelGroup.getCompositor().getName());
         childElem.setVisible(false);
-        childElem.setDataType(0);
+        childElem.setDataType(Types.NONE);
 
         insertElem(elemNode, childElem);
 
@@ -1970,13 +1971,13 @@ public class XsdImportProcessor
 
         ElemNode elemNode = createAndNameElem(attributeDecl, parentElem.getStructNode());
 
-        elemNode.setElemType(1);
+        elemNode.setElemType(ElemNode.ELEM_ATTRIBUTE);
 
         insertElem(parentElem, elemNode);
         if (attributeDecl.getTypeDefinition() != null) {
             processType(attributeDecl.getTypeDefinition(), elemNode, true);
             // The element type is set again after the type is processed, so it stays an attribute.
-            elemNode.setElemType(1);
+            elemNode.setElemType(ElemNode.ELEM_ATTRIBUTE);
         }
         return elemNode;
     }
@@ -2011,7 +2012,7 @@ public class XsdImportProcessor
                 ElemNode attrGroupRef = createAndNameElem(attrGroupDef, elemNode.getStructNode());
 
                 attrGroupRef.setVisible(false);
-                attrGroupRef.setDataType(0);
+                attrGroupRef.setDataType(Types.NONE);
                 insertElem(elemNode, attrGroupRef);
 
                 // A referenced attribute group becomes a hidden node hooked to the group's struct.
@@ -2062,7 +2063,7 @@ public class XsdImportProcessor
 
             // This is not a struct even though we hook it up directly
             // to the model group declaration.
-            childElem.setDataType(0);
+            childElem.setDataType(Types.NONE);
 
             insertElem(elemNode, childElem);
 
@@ -2109,7 +2110,7 @@ public class XsdImportProcessor
         // The name doesn't really matter.
         childElem.setName(FAB_ANY);
 
-        childElem.setElemType(6);
+        childElem.setElemType(ElemNode.ELEM_ANY);
 
         return childElem;
     }
@@ -2187,7 +2188,7 @@ public class XsdImportProcessor
     protected void processXsdType(XSDTypeDefinition typeDef, ElemNode elemNode, boolean reference)
     {
         if (isAnyType(typeDef)) {
-            elemNode.setDataType(2);
+            elemNode.setDataType(Types.STRING);
         }
         else if (typeDef instanceof XSDSimpleTypeDefinition) {
             processSimpleType((XSDSimpleTypeDefinition)typeDef, elemNode, reference);
@@ -2284,7 +2285,7 @@ public class XsdImportProcessor
         // needs xsi:type, even with no attributes declared.
         if (len > 0 || hasAbstractBase) {
             // Need a holder for representing attributes
-            attrHeader = (ElemNode)_runtime.getType(167).createNode();
+            attrHeader = (ElemNode)_runtime.getType(NodeTypeNumbers.ELEM).createNode();
             attrHeader.setStructNode(elemNode.getStructNode());
 
             attrHeader.setupAttributeHeader();
@@ -2297,8 +2298,8 @@ public class XsdImportProcessor
                 attrElemNode.setStructNode(elemNode.getStructNode());
                 attrElemNode.setNameAndNamespace("type",
                     _namespaceContainer.findNamespaceByUri("http://www.w3.org/2001/XMLSchema-instance"));
-                attrElemNode.setElemType(1);
-                attrElemNode.setDataType(4);
+                attrElemNode.setElemType(ElemNode.ELEM_ATTRIBUTE);
+                attrElemNode.setDataType(Types.QNAME);
                 insertElem(attrHeader, attrElemNode);
                 try {
                     // xsi:type is fixed to the qualified name of this struct, so instances say
@@ -2334,18 +2335,18 @@ public class XsdImportProcessor
             elemNode.setGroupType(1);
 
             ElemNode baseHolder;
-            baseHolder = (ElemNode)_runtime.getType(167).createNode();
+            baseHolder = (ElemNode)_runtime.getType(NodeTypeNumbers.ELEM).createNode();
             baseHolder.setStructNode(elemNode.getStructNode());
 
             setupElemName(baseHolder, baseType);
-            baseHolder.setDataType(0);
+            baseHolder.setDataType(Types.NONE);
             baseHolder.setVisible(false);
             insertElem(elemNode, baseHolder);
 
             hookElemToStruct(baseType, baseHolder, false, 28);
 
             ElemNode contentsHolder;
-            contentsHolder = (ElemNode)_runtime.getType(167).createNode();
+            contentsHolder = (ElemNode)_runtime.getType(NodeTypeNumbers.ELEM).createNode();
             contentsHolder.setStructNode(elemNode.getStructNode());
             contentsHolder.setName(FAB_CONTENTS);
 
@@ -2390,17 +2391,17 @@ public class XsdImportProcessor
         // adjacent.
         if (childCount > 0) {
             ElemNode lastNode = (ElemNode)elemNode.getChildAt(childCount - 1);
-            if (lastNode.getElemType() == 4) {
+            if (lastNode.getElemType() == ElemNode.ELEM_TEXT) {
                 return false;
             }
         }
 
-        ElemNode textNode = (ElemNode)_runtime.getType(167).createNode();
+        ElemNode textNode = (ElemNode)_runtime.getType(NodeTypeNumbers.ELEM).createNode();
         textNode.setStructNode(elemNode.getStructNode());
         // The desired name doesn't matter
         textNode.setName(FAB_TEXT);
-        textNode.setDataType(2);
-        textNode.setElemType(4);
+        textNode.setDataType(Types.STRING);
+        textNode.setElemType(ElemNode.ELEM_TEXT);
         insertElem(elemNode, textNode);
         return true;
     }
@@ -2430,13 +2431,13 @@ public class XsdImportProcessor
 
             if (baseTypeDef != null) {
                 elemNode.setDataType(primTypeToDataType(baseTypeDef.getName()));
-                if (elemNode.getDataType() == 1) {
+                if (elemNode.getDataType() == Types.BOOLEAN) {
                     elemNode.emitBooleanValues();
                 }
                 elemNode.setDataFormat(primTypeToDataFormat(baseTypeDef.getName()));
             }
             else {
-                StatusItemInternal re = (StatusItemInternal)_results.addItem(4, 704);
+                StatusItemInternal re = _results.addItem(IStatus.ERROR, 704);
                 re.setText(typeDef.getName());
             }
 
@@ -2474,7 +2475,7 @@ public class XsdImportProcessor
                 prvType = widType;
             }
             else {
-                StatusItemInternal re = (StatusItemInternal)_results.addItem(2, 713);
+                StatusItemInternal re = _results.addItem(IStatus.WARNING, 713);
                 re.addDescription(Messages.XsdImportProcessor_TypeUsed, prvType);
                 re.addDescription(Messages.XsdImportProcessor_IgnoringType, curType);
                 re.addNode(elemNode);
@@ -2545,7 +2546,7 @@ public class XsdImportProcessor
             }
 
             valueElem.setStructNode(elemNode.getStructNode());
-            valueElem.setElemType(5);
+            valueElem.setElemType(ElemNode.ELEM_VALUE);
             valueElem.setName(valueName);
             insertElem(elemNode, valueElem);
         }
@@ -2582,7 +2583,7 @@ public class XsdImportProcessor
     {
         int type = Types.xsdTypeToType(typeName);
         if (type == 0) {
-            StatusItemInternal re = (StatusItemInternal)_results.addItem(4, 703);
+            StatusItemInternal re = _results.addItem(IStatus.ERROR, 703);
             re.setText(typeName);
         }
         return type;
@@ -2590,8 +2591,7 @@ public class XsdImportProcessor
 
     public int primTypeToDataFormat(String typeName)
     {
-        int type = Types.xsdTypeToDataFormat(typeName);
-        return type;
+        return Types.xsdTypeToDataFormat(typeName);
     }
 
     protected interface CompProcessor

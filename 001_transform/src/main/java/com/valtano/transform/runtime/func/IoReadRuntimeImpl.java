@@ -2,8 +2,10 @@ package com.valtano.transform.runtime.func;
 
 import com.valtano.base.Environment;
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprHolderNode;
 import com.valtano.transform.expr.ExprNode;
+import com.valtano.transform.runtime.DescriptionItemInternal;
 import com.valtano.transform.runtime.IoRuntimeExecutionContext;
 import com.valtano.transform.runtime.IoStreamRuntimeExecutionContext;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -23,6 +25,7 @@ import java.io.Reader;
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.JavaMapReader;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
@@ -175,10 +178,10 @@ public class IoReadRuntimeImpl
         catch (Exception ex)
         {
             StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal().addItem(
-                4, 312,
+                IStatus.ERROR, 312,
                 ex);
-            re.addNode(102, 190, mapRuntime.getName(),
-                200, _mapElemName);
+            re.addNode(DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, mapRuntime.getName(),
+                NodeTypeNumbers.MAP_ELEM, _mapElemName);
             re.setText(Messages.IoReadRuntimeImpl_URL + getUrlResolved());
             return null;
         }
@@ -198,10 +201,10 @@ public class IoReadRuntimeImpl
             && !Environment.isBatchTestMode())
         {
             StatusItemImpl re = ec.getExecutionStatusInternal()
-                .addItem(4,
+                .addItem(IStatus.ERROR,
                     346);
-            re.addNode(102, 190, mapRuntime.getName(),
-                200, _mapElemName);
+            re.addNode(DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, mapRuntime.getName(),
+                NodeTypeNumbers.MAP_ELEM, _mapElemName);
             return null;
         }
 
@@ -214,10 +217,10 @@ public class IoReadRuntimeImpl
             if (source == null)
             {
                 StatusItemImpl re = ec.getExecutionStatusInternal()
-                    .addItem(4,
+                    .addItem(IStatus.ERROR,
                         313);
-                re.addNode(102, 190,
-                    mapRuntime.getName(), 200, _mapElemName);
+                re.addNode(DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP,
+                    mapRuntime.getName(), NodeTypeNumbers.MAP_ELEM, _mapElemName);
                 return null;
             }
 
@@ -245,10 +248,10 @@ public class IoReadRuntimeImpl
             catch (Exception ex)
             {
                 StatusItemImpl re = (StatusItemImpl)ec.getExecutionStatusInternal()
-                    .addItem(4,
+                    .addItem(IStatus.ERROR,
                         312, ex);
-                re.addNode(102, 190, mapRuntime.getName(),
-                    200, _mapElemName);
+                re.addNode(DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, mapRuntime.getName(),
+                    NodeTypeNumbers.MAP_ELEM, _mapElemName);
                 re.setText(Messages.IoReadRuntimeImpl_URL + getUrlResolved());
                 return null;
             }
@@ -310,7 +313,7 @@ public class IoReadRuntimeImpl
                 else if (_remaining == 0)
                 {
                     StatusItemImpl re = ec.getExecutionStatusInternal()
-                        .addItem(1,
+                        .addItem(IStatus.INFO,
                             343);
                     re.addDescription(Messages.IoReadRuntimeImpl_Limit, Long
                         .toString(useLength));

@@ -2,6 +2,7 @@ package com.valtano.transform.runtime.func;
 
 import com.valtano.base.LoggerSupport;
 import com.valtano.transform.NamespaceHolderDelegate;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
 import com.valtano.transform.func.functions.IoNode;
 import com.valtano.transform.namespacecontainer.NamespaceContainerNode;
@@ -23,6 +24,8 @@ import java.util.Map;
 
 import javax.xml.transform.Result;
 
+import org.eclipse.core.runtime.IStatus;
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.MapExecutionContext;
 
 /**
@@ -299,7 +302,7 @@ public abstract class IoRuntimeImpl
         if (_repRuntime != null) {
             if (_repRuntime.getRepType() != repNode.getRepType()) {
                 StatusItemInternal re = (StatusItemInternal)ec.getExecutionStatusInternal()
-                    .addItem(4, 323, null);
+                    .addItem(IStatus.ERROR, 323, null);
                 re.addDescription(Messages.IoRuntimeImpl_0, _repRuntime.getRepType()
                     .getName());
                 re.addDescription(Messages.IoRuntimeImpl_1, repNode.getName());
@@ -391,7 +394,7 @@ public abstract class IoRuntimeImpl
                 if (localRepNode == null) {
                     // If that fails create a new one out of whole cloth
                     _repRuntime = new XmlRepRuntimeImpl((RepTypeNode)ec.getRuntime()
-                        .getType(172));
+                        .getType(NodeTypeNumbers.REP_XML));
                 }
             }
         }
@@ -416,7 +419,7 @@ public abstract class IoRuntimeImpl
             // Type 172 is looked up as the rep type for the default XML rep, the same lookup as
             // the test-run fallback.
             _repRuntime = new XmlRepRuntimeImpl((RepTypeNode)ec.getRuntime()
-                    .getType(172));
+                    .getType(NodeTypeNumbers.REP_XML));
         }
         else if (!setAndValidateRepRuntime(ec, elemNode, repNode)) {
             return false;
@@ -479,7 +482,7 @@ public abstract class IoRuntimeImpl
             _repRuntime.setup(ec, ioExpr, elemNode, ioRuntime);
         }
         catch (Exception ex) {
-            ec.getExecutionStatusInternal().addItem(64,
+            ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL,
                                                     306,
                                                     // Add the exception to get the stack trace
                                                     ex);

@@ -2,6 +2,8 @@ package com.valtano.transform.runtime.func;
 
 import com.valtano.base.LoggerSupport;
 import com.valtano.base.PathUtils;
+import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.runtime.DescriptionItemInternal;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.MapOrStructRuntimeInternal;
 import com.valtano.transform.runtime.MapOutputContentHandler;
@@ -13,6 +15,7 @@ import java.util.HashMap;
 
 import javax.xml.transform.stream.StreamResult;
 
+import org.eclipse.core.runtime.IStatus;
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
@@ -133,8 +136,8 @@ public class IoWriteMessagePropsRuntimeImpl extends IoWriteRuntimeImpl
             return ch;
         }
 
-        StatusItemInternal si = ec.getExecutionStatusInternal().addItem(4, 332);
-        si.addNode(102, 190, mapRuntime.getName(), 200, getMapElemName());
+        StatusItemInternal si = ec.getExecutionStatusInternal().addItem(IStatus.ERROR, 332);
+        si.addNode(DescriptionItemInternal.REASON_NODE, NodeTypeNumbers.MAP, mapRuntime.getName(), NodeTypeNumbers.MAP_ELEM, getMapElemName());
         return null;
     }
 

@@ -1,7 +1,9 @@
 package com.valtano.transform.runtime.func;
 
 import com.valtano.base.LoggerSupport;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.expr.ExprNode;
+import com.valtano.transform.runtime.DescriptionItemInternal;
 import com.valtano.transform.runtime.IoRuntimeExecutionContext;
 import com.valtano.transform.runtime.IoStreamRuntimeExecutionContext;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -42,6 +44,7 @@ import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.w3c.dom.Document;
 import org.xml.sax.ContentHandler;
 
@@ -291,25 +294,25 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
             }
 
             // A binary stream is required but the result only has a writer
-            StatusItemImpl re = ec.getExecutionStatusInternal().addItem(64, 334);
-            re.addNode(102,
-                       190,
+            StatusItemImpl re = ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 334);
+            re.addNode(DescriptionItemInternal.REASON_NODE,
+                       NodeTypeNumbers.MAP,
                        mapRuntime.getName(),
-                       200,
+                       NodeTypeNumbers.MAP_ELEM,
                        _mapElemName);
 
             return null;
         } catch (Exception e) {
-            StatusItemImpl re = (StatusItemImpl)(ec.getExecutionStatusInternal().addItem(64, 309, e));
+            StatusItemImpl re = (StatusItemImpl)(ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 309, e));
             // The effective URL is added only once it has been worked out, so failures before that
             // carry no URL text.
             if (effectiveUrl != null) {
                 re.setText(com.valtano.transform.runtime.Messages.IoWriteRuntimeImpl_URL + effectiveUrl);
             }
-            re.addNode(102,
-                       190,
+            re.addNode(DescriptionItemInternal.REASON_NODE,
+                       NodeTypeNumbers.MAP,
                        mapRuntime.getName(),
-                       200,
+                       NodeTypeNumbers.MAP_ELEM,
                        _mapElemName);
         }
         return null;
@@ -498,11 +501,11 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
             }
 
         } catch (IOException e) {
-            StatusItemImpl re = (StatusItemImpl)(ec.getExecutionStatusInternal().addItem(64, 311, e));
-            re.addNode(102,
-                       190,
+            StatusItemImpl re = (StatusItemImpl)(ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 311, e));
+            re.addNode(DescriptionItemInternal.REASON_NODE,
+                       NodeTypeNumbers.MAP,
                        mapRuntime.getName(),
-                       200,
+                       NodeTypeNumbers.MAP_ELEM,
                        _mapElemName);
 
         }

@@ -8,6 +8,7 @@ import com.valtano.base.VisitNodes;
 import com.valtano.transform.ClasspathModel;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.ConversionException;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.external.xstream.core.ConversionExceptionHandler;
 import com.thoughtworks.xstream.core.util.FastStack;
 import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
@@ -47,6 +48,8 @@ import javax.xml.transform.sax.SAXResult;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
+import org.eclipse.core.runtime.IStatus;
+import org.talend.transform.runtime.api.ExecutionStatus;
 import org.talend.transform.runtime.api.JavaObjectResult;
 import org.talend.transform.runtime.api.JavaObjectSource;
 import org.xml.sax.XMLReader;
@@ -79,7 +82,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
      */
     public void handle(Object context, ConversionException ce)
     {
-        addConversionError((MapExecutionContextInternal)context, ce, 4);
+        addConversionError((MapExecutionContextInternal)context, ce, IStatus.ERROR);
     }
 
     private int _elementsAre;
@@ -105,7 +108,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
     public JavaRepRuntimeImpl (BaseTypeNode repType)
     {
         super(repType);
-        setRepType((RepTypeNode)repType.findType(175));
+        setRepType((RepTypeNode)repType.findType(NodeTypeNumbers.REP_JAVA));
         setImporterVersion(IMPORTER_VERSION);
     }
 
@@ -272,7 +275,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
         } catch (Exception e) {
             StatusItemInternal si = (StatusItemInternal)ec
                 .getExecutionStatusInternal()
-                .addItem(64, 306, e);
+                .addItem(ExecutionStatus.FATAL, 306, e);
             si.setTransient(true);
             return;
         } finally {
@@ -307,7 +310,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
         } catch (Exception e) {
             StatusItemInternal si = (StatusItemInternal)ec
                 .getExecutionStatusInternal()
-                .addItem(64, 306, e);
+                .addItem(ExecutionStatus.FATAL, 306, e);
             si.setTransient(true);
         }
     }
@@ -481,10 +484,10 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
             try {
                 obj = _xs.unmarshal(reader);
             } catch (CannotResolveClassException ex) {
-                ec.getExecutionStatusInternal().addItem(64, 1300, ex);
+                ec.getExecutionStatusInternal().addItem(ExecutionStatus.FATAL, 1300, ex);
                 return;
             } catch (ConversionException ex) {
-                addConversionError(ec, ex, 64);
+                addConversionError(ec, ex, ExecutionStatus.FATAL);
                 return;
             }
             if (ioContext.getElemResult() != null) {
@@ -533,7 +536,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
     public void doExport(ImportExportContext context) throws IOException
     {
         int version = 1;
-        context.exportVersion(695, version);
+        context.exportVersion(NodeTypeNumbers.REP_RUNTIME_JAVA, version);
         context.exportPropInt(getElementsAre(), "elementsAre");
 
         super.doExport(context);
@@ -543,7 +546,7 @@ public class JavaRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime,
             throws IOException
     {
         // The imported version is stored but never read again in this class.
-        _version = context.importVersion(695, 1);
+        _version = context.importVersion(NodeTypeNumbers.REP_RUNTIME_JAVA, 1);
         setElementsAre(context.importPropInt("elementsAre"));
         super.doImportProperties(context);
     }

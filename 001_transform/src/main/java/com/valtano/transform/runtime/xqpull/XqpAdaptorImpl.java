@@ -6,6 +6,7 @@ import com.valtano.base.LoggerSupport;
 import com.valtano.base.SAXEventRecorder;
 import com.valtano.base.xquery.CompileContext;
 import com.valtano.base.xquery.RuntimeAdaptorStorage;
+import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.codegen.CodeGen;
 import com.valtano.transform.codegen.CodeGenBaseNode;
 import com.valtano.transform.codegen.xqpull.XqpGenerateCallContext;
@@ -19,6 +20,7 @@ import com.valtano.utillog.Log;
 
 import javax.xml.transform.sax.SAXResult;
 
+import org.eclipse.core.runtime.IStatus;
 import org.talend.transform.runtime.api.MapOrStructRuntime;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.XMLFilterImpl;
@@ -64,9 +66,7 @@ XqpAdaptorImpl extends AbstractAdaptorImpl {
     protected CompileContext createCompileContext(MapExecutionContextInternal ec,
         CodeGen codeGen, CodeGenBaseNode cgInputRoot, CodeGenBaseNode cgOutputRoot)
     {
-        XqpCompileContext cc = new XqpCompileContext(cgInputRoot, cgOutputRoot);
-        
-        return cc;
+        return new XqpCompileContext(cgInputRoot, cgOutputRoot);
     }
 
     public RuntimeAdaptorStorage storeInput(MapExecutionContextInternal ec, 
@@ -111,7 +111,7 @@ XqpAdaptorImpl extends AbstractAdaptorImpl {
         if (xcc._outputRoot != null)
            rcc = (XqpRuntimeContext)xcc._outputRoot.createContext(xcc._codeGen);
         else if (xcc._doShowElem)
-           rcc = (XqpRuntimeContext)ec.getRuntime().getType(314).createNode();
+           rcc = (XqpRuntimeContext)ec.getRuntime().getType(NodeTypeNumbers.CODEGEN_CONTEXT).createNode();
         else
         {
             Util.impossible("Unable to create XqpRuntimeContext");
@@ -151,7 +151,7 @@ XqpAdaptorImpl extends AbstractAdaptorImpl {
         final Iterator code = xgcc.getCode();
         // A severity of 4 or higher stops execution before setup and before the parse thread
         // starts.
-        if (ec.getExecutionStatus().getOverallSeverity() >= 4)
+        if (ec.getExecutionStatus().getOverallSeverity() >= IStatus.ERROR)
             return;
         code.setup(rcc);
 

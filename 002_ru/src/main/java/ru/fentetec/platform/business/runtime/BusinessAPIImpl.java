@@ -136,9 +136,9 @@ public class BusinessAPIImpl implements IBusinessAPI {
      */
     public String nav_check_error_message(Container<String> p_message) {
         Varchar2 varchar2 = new Varchar2(p_message.getValue());
-        Varchar2 varchar22 = nav.check_error_message(varchar2);
+        Varchar2 result = nav.check_error_message(varchar2);
         p_message.setValue(varchar2.getValue());
-        return varchar22.getValue();
+        return result.getValue();
     }
 
     public String executor_lock_request(String class_id, String id_class_list, String attrname) {
@@ -349,17 +349,16 @@ public class BusinessAPIImpl implements IBusinessAPI {
     }
 
     public String rtl_object_class(String object_id,String objclass) {
-        Varchar2 varchar2 = rtl.object_class(new Varchar2(object_id), new Varchar2(objclass));
-        return varchar2.getValue();
+        return rtl.object_class(new Varchar2(object_id), new Varchar2(objclass)).getValue();
     }
 
     public String rtl_get_class(Container<String> object_id, String p_class, String p_options) {
         // object_id is in/out: it is passed as a Varchar2 and written back after get_class.
         Varchar2 p_object_id = new Varchar2(object_id.getValue());
-        Varchar2 varchar2 = new Varchar2(p_class), varchar3 = new Varchar2(p_options);
-        Varchar2 varchar4 = rtl.get_class(p_object_id, varchar2, varchar3);
+        Varchar2 v_class = new Varchar2(p_class), v_options = new Varchar2(p_options);
+        Varchar2 result = rtl.get_class(p_object_id, v_class, v_options);
         object_id.setValue(p_object_id.getValue());
-        return varchar4.getValue();
+        return result.getValue();
     }
 
     public String valmgr_get_def_qual(String object_id) {
@@ -392,8 +391,8 @@ public class BusinessAPIImpl implements IBusinessAPI {
         rtl.lock_clear(ru.fentetec.platform.core.runtime.type.Boolean.valueOf(includingRPC));
     }
 
-    public BigDecimal utl_file_f_close(BigDecimal value) {
-        return utl_file.f_close(new Number(value)).getValue();
+    public BigDecimal utl_file_f_close(BigDecimal p_file) {
+        return utl_file.f_close(new Number(p_file)).getValue();
     }
 
     public BigDecimal utl_file_f_open(String filename, String mode) {
@@ -401,13 +400,13 @@ public class BusinessAPIImpl implements IBusinessAPI {
 
     }
 
-    public String utl_file_error_message(BigDecimal number) {
-        return utl_file.error_message(new Number(number)).getValue();
+    public String utl_file_error_message(BigDecimal err_code) {
+        return utl_file.error_message(new Number(err_code)).getValue();
     }
 
-    public BigDecimal utl_file_f_write(BigDecimal value, byte[] options, BigDecimal params) {
-        // A null params argument is passed as Java null rather than as a null Number.
-        Number res = utl_file.f_write(new Number(value), new Raw(options), params == null ? null : new Number(params));
+    public BigDecimal utl_file_f_write(BigDecimal p_file, byte[] p_data, BigDecimal p_length) {
+        // A null p_length argument is passed as Java null rather than as a null Number.
+        Number res = utl_file.f_write(new Number(p_file), new Raw(p_data), p_length == null ? null : new Number(p_length));
         return res.getValue();
     }
 
@@ -415,10 +414,10 @@ public class BusinessAPIImpl implements IBusinessAPI {
      * The read buffer is in/out: the container's bytes go in, and the Raw's contents after the
      * read are copied back.
      */
-    public BigDecimal utl_file_f_read(BigDecimal value, Container<byte[]> container, BigDecimal mitem_name) {
-        Raw param1 = new Raw(container.getValue());
-        Number res = utl_file.f_read(new Number(value), param1, new Number(mitem_name));
-        container.setValue(param1.getValue());
+    public BigDecimal utl_file_f_read(BigDecimal p_file, Container<byte[]> container, BigDecimal p_length) {
+        Raw buffer = new Raw(container.getValue());
+        Number res = utl_file.f_read(new Number(p_file), buffer, new Number(p_length));
+        container.setValue(buffer.getValue());
         return res.getValue();
     }
 
@@ -436,31 +435,31 @@ public class BusinessAPIImpl implements IBusinessAPI {
      * numeric out argument. A null first out value also takes the else branch.
      */
     public void utl_file_finfo(String src_file, Container<Boolean> b, Container<String> val) {
-        Varchar2 param1 = new Varchar2();
-        Varchar2 param3 = new Varchar2();
-        Number param4 = new Number();
-        utl_file.finfo(new Varchar2(src_file), param1, null, null, param3, param4);
+        Varchar2 attrs = new Varchar2();
+        Varchar2 mdate = new Varchar2();
+        Number fsize = new Number();
+        utl_file.finfo(new Varchar2(src_file), attrs, null, null, mdate, fsize);
 
-        if (param1.getValue() != null && param1.getValue().startsWith("d")){
+        if (attrs.getValue() != null && attrs.getValue().startsWith("d")){
             b.setValue(true);
         }
         else {
             b.setValue(false);
-            val.setValue(new Varchar2(param4).getValue());
+            val.setValue(new Varchar2(fsize).getValue());
         }
     }
 
-    public void utl_file_delete_file(String value) {
-        utl_file.delete_file(new Varchar2(value));
+    public void utl_file_delete_file(String p_file) {
+        utl_file.delete_file(new Varchar2(p_file));
     }
 
-    public String utl_file_file_list(String olduser, int newuser) {
-        return utl_file.file_list(new Varchar2(olduser), new Number(newuser)).getValue();
+    public String utl_file_file_list(String p_dir, int p_find_flags) {
+        return utl_file.file_list(new Varchar2(p_dir), new Number(p_find_flags)).getValue();
     }
 
-    public BigDecimal utl_file_mkdir(String mitem_name) {
+    public BigDecimal utl_file_mkdir(String p_dir) {
         // 0777 is a Java octal literal, equal to 511 decimal.
-        Number number = utl_file.mkdir(new Varchar2(mitem_name), new Number(0777));
+        Number number = utl_file.mkdir(new Varchar2(p_dir), new Number(0777));
         return number.getValue();
     }
 
@@ -588,12 +587,12 @@ public class BusinessAPIImpl implements IBusinessAPI {
      * the last is TRUE. A null size or null result becomes Java null.
      */
     public Integer stdio_finfo(String fileName, Container<String> mdate, Container<Long> fsize) {
-        Varchar2 varchat22 = new Varchar2();
-        Number val1 = new Number();
+        Varchar2 v_mdate = new Varchar2();
+        Number v_fsize = new Number();
         Number number = SessionContext.get().getPackage(stdio.class).finfo(new Varchar2(fileName), Null.toVarchar2(),
-                Null.toVarchar2(), Null.toVarchar2(), varchat22, val1, ru.fentetec.platform.core.runtime.type.Boolean.TRUE);
-        mdate.setValue(varchat22.getValue());
-        fsize.setValue(val1.isNull_booleanValue() ? null : val1.getLongValue());
+                Null.toVarchar2(), Null.toVarchar2(), v_mdate, v_fsize, ru.fentetec.platform.core.runtime.type.Boolean.TRUE);
+        mdate.setValue(v_mdate.getValue());
+        fsize.setValue(v_fsize.isNull_booleanValue() ? null : v_fsize.getLongValue());
         return number.isNull_booleanValue() ? null : number.getIntValue();
     }
 

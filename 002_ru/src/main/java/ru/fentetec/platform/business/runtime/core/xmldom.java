@@ -407,7 +407,7 @@ public class xmldom extends xrc_xml
 		}
 		// The cast needs the Xerces implementation node, so a node built by another DOM
 		// implementation fails here.
-		ParentNode node = ((ParentNode) (Node) (nodeId.getValue()));
+		ParentNode node = ((ParentNode) nodeId.getValue());
 		NodeList childList = node.getChildNodes();
 		// удаление пустых текстовых узлов
 		removeWhitespaceNodes(node,childList);
@@ -451,7 +451,7 @@ public class xmldom extends xrc_xml
 			result.assign(Null.toVarchar2());
 			return;
 		}
-		tmp.assign(((Element) (Node) id.getValue()).getTagName());
+		tmp.assign(((Element) id.getValue()).getTagName());
 		if (tmp.isNull_booleanValue())
 		{
 			result.assign(Null.toVarchar2());
@@ -674,7 +674,7 @@ public class xmldom extends xrc_xml
 		}
 		try
 		{
-			commentId.assign(((Document) (Node) docId.getValue()).createComment(data.getValue()));
+			commentId.assign(((Document) docId.getValue()).createComment(data.getValue()));
 		}
 		catch (DOMException e)
 		{
@@ -695,7 +695,7 @@ public class xmldom extends xrc_xml
 		try
 		{
 			sectionId
-					.assign(((Document) (Node) docId.getValue()).createCDATASection(data.getValue()));
+					.assign(((Document) docId.getValue()).createCDATASection(data.getValue()));
 		}
 		catch (DOMException e)
 		{
@@ -713,7 +713,7 @@ public class xmldom extends xrc_xml
 		if (parentId.isNull().booleanValue() || childId.isNull().booleanValue())
 		{
 			// 11 is the error code used throughout for a null or missing node handle.
-			err.assign(11);
+			err.assign(DOM_INVALID_STATE_ERR);
 			resultId.assign(null);
 			return;
 		}
@@ -740,7 +740,7 @@ public class xmldom extends xrc_xml
 			}
 			else
 			{
-				err.assign(11);
+				err.assign(DOM_INVALID_STATE_ERR);
 				resultId.assign(null);
 			}
 		}
@@ -775,7 +775,7 @@ public class xmldom extends xrc_xml
 	{
 		if (documentId.isNull().booleanValue() || newChildId.isNull().booleanValue() || oldChildId.isNull().booleanValue())
 		{
-			err.assign(11);
+			err.assign(DOM_INVALID_STATE_ERR);
 			throw new CoreRuntimeException(-31020);
 		}
 		else
@@ -798,7 +798,7 @@ public class xmldom extends xrc_xml
 				}
 				else
 				{
-					err.assign(11);
+					err.assign(DOM_INVALID_STATE_ERR);
 					replacedChildId.assign(null);
 				}
 			}
@@ -819,7 +819,7 @@ public class xmldom extends xrc_xml
 	{
 		if (documentId.isNull().booleanValue() || oldChildId.isNull().booleanValue())
 		{
-			err.assign(11);
+			err.assign(DOM_INVALID_STATE_ERR);
 			removedChildId.assign(null);
 		}
 		else
@@ -834,7 +834,7 @@ public class xmldom extends xrc_xml
 				}
 				else
 				{
-					err.assign(11);
+					err.assign(DOM_INVALID_STATE_ERR);
 					removedChildId.assign(null);
 				}
 			}
@@ -855,7 +855,7 @@ public class xmldom extends xrc_xml
 	{
 		if (docId.isNull().booleanValue() || nodeId.isNull().booleanValue())
 		{
-			err.assign(11);
+			err.assign(DOM_INVALID_STATE_ERR);
 		}
 		else
 		{
@@ -868,7 +868,7 @@ public class xmldom extends xrc_xml
 				}
 				else
 				{
-					err.assign(11);
+					err.assign(DOM_INVALID_STATE_ERR);
 					resultId.assign(null);
 				}
 			}

@@ -297,9 +297,7 @@ public class xrc_xml extends Package
   
   public static final Varchar2 toUnicode(Varchar2 str)
   {
-    Varchar2 tmp;
-    tmp = new Varchar2(str);
-    return tmp;
+    return new Varchar2(str);
   }
 
 
@@ -956,14 +954,14 @@ public class xrc_xml extends Package
   /**
    * Inserts the new node
    */    
-  public void insertbefore(handle nId, handle newСhildId, handle refСhildId, handle nodeId)
+  public void insertbefore(handle nId, handle newChildId, handle refChildId, handle nodeId)
   {
-      if((nId.isNull()).booleanValue() || newСhildId.isNull().booleanValue() || refСhildId.isNull().booleanValue())
+      if((nId.isNull()).booleanValue() || newChildId.isNull().booleanValue() || refChildId.isNull().booleanValue())
       {
 	  nodeId.assign(null);
 	  return;
       }
-      nodeId.assign(((Node) nId.getValue()).insertBefore(((Node) newСhildId.getValue()),((Node) refСhildId.getValue())));
+      nodeId.assign(((Node) nId.getValue()).insertBefore(((Node) newChildId.getValue()),((Node) refChildId.getValue())));
     
   }
   
@@ -1112,7 +1110,7 @@ public class xrc_xml extends Package
       {
 	  // 11 matches DOM_INVALID_STATE_ERR and is used across these methods for a null handle or a
 	  // null result.
-	  err.assign(11);
+	  err.assign(DOM_INVALID_STATE_ERR);
 	  return;
       }
 
@@ -1225,7 +1223,7 @@ public class xrc_xml extends Package
   {
       if((id.isNull()).booleanValue() || id2.isNull().booleanValue())
       {
-	  err.assign(11);
+	  err.assign(DOM_INVALID_STATE_ERR);
 	  id3.assign(null);
 	  return;
       }
@@ -1239,7 +1237,7 @@ public class xrc_xml extends Package
 	    err.assign(DOM_SUCCESS);
       else
         {
-          err.assign(11);
+          err.assign(DOM_INVALID_STATE_ERR);
           id3.assign(null);
         }
       }
@@ -1258,7 +1256,7 @@ public class xrc_xml extends Package
   {
       if((id.isNull()).booleanValue() || id2.isNull().booleanValue() || id3.isNull().booleanValue())
       {
-          err.assign(11);
+          err.assign(DOM_INVALID_STATE_ERR);
           id4.assign(null);
           return;
       }
@@ -1271,7 +1269,7 @@ public class xrc_xml extends Package
           err.assign(DOM_SUCCESS);
         else
           {
-            err.assign(11);
+            err.assign(DOM_INVALID_STATE_ERR);
             id4.assign(null);
           }
       }
@@ -1291,7 +1289,7 @@ public class xrc_xml extends Package
   {
       if((id.isNull()).booleanValue() || id2.isNull().booleanValue())
       {
-          err.assign(11);
+          err.assign(DOM_INVALID_STATE_ERR);
           id3.assign(null);
           return;
       }
@@ -1304,7 +1302,7 @@ public class xrc_xml extends Package
           err.assign(DOM_SUCCESS);
         else
           {
-            err.assign(11);
+            err.assign(DOM_INVALID_STATE_ERR);
             id3.assign(null);
           }
       }

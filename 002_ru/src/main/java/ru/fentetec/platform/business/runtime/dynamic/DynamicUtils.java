@@ -358,8 +358,7 @@ public class DynamicUtils {
 			if (url==null) {
 				return null;
 			}
-			ArrayList<String> listFile = VFSAssistant.getPhysicalAbsolutPath(url.getContent());
-			return listFile;
+			return VFSAssistant.getPhysicalAbsolutPath(url.getContent());
 			
 		} catch (ClassCastException | IOException  e) {
 			logger.error(e.getMessage(), e);
@@ -372,9 +371,9 @@ public class DynamicUtils {
 		ArrayList<String> cp = new ArrayList<>();
 		
 		for (Bundle bundle : bundles) {
-			ArrayList<String> tmpString= getClassPathBundle(bundle);
-			if (tmpString!=null) {
-				cp.addAll(tmpString);
+			ArrayList<String> bundleClassPath= getClassPathBundle(bundle);
+			if (bundleClassPath!=null) {
+				cp.addAll(bundleClassPath);
 			}
 		}
 		cp.addAll(getOsgiClassPath());

@@ -166,7 +166,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
             try {
                 // Limit is chunk size times 4294967295: a chunk of 8132 gives 8132 * 4294967295
                 // bytes.
-                this.limit = new Number(locator.getChunkSize() * 0xFFFFFFFFL);
+                this.limit = new Number(locator.getChunkSize() * LobRestrictions.CHUNK_COUNT);
             } catch (Throwable t) {
                 throw new NotImplemented("Blob.set_limit " + t.getMessage());
             }
@@ -326,19 +326,19 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
         setLimit();
     }
 
-    public void assign(java.sql.Blob clb) {
-        if (clb != null) {
+    public void assign(java.sql.Blob blob) {
+        if (blob != null) {
             try {
                 java.sql.Blob r;
                 try {
                     //если передали ProxyLob, то необходимо его распаковать
-                    if (Proxy.isProxyClass(clb.getClass())) {
-                        r = unwrapProxy(clb);
+                    if (Proxy.isProxyClass(blob.getClass())) {
+                        r = unwrapProxy(blob);
                     } else {
-                        r = clb;
+                        r = blob;
                     }
                 } catch (ClassCastException ce) {
-                    r = clb;
+                    r = blob;
                 } catch (Throwable t) {
                     throw new NotImplemented("Blob.assign(java.sql.Blob).ClassCastException " + t.getMessage());
                 }
@@ -374,13 +374,13 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
                     // always live in value with locator null.
                     if (locator.isTemporary()) {
                         kind = Kind.Temporary;
-                        // Wraps clb and not the unwrapped r, so a proxy is read through its
+                        // Wraps blob and not the unwrapped r, so a proxy is read through its
                         // wrapper.
-                        this.assign(new Binary(clb));
+                        this.assign(new Binary(blob));
                         locator = null;
                     } else {
                         kind = Kind.Unknown;
-                        if (clb.length() == 0) {
+                        if (blob.length() == 0) {
                             value = new Binary();
                             value.init(0);
                         } else {
@@ -607,7 +607,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
             throw new ValueErrorException();
         }
         // One write moves 1 to 32767 bytes, and never more than d holds.
-        if ((amount.lt(1).booleanValue()) || amount.gt(32767).booleanValue() || offset.lt(1).booleanValue() || offset.gt(limit).booleanValue() || amount.gt(d.length()).booleanValue()) {
+        if ((amount.lt(1).booleanValue()) || amount.gt(LobRestrictions.MAX_BUF_SIZE).booleanValue() || offset.lt(1).booleanValue() || offset.gt(limit).booleanValue() || amount.gt(d.length()).booleanValue()) {
             throw new InvalidArgvalException();
         }
         if (kind == Kind.Empty || isFreed()) {
@@ -710,7 +710,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
         if (isFreed()) {
             throw new InvalidLOBLocatorSpecifiedException();
         }
-        if ((amount.lt(1).booleanValue()) || amount.gt(32767).booleanValue() || offset.lt(1).booleanValue() || offset.gt(limit).booleanValue()) {
+        if ((amount.lt(1).booleanValue()) || amount.gt(LobRestrictions.MAX_BUF_SIZE).booleanValue() || offset.lt(1).booleanValue() || offset.gt(limit).booleanValue()) {
             throw new InvalidArgvalException();
         }
         // Offset past the end means no data; with length 5, offset 6 throws and offset 5 reads one
@@ -761,7 +761,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
             throw new InvalidLOBLocatorSpecifiedException();
         }
         // Invalid arguments make substr return null instead of throwing, unlike read.
-        if ((p_amount.lt(1).booleanValue()) || p_amount.gt(32767).booleanValue() || offset.lt(1).booleanValue() || offset.gt(limit).booleanValue()) {
+        if ((p_amount.lt(1).booleanValue()) || p_amount.gt(LobRestrictions.MAX_BUF_SIZE).booleanValue() || offset.lt(1).booleanValue() || offset.gt(limit).booleanValue()) {
             return Null.toRaw();
         }
         if (kind == Kind.Empty || getLength().lt(offset).booleanValue()) {
@@ -1083,7 +1083,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
         long ret;
         // In-memory blobs report a fixed chunk size of 8132.
         if (locator == null) {
-            ret = 8132L;
+            ret = LobRestrictions.CHUNK_SIZE;
         } else {
             try {
                 ret = locator.getChunkSize();
@@ -1103,7 +1103,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
         }
         long ret;
         if (locator == null) {
-            ret = 8132L;
+            ret = LobRestrictions.CHUNK_SIZE;
         } else {
             try {
                 ret = locator.getChunkSize();
@@ -1112,7 +1112,7 @@ public class Blob implements Comparable<Blob>, Serializable, Clonable<Blob>, Nul
             }
         }
         // Storage limit is chunk size times 4294967295, the same formula setLimit uses.
-        ret = ret * 4294967295L;
+        ret = ret * LobRestrictions.CHUNK_COUNT;
         return new Number(ret);
     }
 
