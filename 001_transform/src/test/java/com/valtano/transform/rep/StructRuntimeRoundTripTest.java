@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtano.base.EquinoxHost;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.importing.DefinitionImportersTest;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.importing.ResourceImporter;
 import com.valtano.transform.rep.delimited.CobolImporter;
 import com.valtano.transform.rep.delimited.DelimitedRepNode;
 import com.valtano.transform.rep.edi.EdiRepNode;
+import com.valtano.transform.rep.java.JavaRepNode;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
+import com.valtano.transform.runtime.RuntimeEngineImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
 import com.valtano.transform.struct.StructNode;
@@ -21,6 +24,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -325,6 +331,39 @@ public class StructRuntimeRoundTripTest
         assertEquals("bolt", read.lines.get(0).item);
         assertEquals(12, read.first.quantity);
         assertEquals(order.notes, read.notes);
+    }
+
+    /** A run with an editor reads a Java document given as the XML that shows its object */
+    @Test
+    public void javaObjectFromItsXmlWithAnEditor() throws Exception
+    {
+        String cls = StructRuntimeLine.class.getName();
+        importStruct("java",
+            new File(StructRuntimeLine.class.getResource("StructRuntimeLine.class").toURI()),
+            "Shown", null, null);
+        StructRuntimeLine line = new StructRuntimeLine();
+        line.item = "bolt";
+        line.quantity = 12;
+        StringWriter shown = new StringWriter();
+        JavaRepNode.objectToStream(line, shown, true);
+
+        ((RuntimeEngineImpl)rt).setEditor((RuntimeEditor)Proxy.newProxyInstance(
+            RuntimeEditor.class.getClassLoader(), new Class[] { RuntimeEditor.class },
+            (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null));
+        try
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ExecutionStatus status = run("Shown/" + cls, "Java", "XML",
+                new StreamSource(new StringReader(shown.toString())), new StreamResult(out));
+            assertTrue(status.getOverallSeverity() < IStatus.ERROR, status.toString());
+            assertTrue(out.toString(StandardCharsets.UTF_8).trim()
+                .endsWith("<item>bolt</item><quantity>12</quantity></" + cls + ">"),
+                out.toString(StandardCharsets.UTF_8));
+        }
+        finally
+        {
+            ((RuntimeEngineImpl)rt).setEditor(null);
+        }
     }
 
     @Test

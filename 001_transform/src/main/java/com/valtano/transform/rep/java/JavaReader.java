@@ -1,10 +1,15 @@
 package com.valtano.transform.rep.java;
 
+import com.valtano.base.BaseNode;
 import com.valtano.base.LoggerSupport;
+import com.valtano.base.VisitNodes;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.XmlFriendlyReplacer;
 import com.thoughtworks.xstream.io.xml.XppDriver;
 import com.thoughtworks.xstream.mapper.CannotResolveClassException;
+import com.valtano.transform.expr.ExprNode;
+import com.valtano.transform.func.functions.ChoiceNode;
+import com.valtano.transform.func.functions.ConstNode;
 import com.valtano.transform.rep.Messages;
 import com.valtano.transform.runtime.ExecutionStatusInternal;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
@@ -73,6 +78,48 @@ public class JavaReader extends AbstractXmlReader
       // Special configuration for show
       show = new XStream(new XppDriver());
       show.setMode(1002);
+      // Besides XStream's standard types, only the classes the structure names are built: those
+      // of its class attributes (with the subclasses of their choice) and of its collections
+      final List<String> classNames = new ArrayList<String>();
+      new VisitNodes(_rootElem, true)
+      {
+        public boolean visit(BaseNode node)
+        {
+          if (node.getName().equals("Attributes"))
+          {
+            return false;
+          }
+          for (String attrName : new String[] { "class", "keyClass", "valueClass", "collectionClass" })
+          {
+            RuntimeElemNode attr = ((RuntimeElemNode)node).getAttribute(attrName);
+            if (attr == null)
+            {
+              continue;
+            }
+            // An array is built as such, its items by the class of its component
+            if (attr.getDefaultValue() != null)
+            {
+              classNames.add(attr.getDefaultValue().replaceFirst("^\\[+L(.*);$", "$1"));
+            }
+            ExprNode choice = attr.getExpr(6);
+            if (choice == null || !(choice.getFunc() instanceof ChoiceNode))
+            {
+              continue;
+            }
+            for (int i = 0; i < choice.getArgCount(null); i++)
+            {
+              ExprNode value = (ExprNode)((ExprNode)((ExprNode)choice.getArgValue(i, null))
+                  .getArgValue(1, null)).getArgValue(0, null);
+              if (value.getFunc() instanceof ConstNode)
+              {
+                classNames.add(((ConstNode)value.getFunc()).getValue());
+              }
+            }
+          }
+          return true;
+        }
+      }.start();
+      show.allowTypes(classNames.toArray(new String[0]));
 
       StreamSource ss = (StreamSource)input;
       Reader r = ss.getReader();
