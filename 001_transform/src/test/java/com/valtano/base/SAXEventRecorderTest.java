@@ -3,6 +3,10 @@ package com.valtano.base;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.thoughtworks.xstream.io.xml.QNameMap;
+import com.thoughtworks.xstream.io.xml.XmlFriendlyReplacer;
+import com.valtano.transform.rep.java.SAXEventRecorderReader;
+
 import java.io.StringReader;
 import java.io.StringWriter;
 
@@ -123,5 +127,17 @@ public class SAXEventRecorderTest
 
         assertEquals("root0 item1 item1 ", names.toString());
         assertNull(recorder.getNextEvent());
+    }
+
+    @Test
+    public void pullReaderPeeksNoChildOfAnElementWithOnlyText() throws Exception
+    {
+        SAXEventRecorderReader reader = new SAXEventRecorderReader(new QNameMap(), record(DOC),
+            new XmlFriendlyReplacer());
+        assertEquals("item", reader.peekNextChild());
+        reader.moveDown();
+
+        assertNull(reader.peekNextChild());
+        assertEquals("one", reader.getValue());
     }
 }

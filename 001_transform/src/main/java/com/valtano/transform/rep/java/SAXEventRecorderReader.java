@@ -121,7 +121,6 @@ public class SAXEventRecorderReader extends OaklandAbstractPullReader
         Event event = null;
         try
         {
-            boolean endSeen = false;
             while (true)
             {
                 event = readEvent();
@@ -133,14 +132,8 @@ public class SAXEventRecorderReader extends OaklandAbstractPullReader
                 // If we see an end before a start, then we've reached the end
                 // and there is no more children elements
                 if (event._event == 7) {
-                    // The first type 7 event seen is counted but allowed; only a second one before
-                    // any type 6 event ends the search with null.
-                    if (endSeen) {
-                        event = null;
-                        break;
-                    } else {
-                        endSeen = true;
-                    }
+                    event = null;
+                    break;
                 }
             }
         } catch (Exception e)
