@@ -269,6 +269,20 @@ public class StructRuntimeRoundTripTest
         assertEquals(json, convert("Digit", "XML", "JSON", xml));
     }
 
+    /** A member named as no element is read into the element whose jsonName has its name */
+    @Test
+    public void jsonMemberFoundByItsJsonName() throws Exception
+    {
+        StructNode s = api.importStructFromString(project, "Named",
+            "<root><first jsonName=''/><second jsonName=''/></root>");
+        s.findElem("/root/first/Attributes/jsonName").setDefaultValue("one");
+        s.findElem("/root/second/Attributes/jsonName").setDefaultValue("two");
+        s.uiSave();
+
+        assertEquals("<root><second>2</second></root>",
+            convert("Named", "JSON", "XML", "{\"two\":\"2\"}"));
+    }
+
     @Test
     public void mapRows() throws Exception
     {

@@ -167,6 +167,7 @@ public abstract class AbstractJsonReader extends AbstractFileReader implements J
         // Transform() java engine never knows the original name and convert it
         // to
         // underscore delimited format, i.e."field_with_space"
+        String memberName = childName;
         childName = childName.trim().replaceAll(" ", "_");
 
         BaseNode child = elemNode.findChildByNameReadOnly(childName);
@@ -175,9 +176,16 @@ public abstract class AbstractJsonReader extends AbstractFileReader implements J
         if (child != null && child.isVisible()) {
             return (RuntimeElemNode) child;
         }
-        // try lookup by json name
-        RuntimeElemNode childElemNode = RuntimeElemHelper.getChildByReadOnlyAttribute(
-                elemNode, "jsonName");
+        // try lookup by json name: the child whose jsonName attribute has the member name
+        RuntimeElemNode childElemNode = null;
+        int len = elemNode.getReadOnlyChildCount();
+        for (int i = 0; i < len && childElemNode == null; i++) {
+            RuntimeElemNode lookElem = (RuntimeElemNode) elemNode.getReadOnlyChildAt(i);
+            RuntimeElemNode jsonName = RuntimeElemHelper.getAttribute(lookElem, "jsonName");
+            if (jsonName != null && memberName.equals(jsonName.getDefaultValue())) {
+                childElemNode = lookElem;
+            }
+        }
 
         //
         // An element not found, root cause might be
