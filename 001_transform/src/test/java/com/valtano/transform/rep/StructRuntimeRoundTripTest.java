@@ -518,6 +518,24 @@ public class StructRuntimeRoundTripTest
         fails("B1", "NCPDP", NCPDP.replace("AM07", "AM09"), 217);
     }
 
+    /** A field whose element is a group of elements is read into the group's first element */
+    @Test
+    public void ncpdpFieldOfAGroup() throws Exception
+    {
+        String em =
+            "<f _osdtname='455-EM' _osdtminSize='1' _osdtmaxSize='1' _osdtoccurMinTimes='0'/>";
+        api.importStructFromString(project, "B1g", "<NCPDP-B1 _osdtgroupType='1'>"
+            + ncpdp("TH", TH) + ncpdp("04", AM04)
+            + "<B1 _osdtgroupType='1' _osdtoccurMaxTimes='4'>" + ncpdp("07", AM07).replace(em,
+                "<g _osdtname='G-EM' _osdtgroupType='1' _osdtoccurMinTimes='0'>" + em
+                    + "<f _osdtname='456-EN' _osdtoccurMinTimes='0'/></g>")
+            + "</B1></NCPDP-B1>").uiSave();
+
+        String xml = convert("B1g", "NCPDP", "XML", NCPDP);
+        assertTrue(xml.contains("<_111-AM>07</_111-AM><G-EM><_455-EM>1</_455-EM></G-EM>"
+            + "<_402-D2>RX0000000001</_402-D2>"), xml);
+    }
+
     /** From ISA version 00402 on, ISA11 is the repetition separator */
     @Test
     public void x12RepetitionSeparator() throws Exception

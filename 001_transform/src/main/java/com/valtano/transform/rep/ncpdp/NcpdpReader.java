@@ -466,15 +466,10 @@ public class NcpdpReader extends AbstractFileReader implements ByteLocator,
 
         endElem(_currentElemElem);
 
-        // The wrapper is closed only after its last child, where position + 1 equals the child
-        // count. With 3 children, that is the child at position 2. The flag is cleared either way.
+        // The wrapper holds the one element of the field, so it is closed after it
         if (_inQualifiedGroup) {
-            // If this is the last child, end the wrapping element
-            if (_currentElemElem.getPositionInParent() + 1 == 
-                _currentElemElem.getParentBaseNode().getChildCount()) {
-                _currentElemElem = (RuntimeElemNode)_currentElemElem.getParentBaseNode();
-                endElem(_currentElemElem);
-            }
+            _currentElemElem = (RuntimeElemNode)_currentElemElem.getParentBaseNode();
+            endElem(_currentElemElem);
             _inQualifiedGroup = false;
         }
 
