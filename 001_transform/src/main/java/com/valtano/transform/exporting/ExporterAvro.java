@@ -385,6 +385,10 @@ public class ExporterAvro
             AvroNamingContext.AvroNames altNames =
                 _namingContext.deriveAvroNames(tdmChildNode);
             JsonNode altType = buildAvroType(tdmChildNode, altNames);
+            // A union can't hold a union, so an alternative made optional goes in without its
+            // "null"
+            if (isAvroOptional(altType))
+                altType = altType.get(0);
 
             // Check for "type already in set" - this is an Avro requirement for
             // unions

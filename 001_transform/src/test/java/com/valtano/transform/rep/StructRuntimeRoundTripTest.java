@@ -228,6 +228,21 @@ public class StructRuntimeRoundTripTest
             convert("Batches", "AVRO", "XML", convert("Batches", "XML", "AVRO", xml)));
     }
 
+    /** A choice of an element with an attribute: the attributes make the union's first member */
+    @Test
+    public void avroChoiceOfAnElementWithAnAttribute() throws Exception
+    {
+        StructNode s = api.importStructFromString(project, "Picks", "<picks><pick "
+            + "_osdtoccurMaxTimes='-1'><v kind='x'><a/><b _osdtdataType='12'/></v></pick></picks>");
+        s.findElem("/picks/pick/v").setGroupType(2);
+        s.setRowElem(s.findElem("/picks/pick"));
+        s.uiSave();
+
+        String avro = convert("Picks", "XML", "AVRO", "<picks><pick><v><a>s</a></v></pick></picks>");
+        assertTrue(avro.contains("\"name\":\"Attributes\",\"fields\":[{\"name\":\"kind\","
+            + "\"type\":[\"string\",\"null\"]}]},\"string\",\"int\",\"null\"]"), avro);
+    }
+
     @Test
     public void jsonWithCharactersToEscape() throws Exception
     {
