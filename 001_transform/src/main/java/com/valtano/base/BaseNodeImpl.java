@@ -255,7 +255,7 @@ public abstract class BaseNodeImpl implements BaseNode, Cloneable
      */
     public void setName(String name)
     {
-        if (name != null && name.equals(_name))
+        if (name == null ? _name == null : name.equals(_name))
             return;
         checkForEmptyName(name);
         checkName(name);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.rep.avro.AvroRepNode;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -314,5 +315,14 @@ public class ImportExportXmlTest
         assertEquals("<ExecutionStatus><OverallSeverity>4<Section Name MinOccurs Stamp Visible>"
             + "<Description>d<Children>", events.toString());
         assertFalse(events.toString().contains("_class"));
+    }
+
+    @Test
+    public void avroRepIsReadBackWithoutARuntime() throws IOException
+    {
+        AvroRepNode rep = new AvroRepNode();
+        rep.setAvroNamespace("org.example");
+
+        assertEquals("org.example", ((AvroRepNode)read(export(rep))).getAvroNamespace());
     }
 }

@@ -27,8 +27,7 @@ public class AvroRepNode extends RepNode
     protected AvroRepRuntimeImpl _avroRuntimeImpl;
 
     /**
-     * Delegates with a null type, so the constructor below dereferences it; this form only works
-     * if a type is supplied.
+     * Delegates with a null type; the runtime is then made without a looked-up type.
      */
     public AvroRepNode()
     {
@@ -41,7 +40,7 @@ public class AvroRepNode extends RepNode
         // The same runtime object is kept in both fields so the Avro-specific getters and setters
         // below reach the instance the base class uses.
         _runtime = _avroRuntimeImpl = new AvroRepRuntimeImpl(
-            type.findType(699));
+            type != null ? type.findType(699) : null);
 
         // The runtime takes its name from this node once, at construction; a later rename is not
         // passed on here.

@@ -54,7 +54,7 @@ public class AvroRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime, Ha
       super(repType);
       // The rep type is replaced with the one found by this type id, so the constructor argument
       // only seeds the lookup.
-      setRepType((RepTypeNode)repType.findType(NodeTypeNumbers.REP_AVRO));
+      setRepType(repType != null ? (RepTypeNode)repType.findType(NodeTypeNumbers.REP_AVRO) : null);
       _avroRecords = new HashMap<RuntimeElemNode, AvroRecord>();
    }
 
