@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.avro.AvroRepNode;
+import com.valtano.transform.rep.delimited.DelimitedRepNode;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -325,4 +326,14 @@ public class ImportExportXmlTest
 
         assertEquals("org.example", ((AvroRepNode)read(export(rep))).getAvroNamespace());
     }
+
+    @Test
+    public void delimitedRepIsReadBackWithoutARuntime() throws IOException
+    {
+        DelimitedRepNode rep = new DelimitedRepNode();
+        rep.setDelimiter(";");
+
+        assertEquals(";", ((DelimitedRepNode)read(export(rep))).getDelimiter());
+    }
+
 }

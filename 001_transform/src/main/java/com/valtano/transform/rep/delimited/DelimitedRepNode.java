@@ -127,8 +127,8 @@ public class DelimitedRepNode extends RepNode
         super(typeNodeL);
         // The rep and the runtime share one DelimitedRepRuntimeImpl; every getter and setter below
         // forwards to it.
-        _runtime = _delimitedRuntime = new DelimitedRepRuntimeImpl(typeNodeL
-                .findType(693));
+        _runtime = _delimitedRuntime = new DelimitedRepRuntimeImpl(
+                typeNodeL != null ? typeNodeL.findType(693) : null);
         _runtime.setName(getName());
 
         // Default to padding output and trimming input
@@ -588,7 +588,7 @@ public class DelimitedRepNode extends RepNode
 
         // A rep with the exact name "Delimited" takes its name from the repository's type 173
         // instead.
-        if (_name.equals("Delimited"))
+        if ("Delimited".equals(_name))
         {
             // Get the one from the repository
             _name = getRuntime().getType(NodeTypeNumbers.REP_DELIMITED).getName();

@@ -232,8 +232,8 @@ public class EdiRepNode extends RepNode
         super(type);
         // The runtime holds the name, EDI type and all delimiter settings; the delimiter and EDI
         // type accessors below delegate to it, so it must exist before setEdiType is called.
-        _runtime = _ediRuntime = new EdiRepRuntimeImpl(type
-            .findType(691));
+        _runtime = _ediRuntime = new EdiRepRuntimeImpl(
+            type != null ? type.findType(691) : null);
 
         // getName() is read during construction, so the runtime gets whatever name the base
         // constructor has set up by this point.

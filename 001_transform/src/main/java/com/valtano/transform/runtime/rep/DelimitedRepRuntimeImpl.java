@@ -91,7 +91,8 @@ public class DelimitedRepRuntimeImpl extends RepRuntimeImpl implements
    public DelimitedRepRuntimeImpl(BaseTypeNode repType)
    {
       super(repType);
-      setRepType((RepTypeNode)repType.findType(NodeTypeNumbers.REP_DELIMITED));
+      setRepType(repType != null
+          ? (RepTypeNode)repType.findType(NodeTypeNumbers.REP_DELIMITED) : null);
       // Comma is the default delimiter until a setter or an import changes it.
       setDelimiter(",");
       _elemValueManager = new ElemValueManager();

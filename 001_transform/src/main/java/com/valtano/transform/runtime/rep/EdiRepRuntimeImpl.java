@@ -30,7 +30,8 @@ public class EdiRepRuntimeImpl
     {
         super(repType);
 
-        setRepType((RepTypeNode) repType.findType(NodeTypeNumbers.REP_EDI));
+        setRepType(repType != null
+            ? (RepTypeNode) repType.findType(NodeTypeNumbers.REP_EDI) : null);
         // This gives a new instance the TYPE_SEGMENT delimiters "~", "*", "\" and "^" until an
         // import or a setter replaces them.
         setEdiType(TYPE_SEGMENT);
