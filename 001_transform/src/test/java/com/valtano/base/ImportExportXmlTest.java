@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valtano.transform.NodeTypeNumbers;
 import com.valtano.transform.rep.avro.AvroRepNode;
 import com.valtano.transform.rep.delimited.DelimitedRepNode;
+import com.valtano.transform.rep.map.MapRepNode;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -336,4 +337,12 @@ public class ImportExportXmlTest
         assertEquals(";", ((DelimitedRepNode)read(export(rep))).getDelimiter());
     }
 
+    @Test
+    public void mapRepIsReadBackWithoutARuntime() throws IOException
+    {
+        MapRepNode rep = new MapRepNode();
+        rep.setTrimInput(true);
+
+        assertTrue(((MapRepNode)read(export(rep))).isTrimInput());
+    }
 }

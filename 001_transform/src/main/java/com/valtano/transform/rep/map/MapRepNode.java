@@ -28,7 +28,7 @@ public class MapRepNode extends RepNode {
     public MapRepNode(BaseTypeNode type) {
         super(type);
 
-        _runtime = new MapRepRuntimeImpl(type.findType(698));
+        _runtime = new MapRepRuntimeImpl(type != null ? type.findType(698) : null);
         _runtime.setName(getName());
 
         // Padding the output is switched on for every map representation.

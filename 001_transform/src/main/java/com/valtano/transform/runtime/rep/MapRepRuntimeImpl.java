@@ -38,7 +38,7 @@ public class MapRepRuntimeImpl extends RepRuntimeImpl implements RepRuntime
     public MapRepRuntimeImpl (BaseTypeNode repType)
     {
         super(repType);
-        setRepType((RepTypeNode)repType.findType(NodeTypeNumbers.REP_MAP));
+        setRepType(repType != null ? (RepTypeNode)repType.findType(NodeTypeNumbers.REP_MAP) : null);
     }
 
     /**
