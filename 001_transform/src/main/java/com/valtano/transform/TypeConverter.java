@@ -118,9 +118,8 @@ public class TypeConverter {
                 if (input instanceof BigDecimal) {
                     return input;
                 }
-                // Non-BigDecimal inputs go through longValue, so fractions are lost. For example,
-                // 2.75 becomes 2.
-                return new BigDecimal(numInput.longValue());
+                // Other inputs go through their decimal text, so 2.75 stays 2.75.
+                return new BigDecimal(numInput.toString());
 
             case 17:
                 if (input instanceof BigInteger) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
@@ -131,5 +132,12 @@ public class DataFormatConverterDateTest
     {
         assertEquals(null, in("20240105", 31, 0));
         assertEquals(null, in("P1Y2M", 23, 701));
+    }
+
+    @Test
+    public void fractionalDoubleAndFloatKeepTheirFractionAsDecimal()
+    {
+        assertEquals(new BigDecimal("2.75"), TypeConverter.convert(21, 0, Double.valueOf(2.75), 22));
+        assertEquals(new BigDecimal("0.5"), TypeConverter.convert(20, 0, Float.valueOf(0.5f), 22));
     }
 }
