@@ -70,8 +70,10 @@ public class BinaryConversionNode extends FuncNodeImpl
 
   public int getDataType()
   {
-    // Returns the return type even when _fromBinary is false, where setDataType changes the arg
-    // type, so get and set can differ.
+    // Like setDataType, the funcarg type when converting to binary
+    if (!_fromBinary && getChildCount() > 0) {
+      return ((FuncArgNode) getChildAt(0)).getArgType();
+    }
     return getReturnType();
   }
 
