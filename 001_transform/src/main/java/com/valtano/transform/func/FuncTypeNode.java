@@ -110,11 +110,13 @@ public class FuncTypeNode extends BaseTypeNode {
 		}
 
 		action.setSourceNode(funcNode);
-		// The action runs first and is then added to the composite, so the composite records an
-		// action that has already run.
+		// The action runs first and is then added to the composite, unless the caller added it
+		// already, so the composite records an action that has already run.
 		action.doAction(false);
 
-		cAction.add(action);
+		if (action.getEnclosingAction() != cAction) {
+			cAction.add(action);
+		}
 
 		// A composite passed in by the caller is not run here; the caller runs it.
 		if (executeCAction) {

@@ -38,6 +38,7 @@ import com.valtano.base.PasteException;
 import com.valtano.base.TreeActionComposite;
 import com.valtano.transform.EditorApi;
 import com.valtano.transform.expr.ExprParseException;
+import com.valtano.transform.func.FuncTypeNode;
 import com.valtano.transform.importing.DefinitionImportersTest;
 import com.valtano.transform.report.ReportMapNodeImpl;
 import com.valtano.transform.report.ReportNodeImpl;
@@ -144,6 +145,18 @@ public class MapEditingJobsTest
         _api.findOutput(map, "e").setExprText(6, "in$/in/a");
 
         assertEquals("<out><c>x</c><d>dflt</d><e>1</e></out>", run(map, "<in><a>1</a></in>"));
+    }
+
+    /** A function pasted on an output with the caller's actions is recorded there once */
+    @Test
+    public void functionPastedOnAnOutputIsRecordedOnceInTheCallersActions() throws Exception
+    {
+        MapNode map = map("PasteFunc", "<in><a/></in>", "<out><c/></out>");
+        MapElemNode c = _api.findOutput(map, "c");
+        TreeActionComposite actions = new TreeActionComposite("paste", null);
+        ((FuncTypeNode)c.findType(210)).doPasteFuncOnEnclosing(c, null,
+            _runtime.findFunc("General/Constant"), actions, 6);
+        assertEquals(1, actions.getEdits().size());
     }
 
     /** An input element marked xsi:nil="false" is not null: its text reaches the output */
