@@ -136,6 +136,7 @@ public class OutputPackage extends Package {
 			// the read cannot mix with new output.
 			if(getting) {
 				queBuf.clear();
+				bufLen = strBuf.length();
 				getting = false;
 			}
 			queBuf.offer(strBuf.toString());
@@ -172,6 +173,7 @@ public class OutputPackage extends Package {
 		if(enabled) {
 			if(getting) {
 				queBuf.clear();
+				bufLen = strBuf.length();
 				getting = false;
 			}
 			// A null item still ends the line, queuing whatever text is already open.
