@@ -106,6 +106,7 @@ public final class lib extends ru.fentetec.platform.core.packages.lib {
             p_class_info.CLASS_REF.assign(metaClass.getTargetClassId());
             p_class_info.FLAGS.assign(metaClass.getShortName());
             p_class_info.KERNEL.assign(metaClass.isKernel());
+            p_class_info.HAS_ROW_ID.assign(metaClass.getPropertiesString() != null && metaClass.getPropertiesString().contains("ROWID 1|"));
 
             // The root of the hierarchy is OBJECT. A class without a parent gets OBJECT so that
             // parent walks always end there.
