@@ -47,12 +47,12 @@ public class ControlGridRow {
 
     /**
      * Pairs columns by position and returns the given row's columns that differ by control id or
-     * value. A column that differs in both is added twice. A null argument, a null list or a
-     * different size is not stopped here.
+     * value. A column that differs in both is added twice. When the given row has a different
+     * number of columns, all its columns are returned; a null row or a null list gives null.
      */
     public List<ControlValueChange> compareTo(final ControlGridRow row) {
         if ((row == null) || (row.getColumns() == null) || (row.getColumns().size() != this.columns.size())) {
-            row.getColumns();
+            return (row == null) ? null : row.getColumns();
         }
         final List<ControlValueChange> changes = new ArrayList<>();
         for (int i = 0; i < this.columns.size(); i++) {

@@ -22,4 +22,24 @@ class ControlGridChangeTest {
         assertEquals(1, diff.getSize());
         assertEquals(ControlGridRow.ChangeAction.Add, diff.getRow(1L).getAction());
     }
+
+    @Test
+    void compareReportsAllColumnsOfARowWithFewerColumns() {
+        MetaMethodControl a = new MetaMethodControl();
+        a.setId("A");
+        MetaMethodControl b = new MetaMethodControl();
+        b.setId("B");
+        ControlGridRow oldRow = new ControlGridRow();
+        oldRow.addColumn(new ControlValueChange(a, "x"));
+        oldRow.addColumn(new ControlValueChange(b, "y"));
+        ControlGridChange old = new ControlGridChange(new MetaMethodControl());
+        old.addRow(oldRow, 1L);
+        ControlGridRow curRow = new ControlGridRow();
+        curRow.addColumn(new ControlValueChange(a, "z"));
+        ControlGridChange cur = new ControlGridChange(new MetaMethodControl());
+        cur.addRow(curRow, 1L);
+        ControlGridChange diff = old.compare(cur);
+        assertEquals(ControlGridRow.ChangeAction.Update, diff.getRow(1L).getAction());
+        assertEquals("z", diff.getRow(1L).getColumns().get(0).getValue());
+    }
 }
