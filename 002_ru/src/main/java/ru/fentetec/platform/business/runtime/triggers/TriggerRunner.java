@@ -319,10 +319,10 @@ public class TriggerRunner {
                     if (state != null) {
 
                         try {
-                            Class<?> clazz = thisObj.getClass();
-                            // getField only finds public fields, so a non-public property always
-                            // falls to the fallback below.
-                            Field field = clazz.getField(propertyNames[i]);
+                            // The attribute's own field, found among the declared fields of the
+                            // object's classes, so a non-public property is converted by its type
+                            // too.
+                            Field field = getAttrField(qual);
                             Class<?> stateType = field.getType();
                             state[i] = varchar2ToFieldType(stateType, newNewValue, qual, qualInfo);
                         } catch (Exception e) {//на всякий случай резервный вариант - если поменять не удалось первым, а надо, то менняем типом предыдущим значения
