@@ -12,8 +12,7 @@ public class MetaMethodVariable extends MetaMethodParameter  {
     }
 
     /**
-     * Copies the inherited fields it lists, plus flag, straight from the source's protected
-     * fields.
+     * Copies every inherited field, plus flag, straight from the source's protected fields.
      */
     public MetaMethodVariable(MetaMethodVariable mv) {
         super();
@@ -26,6 +25,7 @@ public class MetaMethodVariable extends MetaMethodParameter  {
         this.methodCID = mv.methodCID;
         this.methodId = mv.methodId;
         this.bindings = mv.bindings;
+        this.direction = mv.direction;
         this.critFormula = mv.critFormula;
         this.critCID = mv.critCID;
         this.critId = mv.critId;
