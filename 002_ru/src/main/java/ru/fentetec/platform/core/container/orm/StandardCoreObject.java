@@ -25,9 +25,9 @@ public abstract class StandardCoreObject extends CoreObject {
 
     @Override
     public final int hashCode(){
-        // Throws NullPointerException when the id is null, although equals treats two null ids as
-        // equal; unsaved objects must not be hashed.
-        return getId().hashCode();
+        // A null id (an unsaved object) hashes to 0, matching equals, which treats two null ids
+        // as equal.
+        return Objects.hashCode(getId());
     }
 
     public abstract Object getId();
