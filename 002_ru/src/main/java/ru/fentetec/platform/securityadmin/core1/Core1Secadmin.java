@@ -337,7 +337,7 @@ public class Core1Secadmin extends AbstractDao implements ISecadmin {
 
 	@Override
 	public void resetPassword(String shortName) throws SecadminException {
-		// If reading the setting fails, the password is set to null.
+		// If reading the setting fails, the error is passed on and the password stays as it is.
 		String battlePassword = getBattlePassword();
 		changePassword(shortName, battlePassword);
 		
@@ -424,7 +424,7 @@ public class Core1Secadmin extends AbstractDao implements ISecadmin {
 		return oldDescription.equals(newDescription);
 	}
 	
-	private String getBattlePassword() {
+	private String getBattlePassword() throws SecadminException {
 		try {
 			SqlCursor cursor = new SqlCursor(getUadmDao().getConnection());
 			cursor.prepare("SELECT secadmin.aud_setting('BATTLE_PASS') FROM dual");
@@ -436,8 +436,8 @@ public class Core1Secadmin extends AbstractDao implements ISecadmin {
 				cursor.close();
 			}
 		} catch (SecadminException e) {
-			// Failures are swallowed and become null, as in getCurrentUser.
-			return null;
+			// Passed on, so that resetPassword fails rather than set a null password.
+			throw e;
 		}
 	}
 	
