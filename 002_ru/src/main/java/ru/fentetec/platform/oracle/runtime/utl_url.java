@@ -52,9 +52,9 @@ public class utl_url extends ru.fentetec.platform.core.runtime.type.Package {
 
         String res = "";
         try {
-            // URLDecoder also turns "+" into a space, so a "+" in the input does not survive
-            // unescaping.
-            res = URLDecoder.decode(url.getValue(), charset.getValue());
+            // URLDecoder would turn "+" into a space, so a "+" is passed to it as "%2B" and
+            // survives unescaping unchanged.
+            res = URLDecoder.decode(url.getValue().replace("+", "%2B"), charset.getValue());
         } catch (UnsupportedEncodingException e) {
             throw new CoreRuntimeException(e);
         }
