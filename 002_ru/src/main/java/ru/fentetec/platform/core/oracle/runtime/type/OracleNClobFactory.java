@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import oracle.jdbc.OracleConnection;
+import oracle.jdbc.OraclePreparedStatement;
 import oracle.sql.NCLOB;
 
 import ru.fentetec.platform.core.runtime.exception.CanNotUpdateReadOnlyLOBException;
@@ -159,9 +160,13 @@ public class OracleNClobFactory implements NClob.Factory {
 	
 	@Override
 	public java.sql.NClob createEmptyLob() throws SQLException {
-		// The empty LOB comes from the CLOB factory method inherited by NCLOB, so it is cast to
-		// java.sql.NClob.
-		return (java.sql.NClob)NCLOB.getEmptyCLOB();
+		// The inherited factory method makes a plain CLOB, so its empty locator is set on an NCLOB
+		// the way that method sets it on the CLOB.
+		byte[] emptyLocator = NCLOB.getEmptyCLOB().shareBytes();
+		NCLOB emptyNClob = new NCLOB() {};
+		emptyNClob.setShareBytes(emptyLocator);
+		emptyNClob.getTarget().setShareBytes(emptyLocator);
+		return emptyNClob;
 	}
 
 	@Override
@@ -172,8 +177,9 @@ public class OracleNClobFactory implements NClob.Factory {
 			return null;
 		}
 		
-		// Session-duration temporary LOB with cache off; the result is cast to java.sql.NClob.
-		return (java.sql.NClob)NCLOB.createTemporary(oracleConnection, false, NCLOB.DURATION_SESSION);
+		// Session-duration temporary LOB with cache off; the national form of use makes the driver
+		// return an NCLOB, so the result is cast to java.sql.NClob.
+		return (java.sql.NClob)NCLOB.createTemporary(oracleConnection, false, NCLOB.DURATION_SESSION, OraclePreparedStatement.FORM_NCHAR);
 	}
 	
 	private OracleConnection unwrapConnection(Connection connection) {
