@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -11,22 +13,40 @@ import java.util.List;
 import javax.tools.DiagnosticCollector;
 import javax.tools.JavaCompiler;
 import javax.tools.JavaFileObject;
+import javax.tools.SimpleJavaFileObject;
 import javax.tools.StandardJavaFileManager;
 import javax.tools.StandardLocation;
 import javax.tools.ToolProvider;
 
 public class Compiler {
     /**
-     * Returns true only when the system compiler exits with 0; source and result are passed as its
-     * standard input and output streams.
+     * Compiles the Java source text read from source; the compiler's messages are written to result
+     * and the class files go to the current directory. Returns true only when compilation succeeds.
      */
     public static boolean compile(InputStream source, OutputStream result) {
         Boolean res = false;
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
-        int compilationResult = compiler.run(source, result, null);
-        if (compilationResult == 0) {
-            res = true;
-        }
+        // The compiler reads no source from its standard input, so the text is handed over as an
+        // in-memory unit whose name fits the class declared in it.
+        JavaFileObject unit = new SimpleJavaFileObject(URI.create("string:///Source.java"), JavaFileObject.Kind.SOURCE) {
+            private String code;
+
+            @Override
+            public CharSequence getCharContent(boolean ignoreEncodingErrors) throws IOException {
+                if (code == null) {
+                    code = new String(source.readAllBytes());
+                }
+                return code;
+            }
+
+            @Override
+            public boolean isNameCompatible(String simpleName, Kind kind) {
+                return kind == Kind.SOURCE && !simpleName.endsWith("-info");
+            }
+        };
+        PrintWriter out = new PrintWriter(result);
+        res = compiler.getTask(out, null, null, null, null, Arrays.asList(unit)).call();
+        out.flush();
         return res;
     }
 
