@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtano.transform.NodeTypeNumbers;
+import com.valtano.transform.rep.avro.AvroRepNode;
+import com.valtano.transform.rep.delimited.DelimitedRepNode;
+import com.valtano.transform.rep.map.MapRepNode;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -314,5 +317,32 @@ public class ImportExportXmlTest
         assertEquals("<ExecutionStatus><OverallSeverity>4<Section Name MinOccurs Stamp Visible>"
             + "<Description>d<Children>", events.toString());
         assertFalse(events.toString().contains("_class"));
+    }
+
+    @Test
+    public void avroRepIsReadBackWithoutARuntime() throws IOException
+    {
+        AvroRepNode rep = new AvroRepNode();
+        rep.setAvroNamespace("org.example");
+
+        assertEquals("org.example", ((AvroRepNode)read(export(rep))).getAvroNamespace());
+    }
+
+    @Test
+    public void delimitedRepIsReadBackWithoutARuntime() throws IOException
+    {
+        DelimitedRepNode rep = new DelimitedRepNode();
+        rep.setDelimiter(";");
+
+        assertEquals(";", ((DelimitedRepNode)read(export(rep))).getDelimiter());
+    }
+
+    @Test
+    public void mapRepIsReadBackWithoutARuntime() throws IOException
+    {
+        MapRepNode rep = new MapRepNode();
+        rep.setTrimInput(true);
+
+        assertTrue(((MapRepNode)read(export(rep))).isTrimInput());
     }
 }

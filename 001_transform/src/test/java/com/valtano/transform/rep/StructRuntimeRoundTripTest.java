@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtano.base.EquinoxHost;
 import com.valtano.transform.EditorApi;
+import com.valtano.transform.RuntimeEditor;
 import com.valtano.transform.importing.DefinitionImportersTest;
 import com.valtano.transform.importing.Importer;
 import com.valtano.transform.importing.ResourceImporter;
 import com.valtano.transform.rep.delimited.CobolImporter;
 import com.valtano.transform.rep.delimited.DelimitedRepNode;
 import com.valtano.transform.rep.edi.EdiRepNode;
+import com.valtano.transform.rep.java.JavaRepNode;
 import com.valtano.transform.runtime.ExecutionStatusImpl;
+import com.valtano.transform.runtime.RuntimeEngineImpl;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
 import com.valtano.transform.struct.StructNode;
@@ -21,6 +24,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -222,6 +228,21 @@ public class StructRuntimeRoundTripTest
             convert("Batches", "AVRO", "XML", convert("Batches", "XML", "AVRO", xml)));
     }
 
+    /** A choice of an element with an attribute: the attributes make the union's first member */
+    @Test
+    public void avroChoiceOfAnElementWithAnAttribute() throws Exception
+    {
+        StructNode s = api.importStructFromString(project, "Picks", "<picks><pick "
+            + "_osdtoccurMaxTimes='-1'><v kind='x'><a/><b _osdtdataType='12'/></v></pick></picks>");
+        s.findElem("/picks/pick/v").setGroupType(2);
+        s.setRowElem(s.findElem("/picks/pick"));
+        s.uiSave();
+
+        String avro = convert("Picks", "XML", "AVRO", "<picks><pick><v><a>s</a></v></pick></picks>");
+        assertTrue(avro.contains("\"name\":\"Attributes\",\"fields\":[{\"name\":\"kind\","
+            + "\"type\":[\"string\",\"null\"]}]},\"string\",\"int\",\"null\"]"), avro);
+    }
+
     @Test
     public void jsonWithCharactersToEscape() throws Exception
     {
@@ -261,6 +282,20 @@ public class StructRuntimeRoundTripTest
         String xml = convert("Digit", "JSON", "XML", json);
         assertEquals("<root><_1st>one</_1st><b>two</b></root>", xml);
         assertEquals(json, convert("Digit", "XML", "JSON", xml));
+    }
+
+    /** A member named as no element is read into the element whose jsonName has its name */
+    @Test
+    public void jsonMemberFoundByItsJsonName() throws Exception
+    {
+        StructNode s = api.importStructFromString(project, "Named",
+            "<root><first jsonName=''/><second jsonName=''/></root>");
+        s.findElem("/root/first/Attributes/jsonName").setDefaultValue("one");
+        s.findElem("/root/second/Attributes/jsonName").setDefaultValue("two");
+        s.uiSave();
+
+        assertEquals("<root><second>2</second></root>",
+            convert("Named", "JSON", "XML", "{\"two\":\"2\"}"));
     }
 
     @Test
@@ -325,6 +360,39 @@ public class StructRuntimeRoundTripTest
         assertEquals("bolt", read.lines.get(0).item);
         assertEquals(12, read.first.quantity);
         assertEquals(order.notes, read.notes);
+    }
+
+    /** A run with an editor reads a Java document given as the XML that shows its object */
+    @Test
+    public void javaObjectFromItsXmlWithAnEditor() throws Exception
+    {
+        String cls = StructRuntimeLine.class.getName();
+        importStruct("java",
+            new File(StructRuntimeLine.class.getResource("StructRuntimeLine.class").toURI()),
+            "Shown", null, null);
+        StructRuntimeLine line = new StructRuntimeLine();
+        line.item = "bolt";
+        line.quantity = 12;
+        StringWriter shown = new StringWriter();
+        JavaRepNode.objectToStream(line, shown, true);
+
+        ((RuntimeEngineImpl)rt).setEditor((RuntimeEditor)Proxy.newProxyInstance(
+            RuntimeEditor.class.getClassLoader(), new Class[] { RuntimeEditor.class },
+            (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null));
+        try
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ExecutionStatus status = run("Shown/" + cls, "Java", "XML",
+                new StreamSource(new StringReader(shown.toString())), new StreamResult(out));
+            assertTrue(status.getOverallSeverity() < IStatus.ERROR, status.toString());
+            assertTrue(out.toString(StandardCharsets.UTF_8).trim()
+                .endsWith("<item>bolt</item><quantity>12</quantity></" + cls + ">"),
+                out.toString(StandardCharsets.UTF_8));
+        }
+        finally
+        {
+            ((RuntimeEngineImpl)rt).setEditor(null);
+        }
     }
 
     @Test
@@ -463,6 +531,24 @@ public class StructRuntimeRoundTripTest
         assertTrue(xml.contains("<B1><_07><_111-AM>07</_111-AM><_455-EM>1</_455-EM>"), xml);
         assertEquals(NCPDP, convert("B1", "XML", "NCPDP", xml));
         fails("B1", "NCPDP", NCPDP.replace("AM07", "AM09"), 217);
+    }
+
+    /** A field whose element is a group of elements is read into the group's first element */
+    @Test
+    public void ncpdpFieldOfAGroup() throws Exception
+    {
+        String em =
+            "<f _osdtname='455-EM' _osdtminSize='1' _osdtmaxSize='1' _osdtoccurMinTimes='0'/>";
+        api.importStructFromString(project, "B1g", "<NCPDP-B1 _osdtgroupType='1'>"
+            + ncpdp("TH", TH) + ncpdp("04", AM04)
+            + "<B1 _osdtgroupType='1' _osdtoccurMaxTimes='4'>" + ncpdp("07", AM07).replace(em,
+                "<g _osdtname='G-EM' _osdtgroupType='1' _osdtoccurMinTimes='0'>" + em
+                    + "<f _osdtname='456-EN' _osdtoccurMinTimes='0'/></g>")
+            + "</B1></NCPDP-B1>").uiSave();
+
+        String xml = convert("B1g", "NCPDP", "XML", NCPDP);
+        assertTrue(xml.contains("<_111-AM>07</_111-AM><G-EM><_455-EM>1</_455-EM></G-EM>"
+            + "<_402-D2>RX0000000001</_402-D2>"), xml);
     }
 
     /** From ISA version 00402 on, ISA11 is the repetition separator */
