@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,7 +12,6 @@ import java.util.List;
 import javax.tools.DiagnosticCollector;
 import javax.tools.JavaCompiler;
 import javax.tools.JavaFileObject;
-import javax.tools.SimpleJavaFileObject;
 import javax.tools.StandardJavaFileManager;
 import javax.tools.StandardLocation;
 import javax.tools.ToolProvider;
@@ -28,22 +26,17 @@ public class Compiler {
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
         // The compiler reads no source from its standard input, so the text is handed over as an
         // in-memory unit whose name fits the class declared in it.
-        JavaFileObject unit = new SimpleJavaFileObject(URI.create("string:///Source.java"), JavaFileObject.Kind.SOURCE) {
-            private String code;
-
-            @Override
-            public CharSequence getCharContent(boolean ignoreEncodingErrors) throws IOException {
-                if (code == null) {
-                    code = new String(source.readAllBytes());
+        JavaFileObject unit;
+        try {
+            unit = new JavaSourceFromString("Source", new String(source.readAllBytes())) {
+                @Override
+                public boolean isNameCompatible(String simpleName, Kind kind) {
+                    return kind == Kind.SOURCE && !simpleName.endsWith("-info");
                 }
-                return code;
-            }
-
-            @Override
-            public boolean isNameCompatible(String simpleName, Kind kind) {
-                return kind == Kind.SOURCE && !simpleName.endsWith("-info");
-            }
-        };
+            };
+        } catch (IOException e) {
+            return false;
+        }
         PrintWriter out = new PrintWriter(result);
         res = compiler.getTask(out, null, null, null, null, Arrays.asList(unit)).call();
         out.flush();
