@@ -22,16 +22,17 @@ import org.eclipse.osgi.util.NLS;
 public class RuntimeElemHelper {
 
     /**
-     * Returns the first read-only child that has an attribute named attrName, or null. Every child
-     * must be a RuntimeElemNode or the cast fails.
+     * Returns the first read-only child that has an attribute named attrName whose default value
+     * is value, or null. Every child must be a RuntimeElemNode or the cast fails.
      */
     public static RuntimeElemNode getChildByReadOnlyAttribute(
-            BaseNode parentElem, String attrName) {
+            BaseNode parentElem, String attrName, String value) {
         int len = parentElem.getReadOnlyChildCount();
         for (int i = 0; i < len; i++) {
             RuntimeElemNode childElem = (RuntimeElemNode) parentElem
                     .getReadOnlyChildAt(i);
-            if (getAttribute(childElem, attrName) != null) {
+            RuntimeElemNode attr = getAttribute(childElem, attrName);
+            if (attr != null && value.equals(attr.getDefaultValue())) {
                 return childElem;
             }
         }

@@ -177,15 +177,8 @@ public abstract class AbstractJsonReader extends AbstractFileReader implements J
             return (RuntimeElemNode) child;
         }
         // try lookup by json name: the child whose jsonName attribute has the member name
-        RuntimeElemNode childElemNode = null;
-        int len = elemNode.getReadOnlyChildCount();
-        for (int i = 0; i < len && childElemNode == null; i++) {
-            RuntimeElemNode lookElem = (RuntimeElemNode) elemNode.getReadOnlyChildAt(i);
-            RuntimeElemNode jsonName = RuntimeElemHelper.getAttribute(lookElem, "jsonName");
-            if (jsonName != null && memberName.equals(jsonName.getDefaultValue())) {
-                childElemNode = lookElem;
-            }
-        }
+        RuntimeElemNode childElemNode = RuntimeElemHelper.getChildByReadOnlyAttribute(
+                elemNode, "jsonName", memberName);
 
         //
         // An element not found, root cause might be
