@@ -150,10 +150,9 @@ public class ReportNodeImpl extends TransformMainNodeImpl implements ReportNode
 
     ExecutionStatusInternal es = new ExecutionStatusImpl(getRuntime());
     
-    // The compiled stylesheet is cached on first use, so later report-text changes do not reach
-    // it.
-    if (_xslProcessor == null)
-      _xslProcessor = new XslProcessor(getReportString(), es);
+    // The stylesheet is compiled for each run, so it uses the current report text and reports its
+    // errors into this run's status.
+    _xslProcessor = new XslProcessor(getReportString(), es);
 
     // Something went wrong
     if (es.getOverallSeverity() > IStatus.INFO)

@@ -249,6 +249,46 @@ public class MapEditingJobsTest
         assertEquals("<html><body><p>1</p></body></html>", run(map, "<in><a>1</a></in>"));
     }
 
+    /** A report run again after its text changed uses the new text */
+    @Test
+    public void reportRunAgainAfterItsTextChangedUsesTheNewText() throws Exception
+    {
+        StructNode struct = _api.importStructFromString(_project, "Reported", "<in><a/></in>");
+        ReportNodeImpl report = (ReportNodeImpl)_api.createReport(_project, "Changed", null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        report.setReportString(reportText("<xsl:template match='/'>one</xsl:template>"));
+        report.runReport(struct, out);
+        assertEquals("one", out.toString(StandardCharsets.UTF_8));
+
+        out = new ByteArrayOutputStream();
+        report.setReportString(reportText("<xsl:template match='/'>two</xsl:template>"));
+        report.runReport(struct, out);
+        assertEquals("two", out.toString(StandardCharsets.UTF_8));
+    }
+
+    /** A report whose stylesheet meets an error while running writes nothing, each time it runs */
+    @Test
+    public void reportRunTwiceWithAStylesheetErrorWritesNothingEachTime() throws Exception
+    {
+        StructNode struct = _api.importStructFromString(_project, "Failing", "<in><a/></in>");
+        ReportNodeImpl report = (ReportNodeImpl)_api.createReport(_project, "Failing", null);
+        // Two templates match the root element alike
+        report.setReportString(reportText("<xsl:template match='*'>one</xsl:template>"
+            + "<xsl:template match='*'>two</xsl:template>"));
+        for (int run = 1; run <= 2; run++)
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            report.runReport(struct, out);
+            assertEquals("", out.toString(StandardCharsets.UTF_8), "run " + run);
+        }
+    }
+
+    static String reportText(String templates)
+    {
+        return "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:output method='text'/>" + templates + "</xsl:stylesheet>";
+    }
+
     @Test
     public void mapExportsToCsv() throws Exception
     {
