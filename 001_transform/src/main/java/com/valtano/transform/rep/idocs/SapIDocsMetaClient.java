@@ -289,9 +289,14 @@ public class SapIDocsMetaClient
             final Map<String, String> optionProperties = new HashMap<String, String>();
             final String [] keyValues = matcher.group(7).split(";");
             for (int i = 0; i < keyValues.length; i++) {
-                // Each option must hold '='; a pair without one makes parts[1] throw
-                // ArrayIndexOutOfBoundsException, and text after a second '=' is dropped.
-                final String [] parts = keyValues[i].split("=");
+                // Each option must hold '='; the text after the first one is the value, which may
+                // be empty. An option without one is reported, and the earlier options stay.
+                final String [] parts = keyValues[i].split("=", 2);
+                if(parts.length < 2) {
+                    _errorReporter.error(755, 
+                        "[" + URL_MODEL + "]");
+                    return this;
+                }
                 optionProperties.put(parts[0], parts[1]);
             }
             // Options replace any earlier map only when the URL has them; otherwise the previous

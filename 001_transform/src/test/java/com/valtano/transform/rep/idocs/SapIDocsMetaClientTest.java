@@ -78,6 +78,22 @@ public class SapIDocsMetaClientTest
         assertEquals(755, status.getItems().get(0).getCode());
     }
 
+    /** An option with an empty value sets it empty; an option without '=' is reported */
+    @Test
+    public void urlOptionWithAnEmptyValueOrWithoutEqualsSign()
+    {
+        ExecutionStatusImpl status = status();
+        StructWriterErrorReportImpl reporter = new StructWriterErrorReportImpl(status);
+        SapIDocsMetaClient client = new SapIDocsMetaClient(reporter)
+            .setConnectionProperties("sap:cimt://user:pw@host:00/800?lang=EN;jco.client.trace=");
+        assertFalse(reporter.errorReported(), String.valueOf(status));
+        assertEquals("", client.getConnectionProperties().get("jco.client.trace"));
+
+        client.setConnectionProperties("sap:cimt://user:pw@host:00/800?lang=EN;jco.client.trace");
+        assertTrue(reporter.errorReported());
+        assertEquals(755, status.getItems().get(0).getCode());
+    }
+
     /** A URL with a typo in the scheme is reported without its password */
     @Test
     public void urlWithATypoIsReportedWithoutItsPassword()
