@@ -14,6 +14,7 @@ import com.valtano.util.XmlUtils;
 import com.valtano.utillog.Log;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 
@@ -42,6 +43,8 @@ public class TestSuiteReader extends AbstractXmlReader implements SaxMultiLevelE
   protected Attributes        _attributes;
   protected Map<String,NamespaceNode>      _nsMap;
   private MapElemNode         _valueElem;
+  // Attribute values not after their own element's value, kept until that element is started
+  protected Map<BaseNode,AttributesImpl> _groupAttributes = new HashMap<BaseNode,AttributesImpl>();
 
   /**
    * When input is false the execute elem serves as the root to close back to; when true the input
@@ -93,14 +96,26 @@ public class TestSuiteReader extends AbstractXmlReader implements SaxMultiLevelE
       MapElemNode childElem = child.getElem();
       // Elem type 1 is an attribute
       if (childElem.getElemType() == ElemNode.ELEM_ATTRIBUTE) {
-        // Skip attributes
+        // Attributes of the preceding element value were collected with it; any other is kept for
+        // its element, which a following element value starts
+        BaseNode attrOwner = RuntimeElemHelper.getEnclosingElemForAttribute(childElem);
+        if (attrOwner != _valueElem) {
+          if (!_groupAttributes.containsKey(attrOwner)) {
+            _groupAttributes.put(attrOwner, new AttributesImpl());
+          }
+          _groupAttributes.get(attrOwner).addAttribute(childElem.getNamespaceUriForRuntime(),
+                                                       childElem.getLocalName(),
+                                                       childElem.getName(_nsMap),
+                                                       "CDATA",
+                                                       child.getValue());
+        }
         continue;
       }
 
-      // Attributes following this value are collected for its element.
-      // Reset _attributes to null, so we know if we have any after the
-      // element
-      _attributes = null;
+      // Attributes following this value are collected for its element,
+      // after those of it kept from before it. Without any _attributes is
+      // null, so we know if we have any after the element
+      _attributes = _groupAttributes.remove(childElem);
       
       MapElemNode endChildElem = null;
 
@@ -146,6 +161,8 @@ public class TestSuiteReader extends AbstractXmlReader implements SaxMultiLevelE
       }
 
       emitTestCaseValue(child, child2);
+      // Kept attributes of elements this value did not start belong to no element
+      _groupAttributes.clear();
     }
 
     _contentHandler.endDocument();
@@ -158,8 +175,8 @@ public class TestSuiteReader extends AbstractXmlReader implements SaxMultiLevelE
                                    MapElemNode endElemNode)
     throws SAXException, IOException
   {
-    // This may start several enclosing elements at once; only the value's own elem gets
-    // _attributes.
+    // This may start several enclosing elements at once; the value's own elem gets _attributes,
+    // the others their kept attributes.
     _valueElem = startValueNode.getElem();
     _multiLevel.startAndPush(startValueNode.getElem());
     
@@ -181,7 +198,9 @@ public class TestSuiteReader extends AbstractXmlReader implements SaxMultiLevelE
     _contentHandler.startElement(((MapElemNode)node).getNamespaceUriForRuntime(),
                                  node.getLocalName(),
                                  ((MapElemNode)node).getName(_nsMap),
-                                 node == _valueElem ? _attributes : XmlUtils.EMPTY_ATTR);
+                                 node == _valueElem ? _attributes
+                                   : _groupAttributes.containsKey(node) ? _groupAttributes.get(node)
+                                   : XmlUtils.EMPTY_ATTR);
     }
 
   public void doEndElem(BaseNode node)

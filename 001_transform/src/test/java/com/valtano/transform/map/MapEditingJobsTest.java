@@ -219,6 +219,25 @@ public class MapEditingJobsTest
         assertEquals(List.of(), items(reread.verifyResults(), 1));
     }
 
+    /** A test case's input gives an element that holds other elements its attribute values */
+    @Test
+    public void testCaseInputKeepsTheAttributesOfAGroupElement() throws Exception
+    {
+        MapNode map = map("GroupAttr", "<in><g id='x'><a/></g></in>", "<out><c/><d/></out>");
+        _api.findOutput(map, "c").setExprText(6, "in$/in/g/Attributes/id");
+        _api.findOutput(map, "d").setExprText(6, "in$/in/g/a");
+        TreeActionComposite actions = new TreeActionComposite("test case", null);
+        TestCaseNode testCase = map.getOutputMapElem().createTestCase("case", null, actions);
+        // In the order the test case gathers them from <in><g id='7'><a>1</a></g></in>
+        testCase.addValue(_api.findInput(map, "g/Attributes/id"), true, "7", actions);
+        testCase.addValue(_api.findInput(map, "g/a"), true, "1", actions);
+        testCase.addValue(_api.findOutput(map, "c"), false, "7", actions);
+        testCase.addValue(_api.findOutput(map, "d"), false, "1", actions);
+        actions.doAction();
+
+        assertEquals(List.of(), items(runTestCase(map, testCase), 1));
+    }
+
     /** Runs the map on the test case's input; the differences from its expected output */
     static ExecutionStatus runTestCase(MapNode map, TestCaseNode testCase) throws Exception
     {
