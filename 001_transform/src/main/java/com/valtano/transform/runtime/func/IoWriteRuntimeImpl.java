@@ -447,15 +447,17 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
 
         // Null when the representation offers no writer or the SAX result has no handler.
         if (ch == null) {
+            // finishContentHandler still pops an entry, so the current one is pushed again
+            pushStreamResult(ec, ec.peekCurrentStreamResult());
             return null;
         }
         getRepRuntime(mapRuntime).initializeContentHandler(ec, ch, this);
 
-        // Pushed only when selectWriter made a StreamResult; finishContentHandler pops it so the
-        // two calls must stay paired.
-        if (result instanceof StreamResult) {
-            pushStreamResult(ec, (StreamResult)result);
-        }
+        // The StreamResult selectWriter made is pushed, else the current one again, so an
+        // enclosing element's stream stays current; finishContentHandler pops it so the two calls
+        // must stay paired.
+        pushStreamResult(ec, result instanceof StreamResult ? (StreamResult)result
+                                                            : ec.peekCurrentStreamResult());
 
         return ch;
     }
@@ -477,12 +479,9 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
                                      ContentHandler ch)
     {
         try {
-            StreamResult sr = null;
-            // Pops only when a StreamResult is on top, so a non-stream finish leaves another
-            // element's stream untouched.
-            if (ec.peekCurrentStreamResult() instanceof StreamResult) {
-                sr = popStreamResult(ec);
-            }
+            // Pops what createContentHandler pushed; an enclosing element's stream pushed again
+            // is still below it, so a non-stream finish leaves that stream untouched.
+            StreamResult sr = popStreamResult(ec);
             IoRuntimeExecutionContext ioEc = ec.getIoRuntimeExecutionContext(this);
             if (ioEc != null && ioEc instanceof IoStreamRuntimeExecutionContext) {
                 IoStreamRuntimeExecutionContext sioEc
@@ -494,7 +493,7 @@ public class IoWriteRuntimeImpl extends IoRuntimeImpl
                 }
             }
 
-            if (sr != null) {
+            if (sr != null && sr != ec.peekCurrentStreamResult()) {
                 // Closing the result also fires any recording tee, which fills the recorded
                 // StreamSource.
                 XmlUtils.close(sr);
