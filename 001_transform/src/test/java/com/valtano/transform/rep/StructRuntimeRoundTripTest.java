@@ -362,6 +362,30 @@ public class StructRuntimeRoundTripTest
         assertEquals(order.notes, read.notes);
     }
 
+    /**
+     * A value inside a nested object that can't be converted is reported and left out, and the
+     * values after that object are still read
+     */
+    @Test
+    public void javaObjectWithABadNestedValue() throws Exception
+    {
+        String cls = StructRuntimeOrder.class.getName();
+        importStruct("java",
+            new File(StructRuntimeOrder.class.getResource("StructRuntimeOrder.class").toURI()),
+            "JavaBad", null, null);
+        String lineCls = StructRuntimeLine.class.getName();
+        String xml = "<" + cls + "><lines><" + lineCls + "><item>bolt</item><quantity>x</quantity>"
+            + "</" + lineCls + "></lines><notes class=\"java.util.LinkedHashMap\"><remark>urgent"
+            + "</remark></notes><first><item>nut</item></first></" + cls + ">";
+        JavaObjectResult back = new JavaObjectResult();
+        ExecutionStatus status = run("JavaBad/" + cls, "XML", "Java", new StreamSource(
+            new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))), back);
+        assertTrue(status.getOverallSeverity() >= IStatus.ERROR, status.toString());
+        StructRuntimeOrder read = (StructRuntimeOrder)back.getObject();
+        assertEquals("{remark=urgent}", String.valueOf(read.notes));
+        assertEquals("nut", read.first.item);
+    }
+
     /** A run with an editor reads a Java document given as the XML that shows its object */
     @Test
     public void javaObjectFromItsXmlWithAnEditor() throws Exception

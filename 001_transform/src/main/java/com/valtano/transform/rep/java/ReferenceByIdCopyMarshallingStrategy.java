@@ -10,6 +10,7 @@ import com.thoughtworks.xstream.core.TreeMarshaller;
 import com.thoughtworks.xstream.core.TreeUnmarshaller;
 import com.thoughtworks.xstream.io.HierarchicalStreamReader;
 import com.thoughtworks.xstream.io.HierarchicalStreamWriter;
+import com.thoughtworks.xstream.io.ReaderWrapper;
 import com.thoughtworks.xstream.io.WriterWrapper;
 import com.thoughtworks.xstream.mapper.Mapper;
 import com.valtano.transform.external.xstream.core.ConversionExceptionHandler;
@@ -52,13 +53,15 @@ public class ReferenceByIdCopyMarshallingStrategy extends ReferenceByIdMarshalli
         if (_exceptionHandler == null) {
             return super.createUnmarshallingContext(root, reader, converterLookup, mapper);
         }
-        return new ReferenceByIdUnmarshaller(root, reader, converterLookup, mapper)
+        final LevelReader levelReader = new LevelReader(reader);
+        return new ReferenceByIdUnmarshaller(root, levelReader, converterLookup, mapper)
         {
             private int _depth;
 
             @Override
             protected Object convert(Object parent, Class type, Converter converter)
             {
+                final int level = levelReader._level;
                 _depth++;
                 try {
                     return super.convert(parent, type, converter);
@@ -66,6 +69,11 @@ public class ReferenceByIdCopyMarshallingStrategy extends ReferenceByIdMarshalli
                 catch (ConversionException e) {
                     if (_depth == 1) {
                         throw e;
+                    }
+                    // Back to the value's own element, out of any child the converter moved into,
+                    // so that the parent's moveUp leaves that element
+                    while (levelReader._level > level) {
+                        levelReader.moveUp();
                     }
                     _exceptionHandler.handle(_handlerContext, e);
                     return null;
@@ -96,6 +104,33 @@ public class ReferenceByIdCopyMarshallingStrategy extends ReferenceByIdMarshalli
                 super.start(item, dataHolder);
             }
         };
+    }
+
+    /**
+     * Counts the levels moved down from the node it starts on.
+     */
+    private static class LevelReader extends ReaderWrapper
+    {
+        private int _level;
+
+        LevelReader(HierarchicalStreamReader wrapped)
+        {
+            super(wrapped);
+        }
+
+        @Override
+        public void moveDown()
+        {
+            super.moveDown();
+            _level++;
+        }
+
+        @Override
+        public void moveUp()
+        {
+            super.moveUp();
+            _level--;
+        }
     }
 
     /**
