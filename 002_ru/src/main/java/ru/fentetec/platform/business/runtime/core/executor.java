@@ -613,7 +613,7 @@ public class executor extends ru.fentetec.platform.core.packages.executor {
     if (((p_name != null) && !p_name.isNull_booleanValue()) && !isOwner.booleanValue()
         && ((p_name.eq("JOB")).booleanValue() || (p_name.instr("CHECK$")).gt(0).booleanValue())) {
       // Проверка на случай установленного ограниченного режима
-      if ((standard.nvl(Packages.stdio().setting(new Varchar2("RESTRICTED_MODE")), new Varchar2("1"))).upper().substr(1, 1).in("1", "Y")
+      if ((standard.nvl(Packages.stdio().setting(new Varchar2("RESTRICTED_MODE")), new Varchar2("0"))).upper().substr(1, 1).in("1", "Y")
           .booleanValue()) {
         Packages.message().error("EXEC", "RESTRICTED_MODE_ENABLED");
       }
