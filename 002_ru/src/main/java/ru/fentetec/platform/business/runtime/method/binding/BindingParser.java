@@ -179,20 +179,21 @@ public class BindingParser {
                             ok = !BindingResolver.qual2var_pos(param, new Varchar2(qual), true).isNull_booleanValue();
 
                             if (ok) {
-                                // These branches overwrite the left side's type info again, not
-                                // the right side's.
-                                bnd.getLeft().setBase(param.getTypeClass().getBaseClass().toString());
-                                bnd.getLeft().setSelf(param.getTypeClass().getTargetClassId());
-                                bnd.getLeft().setTargetClass(param.getTypeClass().getTargetClassId());
+                                // The right side takes the type info of the parameter it names.
+                                MetaMethodFeature right = param.getOwnerMethod().getParameterByShortName(qual.split("\\.", 2)[0]);
+                                bnd.getRight().setBase(right.getTypeClass().getBaseClass().toString());
+                                bnd.getRight().setSelf(right.getTypeClass().getTargetClassId());
+                                bnd.getRight().setTargetClass(right.getTypeClass().getTargetClassId());
                             }
                         } else if (MetaMethodControl.isQualVariable(qual)) {
                             qual = qual.substring(6);
                             ok = !BindingResolver.qual2var_pos(param, new Varchar2(qual), false).isNull_booleanValue();
 
                             if (ok) {
-                                bnd.getLeft().setBase(param.getTypeClass().getBaseClass().toString());
-                                bnd.getLeft().setSelf(param.getTypeClass().getTargetClassId());
-                                bnd.getLeft().setTargetClass(param.getTypeClass().getTargetClassId());
+                                MetaMethodFeature right = param.getOwnerMethod().getVariableByShortName(qual.split("\\.", 2)[0]);
+                                bnd.getRight().setBase(right.getTypeClass().getBaseClass().toString());
+                                bnd.getRight().setSelf(right.getTypeClass().getTargetClassId());
+                                bnd.getRight().setTargetClass(right.getTypeClass().getTargetClassId());
                             }
                         }
 
