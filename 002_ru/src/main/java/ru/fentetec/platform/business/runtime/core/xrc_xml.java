@@ -1676,14 +1676,16 @@ public class xrc_xml extends Package
         
         // Builds a schema from DTD text using the XML DTD schema language. It is set on the
         // factory, so builders that already exist, including this handle's parser, are not
-        // affected.
-        SchemaFactory sf = SchemaFactory.newInstance("http://www.w3.org/TR/REC-xml");
+        // affected. When no schema factory for that language is installed (the JDK has none),
+        // the failure is reported through err like an error in the DTD.
+        SchemaFactory sf;
         Schema schema;
         try {
+          sf = SchemaFactory.newInstance("http://www.w3.org/TR/REC-xml");
           schema = sf.newSchema(new SAXSource(new InputSource(new StringReader(dtd.getValue()))));
           
           locals.getFactory().setSchema(schema);
-      } catch (SAXException e) {
+      } catch (SAXException | IllegalArgumentException e) {
         err.assign(new Varchar2(e.getMessage()));
       }        
     }    

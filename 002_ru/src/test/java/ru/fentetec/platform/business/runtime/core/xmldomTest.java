@@ -1,5 +1,6 @@
 package ru.fentetec.platform.business.runtime.core;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,6 +44,15 @@ class xmldomTest {
         Varchar2 buf = new Varchar2();
         xml.writetobuffer(doc, buf, new Varchar2(), err);
         assertTrue(buf.getValue().contains("<a>Привет</a>"), buf.getValue());
+    }
+
+    @Test
+    void parsedtdclobReportsItsOutcomeThroughErr() {
+        xrc_xml xml = new xrc_xml();
+        xrc_xmldom.handle parser = new xrc_xmldom.handle();
+        xml.newparser(parser);
+        Varchar2 err = new Varchar2();
+        assertDoesNotThrow(() -> xml.parsedtdclob(parser, new Varchar2("<!ELEMENT a (#PCDATA)>"), new Varchar2("a"), err));
     }
 
     @Test
