@@ -25,6 +25,9 @@ public class utl_url extends ru.fentetec.platform.core.runtime.type.Package {
         if (charset.isNull_booleanValue() || charset.isEmptyString()) {
             charset = new Varchar2("ISO-8859-1");
         }
+        if (url.isNull_booleanValue()) {
+            return new Varchar2();
+        }
 
         String res;
         try {
@@ -48,6 +51,9 @@ public class utl_url extends ru.fentetec.platform.core.runtime.type.Package {
     public static Varchar2 unescape(Varchar2 url, Varchar2 charset) {
         if (charset.isNull_booleanValue() || charset.isEmptyString()) {
             charset = new Varchar2("ISO-8859-1");
+        }
+        if (url.isNull_booleanValue()) {
+            return new Varchar2();
         }
 
         String res = "";
