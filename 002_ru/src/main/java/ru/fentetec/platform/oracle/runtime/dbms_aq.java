@@ -31,15 +31,14 @@ public class dbms_aq extends Package {
     public final static Varchar2 typeName = new Varchar2("CLOB");
 
     /**
-     * Each constant wraps the driver's matching dequeue mode. The value is mutable, and enum
-     * constants are singletons, so assign changes what getValue returns for every holder of that
-     * constant.
+     * Each constant wraps the driver's matching dequeue mode. The value is mutable, so each options
+     * object holds its own instance and assign changes only that instance.
      */
-    public enum DEQUEUE_MODE_VALUE {
-        BROWSE(AQDequeueOptions.DequeueMode.BROWSE),
-        LOCKED(AQDequeueOptions.DequeueMode.LOCKED),
-        REMOVE(AQDequeueOptions.DequeueMode.REMOVE),
-        REMOVE_NODATA(AQDequeueOptions.DequeueMode.REMOVE_NODATA);
+    public static final class DEQUEUE_MODE_VALUE {
+        public static final DEQUEUE_MODE_VALUE BROWSE = new DEQUEUE_MODE_VALUE(AQDequeueOptions.DequeueMode.BROWSE);
+        public static final DEQUEUE_MODE_VALUE LOCKED = new DEQUEUE_MODE_VALUE(AQDequeueOptions.DequeueMode.LOCKED);
+        public static final DEQUEUE_MODE_VALUE REMOVE = new DEQUEUE_MODE_VALUE(AQDequeueOptions.DequeueMode.REMOVE);
+        public static final DEQUEUE_MODE_VALUE REMOVE_NODATA = new DEQUEUE_MODE_VALUE(AQDequeueOptions.DequeueMode.REMOVE_NODATA);
 
         private DequeueMode value = null;
 
@@ -56,7 +55,7 @@ public class dbms_aq extends Package {
         }
 
         /**
-         * Copies only the wrapped driver mode. The receiver keeps its own enum identity.
+         * Copies only the wrapped driver mode. The receiver keeps its own identity.
          */
         public void assign(DEQUEUE_MODE_VALUE other) {
             setValue(other.getValue());
@@ -69,10 +68,10 @@ public class dbms_aq extends Package {
     public final static DEQUEUE_MODE_VALUE remove = DEQUEUE_MODE_VALUE.REMOVE;
     public final static DEQUEUE_MODE_VALUE remove_nodata = DEQUEUE_MODE_VALUE.REMOVE_NODATA;
 
-    public enum NAVIGATION_VALUE {
-        FIRST_MESSAGE(AQDequeueOptions.NavigationOption.FIRST_MESSAGE),
-        NEXT_MESSAGE(AQDequeueOptions.NavigationOption.NEXT_MESSAGE),
-        NEXT_TRANSACTION(AQDequeueOptions.NavigationOption.NEXT_TRANSACTION);
+    public static final class NAVIGATION_VALUE {
+        public static final NAVIGATION_VALUE FIRST_MESSAGE = new NAVIGATION_VALUE(AQDequeueOptions.NavigationOption.FIRST_MESSAGE);
+        public static final NAVIGATION_VALUE NEXT_MESSAGE = new NAVIGATION_VALUE(AQDequeueOptions.NavigationOption.NEXT_MESSAGE);
+        public static final NAVIGATION_VALUE NEXT_TRANSACTION = new NAVIGATION_VALUE(AQDequeueOptions.NavigationOption.NEXT_TRANSACTION);
 
         private NavigationOption value = null;
 
@@ -140,8 +139,8 @@ public class dbms_aq extends Package {
         public final VISIBLITY_OPTION_VALUE VISIBILITY = on_commit;
         public final Varchar2 CONSUMER_NAME = Null.toVarchar2();
         public final Varchar2 TRANSFORMATION = Null.toVarchar2();
-        public final DEQUEUE_MODE_VALUE DEQUEUE_MODE = remove;
-        public final NAVIGATION_VALUE NAVIGATION = next_message;
+        public final DEQUEUE_MODE_VALUE DEQUEUE_MODE = new DEQUEUE_MODE_VALUE(remove.getValue());
+        public final NAVIGATION_VALUE NAVIGATION = new NAVIGATION_VALUE(next_message.getValue());
         public final DEQUEUE_WAIT_VALUE WAIT = forever;
         public final Varchar2 CORRELATION = Null.toVarchar2();
         public final Raw MSGID = Null.toRaw();

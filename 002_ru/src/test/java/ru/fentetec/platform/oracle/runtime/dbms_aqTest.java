@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import oracle.jdbc.aq.AQDequeueOptions;
+
 import ru.fentetec.platform.core.runtime.type.Number;
 
 class dbms_aqTest {
@@ -13,5 +15,14 @@ class dbms_aqTest {
 		dbms_aq.MESSAGE_PROPERTIES_T delayed = new dbms_aq.MESSAGE_PROPERTIES_T();
 		delayed.DELAY.assign(new Number(30));
 		assertEquals(0, new dbms_aq.MESSAGE_PROPERTIES_T().DELAY.getIntValue());
+	}
+
+	@Test
+	void browseModeOfOneDequeueOptionsLeavesNewOptionsRemoving() {
+		dbms_aq.DEQUEUE_OPTIONS_T browsing = new dbms_aq.DEQUEUE_OPTIONS_T();
+		browsing.DEQUEUE_MODE.assign(dbms_aq.browse);
+		new dbms_aq.DEQUEUE_OPTIONS_T().assign(browsing);
+		assertEquals(AQDequeueOptions.DequeueMode.REMOVE, new dbms_aq.DEQUEUE_OPTIONS_T().DEQUEUE_MODE.getValue());
+		assertEquals(AQDequeueOptions.DequeueMode.REMOVE, dbms_aq.remove.getValue());
 	}
 }
