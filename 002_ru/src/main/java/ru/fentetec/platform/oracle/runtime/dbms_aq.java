@@ -100,9 +100,9 @@ public class dbms_aq extends Package {
     /**
      * FOREVER is -1 and NO_WAIT is 0. These are the seconds passed to AQDequeueOptions.setWait.
      */
-    public enum DEQUEUE_WAIT_VALUE {
-        FOREVER(-1),
-        NO_WAIT(0);
+    public static final class DEQUEUE_WAIT_VALUE {
+        public static final DEQUEUE_WAIT_VALUE FOREVER = new DEQUEUE_WAIT_VALUE(-1);
+        public static final DEQUEUE_WAIT_VALUE NO_WAIT = new DEQUEUE_WAIT_VALUE(0);
 
         private int value = 0;
 
@@ -115,8 +115,8 @@ public class dbms_aq extends Package {
         }
 
         /**
-         * Takes the Number's int value. Any wait in seconds can be stored in the shared constant
-         * this way, for example 30 for a 30-second wait.
+         * Takes the Number's int value. Any wait in seconds can be stored in an options object's
+         * own wait this way, for example 30 for a 30-second wait.
          */
         public void assign(Number other) {
             this.value = other.getIntValue();
@@ -141,7 +141,7 @@ public class dbms_aq extends Package {
         public final Varchar2 TRANSFORMATION = Null.toVarchar2();
         public final DEQUEUE_MODE_VALUE DEQUEUE_MODE = new DEQUEUE_MODE_VALUE(remove.getValue());
         public final NAVIGATION_VALUE NAVIGATION = new NAVIGATION_VALUE(next_message.getValue());
-        public final DEQUEUE_WAIT_VALUE WAIT = forever;
+        public final DEQUEUE_WAIT_VALUE WAIT = new DEQUEUE_WAIT_VALUE(forever.getValue());
         public final Varchar2 CORRELATION = Null.toVarchar2();
         public final Raw MSGID = Null.toRaw();
         public final Number MAXIMUMBUFFERLENGTH = new Number(default_max_payload_length.getIntValue());

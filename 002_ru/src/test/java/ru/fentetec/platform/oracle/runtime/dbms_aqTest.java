@@ -25,4 +25,11 @@ class dbms_aqTest {
 		assertEquals(AQDequeueOptions.DequeueMode.REMOVE, new dbms_aq.DEQUEUE_OPTIONS_T().DEQUEUE_MODE.getValue());
 		assertEquals(AQDequeueOptions.DequeueMode.REMOVE, dbms_aq.remove.getValue());
 	}
+
+	@Test
+	void waitOfOneDequeueOptionsLeavesNewOptionsWaitingForever() {
+		new dbms_aq.DEQUEUE_OPTIONS_T().WAIT.assign(new Number(30));
+		assertEquals(-1, new dbms_aq.DEQUEUE_OPTIONS_T().WAIT.getValue());
+		assertEquals(-1, dbms_aq.forever.getValue());
+	}
 }
