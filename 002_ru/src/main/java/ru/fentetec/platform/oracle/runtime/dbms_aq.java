@@ -136,7 +136,7 @@ public class dbms_aq extends Package {
      */
     public static final class DEQUEUE_OPTIONS_T {
 
-        public final VISIBLITY_OPTION_VALUE VISIBILITY = on_commit;
+        public final VISIBLITY_OPTION_VALUE VISIBILITY = new VISIBLITY_OPTION_VALUE(on_commit.getValue());
         public final Varchar2 CONSUMER_NAME = Null.toVarchar2();
         public final Varchar2 TRANSFORMATION = Null.toVarchar2();
         public final DEQUEUE_MODE_VALUE DEQUEUE_MODE = new DEQUEUE_MODE_VALUE(remove.getValue());
@@ -145,7 +145,7 @@ public class dbms_aq extends Package {
         public final Varchar2 CORRELATION = Null.toVarchar2();
         public final Raw MSGID = Null.toRaw();
         public final Number MAXIMUMBUFFERLENGTH = new Number(default_max_payload_length.getIntValue());
-        public final DELIVERY_VALUE DELIVERY_FILTER = buffered;
+        public final DELIVERY_VALUE DELIVERY_FILTER = new DELIVERY_VALUE(buffered.value);
         public final Varchar2 CONDITION = Null.toVarchar2();
         public final Boolean RETRIEVEMESSAGEID = new Boolean(false);
 
@@ -222,9 +222,9 @@ public class dbms_aq extends Package {
      * The stored string is the lookup key for both the enqueue and the dequeue driver enums. It
      * must stay equal to a constant name in each of them.
      */
-    public enum VISIBLITY_OPTION_VALUE {
-        IMMEDIATE("IMMEDIATE"),
-        ON_COMMIT("ON_COMMIT");
+    public static final class VISIBLITY_OPTION_VALUE {
+        public static final VISIBLITY_OPTION_VALUE IMMEDIATE = new VISIBLITY_OPTION_VALUE("IMMEDIATE");
+        public static final VISIBLITY_OPTION_VALUE ON_COMMIT = new VISIBLITY_OPTION_VALUE("ON_COMMIT");
 
         private String value = "";
 
@@ -261,10 +261,10 @@ public class dbms_aq extends Package {
      * The stored string must name a constant in three driver enums: enqueue delivery mode,
      * message-property delivery mode and dequeue delivery filter.
      */
-    public enum DELIVERY_VALUE {
-        BUFFERED("BUFFERED"),
-        PERSISTENT("PERSISTENT"),
-        PERSISTENT_OR_BUFFERED("PERSISTENT_OR_BUFFERED");
+    public static final class DELIVERY_VALUE {
+        public static final DELIVERY_VALUE BUFFERED = new DELIVERY_VALUE("BUFFERED");
+        public static final DELIVERY_VALUE PERSISTENT = new DELIVERY_VALUE("PERSISTENT");
+        public static final DELIVERY_VALUE PERSISTENT_OR_BUFFERED = new DELIVERY_VALUE("PERSISTENT_OR_BUFFERED");
 
         private String value = "";
 
@@ -293,11 +293,10 @@ public class dbms_aq extends Package {
         }
 
         /**
-         * An enum's toString is its constant name. For these constants that equals the stored
-         * string, so the valueOf lookups keep working after assign.
+         * Copies the stored string, so the valueOf lookups keep working after assign.
          */
         public void assign(DELIVERY_VALUE other) {
-            setValue(other.toString());
+            setValue(other.value);
         }
 
     }
@@ -312,9 +311,9 @@ public class dbms_aq extends Package {
      */
     public final static class ENQUEUE_OPTIONS_T {
 
-        public final VISIBLITY_OPTION_VALUE VISIBILITY = on_commit;
+        public final VISIBLITY_OPTION_VALUE VISIBILITY = new VISIBLITY_OPTION_VALUE(on_commit.getValue());
         public final Varchar2 TRANSFORMATION = Null.toVarchar2();
-        public final DELIVERY_VALUE DELIVERYMODE = persistent;
+        public final DELIVERY_VALUE DELIVERYMODE = new DELIVERY_VALUE(persistent.value);
         public final Boolean RETRIEVEMESSAGEID = Null.toBoolean();
 
         public void assign(ENQUEUE_OPTIONS_T other) {

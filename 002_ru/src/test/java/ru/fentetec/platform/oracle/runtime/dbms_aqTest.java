@@ -32,4 +32,15 @@ class dbms_aqTest {
 		assertEquals(-1, new dbms_aq.DEQUEUE_OPTIONS_T().WAIT.getValue());
 		assertEquals(-1, dbms_aq.forever.getValue());
 	}
+
+	@Test
+	void bufferedImmediateEnqueueOptionsLeaveNewOptionsPersistentOnCommit() {
+		dbms_aq.ENQUEUE_OPTIONS_T buffered = new dbms_aq.ENQUEUE_OPTIONS_T();
+		buffered.VISIBILITY.assign(dbms_aq.immediate);
+		buffered.DELIVERYMODE.assign(dbms_aq.buffered);
+		dbms_aq.ENQUEUE_OPTIONS_T fresh = new dbms_aq.ENQUEUE_OPTIONS_T();
+		assertEquals("BUFFERED", buffered.DELIVERYMODE.getValue().getValue());
+		assertEquals("PERSISTENT", fresh.DELIVERYMODE.getValue().getValue());
+		assertEquals("ON_COMMIT", fresh.VISIBILITY.getValue());
+	}
 }
