@@ -5630,8 +5630,8 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                     {
                         inheritedElem = (ElemNode) getElemNode().getInheritedExprHolder();
                     }
-                    // When no inherited element is found, prefix stays null, but inheritedElem is
-                    // still read when building the expression text below.
+                    // When no inherited element is found, there is no type to check, and the
+                    // element gets the presence or null test below instead.
                     if (inheritedElem != null)
                     {
                         nsNode = inheritedElem.getNamespaceNode();
@@ -5651,17 +5651,20 @@ public class MapElemNode extends RuntimeElemNodeImpl implements Compatibility,
                         }
                     }
 
-                    String exprText = "Equal" +
-                        "(" +
-                        "XPathFunction" +
-                        "([" + "functionName" + "=\"fn:resolve-QName(%a0, %a0/..)\"], " + 
-                        attr.toString() +
-                        "), " +
-                        "Constant" +
-                        "([" + "dataType" + "=\"" + 4 + "\", " +
-                        "value" + "=\"" + ((prefix != null) ? (prefix + ":") : ":") + inheritedElem.getStructNode().getName() + "\"]))";
+                    if (inheritedElem != null)
+                    {
+                        String exprText = "Equal" +
+                            "(" +
+                            "XPathFunction" +
+                            "([" + "functionName" + "=\"fn:resolve-QName(%a0, %a0/..)\"], " + 
+                            attr.toString() +
+                            "), " +
+                            "Constant" +
+                            "([" + "dataType" + "=\"" + 4 + "\", " +
+                            "value" + "=\"" + ((prefix != null) ? (prefix + ":") : ":") + inheritedElem.getStructNode().getName() + "\"]))";
 
-                    return exprText;
+                        return exprText;
+                    }
                 }
             }
             // A nullable input mapped to a non-nullable output is tested for not null rather than

@@ -608,6 +608,32 @@ public class MapEditingJobsTest
         }
     }
 
+    /**
+     * A choice member with an xsi:type attribute, in a structure that inherits from none, made the
+     * condition of an output: it is tested for presence
+     */
+    @Test
+    public void conditionFromAnXsiTypedChoiceMemberWithoutInheritanceIsItsPresence()
+        throws Exception
+    {
+        File sample = new File(Files.createTempDirectory("xsi-typed").toFile(), "xsityped.xml");
+        Files.writeString(sample.toPath(), "<in xmlns:xsi='http://www.w3.org/2001/XMLSchema-"
+            + "instance'><x><a xsi:type='T'/><ab/></x></in>");
+        _api.importDefinition(_api.findImporterType("xmlSample"), "xmlSample", sample.getPath(),
+            null, new ExecutionStatusImpl(_runtime));
+        StructNode in = _runtime.findStruct(_project, "xmlSample/xsityped");
+        in.findElem("/in/x").setGroupType(2);
+        MapNode map = _api.createMap(_project, "XsiTyped");
+        map.addStructToMap(in, true);
+        map.addStructToMap(_api.importStructFromString(_project, "XsiTypedOut", "<out><c/></out>"),
+            false);
+        MapElemNode c = _api.findOutput(map, "c");
+
+        c.generateDefaultExpr(map.findMapElem("in$/in/x/a"), 2, false, null);
+
+        assertEquals("IsPresent(in$/in/x/a)", c.getExprText(2));
+    }
+
     /** The map as a fresh runtime opens it from its project */
     static MapNode reopen(MapNode map) throws Exception
     {
