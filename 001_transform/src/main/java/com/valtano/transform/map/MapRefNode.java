@@ -276,7 +276,7 @@ public class MapRefNode extends BaseNodeImpl implements
    /**
     * Here origNode is the cloned child map, not the original reference. The element references
     * still point into the original map, so they are resolved again by identifying path in the
-    * clone; the old references must be non-null when this runs.
+    * clone; a side the reference leaves null stays null.
     */
    public void postCloneFixup(BaseNode origNode, int depth)
    {
@@ -287,17 +287,23 @@ public class MapRefNode extends BaseNodeImpl implements
 
       if (_log.isDebugEnabled())
          _log.debug("postCloneFixup: " + this + " childMap: " + childMap + " input: " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-               + _inputMapElem.getIdentifyingPath());
+               + _inputMapElem);
 
-      _inputMapElem = (MapElemNode)childMap.getInputMapElem()
-            .findChildByPath(_inputMapElem.getIdentifyingPath());
-      if (_inputMapElem == null)
-         Util.impossible("Input map elem not found in child map"); //$NON-NLS-1$
+      if (_inputMapElem != null)
+      {
+         _inputMapElem = (MapElemNode)childMap.getInputMapElem()
+               .findChildByPath(_inputMapElem.getIdentifyingPath());
+         if (_inputMapElem == null)
+            Util.impossible("Input map elem not found in child map"); //$NON-NLS-1$
+      }
 
-      _outputMapElem = (MapElemNode)childMap.getOutputMapElem()
-            .findChildByPath(_outputMapElem.getIdentifyingPath());
-      if (_outputMapElem == null)
-         Util.impossible("Output map elem not found in child map"); //$NON-NLS-1$
+      if (_outputMapElem != null)
+      {
+         _outputMapElem = (MapElemNode)childMap.getOutputMapElem()
+               .findChildByPath(_outputMapElem.getIdentifyingPath());
+         if (_outputMapElem == null)
+            Util.impossible("Output map elem not found in child map"); //$NON-NLS-1$
+      }
    }
 
    private int _version;

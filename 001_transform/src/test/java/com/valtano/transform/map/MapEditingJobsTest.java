@@ -7,6 +7,8 @@ import static com.valtano.transform.rep.StructRuntimeRoundTripTest.TH;
 import static com.valtano.transform.rep.StructRuntimeRoundTripTest.claimsGuideline;
 import static com.valtano.transform.rep.StructRuntimeRoundTripTest.ncpdp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,6 +35,7 @@ import org.talend.transform.runtime.api.MapExecutionContext;
 import org.talend.transform.runtime.api.StatusItem;
 
 import com.valtano.base.BaseMainNode;
+import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.EquinoxHost;
 import com.valtano.base.PasteException;
 import com.valtano.base.TreeActionComposite;
@@ -338,6 +341,23 @@ public class MapEditingJobsTest
 
         assertThrows(PasteException.class,
             () -> b.addParentMap(a, b.getInputMapElem(), b.getOutputMapElem(), null));
+    }
+
+    /** A child map that inherits on its input side only is copied with its reference */
+    @Test
+    public void childMapInheritingOnOneSideIsCopiedWithItsReference() throws Exception
+    {
+        StandardMapNode parent = (StandardMapNode)map("OneSideA", "<in><a/></in>", null);
+        StandardMapNode child = (StandardMapNode)_api.createMap(_project, "OneSideB");
+        child.addStructToMap(parent.getInputStruct(), true);
+        child.addParentMap(parent, child.getInputMapElem(), null, null);
+
+        StandardMapNode copy = (StandardMapNode)child.cloneTree(BaseNodeImpl.CLONE_PASTE);
+        copy.postCloneFixup(copy, 0);
+
+        MapRefNode ref = (MapRefNode)copy.getRefHeader().getChildAt(0);
+        assertSame(copy.getInputMapElem(), ref.getInputMapElem());
+        assertNull(ref.getOutputMapElem());
     }
 
     @Test
