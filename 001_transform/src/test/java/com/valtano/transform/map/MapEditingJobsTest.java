@@ -16,10 +16,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -49,6 +51,8 @@ import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
+import com.valtano.transform.runtime.internal.ExecuteContextImpl;
+import com.valtano.transform.runtime.internal.ExecutionEngine;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.transform.testsuite.TestCaseNode;
@@ -464,6 +468,21 @@ public class MapEditingJobsTest
             assertEquals(List.of("201"), items(status[0], 4).stream().map(s -> s.substring(0, 3))
                 .toList(), "call " + i);
         }
+    }
+
+    /** Concat with a join string run directly skips a first value that is null, and its join */
+    @Test
+    public void concatWithAJoinStringRunDirectlyJoinsOnlyTheValuesThatAreThere() throws Exception
+    {
+        MapNode map = map("Joined", "<in><a/><b/><c/></in>", "<out><d/></out>");
+        MapElemNode d = _api.findOutput(map, "d");
+        d.setExprText(6, "Concat([joinString=\"-\"], in$/in/a, in$/in/b, in$/in/c)");
+        Map<String, String> values = Map.of("/in/b", "x", "/in/c", "y");
+        ExecutionEngine engine = (ExecutionEngine)Proxy.newProxyInstance(
+            ExecutionEngine.class.getClassLoader(), new Class<?>[] { ExecutionEngine.class },
+            (proxy, method, args) -> values.get(args[1]));
+
+        assertEquals("x-y", d.getExpr(6).execute(2, null, new ExecuteContextImpl(engine)));
     }
 
     /** A string or an argument name left open is a parse error, not an endless scan */

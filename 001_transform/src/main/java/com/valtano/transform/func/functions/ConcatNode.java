@@ -89,6 +89,7 @@ public class ConcatNode extends FuncNodeImpl
         }
 
         StringBuffer cumValue = new StringBuffer();
+        boolean appended = false;
 
         for (int i = 0; i < childCount; i++)
         {
@@ -98,15 +99,16 @@ public class ConcatNode extends FuncNodeImpl
             // Null values are skipped entirely.
             if (elemVal != null)
             {
-                // The join string goes before every value after index 0, so a skipped first value
-                // still leaves a leading separator. For example, with values (null, "a", "b") and
-                // separator "-", the result is "-a-b".
-                if (_joinString != null && i > 0)
+                // The join string goes before every value after the first one appended, so a
+                // skipped value leaves no separator. For example, with values (null, "a", "b") and
+                // separator "-", the result is "a-b".
+                if (_joinString != null && appended)
                 {
                     cumValue.append(_joinString);
                 }
 
                 cumValue.append(elemVal);
+                appended = true;
             }
         }
         return cumValue.toString();
