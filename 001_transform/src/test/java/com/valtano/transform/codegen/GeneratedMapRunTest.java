@@ -189,6 +189,32 @@ public class GeneratedMapRunTest
     }
 
     /**
+     * Concat with a join string puts it only between the values that are there: a first value
+     * missing leaves no separator before the others, and a single value none at all
+     */
+    @Test
+    public void xqueryGeneratorJoinsOnlyTheValuesThatAreThere() throws Exception
+    {
+        System.setProperty("com.valtano.transform.codegen", "xquery");
+        _runtime = (RuntimeEngineInternal)RuntimeFactoryInternal.createRuntime(null, 0, 10);
+        EditorApi api = new EditorApi(_runtime, null);
+        IProject project = api.createProject("Joined");
+        _runtime.setCurrentProject(project);
+        MapNode map = api.createMap(project, "Joined");
+        map.addStructToMap(api.importStructFromString(project, "In", "<in><a/><b/><c/></in>"),
+            true);
+        map.addStructToMap(api.importStructFromString(project, "Out", "<out><d/></out>"), false);
+        map.findMapElem("out$/out/d").setExprText(6,
+            "Concat([joinString=\"-\"], in$/in/a, in$/in/b, in$/in/c)");
+        MapRuntime mr = map.getMapRuntime(_runtime);
+        MapExecutionContext ec = _runtime.getMapExecutionContext();
+
+        assertEquals("<out><d>x-y</d></out>", run(mr, ec, "<in><b>x</b><c>y</c></in>"));
+        assertEquals("<out><d>x</d></out>", run(mr, ec, "<in><a/><b>x</b><c/></in>"));
+        assertEquals("<out><d>w-x-y</d></out>", run(mr, ec, "<in><a>w</a><b>x</b><c>y</c></in>"));
+    }
+
+    /**
      * Makes the structures and the map in a project of their own, for the generator; with csv,
      * the map reads the orders as CSV
      */

@@ -1961,6 +1961,10 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
         // We do not emit fn:concat for only one child
         if (childCount > 1)
           {
+            if (concatNode.getJoinString() != null)
+              {
+                sb.append("fn:substring(");
+              }
             sb.append("fn:concat(");
           }
 
@@ -1982,7 +1986,8 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
         else
           {
             // The join string is best handled using concat's idiosyncratic
-            // property of simply ignoring empty sequences.
+            // property of simply ignoring empty sequences. It goes before
+            // every value that is there, and fn:substring drops the first one.
             for (int i = 0; i < childCount; i++)
               {
                 ExprNode childNode = (ExprNode)exprNode
@@ -1996,7 +2001,7 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
                 _exprGen.generateText(sb, childNode, 2, userFuncExpr,
                   context, gcc);
                 sb.append(" return ( if (fn:string-length($val) = 0) then () else fn:concat('', ");
-                if (i > 0)
+                if (childCount > 1)
                   {
                     sb.append("'");
                     sb.append(joinString);
@@ -2008,6 +2013,12 @@ public class XQueryCodeGenGenFunc implements CodeGenGenExpr
         if (childCount > 1)
           {
             sb.append(")");
+            if (joinString != null)
+              {
+                sb.append(", ");
+                sb.append(joinString.codePointCount(0, joinString.length()) + 1);
+                sb.append(")");
+              }
           }
         return gcc;
       }
