@@ -578,8 +578,8 @@ public class ConfigBuilder {
 		org.w3c.dom.Document doc = parent.getOwnerDocument();
 		org.w3c.dom.Element common = doc.createElement("connection");
 		org.w3c.dom.Element el = doc.createElement("database");
-		// The connection section is always written with database, server and port, but without
-		// url, so a config loaded through url is saved in the database/server form.
+		// The connection section is always written with database, server and port, and with url
+		// when one is set, so a config loaded through url keeps its url when saved.
 		el.appendChild(doc.createTextNode(configurator.getConnector().getDatabase()));
 		common.appendChild(el);
 		el = doc.createElement("drivertype");
@@ -610,6 +610,11 @@ public class ConfigBuilder {
 		el = doc.createElement("owner");
 		el.appendChild(doc.createTextNode(configurator.getConnector().getOwner() == null ? "" : configurator.getConnector().getOwner()));
 		common.appendChild(el);
+		if (configurator.getConnector().getURL() != null) {
+			el = doc.createElement("url");
+			el.appendChild(doc.createTextNode(configurator.getConnector().getURL()));
+			common.appendChild(el);
+		}
 
 		parent.appendChild(common);
 	}

@@ -1,5 +1,6 @@
 package ru.fentetec.platform.compiler.orm.conf;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,5 +27,19 @@ class ConfigBuilderTest {
         assertTrue(builder.loadConfig());
         assertFalse(builder.getConfigurator().isGenerateHBM());
         assertTrue(builder.getConfigurator().isGenerateSource());
+    }
+
+    @Test
+    void connectionGivenByUrlKeepsItsUrlWhenSaved(@TempDir Path dir) throws Exception {
+        Path config = dir.resolve("config_orm.xml");
+        try (InputStream in = getClass().getResourceAsStream("/repository/config_orm.xml")) {
+            Files.copy(in, config);
+        }
+        ConfigBuilder builder = new ConfigBuilder(config.toString());
+        assertTrue(builder.loadConfig());
+        assertTrue(builder.saveConfig());
+
+        assertTrue(builder.loadConfig());
+        assertEquals("jdbc:h2:./sample-repository;MODE=Oracle", builder.getConfigurator().getConnector().getConnectionURL());
     }
 }
