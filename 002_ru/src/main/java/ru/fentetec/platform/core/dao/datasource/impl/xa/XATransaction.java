@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.sql.DataSource;
 import javax.transaction.HeuristicMixedException;
@@ -41,7 +42,28 @@ class XATransaction implements Transaction {
 	 */
 	private Map<DataSource, XATransactionConnection> connectionMap = new HashMap<DataSource, XATransactionConnection>();
 	private List<XAResource> resources = new ArrayList<XAResource>();
-	private Xid xid;
+	/**
+	 * The id every enlisted resource's branch is started, ended and completed with; the global id
+	 * is random, so each transaction has its own.
+	 */
+	private Xid xid = new Xid() {
+		private final byte[] globalId = UUID.randomUUID().toString().getBytes();
+
+		@Override
+		public int getFormatId() {
+			return 1;
+		}
+
+		@Override
+		public byte[] getGlobalTransactionId() {
+			return globalId;
+		}
+
+		@Override
+		public byte[] getBranchQualifier() {
+			return new byte[] {1};
+		}
+	};
 	private int status = Status.STATUS_ACTIVE;
 
 	void enlistResource(XATransactionConnection tconn)

@@ -1,7 +1,13 @@
 package ru.fentetec.platform.core.dao.datasource.impl.xa;
 
-import java.sql.DriverManager;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -20,6 +26,35 @@ class XATransactionManagerTest {
             tm.commit();
         } finally {
             XATransactionManager.resetContext();
+        }
+    }
+
+    @Test
+    void commitReachesRealXaResource() throws Exception {
+        JdbcDataSource ds = new JdbcDataSource();
+        ds.setURL("jdbc:h2:mem:xareal;DB_CLOSE_DELAY=-1");
+        try (Connection c = ds.getConnection(); Statement st = c.createStatement()) {
+            st.execute("create table t(x int)");
+        }
+        XATransactionManager tm = XATransactionManager.get();
+        XATransactionManager.resetContext();
+        try {
+            tm.begin();
+            try (Connection conn = tm.registerConnection(null, ds.getXAConnection());
+                    Statement st = conn.createStatement()) {
+                st.executeUpdate("insert into t values (1)");
+            }
+            tm.commit();
+        } finally {
+            XATransactionManager.resetContext();
+        }
+        assertEquals(1, count(ds.getConnection()));
+    }
+
+    private static int count(Connection c) throws Exception {
+        try (c; Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select count(*) from t")) {
+            rs.next();
+            return rs.getInt(1);
         }
     }
 }
