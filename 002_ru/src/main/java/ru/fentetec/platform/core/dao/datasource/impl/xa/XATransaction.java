@@ -81,7 +81,22 @@ class XATransaction implements Transaction {
 
 	void delistResource(XATransactionConnection tconn)
 			throws IllegalStateException, SystemException, SQLException {
-		delistResource(tconn.xaconn.getXAResource(), XAResource.TMSUCCESS);
+		XAResource xaRes = tconn.xaconn.getXAResource();
+		boolean shared = false;
+		try {
+			for (XATransactionConnection other : connections) {
+				if (other != tconn && xaRes.isSameRM(other.xaconn.getXAResource())) {
+					shared = true;
+					break;
+				}
+			}
+		} catch (XAException e) {
+			throw new SystemException(e.getMessage());
+		}
+		// The branch is shared by every enlisted connection of the same resource manager, so only
+		// the last of them to leave delists it; until then it stays for the others' work.
+		if (!shared)
+			delistResource(xaRes, XAResource.TMSUCCESS);
 		connections.remove(tconn);
 		if (tconn.ds != null)
 			connectionMap.remove(tconn.ds);

@@ -51,6 +51,31 @@ class XATransactionManagerTest {
         assertEquals(1, count(ds.getConnection()));
     }
 
+    @Test
+    void detachingOneConnectionKeepsTheSharedBranch() throws Exception {
+        Connection physical = DriverManager.getConnection("jdbc:h2:mem:xashared;DB_CLOSE_DELAY=-1");
+        try (Statement st = physical.createStatement()) {
+            st.execute("create table t(x int)");
+        }
+        physical.setAutoCommit(false);
+        XATransactionManager tm = XATransactionManager.get();
+        XATransactionManager.resetContext();
+        try {
+            tm.begin();
+            Connection first = tm.registerConnection(null, new XAConnectionEmulation(physical));
+            Connection second = tm.registerConnection(null, new XAConnectionEmulation(physical));
+            try (Statement st = second.createStatement()) {
+                st.executeUpdate("insert into t values (1)");
+            }
+            ((XATransactionConnection) first).detachFromTransaction();
+            tm.commit();
+        } finally {
+            XATransactionManager.resetContext();
+        }
+        physical.close();
+        assertEquals(1, count(DriverManager.getConnection("jdbc:h2:mem:xashared")));
+    }
+
     private static int count(Connection c) throws Exception {
         try (c; Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select count(*) from t")) {
             rs.next();
