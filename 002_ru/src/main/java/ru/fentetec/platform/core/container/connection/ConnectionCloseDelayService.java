@@ -163,7 +163,8 @@ public class ConnectionCloseDelayService {
 						} catch (InitializationLevelMismatchException e) {
 							// If the session cannot be closed yet, it is parked again for the rest
 							// of its own delay: with a delay of 30000 and 20000 already waited, it
-							// stays 10000 more. A negative delay stays parked until shutdown.
+							// stays 10000 more. A negative delay stays parked until shutdown. With no
+							// delay left, it is parked with none, so the next check closes it.
 							long t = cw.getCloseDelayTime();
 							if (t < 0 || t > timeout) {
 								ConnectionHolder ch = new ConnectionHolder(ownerHolders, mutex, id, cw, t < 0 ? t : t - timeout);
@@ -171,6 +172,8 @@ public class ConnectionCloseDelayService {
 								if (LOGGER.isDebugEnabled()) {
 									LOGGER.debug("Connection is kept in service (id=" + id + ")");
 								}
+							} else {
+								ownerHolders.put(id, new ConnectionHolder(ownerHolders, mutex, id, cw, 0));
 							}
 						} catch (Throwable e) {
 							LOGGER.error("Close connection error: " + e.getMessage(), e);
