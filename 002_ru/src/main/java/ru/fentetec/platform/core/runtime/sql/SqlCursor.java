@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import ru.fentetec.platform.core.runtime.exception.CoreRuntimeException;
+import ru.fentetec.platform.core.runtime.exception.TooManyRowsException;
 import ru.fentetec.platform.core.runtime.type.Blob;
 import ru.fentetec.platform.core.runtime.type.Boolean;
 import ru.fentetec.platform.core.runtime.type.Clob;
@@ -73,9 +74,10 @@ public class SqlCursor {
      */
     public void prepare(String sql) {
         // Closing first releases any statement from an earlier prepare, so a cursor can be reused.
+        // The result is scrollable so that fetchExactlyOne can see whether a second row follows.
         close();
         try {
-            this.ps = connection.prepareStatement(sql);
+            this.ps = connection.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         } catch (SQLException e) {
             throw new CoreRuntimeException(e);
         }
@@ -144,6 +146,10 @@ public class SqlCursor {
     public void fetchExactlyOne() {
         try {
             if (rs.next()) {
+                // A second row fails the fetch with TOO_MANY_ROWS, as a single-row select does.
+                if (!rs.isLast()) {
+                    throw new TooManyRowsException();
+                }
                 this.found = true;
                 this.rowCount = 1;
             } else {
