@@ -7,6 +7,8 @@ import static com.valtano.transform.rep.StructRuntimeRoundTripTest.TH;
 import static com.valtano.transform.rep.StructRuntimeRoundTripTest.claimsGuideline;
 import static com.valtano.transform.rep.StructRuntimeRoundTripTest.ncpdp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,10 +16,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -33,6 +37,7 @@ import org.talend.transform.runtime.api.MapExecutionContext;
 import org.talend.transform.runtime.api.StatusItem;
 
 import com.valtano.base.BaseMainNode;
+import com.valtano.base.BaseNodeImpl;
 import com.valtano.base.EquinoxHost;
 import com.valtano.base.PasteException;
 import com.valtano.base.TreeActionComposite;
@@ -46,6 +51,8 @@ import com.valtano.transform.runtime.ExecutionStatusImpl;
 import com.valtano.transform.runtime.MapExecutionContextInternal;
 import com.valtano.transform.runtime.RuntimeEngineInternal;
 import com.valtano.transform.runtime.RuntimeFactoryInternal;
+import com.valtano.transform.runtime.internal.ExecuteContextImpl;
+import com.valtano.transform.runtime.internal.ExecutionEngine;
 import com.valtano.transform.struct.ElemNode;
 import com.valtano.transform.struct.StructNode;
 import com.valtano.transform.testsuite.TestCaseNode;
@@ -219,6 +226,25 @@ public class MapEditingJobsTest
         assertEquals(List.of(), items(reread.verifyResults(), 1));
     }
 
+    /** A test case's input gives an element that holds other elements its attribute values */
+    @Test
+    public void testCaseInputKeepsTheAttributesOfAGroupElement() throws Exception
+    {
+        MapNode map = map("GroupAttr", "<in><g id='x'><a/></g></in>", "<out><c/><d/></out>");
+        _api.findOutput(map, "c").setExprText(6, "in$/in/g/Attributes/id");
+        _api.findOutput(map, "d").setExprText(6, "in$/in/g/a");
+        TreeActionComposite actions = new TreeActionComposite("test case", null);
+        TestCaseNode testCase = map.getOutputMapElem().createTestCase("case", null, actions);
+        // In the order the test case gathers them from <in><g id='7'><a>1</a></g></in>
+        testCase.addValue(_api.findInput(map, "g/Attributes/id"), true, "7", actions);
+        testCase.addValue(_api.findInput(map, "g/a"), true, "1", actions);
+        testCase.addValue(_api.findOutput(map, "c"), false, "7", actions);
+        testCase.addValue(_api.findOutput(map, "d"), false, "1", actions);
+        actions.doAction();
+
+        assertEquals(List.of(), items(runTestCase(map, testCase), 1));
+    }
+
     /** Runs the map on the test case's input; the differences from its expected output */
     static ExecutionStatus runTestCase(MapNode map, TestCaseNode testCase) throws Exception
     {
@@ -247,6 +273,46 @@ public class MapEditingJobsTest
         map.setReport(report);
 
         assertEquals("<html><body><p>1</p></body></html>", run(map, "<in><a>1</a></in>"));
+    }
+
+    /** A report run again after its text changed uses the new text */
+    @Test
+    public void reportRunAgainAfterItsTextChangedUsesTheNewText() throws Exception
+    {
+        StructNode struct = _api.importStructFromString(_project, "Reported", "<in><a/></in>");
+        ReportNodeImpl report = (ReportNodeImpl)_api.createReport(_project, "Changed", null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        report.setReportString(reportText("<xsl:template match='/'>one</xsl:template>"));
+        report.runReport(struct, out);
+        assertEquals("one", out.toString(StandardCharsets.UTF_8));
+
+        out = new ByteArrayOutputStream();
+        report.setReportString(reportText("<xsl:template match='/'>two</xsl:template>"));
+        report.runReport(struct, out);
+        assertEquals("two", out.toString(StandardCharsets.UTF_8));
+    }
+
+    /** A report whose stylesheet meets an error while running writes nothing, each time it runs */
+    @Test
+    public void reportRunTwiceWithAStylesheetErrorWritesNothingEachTime() throws Exception
+    {
+        StructNode struct = _api.importStructFromString(_project, "Failing", "<in><a/></in>");
+        ReportNodeImpl report = (ReportNodeImpl)_api.createReport(_project, "Failing", null);
+        // Two templates match the root element alike
+        report.setReportString(reportText("<xsl:template match='*'>one</xsl:template>"
+            + "<xsl:template match='*'>two</xsl:template>"));
+        for (int run = 1; run <= 2; run++)
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            report.runReport(struct, out);
+            assertEquals("", out.toString(StandardCharsets.UTF_8), "run " + run);
+        }
+    }
+
+    static String reportText(String templates)
+    {
+        return "<xsl:stylesheet version='2.0' xmlns:xsl='http://www.w3.org/1999/XSL/Transform'>"
+            + "<xsl:output method='text'/>" + templates + "</xsl:stylesheet>";
     }
 
     @Test
@@ -279,6 +345,23 @@ public class MapEditingJobsTest
 
         assertThrows(PasteException.class,
             () -> b.addParentMap(a, b.getInputMapElem(), b.getOutputMapElem(), null));
+    }
+
+    /** A child map that inherits on its input side only is copied with its reference */
+    @Test
+    public void childMapInheritingOnOneSideIsCopiedWithItsReference() throws Exception
+    {
+        StandardMapNode parent = (StandardMapNode)map("OneSideA", "<in><a/></in>", null);
+        StandardMapNode child = (StandardMapNode)_api.createMap(_project, "OneSideB");
+        child.addStructToMap(parent.getInputStruct(), true);
+        child.addParentMap(parent, child.getInputMapElem(), null, null);
+
+        StandardMapNode copy = (StandardMapNode)child.cloneTree(BaseNodeImpl.CLONE_PASTE);
+        copy.postCloneFixup(copy, 0);
+
+        MapRefNode ref = (MapRefNode)copy.getRefHeader().getChildAt(0);
+        assertSame(copy.getInputMapElem(), ref.getInputMapElem());
+        assertNull(ref.getOutputMapElem());
     }
 
     @Test
@@ -385,6 +468,21 @@ public class MapEditingJobsTest
             assertEquals(List.of("201"), items(status[0], 4).stream().map(s -> s.substring(0, 3))
                 .toList(), "call " + i);
         }
+    }
+
+    /** Concat with a join string run directly skips a first value that is null, and its join */
+    @Test
+    public void concatWithAJoinStringRunDirectlyJoinsOnlyTheValuesThatAreThere() throws Exception
+    {
+        MapNode map = map("Joined", "<in><a/><b/><c/></in>", "<out><d/></out>");
+        MapElemNode d = _api.findOutput(map, "d");
+        d.setExprText(6, "Concat([joinString=\"-\"], in$/in/a, in$/in/b, in$/in/c)");
+        Map<String, String> values = Map.of("/in/b", "x", "/in/c", "y");
+        ExecutionEngine engine = (ExecutionEngine)Proxy.newProxyInstance(
+            ExecutionEngine.class.getClassLoader(), new Class<?>[] { ExecutionEngine.class },
+            (proxy, method, args) -> values.get(args[1]));
+
+        assertEquals("x-y", d.getExpr(6).execute(2, null, new ExecuteContextImpl(engine)));
     }
 
     /** A string or an argument name left open is a parse error, not an endless scan */
@@ -547,6 +645,32 @@ public class MapEditingJobsTest
             map.findMapElem("out$/o/r/y").setExprText(6, "in$/" + sample[3] + "/b");
             assertEquals("<o><r><x>one</x><y>two</y></r></o>", run(map, sample[2]), sample[0]);
         }
+    }
+
+    /**
+     * A choice member with an xsi:type attribute, in a structure that inherits from none, made the
+     * condition of an output: it is tested for presence
+     */
+    @Test
+    public void conditionFromAnXsiTypedChoiceMemberWithoutInheritanceIsItsPresence()
+        throws Exception
+    {
+        File sample = new File(Files.createTempDirectory("xsi-typed").toFile(), "xsityped.xml");
+        Files.writeString(sample.toPath(), "<in xmlns:xsi='http://www.w3.org/2001/XMLSchema-"
+            + "instance'><x><a xsi:type='T'/><ab/></x></in>");
+        _api.importDefinition(_api.findImporterType("xmlSample"), "xmlSample", sample.getPath(),
+            null, new ExecutionStatusImpl(_runtime));
+        StructNode in = _runtime.findStruct(_project, "xmlSample/xsityped");
+        in.findElem("/in/x").setGroupType(2);
+        MapNode map = _api.createMap(_project, "XsiTyped");
+        map.addStructToMap(in, true);
+        map.addStructToMap(_api.importStructFromString(_project, "XsiTypedOut", "<out><c/></out>"),
+            false);
+        MapElemNode c = _api.findOutput(map, "c");
+
+        c.generateDefaultExpr(map.findMapElem("in$/in/x/a"), 2, false, null);
+
+        assertEquals("IsPresent(in$/in/x/a)", c.getExprText(2));
     }
 
     /** The map as a fresh runtime opens it from its project */

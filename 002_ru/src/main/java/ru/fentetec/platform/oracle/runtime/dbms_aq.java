@@ -31,15 +31,14 @@ public class dbms_aq extends Package {
     public final static Varchar2 typeName = new Varchar2("CLOB");
 
     /**
-     * Each constant wraps the driver's matching dequeue mode. The value is mutable, and enum
-     * constants are singletons, so assign changes what getValue returns for every holder of that
-     * constant.
+     * Each constant wraps the driver's matching dequeue mode. The value is mutable, so each options
+     * object holds its own instance and assign changes only that instance.
      */
-    public enum DEQUEUE_MODE_VALUE {
-        BROWSE(AQDequeueOptions.DequeueMode.BROWSE),
-        LOCKED(AQDequeueOptions.DequeueMode.LOCKED),
-        REMOVE(AQDequeueOptions.DequeueMode.REMOVE),
-        REMOVE_NODATA(AQDequeueOptions.DequeueMode.REMOVE_NODATA);
+    public static final class DEQUEUE_MODE_VALUE {
+        public static final DEQUEUE_MODE_VALUE BROWSE = new DEQUEUE_MODE_VALUE(AQDequeueOptions.DequeueMode.BROWSE);
+        public static final DEQUEUE_MODE_VALUE LOCKED = new DEQUEUE_MODE_VALUE(AQDequeueOptions.DequeueMode.LOCKED);
+        public static final DEQUEUE_MODE_VALUE REMOVE = new DEQUEUE_MODE_VALUE(AQDequeueOptions.DequeueMode.REMOVE);
+        public static final DEQUEUE_MODE_VALUE REMOVE_NODATA = new DEQUEUE_MODE_VALUE(AQDequeueOptions.DequeueMode.REMOVE_NODATA);
 
         private DequeueMode value = null;
 
@@ -56,7 +55,7 @@ public class dbms_aq extends Package {
         }
 
         /**
-         * Copies only the wrapped driver mode. The receiver keeps its own enum identity.
+         * Copies only the wrapped driver mode. The receiver keeps its own identity.
          */
         public void assign(DEQUEUE_MODE_VALUE other) {
             setValue(other.getValue());
@@ -69,10 +68,10 @@ public class dbms_aq extends Package {
     public final static DEQUEUE_MODE_VALUE remove = DEQUEUE_MODE_VALUE.REMOVE;
     public final static DEQUEUE_MODE_VALUE remove_nodata = DEQUEUE_MODE_VALUE.REMOVE_NODATA;
 
-    public enum NAVIGATION_VALUE {
-        FIRST_MESSAGE(AQDequeueOptions.NavigationOption.FIRST_MESSAGE),
-        NEXT_MESSAGE(AQDequeueOptions.NavigationOption.NEXT_MESSAGE),
-        NEXT_TRANSACTION(AQDequeueOptions.NavigationOption.NEXT_TRANSACTION);
+    public static final class NAVIGATION_VALUE {
+        public static final NAVIGATION_VALUE FIRST_MESSAGE = new NAVIGATION_VALUE(AQDequeueOptions.NavigationOption.FIRST_MESSAGE);
+        public static final NAVIGATION_VALUE NEXT_MESSAGE = new NAVIGATION_VALUE(AQDequeueOptions.NavigationOption.NEXT_MESSAGE);
+        public static final NAVIGATION_VALUE NEXT_TRANSACTION = new NAVIGATION_VALUE(AQDequeueOptions.NavigationOption.NEXT_TRANSACTION);
 
         private NavigationOption value = null;
 
@@ -101,9 +100,9 @@ public class dbms_aq extends Package {
     /**
      * FOREVER is -1 and NO_WAIT is 0. These are the seconds passed to AQDequeueOptions.setWait.
      */
-    public enum DEQUEUE_WAIT_VALUE {
-        FOREVER(-1),
-        NO_WAIT(0);
+    public static final class DEQUEUE_WAIT_VALUE {
+        public static final DEQUEUE_WAIT_VALUE FOREVER = new DEQUEUE_WAIT_VALUE(-1);
+        public static final DEQUEUE_WAIT_VALUE NO_WAIT = new DEQUEUE_WAIT_VALUE(0);
 
         private int value = 0;
 
@@ -116,8 +115,8 @@ public class dbms_aq extends Package {
         }
 
         /**
-         * Takes the Number's int value. Any wait in seconds can be stored in the shared constant
-         * this way, for example 30 for a 30-second wait.
+         * Takes the Number's int value. Any wait in seconds can be stored in an options object's
+         * own wait this way, for example 30 for a 30-second wait.
          */
         public void assign(Number other) {
             this.value = other.getIntValue();
@@ -137,16 +136,16 @@ public class dbms_aq extends Package {
      */
     public static final class DEQUEUE_OPTIONS_T {
 
-        public final VISIBLITY_OPTION_VALUE VISIBILITY = on_commit;
+        public final VISIBLITY_OPTION_VALUE VISIBILITY = new VISIBLITY_OPTION_VALUE(on_commit.getValue());
         public final Varchar2 CONSUMER_NAME = Null.toVarchar2();
         public final Varchar2 TRANSFORMATION = Null.toVarchar2();
-        public final DEQUEUE_MODE_VALUE DEQUEUE_MODE = remove;
-        public final NAVIGATION_VALUE NAVIGATION = next_message;
-        public final DEQUEUE_WAIT_VALUE WAIT = forever;
+        public final DEQUEUE_MODE_VALUE DEQUEUE_MODE = new DEQUEUE_MODE_VALUE(remove.getValue());
+        public final NAVIGATION_VALUE NAVIGATION = new NAVIGATION_VALUE(next_message.getValue());
+        public final DEQUEUE_WAIT_VALUE WAIT = new DEQUEUE_WAIT_VALUE(forever.getValue());
         public final Varchar2 CORRELATION = Null.toVarchar2();
         public final Raw MSGID = Null.toRaw();
         public final Number MAXIMUMBUFFERLENGTH = new Number(default_max_payload_length.getIntValue());
-        public final DELIVERY_VALUE DELIVERY_FILTER = buffered;
+        public final DELIVERY_VALUE DELIVERY_FILTER = new DELIVERY_VALUE(buffered.value);
         public final Varchar2 CONDITION = Null.toVarchar2();
         public final Boolean RETRIEVEMESSAGEID = new Boolean(false);
 
@@ -223,9 +222,9 @@ public class dbms_aq extends Package {
      * The stored string is the lookup key for both the enqueue and the dequeue driver enums. It
      * must stay equal to a constant name in each of them.
      */
-    public enum VISIBLITY_OPTION_VALUE {
-        IMMEDIATE("IMMEDIATE"),
-        ON_COMMIT("ON_COMMIT");
+    public static final class VISIBLITY_OPTION_VALUE {
+        public static final VISIBLITY_OPTION_VALUE IMMEDIATE = new VISIBLITY_OPTION_VALUE("IMMEDIATE");
+        public static final VISIBLITY_OPTION_VALUE ON_COMMIT = new VISIBLITY_OPTION_VALUE("ON_COMMIT");
 
         private String value = "";
 
@@ -262,10 +261,10 @@ public class dbms_aq extends Package {
      * The stored string must name a constant in three driver enums: enqueue delivery mode,
      * message-property delivery mode and dequeue delivery filter.
      */
-    public enum DELIVERY_VALUE {
-        BUFFERED("BUFFERED"),
-        PERSISTENT("PERSISTENT"),
-        PERSISTENT_OR_BUFFERED("PERSISTENT_OR_BUFFERED");
+    public static final class DELIVERY_VALUE {
+        public static final DELIVERY_VALUE BUFFERED = new DELIVERY_VALUE("BUFFERED");
+        public static final DELIVERY_VALUE PERSISTENT = new DELIVERY_VALUE("PERSISTENT");
+        public static final DELIVERY_VALUE PERSISTENT_OR_BUFFERED = new DELIVERY_VALUE("PERSISTENT_OR_BUFFERED");
 
         private String value = "";
 
@@ -294,11 +293,10 @@ public class dbms_aq extends Package {
         }
 
         /**
-         * An enum's toString is its constant name. For these constants that equals the stored
-         * string, so the valueOf lookups keep working after assign.
+         * Copies the stored string, so the valueOf lookups keep working after assign.
          */
         public void assign(DELIVERY_VALUE other) {
-            setValue(other.toString());
+            setValue(other.value);
         }
 
     }
@@ -313,9 +311,9 @@ public class dbms_aq extends Package {
      */
     public final static class ENQUEUE_OPTIONS_T {
 
-        public final VISIBLITY_OPTION_VALUE VISIBILITY = on_commit;
+        public final VISIBLITY_OPTION_VALUE VISIBILITY = new VISIBLITY_OPTION_VALUE(on_commit.getValue());
         public final Varchar2 TRANSFORMATION = Null.toVarchar2();
-        public final DELIVERY_VALUE DELIVERYMODE = persistent;
+        public final DELIVERY_VALUE DELIVERYMODE = new DELIVERY_VALUE(persistent.value);
         public final Boolean RETRIEVEMESSAGEID = Null.toBoolean();
 
         public void assign(ENQUEUE_OPTIONS_T other) {

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import javax.sql.DataSource;
 import javax.transaction.HeuristicMixedException;
@@ -41,7 +42,28 @@ class XATransaction implements Transaction {
 	 */
 	private Map<DataSource, XATransactionConnection> connectionMap = new HashMap<DataSource, XATransactionConnection>();
 	private List<XAResource> resources = new ArrayList<XAResource>();
-	private Xid xid;
+	/**
+	 * The id every enlisted resource's branch is started, ended and completed with; the global id
+	 * is random, so each transaction has its own.
+	 */
+	private Xid xid = new Xid() {
+		private final byte[] globalId = UUID.randomUUID().toString().getBytes();
+
+		@Override
+		public int getFormatId() {
+			return 1;
+		}
+
+		@Override
+		public byte[] getGlobalTransactionId() {
+			return globalId;
+		}
+
+		@Override
+		public byte[] getBranchQualifier() {
+			return new byte[] {1};
+		}
+	};
 	private int status = Status.STATUS_ACTIVE;
 
 	void enlistResource(XATransactionConnection tconn)
@@ -59,7 +81,22 @@ class XATransaction implements Transaction {
 
 	void delistResource(XATransactionConnection tconn)
 			throws IllegalStateException, SystemException, SQLException {
-		delistResource(tconn.xaconn.getXAResource(), XAResource.TMSUCCESS);
+		XAResource xaRes = tconn.xaconn.getXAResource();
+		boolean shared = false;
+		try {
+			for (XATransactionConnection other : connections) {
+				if (other != tconn && xaRes.isSameRM(other.xaconn.getXAResource())) {
+					shared = true;
+					break;
+				}
+			}
+		} catch (XAException e) {
+			throw new SystemException(e.getMessage());
+		}
+		// The branch is shared by every enlisted connection of the same resource manager, so only
+		// the last of them to leave delists it; until then it stays for the others' work.
+		if (!shared)
+			delistResource(xaRes, XAResource.TMSUCCESS);
 		connections.remove(tconn);
 		if (tconn.ds != null)
 			connectionMap.remove(tconn.ds);
